@@ -1,0 +1,19 @@
+package de.norlalin.htd.android.lib;
+
+import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
+import de.norlalin.htd.android.lib.util.Logger;
+
+class BalanceShownListener extends DialogListener {
+    final SettingsFragment activity;
+
+    BalanceShownListener(SettingsFragment main) {
+        this.activity = main;
+    }
+
+    @Override
+    public void onPositiveClick() {
+        //betrags-anzeige OK: Menu refresh
+        Logger.debug("Einstellungen", "Kontostand wurde angezeigt");
+        activity.refreshMenu();
+    }
+}

@@ -1,0 +1,516 @@
+package de.norlalin.htd.android.lib;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import de.norlalin.htd.android.lib.adapter.PermissionUtil;
+import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
+import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.database.Database;
+import de.norlalin.htd.android.lib.dialog.DialogHelper;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
+import de.norlalin.htd.android.lib.idling.IdlingHandler;
+import de.norlalin.htd.android.lib.model.PresetMobileNumber;
+import de.norlalin.htd.android.lib.navigation.NavigationHandler;
+import de.norlalin.htd.android.lib.system.BackButtonHandler;
+import de.norlalin.htd.android.lib.system.BrightHandler;
+import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
+import de.norlalin.htd.android.lib.ui.view.header.HeaderHandler;
+import de.norlalin.htd.android.lib.util.AppInfo;
+import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
+import de.norlalin.htd.android.lib.util.PreferenceUtil;
+import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.TariffCombinationEntry;
+import de.norlalin.htd.android.lib.util.TariffData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Base for the app's fragments. The host activity must implement HeaderHandler, NavigationHandler,
+ * BackButtonHandler, BrightHandler, KeypadVisibilityHandler and IdlingHandler, because the getters
+ * below cast getActivity() to them without checking.
+ */
+public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressCallback {
+    protected boolean m_isEmptyListShown = false;
+    protected ArrayList m_myListNoEntry = null;
+    protected AlertDialog m_errorDialog = null;
+    protected AlertDialog m_infoDialog = null;
+    protected Locale m_Locale = Locale.getDefault();
+    protected int[] m_nextParams = null;
+    /**
+     * Static, so it is shared by every fragment in the process. Once one fragment has queried the
+     * telephony service, later calls reuse the stored number unless that number is empty.
+     */
+    private static boolean m_bMobileNumberDetected = false;
+    private Dialog progress;
+
+    public BaseFragment() {
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Logger.debug(this.getTAG(), "onActivityCreated()");
+    }
+
+    public void onStart() {
+        super.onStart();
+        Logger.debug(this.getTAG(), "onStart()");
+    }
+
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.debug(this.getTAG(), "onCreateView()");
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        Logger.debug(this.getTAG(), "onAttach()");
+    }
+
+    public void onResume() {
+        super.onResume();
+        Logger.debug(this.getTAG(), "onResume");
+        // Screen tracking runs on every resume, not only the first, so returning to a fragment is
+        // counted again.
+        this.trackCurrentScreen();
+    }
+
+    /**
+     * Builds the one-row placeholder list only once. Later calls keep the first list, so its text
+     * stays in the locale that was active when it was built.
+     */
+    protected void makeEmptyList() {
+        if(this.m_myListNoEntry == null) {
+            this.m_myListNoEntry = new ArrayList();
+            HashMap map = new HashMap();
+            map.put("icon", Integer.valueOf(0));
+            map.put("title", this.getString(R.string.msg_NoEntries));
+            this.m_myListNoEntry.add(map);
+        }
+
+    }
+
+    protected void updateHeader(String s) {
+        FragmentActivity fragmentActivity = this.getActivity();
+        if(fragmentActivity != null) {
+            // Throws ClassCastException if the host activity does not implement HeaderHandler.
+            HeaderHandler headerHandler = (HeaderHandler)fragmentActivity;
+            headerHandler.setHeaderTitle(s);
+            headerHandler.refreshHeader();
+        }
+
+    }
+
+    public void startActivity(Intent i) {
+        FragmentActivity fragmentActivity = this.getActivity();
+        if(fragmentActivity != null) {
+            fragmentActivity.startActivity(i);
+        }
+
+    }
+
+    protected View findViewById(int id) {
+        // Looks the view up in the whole activity, not in this fragment's view. Throws
+        // NullPointerException when the fragment is detached.
+        return this.getActivity().findViewById(id);
+    }
+
+    public void onClick(DialogInterface dialogInterface, int i) {
+    }
+
+    public void onProgress(String msg) {
+        // Any progress dialog already showing is dismissed before a new one is shown, so only one
+        // is ever visible. The msg argument is not shown.
+        if(this.progress != null && this.progress.isShowing()) {
+            this.progress.dismiss();
+        }
+
+        this.progress = ProgressDialogHelper.show(this.getContext());
+    }
+
+    public void hideProgress() {
+        if(this.progress != null) {
+            this.progress.dismiss();
+        }
+
+    }
+
+    public void switch2Next(Fragment newFragment) {
+        NavigationHandler h = this.getNavigationHandler();
+        if(h != null) {
+            h.switchToFragment(newFragment);
+        }
+
+    }
+
+    public void switch2Next(Fragment newFragment, boolean bStartNewChain) {
+        FragmentActivity fa = this.getActivity();
+        if(fa != null) {
+            if(bStartNewChain) {
+                // Pops the top back-stack entry before switching, so the new fragment takes its
+                // place instead of stacking on top of it.
+                fa.getSupportFragmentManager().popBackStack();
+            }
+
+            // Unlike the one-argument overload, this does not null-check the handler. It relies on
+            // the activity check above.
+            this.getNavigationHandler().switchToFragment(newFragment);
+        }
+
+    }
+
+    protected void cleanupBackstack(String fragmentToPop) {
+        NavigationHandler h = this.getNavigationHandler();
+        if(h != null) {
+            h.cleanupBackstack(fragmentToPop);
+        }
+
+    }
+
+    public void onPause() {
+        super.onPause();
+        Logger.debug(this.getTag(), "onPause");
+        // Dialogs are dismissed on pause so they do not outlive the window they belong to.
+        if(this.m_errorDialog != null) {
+            this.m_errorDialog.dismiss();
+        }
+
+        if(this.m_infoDialog != null) {
+            this.m_infoDialog.dismiss();
+        }
+
+    }
+
+    public void onStop() {
+        super.onStop();
+        Logger.debug(this.getTAG(), "onStop()");
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger.debug(this.getTag(), "onCreate");
+        // Every subclass gets the shared main menu inflated in onCreateOptionsMenu.
+        this.setHasOptionsMenu(true);
+    }
+
+    public void onDestroyView() {
+        super.onDestroyView();
+        Logger.debug(this.getTAG(), "onDestroyView()");
+    }
+
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.debug(this.getTAG(), "onDestroy()");
+    }
+
+    public void onDetach() {
+        super.onDetach();
+        Logger.debug(this.getTAG(), "onDetach()");
+    }
+
+    protected abstract String getTAG();
+
+    public abstract BaseFragment reset();
+
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Logger.debug(this.getTag(), "onCreateOptionsMenu");
+        inflater.inflate(R.menu.main_menu, menu);
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+        Logger.debug(this.getTag(), "onOptionsItemSelected");
+        if(item.getItemId() == R.id.menu_item_AppBeenden) {
+            this.getActivity().finish();
+        } else if(item.getItemId() == R.id.menu_item_VerInfo) {
+            this.showVersionInfoDialog();
+        } else {
+            result = false;
+        }
+
+        // Only unhandled items fall through to the superclass. Handled items return true.
+        return !result?super.onOptionsItemSelected(item):result;
+    }
+
+    protected void showVersionInfoDialog() {
+        StringBuilder msg = new StringBuilder();
+        FragmentActivity fa = this.getActivity();
+        if(fa != null) {
+            AppInfo ad = AppInfo.getInstance(fa);
+            String struk = "(" + ad.getBuildNumber() + ")";
+            msg.append(this.getString(R.string.lbl_VerInfo_App));
+            msg.append(": ");
+            msg.append(ad.getVersionName());
+            msg.append(struk);
+            msg.append("\n");
+            msg.append(this.getString(R.string.lbl_VerInfo_Struk));
+            msg.append(": ");
+            msg.append(ad.getStructureVersion());
+            msg.append("\n");
+            msg.append(this.getString(R.string.lbl_VerInfo_TM));
+            msg.append(": ");
+            msg.append(TariffData.getInstance(fa).getTariffVersion());
+            DialogHelper.showMessage(fa, msg.toString());
+        }
+
+    }
+
+    public int[] getNextParams() {
+        return this.m_nextParams;
+    }
+
+    public void onBackPressed() {
+        Logger.debug(this.getTAG(), "onBackPressed");
+    }
+
+    protected final int getActiveKvp() {
+        // Returns 0 when no active KVP has been stored.
+        return PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
+    }
+
+    /**
+     * Order of lookup: a preset number from resources, then the cached number, then the telephony
+     * line number. The telephony lookup runs only with READ_PHONE_STATE, and without that
+     * permission the user is asked to grant it. Returns "" when nothing is found.
+     */
+    protected String detectMobileNumber() {
+        PresetMobileNumber info = new PresetMobileNumber(this.getResources());
+        if(info.isAvailable()) {
+            return info.getNumber();
+        }
+
+        String mobile = "";
+        SharedPreferences sp = PreferenceUtil.getPreferences();
+        mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
+        FragmentActivity fa = this.getActivity();
+        if(fa != null) {
+            if(PermissionUtil.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
+                // Queries the telephony service only once per process, or again when the cached
+                // value is empty, so a failed lookup is retried next time.
+                if(!m_bMobileNumberDetected || TextUtils.isEmpty(mobile)) {
+                    TelephonyManager telephonyManager = (TelephonyManager)fa.getSystemService("phone");
+                    String resultMobile = null;
+                    if(telephonyManager != null) {
+                        resultMobile = telephonyManager.getLine1Number();
+                    }
+
+                    mobile = StringUtil.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
+                    SharedPreferences.Editor editor = sp.edit();
+                    // An empty result is cached too. The toast tells the user that detection
+                    // failed.
+                    editor.putString("DETECTED_MOBILE_NUMBER", mobile);
+                    editor.apply();
+                    m_bMobileNumberDetected = true;
+                    if(StringUtil.isEmpty(mobile)) {
+                        Toast.makeText(fa, R.string.err_failed_to_detect_mobile, Toast.LENGTH_SHORT).show();
+                    }
+                }
+            } else {
+                DialogHelper.showConfirmation(fa, this.getString(R.string.msg_detect_phone_explanation), new PhonePermissionListener(this));
+            }
+
+            // Reread from preferences so both branches return the stored value.
+            mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
+        }
+
+        return mobile;
+    }
+
+    protected boolean checkAcceptedAgb() {
+        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        // "agbs" holds an integer bit mask, with one bit per AGB type. A missing value counts as
+        // 0, meaning nothing accepted. A non-numeric value throws NumberFormatException.
+        int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
+        Logger.info(this.getTAG(), "flags: " + flags);
+        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        // True if any bit of the current AGB type is set. For example, flags 5 (binary 101) with
+        // type 4 gives true.
+        return (flags & TicketConfig.getInstance().getAgbType()) > 0;
+    }
+
+    public void setAgbAsAccepted() {
+        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
+        Logger.info(this.getTAG(), "flags: " + flags);
+        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        // ORs the type into the mask so acceptances of other types are kept. For example, 1 | 4
+        // stores "5".
+        flags |= TicketConfig.getInstance().getAgbType();
+        Database.getInstance(this.getActivity()).setValue("agbs", String.valueOf(flags));
+    }
+
+    protected boolean isLoggedIn() {
+        // Any non-empty uid counts as logged in.
+        return Database.getInstance(this.getActivity()).getValue("uid").length() > 0;
+    }
+
+    protected String getUrlTarifbestimmung() {
+        long curTarifCombi = TicketConfig.getInstance().getTariffCombination(0);
+        TariffCombinationEntry curTarifCombinationEntry = TariffData.getInstance(this.getActivity()).getCombinationEntry(0, PreferenceUtil.toCombinationKey(curTarifCombi));
+        return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getTarifbestimmungUrl();
+    }
+
+    protected String getAGBUrl() {
+        int kvp = 0;
+
+        try {
+            // A missing or non-numeric "pkvp" leaves kvp at 0, which falls back to the active KVP
+            // below.
+            kvp = Integer.parseInt(Database.getInstance(this.getActivity()).getValue("pkvp"));
+        } catch (NumberFormatException e) {
+            ;
+        }
+
+        if(kvp == 0) {
+            kvp = PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
+        }
+
+        String url = Database.getInstance(this.getActivity()).getKvp(kvp).getRegisterUrl();
+        // Derives the AGB page from the register URL. For example, ".../register.flow" becomes
+        // ".../agb.html". If the URL lacks "register.flow", "agb.html" is simply appended.
+        url = url.replace("register.flow", "");
+        url = url + "agb.html";
+        return url;
+    }
+
+    protected void hideKeyboard() {
+        View v = this.getActivity().getCurrentFocus();
+        if(v != null) {
+            InputMethodManager imm = (InputMethodManager)this.getActivity().getSystemService("input_method");
+            // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. Nothing happens when no view has
+            // focus.
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 2);
+        }
+
+    }
+
+    protected boolean isSavedPin() {
+        String pin = this.getSavedPin();
+        return StringUtil.isNotEmpty(pin);
+    }
+
+    protected String getSavedPin() {
+        String pin = "";
+        SharedPreferences sp = PreferenceUtil.getPreferences();
+        pin = sp.getString("STORED_PIN", "");
+        return pin;
+    }
+
+    /**
+     * valueToSelect is matched against items, while names are what the spinner displays, so the
+     * two arrays must be parallel. When the flag is set, row 0 is hidden in the drop-down.
+     */
+    public void initSpinner(final Spinner spinner, String valueToSelect, final String[] items, final String[] names, boolean liAlsoRestoreSelectedItem) {
+        HiddenFirstSpinnerAdapter adapter = new HiddenFirstSpinnerAdapter(this, this.getActivity(), R.layout.spinner_item, names, liAlsoRestoreSelectedItem);
+        adapter.setDropDownViewResource(R.layout.simple_spinner_item);
+        spinner.setAdapter(adapter);
+        int nPos = this.getInitIndex(items, valueToSelect);
+        if(nPos >= 0) {
+            spinner.setSelection(nPos);
+        } else {
+            Logger.info(this.getTAG(), "Init spinner for " + valueToSelect);
+        }
+
+    }
+
+    protected int getInitIndex(String[] strArray, String strWert) {
+        int initIndex = -1;
+
+        // There is no break, so the last matching index wins. Returns -1 when nothing matches.
+        for(int i = 0; i < strArray.length; ++i) {
+            if(strArray[i].equals(strWert)) {
+                initIndex = i;
+            }
+        }
+
+        return initIndex;
+    }
+
+    /**
+     * Slot 0 gets the placeholder "-" with defaultItem as its label, and the map entries follow
+     * from index 1. Both arrays need at least map.size() + 1 slots, or
+     * ArrayIndexOutOfBoundsException is thrown. Entry order follows the map's iteration order.
+     */
+    protected void fillDropDown(Map map, String[] items, String[] names, String defaultItem) {
+        int i = 1;
+        Iterator iter = map.keySet().iterator();
+        items[0] = "-";
+        names[0] = defaultItem;
+
+        while(iter.hasNext()) {
+            items[i] = (String)iter.next();
+            names[i] = (String)map.get(items[i]);
+            ++i;
+        }
+
+    }
+
+    public void sendClipTicketPurchasedResult() {
+        Intent intent = new Intent("clip_ticket_action");
+        intent.addCategory("clip_ticket_category");
+        this.getContext().sendBroadcast(intent);
+    }
+
+    @Nullable
+    public NavigationHandler getNavigationHandler() {
+        FragmentActivity activity = this.getActivity();
+        return activity != null?(NavigationHandler)activity:null;
+    }
+
+    @Nullable
+    public BackButtonHandler getBackButtonHandler() {
+        FragmentActivity activity = this.getActivity();
+        return activity != null?(BackButtonHandler)activity:null;
+    }
+
+    @Nullable
+    protected BrightHandler getBrightHandler() {
+        FragmentActivity activity = this.getActivity();
+        return activity != null?(BrightHandler)activity:null;
+    }
+
+    @Nullable
+    protected KeypadVisibilityHandler getKeypadVisibilityHandler() {
+        FragmentActivity activity = this.getActivity();
+        return activity != null?(KeypadVisibilityHandler)activity:null;
+    }
+
+    @Nullable
+    public IdlingHandler getIdlingHandler() {
+        FragmentActivity activity = this.getActivity();
+        return activity != null?(IdlingHandler)activity:null;
+    }
+
+    private void trackCurrentScreen() {
+        String tag = this.getTAG();
+        if("MainMenu".equals(tag)) {
+            AnalyticsTracker.getInstance().onMainMenuShown();
+        }
+
+        AnalyticsTracker.getInstance().trackScreen(this.getActivity(), tag);
+    }
+}

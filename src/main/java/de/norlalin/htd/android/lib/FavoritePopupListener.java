@@ -1,0 +1,17 @@
+package de.norlalin.htd.android.lib;
+
+import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupListener;
+
+class FavoritePopupListener implements ListPopupListener {
+    final FavoritesFragment fragment;
+
+    FavoritePopupListener(FavoritesFragment pauswahlListFragment) {
+        this.fragment = pauswahlListFragment;
+    }
+
+    @Override
+    public void onItemSelected(String label, String value) {
+        // Uses the type of the item selected when the popup was opened.
+        fragment.onPopupAction(value, fragment.selectedItem.getType());
+    }
+}

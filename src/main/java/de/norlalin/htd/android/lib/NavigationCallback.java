@@ -1,0 +1,22 @@
+package de.norlalin.htd.android.lib;
+
+import de.norlalin.htd.android.lib.callback.TextCallback;
+import de.norlalin.htd.android.lib.navigation.NavigationHandler;
+
+class NavigationCallback implements TextCallback {
+    final SettingsFragment activity;
+
+    NavigationCallback(SettingsFragment act) {
+        this.activity = act;
+    }
+
+    @Override
+    public void onText(String responseXML) {
+        // The handler may be null, e.g. when the fragment is detached; then nothing is shown.
+        NavigationHandler navigationHandler =
+            activity.getNavigationHandler();
+        if (navigationHandler != null) {
+            navigationHandler.showFragment(ChangePersonalDataFragment.newInstance(responseXML));
+        }
+    }
+}

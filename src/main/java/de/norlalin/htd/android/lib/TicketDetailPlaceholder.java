@@ -1,0 +1,7 @@
+package de.norlalin.htd.android.lib;
+
+/**
+ * Empty class with no members.
+ */
+class TicketDetailPlaceholder {
+}

@@ -1,0 +1,6 @@
+package de.norlalin.htd.android.lib;
+
+/**
+ * Declares no members.
+ */
+class UnusedPlaceholder {}

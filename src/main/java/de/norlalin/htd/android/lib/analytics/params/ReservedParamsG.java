@@ -1,0 +1,7 @@
+package de.norlalin.htd.android.lib.analytics.params;
+
+/**
+ * Holds no members.
+ */
+class ReservedParamsG {
+}

@@ -1,0 +1,7 @@
+package de.norlalin.htd.android.lib.ausk;
+
+/**
+ * Class with no members.
+ */
+class EmptyPlaceholder {
+}

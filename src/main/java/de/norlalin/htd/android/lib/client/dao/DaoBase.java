@@ -1,0 +1,51 @@
+package de.norlalin.htd.android.lib.client.dao;
+
+/**
+ * Base class for data-access objects in the HTD client layer.
+ */
+public class DaoBase {
+
+    /**
+     * Has no setter here; only subclasses can change it.
+     */
+    protected int rank = 0;
+
+    protected int flags = 0;
+
+    /** Display label. */
+    protected String label = "";
+
+    /**
+     * note, flags and level have no accessors in this class.
+     */
+    protected String note = "";
+
+    protected int level = 0;
+
+    /**
+     * Returns the rank.
+     *
+     * @return rank index
+     */
+    public int getRank() {
+        return rank;
+    }
+
+    /**
+     * Returns the display label.
+     *
+     * @return label string
+     */
+    public String getLabel() {
+        return label;
+    }
+
+    /**
+     * Sets the display label.
+     *
+     * @param label new label string
+     */
+    public void setLabel(String label) {
+        this.label = label;
+    }
+}

@@ -1,0 +1,5 @@
+package de.norlalin.htd.android.lib.dialog;
+
+public class DialogHelpers {
+
+}

@@ -1,0 +1,8 @@
+package de.norlalin.htd.android.lib.dialog.model.date;
+
+/**
+ * Empty package-private holder for date picker helpers.
+ */
+class DatePickerUtil {
+
+}

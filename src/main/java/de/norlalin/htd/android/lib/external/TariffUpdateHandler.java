@@ -1,0 +1,125 @@
+package de.norlalin.htd.android.lib.external;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+
+import de.norlalin.htd.android.lib.HTDHiddenActivity;
+import de.norlalin.htd.android.lib.config.Configuration;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
+import de.norlalin.htd.android.lib.update.DataUpdateCallback;
+import de.norlalin.htd.android.lib.update.DataUpdater;
+import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.PreferenceStore;
+import de.norlalin.htd.android.lib.util.RegionChangeListener;
+import de.norlalin.htd.android.lib.util.RegionSwitcher;
+
+/**
+ * Drives a full data refresh for one region: switch region, then region, base, tariff and ticket
+ * data, then reports to the activity.
+ */
+public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeListener {
+	private static final String logTag = TariffUpdateHandler.class.getSimpleName();
+
+	private HTDHiddenActivity activity = null;
+	private ExternalConnector connector = null;
+	private int kvp = 0;
+	private Dialog progressDialog = null;
+	/**
+	 * Counts which update step is next; each onDataUpdateDone call advances it by one.
+	 */
+	private int updateStep = 0;
+
+	public TariffUpdateHandler(HTDHiddenActivity activity, ExternalConnector connector) {
+		this.activity = activity;
+		this.connector = connector;
+		this.kvp = connector.getInitialKvp();
+	}
+
+	public void execute() {
+		Logger.verbose(logTag, "execute");
+		progressDialog = ProgressDialogHelper.show(activity);
+		Logger.debug(logTag, "Switch to Org: " + kvp);
+
+		// Update Tarifdaten starten
+		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
+		thisDataUpdate.setShowProgress(false);
+
+		// Sind die Daten evtl. schon aktuell?
+		SharedPreferences settings = PreferenceStore.get();
+		String tarifStrukturVersionString = settings.getString("TARIF_STRUKTUR_VERSION", "");
+		String currentTarifStrukturVersionString = Configuration.getInstance(activity).getTariffStructureVersion();
+		Logger.verbose(logTag, "compare: " + currentTarifStrukturVersionString + " - " + tarifStrukturVersionString);
+		// An empty stored version always counts as changed, so the first run takes the
+		// full-structure path.
+		if (tarifStrukturVersionString.length() != 0
+				&& currentTarifStrukturVersionString.compareTo(tarifStrukturVersionString) == 0) {
+			Logger.verbose(logTag, "alte Struktur");
+			thisDataUpdate.switchRegion(kvp);
+		} else {
+			Logger.verbose(logTag, "neue Struktur");
+			// The new version is stored before the switch starts, so a failed update is not
+			// retried as a structure change on the next run.
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString("TARIF_STRUKTUR_VERSION", currentTarifStrukturVersionString);
+			editor.commit();
+			// The extra argument selects the switch used when the tariff structure version
+			// differs.
+			thisDataUpdate.switchRegion(kvp, "");
+		}
+	}
+
+	@Override
+	public void onHtdRegionChanged() {
+		Logger.verbose(logTag, "onHtdRegionChanged");
+		DataUpdater update = new DataUpdater(activity, this);
+		// Starts the first data update; its completion enters onDataUpdateDone with updateStep 0.
+		update.updateRegion(kvp, 0, false);
+	}
+
+	// DataUpdateCallback Method
+	@Override
+	public void onDataUpdateDone() {
+		Logger.info(logTag, "onDataUpdateDone: " + updateStep);
+		DataUpdater update = new DataUpdater(activity, this);
+		// Steps 0 to 2 each start the next update; the fourth completion finishes with result 1,
+		// failure at any step with result 2.
+		switch (updateStep) {
+		case 0:
+			updateStep++;
+			update.updateBaseData(false);
+			break;
+		case 1:
+			updateStep++;
+			update.updateTariffData(false);
+			break;
+		case 2:
+			updateStep++;
+			update.updateTicketData(false);
+			break;
+		default:
+			dismissProgress();
+			this.connector.setResult(1); // Meldung an Activity zurückgeben
+			activity.finishForResult(this.connector);
+			break;
+		}
+	}
+
+	// DataUpdateCallback Method
+	@Override
+	public void onDataUpdateFailed(String message) {
+		dismissProgress();
+		this.connector.setResult(2); // Meldung an Activity zurückgeben
+		activity.finishForResult(this.connector);
+	}
+
+	private void dismissProgress() {
+		// Dismiss errors are swallowed so the result is still delivered to the activity.
+		try {
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+		} catch (Exception e) {
+		}
+	}
+}

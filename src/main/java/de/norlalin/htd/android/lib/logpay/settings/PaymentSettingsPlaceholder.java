@@ -1,0 +1,9 @@
+package de.norlalin.htd.android.lib.logpay.settings;
+
+/**
+ * Declares no members.
+ */
+class PaymentSettingsPlaceholder {
+
+
+}

@@ -1,0 +1,23 @@
+package de.norlalin.htd.android.lib.navigation;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+/**
+ * Navigation operations that screens use to switch fragments and control back stack handling.
+ */
+public interface Navigator {
+
+    void showScreen(int screenId, Bundle bundle);
+
+    void showFragment(Fragment fragment);
+
+    void showFragmentWithFlag(Fragment fragment, int note);
+
+    void showFragmentWithBackStack(Fragment fragment, boolean flag);
+
+    void cleanupBackstack(String simpleName);
+
+    void setBackStackMode(int val);
+
+}

@@ -1,0 +1,4 @@
+package de.norlalin.htd.android.lib.navigation.bundle.registration;
+
+class RegistrationBundleHelper {
+}

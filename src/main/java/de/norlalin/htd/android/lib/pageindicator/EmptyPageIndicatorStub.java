@@ -1,0 +1,4 @@
+package de.norlalin.htd.android.lib.pageindicator;
+
+class EmptyPageIndicatorStub {
+}

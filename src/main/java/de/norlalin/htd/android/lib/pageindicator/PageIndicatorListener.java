@@ -1,0 +1,6 @@
+package de.norlalin.htd.android.lib.pageindicator;
+
+import android.support.v4.view.ViewPager;
+
+public interface PageIndicatorListener extends ViewPager.OnPageChangeListener {
+}

@@ -1,0 +1,120 @@
+package de.norlalin.htd.android.lib.update;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.view.Display;
+
+import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
+import de.norlalin.htd.android.lib.idling.IdlingProvider;
+import de.norlalin.htd.android.lib.network.DataListener;
+import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
+import de.norlalin.htd.android.lib.network.data.RequestBuilder;
+import de.norlalin.htd.android.lib.util.AppLog;
+import de.norlalin.htd.android.lib.util.Counters;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+
+/**
+ * Checks the template version for one tariff and downloads the template when it differs from the
+ * stored version.
+ */
+public class TemplateUpdateManager implements DataListener {
+
+	private int countA;
+
+	private Activity activity;
+
+	private Dialog progressDialog;
+	
+	public TemplateUpdateManager(Activity activity, int countA) {
+		
+		this.activity = activity;
+		
+		// A countA of -1 loads the stored active tariff into Counters.countA as well as into this
+		// field.
+		if (countA == -1) {
+			final SharedPreferences prefs = GlobalSettings.getPrefs();
+			Counters.countA = prefs.getInt("ACTIVE_KVP", -1);
+			this.countA = Counters.countA;
+		} else {
+			this.countA = countA;
+		}
+	}
+	
+	@Override
+	public void onProgress(final String line) {
+		hideProgress();
+		progressDialog = ProgressDialogs.showWorkingDialog(activity);
+	}
+
+	@Override
+	public void hideProgress() {
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onDataAvailable(final String process) {
+		final String newTemplateVersion = ProcessDataHandler
+				.getTemplateVersion();
+		final String oldTemplateVersion = DbHandler.getInstance(activity)
+				.getTemplateVersion(countA);
+		AppLog.debug("UpdateTemplateManager", "Template version:" + newTemplateVersion);
+		AppLog.debug("UpdateTemplateManager", "old template version:" + oldTemplateVersion);
+		// Compares against the stored version from DbHandler, so a null stored version throws
+		// here.
+		if (!oldTemplateVersion.equals(newTemplateVersion)) {
+			int width;
+			int height;
+			Display display = activity.getWindowManager().getDefaultDisplay();
+			if (display != null) {
+				width = display.getWidth();
+				height = display.getHeight();
+			} else {
+				// Used only when no display is available.
+				width = 240;
+				height = 64;
+			}
+
+			final String request = "<downloadTemplate width=\"" + width + "\" " + "height=\"" + height + "\" " + "color=\"32\" "
+					+ "kvpId=\"" + countA + "\"/>";
+
+			final RequestBuilder builder = new RequestBuilder()
+					.withNetworkCallback((DataListener) null)
+					.withProcess("generic.DownloadProzess")
+					.withPayload(request).disableRetry().enableSilent()
+					.withIdlingResource(asIdling());
+
+			NetworkTaskLauncher.launch(builder.build());
+
+			// The new version is stored right after the download is launched, before its result is
+			// known.
+			DbHandler.getInstance(activity).setTemplateVersion(countA,
+					newTemplateVersion);
+			
+			AppLog.debug("UpdateTemplateManager", "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
+		}
+	}
+	
+	public void requestTemplateVersion() {
+		final String request = "<downloadVersionTemplate kvpId=\""
+				+ countA + "\"/>";
+
+		// The response returns to onDataAvailable; any process name is treated as the version
+		// response.
+		final RequestBuilder builder = new RequestBuilder()
+				.withNetworkCallback((DataListener)this)
+				.withProcess(
+						"generic.DownloadProzess")
+				.withPayload(request).disableRetry().withIdlingResource(asIdling());
+
+		NetworkTaskLauncher.launch(builder.build());
+	}
+
+	private IdlingProvider asIdling() {
+		return activity instanceof IdlingProvider ? (IdlingProvider) activity : null;
+	}
+}

@@ -1,0 +1,8 @@
+package de.norlalin.htd.android.lib.util;
+
+/**
+ * Empty class.
+ */
+class Placeholder
+{
+}

@@ -1,0 +1,54 @@
+package de.norlalin.htd.android.lib.vba;
+
+import android.support.v4.app.Fragment;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.ausk.ZweifeldEingabeFragment;
+import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
+import de.norlalin.htd.android.lib.dbobj.Place2;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
+
+/**
+ * Fragment für die Eingabe eines Startpunktes
+ *  
+ *
+ */
+public class VbaStartFragment extends ZweifeldEingabeFragment {
+	/**
+	 * Konstruktor
+	 */
+	public VbaStartFragment() {
+		super();
+	}
+
+	/*
+	 * (non-Javadoc)
+	 *
+	 * @see de.norlalin.htd.android.lib.ausk.ZweifeldEingabeFragment#createNextFragment()
+	 */
+	@Override
+	public Fragment createNextFragment() {
+		// Uses the first location match as the start; an empty match list throws here.
+		RouteSearchState.setFrom((Place2) RouteSearchState.getFromMatches().elementAt(0));
+		// Form 10 is the next step after choosing a start point, the same form the overview opens
+		// from its start/destination field.
+		return RouteSearchState.getFormForId(10);
+	}
+
+	/*
+	 * (non-Javadoc)
+	 *
+	 * @see de.norlalin.htd.android.lib.ausk.ZweifeldEingabeFragment#getSettings()
+	 */
+	@Override
+	public LocationResolution getSettings() {
+		// Resolution uses the start title, mode 1 and the current start place as the preset
+		// record.
+		return LocationResolution.resolveWithRecord(getContext(), getString(R.string.title_Start), 1, RouteSearchState.getFrom());
+	}
+
+	@Override
+	public String getTAG() {
+		return "VBAStart";
+	}
+}
