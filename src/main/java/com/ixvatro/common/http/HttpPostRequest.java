@@ -152,6 +152,7 @@ public class HttpPostRequest extends HttpRequest {
 					
 					// The body is written again on every retry. A null requestBody throws and is
 					// counted as a -99 failure.
+					conn.setDoOutput(true);
 					OutputStream os = conn.getOutputStream();
 					os.write(requestBody);
 					os.flush();

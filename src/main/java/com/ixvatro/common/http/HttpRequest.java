@@ -335,6 +335,7 @@ public abstract class HttpRequest extends PriorityRunnable {
 		// Starts at 1 and is unique per process; AtomicLong keeps it unique when requests are made
 		// on several threads.
 		this.requestID = globalRequestID.addAndGet(1);
+		HttpRequestManager.getInstance().register(this);
 	}
 
 	/**
