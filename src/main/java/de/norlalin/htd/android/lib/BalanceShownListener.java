@@ -1,9 +1,9 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.util.Logger;
 
-class BalanceShownListener extends DialogListener {
+class BalanceShownListener extends DefaultDialogListener {
     final SettingsFragment activity;
 
     BalanceShownListener(SettingsFragment main) {

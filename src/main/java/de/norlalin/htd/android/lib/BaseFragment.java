@@ -24,10 +24,10 @@ import android.widget.Toast;
 
 import de.norlalin.htd.android.lib.adapter.PermissionUtil;
 import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.Database;
-import de.norlalin.htd.android.lib.dialog.DialogHelper;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
+import de.norlalin.htd.android.lib.dialog.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.idling.IdlingHandler;
 import de.norlalin.htd.android.lib.model.PresetMobileNumber;
 import de.norlalin.htd.android.lib.navigation.NavigationHandler;
@@ -54,7 +54,7 @@ import java.util.Map;
  * BackButtonHandler, BrightHandler, KeypadVisibilityHandler and IdlingHandler, because the getters
  * below cast getActivity() to them without checking.
  */
-public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressCallback {
+public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressListener {
     protected boolean m_isEmptyListShown = false;
     protected ArrayList m_myListNoEntry = null;
     protected AlertDialog m_errorDialog = null;
@@ -149,7 +149,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             this.progress.dismiss();
         }
 
-        this.progress = ProgressDialogHelper.show(this.getContext());
+        this.progress = ProgressDialogs.showWorkingDialog(this.getContext());
     }
 
     public void hideProgress() {
@@ -274,7 +274,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             msg.append(this.getString(R.string.lbl_VerInfo_TM));
             msg.append(": ");
             msg.append(TariffData.getInstance(fa).getTariffVersion());
-            DialogHelper.showMessage(fa, msg.toString());
+            InfoDialogs.showVersionInfo(fa, msg.toString());
         }
 
     }
@@ -330,7 +330,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                     }
                 }
             } else {
-                DialogHelper.showConfirmation(fa, this.getString(R.string.msg_detect_phone_explanation), new PhonePermissionListener(this));
+                InfoDialogs.showInfoWithCallback(fa, this.getString(R.string.msg_detect_phone_explanation), new PhonePermissionListener(this));
             }
 
             // Reread from preferences so both branches return the stored value.

@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.callback.TextCallback;
+import de.norlalin.htd.android.lib.callback.StringCallback;
 
-class CompletionCallback implements TextCallback {
+class CompletionCallback implements StringCallback {
     final SettingsFragment activity;
 
     CompletionCallback(SettingsFragment act) {

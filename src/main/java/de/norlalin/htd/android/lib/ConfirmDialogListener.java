@@ -1,9 +1,9 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.util.Preferences;
 
-class ConfirmDialogListener extends DialogListener {
+class ConfirmDialogListener extends DefaultDialogListener {
     final SettingsFragment activity;
 
     ConfirmDialogListener(SettingsFragment main) {

@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.callback.TextCallback;
+import de.norlalin.htd.android.lib.callback.StringCallback;
 
-class FailureCallback implements TextCallback {
+class FailureCallback implements StringCallback {
     final SettingsFragment activity;
 
     FailureCallback(SettingsFragment act) {

@@ -16,8 +16,8 @@ import de.norlalin.htd.android.lib.config.ConfigHelper;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Place;
-import de.norlalin.htd.android.lib.dialog.Dialogs;
-import de.norlalin.htd.android.lib.dialog.ListPopupDialog;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.ListPopups;
 import de.norlalin.htd.android.lib.dialog.TariffDialogs;
 import de.norlalin.htd.android.lib.hsm.SearchState;
 import de.norlalin.htd.android.lib.location.LocationProvider;
@@ -148,7 +148,7 @@ public class FavoritesFragment extends BaseFragment
 
         // Position and count decide whether the up/down entries are offered.
         List popupData = this.buildPopupItems(this.selectedItem.getType(), position, items.size());
-        ListPopupDialog.showListPopup(this.getActivity(), popupData,
+        ListPopups.showListPopup(this.getActivity(), popupData,
             new FavoritePopupListener(this));
 
         return true;
@@ -243,7 +243,7 @@ public class FavoritesFragment extends BaseFragment
                     if (parent != null && (((LocationProvider) parent).isLocationEnabled())) {
                         Location l = (((LocationProvider) parent).getLastLocation());
                         if (l == null) {
-                            Dialogs.showNoGpsDialog(
+                            ErrorDialogs.showNoGpsDialog(
                                 this.getActivity());
                         } else {
                             // The type from "from" is used unless it is 0, then the type from
@@ -266,10 +266,10 @@ public class FavoritesFragment extends BaseFragment
                         }
                     } else if (!PermissionHelper.hasPermission(this.getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        Dialogs.showNoLocationPermissionDialog(
+                        ErrorDialogs.showNoLocationPermissionDialog(
                             this.getActivity());
                     } else {
-                        Dialogs.showNoLocationDialog(
+                        ErrorDialogs.showNoLocationDialog(
                             this.getActivity());
                     }
                 } else if (this.getString(R.string.sel_aktualisieren).equals(selected)) {

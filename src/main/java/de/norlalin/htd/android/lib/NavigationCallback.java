@@ -1,9 +1,9 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.callback.TextCallback;
+import de.norlalin.htd.android.lib.callback.StringCallback;
 import de.norlalin.htd.android.lib.navigation.NavigationHandler;
 
-class NavigationCallback implements TextCallback {
+class NavigationCallback implements StringCallback {
     final SettingsFragment activity;
 
     NavigationCallback(SettingsFragment act) {

@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 
-class PhonePermissionListener extends DialogListener {
+class PhonePermissionListener extends DefaultDialogListener {
     final BaseFragment fragment;
 
     PhonePermissionListener(BaseFragment fragment) {

@@ -1,11 +1,11 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.callback.PinCallback;
+import de.norlalin.htd.android.lib.callback.StringPairCallback;
 import de.norlalin.htd.android.lib.network.NetworkService;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.sys4.lib.EncodedPin;
 
-class PinChangeHandler implements PinCallback {
+class PinChangeHandler implements StringPairCallback {
     final SettingsFragment activity;
 
     PinChangeHandler(SettingsFragment main) {

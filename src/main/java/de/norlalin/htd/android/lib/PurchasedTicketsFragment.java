@@ -616,7 +616,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
                 // Without a stored PIN the user is asked for one; the ticket id is kept because
                 // the callback runs later.
                 if (storedPin.length() == 0) {
-                    FingerprintDialogs.showPinDialog(this.getActivity(), new StornoPinCallback(this));
+                    FingerprintDialogs.showFingerprintLogin(this.getActivity(), new StornoPinCallback(this));
                     this.selectedTicketId = this.selectedTicket.getTicketId();
                 } else {
                     this.pin = storedPin;

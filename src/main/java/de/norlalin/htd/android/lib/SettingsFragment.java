@@ -20,7 +20,6 @@ import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.config.AppMetaConfig;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.FingerprintActivationDialog;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.PinDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
@@ -163,7 +162,7 @@ public class SettingsFragment extends BaseFragment implements
         showVersionInfoDialog();
       }
       else if (p.compareTo(getText(R.string.lbl_activate_fingerprint).toString()) == 0) {
-        FingerprintActivationDialog.showFingerprintActivation(getActivity());
+        de.norlalin.htd.android.lib.dialog.FingerprintDialogs.showFingerprintActivation(getActivity());
       }
       else {
         InfoDialogs.showInfoMessage(getActivity(), getString(R.string.settings_dialog_function_selection, p));

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.api.ApiConfig;
 import de.norlalin.htd.android.lib.config.ConfigHelper;
-import de.norlalin.htd.android.lib.dialog.Dialogs;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModelBuilder;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
 import de.norlalin.htd.android.lib.messages.MessageStore;
 import de.norlalin.htd.android.lib.update.ConfigUpdater;
 import de.norlalin.htd.android.lib.update.DataUpdater;
@@ -220,8 +220,8 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
             this.onDataUpdateDone();
         } else if (this.errorDialog == null) {
             try {
-                this.errorDialog = Dialogs.showErrorModelDialog(
-                    new ErrorModelBuilder().setContext(this)
+                this.errorDialog = ErrorDialogs.showErrorModelDialog(
+                    new ErrorDialogModelBuilder().setContext(this)
                         .setTitle("generic.DownloadProzess")
                         .setMessage(message)
                         .setListener(new SplashExitListener(this))

@@ -39,7 +39,7 @@ import org.xml.sax.SAXException;
 
 import de.norlalin.htd.android.lib.database.DatabaseManager;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
-import de.norlalin.htd.android.lib.dialog.DialogHelper;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DataListener;
@@ -712,14 +712,14 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             String template = findTemplate();
 
             if (TextUtils.isEmpty(template)) {
-                DialogHelper.showNoTemplateDialog(getActivity());
+                ErrorDialogs.showNoTemplateDialog(getActivity());
             } else {
                 findViewById(R.id.webView1).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_count_down).setVisibility(View.VISIBLE);
                 renderTicket(template);
             }
         } else {
-            DialogHelper.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(value).setMessage(error).setDetails(getString(R.string.msg_Timeout)).build());
+            ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(value).setMessage(error).setDetails(getString(R.string.msg_Timeout)).build());
         }
     }
 

@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib;
 import android.view.MotionEvent;
 import android.view.View;
 
-import de.norlalin.htd.android.lib.dialog.ControlNoticeDialog;
+import de.norlalin.htd.android.lib.dialog.ControlNoticeDialogs;
 
 /**
  * Opens the control notice for a tap on the ticket web view, but not for a drag. It returns false
@@ -59,7 +59,7 @@ class TicketTouchListener implements View.OnTouchListener {
                 }
 
                 touchState = 0;
-                ControlNoticeDialog.showControlNotice(ticketDetail.getContext(), ticketDetail.ticket.getTicketId());
+                ControlNoticeDialogs.showControlNotice(ticketDetail.getContext(), ticketDetail.ticket.getTicketId());
                 break;
             case MotionEvent.ACTION_CANCEL:
                 touchState = 0;

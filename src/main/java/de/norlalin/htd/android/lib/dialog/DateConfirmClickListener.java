@@ -19,9 +19,9 @@ final class DateConfirmClickListener
 
   @Override
   public void onClick(DialogInterface dialogInterface, int i) {
-    CalendarCallback listener = model.getCalendarCallback();
+    CalendarCallback listener = model.getCallback();
     if (listener != null) {
-      listener.onDateSelected(view.getSelectedDate());
+      listener.onDateSelected(view.getSelectedCalendar());
     }
   }
 

@@ -18,7 +18,7 @@ public final class DateDialogs {
                                            int dateType,
                                            CalendarCallback listener) {
     DatePickerDialogModel model = (DatePickerDialogModel) new DatePickerDialogModelBuilder()
-        .setDateType(dateType)
+        .setMode(dateType)
         .setCallback(listener)
         .setTitleRes(getDateTitleRes(dateType))
         .build();
@@ -37,11 +37,11 @@ public final class DateDialogs {
            .setPositiveButton(android.R.string.ok,
                               new DateConfirmClickListener(model, view))
            .setNegativeButton(android.R.string.cancel, null);
-    if (config.isNowButtonEnabled()) {
+    if (config.isShowLeadingDays()) {
       builder.setNeutralButton(R.string.lbl_Jetzt, null);
     }
     AlertDialog dialog = builder.create();
-    if (config.isNowButtonEnabled()) {
+    if (config.isShowLeadingDays()) {
       DateResetClickListener listener = new DateResetClickListener(view);
       DialogBuilderUtils.setNeutralClickListener(dialog, listener);
     }

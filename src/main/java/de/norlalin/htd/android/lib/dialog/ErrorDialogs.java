@@ -17,12 +17,12 @@ import de.norlalin.htd.android.lib.util.StringUtils;
 public final class ErrorDialogs {
 
   public static AlertDialog showErrorModelDialog(ErrorDialogModel model) {
-    String message = chooseErrorMessage(model.getMessage(), model.getDefaultMessage());
+    String message = chooseErrorMessage(model.getMessage(), model.getDetails());
     DialogModel dialogModel = createErrorBuilder()
         .setMessage(message)
         .setListener(model.getListener())
         .build();
-    String event = model.getProcessName();
+    String event = model.getTitle();
     if (!TextUtils.isEmpty(event)) {
       AnalyticsManager.getInstance().trackError(message,
           new EventParamsBuilder().withProcessName(event).build());

@@ -75,7 +75,7 @@ public final class InfoDialogPresenter {
                     view.setImage(infoIcon);
                 }
                 final AlertDialog.Builder builder = AlertDialogs.createBaseBuilder(context, infoDialogModel);
-                DialogBuilderUtils.setContentView(builder, view)
+                DialogBuilderUtils.setCustomView(builder, view)
                         .setPositiveButton(android.R.string.ok, new InfoDialogClickListener(callback, view, infoDialogModel))
                         .setNegativeButton(android.R.string.cancel, null);
                 infoDialog = builder.create();

@@ -27,12 +27,12 @@ final class PinConfirmClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    if (view.isValid(GlobalSettings.getVersionCallback())) {
+    if (view.isPinValid(GlobalSettings.getVersionCallback())) {
 
       String pin = view.getPin();
 
       // PIN nur speichern, wenn ihr Hash mit dem gespeicherten Wert übereinstimmt
-      if (view.isSavePinChecked() || confirmMode) {
+      if (view.isStorePinChecked() || confirmMode) {
         Md5Digest md5 = new Md5Digest(pin);
         if (md5.getDigest().equals(GlobalSettings.getSversionCode())) {
           GlobalSettings.storePin(pin);

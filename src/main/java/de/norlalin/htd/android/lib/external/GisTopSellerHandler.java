@@ -5,7 +5,7 @@ import android.app.Dialog;
 import de.norlalin.htd.android.lib.AppConfigurationLoader;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.hsm.HsmData;
 import de.norlalin.htd.android.lib.network.RequestCallback;
 import de.norlalin.htd.android.lib.network.ServiceRequestTask;
@@ -84,7 +84,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 	public void onProgress(String message) {
 		// A new dialog replaces the field each time, so only the latest one is dismissed in
 		// hideProgress.
-		progressDialog = ProgressDialogHelper.show(activity);
+		progressDialog = ProgressDialogs.showWorkingDialog(activity);
 	}
 
 	@Override

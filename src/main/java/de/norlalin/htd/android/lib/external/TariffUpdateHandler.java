@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.Configuration;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.update.DataUpdateCallback;
 import de.norlalin.htd.android.lib.update.DataUpdater;
 import de.norlalin.htd.android.lib.util.Logger;
@@ -38,7 +38,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 
 	public void execute() {
 		Logger.verbose(logTag, "execute");
-		progressDialog = ProgressDialogHelper.show(activity);
+		progressDialog = ProgressDialogs.showWorkingDialog(activity);
 		Logger.debug(logTag, "Switch to Org: " + kvp);
 
 		// Update Tarifdaten starten

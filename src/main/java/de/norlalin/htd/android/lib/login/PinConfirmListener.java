@@ -1,11 +1,11 @@
 package de.norlalin.htd.android.lib.login;
 
-import de.norlalin.htd.android.lib.dialog.listener.DialogClickListener;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 
 /**
  * Listener for the dialog's positive button; continues the navigation after login.
  */
-class PinConfirmListener extends DialogClickListener {
+class PinConfirmListener extends DefaultDialogListener {
     /** Instance of the parent login */
     final LoginFragment loginFragment;
 

@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.logpay;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.AppLog;
@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.util.LogPayStatus;
  */
 class FeatureFetchCallback implements DataListener {
 
-    FeatureFetchCallback(LogPayManager logPayManager, ProgressCallback progressCallback, String userOrgId, LogPayResultCallback callback) {
+    FeatureFetchCallback(LogPayManager logPayManager, ProgressListener progressCallback, String userOrgId, LogPayResultCallback callback) {
         this.manager = logPayManager;
         this.progressCallback = progressCallback;
         this.userOrgId = userOrgId;
@@ -24,7 +24,7 @@ class FeatureFetchCallback implements DataListener {
     }
 
     final LogPayManager manager;
-    final ProgressCallback progressCallback;
+    final ProgressListener progressCallback;
     final String userOrgId;
     final LogPayResultCallback resultListener;
 

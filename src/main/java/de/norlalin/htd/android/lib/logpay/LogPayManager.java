@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.idling.IdlingProvider;
 import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
@@ -67,7 +67,7 @@ public class LogPayManager {
      * For example, an entry stored at 10:00 is reused until just before 11:00. On a cache hit the
      * callback runs synchronously before this method returns.
      */
-    public void isLogPayEnabled(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void isLogPayEnabled(Context c, LogPayResultCallback callback, ProgressListener progressCallback) {
 
         DbHandler dbHandler = DbHandler.getInstance(c);
         String userOrgId = dbHandler.getConfigItem("pkvp");
@@ -118,7 +118,7 @@ public class LogPayManager {
      * Checks the in-memory registration state first, then the persisted flag, and only then
      * queries the server. Each shortcut answers REGISTERED synchronously.
      */
-    public void checkRegistered(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void checkRegistered(Context c, LogPayResultCallback callback, ProgressListener progressCallback) {
 
 
         if (ProcessDataHandler.getCustomerRegistration() == RegistrationState.REGISTERED) {

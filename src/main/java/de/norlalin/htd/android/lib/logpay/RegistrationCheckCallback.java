@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib.logpay;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
@@ -17,10 +17,10 @@ class RegistrationCheckCallback implements DataListener {
 
     final LogPayManager manager;
     final SharedPreferences preferences;
-    final ProgressCallback progressCallback;
+    final ProgressListener progressCallback;
     final LogPayResultCallback resultListener;
 
-    RegistrationCheckCallback(LogPayManager manager, ProgressCallback progressCallback, SharedPreferences preferences, LogPayResultCallback callback) {
+    RegistrationCheckCallback(LogPayManager manager, ProgressListener progressCallback, SharedPreferences preferences, LogPayResultCallback callback) {
         this.manager = manager;
         this.progressCallback = progressCallback;
         this.preferences = preferences;

@@ -488,7 +488,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             } else if (purchaseState.getCheckIpsi() && selectedPaymentMethod == null) {
                 purchaseWithoutPin();
             } else {
-                FingerprintDialogs.showFingerprintDialog(getActivity(), fingerprintCallback);
+                FingerprintDialogs.showFingerprintLogin(getActivity(), fingerprintCallback);
             }
         } else if (purchaseState.getCheckIpsi()) {
             purchaseWithoutPin();

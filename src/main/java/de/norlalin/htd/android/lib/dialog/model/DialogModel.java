@@ -48,7 +48,7 @@ public class DialogModel {
         return title;
     }
 
-    public int getTexttitleRes() {
+    public int getTitleRes() {
         return texttitleRes;
     }
 

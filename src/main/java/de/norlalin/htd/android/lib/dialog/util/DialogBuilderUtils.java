@@ -47,12 +47,12 @@ public final class DialogBuilderUtils
 		}
 	}
 
-	public static void setPositiveListener(AlertDialog dialog, View.OnClickListener onClick)
+	public static void setPositiveClickListener(AlertDialog dialog, View.OnClickListener onClick)
 	{
 		setButtonListener(dialog, AlertDialog.BUTTON_POSITIVE, onClick);
 	}
 
-	public static void setNeutralListener(AlertDialog dialog, View.OnClickListener onClick) {
+	public static void setNeutralClickListener(AlertDialog dialog, View.OnClickListener onClick) {
 		setButtonListener(dialog, AlertDialog.BUTTON_NEUTRAL, onClick);
 	}
 
@@ -81,7 +81,7 @@ public final class DialogBuilderUtils
 	 * @see R.dimen.dialog_horizontal_margin
 	 */
 	@SuppressLint("RestrictedApi")
-	public static AlertDialog.Builder setHorizontalMargins(AlertDialog.Builder builder, View view)
+	public static AlertDialog.Builder setCustomView(AlertDialog.Builder builder, View view)
 	{
 		int margin = builder.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_margin);
 		return builder.setView(view, margin, 0, margin, 0);

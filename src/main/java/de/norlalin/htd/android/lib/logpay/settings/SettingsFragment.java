@@ -23,7 +23,6 @@ import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.config.AppMetaConfig;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
-import de.norlalin.htd.android.lib.dialog.FingerprintActivationDialog;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.PinDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
@@ -228,7 +227,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             } else if (item.equals(getString(R.string.menu_DatenLoeschen))) {
                 InfoDialogs.showDeleteDataConfirm(getActivity(), new DeleteDataListener(this));
             } else if (getString(R.string.lbl_activate_fingerprint).equals(item)) {
-                FingerprintActivationDialog.showFingerprintActivation(getActivity());
+                de.norlalin.htd.android.lib.dialog.FingerprintDialogs.showFingerprintActivation(getActivity());
             }
         }
     }

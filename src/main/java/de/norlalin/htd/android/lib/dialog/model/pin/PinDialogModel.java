@@ -6,10 +6,10 @@ import de.norlalin.htd.android.lib.dialog.model.DialogModel;
 
 public class PinDialogModel extends DialogModel
 {
-	private final StringCallback pinCallback;
-	private final StringPairCallback cancelCallback;
-	private final int minLength;
-	private int maxLength;
+	private final StringCallback stringCallback;
+	private final StringPairCallback stringPairCallback;
+	private final int dialogType;
+	private int operation;
 
 	/**
 	 * Copies every value from the builder, so later changes to that builder do not affect this
@@ -18,32 +18,32 @@ public class PinDialogModel extends DialogModel
 	PinDialogModel(PinDialogModelBuilder builder)
 	{
 		super(builder);
-		pinCallback = builder.pinCallback;
-		minLength = builder.minLength;
-		maxLength = builder.maxLength;
-		cancelCallback = builder.cancelCallback;
+		stringCallback = builder.stringCallback;
+		dialogType = builder.dialogType;
+		operation = builder.operation;
+		stringPairCallback = builder.stringPairCallback;
 	}
 
-	public StringCallback getPinCallback()
+	public StringCallback getStringCallback()
 	{
-		return pinCallback;
+		return stringCallback;
 	}
 
-	public StringPairCallback getCancelCallback()
+	public StringPairCallback getStringPairCallback()
 	{
-		return cancelCallback;
+		return stringPairCallback;
 	}
 
-	public int getMinLength()
+	public int getDialogType()
 	{
-		return minLength;
+		return dialogType;
 	}
 
 	/**
-	 * The builder's default is 0 when setMaxLength was never called.
+	 * The builder's default is 0 when setOperation was never called.
 	 */
-	public int getMaxLength()
+	public int getOperation()
 	{
-		return maxLength;
+		return operation;
 	}
 }

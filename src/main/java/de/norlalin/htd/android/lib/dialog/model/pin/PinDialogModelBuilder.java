@@ -10,13 +10,13 @@ import de.norlalin.htd.android.lib.dialog.model.DialogModelBuilder;
  */
 public final class PinDialogModelBuilder extends DialogModelBuilder
 {
-	StringCallback pinCallback;
-	StringPairCallback cancelCallback;
-	int minLength;
+	StringCallback stringCallback;
+	StringPairCallback stringPairCallback;
+	int dialogType;
 	/**
-	 * Stays 0 unless setMaxLength is called. minLength also defaults to 0 as an uninitialised int.
+	 * Stays 0 unless setOperation is called. dialogType also defaults to 0 as an uninitialised int.
 	 */
-	int maxLength = 0;
+	int operation = 0;
 
 	/**
 	 * Returns the same object as buildPinDialogModel, typed as the base model.
@@ -27,30 +27,30 @@ public final class PinDialogModelBuilder extends DialogModelBuilder
 		return buildPinDialogModel();
 	}
 
-	public PinDialogModelBuilder setPinCallback(StringCallback pinCallback)
+	public PinDialogModelBuilder setCallback(StringCallback stringCallback)
 	{
-		this.pinCallback = pinCallback;
+		this.stringCallback = stringCallback;
 
 		return this;
 	}
 
-	public PinDialogModelBuilder setCancelCallback(StringPairCallback cancelCallback)
+	public PinDialogModelBuilder setCallback(StringPairCallback stringPairCallback)
 	{
-		this.cancelCallback = cancelCallback;
+		this.stringPairCallback = stringPairCallback;
 
 		return this;
 	}
 
-	public PinDialogModelBuilder setMinLength(int minPinLength)
+	public PinDialogModelBuilder setDialogType(int dialogType)
 	{
-		this.minLength = minPinLength;
+		this.dialogType = dialogType;
 
 		return this;
 	}
 
-	public PinDialogModelBuilder setMaxLength(int maxPinLength)
+	public PinDialogModelBuilder setOperation(int operation)
 	{
-		this.maxLength = maxPinLength;
+		this.operation = operation;
 
 		return this;
 	}

@@ -9,7 +9,6 @@ import android.support.v4.os.CancellationSignal;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.callback.StringCallback;
-import de.norlalin.htd.android.lib.dialog.FingerprintLoginDialogs;
 import de.norlalin.htd.android.lib.dialog.PinDialogs;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintAvailability;
 import de.norlalin.htd.android.lib.util.AppContext;
@@ -37,11 +36,11 @@ public class FingerprintDialogs extends FingerprintManagerCompat.AuthenticationC
 	// === Construction ===
 	// --------------------
 
-	public static void showAuth(FragmentActivity activity, StringCallback callback)
+	public static void requestAuthentication(FragmentActivity activity, StringCallback callback)
 	{
 		if (FingerprintAvailability.isAvailable(activity))
 		{
-			FingerprintLoginDialogs.showFingerprintLogin(activity, callback);
+			de.norlalin.htd.android.lib.dialog.FingerprintDialogs.showFingerprintLogin(activity, callback);
 		}
 		else
 		{
@@ -49,11 +48,11 @@ public class FingerprintDialogs extends FingerprintManagerCompat.AuthenticationC
 		}
 	}
 
-	public static void showAuthAlternative(FragmentActivity activity, StringCallback callback)
+	public static void showFingerprintLogin(FragmentActivity activity, StringCallback callback)
 	{
 		if (FingerprintAvailability.isAvailable(activity))
 		{
-			FingerprintLoginDialogs.showFingerprintLogin(activity, callback);
+			de.norlalin.htd.android.lib.dialog.FingerprintDialogs.showFingerprintLogin(activity, callback);
 		}
 		else
 		{

@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.callback.PinValidator;
+import de.norlalin.htd.android.lib.callback.StringFilter;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.util.InputUtil;
 import de.norlalin.htd.android.lib.util.StringUtil;
@@ -131,6 +131,10 @@ public class PinDialogView extends InflatedFrameLayout {
 		return newPinInput == null ? "" : newPinInput.getText().toString();
 	}
 
+	public void showConfirmation() {
+		confirmPinInputLayout.setVisibility(View.VISIBLE);
+	}
+
 	public boolean isStorePinChecked() {
 		return storePinBox.isChecked();
 	}
@@ -139,7 +143,7 @@ public class PinDialogView extends InflatedFrameLayout {
 	 * All three checks run and set their own errors, so every failing field is marked at once
 	 * instead of stopping at the first.
 	 */
-	public boolean validatePins(PinValidator pinValidator) {
+	public boolean isPinValid(StringFilter pinValidator) {
 		boolean pinIsValid, newPinIsValid, confirmPinMatchesNewPin;
 
 		final String pinErrorMessage = buildPinError(pinValidator, pinInput);
@@ -177,7 +181,7 @@ public class PinDialogView extends InflatedFrameLayout {
 		messageView.setVisibility(TextUtils.isEmpty(message) ? GONE : VISIBLE);
 	}
 
-	private String buildPinError(PinValidator pinValidator, EditText pinInput) {
+	private String buildPinError(StringFilter pinValidator, EditText pinInput) {
 		final Context context = getContext();
 		// Order of checks: empty, then shorter than four characters, then the validator; an empty
 		// string return means valid.
