@@ -31,11 +31,11 @@ final class ActivateFingerprintClickListener implements View.OnClickListener {
     public void onClick(final View v) {
         // Nothing is saved, dismissed or reported unless the input matches the stored fingerprint
         // check value.
-        if (fingerprintView.checkInput(GlobalSettings.getFingerprintCheckValue())) {
-            final boolean enabled = fingerprintView.isBiometryChecked();
+        if (fingerprintView.isPinValid(GlobalSettings.getVersionCallback())) {
+            final boolean enabled = fingerprintView.isFingerprintEnabled();
             // The biometry setting is written before the request-specific handling runs, so that
             // handling sees the new value.
-            GlobalSettings.setBiometryEnabled(enabled);
+            GlobalSettings.setFingerprintEnabled(enabled);
             FingerprintDialogs.handleFingerprintConfirm(requestCode, fingerprintView);
             dialog.dismiss();
             // The listener is optional. The dialog is dismissed whether or not one is set.

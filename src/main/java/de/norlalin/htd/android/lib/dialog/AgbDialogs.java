@@ -39,7 +39,7 @@ public final class AgbDialogs {
   @NonNull
   private static SpannableString createAgbMessage(Context context,
                                                   TermsInfo termsInfo) {
-    String title = termsInfo.getTitle();
+    String title = termsInfo.getText();
     String url = termsInfo.getUrl();
     String message = title + "\n" + url;
     return EditTextHelper.createClickableText(url, message, new AgbLinkClickHandler(context));

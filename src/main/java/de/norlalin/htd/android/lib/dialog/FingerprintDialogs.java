@@ -74,11 +74,11 @@ public final class FingerprintDialogs {
   public static void showFingerprintLogin(FragmentActivity activity,
                                           StringCallback callback) {
     FingerprintKeyManager manager = new FingerprintKeyManager();
-    FingerprintKeyInfo keyInfo = manager.getKeyInfo("default_key");
+    FingerprintKeyInfo keyInfo = manager.createPrompt("default_key");
     FingerprintConfirmFragment fragment = new FingerprintConfirmFragment();
     fragment.setCryptoObject(keyInfo.getCryptoObject());
-    fragment.setCipher(keyInfo.getCipher());
-    fragment.setCallback(new FingerprintStringCallback(keyInfo, callback));
+    fragment.setState(keyInfo.getMode());
+    fragment.setResultCallback(new FingerprintStringCallback(keyInfo, callback));
     fragment.show(activity.getSupportFragmentManager(),
                   fragment.getClass().getName());
   }
@@ -86,11 +86,11 @@ public final class FingerprintDialogs {
   static void handleFingerprintConfirm(int type, ActivateFingerprintView view) {
     switch (type) {
       case 0:
-        Boolean confirm = view.getConfirmation();
+        Boolean confirm = view.getDontShowAgain();
         storeFingerprintConfirmed(confirm);
         break;
       case 1:
-        boolean rejected = view.isRejected();
+        boolean rejected = !view.isFingerprintEnabled();
         storeFingerprintRejected(rejected);
         break;
       default:

@@ -1,0 +1,9 @@
+// Stand-in for the Braintree SDK (PayPal billing service client): a listener BraintreeFragment
+// reports to.
+package com.braintreepayments.api.interfaces;
+
+
+public interface BraintreeErrorListener extends BraintreeListener {
+
+    void onError(Exception error);
+}

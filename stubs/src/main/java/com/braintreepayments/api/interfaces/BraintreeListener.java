@@ -1,0 +1,7 @@
+// Stand-in for the Braintree SDK (PayPal billing service client): a listener BraintreeFragment
+// reports to.
+package com.braintreepayments.api.interfaces;
+
+
+public interface BraintreeListener {
+}

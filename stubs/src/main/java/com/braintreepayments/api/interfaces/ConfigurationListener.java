@@ -1,0 +1,10 @@
+// Stand-in for the Braintree SDK (PayPal billing service client): a listener BraintreeFragment
+// reports to.
+package com.braintreepayments.api.interfaces;
+
+import com.braintreepayments.api.models.Configuration;
+
+public interface ConfigurationListener extends BraintreeListener {
+
+    void onConfigurationFetched(Configuration configuration);
+}
