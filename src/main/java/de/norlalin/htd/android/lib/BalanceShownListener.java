@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 
 class BalanceShownListener extends DialogListener {
     final SettingsFragment activity;
@@ -13,7 +13,7 @@ class BalanceShownListener extends DialogListener {
     @Override
     public void onPositiveClick() {
         //betrags-anzeige OK: Menu refresh
-        Logger.debug("Einstellungen", "Kontostand wurde angezeigt");
+        AppLog.debug("Einstellungen", "Kontostand wurde angezeigt");
         activity.refreshMenu();
     }
 }

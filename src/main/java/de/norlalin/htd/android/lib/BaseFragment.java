@@ -25,7 +25,7 @@ import android.widget.Toast;
 import de.norlalin.htd.android.lib.adapter.PermissionUtil;
 import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
 import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.database.Database;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
 import de.norlalin.htd.android.lib.idling.IdlingHandler;
@@ -36,10 +36,10 @@ import de.norlalin.htd.android.lib.system.BrightHandler;
 import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
 import de.norlalin.htd.android.lib.ui.view.header.HeaderHandler;
 import de.norlalin.htd.android.lib.util.AppInfo;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
 import de.norlalin.htd.android.lib.util.PreferenceUtil;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TariffCombinationEntry;
 import de.norlalin.htd.android.lib.util.TariffData;
 
@@ -73,27 +73,27 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.debug(this.getTAG(), "onActivityCreated()");
+        AppLog.debug(this.getTAG(), "onActivityCreated()");
     }
 
     public void onStart() {
         super.onStart();
-        Logger.debug(this.getTAG(), "onStart()");
+        AppLog.debug(this.getTAG(), "onStart()");
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.debug(this.getTAG(), "onCreateView()");
+        AppLog.debug(this.getTAG(), "onCreateView()");
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Logger.debug(this.getTAG(), "onAttach()");
+        AppLog.debug(this.getTAG(), "onAttach()");
     }
 
     public void onResume() {
         super.onResume();
-        Logger.debug(this.getTAG(), "onResume");
+        AppLog.debug(this.getTAG(), "onResume");
         // Screen tracking runs on every resume, not only the first, so returning to a fragment is
         // counted again.
         this.trackCurrentScreen();
@@ -193,7 +193,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onPause() {
         super.onPause();
-        Logger.debug(this.getTag(), "onPause");
+        AppLog.debug(this.getTag(), "onPause");
         // Dialogs are dismissed on pause so they do not outlive the window they belong to.
         if(this.m_errorDialog != null) {
             this.m_errorDialog.dismiss();
@@ -207,29 +207,29 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onStop() {
         super.onStop();
-        Logger.debug(this.getTAG(), "onStop()");
+        AppLog.debug(this.getTAG(), "onStop()");
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(this.getTag(), "onCreate");
+        AppLog.debug(this.getTag(), "onCreate");
         // Every subclass gets the shared main menu inflated in onCreateOptionsMenu.
         this.setHasOptionsMenu(true);
     }
 
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.debug(this.getTAG(), "onDestroyView()");
+        AppLog.debug(this.getTAG(), "onDestroyView()");
     }
 
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug(this.getTAG(), "onDestroy()");
+        AppLog.debug(this.getTAG(), "onDestroy()");
     }
 
     public void onDetach() {
         super.onDetach();
-        Logger.debug(this.getTAG(), "onDetach()");
+        AppLog.debug(this.getTAG(), "onDetach()");
     }
 
     protected abstract String getTAG();
@@ -237,13 +237,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     public abstract BaseFragment reset();
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger.debug(this.getTag(), "onCreateOptionsMenu");
+        AppLog.debug(this.getTag(), "onCreateOptionsMenu");
         inflater.inflate(R.menu.main_menu, menu);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        Logger.debug(this.getTag(), "onOptionsItemSelected");
+        AppLog.debug(this.getTag(), "onOptionsItemSelected");
         if(item.getItemId() == R.id.menu_item_AppBeenden) {
             this.getActivity().finish();
         } else if(item.getItemId() == R.id.menu_item_VerInfo) {
@@ -284,7 +284,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public void onBackPressed() {
-        Logger.debug(this.getTAG(), "onBackPressed");
+        AppLog.debug(this.getTAG(), "onBackPressed");
     }
 
     protected final int getActiveKvp() {
@@ -318,14 +318,14 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                         resultMobile = telephonyManager.getLine1Number();
                     }
 
-                    mobile = StringUtil.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
+                    mobile = StringUtils.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
                     SharedPreferences.Editor editor = sp.edit();
                     // An empty result is cached too. The toast tells the user that detection
                     // failed.
                     editor.putString("DETECTED_MOBILE_NUMBER", mobile);
                     editor.apply();
                     m_bMobileNumberDetected = true;
-                    if(StringUtil.isEmpty(mobile)) {
+                    if(StringUtils.isEmpty(mobile)) {
                         Toast.makeText(fa, R.string.err_failed_to_detect_mobile, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -341,31 +341,31 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected boolean checkAcceptedAgb() {
-        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        String av = DbHandler.getInstance(this.getActivity()).getConfigItem("agbs");
         // "agbs" holds an integer bit mask, with one bit per AGB type. A missing value counts as
         // 0, meaning nothing accepted. A non-numeric value throws NumberFormatException.
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
-        Logger.info(this.getTAG(), "flags: " + flags);
-        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "flags: " + flags);
+        AppLog.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
         // True if any bit of the current AGB type is set. For example, flags 5 (binary 101) with
         // type 4 gives true.
         return (flags & TicketConfig.getInstance().getAgbType()) > 0;
     }
 
     public void setAgbAsAccepted() {
-        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        String av = DbHandler.getInstance(this.getActivity()).getConfigItem("agbs");
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
-        Logger.info(this.getTAG(), "flags: " + flags);
-        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "flags: " + flags);
+        AppLog.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
         // ORs the type into the mask so acceptances of other types are kept. For example, 1 | 4
         // stores "5".
         flags |= TicketConfig.getInstance().getAgbType();
-        Database.getInstance(this.getActivity()).setValue("agbs", String.valueOf(flags));
+        DbHandler.getInstance(this.getActivity()).setConfigItem("agbs", String.valueOf(flags));
     }
 
     protected boolean isLoggedIn() {
         // Any non-empty uid counts as logged in.
-        return Database.getInstance(this.getActivity()).getValue("uid").length() > 0;
+        return DbHandler.getInstance(this.getActivity()).getConfigItem("uid").length() > 0;
     }
 
     protected String getUrlTarifbestimmung() {
@@ -380,7 +380,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         try {
             // A missing or non-numeric "pkvp" leaves kvp at 0, which falls back to the active KVP
             // below.
-            kvp = Integer.parseInt(Database.getInstance(this.getActivity()).getValue("pkvp"));
+            kvp = Integer.parseInt(DbHandler.getInstance(this.getActivity()).getConfigItem("pkvp"));
         } catch (NumberFormatException e) {
             ;
         }
@@ -389,7 +389,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             kvp = PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
         }
 
-        String url = Database.getInstance(this.getActivity()).getKvp(kvp).getRegisterUrl();
+        String url = DbHandler.getInstance(this.getActivity()).getTarif(kvp).getBaseUrl();
         // Derives the AGB page from the register URL. For example, ".../register.flow" becomes
         // ".../agb.html". If the URL lacks "register.flow", "agb.html" is simply appended.
         url = url.replace("register.flow", "");
@@ -410,7 +410,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected boolean isSavedPin() {
         String pin = this.getSavedPin();
-        return StringUtil.isNotEmpty(pin);
+        return StringUtils.isNotEmpty(pin);
     }
 
     protected String getSavedPin() {
@@ -432,7 +432,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         if(nPos >= 0) {
             spinner.setSelection(nPos);
         } else {
-            Logger.info(this.getTAG(), "Init spinner for " + valueToSelect);
+            AppLog.info(this.getTAG(), "Init spinner for " + valueToSelect);
         }
 
     }

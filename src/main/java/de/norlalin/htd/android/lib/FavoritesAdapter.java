@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
-import de.norlalin.htd.android.lib.dbobj.Tariff;
+import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.util.Preferences;
 
 import java.util.List;
@@ -66,10 +66,10 @@ public class FavoritesAdapter extends ArrayAdapter{
 
         String tariffName = "";
         // The tariff name comes from the favorite's kvp; it stays empty if unknown.
-        Tariff tariff = DatabaseHelper.getInstance(getContext()).getTarif(item.getKvpId());
-        if(tariff != null && tariff.getName() != null){
+        KvpRecord tariff = DbHandler.getInstance(getContext()).getTarif(item.getKvpId());
+        if(tariff != null && tariff.getRegion() != null){
 
-            tariffName = tariff.getName();
+            tariffName = tariff.getRegion();
         }
 
         // The label is '#'-separated: part 0 is the main name, parts 1 and 2 form the subtitle.

@@ -13,7 +13,7 @@ import android.widget.SimpleAdapter;
 
 import de.norlalin.htd.android.lib.adapter.PermissionHelper;
 import de.norlalin.htd.android.lib.config.ConfigHelper;
-import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Place;
 import de.norlalin.htd.android.lib.dialog.Dialogs;
@@ -24,7 +24,7 @@ import de.norlalin.htd.android.lib.location.LocationProvider;
 import de.norlalin.htd.android.lib.pauswahl.obj.NextStepResolver;
 import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItem;
 import de.norlalin.htd.android.lib.ui.view.navigation.NavigationHost;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
 
@@ -115,7 +115,7 @@ public class FavoritesFragment extends BaseFragment
     }
 
     private void loadItems() {
-        this.items = (List) DatabaseHelper.getInstance(this.getActivity()).getAllFavoriten();
+        this.items = (List) DbHandler.getInstance(this.getActivity()).getAllFavoriten();
         // An empty list shows a placeholder row with click listeners removed, so positions never
         // index into items.
         if (this.items.size() == 0) {
@@ -212,17 +212,17 @@ public class FavoritesFragment extends BaseFragment
 
         // Popup choices are matched by their displayed string, so labels must stay unique.
         if (this.getString(R.string.polish_command_delete).equals(selected)) {
-            DatabaseHelper.getInstance(parent)
+            DbHandler.getInstance(parent)
                 .deleteFavorit(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else if (this.getString(R.string.lbl_nach_oben).equals(selected)) {
-            DatabaseHelper.getInstance(parent)
+            DbHandler.getInstance(parent)
                 .moveFavoritUp(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else if (this.getString(R.string.lbl_nach_unten).equals(selected)) {
-            DatabaseHelper.getInstance(parent).moveFavoritDown(this.selectedItem);
+            DbHandler.getInstance(parent).moveFavoritDown(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else {
@@ -294,7 +294,7 @@ public class FavoritesFragment extends BaseFragment
 
     @Override
     public void execute2() {
-        Logger.info("FavoritesFragment", "onHtdRegionChanged");
+        AppLog.info("FavoritesFragment", "onHtdRegionChanged");
 
         FragmentActivity parent = this.getActivity();
         if (parent != null) {
@@ -321,7 +321,7 @@ public class FavoritesFragment extends BaseFragment
                         super.switch2Next(NextStepResolver.resolveNextStep(activityParams, null));
                     } else { //error message
                         TariffDialogs.showOutdatedTariffWarning(parent);
-                        DatabaseHelper.getInstance(parent)
+                        DbHandler.getInstance(parent)
                             .deleteFavorit(this.selectedItem);
                     }
                     break;

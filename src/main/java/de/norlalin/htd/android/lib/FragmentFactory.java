@@ -34,7 +34,7 @@ import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 import de.norlalin.htd.android.lib.util.NotificationHandler;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -101,8 +101,8 @@ public class FragmentFactory {
             fragment = waitingFragment;
             DownloadTask downloadTask = new DownloadTask(waitingFragment, "generic.AuskunftProzess");
             String requestId = connector.getAuskunftRequestID();
-            String requestPart = "" + GlobalSettings.buildXmlElement("rqp", "ext", null, null);
-            downloadTask.execute(new String[]{requestPart + GlobalSettings.buildXmlElement("ref", requestId, null, null), "inf", null});
+            String requestPart = "" + GlobalSettings.buildElement("rqp", "ext", null, null);
+            downloadTask.execute(new String[]{requestPart + GlobalSettings.buildElement("ref", requestId, null, null), "inf", null});
          } else if(getPreferenceHelper(appContext).getScreen1() != null) {
             fragment = new TariffSelectFragment();
          } else {
@@ -327,7 +327,7 @@ public class FragmentFactory {
             // the decoded response is XML when it starts with '<'
             if(decoded[0] == 60) {
                try {
-                  Node node = NodeFormatter.parse(new String(decoded));
+                  Node node = XmlUtil.parse(new String(decoded));
                   for(Ticket2 ticket : (Collection<Ticket2>) new PriceDetails(node).getPermissions()) {
                      DbHandler.getInstance(appContext).storeBerechtigung(ticket);
                      if(connector.isConfirmTicket()) {

@@ -56,7 +56,6 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.Ticket2;
 import de.norlalin.htd.android.lib.util.TicketGroup;
-import de.norlalin.htd.ipsi.RegionSearchAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +156,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                         ArrayList regionFiltering = new ArrayList(regionList);
                         filteredEntries.addAll(regionList);
 
-                        RegionSearchAdapter myRegionListAdapter = new RegionSearchAdapter(
+                        RegionListAdapter myRegionListAdapter = new RegionListAdapter(
                                 activity, regionFiltering, R.layout.regions_row);
                         listView.setAdapter(myRegionListAdapter);
                         if (regionList.isEmpty()) {

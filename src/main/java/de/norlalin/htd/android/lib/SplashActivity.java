@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.update.DataUpdater;
 import de.norlalin.htd.android.lib.update.UpdateListener;
 import de.norlalin.htd.android.lib.util.AppInfo;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.NetworkState;
 import de.norlalin.htd.android.lib.util.Preferences;
 
@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
     }
 
     final void returnToCaller() {
-        Logger.debug("SplashActivity", "returnToCaller");
+        AppLog.debug("SplashActivity", "returnToCaller");
         // Busy-waits in 100 ms steps on the calling thread until startTime + minSplashTime has
         // passed; now is advanced by counting steps, not re-read from the clock.
         long diff = this.startTime + this.minSplashTime;
@@ -199,12 +199,12 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
      */
     @Override
     public void onDataUpdateDone() {
-        Logger.debug("SplashActivity", "onDataUpdateDone");
+        AppLog.debug("SplashActivity", "onDataUpdateDone");
         this.updatedCount++;
 
         this.progressBar.setProgress(this.updatedCount);
-        Logger.debug("SplashActivity", "updateCount = " + this.updateTotal);
-        Logger.debug("SplashActivity", "updated = " + this.updatedCount);
+        AppLog.debug("SplashActivity", "updateCount = " + this.updateTotal);
+        AppLog.debug("SplashActivity", "updated = " + this.updatedCount);
 
         // Uses <= so that extra callbacks past the total still finish rather than hang.
         if (this.updateTotal <= this.updatedCount) {
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
 
     @Override
     public void onDataUpdateFailed(String message) {
-        Logger.debug("SplashActivity", "onDataUpdateFailed");
+        AppLog.debug("SplashActivity", "onDataUpdateFailed");
         // When offline, a failed step counts as done so that startup is not blocked.
         if (!NetworkState.isConnected(this)) {
             this.onDataUpdateDone();

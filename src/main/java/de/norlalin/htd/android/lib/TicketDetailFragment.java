@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import de.norlalin.htd.android.lib.database.DatabaseManager;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
@@ -62,7 +62,7 @@ import de.norlalin.htd.android.lib.util.NumberUtil;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TaskListener;
-import de.norlalin.htd.android.lib.util.XmlUtils;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 
 /**
  * Shows one stored ticket by filling an HTML template from local files with the ticket's fields
@@ -114,7 +114,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
         // Only loads from the database when no ticket was handed in through setTicket, so an
         // injected ticket wins over the argument id.
         if (bundle != null && ticket == null) {
-            ticket = DatabaseManager.getInstance(getActivity()).getBerechtigung(getTicketId(bundle));
+            ticket = DbHandler.getInstance(getActivity()).getBerechtigung(getTicketId(bundle));
         }
     }
 
@@ -396,7 +396,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
                 Element documentElement = ticketDoc.getDocumentElement();
                 Element ticketElement = removeEmptyFields(documentElement, ticketValues, hasBarcode);
 
-                html = XmlUtils.toXmlString(ticketElement);
+                html = XmlUtil.format(ticketElement);
                 // The XML serialiser writes empty br elements as a pair, which HTML reads as two
                 // line breaks; this puts back the self-closing form.
                 html = html.replaceAll("<br></br>", "<br />");

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import de.norlalin.efm.client.common.xml.XmlElement2;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 
 /**
  * Builds display text for the origin and destination from an XML root. A null root yields ""
@@ -50,7 +50,7 @@ public final class LocationFormatter {
      */
     private synchronized ParsedDocument getParsedDocument() {
         if (parsedDocument == null) {
-            parsedDocument = new ParsedDocument(NodeFormatter.toNode(rootElement.toString()));
+            parsedDocument = new ParsedDocument(XmlUtil.parse(rootElement.toString()));
         }
         return parsedDocument;
     }

@@ -23,10 +23,9 @@ import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.ServiceConfig;
 import de.norlalin.htd.android.lib.util.DateUtil;
-import de.norlalin.htd.android.lib.util.CommonUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.FileUtil;
-import de.norlalin.htd.android.lib.util.TarifItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -907,10 +906,10 @@ public final class DbHandler extends SQLiteOpenHelper {
     } catch (Exception e) {
     }
     // delete all templates
-	String templateName = "template_" + CommonUtil.zeroPadInt(kvp, 5) + "_";
+	String templateName = "template_" + GlobalSettings.zeroPadInt(kvp, 5) + "_";
     FileUtil.deleteFilesWithPrefix(FragmentFactory.getAppContext(), templateName);
     // delete logo
-    String logoName = "logo_" + CommonUtil.zeroPadInt(kvp, 5) + ".png";
+    String logoName = "logo_" + GlobalSettings.zeroPadInt(kvp, 5) + ".png";
     FileUtil.deleteFile(FragmentFactory.getAppContext(), logoName);
 
     // delete other related data
@@ -962,14 +961,14 @@ public final class DbHandler extends SQLiteOpenHelper {
     database = this.getReadableDatabase();
     String strSQL = "SELECT * FROM tarife ORDER BY name";
     Cursor cursor = database.rawQuery(strSQL, null);
-    // Ordered by name. A row that cannot be turned into a TarifItem is logged and skipped, so the
+    // Ordered by name. A row that cannot be turned into a Ticket2 is logged and skipped, so the
     // result can be shorter than the row count.
     Vector vResult = new Vector(cursor.getCount());
     if (cursor.moveToFirst()) {
       do {
         try {
           KvpRecord p = new KvpRecord(cursor);
-          TarifItem t = new TarifItem(p);
+          de.norlalin.htd.android.lib.util.Ticket2 t = new de.norlalin.htd.android.lib.util.Ticket2(p);
           vResult.add(t);
         }
         catch (Exception e) {
@@ -1649,7 +1648,7 @@ public final class DbHandler extends SQLiteOpenHelper {
     String strSQL = "SELECT * FROM tarife";
     Cursor cursor = database.rawQuery(strSQL, null);
     while (cursor.moveToNext()) {
-      vAll.add(new TarifItem(new KvpRecord(cursor)));
+      vAll.add(new de.norlalin.htd.android.lib.util.Ticket2(new KvpRecord(cursor)));
     }
     cursor.close();
     return vAll;
@@ -1698,7 +1697,7 @@ public final class DbHandler extends SQLiteOpenHelper {
     database = this.getWritableDatabase();
     for (int i = 0; i < vTarife.size(); i++) {
       // Sehen ob Tarifb schon vorhanden ist
-      String strSQL = "SELECT * FROM tarife WHERE id_kvp = " + ((TarifItem)vTarife.get(i)).getKvpId();
+      String strSQL = "SELECT * FROM tarife WHERE id_kvp = " + ((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getId();
       Cursor cursor = database.rawQuery(strSQL, null);
       String sql = "";
       Object[] args = new Object[0];
@@ -1707,7 +1706,7 @@ public final class DbHandler extends SQLiteOpenHelper {
         // A different version from the server, other than "0", counts as a new tariff. Everything
         // is rewritten and xml_data is emptied so the tariff data gets reloaded. With the same
         // version or version "0", only reg_url and lists are refreshed.
-        if (((TarifItem)vTarife.get(i)).getVersion().compareTo(_ver) != 0 && ((TarifItem)vTarife.get(i)).getVersion().compareTo("0") != 0) {
+        if (((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getCode().compareTo(_ver) != 0 && ((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getCode().compareTo("0") != 0) {
           sql = "UPDATE tarife SET" + " name = ?, " 
                   + "ver = ?, " 
                   + "reg_url = ?, "
@@ -1715,32 +1714,32 @@ public final class DbHandler extends SQLiteOpenHelper {
                   + "assortmentDescr = ?, " 
                   + "xml_data = \"\", "
                   + "lists = ?"
-                  + " WHERE id_kvp = " + ((TarifItem)vTarife.get(i)).getKvpId();
-          args = new Object[] { String.valueOf(((TarifItem)vTarife.get(i)).getName()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getVersion()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getRegUrl()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getIsExternal()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getAssortmentDescr()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getLists()) };
+                  + " WHERE id_kvp = " + ((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getId();
+          args = new Object[] { String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getSortKey()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getCode()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getName()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getEnabledText()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getDescription()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getOptionString()) };
         }
         else {// nur URL aktualisieren
           sql = "UPDATE tarife SET" + " reg_url = ?, "
                   + "lists = ?"
-                  + " WHERE id_kvp = " + ((TarifItem)vTarife.get(i)).getKvpId();
-          args = new Object[] { String.valueOf(((TarifItem)vTarife.get(i)).getRegUrl()),
-                  String.valueOf(((TarifItem)vTarife.get(i)).getLists()) };
+                  + " WHERE id_kvp = " + ((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getId();
+          args = new Object[] { String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getName()),
+                  String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getOptionString()) };
         }
       }
       else {// neuen Eintrag anlegen
         // New tariffs start with an empty xml_data, so countTarife does not count them until
         // storeTarif fills it in.
-        sql = "INSERT INTO tarife(id_kvp, name, ver, reg_url, is_external, assortmentDescr, xml_data, lists)" + " VALUES ("+ ((TarifItem)vTarife.get(i)).getKvpId() + ", ?, ?, ?, ?, ?, \"\", ?)";
-        args = new Object[] { String.valueOf(((TarifItem)vTarife.get(i)).getName()),
-                String.valueOf(((TarifItem)vTarife.get(i)).getVersion()),
-                String.valueOf(((TarifItem)vTarife.get(i)).getRegUrl()),
-                String.valueOf(((TarifItem)vTarife.get(i)).getIsExternal()),
-                String.valueOf(((TarifItem)vTarife.get(i)).getAssortmentDescr()),
-                String.valueOf(((TarifItem)vTarife.get(i)).getLists()) };
+        sql = "INSERT INTO tarife(id_kvp, name, ver, reg_url, is_external, assortmentDescr, xml_data, lists)" + " VALUES ("+ ((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getId() + ", ?, ?, ?, ?, ?, \"\", ?)";
+        args = new Object[] { String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getSortKey()),
+                String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getCode()),
+                String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getName()),
+                String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getEnabledText()),
+                String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getDescription()),
+                String.valueOf(((de.norlalin.htd.android.lib.util.Ticket2)vTarife.get(i)).getOptionString()) };
       }
       if (sql.length() > 0) {
         try {
@@ -2196,13 +2195,13 @@ public final class DbHandler extends SQLiteOpenHelper {
     
   }
 
-  public TarifItem getTarifItem(int kvp) {
-    TarifItem tarif = null;
+  public de.norlalin.htd.android.lib.util.Ticket2 getTarifItem(int kvp) {
+    de.norlalin.htd.android.lib.util.Ticket2 tarif = null;
     database = this.getReadableDatabase();
     String strSQL = "SELECT * FROM tarife WHERE id_kvp = " + kvp;
     Cursor cursor = database.rawQuery(strSQL, null);
     if (cursor.moveToFirst()) {
-      tarif = new TarifItem(new KvpRecord(cursor));
+      tarif = new de.norlalin.htd.android.lib.util.Ticket2(new KvpRecord(cursor));
     }
     cursor.close();
     return tarif;

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.client.dao.DocumentRecord;
-import de.norlalin.htd.android.lib.database.DatabaseManager;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.FileUtil;
 
@@ -50,7 +50,7 @@ public class Document extends DocumentRecord
 
 	public void saveToDatabase()
 	{
-		DatabaseManager.getInstance( FragmentFactory.getAppContext() ).insertDocument( this, true );
+		DbHandler.getInstance( FragmentFactory.getAppContext() ).insertDocument( this, true );
 	}
 
 
@@ -61,7 +61,7 @@ public class Document extends DocumentRecord
 	{
 		if( deleteFromDatabase )
 		{
-			DatabaseManager.getInstance( FragmentFactory.getAppContext() ).deleteDocument( this );
+			DbHandler.getInstance( FragmentFactory.getAppContext() ).deleteDocument( this );
 		}
 		FileUtil.deleteFile( FragmentFactory.getAppContext(), buildFileName() );
 	}

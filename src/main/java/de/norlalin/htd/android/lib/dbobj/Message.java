@@ -5,7 +5,7 @@ import android.database.Cursor;
 import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.client.dao.TimedRecord;
-import de.norlalin.htd.android.lib.database.DatabaseManager;
+import de.norlalin.htd.android.lib.database.DbHandler;
 
 import java.util.Date;
 
@@ -63,7 +63,7 @@ public class Message extends TimedRecord
     {
         super.setEnabled( read );
         // Persist the changed read state.
-        DatabaseManager.getInstance(FragmentFactory.getAppContext()).updateMitteilung( this );
+        DbHandler.getInstance(FragmentFactory.getAppContext()).updateMitteilung( this );
     }
 
 

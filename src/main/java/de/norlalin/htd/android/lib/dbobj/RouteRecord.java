@@ -60,7 +60,7 @@ public class RouteRecord
         Place2 [] result = null;
 
 
-        Node node = XmlUtil.parseNode( m_XmlData );
+        Node node = XmlUtil.parse( m_XmlData );
         if( node != null )
         {
             result = new Place2[2];

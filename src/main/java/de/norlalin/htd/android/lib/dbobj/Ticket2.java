@@ -5,7 +5,7 @@ import android.database.Cursor;
 import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.text.SimpleDateFormat;
@@ -131,48 +131,48 @@ public class Ticket2
 
             if (nextName.compareTo("nutzerName") == 0)
             {
-                this.m_NutzerName = NodeFormatter.getText(nextNode);
+                this.m_NutzerName = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("nutzerBirthDate") == 0)
             {
-                this.m_NutzerBirthDate = NodeFormatter.getText(nextNode);
+                this.m_NutzerBirthDate = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("nutzerKMTyp") == 0)
             {
-                this.m_NutzerKMTyp = NodeFormatter.getText(nextNode);
+                this.m_NutzerKMTyp = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("sicherheitsMerkmal") == 0)
             {
-                this.m_SicherheitsMerkmal = NodeFormatter.getText(nextNode);
+                this.m_SicherheitsMerkmal = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("status") == 0)
             {
-                m_Status = NodeFormatter.getText(nextNode);
+                m_Status = XmlUtil.getNodeText(nextNode);
             }
 
             else if (nextName.compareTo("nutzerTyp") == 0)
             {
-                this.m_User = parseIntOrZero(NodeFormatter.getText(nextNode));
+                this.m_User = parseIntOrZero(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("komfort") == 0)
             {
-                this.m_Komfort = parseIntOrZero(NodeFormatter.getText(nextNode));
+                this.m_Komfort = parseIntOrZero(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("qualitaet") == 0)
             {
-                this.m_Quality = parseIntOrZero(NodeFormatter.getText(nextNode));
+                this.m_Quality = parseIntOrZero(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("gebietsGueltigkeit") == 0)
             {
-                this.m_Area =  parseIntOrZero(NodeFormatter.getText(nextNode));
+                this.m_Area =  parseIntOrZero(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("zeitGueltigkeit") == 0)
             {
-                this.m_Time = parseIntOrZero(NodeFormatter.getText(nextNode));
+                this.m_Time = parseIntOrZero(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("kfzKennzeichen") == 0)
             {
-                this.m_Ident = NodeFormatter.getText(nextNode);
+                this.m_Ident = XmlUtil.getNodeText(nextNode);
             }
 
             else if (nextName.compareTo("additionalInfo") == 0)
@@ -184,122 +184,122 @@ public class Ticket2
 
                     if (nextNodeGradler.getNodeName().compareTo("fromHstId") == 0)
                     {
-                        this.m_FromHstId = NodeFormatter.getText(nextNodeGradler);
+                        this.m_FromHstId = XmlUtil.getNodeText(nextNodeGradler);
                     }
                     else if (nextNodeGradler.getNodeName().compareTo("from") == 0)
                     {
                         // Throws when "from" has no needFromTo attribute; unlike the text fields,
                         // this failure is not caught inside the constructor.
                         this.m_NeedFromTo = parseIntOrZero(nextNodeGradler.getAttributes().getNamedItem("needFromTo").getNodeValue());
-                        this.m_FromValue = NodeFormatter.getText(nextNodeGradler);
+                        this.m_FromValue = XmlUtil.getNodeText(nextNodeGradler);
                     }
 
                     else if (nextNodeGradler.getNodeName().compareTo("fromHst") == 0)
                     {
-                        this.m_FromHst = NodeFormatter.getText(nextNodeGradler);
+                        this.m_FromHst = XmlUtil.getNodeText(nextNodeGradler);
                     }
 
                 }
             }
             else if(nextName.compareTo("startOrt")==0){
-            	this.m_StartOrt=NodeFormatter.getText(nextNode);
+            	this.m_StartOrt=XmlUtil.getNodeText(nextNode);
             }
             else if(nextName.compareTo("startHst")==0){
-            	this.m_StartHst=NodeFormatter.getText(nextNode);
+            	this.m_StartHst=XmlUtil.getNodeText(nextNode);
             }
 
             else if (nextName.compareTo("startZone") == 0)
             {
-                this.m_startZoneId = NodeFormatter.getText(nextNode);
+                this.m_startZoneId = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("zielZone") == 0)
             {
-                this.m_zielZoneId = NodeFormatter.getText(nextNode);
+                this.m_zielZoneId = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("secureImage") == 0)
             {
-                this.m_secureImage = NodeFormatter.getText(nextNode);
+                this.m_secureImage = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("beschreibung") == 0)
             {
                 // Turns double quotes into spaces and "#CR" into "|". Description parsing runs
                 // through setBeschreibung, so the section numbers are refreshed from this text
                 // too.
-                setBeschreibung(NodeFormatter.getText(nextNode).replaceAll("\"", " ").replaceAll("\"", " ").replaceAll("#CR", "|"));
+                setBeschreibung(XmlUtil.getNodeText(nextNode).replaceAll("\"", " ").replaceAll("\"", " ").replaceAll("#CR", "|"));
 
             }
             else if (nextName.compareTo("formattedPreis") == 0)
             {
-                this.m_FormattedPreis = NodeFormatter.getText(nextNode);
+                this.m_FormattedPreis = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("barcode") == 0)
             {
-                this.m_Barcode = NodeFormatter.getText(nextNode);
+                this.m_Barcode = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("kontrollmedium") == 0)
             {
-                this.m_Kontrollmedium = NodeFormatter.getText(nextNode);
+                this.m_Kontrollmedium = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("berechtigungsDate") == 0)
             {
-                this.m_KaufZeitpunkt = NodeFormatter.getText(nextNode);
+                this.m_KaufZeitpunkt = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("gueltigkeitsBeginn") == 0)
             {
-                this.m_GueltigVon = NodeFormatter.getText(nextNode);
+                this.m_GueltigVon = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("gueltigkeitsEnde") == 0)
             {
-                this.m_GueltigUntil = NodeFormatter.getText(nextNode);
+                this.m_GueltigUntil = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("endeStorno") == 0)
             {
-                this.m_StornoUntil = NodeFormatter.getText(nextNode);
+                this.m_StornoUntil = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("ticketID") == 0)
             {
-                this.m_TicketID = NodeFormatter.getText(nextNode);
+                this.m_TicketID = XmlUtil.getNodeText(nextNode);
             }
             else if (nextName.compareTo("sekundaerKvp") == 0)
             {
                 // Unlike the other numeric fields, non-numeric text here throws out of the
                 // constructor.
-                this.m_Kvp = Integer.parseInt(NodeFormatter.getText(nextNode));
+                this.m_Kvp = Integer.parseInt(XmlUtil.getNodeText(nextNode));
             }
             else if (nextName.compareTo("pv") == 0)
             {
-                this.m_Pv = Integer.parseInt(NodeFormatter.getText(nextNode));
+                this.m_Pv = Integer.parseInt(XmlUtil.getNodeText(nextNode));
             }
 
             else if (nextName.compareTo("tarifinfo") == 0)
             {
-                this.m_Tarifinfo = NodeFormatter.getText(nextNode);
+                this.m_Tarifinfo = XmlUtil.getNodeText(nextNode);
                 m_Tarifinfo = m_Tarifinfo.replace("#br#", "\n");
 
             }
             else if ("credentials_1".equals(nextName))
             {
-                this.setCredentials_01(NodeFormatter.getText(nextNode));
+                this.setCredentials_01(XmlUtil.getNodeText(nextNode));
             }
             else if ("credentials_2".equals(nextName))
             {
-                this.setCredentials_02(NodeFormatter.getText(nextNode));
+                this.setCredentials_02(XmlUtil.getNodeText(nextNode));
             }
             else if ("credentials_3".equals(nextName))
             {
-                this.setCredentials_03(NodeFormatter.getText(nextNode));
+                this.setCredentials_03(XmlUtil.getNodeText(nextNode));
             }
             else if ("logo".equals(nextName))
             {
-                this.setLogo(NodeFormatter.getText(nextNode));
+                this.setLogo(XmlUtil.getNodeText(nextNode));
             }
             else if ("kontrollGrafik".equals(nextName))
             {
-                this.setKontrolGraphic(NodeFormatter.getText(nextNode));
+                this.setKontrolGraphic(XmlUtil.getNodeText(nextNode));
             }
             else if ("is_External".equals(nextName))
             {
-                this.setExternal(NodeFormatter.getText(nextNode));
+                this.setExternal(XmlUtil.getNodeText(nextNode));
             }
 
         }

@@ -42,7 +42,7 @@ public final class ControlNoticeDialogs {
         final String seriennummer = DeviceInfo.getInstance(context).getSerialNumber();
         final String doppelterentwertungsschutzMd5Quellstring = seriennummer + "." + ticketNumber;
         final Md5Digest doppelterentwertungsschutzMd5 = new Md5Digest(doppelterentwertungsschutzMd5Quellstring);
-        final byte[] md5Bytes = doppelterentwertungsschutzMd5.getDigest();
+        final byte[] md5Bytes = doppelterentwertungsschutzMd5.getBytes();
         // Multiplies the first seven signed digest bytes. Each byte has magnitude at most 128, so
         // the product is at most 2^49 and cannot overflow a long.
         long multiplication = 1L;

@@ -12,7 +12,7 @@ import de.norlalin.htd.android.lib.dialog.model.info.InfoDialogModel;
 import de.norlalin.htd.android.lib.dialog.model.info.InfoDialogModelBuilder;
 import de.norlalin.htd.android.lib.dialog.util.DialogBuilderUtils;
 import de.norlalin.htd.android.lib.dialog.view.info.InfoDialogView;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * Shows info dialogs with a "do not show again" checkbox whose state is stored as a flag under the
@@ -52,7 +52,7 @@ public final class InfoDialogPresenter {
                 .setCallback(new ValidationCallback())
                 .setText(checkboxKey)
                 .setInfoIconRes(iconRes)
-                .setTitle(StringUtil.isNullOrEmpty(title) ? context.getString(R.string.title_Informations) : title)
+                .setTitle(StringUtils.isNullOrEmpty(title) ? context.getString(R.string.title_Informations) : title)
                 .setMessage(messageKey)
                 .setListener(dialogListener)
                 .build());

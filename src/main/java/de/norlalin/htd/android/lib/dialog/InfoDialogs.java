@@ -7,7 +7,7 @@ import android.support.v7.app.AlertDialog;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.DialogModelBuilder;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
  /*
  * Bundles InfoDialogs. 
@@ -33,7 +33,7 @@ public final class InfoDialogs {
     public static AlertDialog showInfoDialog(final Context context, final String title, final String message, final DefaultDialogListener dialogListener) {
         // Both a null and an empty title are replaced by the default information title.
         return AlertDialogs.showPositiveDialog(context, buildInfoModel()
-                .setTitle(StringUtil.isNullOrEmpty(title) ? context.getString(R.string.title_Informations) : title)
+                .setTitle(StringUtils.isNullOrEmpty(title) ? context.getString(R.string.title_Informations) : title)
                 .setMessage(message)
                 .setListener(dialogListener)
                 .build());

@@ -5,7 +5,7 @@ import android.support.v7.app.AlertDialog;
 
 import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupView;
 import de.norlalin.htd.android.lib.ui.view.listpopup.PopupSelectListener;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class ListPopups {
                 .create();
 
         // The view's title is left untouched for a null or empty title.
-        if (!StringUtil.isNullOrEmpty(title)) {
+        if (!StringUtils.isNullOrEmpty(title)) {
             listItemPopup.setTitle(title);
         }
 

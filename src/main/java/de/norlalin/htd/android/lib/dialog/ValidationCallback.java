@@ -2,7 +2,7 @@ package de.norlalin.htd.android.lib.dialog;
 
 import de.norlalin.htd.android.lib.callback.ValidatingCallback;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * Stores "do not show again" choices as global flags, keyed by the checkbox key.
@@ -17,7 +17,7 @@ final class ValidationCallback implements ValidatingCallback {
     @Override
     public void onSelect(final String key) {
         // A null or empty key means the box was left unchecked, so no flag is written.
-        if (!StringUtil.isNullOrEmpty(key)) {
+        if (!StringUtils.isNullOrEmpty(key)) {
             GlobalSettings.enableFlag(key);
         }
     }

@@ -13,10 +13,10 @@ import de.norlalin.htd.android.lib.pauswahl.obj.Product;
 import de.norlalin.htd.android.lib.util.AppConfiguration;
 import de.norlalin.htd.android.lib.util.GisZone;
 import de.norlalin.htd.android.lib.util.GlobalData;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 	}
 
 	public void execute() {
-		Logger.debug(logTag, "Switch to Org: " + kvp);
+		AppLog.debug(logTag, "Switch to Org: " + kvp);
 		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
 		thisDataUpdate.switchRegion(kvp);
 	}
@@ -96,10 +96,10 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 
 	@Override
 	public void onDataAvailable(String message) {
-		Logger.debug(logTag, "finishForResult!");
+		AppLog.debug(logTag, "finishForResult!");
 
 		// Any stored error gives result 2 with no top sellers.
-		if (!StringUtil.isNotEmpty(GlobalData.getLastError())) {
+		if (!StringUtils.isNotEmpty(GlobalData.getLastError())) {
 			List<GisZone> zones = GlobalData.getGisResults();
 			// Beliebte Streifen ermitteln
 			AppConfiguration appConfiguration = AppConfigurationLoader.load(activity);
@@ -110,7 +110,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 					// 2). Both masks must match exactly.
 					if (zone.getMasks()[1] == 1 << (int) (busRegion.getRegionIndex() - 1L)
 							&& zone.getMasks()[5] == 1 << (int) (busRegion.getZoneIndex() - 1L)) {
-						Logger.info(logTag, "addTopseller: " + zone.getName());
+						AppLog.info(logTag, "addTopseller: " + zone.getName());
 						topsellers.put(zone.getId() + 1, zone.getName());
 					}
 				}

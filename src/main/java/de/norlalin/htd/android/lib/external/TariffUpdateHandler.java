@@ -9,8 +9,8 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
 import de.norlalin.htd.android.lib.update.DataUpdateCallback;
 import de.norlalin.htd.android.lib.update.DataUpdater;
-import de.norlalin.htd.android.lib.util.Logger;
-import de.norlalin.htd.android.lib.util.PreferenceStore;
+import de.norlalin.htd.android.lib.util.AppLog;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
 
@@ -37,27 +37,27 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 	}
 
 	public void execute() {
-		Logger.verbose(logTag, "execute");
+		AppLog.verbose(logTag, "execute");
 		progressDialog = ProgressDialogHelper.show(activity);
-		Logger.debug(logTag, "Switch to Org: " + kvp);
+		AppLog.debug(logTag, "Switch to Org: " + kvp);
 
 		// Update Tarifdaten starten
 		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
 		thisDataUpdate.setShowProgress(false);
 
 		// Sind die Daten evtl. schon aktuell?
-		SharedPreferences settings = PreferenceStore.get();
+		SharedPreferences settings = GlobalSettings.getPrefs();
 		String tarifStrukturVersionString = settings.getString("TARIF_STRUKTUR_VERSION", "");
 		String currentTarifStrukturVersionString = Configuration.getInstance(activity).getTariffStructureVersion();
-		Logger.verbose(logTag, "compare: " + currentTarifStrukturVersionString + " - " + tarifStrukturVersionString);
+		AppLog.verbose(logTag, "compare: " + currentTarifStrukturVersionString + " - " + tarifStrukturVersionString);
 		// An empty stored version always counts as changed, so the first run takes the
 		// full-structure path.
 		if (tarifStrukturVersionString.length() != 0
 				&& currentTarifStrukturVersionString.compareTo(tarifStrukturVersionString) == 0) {
-			Logger.verbose(logTag, "alte Struktur");
+			AppLog.verbose(logTag, "alte Struktur");
 			thisDataUpdate.switchRegion(kvp);
 		} else {
-			Logger.verbose(logTag, "neue Struktur");
+			AppLog.verbose(logTag, "neue Struktur");
 			// The new version is stored before the switch starts, so a failed update is not
 			// retried as a structure change on the next run.
 			SharedPreferences.Editor editor = settings.edit();
@@ -71,7 +71,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 
 	@Override
 	public void onHtdRegionChanged() {
-		Logger.verbose(logTag, "onHtdRegionChanged");
+		AppLog.verbose(logTag, "onHtdRegionChanged");
 		DataUpdater update = new DataUpdater(activity, this);
 		// Starts the first data update; its completion enters onDataUpdateDone with updateStep 0.
 		update.updateRegion(kvp, 0, false);
@@ -80,7 +80,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 	// DataUpdateCallback Method
 	@Override
 	public void onDataUpdateDone() {
-		Logger.info(logTag, "onDataUpdateDone: " + updateStep);
+		AppLog.info(logTag, "onDataUpdateDone: " + updateStep);
 		DataUpdater update = new DataUpdater(activity, this);
 		// Steps 0 to 2 each start the next update; the fourth completion finishes with result 1,
 		// failure at any step with result 2.

@@ -574,7 +574,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escape(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
                         String id = from.getId();
                         if (!StringUtils.isEmpty(id))
@@ -626,7 +626,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escape(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
                         String id = from.getId();
                         if (!TextUtils.isEmpty(id))
@@ -638,7 +638,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLoc = StringUtils.escape(to.getDisplayName());
+                        toLoc = StringUtils.escapeXml(to.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstNach", toLoc, null, null);
                     }
                     String id = to.getId();

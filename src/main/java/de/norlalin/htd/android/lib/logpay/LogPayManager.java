@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.util.Counters;
-import de.norlalin.htd.android.lib.util.CommonUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.PinStorage;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.LogPayStatus;
@@ -126,7 +126,7 @@ public class LogPayManager {
             return;
         }
 
-        SharedPreferences sPref = CommonUtil.getPrefs();
+        SharedPreferences sPref = GlobalSettings.getPrefs();
         // This flag is only ever set to true, so once the user is registered the server is no
         // longer asked.
         if (sPref.getBoolean("LOGPAY_REGISTERED", false)) {

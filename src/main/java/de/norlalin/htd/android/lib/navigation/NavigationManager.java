@@ -56,7 +56,7 @@ import de.norlalin.htd.android.lib.util.ConnectivityCheck;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.LogPayStatus;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
-import de.norlalin.htd.android.lib.util.StringHelper;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TariffLoader;
 
 /**
@@ -363,9 +363,9 @@ public final class NavigationManager {
         String finishPackage = AppMetaConfig.getInstance(activity).getFinishButtonIntentPackage();
         String finishIntentClass = AppMetaConfig.getInstance(activity).getFinishButtonIntentClass();
 
-        if (StringHelper.isNotEmpty(finishIntentClass)) {
+        if (StringUtils.isNotEmpty(finishIntentClass)) {
             AppLog.debug("NavigationManager", "finishIntentClass: " + finishIntentClass);
-            if (!StringHelper.isNotEmpty(finishPackage)) {
+            if (!StringUtils.isNotEmpty(finishPackage)) {
                 // Packagename ist erster Teil des Klassennamens
                 finishPackage = finishIntentClass.substring(0, finishIntentClass.lastIndexOf('.'));
             }

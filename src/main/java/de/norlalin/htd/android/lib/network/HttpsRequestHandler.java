@@ -197,7 +197,7 @@ public class HttpsRequestHandler {
         XmlElement2 dataTag;
         if (payload != null) {
             dataTag = new XmlElement2("data");
-            dataTag.addContent(XmlElement2.parse(GlobalSettings.buildXmlElement(payload, processType, null, null)));
+            dataTag.addContent(XmlElement2.parse(GlobalSettings.buildElement(payload, processType, null, null)));
         } else {
             dataTag = XmlElement2.parse("<data>" + processType + "</data>");
         }

@@ -74,7 +74,7 @@ import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
 import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PinStorage;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -205,7 +205,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     @Override
     public void onActionSelected(int position) {
-        Logger.info("ProduktReady", "onProduktReadyClick()");
+        AppLog.info("ProduktReady", "onProduktReadyClick()");
         switch (position) {
             case 0:
                 proceedWithPayment();
@@ -308,7 +308,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     @Override
     public void onDataAvailable(String processCode) {
-        Logger.debug("ProduktReady", "onDataAvailable(" + processCode + ")");
+        AppLog.debug("ProduktReady", "onDataAvailable(" + processCode + ")");
         produktReadyView.setVisibility(View.VISIBLE);
         selectListView.setVisibility(View.GONE);
         // The pending error is consumed here, once per callback. An empty errorMsg means success

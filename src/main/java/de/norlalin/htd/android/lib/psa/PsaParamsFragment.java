@@ -234,22 +234,22 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
         StringBuffer sb = new StringBuffer();
         // add locations
         if (arrival) {
-            sb.append(GlobalSettings.buildXmlElement(
+            sb.append(GlobalSettings.buildElement(
                     "rqp", "ort",
                     null, null));
         } else {
-            sb.append(GlobalSettings.buildXmlElement(
+            sb.append(GlobalSettings.buildElement(
                     "rqp", "vba",
                     null, null));
         }
         String pvid = Integer.toString(KvpConfig2.getInstance(getActivity())
                 .getItem(0, 0).pvId);
         String orgId = Integer.toString(activeKvpId);
-        sb.append(GlobalSettings.buildXmlElement("orgPv", pvid,
+        sb.append(GlobalSettings.buildElement("orgPv", pvid,
                 null, null));
-        sb.append(GlobalSettings.buildXmlElement("orgId", orgId,
+        sb.append(GlobalSettings.buildElement("orgId", orgId,
                 null, null));
-        sb.append(GlobalSettings.buildXmlElement("ortVon",
+        sb.append(GlobalSettings.buildElement("ortVon",
                 suggestion, null, null));
         // add date, time and arrival flag for the stop request
         if (!arrival) {
@@ -263,11 +263,11 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
             int datindex = 10;
             date = timestamp.substring(0, datindex);
             time = timestamp.substring(datindex, datindex + 5);
-            sb.append(GlobalSettings.buildXmlElement("datum",
+            sb.append(GlobalSettings.buildElement("datum",
                     date, null, null));
-            sb.append(GlobalSettings.buildXmlElement("zeit",
+            sb.append(GlobalSettings.buildElement("zeit",
                     time, null, null));
-            sb.append(GlobalSettings.buildXmlElement(
+            sb.append(GlobalSettings.buildElement(
                     "isArrival", "true", null, null));
         }
         DownloadTask dt = new DownloadTask(this,

@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.network.HttpsRequestHandler;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.efm.client.common.xml.XmlElement2;
 
@@ -111,13 +111,13 @@ public class ResolvePointTask extends AsyncTask<String, Void, Void> {
 			}
 			final Node tmpNode = children.item(i);
 			if (tmpNode.getNodeName().compareTo("field1") == 0) {
-				field1 = NodeFormatter.getNodeText(tmpNode);
+				field1 = XmlUtil.getNodeText(tmpNode);
 			} else if (tmpNode.getNodeName().compareTo("field2") == 0) {
-				field2 = NodeFormatter.getNodeText(tmpNode);
+				field2 = XmlUtil.getNodeText(tmpNode);
 			} else if (tmpNode.getNodeName().compareTo("id") == 0) {
-				id = NodeFormatter.getNodeText(tmpNode);
+				id = XmlUtil.getNodeText(tmpNode);
 			} else if (tmpNode.getNodeName().compareTo("referenceId") == 0) {
-				referenceId = NodeFormatter.getNodeText(tmpNode);
+				referenceId = XmlUtil.getNodeText(tmpNode);
 			} else if (tmpNode.getNodeName().compareTo("loc") == 0) {
 				final NodeList children2 = tmpNode.getChildNodes();
 				for (int i2 = 0; i2 < children2.getLength(); i2++) {
@@ -129,18 +129,18 @@ public class ResolvePointTask extends AsyncTask<String, Void, Void> {
 						for (int i3 = 0; i3 < children3.getLength(); i3++) {
 							final Node tmpNode3 = children3.item(i3);
 							if (tmpNode3.getNodeName().compareTo("lat") == 0) {
-								loc.setLatitude(Double.parseDouble(NodeFormatter.getNodeText(tmpNode3)));
+								loc.setLatitude(Double.parseDouble(XmlUtil.getNodeText(tmpNode3)));
 							}
 							if (tmpNode3.getNodeName().compareTo("long") == 0) {
-								loc.setLongitude(Double.parseDouble(NodeFormatter.getNodeText(tmpNode3)));
+								loc.setLongitude(Double.parseDouble(XmlUtil.getNodeText(tmpNode3)));
 							}
 							if (tmpNode3.getNodeName().compareTo("alt") == 0) {
-								loc.setAltitude(Double.parseDouble(NodeFormatter.getNodeText(tmpNode3)));
+								loc.setAltitude(Double.parseDouble(XmlUtil.getNodeText(tmpNode3)));
 							}
 						}
 					} else if (tmpNode2.getNodeName().compareTo("distance") == 0) {
 						// The distance value is read and discarded.
-						NodeFormatter.getNodeText(tmpNode);
+						XmlUtil.getNodeText(tmpNode);
 					}
 				}
 			}

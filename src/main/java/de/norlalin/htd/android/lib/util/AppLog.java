@@ -14,6 +14,10 @@ public final class AppLog {
 		return -1;
 	}
 
+	public static int info(final String TAG, final String msg, Throwable tr) {
+		return -1;
+	}
+
 	public static int verbose(final String TAG, final String msg, Throwable tr) {
 		return -1;
 	}

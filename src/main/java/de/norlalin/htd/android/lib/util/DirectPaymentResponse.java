@@ -26,11 +26,11 @@ public class DirectPaymentResponse {
 				Node iNode = list.item(i);
 				AppLog.info("DirektPaymentResponse", "Found node " + iNode.getNodeName());
 				if (iNode.getNodeName().compareTo("responseCode") == 0)
-					responseCode = Integer.parseInt("0".concat(NodeFormatter.getText(iNode)));
+					responseCode = Integer.parseInt("0".concat(XmlUtil.getNodeText(iNode)));
 				else if (iNode.getNodeName().compareTo("responseData") == 0)
-					responseData = NodeFormatter.getText(iNode);
+					responseData = XmlUtil.getNodeText(iNode);
 				else if (iNode.getNodeName().compareTo("paymentRef") == 0)
-					paymentRef = NodeFormatter.getText(iNode);
+					paymentRef = XmlUtil.getNodeText(iNode);
 
 			}
 		}

@@ -115,7 +115,7 @@ public class GlobalSettings {
         }
     }
 
-    public static String buildXmlElement(String tag, String content, String[] attrKeys,
+    public static String buildElement(String tag, String content, String[] attrKeys,
                                          String[] attrValues) {
         String ret = "<" + tag;
 

@@ -68,7 +68,7 @@ public class NotificationHandler
     */
    public void updateMessageNotification(String tickerText)
    {
-      SharedPreferences prefSettings = CommonUtil.getPrefs();
+      SharedPreferences prefSettings = GlobalSettings.getPrefs();
 
       final SharedPreferences.Editor editor = prefSettings.edit();
 
@@ -117,7 +117,7 @@ public class NotificationHandler
     */
    public void updateTicketNotification(String tickerText)
    {
-      SharedPreferences prefSettings = CommonUtil.getPrefs();
+      SharedPreferences prefSettings = GlobalSettings.getPrefs();
 
       final SharedPreferences.Editor editor = prefSettings.edit();
 

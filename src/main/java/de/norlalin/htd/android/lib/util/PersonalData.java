@@ -52,64 +52,64 @@ public class PersonalData {
 
 	switch (paymentMethod.type) {
 	case "BEZ_LEV":
-	 paymentData += AppUtil.createTag("IBAN", paymentMethod.iban);
-	 paymentData += AppUtil.createTag("BIC", paymentMethod.bic);
-	 paymentData += AppUtil.createTag("accountOwner", paymentMethod.accountOwner);
-	 paymentData += AppUtil.createTag("noEmail", paymentMethod.noEmail);
-	 paymentData += AppUtil.createTag("sepaMandat", paymentMethod.sepaMandate);
-	 paymentData = AppUtil.createTag("lev", paymentData);
+	 paymentData += XmlUtil.element("IBAN", paymentMethod.iban);
+	 paymentData += XmlUtil.element("BIC", paymentMethod.bic);
+	 paymentData += XmlUtil.element("accountOwner", paymentMethod.accountOwner);
+	 paymentData += XmlUtil.element("noEmail", paymentMethod.noEmail);
+	 paymentData += XmlUtil.element("sepaMandat", paymentMethod.sepaMandate);
+	 paymentData = XmlUtil.element("lev", paymentData);
 	 break;
 
 	case "BEZ_CREDITCARD":
-	 paymentData += AppUtil.createTag("ccOwner", paymentMethod.holder);
-	 paymentData += AppUtil.createTag("ccNumber", paymentMethod.cardNumber);
-	 paymentData += AppUtil.createTag("ccIssuer", paymentMethod.cardIssuer);
-	 paymentData += AppUtil.createTag("cvc", paymentMethod.cvc);
-	 paymentData += AppUtil.createTag("expireDate", DateUtil.formatIsoEndOfMonth(paymentMethod.validUntil));
-	 paymentData = AppUtil.createTag("cc", paymentData);
+	 paymentData += XmlUtil.element("ccOwner", paymentMethod.holder);
+	 paymentData += XmlUtil.element("ccNumber", paymentMethod.cardNumber);
+	 paymentData += XmlUtil.element("ccIssuer", paymentMethod.cardIssuer);
+	 paymentData += XmlUtil.element("cvc", paymentMethod.cvc);
+	 paymentData += XmlUtil.element("expireDate", DateUtil.formatIsoEndOfMonth(paymentMethod.validUntil));
+	 paymentData = XmlUtil.element("cc", paymentData);
 	 break;
 
 	case "BEZ_PREPAID":
-	 paymentData += AppUtil.createTag("prepaid", "");
+	 paymentData += XmlUtil.element("prepaid", "");
 	 break;
 
 	default:
 	 AppLog.error("ChangePersData", "- getAsXML - Unexpected payment type.");
 	 break;
 	}
-	String bezXml = AppUtil.createTag("bez", paymentData);
+	String bezXml = XmlUtil.element("bez", paymentData);
 
 	String addressXml = "";
-	addressXml += AppUtil.createTag("city", address.extra);
-	addressXml += AppUtil.createTag("postalCode", address.zip);
-	addressXml += AppUtil.createTag("street", address.street);
-	addressXml += AppUtil.createTag("houseNr", address.houseNr);
-	addressXml += AppUtil.createTag("addInfo", address.addition);
-	addressXml += AppUtil.createTag("country", address.country);
-	addressXml = AppUtil.createTag("adress", addressXml);
+	addressXml += XmlUtil.element("city", address.extra);
+	addressXml += XmlUtil.element("postalCode", address.zip);
+	addressXml += XmlUtil.element("street", address.street);
+	addressXml += XmlUtil.element("houseNr", address.houseNr);
+	addressXml += XmlUtil.element("addInfo", address.addition);
+	addressXml += XmlUtil.element("country", address.country);
+	addressXml = XmlUtil.element("adress", addressXml);
 
-	String emailXml = AppUtil.createTag("email", personalInfo.getEmail());
+	String emailXml = XmlUtil.element("email", personalInfo.getEmail());
 
 	String controlMediaXml = "";
-	controlMediaXml += AppUtil.createTag("cmNumber", controlMediaNumber);
+	controlMediaXml += XmlUtil.element("cmNumber", controlMediaNumber);
 
-	controlMediaXml += AppUtil.createTag("cmType", controlMediaType);
+	controlMediaXml += XmlUtil.element("cmType", controlMediaType);
 
 	if (controlMediaDate != null)
-	 controlMediaXml += AppUtil.createTag("cmDate", DateUtil.formatIsoEndOfMonth(controlMediaDate));
+	 controlMediaXml += XmlUtil.element("cmDate", DateUtil.formatIsoEndOfMonth(controlMediaDate));
 
-	controlMediaXml = AppUtil.createTag("controlMedia", controlMediaXml);
+	controlMediaXml = XmlUtil.element("controlMedia", controlMediaXml);
 
-	String salutationXml = AppUtil.createTag("anrede", personalInfo.getSalutation());
-	String nameXml = AppUtil.createTag("name", personalInfo.getName());
-	String firstNameXml = AppUtil.createTag("vorname", personalInfo.getFirstName());
+	String salutationXml = XmlUtil.element("anrede", personalInfo.getSalutation());
+	String nameXml = XmlUtil.element("name", personalInfo.getName());
+	String firstNameXml = XmlUtil.element("vorname", personalInfo.getFirstName());
 
 	String birthDate = "";
 	if (personalInfo.getBirthDate() != null) {
 	 Calendar gCal = Calendar.getInstance();
 	 gCal.setTime(personalInfo.getBirthDate());
 	 birthDate = DateUtil.formatIsoDate(gCal, false);
-	 birthDate = AppUtil.createTag("birthDate", birthDate);
+	 birthDate = XmlUtil.element("birthDate", birthDate);
 	}
 
 	return salutationXml + nameXml + firstNameXml + birthDate + bezXml + addressXml + emailXml + controlMediaXml;
@@ -138,16 +138,16 @@ public class PersonalData {
 	    	 String nodeName=node.getNodeName();
 	        switch(nodeName){
         	case "anrede":
-        	 personalInfo.setSalutation(AppUtil.getNodeValue(node));
+        	 personalInfo.setSalutation(XmlUtil.getNodeValue(node));
         	 break;
         	case "name":
-        	 personalInfo.setName(AppUtil.getNodeValue(node));
+        	 personalInfo.setName(XmlUtil.getNodeValue(node));
         	 break;
         	case "vorname":
-        	 personalInfo.setFirstName(AppUtil.getNodeValue(node));
+        	 personalInfo.setFirstName(XmlUtil.getNodeValue(node));
         	 break;
         	case "birthDate": {
-        	 String strData=AppUtil.getNodeValue(node);
+        	 String strData=XmlUtil.getNodeValue(node);
         	 if (StringUtils.isNotEmpty(strData)){
 	        	 Calendar gCal=DateUtil.parseXmlDate(strData);
 	        	 personalInfo.setBirthDate(gCal.getTime());
@@ -162,7 +162,7 @@ public class PersonalData {
         	  break;
 
         	case "email":
-        	 personalInfo.setEmail(AppUtil.getNodeValue(node));
+        	 personalInfo.setEmail(XmlUtil.getNodeValue(node));
         	 break;
         	case "controlMedia": {
         	 NodeList nl = node.getChildNodes();
@@ -172,13 +172,13 @@ public class PersonalData {
 	        		 switch(n.getNodeName())
 	        		 {
 	        		 case "cmNumber":
-	        			controlMediaNumber = AppUtil.getNodeValue(n);
+	        			controlMediaNumber = XmlUtil.getNodeValue(n);
 	        		 	break;
 	        		 case "cmType":
-	        			 controlMediaType = AppUtil.getNodeValue(n);
+	        			 controlMediaType = XmlUtil.getNodeValue(n);
 	        			 break;
 	     	        case "cmDate":
-	     	         String cmDate = AppUtil.getNodeValue(n);
+	     	         String cmDate = XmlUtil.getNodeValue(n);
 	     	         if (StringUtils.isNotEmpty(cmDate))
 	     	         {
 	     	          Calendar gCal = DateUtil.parseXmlDate(cmDate);
@@ -432,19 +432,19 @@ public class PersonalData {
 				   String nodeName1 = n1.getNodeName();
 				   switch(nodeName1){
 				   case "IBAN":
-					   paymentMethod.iban = AppUtil.getNodeValue(n1);
+					   paymentMethod.iban = XmlUtil.getNodeValue(n1);
 					   break;
 				   case "BIC":
-					   paymentMethod.bic = AppUtil.getNodeValue(n1);
+					   paymentMethod.bic = XmlUtil.getNodeValue(n1);
 					   break;
 				   case "accountOwner":
-					   paymentMethod.accountOwner = AppUtil.getNodeValue(n1);
+					   paymentMethod.accountOwner = XmlUtil.getNodeValue(n1);
 					   break;
 				   case "noEmail":
-					   paymentMethod.noEmail = AppUtil.getNodeValue(n1);
+					   paymentMethod.noEmail = XmlUtil.getNodeValue(n1);
 					   break;
 				   case "sepaMandat":
-					   paymentMethod.sepaMandate = AppUtil.getNodeValue(n1);
+					   paymentMethod.sepaMandate = XmlUtil.getNodeValue(n1);
 					   break;
 				   default:
 					   AppLog.error("ChangePersData","Unexpected element in <lev>.");
@@ -464,19 +464,19 @@ public class PersonalData {
 				    switch(n1.getNodeName())
 				    {
 				    case "ccOwner":
-				     paymentMethod.holder = AppUtil.getNodeValue(n1);
+				     paymentMethod.holder = XmlUtil.getNodeValue(n1);
 				     break;
 				    case "ccNumber":
-				     paymentMethod.cardNumber = AppUtil.getNodeValue(n1);
+				     paymentMethod.cardNumber = XmlUtil.getNodeValue(n1);
 				     break;
 				    case "ccIssuer":
-				     paymentMethod.cardIssuer = AppUtil.getNodeValue(n1);
+				     paymentMethod.cardIssuer = XmlUtil.getNodeValue(n1);
 				     break;
 				    case "cvc":
-				     paymentMethod.cvc = AppUtil.getNodeValue(n1);
+				     paymentMethod.cvc = XmlUtil.getNodeValue(n1);
 				     break;
 				    case "expireDate":
-				     paymentMethod.validUntil = DateUtil.parseExpiry(AppUtil.getNodeValue(n1));
+				     paymentMethod.validUntil = DateUtil.parseExpiry(XmlUtil.getNodeValue(n1));
 				     break;
 				    default:
 				     AppLog.error("ChangePersData","Unexpected element in <cc>.");
@@ -513,22 +513,22 @@ public class PersonalData {
 	    	    switch(node.getNodeName())
 	    	    {
 	    	    case "city":
-	    	     address.extra = AppUtil.getNodeValue(node);
+	    	     address.extra = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    case "postalCode":
-	    	     address.zip = AppUtil.getNodeValue(node);
+	    	     address.zip = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    case "street":
-	    	     address.street = AppUtil.getNodeValue(node);
+	    	     address.street = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    case "houseNr":
-	    	     address.houseNr = AppUtil.getNodeValue(node);
+	    	     address.houseNr = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    case "addInfo":
-	    	     address.addition = AppUtil.getNodeValue(node);
+	    	     address.addition = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    case "country":
-	    	     address.country = AppUtil.getNodeValue(node);
+	    	     address.country = XmlUtil.getNodeValue(node);
 	    	     break;
 	    	    default:
 	    	     AppLog.error("ChangePersData","Unexpected element in <adress>.");

@@ -529,7 +529,7 @@ public class ProcessDataHandler {
                 assortmentDescr = map.getNamedItem("assortmentDescr").getNodeValue();
             }
 
-            OrganisationEntry t = new OrganisationEntry(name, kvp, Integer.parseInt(idpers), "",showIn, isExternal, assortmentDescr);
+            de.norlalin.htd.android.lib.util.Ticket2 t = new de.norlalin.htd.android.lib.util.Ticket2(name, kvp, Integer.parseInt(idpers), "",showIn, isExternal, assortmentDescr);
 
 
 
@@ -946,7 +946,7 @@ public class ProcessDataHandler {
                 NodeList bNode = node1.getChildNodes();
                 for (int bIdx = 0; bIdx < bNode.getLength(); bIdx++) {
                     Node node3 = bNode.item(bIdx);
-                    AppLog.debug("ProcessDataHandler", NodeFormatter.format(node3));
+                    AppLog.debug("ProcessDataHandler", XmlUtil.format(node3));
                     if (node3.getNodeName().compareTo("berechtigung") == 0) {
                         Ticket2 temp = new Ticket2(node3);
                         berechtigungen.add(temp);
@@ -973,7 +973,7 @@ public class ProcessDataHandler {
                          NodeList bNode = syncNode.getChildNodes();
                          for (int bIdx = 0; bIdx < bNode.getLength(); bIdx++) {
                              Node node3 = bNode.item(bIdx);
-                             AppLog.debug("ProcessDataHandler", NodeFormatter.format(node3));
+                             AppLog.debug("ProcessDataHandler", XmlUtil.format(node3));
                              if (node3.getNodeName().compareTo("berechtigung") == 0) {
                                  Ticket2 temp = new Ticket2(node3);
                                  String favorite = favorites.get(temp.getTicketId());

@@ -6,7 +6,7 @@ import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.dbobj.Place2;
 import de.norlalin.htd.android.lib.hsm.HstMonEntry;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
-import de.norlalin.htd.android.lib.util.CommonUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.vba.VbaConfig;
 
@@ -97,7 +97,7 @@ public final class LocationResolution {
         KvpConfig2 config = KvpConfig2.getInstance(context);
         // The behaviour row is chosen by the first TAB_MESSAGES entry of the current selection, so
         // the result depends on UI state.
-        int typeIndex = CommonUtil.toIndex(FragmentFactory.getSelection().TAB_MESSAGES[0]);
+        int typeIndex = GlobalSettings.log2Ceil(FragmentFactory.getSelection().TAB_MESSAGES[0]);
 
         // Passing null forces buildBuilder to create a fresh Place2, so the dbRecord dereferenced
         // below is never null.

@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib.pauswahl.obj;
 
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -28,17 +28,17 @@ public class PriceDetails
 				Node n = l.item(i);
 
 				if (n.getNodeName().compareTo("preis") == 0)
-					m_price = NodeFormatter.getNodeText(n);
+					m_price = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("waehrung") == 0)
-					m_currency = NodeFormatter.getNodeText(n);
+					m_currency = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("agText") == 0)
-					m_agText = NodeFormatter.getNodeText(n);
+					m_agText = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("nutzerName") == 0)
-					m_nutzerName = NodeFormatter.getNodeText(n);
+					m_nutzerName = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("nutzerBirthDate") == 0)
-					m_nutzerBirthDate = NodeFormatter.getNodeText(n);
+					m_nutzerBirthDate = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("nutzerKMTyp") == 0)
-					m_nutzerKMTyp = NodeFormatter.getNodeText(n);
+					m_nutzerKMTyp = XmlUtil.getNodeText(n);
 				else if (n.getNodeName().compareTo("berechtigungen") == 0) {
 					NodeList l2 = n.getChildNodes();
 					for (int j = 0; j < l2.getLength(); j++) {

@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.callback.PinValidator;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.util.InputUtil;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * PIN entry view that switches between entering one PIN and changing a PIN, chosen by the
@@ -143,7 +143,7 @@ public class PinDialogView extends InflatedFrameLayout {
 		boolean pinIsValid, newPinIsValid, confirmPinMatchesNewPin;
 
 		final String pinErrorMessage = buildPinError(pinValidator, pinInput);
-		pinIsValid = StringUtil.isEmpty(pinErrorMessage);
+		pinIsValid = StringUtils.isEmpty(pinErrorMessage);
 		if (!pinIsValid) {
 			pinInputLayout.setError(pinErrorMessage);
 		}
@@ -152,7 +152,7 @@ public class PinDialogView extends InflatedFrameLayout {
 		newPinErrorMessage = buildPinError(pinValidator, newPinInput);
 		// In entry mode the new-PIN field is hidden, so its empty-field error is computed but
 		// ignored.
-		newPinIsValid = StringUtil.isEmpty(newPinErrorMessage) || newPinInputLayout.getVisibility() == View.GONE;
+		newPinIsValid = StringUtils.isEmpty(newPinErrorMessage) || newPinInputLayout.getVisibility() == View.GONE;
 		if (!newPinIsValid) {
 			newPinInputLayout.setError(newPinErrorMessage);
 		}
@@ -181,7 +181,7 @@ public class PinDialogView extends InflatedFrameLayout {
 		final Context context = getContext();
 		// Order of checks: empty, then shorter than four characters, then the validator; an empty
 		// string return means valid.
-		if (StringUtil.isEmpty(InputUtil.getText(pinInput))) {
+		if (StringUtils.isEmpty(InputUtil.getText(pinInput))) {
 			return context.getString(R.string.lbl_pin_eingeben);
 		} else if (!isPinLongEnough(pinInput)) {
 			return context.getString(R.string.msg_PINzuKurz);
