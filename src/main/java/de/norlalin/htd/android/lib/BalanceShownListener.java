@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 
 class BalanceShownListener extends DefaultDialogListener {
     final SettingsFragment activity;
@@ -13,7 +13,7 @@ class BalanceShownListener extends DefaultDialogListener {
     @Override
     public void onPositiveClick() {
         //betrags-anzeige OK: Menu refresh
-        Logger.debug("Einstellungen", "Kontostand wurde angezeigt");
+        AppLog.debug("Einstellungen", "Kontostand wurde angezeigt");
         activity.refreshMenu();
     }
 }
