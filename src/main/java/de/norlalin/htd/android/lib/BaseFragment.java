@@ -22,9 +22,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import de.norlalin.htd.android.lib.adapter.PermissionUtil;
-import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.adapter.LocationReporter;
+import de.norlalin.htd.android.lib.analytics.AnalyticsManager;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.Database;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
@@ -54,7 +54,7 @@ import java.util.Map;
  * BackButtonHandler, BrightHandler, KeypadVisibilityHandler and IdlingHandler, because the getters
  * below cast getActivity() to them without checking.
  */
-public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressCallback {
+public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressListener {
     protected boolean m_isEmptyListShown = false;
     protected ArrayList m_myListNoEntry = null;
     protected AlertDialog m_errorDialog = null;
@@ -308,7 +308,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
-            if(PermissionUtil.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
+            if(LocationReporter.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
                 // Queries the telephony service only once per process, or again when the cached
                 // value is empty, so a failed lookup is retried next time.
                 if(!m_bMobileNumberDetected || TextUtils.isEmpty(mobile)) {
@@ -508,9 +508,9 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     private void trackCurrentScreen() {
         String tag = this.getTAG();
         if("MainMenu".equals(tag)) {
-            AnalyticsTracker.getInstance().onMainMenuShown();
+            AnalyticsManager.getInstance().clear();
         }
 
-        AnalyticsTracker.getInstance().trackScreen(this.getActivity(), tag);
+        AnalyticsManager.getInstance().push(this.getActivity(), tag);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import de.norlalin.htd.android.lib.adapter.PermissionHelper;
+import de.norlalin.htd.android.lib.adapter.LocationReporter;
 import de.norlalin.htd.android.lib.config.ConfigHelper;
 import de.norlalin.htd.android.lib.database.DatabaseHelper;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
@@ -19,8 +19,8 @@ import de.norlalin.htd.android.lib.dbobj.Place;
 import de.norlalin.htd.android.lib.dialog.Dialogs;
 import de.norlalin.htd.android.lib.dialog.ListPopupDialog;
 import de.norlalin.htd.android.lib.dialog.TariffDialogs;
-import de.norlalin.htd.android.lib.hsm.SearchState;
-import de.norlalin.htd.android.lib.location.LocationProvider;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
+import de.norlalin.htd.android.lib.location.LocationService;
 import de.norlalin.htd.android.lib.pauswahl.obj.NextStepResolver;
 import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItem;
 import de.norlalin.htd.android.lib.ui.view.navigation.NavigationHost;
@@ -89,18 +89,18 @@ public class FavoritesFragment extends BaseFragment
 
             case 2: // connection
                 this.openItem(selectedItem);
-                SearchState.loadFavorite(this.selectedItem);
+                RouteSearchState.loadFavorite(this.selectedItem);
                 // 14 and 22 are the form ids that open the connection and stop views.
-                nextForm = SearchState.getFormForId(14);
+                nextForm = RouteSearchState.getFormForId(14);
                 this.selectedItem = null;
                 break;
 
             case 4: // stop
                 this.openItem(selectedItem);
-                SearchState.loadFavoriteSimple(this.selectedItem);
-                SearchState.setDateTime(Calendar.getInstance());
-                SearchState.setLiveData(true);
-                nextForm = SearchState.getFormForId(22);
+                RouteSearchState.loadFavoriteSimple(this.selectedItem);
+                RouteSearchState.setDateTime(Calendar.getInstance());
+                RouteSearchState.setLiveData(true);
+                nextForm = RouteSearchState.getFormForId(22);
                 this.selectedItem = null;
                 break;
 
@@ -174,8 +174,8 @@ public class FavoritesFragment extends BaseFragment
                     this.getString(R.string.sel_aktuelle_zeit)));
                 // Loads the favorite into SearchState so the from/to places can be checked for
                 // current location.
-                SearchState.loadFavorite(this.selectedItem);
-                if (SearchState.getFrom().isCurrentLocation() || SearchState.getTo().isCurrentLocation()) {
+                RouteSearchState.loadFavorite(this.selectedItem);
+                if (RouteSearchState.getFrom().isCurrentLocation() || RouteSearchState.getTo().isCurrentLocation()) {
                     result.add(new ListPopupItem(
                         this.getString(R.string.sel_aktueller_ort)));
                 }
@@ -234,37 +234,37 @@ public class FavoritesFragment extends BaseFragment
             } else if (type == 2) {
                 BaseFragment nextPage = null;
                 this.openItem(selectedItem);
-                SearchState.loadFavorite(this.selectedItem);
+                RouteSearchState.loadFavorite(this.selectedItem);
                 if (this.getString(R.string.sel_gespeichertes_erg).equals(selected)) {
                     // show the saved result unchanged
                 } else if (this.getString(R.string.sel_aktueller_ort).equals(selected)) {
-                    SearchState.loadFavorite(this.selectedItem);
+                    RouteSearchState.loadFavorite(this.selectedItem);
                     // The host activity must implement LocationProvider; the cast fails otherwise.
-                    if (parent != null && (((LocationProvider) parent).isLocationEnabled())) {
-                        Location l = (((LocationProvider) parent).getLastLocation());
+                    if (parent != null && (((LocationService) parent).isLocationEnabled())) {
+                        Location l = (((LocationService) parent).getLastLocation());
                         if (l == null) {
                             Dialogs.showNoGpsDialog(
                                 this.getActivity());
                         } else {
                             // The type from "from" is used unless it is 0, then the type from
                             // "to".
-                            int reqFromTo = SearchState.getFrom().getType();
+                            int reqFromTo = RouteSearchState.getFrom().getType();
                             if (reqFromTo == 0) {
-                                reqFromTo = SearchState.getTo().getType();
+                                reqFromTo = RouteSearchState.getTo().getType();
                             }
                             Place location = new Place(l, reqFromTo);
                             // The current location replaces whichever end is named as current
                             // location, checking "from" first.
-                            if (SearchState.getFrom().getName()
+                            if (RouteSearchState.getFrom().getName()
                                 .compareTo(parent.getString(R.string.aktueller_Ort)) == 0) {
-                                SearchState.setFrom(location);
+                                RouteSearchState.setFrom(location);
                             } else {
-                                SearchState.setTo(location);
+                                RouteSearchState.setTo(location);
                             }
-                            SearchState.setDateTime(Calendar.getInstance());
-                            SearchState.clearConnections();
+                            RouteSearchState.setDateTime(Calendar.getInstance());
+                            RouteSearchState.clearConnections();
                         }
-                    } else if (!PermissionHelper.hasPermission(this.getActivity(),
+                    } else if (!LocationReporter.hasPermission(this.getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
                         Dialogs.showNoLocationPermissionDialog(
                             this.getActivity());
@@ -273,20 +273,20 @@ public class FavoritesFragment extends BaseFragment
                             this.getActivity());
                     }
                 } else if (this.getString(R.string.sel_aktualisieren).equals(selected)) {
-                    SearchState.clearConnections();
+                    RouteSearchState.clearConnections();
                 } else if (this.getString(R.string.sel_aktuelle_zeit).equals(selected)) {
-                    SearchState.setDateTime(Calendar.getInstance());
-                    SearchState.clearConnections();
+                    RouteSearchState.setDateTime(Calendar.getInstance());
+                    RouteSearchState.clearConnections();
                 } else {
-                    SearchState.clearConnections();
+                    RouteSearchState.clearConnections();
                 }
-                nextPage = SearchState.getFormForId(14);
+                nextPage = RouteSearchState.getFormForId(14);
                 super.switch2Next(nextPage);
                 this.selectedItem = null;
             } else if (type == 4) {
                 this.openItem(selectedItem);
-                SearchState.loadFavoriteSimple(this.selectedItem);
-                super.switch2Next(SearchState.getFormForId(22));
+                RouteSearchState.loadFavoriteSimple(this.selectedItem);
+                super.switch2Next(RouteSearchState.getFormForId(22));
                 this.selectedItem = null;
             }
         }
@@ -305,7 +305,7 @@ public class FavoritesFragment extends BaseFragment
             ConfigHelper.loadActiveKvp(parent);
             //reset the active process
             ((NavigationHost) parent).onReset();
-            SearchState.reset();
+            RouteSearchState.reset();
             // Runs after RegionSwitcher has made the favorite's kvp active, so the ticket resolves
             // against that tariff.
             switch (this.pendingAction) {

@@ -6,7 +6,7 @@ import de.norlalin.htd.android.lib.AppConfigurationLoader;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
-import de.norlalin.htd.android.lib.hsm.HsmData;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.network.RequestCallback;
 import de.norlalin.htd.android.lib.network.ServiceRequestTask;
 import de.norlalin.htd.android.lib.pauswahl.obj.Product;
@@ -74,7 +74,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 			// Only latitude and longitude are sent; a third coordinate is accepted but ignored.
 			fahrschein
 					.execute(new String[] { query.replace("$KVP$", String.valueOf(kvp))
-							.replace("$PV$", String.valueOf(HsmData.getPv()))
+							.replace("$PV$", String.valueOf(RouteSearchState.getPvId()))
 							.replace("$LATITUDE$", String.valueOf(geoCoordinate[0]))
 							.replace("$LONGITUDE$", String.valueOf(geoCoordinate[1])), null, null });
 		}

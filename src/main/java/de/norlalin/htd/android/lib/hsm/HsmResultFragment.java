@@ -159,7 +159,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 
         String url;
         final Pair pair = RouteSearchState.buildQuery("hsm", from, null, isArrival, datum, 1,
-                KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isSingleLine(), false);
+                KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag1(), false);
 
         // Analytics always gets a params object, so sendSearchEvent never receives null from here.
         analyticsParams = pair.first == null ? new SearchParamsBuilder().build() : (SearchParams) pair.first;
@@ -183,7 +183,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         } else {
             // Entry [0] of the stop-monitor config decides single- or two-line candidate rows; it
             // must match the query built in loadDepartures.
-            if (KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isSingleLine()) {
+            if (KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag1()) {
                 resultAdapter = new SimpleAdapter(getActivity(), resultRows,
                         R.layout.htd_1zeile_mit_icon,
                         new String[]{"icon", "pointtext"},

@@ -275,7 +275,7 @@ public class RouteSearchState {
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
         // The combined-search flag decides whether later responses go through
         // parseAdvancedResponse.
-        configFlag = config.getVbaEntries()[0].isCombinedSearch();
+        configFlag = config.getVbaEntries()[0].isFlag1();
         selectedIndex = 0;
     }
 
@@ -315,7 +315,7 @@ public class RouteSearchState {
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
-        configFlag = config.getHstMonEntries()[0].isCombinedSearch();
+        configFlag = config.getHstMonEntries()[0].isFlag1();
         selectedIndex = 0;
     }
 

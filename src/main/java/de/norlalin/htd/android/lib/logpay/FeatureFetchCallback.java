@@ -3,8 +3,8 @@ package de.norlalin.htd.android.lib.logpay;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.util.LogPayStatus;
  */
 class FeatureFetchCallback implements DataListener {
 
-    FeatureFetchCallback(LogPayManager logPayManager, ProgressCallback progressCallback, String userOrgId, LogPayResultCallback callback) {
+    FeatureFetchCallback(LogPayManager logPayManager, ProgressListener progressCallback, String userOrgId, ResultCallback callback) {
         this.manager = logPayManager;
         this.progressCallback = progressCallback;
         this.userOrgId = userOrgId;
@@ -24,9 +24,9 @@ class FeatureFetchCallback implements DataListener {
     }
 
     final LogPayManager manager;
-    final ProgressCallback progressCallback;
+    final ProgressListener progressCallback;
     final String userOrgId;
-    final LogPayResultCallback resultListener;
+    final ResultCallback resultListener;
 
     @Override
     public void onProgress(String value) {

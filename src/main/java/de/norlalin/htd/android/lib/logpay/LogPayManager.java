@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.idling.IdlingProvider;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.util.Counters;
@@ -44,12 +44,12 @@ public class LogPayManager {
         return instance;
     }
 
-    public void isLogPayEnabled(Context c, LogPayResultCallback callback) {
+    public void isLogPayEnabled(Context c, ResultCallback callback) {
         isLogPayEnabled(c, callback, null);
 
     }
 
-    public void checkRegistered(Context context, LogPayResultCallback callback) {
+    public void checkRegistered(Context context, ResultCallback callback) {
         checkRegistered(context, callback, null);
     }
 
@@ -67,7 +67,7 @@ public class LogPayManager {
      * For example, an entry stored at 10:00 is reused until just before 11:00. On a cache hit the
      * callback runs synchronously before this method returns.
      */
-    public void isLogPayEnabled(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void isLogPayEnabled(Context c, ResultCallback callback, ProgressListener progressCallback) {
 
         DbHandler dbHandler = DbHandler.getInstance(c);
         String userOrgId = dbHandler.getConfigItem("pkvp");
@@ -118,7 +118,7 @@ public class LogPayManager {
      * Checks the in-memory registration state first, then the persisted flag, and only then
      * queries the server. Each shortcut answers REGISTERED synchronously.
      */
-    public void checkRegistered(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void checkRegistered(Context c, ResultCallback callback, ProgressListener progressCallback) {
 
 
         if (ProcessDataHandler.getCustomerRegistration() == RegistrationState.REGISTERED) {

@@ -3,8 +3,8 @@ package de.norlalin.htd.android.lib.logpay;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.RegistrationState;
@@ -17,10 +17,10 @@ class RegistrationCheckCallback implements DataListener {
 
     final LogPayManager manager;
     final SharedPreferences preferences;
-    final ProgressCallback progressCallback;
-    final LogPayResultCallback resultListener;
+    final ProgressListener progressCallback;
+    final ResultCallback resultListener;
 
-    RegistrationCheckCallback(LogPayManager manager, ProgressCallback progressCallback, SharedPreferences preferences, LogPayResultCallback callback) {
+    RegistrationCheckCallback(LogPayManager manager, ProgressListener progressCallback, SharedPreferences preferences, ResultCallback callback) {
         this.manager = manager;
         this.progressCallback = progressCallback;
         this.preferences = preferences;

@@ -42,7 +42,6 @@ import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
-import de.norlalin.htd.android.lib.logpay.settings.LogPaySettingsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundleBuilder;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
@@ -301,7 +300,7 @@ public final class NavigationManager {
                 return null;
             } else {
                 return ProcessDataHandler.getLogpayState() == LogPayStatus.LOGPAY ?
-                        LogPaySettingsFragment.newInstance(0) : new SettingsFragment();
+                        de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.newInstance(0) : new SettingsFragment();
             }
         } else {
             ErrorDialogs.showTimeoutDialog(activity);

@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.adapter.LocationReporter;
 import de.norlalin.htd.android.lib.analytics.params.SearchParams;
-import de.norlalin.htd.android.lib.analytics.util.Analytics;
+import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Place2;
@@ -35,7 +35,7 @@ import de.norlalin.htd.android.lib.network.DownloadTask;
 import de.norlalin.htd.android.lib.pauswahl.base.BitmaskListFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
-import de.norlalin.htd.android.lib.psa.PsaConfig2;
+import de.norlalin.htd.android.lib.psa.PsaEntry;
 import de.norlalin.htd.android.lib.system.UpdateListener;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
@@ -141,7 +141,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 			mode = select.toMode;
 		}
 
-		PsaConfig2 psa = null;
+		PsaEntry psa = null;
 
 		// A psa is only loaded for preset mode 2, and each mode branch reads it only under that
 		// same condition.
@@ -402,7 +402,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 					}
 				}
 			}
-			Analytics.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
+			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
 		}
 	}
 

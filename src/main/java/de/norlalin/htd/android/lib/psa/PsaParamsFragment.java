@@ -91,8 +91,8 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
         // word list and the orgId element.
         activeKvpId = GlobalSettings.getPrefs()
                 .getInt("ACTIVE_KVP", -1);
-        originKey = searchSettings.getOriginKey();
-        settingsFlags = searchSettings.getFlags();
+        originKey = searchSettings.getWordlistKey();
+        settingsFlags = searchSettings.getBehaviour();
         // Bits of the settings flags: 0x01 suggestions search, 0x02 unknown names allowed, 0x04
         // empty allowed, 0x08 numbers allowed, 0x10 always search, 0x20 arrival only. For example,
         // flags 0x0A allow unknown names and numbers only.

@@ -75,8 +75,8 @@ public class KvpConfig2 {
    private int functions = 0;
    private String textBeforeBuyFromInfo = null;
    private de.norlalin.htd.android.lib.psa.PsaEntry[] psaEntries = null;
-   private de.norlalin.htd.android.lib.vba.VbaEntry[] vbaEntries = null;
-   private de.norlalin.htd.android.lib.hsm.HstMonEntry[] hstMonEntries = null;
+   private de.norlalin.htd.android.lib.vba.VbaConfig[] vbaEntries = null;
+   private de.norlalin.htd.android.lib.vba.VbaConfig[] hstMonEntries = null;
 
    // per ts item, the title of each field:
    /*
@@ -874,11 +874,11 @@ public class KvpConfig2 {
       // The key must exist, otherwise settings parsing fails. An empty array leaves vbaEntries
       // null.
       if (vbaArray.length() > 0) {
-         vbaEntries = new de.norlalin.htd.android.lib.vba.VbaEntry[vbaArray.length()];
+         vbaEntries = new de.norlalin.htd.android.lib.vba.VbaConfig[vbaArray.length()];
 
          for (int i = 0; i < vbaArray.length(); i++) {
             JSONObject vbaObject = vbaArray.getJSONObject(i);
-            vbaEntries[i] = new de.norlalin.htd.android.lib.vba.VbaEntry(
+            vbaEntries[i] = new de.norlalin.htd.android.lib.vba.VbaConfig(
                   vbaObject.getInt("pv"),
                   vbaObject.getInt("type"),
                   vbaObject.getString("labelEF1"),
@@ -896,15 +896,15 @@ public class KvpConfig2 {
       JSONArray hstMonArray = myJDoc.getJSONArray("hstmon");
 
       if (hstMonArray.length() > 0) {
-         hstMonEntries = new de.norlalin.htd.android.lib.hsm.HstMonEntry[hstMonArray.length()];
+         hstMonEntries = new de.norlalin.htd.android.lib.vba.VbaConfig[hstMonArray.length()];
 
          for (int i = 0; i < hstMonArray.length(); i++) {
             JSONObject vbaObject = hstMonArray.getJSONObject(i);
-            hstMonEntries[i] = new de.norlalin.htd.android.lib.hsm.HstMonEntry(
+            hstMonEntries[i] = new de.norlalin.htd.android.lib.vba.VbaConfig(
                   vbaObject.getInt("pv"),
                   vbaObject.getInt("type"),
                   vbaObject.getString("labelEF1"),
-                  vbaObject.getString("labelEF2"));
+                  vbaObject.getString("labelEF2"), "", "", "");
          }
       }
    }
@@ -1163,11 +1163,11 @@ public class KvpConfig2 {
       return textBeforeBuyFromInfo;
    }
 
-   public de.norlalin.htd.android.lib.vba.VbaEntry[] getVbaEntries() {
+   public de.norlalin.htd.android.lib.vba.VbaConfig[] getVbaEntries() {
       return vbaEntries;
    }
 
-   public de.norlalin.htd.android.lib.hsm.HstMonEntry[] getHstMonEntries() {
+   public de.norlalin.htd.android.lib.vba.VbaConfig[] getHstMonEntries() {
       return hstMonEntries;
    }
 

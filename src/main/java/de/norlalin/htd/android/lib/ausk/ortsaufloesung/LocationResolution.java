@@ -4,7 +4,6 @@ import android.content.Context;
 
 import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.dbobj.Place2;
-import de.norlalin.htd.android.lib.hsm.HstMonEntry;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.util.CommonUtil;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
@@ -62,7 +61,7 @@ public final class LocationResolution {
     public static LocationResolution resolve(Context context, String searchKey) {
         // Only the first HstMon entry is read; an empty array throws
         // ArrayIndexOutOfBoundsException before any state is changed.
-        HstMonEntry entry = KvpConfig2.getInstance(context).getHstMonEntries()[0];
+        VbaConfig entry = KvpConfig2.getInstance(context).getHstMonEntries()[0];
         // Sets global route-search state as a side effect, so calling this changes later searches,
         // not only the returned object.
         RouteSearchState.setPvId(entry.getPv());

@@ -23,7 +23,7 @@ import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.DateDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
-import de.norlalin.htd.android.lib.logpay.settings.model.ControlMediumTypes;
+import de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
@@ -534,7 +534,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DataListener {
             addedMedium = !mediumKeys.contains(userData.getControlMediaType());
             if (addedMedium) {
                 mediumKeys.add(userData.getControlMediaType());
-                mediumLabels.add(ControlMediumTypes.getDisplayName(userData
+                mediumLabels.add(IdentityDocumentNames.getDisplayName(userData
                         .getControlMediaType()));
             }
         }
