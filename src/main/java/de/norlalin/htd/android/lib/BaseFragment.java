@@ -22,8 +22,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import de.norlalin.htd.android.lib.adapter.PermissionUtil;
-import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
+import de.norlalin.htd.android.lib.adapter.LocationReporter;
+import de.norlalin.htd.android.lib.analytics.AnalyticsManager;
 import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
@@ -308,7 +308,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
-            if(PermissionUtil.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
+            if(LocationReporter.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
                 // Queries the telephony service only once per process, or again when the cached
                 // value is empty, so a failed lookup is retried next time.
                 if(!m_bMobileNumberDetected || TextUtils.isEmpty(mobile)) {
@@ -508,9 +508,9 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     private void trackCurrentScreen() {
         String tag = this.getTAG();
         if("MainMenu".equals(tag)) {
-            AnalyticsTracker.getInstance().onMainMenuShown();
+            AnalyticsManager.getInstance().clear();
         }
 
-        AnalyticsTracker.getInstance().trackScreen(this.getActivity(), tag);
+        AnalyticsManager.getInstance().push(this.getActivity(), tag);
     }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import de.norlalin.htd.android.lib.callback.ProgressListener;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.util.LogPayStatus;
  */
 class FeatureFetchCallback implements DataListener {
 
-    FeatureFetchCallback(LogPayManager logPayManager, ProgressListener progressCallback, String userOrgId, LogPayResultCallback callback) {
+    FeatureFetchCallback(LogPayManager logPayManager, ProgressListener progressCallback, String userOrgId, ResultCallback callback) {
         this.manager = logPayManager;
         this.progressCallback = progressCallback;
         this.userOrgId = userOrgId;
@@ -26,7 +26,7 @@ class FeatureFetchCallback implements DataListener {
     final LogPayManager manager;
     final ProgressListener progressCallback;
     final String userOrgId;
-    final LogPayResultCallback resultListener;
+    final ResultCallback resultListener;
 
     @Override
     public void onProgress(String value) {

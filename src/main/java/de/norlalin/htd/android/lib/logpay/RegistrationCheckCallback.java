@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import de.norlalin.htd.android.lib.callback.ProgressListener;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.RegistrationState;
@@ -18,9 +18,9 @@ class RegistrationCheckCallback implements DataListener {
     final LogPayManager manager;
     final SharedPreferences preferences;
     final ProgressListener progressCallback;
-    final LogPayResultCallback resultListener;
+    final ResultCallback resultListener;
 
-    RegistrationCheckCallback(LogPayManager manager, ProgressListener progressCallback, SharedPreferences preferences, LogPayResultCallback callback) {
+    RegistrationCheckCallback(LogPayManager manager, ProgressListener progressCallback, SharedPreferences preferences, ResultCallback callback) {
         this.manager = manager;
         this.progressCallback = progressCallback;
         this.preferences = preferences;
