@@ -28,13 +28,13 @@ import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
-import de.norlalin.htd.android.lib.idling.IdlingHandler;
+import de.norlalin.htd.android.lib.idling.IdlingProvider;
 import de.norlalin.htd.android.lib.model.PresetMobileNumber;
-import de.norlalin.htd.android.lib.navigation.NavigationHandler;
-import de.norlalin.htd.android.lib.system.BackButtonHandler;
-import de.norlalin.htd.android.lib.system.BrightHandler;
-import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
-import de.norlalin.htd.android.lib.ui.view.header.HeaderHandler;
+import de.norlalin.htd.android.lib.navigation.Navigator;
+import de.norlalin.htd.android.lib.system.SystemListener;
+import de.norlalin.htd.android.lib.system.BooleanListener;
+import de.norlalin.htd.android.lib.system.UpdateListener;
+import de.norlalin.htd.android.lib.ui.view.header.HeaderCallback;
 import de.norlalin.htd.android.lib.util.AppInfo;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
@@ -50,8 +50,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Base for the app's fragments. The host activity must implement HeaderHandler, NavigationHandler,
- * BackButtonHandler, BrightHandler, KeypadVisibilityHandler and IdlingHandler, because the getters
+ * Base for the app's fragments. The host activity must implement HeaderCallback, Navigator,
+ * SystemListener, BooleanListener, UpdateListener and IdlingProvider, because the getters
  * below cast getActivity() to them without checking.
  */
 public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressListener {
@@ -117,10 +117,10 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     protected void updateHeader(String s) {
         FragmentActivity fragmentActivity = this.getActivity();
         if(fragmentActivity != null) {
-            // Throws ClassCastException if the host activity does not implement HeaderHandler.
-            HeaderHandler headerHandler = (HeaderHandler)fragmentActivity;
-            headerHandler.setHeaderTitle(s);
-            headerHandler.refreshHeader();
+            // Throws ClassCastException if the host activity does not implement HeaderCallback.
+            HeaderCallback headerHandler = (HeaderCallback)fragmentActivity;
+            headerHandler.onTitleChanged(s);
+            headerHandler.onRefresh();
         }
 
     }
@@ -160,7 +160,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public void switch2Next(Fragment newFragment) {
-        NavigationHandler h = this.getNavigationHandler();
+        Navigator h = this.getNavigationHandler();
         if(h != null) {
             h.switchToFragment(newFragment);
         }
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected void cleanupBackstack(String fragmentToPop) {
-        NavigationHandler h = this.getNavigationHandler();
+        Navigator h = this.getNavigationHandler();
         if(h != null) {
             h.cleanupBackstack(fragmentToPop);
         }
@@ -476,33 +476,33 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     @Nullable
-    public NavigationHandler getNavigationHandler() {
+    public Navigator getNavigationHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(NavigationHandler)activity:null;
+        return activity != null?(Navigator)activity:null;
     }
 
     @Nullable
-    public BackButtonHandler getBackButtonHandler() {
+    public SystemListener getBackButtonHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(BackButtonHandler)activity:null;
+        return activity != null?(SystemListener)activity:null;
     }
 
     @Nullable
-    protected BrightHandler getBrightHandler() {
+    protected BooleanListener getBrightHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(BrightHandler)activity:null;
+        return activity != null?(BooleanListener)activity:null;
     }
 
     @Nullable
-    protected KeypadVisibilityHandler getKeypadVisibilityHandler() {
+    protected UpdateListener getKeypadVisibilityHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(KeypadVisibilityHandler)activity:null;
+        return activity != null?(UpdateListener)activity:null;
     }
 
     @Nullable
-    public IdlingHandler getIdlingHandler() {
+    public IdlingProvider getIdlingHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(IdlingHandler)activity:null;
+        return activity != null?(IdlingProvider)activity:null;
     }
 
     private void trackCurrentScreen() {

@@ -1,8 +1,8 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupListener;
+import de.norlalin.htd.android.lib.ui.view.listpopup.PopupSelectListener;
 
-class FavoritePopupListener implements ListPopupListener {
+class FavoritePopupListener implements PopupSelectListener {
     final FavoritesFragment fragment;
 
     FavoritePopupListener(FavoritesFragment pauswahlListFragment) {

@@ -21,9 +21,9 @@ import de.norlalin.htd.android.lib.dialog.ListPopups;
 import de.norlalin.htd.android.lib.dialog.TariffDialogs;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.location.LocationService;
-import de.norlalin.htd.android.lib.pauswahl.obj.NextStepResolver;
-import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItem;
-import de.norlalin.htd.android.lib.ui.view.navigation.NavigationHost;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
+import de.norlalin.htd.android.lib.ui.view.listpopup.PopupItem;
+import de.norlalin.htd.android.lib.ui.view.navigation.NavigationCallback;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
@@ -168,26 +168,26 @@ public class FavoritesFragment extends BaseFragment
         List result = new ArrayList();
         switch (type) {
             case 2: {
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.sel_gespeichertes_erg)));
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.sel_aktuelle_zeit)));
                 // Loads the favorite into SearchState so the from/to places can be checked for
                 // current location.
                 RouteSearchState.loadFavorite(this.selectedItem);
                 if (RouteSearchState.getFrom().isCurrentLocation() || RouteSearchState.getTo().isCurrentLocation()) {
-                    result.add(new ListPopupItem(
+                    result.add(new PopupItem(
                         this.getString(R.string.sel_aktueller_ort)));
                 }
             }
             break;
             case 1: {
                 result
-                    .add(new ListPopupItem(this.getString(R.string.polish_command_select)));
+                    .add(new PopupItem(this.getString(R.string.polish_command_select)));
             }
             break;
             case 4: {
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.polish_command_select)));
             }
             break;
@@ -196,13 +196,13 @@ public class FavoritesFragment extends BaseFragment
         // Up is offered except for the first row, down except for the last; delete is always
         // offered.
         if (listPosition != 0 && listLength > 1) {
-            result.add(new ListPopupItem(this.getString(R.string.lbl_nach_oben)));
+            result.add(new PopupItem(this.getString(R.string.lbl_nach_oben)));
         }
         if (listPosition != listLength - 1) {
-            result.add(new ListPopupItem(this.getString(R.string.lbl_nach_unten)));
+            result.add(new PopupItem(this.getString(R.string.lbl_nach_unten)));
         }
 
-        result.add(new ListPopupItem(this.getString(R.string.polish_command_delete)));
+        result.add(new PopupItem(this.getString(R.string.polish_command_delete)));
 
         return result;
     }
@@ -298,13 +298,13 @@ public class FavoritesFragment extends BaseFragment
 
         FragmentActivity parent = this.getActivity();
         if (parent != null) {
-            ((NavigationHost) parent)
+            ((NavigationCallback) parent)
                 .selectMenuItem(R.id.btn_Favoriten);
             super.updateHeader(this.getString(R.string.menu_Favoriten));
             //activate the tariff
             ConfigHelper.loadActiveKvp(parent);
             //reset the active process
-            ((NavigationHost) parent).onReset();
+            ((NavigationCallback) parent).onReset();
             RouteSearchState.reset();
             // Runs after RegionSwitcher has made the favorite's kvp active, so the ticket resolves
             // against that tariff.
@@ -318,7 +318,7 @@ public class FavoritesFragment extends BaseFragment
                         activityParams.putString("currTicket",
                             FragmentFactory.getSelection().getCurrentTicket());
 
-                        super.switch2Next(NextStepResolver.resolveNextStep(activityParams, null));
+                        super.switch2Next(ParamStepResolver.resolveNextStep(activityParams, null));
                     } else { //error message
                         TariffDialogs.showOutdatedTariffWarning(parent);
                         DbHandler.getInstance(parent)

@@ -37,7 +37,7 @@ public class MainMenuFragment extends BaseFragment {
 			SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), noList, R.layout.menu_row,
 					new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user });
 			listView.setAdapter(simpleAdapter);
-			listView.setOnItemClickListener(new MenuListClickListener((Navigator) getActivity(), noList, null, null));
+			listView.setOnItemClickListener(new NavigationDrawerItemClickListener((Navigator) getActivity(), noList, null, null));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import de.norlalin.htd.android.lib.callback.StringCallback;
-import de.norlalin.htd.android.lib.navigation.NavigationHandler;
+import de.norlalin.htd.android.lib.navigation.Navigator;
 
 class NavigationCallback implements StringCallback {
     final SettingsFragment activity;
@@ -13,7 +13,7 @@ class NavigationCallback implements StringCallback {
     @Override
     public void onText(String responseXML) {
         // The handler may be null, e.g. when the fragment is detached; then nothing is shown.
-        NavigationHandler navigationHandler =
+        Navigator navigationHandler =
             activity.getNavigationHandler();
         if (navigationHandler != null) {
             navigationHandler.showFragment(ChangePersonalDataFragment.newInstance(responseXML));

@@ -30,15 +30,15 @@ import de.norlalin.htd.android.lib.logpay.LogPayManager;
 import de.norlalin.htd.android.lib.logpay.payment.CcDirectPaymentFragment;
 import de.norlalin.htd.android.lib.logpay.payment.paypal.PayPalWaitAndBuyFragment;
 import de.norlalin.htd.android.lib.messages.PushManager;
-import de.norlalin.htd.android.lib.navigation.NavigationHandler;
+import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.navigation.model.NavigationInfo;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintAvailability;
-import de.norlalin.htd.android.lib.system.BackButtonHandler;
-import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
+import de.norlalin.htd.android.lib.system.SystemListener;
+import de.norlalin.htd.android.lib.system.UpdateListener;
 import de.norlalin.htd.android.lib.ui.textwatcher.TextWatcherAdapter;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
-        NavigationHandler navigationHandler = getNavigationHandler();
+        Navigator navigationHandler = getNavigationHandler();
         if (navigationHandler != null) {
             if (v.getId() == registerButton.getId()) {
                 navigationHandler.showScreen(880, getArguments());
@@ -246,8 +246,8 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
      * @param outcome defines the navigation decision
      */
     void handleResult(final String outcome) {
-        NavigationHandler navigationHandler = getNavigationHandler();
-        BackButtonHandler backButtonHandler = getBackButtonHandler();
+        Navigator navigationHandler = getNavigationHandler();
+        SystemListener backButtonHandler = getBackButtonHandler();
 
         switch (outcome) {
             case "byname":
@@ -323,7 +323,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        KeypadVisibilityHandler keypadVisibilityHandler = getKeypadVisibilityHandler();
+        UpdateListener keypadVisibilityHandler = getKeypadVisibilityHandler();
         if (keypadVisibilityHandler != null) {
             keypadVisibilityHandler.onUpdate();
         }
@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
         FragmentActivity currentActivity = getActivity();
         if (currentActivity != null) {
             if (StringUtils.isEmpty(startPoint)) {
-                BackButtonHandler backButtonHandler = getBackButtonHandler();
+                SystemListener backButtonHandler = getBackButtonHandler();
 
                 if (backButtonHandler != null) {
                     backButtonHandler.onBackPressed();

@@ -27,7 +27,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.RegionSelectFragment;
 import de.norlalin.htd.android.lib.SettingsFragment;
 import de.norlalin.htd.android.lib.SplashActivity;
-import de.norlalin.htd.android.lib.SplashScreenConfig;
+import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.WebViewFragment;
 import de.norlalin.htd.android.lib.abo.AboFragment;
 import de.norlalin.htd.android.lib.api.KvbLinks;
@@ -274,7 +274,7 @@ public final class NavigationManager {
     }
 
     private void startSplashActivity() {
-        if (SplashScreenConfig.getIcon() != null) {
+        if (FragmentFactory.getIcon() != null) {
             FragmentActivity activity = navigationModel.getActivity();
             Intent splashIntent = new Intent(activity, SplashActivity.class);
             splashIntent.putExtras(activity.getIntent());

@@ -12,12 +12,19 @@ public interface Navigator {
 
     void showFragment(Fragment fragment);
 
-    void showFragmentWithFlag(Fragment fragment, int note);
+    void showFragment(Fragment fragment, int note);
 
     void showFragmentWithBackStack(Fragment fragment, boolean flag);
 
+    void switchToFragment(Fragment fragment);
+
+    void navigate(int screenId);
+
     void cleanupBackstack(String simpleName);
 
-    void setBackStackMode(int val);
+    /**
+     * Called with a screen id: navigates to that screen.
+     */
+    void setBackStackMode(int screenId);
 
 }

@@ -859,7 +859,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             }
             final Navigator navigator = getNavigationHandler();
             if (navigator != null) {
-                navigator.navigateTo(R.id.btn_GekaufteTickets);
+                navigator.navigate(R.id.btn_GekaufteTickets);
             }
         }
     }
