@@ -1,11 +1,11 @@
 package de.norlalin.htd.android.lib.logpay.settings;
 
-import de.norlalin.htd.android.lib.ui.textwatcher.BaseTextWatcher;
+import de.norlalin.htd.android.lib.ui.textwatcher.TextWatcherAdapter;
 
 /**
  * Hides all error labels as soon as the medium number is edited.
  */
-class ClearErrorsWatcher extends BaseTextWatcher {
+class ClearErrorsWatcher extends TextWatcherAdapter {
 
 	final ChangeUserKmFragment FRAGMENT;
 	
