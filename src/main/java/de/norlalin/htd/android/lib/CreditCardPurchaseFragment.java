@@ -342,7 +342,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
         final String ccRef = paymentData.getCcRef();
         final String payRef = paymentResult.getPayRef();
         final String ipsiNr = IpsiChecker.getIpsiData(getActivity());
-        final Pair<TravelParamsBuilder, String> selData = FragmentFactory.getSelection().getSelectionData();
+        final Pair<TravelParamsBuilder, String> selData = FragmentFactory.getSelection().buildRequest();
         final TravelParamsBuilder paramsBuilder = selData.first == null ? new TravelParamsBuilder() : selData.first;
         String finalRequest = "<fbe>" + ipsiNr + "<payRef>" + payRef + "</payRef><ccRef>" + ccRef
                 + "</ccRef>" + "<ausgabePortal><handyTicketPortal /></ausgabePortal>" + selData.second + "</fbe>";
@@ -402,7 +402,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
                 ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(process)
                         .setMessage(error).setDetails(getString(R.string.msg_FehlerVerarb)).build());
             } else {
-                if (FragmentFactory.getSelection().isClipPurchase()) {
+                if (FragmentFactory.getSelection().isClipMode()) {
                     sendClipTicketPurchasedResult();
                 }
                 Navigator navHandler = getNavigationHandler();

@@ -311,12 +311,12 @@ public class FavoritesFragment extends BaseFragment
             switch (this.pendingAction) {
                 case 1: //Ticket
                     if (FragmentFactory.getSelection()
-                        .selectTicket(this.selectedItem.getXmlData()) == 0) {
+                        .parse(this.selectedItem.getXmlData()) == 0) {
                         Bundle activityParams = new Bundle();
                         activityParams.putIntArray("nextParams",
                             FragmentFactory.getSelection().getNextParams());
                         activityParams.putString("currTicket",
-                            FragmentFactory.getSelection().getCurrentTicket());
+                            FragmentFactory.getSelection().serialize());
 
                         super.switch2Next(ParamStepResolver.resolveNextStep(activityParams, null));
                     } else { //error message

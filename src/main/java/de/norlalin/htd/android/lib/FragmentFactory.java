@@ -195,17 +195,17 @@ public class FragmentFactory {
          if(kvpConfig != null && kvpConfig.isInitialized()) {
             TicketSelection ticketSelection = new TicketSelection();
             ticketSelection.setSelectedIds(new int[]{2, 1, 3});
-            ticketSelection.setParam(0, ((TicketProperties) kvpConfig.getItems(0).get(0)).getValue());
+            ticketSelection.setParam(0, ((TicketProperties) kvpConfig.getItems(0).get(0)).code);
             if(kvpConfig.getItems(2).size() > 11) {
-               ticketSelection.setParam(2, ((TicketProperties) kvpConfig.getItems(2).get(11)).getValue());
+               ticketSelection.setParam(2, ((TicketProperties) kvpConfig.getItems(2).get(11)).code);
             }
 
             if(kvpConfig.getItems(1).size() > 16) {
-               ticketSelection.setParam(1, ((TicketProperties) kvpConfig.getItems(1).get(16)).getValue());
+               ticketSelection.setParam(1, ((TicketProperties) kvpConfig.getItems(1).get(16)).code);
             }
 
             if(kvpConfig.getItems(3).size() > 8) {
-               ticketSelection.setParam(3, ((TicketProperties) kvpConfig.getItems(3).get(8)).getValue());
+               ticketSelection.setParam(3, ((TicketProperties) kvpConfig.getItems(3).get(8)).code);
             }
 
             ticketSelection.setModified(true);
@@ -246,7 +246,7 @@ public class FragmentFactory {
                ticketSelection.setSelectedIds(params);
 
                for(int i = 0; i <= 5; ++i) {
-                  ticketSelection.setFilter(i, topseller.getFilter()[i]);
+                  ticketSelection.setFilterBit(i, topseller.getFilter()[i]);
                }
 
                // skip the first step when its filter is already set

@@ -424,9 +424,9 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
         if (activity != null) {
             if (!favorite.equals("")) {
                 try {
-                    FragmentFactory.getSelection().parseFavorite(favorite);
+                    FragmentFactory.getSelection().parse(favorite);
                     currentValues.putIntArray("nextParams", FragmentFactory.getSelection().getNextParams());
-                    currentValues.putString("currTicket", FragmentFactory.getSelection().getCurrentTicket());
+                    currentValues.putString("currTicket", FragmentFactory.getSelection().serialize());
                 } catch (final NullPointerException e) {
                     AppLog.error("GekaufteTickets", "EXCEPTION CAUGHT!!!!!!");
                     return;
@@ -562,13 +562,13 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
             // In die Favoriten übernehmen
             this.buyAgainMode = false;
             // The favorite must be parsed into the shared selection before toFavorite() is stored.
-            FragmentFactory.getSelection().parseFavorite(this.selectedTicket.getFavorite());
+            FragmentFactory.getSelection().parse(this.selectedTicket.getFavorite());
 
             final TariffLoader c = new TariffLoader(getActivity(), this);
             c.load(this.selectedTicket.getKvpId());
 
             Counters.lastKvpId = this.selectedTicket.getKvpId();
-            final boolean success = DbHandler.getInstance(getActivity()).addFavorite(FragmentFactory.getSelection().toFavorite());
+            final boolean success = DbHandler.getInstance(getActivity()).addFavorite(FragmentFactory.getSelection().toDbTicket());
 
             final int successInt = success ? R.string.msg_TicketFavoritGespeichert
                     : R.string.msg_TicketFavoritBereitsGespeichert;

@@ -1118,7 +1118,7 @@ public class RouteSearchState {
         // Exactly one matching tariff determines the next steps; zero or several fall back to a
         // fixed step order that depends on fromMode.
         if (selblisti.size() == 1) {
-            selection.setSelectedIds(((SelectionOption)selblisti.get(0)).getNextParams());
+            selection.setSelectedIds(((ScreenListItem)selblisti.get(0)).getNextParams());
             AppLog.error("AuskunftResponseHandler", "genau 1 Treffer -> wurde gew\u00e4hlt");
         } else {
             AppLog.error("AuskunftResponseHandler", "kein Treffer -> Standard");

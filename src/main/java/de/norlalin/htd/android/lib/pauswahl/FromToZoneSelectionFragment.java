@@ -356,9 +356,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		}
 		TicketSelection select = FragmentFactory.getSelection();
 		
-		select.values[getParamId()]   = input;
+		select.valueTexts[getParamId()]   = input;
 		    
-		select.valueSet[getParamId()] = true;
+		select.setFlags[getParamId()] = true;
 	}
 
 	@Override
@@ -415,7 +415,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		TicketSelection select = FragmentFactory.getSelection();
 		// The connector's start value preselects a zone only while parameter 9 is still unset and
 		// empty.
-		if(connector != null && connector.getStart() != null && !select.valueSet[9] && TextUtils.isEmpty(select.values[9])) {
+		if(connector != null && connector.getStart() != null && !select.setFlags[9] && TextUtils.isEmpty(select.valueTexts[9])) {
 			String start = connector.getStart();
 			if (zones.contains(start)) {
 				selectZone(start, true);

@@ -61,7 +61,7 @@ public class InputIdentFragment extends BaseFragment implements View.OnClickList
 
 		// The hint label index is log2Ceil of the first filter value, and getLabel is then called
 		// with 10, the same slot this screen writes to.
-		int type = FragmentFactory.getSelection().filterValues[0];
+		int type = (int) FragmentFactory.getSelection().filterValues[0];
 		int index = GlobalSettings.log2Ceil(type);
 		inputIdent.setHint(KvpConfig2.getInstance(getActivity()).getLabel(index, 10));
 

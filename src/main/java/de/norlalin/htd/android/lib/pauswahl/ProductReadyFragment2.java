@@ -870,7 +870,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         if (checkAcceptedAgb()) {
             final String position = networkInfo.toXml();
             final String ticket = (String) FragmentFactory.getSelection().buildRequest().second;
-            final String agb = FragmentFactory.getSelection().getPassengers();
+            final String agb = String.valueOf(FragmentFactory.getSelection().getPassengers());
 
             final StringBuilder builder = new StringBuilder();
             // The network identity XML comes before the <fbe> element, unlike the price and PayPal

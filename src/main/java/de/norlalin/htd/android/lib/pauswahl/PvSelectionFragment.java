@@ -64,12 +64,12 @@ public class PvSelectionFragment
 			TicketSelection select = FragmentFactory.getSelection();
 			// The item's filters overwrite the leading filter values, and the fixed parameter
 			// order decides which steps follow.
-			System.arraycopy(item.getFilters(), 0, select.filterValues, 0, item.getFilters().length);
-			select.setParamOrder(new int[] { 2, 1, 7, 9, 11, 3, 6, 5, 4 });
+			System.arraycopy(item.getValues(), 0, select.filterValues, 0, item.getValues().length);
+			select.setSelectedIds(new int[] { 2, 1, 7, 9, 11, 3, 6, 5, 4 });
 			FragmentFactory.setSelection(select);
 			Bundle bun = new Bundle();
 			bun.putIntArray("nextParams", select.getNextParams());
-			select.setValue(0, item.getTarifNo());
+			select.setParam(0, item.getTarifNo());
 			switchToNext(bun, autoquery);
 		} else {
 			// The auto-query flag is not passed on in this path.

@@ -117,7 +117,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
         }
         if(currTicket!=null){
             // The returned value is not used.
-            FragmentFactory.getSelection().getPreferenceString(currTicket);
+            FragmentFactory.getSelection().parse(currTicket);
         }
         updateUi();
     }
@@ -172,7 +172,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
 
         KvpConfig2 kvpConfig = KvpConfig2.getInstance(getActivity());
 
-        updateHeader(kvpConfig.getTitle(GlobalSettings.getPosition(FragmentFactory.getSelection().TAB_MESSAGES[0]), 1));
+        updateHeader(kvpConfig.getLabel(GlobalSettings.log2Ceil(FragmentFactory.getSelection().filterValues[0]), 1));
 
     }
 
@@ -222,7 +222,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
         // t1 comes from index 0 and t2 from index 1, at the position stored for TAB_MESSAGES[1].
         int areaOfVality = 0;
             TicketProperties t1 = kvpConfig.getItem(areaOfVality, 0);
-            TicketProperties t2 = kvpConfig.getItem(1, GlobalSettings.getIndex(FragmentFactory.getSelection().TAB_MESSAGES[1]));
+            TicketProperties t2 = kvpConfig.getItem(1, GlobalSettings.log2(FragmentFactory.getSelection().filterValues[1]));
 
         int quantitiy = t1.quantity;
         SelectionOption o = new SelectionOption();
@@ -234,15 +234,15 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
         o.setType(selectedIndex);
         o.setMinValue(4);
         o.setMaxValue(4);
-        o.setId(FragmentFactory.getSelection().selectionValues[7]);
-        o.setLabel(FragmentFactory.getSelection().TAB_REGIONS);
-        o.setHint(FragmentFactory.getSelection().selectionValues[8]);
-        o.setDescription(FragmentFactory.getSelection().selectionDescription);
+        o.setId(FragmentFactory.getSelection().valueTexts[7]);
+        o.setLabel(FragmentFactory.getSelection().fromHst);
+        o.setHint(FragmentFactory.getSelection().valueTexts[8]);
+        o.setDescription(FragmentFactory.getSelection().toHst);
         o.setHeight(2);
         // Once autoSelect has been turned off, later requests never send the preselected width
         // again; they always send -1.
-        if (FragmentFactory.getSelection().TAB_FAVORITES[1]  && autoSelect) {
-            o.setWidth(GlobalSettings.getIndex(FragmentFactory.getSelection().TAB_MESSAGES[1]) + 1);
+        if (FragmentFactory.getSelection().setFlags[1]  && autoSelect) {
+            o.setWidth(GlobalSettings.log2(FragmentFactory.getSelection().filterValues[1]) + 1);
         } else {
             autoSelect = false;
             o.setWidth(-1);
@@ -259,7 +259,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
         RouteEntry entry = items.get(viewPager.getCurrentItem());
         // If setRoute returns false, the tariff is loaded first and the step is finished in
         // execute2().
-        if (FragmentFactory.getSelection().setRoute(entry.getRoute(), entry.getConnection(), entry.getVia(), 2)) {
+        if (FragmentFactory.getSelection().applyRouteSelection(entry.getRoute(), entry.getConnection(), entry.getVia(), 2)) {
             switch2Next(ParamStepResolver.resolveNextStep(null,this));
         } else {
             pendingItem = entry;
@@ -277,7 +277,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
 
     @Override
     public void execute2() {
-        FragmentFactory.getSelection().setRoute(pendingItem.getRoute(), pendingItem.getConnection(), pendingItem.getVia(), 2);
+        FragmentFactory.getSelection().applyRouteSelection(pendingItem.getRoute(), pendingItem.getConnection(), pendingItem.getVia(), 2);
         switch2Next(ParamStepResolver.resolveNextStep(null,this));
     }
 }

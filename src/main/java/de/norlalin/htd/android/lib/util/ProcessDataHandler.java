@@ -1047,7 +1047,7 @@ public class ProcessDataHandler {
             Ticket2 t = berIter.next();
             // New tickets are stored with status "0" and the currently selected favorite value.
             t.setStatus("0");
-            t.setFavorite(FragmentFactory.getSelection().getValue());
+            t.setFavorite(FragmentFactory.getSelection().serialize());
             DbHandler.getInstance(ctx).storeBerechtigung(t);
 
             // Außerdem wird das Ticket direkt bestätigt

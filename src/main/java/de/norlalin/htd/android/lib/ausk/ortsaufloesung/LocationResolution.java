@@ -96,7 +96,7 @@ public final class LocationResolution {
         KvpConfig2 config = KvpConfig2.getInstance(context);
         // The behaviour row is chosen by the first TAB_MESSAGES entry of the current selection, so
         // the result depends on UI state.
-        int typeIndex = GlobalSettings.log2Ceil(FragmentFactory.getSelection().TAB_MESSAGES[0]);
+        int typeIndex = GlobalSettings.log2Ceil(FragmentFactory.getSelection().filterValues[0]);
 
         // Passing null forces buildBuilder to create a fresh Place2, so the dbRecord dereferenced
         // below is never null.

@@ -465,7 +465,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
         // A logged-in user is identified by the stored uid. A guest uses the account alias from
         // the checkout response.
         String alias = isLoggedIn() ? DbHandler.getInstance(getContext()).getConfigItem("uid") : checkoutPayment.getAccountAlias();
-        Pair<TravelParamsBuilder, String> pair = FragmentFactory.getSelection().getPurchaseParams();
+        Pair<TravelParamsBuilder, String> pair = FragmentFactory.getSelection().buildRequest();
         TravelParamsBuilder builder = pair.first == null ? new TravelParamsBuilder() : pair.first;
         String directPaymentId = !TextUtils.isEmpty(checkoutPayment.getPaymentId()) ? checkoutPayment.getPaymentId() : "";
         // The payment id element is left out entirely when no id was returned.
