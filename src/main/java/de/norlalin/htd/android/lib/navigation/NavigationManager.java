@@ -49,7 +49,6 @@ import de.norlalin.htd.android.lib.navigation.model.NavigationParams;
 import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectFragment;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.ConnectivityCheck;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
@@ -99,7 +98,7 @@ public final class NavigationManager {
         }
 
         // Kennzeichnet, ob der Ticketkauf aufgerufen wird
-        ParamStepResolver.setBusy(pos == R.id.btn_TicketKauf);
+        ProcessDataHandler.setBusy(pos == R.id.btn_TicketKauf);
         if (pos == R.id.btn_Home) {
             curFrag = new MainMenuFragment();
         } else if (pos == R.id.btn_Mehr) {

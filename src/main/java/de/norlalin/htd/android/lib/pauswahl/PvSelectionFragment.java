@@ -48,7 +48,7 @@ public class PvSelectionFragment
 			Iterator iterator = items.iterator();
 			while (iterator.hasNext()) {
 				TicketProperties next = (TicketProperties) iterator.next();
-				if (next.getTarifNo().equals(connector.getPv())) {
+				if (next.code.equals(connector.getPv())) {
 					selectItem(next, true);
 					return;
 				}
@@ -69,7 +69,7 @@ public class PvSelectionFragment
 			FragmentFactory.setSelection(select);
 			Bundle bun = new Bundle();
 			bun.putIntArray("nextParams", select.getNextParams());
-			select.setParam(0, item.getTarifNo());
+			select.setParam(0, item.code);
 			switchToNext(bun, autoquery);
 		} else {
 			// The auto-query flag is not passed on in this path.

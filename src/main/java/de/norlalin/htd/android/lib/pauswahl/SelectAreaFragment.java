@@ -29,7 +29,7 @@ public class SelectAreaFragment extends ConnectedListFragment implements Adapter
 			// ignoring codes with a parenthesis. Spaces in codes are removed before comparing.
 			boolean isCompleteValue = refArea.length() > 1;
 			for(TicketProperties ti : (List<TicketProperties>) items) {
-				String compareArea = ti.getCode().replace(" ", "");
+				String compareArea = ti.code.replace(" ", "");
 				if(!isCompleteValue) {
 					if(compareArea.equals(refArea)) {
 						// The first match is picked automatically and the list is not shown.

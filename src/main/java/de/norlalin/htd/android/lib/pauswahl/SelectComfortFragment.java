@@ -28,7 +28,7 @@ public class SelectComfortFragment extends ConnectedListFragment implements Adap
 			String refComf = connector.getComfort();
 			for(TicketProperties ti : (List<TicketProperties>) items) {
 				// The first code starting with the preset comfort value is selected automatically.
-				if(ti.getCode().startsWith(refComf)) {
+				if(ti.code.startsWith(refComf)) {
 					selectItem(ti, true);
 					return;
 				}

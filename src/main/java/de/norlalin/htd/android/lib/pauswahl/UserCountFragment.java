@@ -90,7 +90,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 				Map map = new HashMap();
 				map.put("num", new Integer(currCount));
 				map.put("multi", currUser.name);
-				map.put("single", currUser.getSingleName());
+				map.put("single", currUser.getName());
 
 				rows.add(map);
 			} else {

@@ -39,7 +39,7 @@ class RequestPinClickListener implements View.OnClickListener {
         int tariffSpace = 0;
 
         for (TicketProperties props : tickets) {
-            if (props.getCode().equals(selectedTicket)) {
+            if (props.code.equals(selectedTicket)) {
                 // The quantity field is sent as the tariff space.
                 tariffSpace = props.quantity;
                 break;

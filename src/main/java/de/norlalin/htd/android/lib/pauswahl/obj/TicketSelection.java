@@ -297,7 +297,10 @@ public class TicketSelection {
     }
 
     public String getValidFrom() {
-        return setFlags[6] ? new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.GERMANY).format(new Date(filterValues[6])) : "";
+        if (!setFlags[6]) {
+            return "";
+        }
+        return filterValues[6] < 0 ? valueTexts[6] : new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.GERMANY).format(new Date(filterValues[6]));
     }
 
     public TicketSelection copy() {
@@ -327,12 +330,12 @@ public class TicketSelection {
                 }
             } else if (p == 6) {
                 String pattern = dateMode == 1 ? "dd.MM.yyyy" : dateMode == 2 ? "HH:mm" : "dd.MM.yyyy HH:mm";
-                text = new SimpleDateFormat(pattern, Locale.GERMANY).format(new Date(filterValues[6]));
+                text = filterValues[6] < 0 ? valueTexts[6] : new SimpleDateFormat(pattern, Locale.GERMANY).format(new Date(filterValues[6]));
             } else {
                 String v = valueTexts[p];
                 text = v.contains("#") ? v.substring(v.indexOf('#') + 1) : v;
             }
-            map.put(p, new String[]{label(config, p), text});
+            map.put(p, new String[]{label(config, setFlags[0] ? Long.numberOfTrailingZeros(filterValues[0]) : 0, p), text});
         }
         return map;
     }
@@ -360,9 +363,10 @@ public class TicketSelection {
         return b.toString();
     }
 
-    private static String label(KvpConfig2 config, int param) {
+    /** The title of a parameter's step for the chosen tariff (screen titles are per tariff). */
+    private static String label(KvpConfig2 config, int tariff, int param) {
         try {
-            return config == null ? "" : config.getLabel(param, 0);
+            return config == null ? "" : config.getLabel(tariff, param);
         } catch (RuntimeException e) {
             return "";
         }
