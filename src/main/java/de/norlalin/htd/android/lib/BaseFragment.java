@@ -346,20 +346,20 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         // 0, meaning nothing accepted. A non-numeric value throws NumberFormatException.
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
         AppLog.info(this.getTAG(), "flags: " + flags);
-        AppLog.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "ticket agb typ: " + FragmentFactory.getSelection().getPassengers());
         // True if any bit of the current AGB type is set. For example, flags 5 (binary 101) with
         // type 4 gives true.
-        return (flags & TicketConfig.getInstance().getAgbType()) > 0;
+        return (flags & FragmentFactory.getSelection().getPassengers()) > 0;
     }
 
     public void setAgbAsAccepted() {
         String av = DbHandler.getInstance(this.getActivity()).getConfigItem("agbs");
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
         AppLog.info(this.getTAG(), "flags: " + flags);
-        AppLog.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "ticket agb typ: " + FragmentFactory.getSelection().getPassengers());
         // ORs the type into the mask so acceptances of other types are kept. For example, 1 | 4
         // stores "5".
-        flags |= TicketConfig.getInstance().getAgbType();
+        flags |= FragmentFactory.getSelection().getPassengers();
         DbHandler.getInstance(this.getActivity()).setConfigItem("agbs", String.valueOf(flags));
     }
 
@@ -369,7 +369,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected String getUrlTarifbestimmung() {
-        long curTarifCombi = TicketConfig.getInstance().getTariffCombination(0);
+        long curTarifCombi = FragmentFactory.getSelection().getFilterValue(0);
         TariffCombinationEntry curTarifCombinationEntry = TariffData.getInstance(this.getActivity()).getCombinationEntry(0, PreferenceUtil.toCombinationKey(curTarifCombi));
         return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getTarifbestimmungUrl();
     }

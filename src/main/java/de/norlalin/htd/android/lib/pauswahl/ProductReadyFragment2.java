@@ -849,7 +849,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                     .setTitle(processCode)
                     .setMessage(err.getMessage())
                     .setDetails(getString(R.string.msg_FehlerVerarb))
-                    .setListener(new BackButtonDialogListener(this, err))
+                    .setListener(new BackOnErrorListener(this, err))
                     .build());
             // After a failed purchase the button is restored so the user can retry.
             updateBuyButton(purchaseState.getCheckIpsi(), selectedPaymentMethod);
