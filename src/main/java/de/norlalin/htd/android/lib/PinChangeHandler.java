@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import de.norlalin.htd.android.lib.callback.PinCallback;
-import de.norlalin.htd.android.lib.network.NetworkService;
+import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.sys4.lib.EncodedPin;
 
@@ -18,7 +18,7 @@ class PinChangeHandler implements PinCallback {
         EncodedPin pinObj = new EncodedPin(pin);
         //store this temporarily until the change has been successful
         activity.pendingPin = pin;
-        NetworkService.launch(new RequestBuilder()
+        NetworkTaskLauncher.launch(new RequestBuilder()
             .withNetworkCallback(activity)
             .withProcess("generic.ChangePinProzess")
             .withPayload("<changePin>" + pinObj.getValue() + "</changePin>")

@@ -74,7 +74,7 @@ public class PlanListFragment extends BaseFragment
 		if (!handled) {
 			if (item.getItemId() == R.id.menu_item_UpdateList) {
 				handled = true;
-				de.norlalin.htd.android.lib.network.NetworkTaskLauncher.build(new RequestBuilder()
+				de.norlalin.htd.android.lib.network.NetworkTaskLauncher.launch(new RequestBuilder()
 						.withNetworkCallback(this)
 						.withProcess("generic.DownloadProzess")
 						.withPayload(buildListRequest())
@@ -201,7 +201,7 @@ public class PlanListFragment extends BaseFragment
 
 				// Set before launching, so the callback opens the plan when the download is done.
 				requestMode = 2;
-				de.norlalin.htd.android.lib.network.NetworkTaskLauncher.build(new RequestBuilder()
+				de.norlalin.htd.android.lib.network.NetworkTaskLauncher.launch(new RequestBuilder()
 						.withNetworkCallback(this)
 						.withProcess("generic.DownloadProzess")
 						.withPayload(comm)
@@ -223,7 +223,7 @@ public class PlanListFragment extends BaseFragment
 			comm += " fileType=\"" + selectedPlan.getExtension() + "\" />";
 
 			requestMode = 2;
-			de.norlalin.htd.android.lib.network.NetworkTaskLauncher.build(new RequestBuilder()
+			de.norlalin.htd.android.lib.network.NetworkTaskLauncher.launch(new RequestBuilder()
 					.withNetworkCallback(this)
 					.withProcess("generic.DownloadProzess")
 					.withPayload(comm)
@@ -231,7 +231,7 @@ public class PlanListFragment extends BaseFragment
 					.build());
 
 		} else {
-			de.norlalin.htd.android.lib.network.NetworkTaskLauncher.build(new RequestBuilder()
+			de.norlalin.htd.android.lib.network.NetworkTaskLauncher.launch(new RequestBuilder()
 					.withNetworkCallback(this)
 					.withProcess("generic.DownloadProzess")
 					.withPayload(buildListRequest())
@@ -255,7 +255,7 @@ public class PlanListFragment extends BaseFragment
 		super.onResume();
 		// The list is requested again each time the fragment becomes visible, and the view is
 		// filled only when the reply comes in.
-		de.norlalin.htd.android.lib.network.NetworkTaskLauncher.build(new RequestBuilder()
+		de.norlalin.htd.android.lib.network.NetworkTaskLauncher.launch(new RequestBuilder()
 				.withNetworkCallback(this)
 				.withProcess("generic.DownloadProzess")
 				.withPayload(buildListRequest())

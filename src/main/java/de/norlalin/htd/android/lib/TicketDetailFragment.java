@@ -57,7 +57,7 @@ import de.norlalin.htd.android.lib.util.CountDownTask;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.EditTextHelper;
 import de.norlalin.htd.android.lib.util.FileUtil;
-import de.norlalin.htd.android.lib.util.FormatUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.NumberUtil;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -462,11 +462,11 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
     private String findTemplate() {
         // Looks for a template for this KVP and PV with both ids padded to five digits, such as
         // template_00012_00345.html, then falls back to PV 00000.
-        String templateFile = "template_" + FormatUtil.zeroPadInt(ticket.getKvpId(), 5) + "_" + FormatUtil.zeroPadInt(ticket.getPvId(), 5) + ".html";
+        String templateFile = "template_" + GlobalSettings.zeroPadInt(ticket.getKvpId(), 5) + "_" + GlobalSettings.zeroPadInt(ticket.getPvId(), 5) + ".html";
         String html = FileUtil.readFile(this.getActivity(), templateFile);
         if (TextUtils.isEmpty(html)) {
             // try default template
-            templateFile = "template_" + FormatUtil.zeroPadInt(ticket.getKvpId(), 5) + "_00000.html";
+            templateFile = "template_" + GlobalSettings.zeroPadInt(ticket.getKvpId(), 5) + "_00000.html";
             html = FileUtil.readFile(this.getActivity(), templateFile);
         }
         return html;

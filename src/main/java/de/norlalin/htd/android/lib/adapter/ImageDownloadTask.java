@@ -51,7 +51,7 @@ public class ImageDownloadTask extends AbstractDataTask {
             //Error!
             api.setError(requestId, this.errorMessage);
         } else {
-            String filePath = FileUtil.getHtdlibFile(this.context, FileUtil.stripPathPrefix(fileName));
+            String filePath = FileUtil.getHtdlibFile(this.context, FileUtil.stripPathPrefix(fileName)).getAbsolutePath();
             api.setValue(requestId, filePath);
         }
     }

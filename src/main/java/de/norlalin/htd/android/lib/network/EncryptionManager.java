@@ -50,7 +50,7 @@ public class EncryptionManager {
      * @param input
      *         The string to encrypt
      */
-    String encrypt(final String input) {
+    String encrypt(final String input) throws EncryptionException {
         AppLog.debug("EncMgr", "to enc");
         if (!initialized) {
             throw sneakyThrow(new EncryptionException(this));

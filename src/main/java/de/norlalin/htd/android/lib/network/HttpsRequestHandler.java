@@ -157,9 +157,9 @@ public class HttpsRequestHandler {
         portal.setAttribute("triggerTime", triggerTime);
 
         XmlElement2 data = new XmlElement2("data");
-        portal.addContent(data);
+        portal.addChild(data);
 
-        mserviceRequest.addContent(portal);
+        mserviceRequest.addChild(portal);
 
         DeviceInfo info = DeviceInfo.getInstance(context);
 
@@ -172,7 +172,7 @@ public class HttpsRequestHandler {
         device.setAttribute("externalVersion", info.getExternalVersion());
         device.setAttribute("appName", info.getAppName());
 
-        mserviceRequest.addContent(device);
+        mserviceRequest.addChild(device);
 
         XmlElement2 processes = new XmlElement2("processes");
 
@@ -186,25 +186,25 @@ public class HttpsRequestHandler {
         XmlElement2 ident = new XmlElement2("ident");
 
         XmlElement2 aliasElement = new XmlElement2("alias", alias);
-        ident.addContent(aliasElement);
+        ident.addChild(aliasElement);
 
         XmlElement2 scodeElement = new XmlElement2("scode", scode);
         scodeElement.setAttribute("type", scodeType);
-        ident.addContent(scodeElement);
+        ident.addChild(scodeElement);
 
-        process.addContent(ident);
+        process.addChild(ident);
 
         XmlElement2 dataTag;
         if (payload != null) {
             dataTag = new XmlElement2("data");
-            dataTag.addContent(XmlElement2.parse(GlobalSettings.buildElement(payload, processType, null, null)));
+            dataTag.addChild(XmlElement2.parse(GlobalSettings.buildElement(payload, processType, null, null)));
         } else {
             dataTag = XmlElement2.parse("<data>" + processType + "</data>");
         }
 
-        process.addContent(dataTag);
-        processes.addContent(process);
-        mserviceRequest.addContent(processes);
+        process.addChild(dataTag);
+        processes.addChild(process);
+        mserviceRequest.addChild(processes);
 
         return mserviceRequest.toString();
     }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.SntpClient;
-import de.norlalin.htd.android.lib.util.SyncListener;
+import de.norlalin.htd.android.lib.system.BooleanListener;
 
 import java.util.Calendar;
 
@@ -14,9 +14,9 @@ import java.util.Calendar;
 public class SntpClientTask extends AsyncTask<Void, Void, Void> {
 
 	boolean synced = false;
-	private SyncListener callback;
+	private BooleanListener callback;
 
-	public SntpClientTask(final SyncListener callback) {
+	public SntpClientTask(final BooleanListener callback) {
 
 		this.callback = callback;
 	}
@@ -57,7 +57,7 @@ public class SntpClientTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(final Void result) {
 		// The callback must not be null; it runs on the UI thread.
-		callback.onSynced(synced);
+		callback.onStateChanged(synced);
 	}
 
 }

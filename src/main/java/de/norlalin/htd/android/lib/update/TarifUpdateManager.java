@@ -41,7 +41,7 @@ public class TarifUpdateManager implements DataListener {
 	
 	private boolean showProgress = false;
 	private boolean cacheResults = false;
-	private UpdateListener2 completionListener = null;
+	private DataUpdateCallback completionListener = null;
 	/**
 	 * Remaining download responses; startDownload sets it to 5 with styling or 4 without, and each
 	 * DownloadProzess response decrements it.
@@ -51,7 +51,7 @@ public class TarifUpdateManager implements DataListener {
 	private static TarifUpdateManager instance = null;
 	
 	public TarifUpdateManager(Context context,
-			Display display, UpdateListener2 completionListener, boolean showProgress, boolean cacheResults){
+			Display display, DataUpdateCallback completionListener, boolean showProgress, boolean cacheResults){
 		
 		this.context = context;
 		this.display = display;
@@ -149,7 +149,7 @@ public void onDataAvailable(final String process) {
 		default: // all downloads finished
 			notifyListener();
 			for(UpdateListener l:(List<UpdateListener>)listeners){
-				l.onTarifUpdated(callback);
+				l.onUpdateStateChanged(callback);
 			}
 		}
 	}
@@ -317,9 +317,9 @@ public void onDataAvailable(final String process) {
 		if (completionListener != null) {
 			String message = ProcessDataHandler.consumeErrorMessage();
 			if (message == null || message.length() == 0) {
-				completionListener.onUpdateFinished();
+				completionListener.onDataUpdateDone();
 			} else {
-				completionListener.onUpdateFailed(message);
+				completionListener.onDataUpdateFailed(message);
 			}
 		}
 	}

@@ -28,16 +28,16 @@ import java.util.Vector;
 
 /**
  * Runs the start-up update tasks and reports the result of each through the optional
- * UpdateListener2.
+ * DataUpdateCallback.
  */
 public class UpdateManager implements DataListener {
 
-	private UpdateListener2 listener;
+	private DataUpdateCallback listener;
 	private Activity activity;
 
 	private Dialog progressDialog;
 	
-	public UpdateManager(Activity activity, UpdateListener2 listener) {
+	public UpdateManager(Activity activity, DataUpdateCallback listener) {
 		this.activity = activity;
 		this.listener = listener;
 	}
@@ -139,14 +139,13 @@ public class UpdateManager implements DataListener {
 				display, listener, showProgress, true);
 		tum.setCallback(UpdateTrigger.APP_START);
 		
-		// A countA of -1 falls back to the stored active tariff, but the branch below still tests
-		// the countA argument, so -1 always ends in notifyListener.
+		// A countA of -1 falls back to the stored active tariff.
 		if(Counters.countA == -1){
 			SharedPreferences prefs = GlobalSettings.getPrefs();
 			Counters.countA = prefs.getInt("ACTIVE_KVP", -1);
 		}
 		
-		if (countA != -1) {
+		if (Counters.countA != -1) {
 			// Uses a helper with no listener so the tariff structure steps do not report
 			// completion on their own.
 			final UpdateManager um = new UpdateManager(activity, null);
@@ -226,7 +225,7 @@ public class UpdateManager implements DataListener {
 
 			for (int i = 0; i < active_tarife.size(); i++) {
 				Ticket2 e = (Ticket2) active_tarife.elementAt(i);
-				DbHandler.getInstance(activity).deleteTarif(e.getKvpId(), false);
+				DbHandler.getInstance(activity).deleteTarif(e.getId(), false);
 			}
 
 			TariffLoader tl = new TariffLoader(activity, null);
@@ -243,9 +242,9 @@ public class UpdateManager implements DataListener {
 		if (listener != null) {
 			String message = ProcessDataHandler.consumeErrorMessage();
 			if (message == null || message.length() == 0) {
-				listener.onUpdateFinished();
+				listener.onDataUpdateDone();
 			} else {
-				listener.onUpdateFailed(message);
+				listener.onDataUpdateFailed(message);
 			}
 		}
 	}

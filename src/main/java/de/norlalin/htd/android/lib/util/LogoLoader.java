@@ -41,7 +41,7 @@ public final class LogoLoader {
             final String fileName = "logo_" + GlobalSettings.zeroPadInt(activeId, 5) + ".png";
             FileInputStream fis = null;
             try {
-                fis = AndroidUtil.openStream(context, fileName);
+                fis = FileUtil.openStream(context, fileName);
                 final Bitmap bitmap = BitmapFactory.decodeStream(fis);
                 if (bitmap != null) {
 

@@ -20,7 +20,7 @@ public class RegistrationData
 
    public Date date = null;
 
-   public BillingInfo billing = new BillingInfo();
+   public PaymentMethod billing = new PaymentMethod();
    public Address paymentDetails = new Address();
 
    public String question = "";

@@ -24,28 +24,28 @@ public final class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder withProcess(String payload) {
+    public RequestBuilder withProcess(String process) {
+        this.process = process;
+        return this;
+    }
+
+    public RequestBuilder withPayload(String payload) {
         this.payload = payload;
         return this;
     }
 
-    public RequestBuilder withPayload(String action) {
+    public RequestBuilder withAction(String action) {
         this.action = action;
         return this;
     }
 
-    public RequestBuilder withAction(String session) {
+    public RequestBuilder withSession(String session) {
         this.session = session;
         return this;
     }
 
-    public RequestBuilder withSession(String token) {
+    public RequestBuilder withToken(String token) {
         this.token = token;
-        return this;
-    }
-
-    public RequestBuilder withToken(String process) {
-        this.process = process;
         return this;
     }
 
