@@ -35,7 +35,7 @@ import de.norlalin.htd.android.lib.system.BackButtonHandler;
 import de.norlalin.htd.android.lib.system.BrightHandler;
 import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
 import de.norlalin.htd.android.lib.ui.view.header.HeaderHandler;
-import de.norlalin.htd.android.lib.util.AppInfo;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
 import de.norlalin.htd.android.lib.util.PreferenceUtil;
@@ -260,7 +260,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         StringBuilder msg = new StringBuilder();
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
-            AppInfo ad = AppInfo.getInstance(fa);
+            DeviceInfo ad = DeviceInfo.getInstance(fa);
             String struk = "(" + ad.getBuildNumber() + ")";
             msg.append(this.getString(R.string.lbl_VerInfo_App));
             msg.append(": ");

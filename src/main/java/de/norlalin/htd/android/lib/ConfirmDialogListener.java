@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
-import de.norlalin.htd.android.lib.util.Preferences;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
 class ConfirmDialogListener extends DialogListener {
     final SettingsFragment activity;
@@ -14,7 +14,7 @@ class ConfirmDialogListener extends DialogListener {
     public void onPositiveClick() {
         // we have to reset the loginData (remove the PIN for login)
 
-        Preferences.storePin("");
+        GlobalSettings.storePin("");
         activity.refreshMenu();
     }
 }

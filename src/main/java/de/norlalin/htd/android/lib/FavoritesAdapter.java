@@ -11,7 +11,7 @@ import android.widget.TextView;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
-import de.norlalin.htd.android.lib.util.Preferences;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class FavoritesAdapter extends ArrayAdapter{
 
         super(context, layoutToUse, terms);
         this.context = context;
-        this.activeKvp = Preferences.getPrefs().getInt("ACTIVE_KVP", -1);
+        this.activeKvp = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.SimpleAdapter;
 
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.MenuUtil;
+import de.norlalin.htd.android.lib.util.MenuBuilder;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class MainMenuFragment extends BaseFragment {
 		if (getActivity() != null && listView != null) {
 			// getMainMenu supplies the row maps; the same list goes to the click listener so that
 			// positions match the rows.
-			ArrayList noList = MenuUtil.getMainMenu(getActivity());
+			ArrayList noList = MenuBuilder.getMainMenu(getActivity());
 
 			SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), noList, R.layout.menu_row,
 					new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user });

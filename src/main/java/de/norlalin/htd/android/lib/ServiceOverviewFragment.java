@@ -11,7 +11,7 @@ import android.widget.SimpleAdapter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import de.norlalin.htd.android.lib.api.KvbLinks;
+import de.norlalin.htd.android.lib.api.OperatorLinks;
 import de.norlalin.htd.android.lib.location.LocationService;
 import de.norlalin.htd.android.lib.util.AppLog;
 
@@ -53,7 +53,7 @@ public class ServiceOverviewFragment extends BaseFragment implements AdapterView
     {
         WebViewFragment l_webFrag = new WebViewFragment();
         l_webFrag.setHeader(getString(R.string.menu_service_nachtfahrplan));
-        l_webFrag.setUrl(KvbLinks.getNightTrafficUrl());
+        l_webFrag.setUrl(OperatorLinks.getNightTrafficUrl());
         switch2Next(l_webFrag);
     }
 

@@ -12,19 +12,19 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.api.ApiConfig;
+import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.config.ConfigHelper;
 import de.norlalin.htd.android.lib.dialog.Dialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorModelBuilder;
 import de.norlalin.htd.android.lib.messages.MessageStore;
-import de.norlalin.htd.android.lib.update.ConfigUpdater;
-import de.norlalin.htd.android.lib.update.DataUpdater;
-import de.norlalin.htd.android.lib.update.UpdateListener;
-import de.norlalin.htd.android.lib.util.AppInfo;
-import de.norlalin.htd.android.lib.util.AppState;
+import de.norlalin.htd.android.lib.update.TarifUpdateManager;
+import de.norlalin.htd.android.lib.update.UpdateManager;
+import de.norlalin.htd.android.lib.update.DataUpdateCallback;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
+import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.NetworkState;
-import de.norlalin.htd.android.lib.util.Preferences;
+import de.norlalin.htd.android.lib.util.ConnectivityCheck;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
 import java.util.Date;
 
@@ -50,7 +50,7 @@ import java.util.Date;
  * </pre>
  *
  */
-public class SplashActivity extends BaseActivity implements UpdateListener {
+public class SplashActivity extends BaseActivity implements DataUpdateCallback {
 
     // Members
 
@@ -63,7 +63,7 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
     private ImageView backgroundImage = null;
     private TextView versionView;
     private Dialog errorDialog = null;
-    private DataUpdater updateManager = null;
+    private UpdateManager updateManager = null;
     private long startTime = 0;
     private long minSplashTime = 0;
     /**
@@ -99,9 +99,9 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
         this.progressBar = (ProgressBar) this.findViewById(R.id.progressLoading);
         this.versionView = (TextView) this.findViewById(R.id.tv_version);
 
-        final String versionData = AppInfo.getInstance(this).getVersionText();
+        final String versionData = DeviceInfo.getInstance(this).getVersionText();
         this.versionView.setText(versionData);
-        if (!ApiConfig.isProduction()) {
+        if (!ServerUrls.isProduction()) {
             this.versionView.setTextColor(Color.RED);
         }
 
@@ -115,34 +115,34 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
 
         // choose start kvp
 
-        int tmpKvp = Preferences.getPrefs().getInt("ACTIVE_KVP", -1);
+        int tmpKvp = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
         if (tmpKvp == -1) {
             tmpKvp = this.initialKvp;
         }
-        AppState.activeKvp = tmpKvp;
+        Counters.countA = tmpKvp;
 
         Display display = this.getWindowManager().getDefaultDisplay();
 
         // This activity is both context and listener, so every finished step arrives in
         // onDataUpdateDone.
-        updateManager = new DataUpdater(this, this);
+        updateManager = new UpdateManager(this, this);
 
         // number of update steps reported back via onDataUpdateDone()
         this.updateTotal = 5;
 
         // Four DataUpdater steps plus the config update make up the five steps counted in
         // updateTotal.
-        updateManager.updateTariffs(false);
+        updateManager.requestTariffStructure(false);
 
-        updateManager.updateNetworks(false);
+        updateManager.syncNews(false);
 
-        updateManager.updateEvents();
+        updateManager.initLogPay();
 
         // current kvp
-        updateManager.updateKvp(AppState.activeKvp, 0, false);
+        updateManager.startUpdate(Counters.countA, 0, false);
 
-        final ConfigUpdater configManager = new ConfigUpdater(this, display, this, false, true);
-        configManager.update(AppState.activeKvp, false);
+        final TarifUpdateManager configManager = new TarifUpdateManager(this, display, this, false, true);
+        configManager.requestStyleInfo(Counters.countA, false);
         // configure the progressbar
 
         progressBar.setMax(this.updateTotal);
@@ -216,7 +216,7 @@ public class SplashActivity extends BaseActivity implements UpdateListener {
     public void onDataUpdateFailed(String message) {
         AppLog.debug("SplashActivity", "onDataUpdateFailed");
         // When offline, a failed step counts as done so that startup is not blocked.
-        if (!NetworkState.isConnected(this)) {
+        if (!ConnectivityCheck.isConnected(this)) {
             this.onDataUpdateDone();
         } else if (this.errorDialog == null) {
             try {

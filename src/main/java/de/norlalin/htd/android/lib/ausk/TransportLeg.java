@@ -1,6 +1,6 @@
 package de.norlalin.htd.android.lib.ausk;
 
-import de.norlalin.htd.android.lib.AppContext;
+import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.client.dao.RouteLeg;
 import de.norlalin.htd.android.lib.util.Counters;
@@ -44,7 +44,7 @@ public class TransportLeg extends RouteLeg {
          // A walk needs no child parsing: line and direction are set to empty so callers and toXml
          // see no vehicle data.
          typeCode = -1;
-         typeText = AppContext.get().getString(R.string.ausk_Fussweg);
+         typeText = AppContext.getContext().getString(R.string.ausk_Fussweg);
          lineText = "";
          directionText = "";
          return;
@@ -53,7 +53,7 @@ public class TransportLeg extends RouteLeg {
       // An "unbekannt" element leaves line and direction untouched; only the text and code -2 are
       // set.
       if (n.getNodeName().compareTo("unbekannt") == 0) {
-         typeText = AppContext.get().getString(R.string.msg_nicht_umsteigen);
+         typeText = AppContext.getContext().getString(R.string.msg_nicht_umsteigen);
          typeCode = -2;
          return;
       }

@@ -30,7 +30,7 @@ import de.norlalin.htd.android.lib.SplashActivity;
 import de.norlalin.htd.android.lib.SplashScreenConfig;
 import de.norlalin.htd.android.lib.WebViewFragment;
 import de.norlalin.htd.android.lib.abo.AboFragment;
-import de.norlalin.htd.android.lib.api.KvbLinks;
+import de.norlalin.htd.android.lib.api.OperatorLinks;
 import de.norlalin.htd.android.lib.api.MapLinks;
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
@@ -177,11 +177,11 @@ public final class NavigationManager {
         } else if (pos == R.string.menu_Facebook) {
             curFrag = new WebViewFragment();
             ((WebViewFragment) curFrag).setHeader(activity.getString(pos));
-            ((WebViewFragment) curFrag).setUrl(KvbLinks.getFacebookUrl());
+            ((WebViewFragment) curFrag).setUrl(OperatorLinks.getFacebookUrl());
         } else if (pos == R.string.menu_Twitter) {
             curFrag = new WebViewFragment();
             ((WebViewFragment) curFrag).setHeader(activity.getString(pos));
-            ((WebViewFragment) curFrag).setUrl(KvbLinks.getTwitterUrl());
+            ((WebViewFragment) curFrag).setUrl(OperatorLinks.getTwitterUrl());
         } else if (pos == R.string.btn_direktkauf) {
             curFrag = new DirectPurchaseFragment();
             markAsCurrent = false;

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import de.norlalin.htd.android.lib.config.AppMetaConfig;
+
 import java.util.UUID;
 
 /**
@@ -23,6 +25,7 @@ public final class DeviceInfo {
     private final String versionName;
     private final int versionCode;
     private final String appName;
+    private final Context appContext;
 
     private DeviceInfo(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -32,6 +35,7 @@ public final class DeviceInfo {
             prefs.edit().putString(KEY_ID, id).commit();
         }
         deviceId = id;
+        appContext = context;
 
         String name = "";
         int code = 0;
@@ -101,5 +105,19 @@ public final class DeviceInfo {
 
     public int getVersionCode() {
         return versionCode;
+    }
+
+    public int getBuildNumber() {
+        return versionCode;
+    }
+
+    /** "versionName (versionCode)", shown on the splash screen. */
+    public String getVersionText() {
+        return versionName + " (" + versionCode + ")";
+    }
+
+    /** The tariff structure version the app is built for (meta tmsv). */
+    public String getStructureVersion() {
+        return AppMetaConfig.getInstance(appContext).getTmsv();
     }
 }

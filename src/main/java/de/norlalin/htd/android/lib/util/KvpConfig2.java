@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import de.norlalin.htd.android.lib.LibContext;
+import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.client.dao.ReferenceDoc;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
@@ -179,7 +179,7 @@ public class KvpConfig2 {
                // initFromString catches JSONException itself, so applied becomes true whenever no
                // other exception escapes, even if the data failed to parse.
                instance.initFromString(record.getJson());
-               LibContext.setPreferenceHelper(instance);
+               FragmentFactory.setPreferenceHelper(instance);
                applied = true;
             } catch (Exception e) {
                // Daten sind ungültig
@@ -1255,7 +1255,7 @@ public class KvpConfig2 {
     */
    public static int getFunctionsByCombi(long filters) {
       final int STUFE_LABEL_INDEX = 2; //Fixed value refers to "Time" label
-      KvpConfig2 cfg = KvpConfig2.getInstance(LibContext.getAppContext());
+      KvpConfig2 cfg = KvpConfig2.getInstance(FragmentFactory.getAppContext());
       // Time items are stored under key 2 in itemsByType. Filter bits that match no item make
       // getItem return null, which throws here.
       return cfg.getItem(STUFE_LABEL_INDEX, GlobalSettings.log2(filters)).getUse2();

@@ -1,0 +1,48 @@
+package de.norlalin.htd.android.lib.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
+
+/** The helpers the response parsers, the tariff model and the request builders rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ParsingHelpersTest {
+
+    @Test
+    public void xmlUtilReadsTheRootAndElementTexts() {
+        Node root = XmlUtil.parse("<kvpConfig><mode>0</mode><agb/></kvpConfig>");
+        assertEquals("kvpConfig", root.getNodeName());
+        assertEquals("0", XmlUtil.getNodeText(root.getFirstChild()));
+        assertEquals("0", XmlUtil.getNodeValue(root.getFirstChild()));
+        assertEquals("", XmlUtil.getNodeText(root.getLastChild()));
+        assertNull(XmlUtil.getNodeValue(root.getLastChild()));
+        assertNull(XmlUtil.parse("<a><b></a>"));
+        assertEquals("<x><y>1</y></x>", XmlUtil.format(XmlUtil.parse("<x><y>1</y></x>")));
+        assertEquals("<iban>DE12</iban>", XmlUtil.element("iban", "DE12"));
+    }
+
+    @Test
+    public void stringUtilsSplitAndEscape() {
+        assertEquals(Arrays.asList("a", "", "b"), StringUtils.split("a##b", "#"));
+        assertEquals(0, StringUtils.split("", "#").size());
+        assertArrayEquals(new String[]{"2", "10", "0"}, StringUtils.splitVersion("2.10"));
+        assertEquals("A &amp; B &lt;x&gt; &quot;q&quot; &apos;", StringUtils.escapeXml("A & B <x> \"q\" '"));
+        assertEquals(true, StringUtils.isBlank(" \t"));
+        assertEquals(false, StringUtils.hasText("  "));
+    }
+
+    @Test
+    public void tokenizerReadsLengthPrefixedNames() {
+        Tokenizer tk = new Tokenizer("05Adult05Child");
+        assertEquals("Adult", tk.nextToken());
+        assertEquals("Child", tk.nextToken());
+        assertNull(tk.nextToken());
+    }
+}
