@@ -189,7 +189,7 @@ public class DisruptionListFragment extends BaseFragment implements AdapterView.
 	{
 		AuskunftMessage message = (AuskunftMessage) ((HashMap) entries.get(position)).get("stoer_obj");
 		// A message with neither html nor url is shown as a plain dialog.
-		if (!StringUtils.hasText(message.getHtmlData()) && !StringUtils.hasText(message.getUrl()))
+		if (!StringUtils.hasText(message.getHtmlContent()) && !StringUtils.hasText(message.getUrl()))
 		{
 			InfoDialogs.showInfoMessage(getActivity(), message.getText());
 		} else

@@ -34,7 +34,7 @@ public class DisruptionWebViewFragment extends BaseFragment
 	public DisruptionWebViewFragment(AuskunftMessage message)
 	{
 		url = message.getUrl();
-		htmlData = message.getHtmlData();
+		htmlData = message.getHtmlContent();
 	}
 
 	//

@@ -217,7 +217,7 @@ public class TransportLeg extends RouteLeg {
          tag = "fussweg";
       } else {
          tag = TAG_NAME;
-         xml += XmlUtil.element("fahrzeugtypText", typeText);
+         xml += XmlUtil.element("fahrzeugtypTxt", typeText);
          xml += XmlUtil.element("linieText", lineText);
          xml += XmlUtil.element("richtungText", directionText);
          xml += XmlUtil.element("fahrzeugtypCode", typeCode + "");

@@ -2021,7 +2021,7 @@ public final class DbHandler extends SQLiteOpenHelper {
         
         values.put("kvp", m.getKvp());
         values.put("dt", m.getDate().getTimeInMillis());
-        values.put("msg", m.getMessage());
+        values.put("msg", m.getText());
         values.put("url", m.getUrl());
         // An empty or missing HTML body is stored as NULL, not as an empty string.
         if (!TextUtils.isEmpty(m.getHtmlContent())) {

@@ -268,10 +268,10 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         boolean hasRelativeItem = false;
         for (Departure2 departure : (Vector<Departure2>) RouteSearchState.getDepartures()) {
             HashMap row = new HashMap();
-            row.put("icon", departure.getJourney().getIcon());
-            row.put("linie", departure.getJourney().getLineName());
-            row.put("typ", departure.getJourney().getType());
-            row.put("richtung", departure.getJourney().getDirection());
+            row.put("icon", departure.getJourney().getVehicleIconRes());
+            row.put("linie", departure.getJourney().getLineText());
+            row.put("typ", departure.getJourney().getTypeText());
+            row.put("richtung", departure.getJourney().getDirectionText());
             Calendar date = departure.getTime();
             row.put("datum", DateUtil.formatGermanDate(date));
             row.put("uhrzeit", DateUtil.formatTime(date));

@@ -86,7 +86,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
 
         // Planned times are shown first and replaced by live times only when the item has live
         // data and flag 32 is unset.
-        if (item.hasLiveData()) {
+        if (item.isLive()) {
             bindRowWithTimes(row, holder);
 
         } else {

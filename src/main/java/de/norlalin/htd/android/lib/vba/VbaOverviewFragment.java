@@ -153,8 +153,8 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 			// Fahrzeugtypen der Teilstrecken sammeln, Modus -2 wird übersprungen
 			HashSet<Object> params = new HashSet<Object>();
 			for (ConnectionItem ci : items) {
-				if (ci.getParameter().getMode() != -2) {
-					params.add(ci.getParameter().getVehicleType());
+				if (ci.getLeg().getTypeCode() != -2) {
+					params.add(ci.getLeg().getSmallVehicleIconRes());
 				}
 			}
 
