@@ -45,9 +45,7 @@ public class ImageDownloadTask extends AbstractDataTask {
      */
     protected void handleResult(Node speceList) {
         super.onPostExecute(speceList);
-        // The listener gets setError when errorMessage is null or empty, and setValue with the
-        // file path otherwise.
-        if (StringUtils.isNullOrEmpty(this.errorMessage)) {
+        if (!StringUtils.isNullOrEmpty(this.errorMessage)) {
             //Error!
             api.setError(requestId, this.errorMessage);
         } else {

@@ -553,7 +553,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
     }
 
     final void showDatePicker() {
-        DateDialogs.showDateDialog(getActivity(), 0, new BirthDateCallback(this));
+        DateDialogs.showDateDialog(getActivity(), 0, new BirthDateCallback2(this));
     }
 
     private void showAddressForm() {

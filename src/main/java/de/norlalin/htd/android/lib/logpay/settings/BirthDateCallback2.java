@@ -9,11 +9,11 @@ import java.util.Calendar;
  * Stores the chosen date and shows it in German format. Both are needed: validation checks the
  * text, and the save parses it back.
  */
-class BirthDateCallback implements CalendarCallback {
+class BirthDateCallback2 implements CalendarCallback {
 
     final ChangeUserDataFragment fragment;
 
-    BirthDateCallback(ChangeUserDataFragment fragment) {
+    BirthDateCallback2(ChangeUserDataFragment fragment) {
         this.fragment = fragment;
     }
 
