@@ -22,24 +22,24 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import de.norlalin.htd.android.lib.adapter.PermissionUtil;
-import de.norlalin.htd.android.lib.analytics.AnalyticsTracker;
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.database.Database;
-import de.norlalin.htd.android.lib.dialog.DialogHelper;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
-import de.norlalin.htd.android.lib.idling.IdlingHandler;
+import de.norlalin.htd.android.lib.adapter.LocationReporter;
+import de.norlalin.htd.android.lib.analytics.AnalyticsManager;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
+import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.dialog.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
+import de.norlalin.htd.android.lib.idling.IdlingProvider;
 import de.norlalin.htd.android.lib.model.PresetMobileNumber;
-import de.norlalin.htd.android.lib.navigation.NavigationHandler;
-import de.norlalin.htd.android.lib.system.BackButtonHandler;
-import de.norlalin.htd.android.lib.system.BrightHandler;
-import de.norlalin.htd.android.lib.system.KeypadVisibilityHandler;
-import de.norlalin.htd.android.lib.ui.view.header.HeaderHandler;
-import de.norlalin.htd.android.lib.util.AppInfo;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.navigation.Navigator;
+import de.norlalin.htd.android.lib.system.SystemListener;
+import de.norlalin.htd.android.lib.system.BooleanListener;
+import de.norlalin.htd.android.lib.system.UpdateListener;
+import de.norlalin.htd.android.lib.ui.view.header.HeaderCallback;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
 import de.norlalin.htd.android.lib.util.PreferenceUtil;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TariffCombinationEntry;
 import de.norlalin.htd.android.lib.util.TariffData;
 
@@ -50,11 +50,11 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Base for the app's fragments. The host activity must implement HeaderHandler, NavigationHandler,
- * BackButtonHandler, BrightHandler, KeypadVisibilityHandler and IdlingHandler, because the getters
+ * Base for the app's fragments. The host activity must implement HeaderCallback, Navigator,
+ * SystemListener, BooleanListener, UpdateListener and IdlingProvider, because the getters
  * below cast getActivity() to them without checking.
  */
-public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressCallback {
+public abstract class BaseFragment extends Fragment implements DialogInterface.OnClickListener, ProgressListener {
     protected boolean m_isEmptyListShown = false;
     protected ArrayList m_myListNoEntry = null;
     protected AlertDialog m_errorDialog = null;
@@ -73,27 +73,27 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Logger.debug(this.getTAG(), "onActivityCreated()");
+        AppLog.debug(this.getTAG(), "onActivityCreated()");
     }
 
     public void onStart() {
         super.onStart();
-        Logger.debug(this.getTAG(), "onStart()");
+        AppLog.debug(this.getTAG(), "onStart()");
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.debug(this.getTAG(), "onCreateView()");
+        AppLog.debug(this.getTAG(), "onCreateView()");
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Logger.debug(this.getTAG(), "onAttach()");
+        AppLog.debug(this.getTAG(), "onAttach()");
     }
 
     public void onResume() {
         super.onResume();
-        Logger.debug(this.getTAG(), "onResume");
+        AppLog.debug(this.getTAG(), "onResume");
         // Screen tracking runs on every resume, not only the first, so returning to a fragment is
         // counted again.
         this.trackCurrentScreen();
@@ -117,10 +117,10 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     protected void updateHeader(String s) {
         FragmentActivity fragmentActivity = this.getActivity();
         if(fragmentActivity != null) {
-            // Throws ClassCastException if the host activity does not implement HeaderHandler.
-            HeaderHandler headerHandler = (HeaderHandler)fragmentActivity;
-            headerHandler.setHeaderTitle(s);
-            headerHandler.refreshHeader();
+            // Throws ClassCastException if the host activity does not implement HeaderCallback.
+            HeaderCallback headerHandler = (HeaderCallback)fragmentActivity;
+            headerHandler.onTitleChanged(s);
+            headerHandler.onRefresh();
         }
 
     }
@@ -149,7 +149,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             this.progress.dismiss();
         }
 
-        this.progress = ProgressDialogHelper.show(this.getContext());
+        this.progress = ProgressDialogs.showWorkingDialog(this.getContext());
     }
 
     public void hideProgress() {
@@ -160,7 +160,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public void switch2Next(Fragment newFragment) {
-        NavigationHandler h = this.getNavigationHandler();
+        Navigator h = this.getNavigationHandler();
         if(h != null) {
             h.switchToFragment(newFragment);
         }
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected void cleanupBackstack(String fragmentToPop) {
-        NavigationHandler h = this.getNavigationHandler();
+        Navigator h = this.getNavigationHandler();
         if(h != null) {
             h.cleanupBackstack(fragmentToPop);
         }
@@ -193,7 +193,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onPause() {
         super.onPause();
-        Logger.debug(this.getTag(), "onPause");
+        AppLog.debug(this.getTag(), "onPause");
         // Dialogs are dismissed on pause so they do not outlive the window they belong to.
         if(this.m_errorDialog != null) {
             this.m_errorDialog.dismiss();
@@ -207,29 +207,29 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     public void onStop() {
         super.onStop();
-        Logger.debug(this.getTAG(), "onStop()");
+        AppLog.debug(this.getTAG(), "onStop()");
     }
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug(this.getTag(), "onCreate");
+        AppLog.debug(this.getTag(), "onCreate");
         // Every subclass gets the shared main menu inflated in onCreateOptionsMenu.
         this.setHasOptionsMenu(true);
     }
 
     public void onDestroyView() {
         super.onDestroyView();
-        Logger.debug(this.getTAG(), "onDestroyView()");
+        AppLog.debug(this.getTAG(), "onDestroyView()");
     }
 
     public void onDestroy() {
         super.onDestroy();
-        Logger.debug(this.getTAG(), "onDestroy()");
+        AppLog.debug(this.getTAG(), "onDestroy()");
     }
 
     public void onDetach() {
         super.onDetach();
-        Logger.debug(this.getTAG(), "onDetach()");
+        AppLog.debug(this.getTAG(), "onDetach()");
     }
 
     protected abstract String getTAG();
@@ -237,13 +237,13 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     public abstract BaseFragment reset();
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Logger.debug(this.getTag(), "onCreateOptionsMenu");
+        AppLog.debug(this.getTag(), "onCreateOptionsMenu");
         inflater.inflate(R.menu.main_menu, menu);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        Logger.debug(this.getTag(), "onOptionsItemSelected");
+        AppLog.debug(this.getTag(), "onOptionsItemSelected");
         if(item.getItemId() == R.id.menu_item_AppBeenden) {
             this.getActivity().finish();
         } else if(item.getItemId() == R.id.menu_item_VerInfo) {
@@ -260,7 +260,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         StringBuilder msg = new StringBuilder();
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
-            AppInfo ad = AppInfo.getInstance(fa);
+            DeviceInfo ad = DeviceInfo.getInstance(fa);
             String struk = "(" + ad.getBuildNumber() + ")";
             msg.append(this.getString(R.string.lbl_VerInfo_App));
             msg.append(": ");
@@ -274,7 +274,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             msg.append(this.getString(R.string.lbl_VerInfo_TM));
             msg.append(": ");
             msg.append(TariffData.getInstance(fa).getTariffVersion());
-            DialogHelper.showMessage(fa, msg.toString());
+            InfoDialogs.showVersionInfo(fa, msg.toString());
         }
 
     }
@@ -284,7 +284,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     public void onBackPressed() {
-        Logger.debug(this.getTAG(), "onBackPressed");
+        AppLog.debug(this.getTAG(), "onBackPressed");
     }
 
     protected final int getActiveKvp() {
@@ -308,7 +308,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
-            if(PermissionUtil.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
+            if(LocationReporter.hasPermission(fa, "android.permission.READ_PHONE_STATE")) {
                 // Queries the telephony service only once per process, or again when the cached
                 // value is empty, so a failed lookup is retried next time.
                 if(!m_bMobileNumberDetected || TextUtils.isEmpty(mobile)) {
@@ -318,19 +318,19 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                         resultMobile = telephonyManager.getLine1Number();
                     }
 
-                    mobile = StringUtil.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
+                    mobile = StringUtils.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
                     SharedPreferences.Editor editor = sp.edit();
                     // An empty result is cached too. The toast tells the user that detection
                     // failed.
                     editor.putString("DETECTED_MOBILE_NUMBER", mobile);
                     editor.apply();
                     m_bMobileNumberDetected = true;
-                    if(StringUtil.isEmpty(mobile)) {
+                    if(StringUtils.isEmpty(mobile)) {
                         Toast.makeText(fa, R.string.err_failed_to_detect_mobile, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
-                DialogHelper.showConfirmation(fa, this.getString(R.string.msg_detect_phone_explanation), new PhonePermissionListener(this));
+                InfoDialogs.showInfoWithCallback(fa, this.getString(R.string.msg_detect_phone_explanation), new PhonePermissionListener(this));
             }
 
             // Reread from preferences so both branches return the stored value.
@@ -341,35 +341,35 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     protected boolean checkAcceptedAgb() {
-        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        String av = DbHandler.getInstance(this.getActivity()).getConfigItem("agbs");
         // "agbs" holds an integer bit mask, with one bit per AGB type. A missing value counts as
         // 0, meaning nothing accepted. A non-numeric value throws NumberFormatException.
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
-        Logger.info(this.getTAG(), "flags: " + flags);
-        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "flags: " + flags);
+        AppLog.info(this.getTAG(), "ticket agb typ: " + FragmentFactory.getSelection().getPassengers());
         // True if any bit of the current AGB type is set. For example, flags 5 (binary 101) with
         // type 4 gives true.
-        return (flags & TicketConfig.getInstance().getAgbType()) > 0;
+        return (flags & FragmentFactory.getSelection().getPassengers()) > 0;
     }
 
     public void setAgbAsAccepted() {
-        String av = Database.getInstance(this.getActivity()).getValue("agbs");
+        String av = DbHandler.getInstance(this.getActivity()).getConfigItem("agbs");
         int flags = Integer.parseInt(TextUtils.isEmpty(av)?"0":av);
-        Logger.info(this.getTAG(), "flags: " + flags);
-        Logger.info(this.getTAG(), "ticket agb typ: " + TicketConfig.getInstance().getAgbType());
+        AppLog.info(this.getTAG(), "flags: " + flags);
+        AppLog.info(this.getTAG(), "ticket agb typ: " + FragmentFactory.getSelection().getPassengers());
         // ORs the type into the mask so acceptances of other types are kept. For example, 1 | 4
         // stores "5".
-        flags |= TicketConfig.getInstance().getAgbType();
-        Database.getInstance(this.getActivity()).setValue("agbs", String.valueOf(flags));
+        flags |= FragmentFactory.getSelection().getPassengers();
+        DbHandler.getInstance(this.getActivity()).setConfigItem("agbs", String.valueOf(flags));
     }
 
     protected boolean isLoggedIn() {
         // Any non-empty uid counts as logged in.
-        return Database.getInstance(this.getActivity()).getValue("uid").length() > 0;
+        return DbHandler.getInstance(this.getActivity()).getConfigItem("uid").length() > 0;
     }
 
     protected String getUrlTarifbestimmung() {
-        long curTarifCombi = TicketConfig.getInstance().getTariffCombination(0);
+        long curTarifCombi = FragmentFactory.getSelection().getFilterValue(0);
         TariffCombinationEntry curTarifCombinationEntry = TariffData.getInstance(this.getActivity()).getCombinationEntry(0, PreferenceUtil.toCombinationKey(curTarifCombi));
         return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getTarifbestimmungUrl();
     }
@@ -380,7 +380,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         try {
             // A missing or non-numeric "pkvp" leaves kvp at 0, which falls back to the active KVP
             // below.
-            kvp = Integer.parseInt(Database.getInstance(this.getActivity()).getValue("pkvp"));
+            kvp = Integer.parseInt(DbHandler.getInstance(this.getActivity()).getConfigItem("pkvp"));
         } catch (NumberFormatException e) {
             ;
         }
@@ -389,7 +389,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             kvp = PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
         }
 
-        String url = Database.getInstance(this.getActivity()).getKvp(kvp).getRegisterUrl();
+        String url = DbHandler.getInstance(this.getActivity()).getTarif(kvp).getBaseUrl();
         // Derives the AGB page from the register URL. For example, ".../register.flow" becomes
         // ".../agb.html". If the URL lacks "register.flow", "agb.html" is simply appended.
         url = url.replace("register.flow", "");
@@ -410,7 +410,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected boolean isSavedPin() {
         String pin = this.getSavedPin();
-        return StringUtil.isNotEmpty(pin);
+        return StringUtils.isNotEmpty(pin);
     }
 
     protected String getSavedPin() {
@@ -432,7 +432,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         if(nPos >= 0) {
             spinner.setSelection(nPos);
         } else {
-            Logger.info(this.getTAG(), "Init spinner for " + valueToSelect);
+            AppLog.info(this.getTAG(), "Init spinner for " + valueToSelect);
         }
 
     }
@@ -476,41 +476,41 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     }
 
     @Nullable
-    public NavigationHandler getNavigationHandler() {
+    public Navigator getNavigationHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(NavigationHandler)activity:null;
+        return activity != null?(Navigator)activity:null;
     }
 
     @Nullable
-    public BackButtonHandler getBackButtonHandler() {
+    public SystemListener getBackButtonHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(BackButtonHandler)activity:null;
+        return activity != null?(SystemListener)activity:null;
     }
 
     @Nullable
-    protected BrightHandler getBrightHandler() {
+    protected BooleanListener getBrightHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(BrightHandler)activity:null;
+        return activity != null?(BooleanListener)activity:null;
     }
 
     @Nullable
-    protected KeypadVisibilityHandler getKeypadVisibilityHandler() {
+    protected UpdateListener getKeypadVisibilityHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(KeypadVisibilityHandler)activity:null;
+        return activity != null?(UpdateListener)activity:null;
     }
 
     @Nullable
-    public IdlingHandler getIdlingHandler() {
+    public IdlingProvider getIdlingHandler() {
         FragmentActivity activity = this.getActivity();
-        return activity != null?(IdlingHandler)activity:null;
+        return activity != null?(IdlingProvider)activity:null;
     }
 
     private void trackCurrentScreen() {
         String tag = this.getTAG();
         if("MainMenu".equals(tag)) {
-            AnalyticsTracker.getInstance().onMainMenuShown();
+            AnalyticsManager.getInstance().clear();
         }
 
-        AnalyticsTracker.getInstance().trackScreen(this.getActivity(), tag);
+        AnalyticsManager.getInstance().push(this.getActivity(), tag);
     }
 }

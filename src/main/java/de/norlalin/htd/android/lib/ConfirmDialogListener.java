@@ -1,9 +1,9 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.dialog.listener.DialogListener;
-import de.norlalin.htd.android.lib.util.Preferences;
+import de.norlalin.htd.android.lib.dialog.listener.DefaultDialogListener;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
-class ConfirmDialogListener extends DialogListener {
+class ConfirmDialogListener extends DefaultDialogListener {
     final SettingsFragment activity;
 
     ConfirmDialogListener(SettingsFragment main) {
@@ -14,7 +14,7 @@ class ConfirmDialogListener extends DialogListener {
     public void onPositiveClick() {
         // we have to reset the loginData (remove the PIN for login)
 
-        Preferences.storePin("");
+        GlobalSettings.storePin("");
         activity.refreshMenu();
     }
 }

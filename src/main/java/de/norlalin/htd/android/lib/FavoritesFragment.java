@@ -11,20 +11,20 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import de.norlalin.htd.android.lib.adapter.PermissionHelper;
+import de.norlalin.htd.android.lib.adapter.LocationReporter;
 import de.norlalin.htd.android.lib.config.ConfigHelper;
-import de.norlalin.htd.android.lib.database.DatabaseHelper;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Place;
-import de.norlalin.htd.android.lib.dialog.Dialogs;
-import de.norlalin.htd.android.lib.dialog.ListPopupDialog;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
+import de.norlalin.htd.android.lib.dialog.ListPopups;
 import de.norlalin.htd.android.lib.dialog.TariffDialogs;
-import de.norlalin.htd.android.lib.hsm.SearchState;
-import de.norlalin.htd.android.lib.location.LocationProvider;
-import de.norlalin.htd.android.lib.pauswahl.obj.NextStepResolver;
-import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItem;
-import de.norlalin.htd.android.lib.ui.view.navigation.NavigationHost;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
+import de.norlalin.htd.android.lib.location.LocationService;
+import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
+import de.norlalin.htd.android.lib.ui.view.listpopup.PopupItem;
+import de.norlalin.htd.android.lib.ui.view.navigation.NavigationCallback;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
 
@@ -89,18 +89,18 @@ public class FavoritesFragment extends BaseFragment
 
             case 2: // connection
                 this.openItem(selectedItem);
-                SearchState.loadFavorite(this.selectedItem);
+                RouteSearchState.loadFavorite(this.selectedItem);
                 // 14 and 22 are the form ids that open the connection and stop views.
-                nextForm = SearchState.getFormForId(14);
+                nextForm = RouteSearchState.getFormForId(14);
                 this.selectedItem = null;
                 break;
 
             case 4: // stop
                 this.openItem(selectedItem);
-                SearchState.loadFavoriteSimple(this.selectedItem);
-                SearchState.setDateTime(Calendar.getInstance());
-                SearchState.setLiveData(true);
-                nextForm = SearchState.getFormForId(22);
+                RouteSearchState.loadFavoriteSimple(this.selectedItem);
+                RouteSearchState.setDateTime(Calendar.getInstance());
+                RouteSearchState.setLiveData(true);
+                nextForm = RouteSearchState.getFormForId(22);
                 this.selectedItem = null;
                 break;
 
@@ -115,7 +115,7 @@ public class FavoritesFragment extends BaseFragment
     }
 
     private void loadItems() {
-        this.items = (List) DatabaseHelper.getInstance(this.getActivity()).getAllFavoriten();
+        this.items = (List) DbHandler.getInstance(this.getActivity()).getAllFavoriten();
         // An empty list shows a placeholder row with click listeners removed, so positions never
         // index into items.
         if (this.items.size() == 0) {
@@ -148,7 +148,7 @@ public class FavoritesFragment extends BaseFragment
 
         // Position and count decide whether the up/down entries are offered.
         List popupData = this.buildPopupItems(this.selectedItem.getType(), position, items.size());
-        ListPopupDialog.showListPopup(this.getActivity(), popupData,
+        ListPopups.showListPopup(this.getActivity(), popupData,
             new FavoritePopupListener(this));
 
         return true;
@@ -168,26 +168,26 @@ public class FavoritesFragment extends BaseFragment
         List result = new ArrayList();
         switch (type) {
             case 2: {
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.sel_gespeichertes_erg)));
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.sel_aktuelle_zeit)));
                 // Loads the favorite into SearchState so the from/to places can be checked for
                 // current location.
-                SearchState.loadFavorite(this.selectedItem);
-                if (SearchState.getFrom().isCurrentLocation() || SearchState.getTo().isCurrentLocation()) {
-                    result.add(new ListPopupItem(
+                RouteSearchState.loadFavorite(this.selectedItem);
+                if (RouteSearchState.getFrom().isCurrentLocation() || RouteSearchState.getTo().isCurrentLocation()) {
+                    result.add(new PopupItem(
                         this.getString(R.string.sel_aktueller_ort)));
                 }
             }
             break;
             case 1: {
                 result
-                    .add(new ListPopupItem(this.getString(R.string.polish_command_select)));
+                    .add(new PopupItem(this.getString(R.string.polish_command_select)));
             }
             break;
             case 4: {
-                result.add(new ListPopupItem(
+                result.add(new PopupItem(
                     this.getString(R.string.polish_command_select)));
             }
             break;
@@ -196,13 +196,13 @@ public class FavoritesFragment extends BaseFragment
         // Up is offered except for the first row, down except for the last; delete is always
         // offered.
         if (listPosition != 0 && listLength > 1) {
-            result.add(new ListPopupItem(this.getString(R.string.lbl_nach_oben)));
+            result.add(new PopupItem(this.getString(R.string.lbl_nach_oben)));
         }
         if (listPosition != listLength - 1) {
-            result.add(new ListPopupItem(this.getString(R.string.lbl_nach_unten)));
+            result.add(new PopupItem(this.getString(R.string.lbl_nach_unten)));
         }
 
-        result.add(new ListPopupItem(this.getString(R.string.polish_command_delete)));
+        result.add(new PopupItem(this.getString(R.string.polish_command_delete)));
 
         return result;
     }
@@ -212,17 +212,17 @@ public class FavoritesFragment extends BaseFragment
 
         // Popup choices are matched by their displayed string, so labels must stay unique.
         if (this.getString(R.string.polish_command_delete).equals(selected)) {
-            DatabaseHelper.getInstance(parent)
+            DbHandler.getInstance(parent)
                 .deleteFavorit(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else if (this.getString(R.string.lbl_nach_oben).equals(selected)) {
-            DatabaseHelper.getInstance(parent)
+            DbHandler.getInstance(parent)
                 .moveFavoritUp(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else if (this.getString(R.string.lbl_nach_unten).equals(selected)) {
-            DatabaseHelper.getInstance(parent).moveFavoritDown(this.selectedItem);
+            DbHandler.getInstance(parent).moveFavoritDown(this.selectedItem);
             this.loadItems();
             this.selectedItem = null;
         } else {
@@ -234,59 +234,59 @@ public class FavoritesFragment extends BaseFragment
             } else if (type == 2) {
                 BaseFragment nextPage = null;
                 this.openItem(selectedItem);
-                SearchState.loadFavorite(this.selectedItem);
+                RouteSearchState.loadFavorite(this.selectedItem);
                 if (this.getString(R.string.sel_gespeichertes_erg).equals(selected)) {
                     // show the saved result unchanged
                 } else if (this.getString(R.string.sel_aktueller_ort).equals(selected)) {
-                    SearchState.loadFavorite(this.selectedItem);
+                    RouteSearchState.loadFavorite(this.selectedItem);
                     // The host activity must implement LocationProvider; the cast fails otherwise.
-                    if (parent != null && (((LocationProvider) parent).isLocationEnabled())) {
-                        Location l = (((LocationProvider) parent).getLastLocation());
+                    if (parent != null && (((LocationService) parent).isLocationEnabled())) {
+                        Location l = (((LocationService) parent).getLastLocation());
                         if (l == null) {
-                            Dialogs.showNoGpsDialog(
+                            ErrorDialogs.showNoGpsDialog(
                                 this.getActivity());
                         } else {
                             // The type from "from" is used unless it is 0, then the type from
                             // "to".
-                            int reqFromTo = SearchState.getFrom().getType();
+                            int reqFromTo = RouteSearchState.getFrom().getType();
                             if (reqFromTo == 0) {
-                                reqFromTo = SearchState.getTo().getType();
+                                reqFromTo = RouteSearchState.getTo().getType();
                             }
                             Place location = new Place(l, reqFromTo);
                             // The current location replaces whichever end is named as current
                             // location, checking "from" first.
-                            if (SearchState.getFrom().getName()
+                            if (RouteSearchState.getFrom().getName()
                                 .compareTo(parent.getString(R.string.aktueller_Ort)) == 0) {
-                                SearchState.setFrom(location);
+                                RouteSearchState.setFrom(location);
                             } else {
-                                SearchState.setTo(location);
+                                RouteSearchState.setTo(location);
                             }
-                            SearchState.setDateTime(Calendar.getInstance());
-                            SearchState.clearConnections();
+                            RouteSearchState.setDateTime(Calendar.getInstance());
+                            RouteSearchState.clearConnections();
                         }
-                    } else if (!PermissionHelper.hasPermission(this.getActivity(),
+                    } else if (!LocationReporter.hasPermission(this.getActivity(),
                         Manifest.permission.ACCESS_FINE_LOCATION)) {
-                        Dialogs.showNoLocationPermissionDialog(
+                        ErrorDialogs.showNoLocationPermissionDialog(
                             this.getActivity());
                     } else {
-                        Dialogs.showNoLocationDialog(
+                        ErrorDialogs.showNoLocationDialog(
                             this.getActivity());
                     }
                 } else if (this.getString(R.string.sel_aktualisieren).equals(selected)) {
-                    SearchState.clearConnections();
+                    RouteSearchState.clearConnections();
                 } else if (this.getString(R.string.sel_aktuelle_zeit).equals(selected)) {
-                    SearchState.setDateTime(Calendar.getInstance());
-                    SearchState.clearConnections();
+                    RouteSearchState.setDateTime(Calendar.getInstance());
+                    RouteSearchState.clearConnections();
                 } else {
-                    SearchState.clearConnections();
+                    RouteSearchState.clearConnections();
                 }
-                nextPage = SearchState.getFormForId(14);
+                nextPage = RouteSearchState.getFormForId(14);
                 super.switch2Next(nextPage);
                 this.selectedItem = null;
             } else if (type == 4) {
                 this.openItem(selectedItem);
-                SearchState.loadFavoriteSimple(this.selectedItem);
-                super.switch2Next(SearchState.getFormForId(22));
+                RouteSearchState.loadFavoriteSimple(this.selectedItem);
+                super.switch2Next(RouteSearchState.getFormForId(22));
                 this.selectedItem = null;
             }
         }
@@ -294,34 +294,34 @@ public class FavoritesFragment extends BaseFragment
 
     @Override
     public void execute2() {
-        Logger.info("FavoritesFragment", "onHtdRegionChanged");
+        AppLog.info("FavoritesFragment", "onHtdRegionChanged");
 
         FragmentActivity parent = this.getActivity();
         if (parent != null) {
-            ((NavigationHost) parent)
+            ((NavigationCallback) parent)
                 .selectMenuItem(R.id.btn_Favoriten);
             super.updateHeader(this.getString(R.string.menu_Favoriten));
             //activate the tariff
             ConfigHelper.loadActiveKvp(parent);
             //reset the active process
-            ((NavigationHost) parent).onReset();
-            SearchState.reset();
+            ((NavigationCallback) parent).onReset();
+            RouteSearchState.reset();
             // Runs after RegionSwitcher has made the favorite's kvp active, so the ticket resolves
             // against that tariff.
             switch (this.pendingAction) {
                 case 1: //Ticket
                     if (FragmentFactory.getSelection()
-                        .selectTicket(this.selectedItem.getXmlData()) == 0) {
+                        .parse(this.selectedItem.getXmlData()) == 0) {
                         Bundle activityParams = new Bundle();
                         activityParams.putIntArray("nextParams",
                             FragmentFactory.getSelection().getNextParams());
                         activityParams.putString("currTicket",
-                            FragmentFactory.getSelection().getCurrentTicket());
+                            FragmentFactory.getSelection().serialize());
 
-                        super.switch2Next(NextStepResolver.resolveNextStep(activityParams, null));
+                        super.switch2Next(ParamStepResolver.resolveNextStep(activityParams, null));
                     } else { //error message
                         TariffDialogs.showOutdatedTariffWarning(parent);
-                        DatabaseHelper.getInstance(parent)
+                        DbHandler.getInstance(parent)
                             .deleteFavorit(this.selectedItem);
                     }
                     break;

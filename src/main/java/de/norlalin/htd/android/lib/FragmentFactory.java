@@ -34,7 +34,7 @@ import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
-import de.norlalin.htd.android.lib.util.NodeFormatter;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 import de.norlalin.htd.android.lib.util.NotificationHandler;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -101,8 +101,8 @@ public class FragmentFactory {
             fragment = waitingFragment;
             DownloadTask downloadTask = new DownloadTask(waitingFragment, "generic.AuskunftProzess");
             String requestId = connector.getAuskunftRequestID();
-            String requestPart = "" + GlobalSettings.buildXmlElement("rqp", "ext", null, null);
-            downloadTask.execute(new String[]{requestPart + GlobalSettings.buildXmlElement("ref", requestId, null, null), "inf", null});
+            String requestPart = "" + GlobalSettings.buildElement("rqp", "ext", null, null);
+            downloadTask.execute(new String[]{requestPart + GlobalSettings.buildElement("ref", requestId, null, null), "inf", null});
          } else if(getPreferenceHelper(appContext).getScreen1() != null) {
             fragment = new TariffSelectFragment();
          } else {
@@ -195,17 +195,17 @@ public class FragmentFactory {
          if(kvpConfig != null && kvpConfig.isInitialized()) {
             TicketSelection ticketSelection = new TicketSelection();
             ticketSelection.setSelectedIds(new int[]{2, 1, 3});
-            ticketSelection.setParam(0, ((TicketProperties) kvpConfig.getItems(0).get(0)).getValue());
+            ticketSelection.setParam(0, ((TicketProperties) kvpConfig.getItems(0).get(0)).code);
             if(kvpConfig.getItems(2).size() > 11) {
-               ticketSelection.setParam(2, ((TicketProperties) kvpConfig.getItems(2).get(11)).getValue());
+               ticketSelection.setParam(2, ((TicketProperties) kvpConfig.getItems(2).get(11)).code);
             }
 
             if(kvpConfig.getItems(1).size() > 16) {
-               ticketSelection.setParam(1, ((TicketProperties) kvpConfig.getItems(1).get(16)).getValue());
+               ticketSelection.setParam(1, ((TicketProperties) kvpConfig.getItems(1).get(16)).code);
             }
 
             if(kvpConfig.getItems(3).size() > 8) {
-               ticketSelection.setParam(3, ((TicketProperties) kvpConfig.getItems(3).get(8)).getValue());
+               ticketSelection.setParam(3, ((TicketProperties) kvpConfig.getItems(3).get(8)).code);
             }
 
             ticketSelection.setModified(true);
@@ -246,7 +246,7 @@ public class FragmentFactory {
                ticketSelection.setSelectedIds(params);
 
                for(int i = 0; i <= 5; ++i) {
-                  ticketSelection.setFilter(i, topseller.getFilter()[i]);
+                  ticketSelection.setFilterBit(i, topseller.getFilter()[i]);
                }
 
                // skip the first step when its filter is already set
@@ -327,7 +327,7 @@ public class FragmentFactory {
             // the decoded response is XML when it starts with '<'
             if(decoded[0] == 60) {
                try {
-                  Node node = NodeFormatter.parse(new String(decoded));
+                  Node node = XmlUtil.parse(new String(decoded));
                   for(Ticket2 ticket : (Collection<Ticket2>) new PriceDetails(node).getPermissions()) {
                      DbHandler.getInstance(appContext).storeBerechtigung(ticket);
                      if(connector.isConfirmTicket()) {

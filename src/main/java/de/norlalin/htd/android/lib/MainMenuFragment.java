@@ -9,7 +9,7 @@ import android.widget.SimpleAdapter;
 
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.MenuUtil;
+import de.norlalin.htd.android.lib.util.MenuBuilder;
 
 import java.util.ArrayList;
 
@@ -32,12 +32,12 @@ public class MainMenuFragment extends BaseFragment {
 		if (getActivity() != null && listView != null) {
 			// getMainMenu supplies the row maps; the same list goes to the click listener so that
 			// positions match the rows.
-			ArrayList noList = MenuUtil.getMainMenu(getActivity());
+			ArrayList noList = MenuBuilder.getMainMenu(getActivity());
 
 			SimpleAdapter simpleAdapter = new SimpleAdapter(getActivity(), noList, R.layout.menu_row,
 					new String[] { "title", "icon" }, new int[] { R.id.txt_title, R.id.img_user });
 			listView.setAdapter(simpleAdapter);
-			listView.setOnItemClickListener(new MenuListClickListener((Navigator) getActivity(), noList, null, null));
+			listView.setOnItemClickListener(new NavigationDrawerItemClickListener((Navigator) getActivity(), noList, null, null));
 		}
 	}
 

@@ -1,9 +1,9 @@
 package de.norlalin.htd.android.lib;
 
-import de.norlalin.htd.android.lib.callback.TextCallback;
-import de.norlalin.htd.android.lib.navigation.NavigationHandler;
+import de.norlalin.htd.android.lib.callback.StringCallback;
+import de.norlalin.htd.android.lib.navigation.Navigator;
 
-class NavigationCallback implements TextCallback {
+class NavigationCallback implements StringCallback {
     final SettingsFragment activity;
 
     NavigationCallback(SettingsFragment act) {
@@ -13,7 +13,7 @@ class NavigationCallback implements TextCallback {
     @Override
     public void onText(String responseXML) {
         // The handler may be null, e.g. when the fragment is detached; then nothing is shown.
-        NavigationHandler navigationHandler =
+        Navigator navigationHandler =
             activity.getNavigationHandler();
         if (navigationHandler != null) {
             navigationHandler.showFragment(ChangePersonalDataFragment.newInstance(responseXML));

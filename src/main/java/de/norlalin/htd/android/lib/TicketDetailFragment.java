@@ -37,9 +37,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import de.norlalin.htd.android.lib.database.DatabaseManager;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
-import de.norlalin.htd.android.lib.dialog.DialogHelper;
+import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.DataListener;
@@ -57,12 +57,12 @@ import de.norlalin.htd.android.lib.util.CountDownTask;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.EditTextHelper;
 import de.norlalin.htd.android.lib.util.FileUtil;
-import de.norlalin.htd.android.lib.util.FormatUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.NumberUtil;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TaskListener;
-import de.norlalin.htd.android.lib.util.XmlUtils;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 
 /**
  * Shows one stored ticket by filling an HTML template from local files with the ticket's fields
@@ -114,7 +114,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
         // Only loads from the database when no ticket was handed in through setTicket, so an
         // injected ticket wins over the argument id.
         if (bundle != null && ticket == null) {
-            ticket = DatabaseManager.getInstance(getActivity()).getBerechtigung(getTicketId(bundle));
+            ticket = DbHandler.getInstance(getActivity()).getBerechtigung(getTicketId(bundle));
         }
     }
 
@@ -396,7 +396,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
                 Element documentElement = ticketDoc.getDocumentElement();
                 Element ticketElement = removeEmptyFields(documentElement, ticketValues, hasBarcode);
 
-                html = XmlUtils.toXmlString(ticketElement);
+                html = XmlUtil.format(ticketElement);
                 // The XML serialiser writes empty br elements as a pair, which HTML reads as two
                 // line breaks; this puts back the self-closing form.
                 html = html.replaceAll("<br></br>", "<br />");
@@ -462,11 +462,11 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
     private String findTemplate() {
         // Looks for a template for this KVP and PV with both ids padded to five digits, such as
         // template_00012_00345.html, then falls back to PV 00000.
-        String templateFile = "template_" + FormatUtil.zeroPadInt(ticket.getKvpId(), 5) + "_" + FormatUtil.zeroPadInt(ticket.getPvId(), 5) + ".html";
+        String templateFile = "template_" + GlobalSettings.zeroPadInt(ticket.getKvpId(), 5) + "_" + GlobalSettings.zeroPadInt(ticket.getPvId(), 5) + ".html";
         String html = FileUtil.readFile(this.getActivity(), templateFile);
         if (TextUtils.isEmpty(html)) {
             // try default template
-            templateFile = "template_" + FormatUtil.zeroPadInt(ticket.getKvpId(), 5) + "_00000.html";
+            templateFile = "template_" + GlobalSettings.zeroPadInt(ticket.getKvpId(), 5) + "_00000.html";
             html = FileUtil.readFile(this.getActivity(), templateFile);
         }
         return html;
@@ -712,14 +712,14 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             String template = findTemplate();
 
             if (TextUtils.isEmpty(template)) {
-                DialogHelper.showNoTemplateDialog(getActivity());
+                ErrorDialogs.showNoTemplateDialog(getActivity());
             } else {
                 findViewById(R.id.webView1).setVisibility(View.VISIBLE);
                 findViewById(R.id.tv_count_down).setVisibility(View.VISIBLE);
                 renderTicket(template);
             }
         } else {
-            DialogHelper.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(value).setMessage(error).setDetails(getString(R.string.msg_Timeout)).build());
+            ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(value).setMessage(error).setDetails(getString(R.string.msg_Timeout)).build());
         }
     }
 

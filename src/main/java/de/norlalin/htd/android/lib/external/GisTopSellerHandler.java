@@ -5,18 +5,18 @@ import android.app.Dialog;
 import de.norlalin.htd.android.lib.AppConfigurationLoader;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
-import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
-import de.norlalin.htd.android.lib.hsm.HsmData;
+import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.network.RequestCallback;
 import de.norlalin.htd.android.lib.network.ServiceRequestTask;
 import de.norlalin.htd.android.lib.pauswahl.obj.Product;
 import de.norlalin.htd.android.lib.util.AppConfiguration;
 import de.norlalin.htd.android.lib.util.GisZone;
 import de.norlalin.htd.android.lib.util.GlobalData;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.RegionChangeListener;
 import de.norlalin.htd.android.lib.util.RegionSwitcher;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +42,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 	}
 
 	public void execute() {
-		Logger.debug(logTag, "Switch to Org: " + kvp);
+		AppLog.debug(logTag, "Switch to Org: " + kvp);
 		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
 		thisDataUpdate.switchRegion(kvp);
 	}
@@ -74,7 +74,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 			// Only latitude and longitude are sent; a third coordinate is accepted but ignored.
 			fahrschein
 					.execute(new String[] { query.replace("$KVP$", String.valueOf(kvp))
-							.replace("$PV$", String.valueOf(HsmData.getPv()))
+							.replace("$PV$", String.valueOf(RouteSearchState.getPvId()))
 							.replace("$LATITUDE$", String.valueOf(geoCoordinate[0]))
 							.replace("$LONGITUDE$", String.valueOf(geoCoordinate[1])), null, null });
 		}
@@ -84,7 +84,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 	public void onProgress(String message) {
 		// A new dialog replaces the field each time, so only the latest one is dismissed in
 		// hideProgress.
-		progressDialog = ProgressDialogHelper.show(activity);
+		progressDialog = ProgressDialogs.showWorkingDialog(activity);
 	}
 
 	@Override
@@ -96,10 +96,10 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 
 	@Override
 	public void onDataAvailable(String message) {
-		Logger.debug(logTag, "finishForResult!");
+		AppLog.debug(logTag, "finishForResult!");
 
 		// Any stored error gives result 2 with no top sellers.
-		if (!StringUtil.isNotEmpty(GlobalData.getLastError())) {
+		if (!StringUtils.isNotEmpty(GlobalData.getLastError())) {
 			List<GisZone> zones = GlobalData.getGisResults();
 			// Beliebte Streifen ermitteln
 			AppConfiguration appConfiguration = AppConfigurationLoader.load(activity);
@@ -110,7 +110,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 					// 2). Both masks must match exactly.
 					if (zone.getMasks()[1] == 1 << (int) (busRegion.getRegionIndex() - 1L)
 							&& zone.getMasks()[5] == 1 << (int) (busRegion.getZoneIndex() - 1L)) {
-						Logger.info(logTag, "addTopseller: " + zone.getName());
+						AppLog.info(logTag, "addTopseller: " + zone.getName());
 						topsellers.put(zone.getId() + 1, zone.getName());
 					}
 				}

@@ -159,7 +159,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 
         String url;
         final Pair pair = RouteSearchState.buildQuery("hsm", from, null, isArrival, datum, 1,
-                KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isSingleLine(), false);
+                KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag1(), false);
 
         // Analytics always gets a params object, so sendSearchEvent never receives null from here.
         analyticsParams = pair.first == null ? new SearchParamsBuilder().build() : (SearchParams) pair.first;
@@ -183,7 +183,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         } else {
             // Entry [0] of the stop-monitor config decides single- or two-line candidate rows; it
             // must match the query built in loadDepartures.
-            if (KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isSingleLine()) {
+            if (KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag1()) {
                 resultAdapter = new SimpleAdapter(getActivity(), resultRows,
                         R.layout.htd_1zeile_mit_icon,
                         new String[]{"icon", "pointtext"},
@@ -268,10 +268,10 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         boolean hasRelativeItem = false;
         for (Departure2 departure : (Vector<Departure2>) RouteSearchState.getDepartures()) {
             HashMap row = new HashMap();
-            row.put("icon", departure.getJourney().getIcon());
-            row.put("linie", departure.getJourney().getLineName());
-            row.put("typ", departure.getJourney().getType());
-            row.put("richtung", departure.getJourney().getDirection());
+            row.put("icon", departure.getJourney().getVehicleIconRes());
+            row.put("linie", departure.getJourney().getLineText());
+            row.put("typ", departure.getJourney().getTypeText());
+            row.put("richtung", departure.getJourney().getDirectionText());
             Calendar date = departure.getTime();
             row.put("datum", DateUtil.formatGermanDate(date));
             row.put("uhrzeit", DateUtil.formatTime(date));

@@ -275,7 +275,7 @@ public class RouteSearchState {
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
         // The combined-search flag decides whether later responses go through
         // parseAdvancedResponse.
-        configFlag = config.getVbaEntries()[0].isCombinedSearch();
+        configFlag = config.getVbaEntries()[0].isFlag1();
         selectedIndex = 0;
     }
 
@@ -315,7 +315,7 @@ public class RouteSearchState {
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
-        configFlag = config.getHstMonEntries()[0].isCombinedSearch();
+        configFlag = config.getHstMonEntries()[0].isFlag1();
         selectedIndex = 0;
     }
 
@@ -574,7 +574,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escape(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
                         String id = from.getId();
                         if (!StringUtils.isEmpty(id))
@@ -626,7 +626,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escape(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
                         String id = from.getId();
                         if (!TextUtils.isEmpty(id))
@@ -638,7 +638,7 @@ public class RouteSearchState {
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLoc = StringUtils.escape(to.getDisplayName());
+                        toLoc = StringUtils.escapeXml(to.getDisplayName());
                         query += GlobalSettings.buildElement("ortHstNach", toLoc, null, null);
                     }
                     String id = to.getId();
@@ -1118,7 +1118,7 @@ public class RouteSearchState {
         // Exactly one matching tariff determines the next steps; zero or several fall back to a
         // fixed step order that depends on fromMode.
         if (selblisti.size() == 1) {
-            selection.setSelectedIds(((SelectionOption)selblisti.get(0)).getNextParams());
+            selection.setSelectedIds(((ScreenListItem)selblisti.get(0)).getNextParams());
             AppLog.error("AuskunftResponseHandler", "genau 1 Treffer -> wurde gew\u00e4hlt");
         } else {
             AppLog.error("AuskunftResponseHandler", "kein Treffer -> Standard");

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import de.norlalin.htd.android.lib.callback.ProgressCallback;
+import de.norlalin.htd.android.lib.callback.ProgressListener;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.idling.IdlingProvider;
-import de.norlalin.htd.android.lib.logpay.settings.LogPayResultCallback;
+import de.norlalin.htd.android.lib.logpay.settings.ResultCallback;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.util.Counters;
-import de.norlalin.htd.android.lib.util.CommonUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.PinStorage;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.LogPayStatus;
@@ -44,12 +44,12 @@ public class LogPayManager {
         return instance;
     }
 
-    public void isLogPayEnabled(Context c, LogPayResultCallback callback) {
+    public void isLogPayEnabled(Context c, ResultCallback callback) {
         isLogPayEnabled(c, callback, null);
 
     }
 
-    public void checkRegistered(Context context, LogPayResultCallback callback) {
+    public void checkRegistered(Context context, ResultCallback callback) {
         checkRegistered(context, callback, null);
     }
 
@@ -67,11 +67,11 @@ public class LogPayManager {
      * For example, an entry stored at 10:00 is reused until just before 11:00. On a cache hit the
      * callback runs synchronously before this method returns.
      */
-    public void isLogPayEnabled(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void isLogPayEnabled(Context c, ResultCallback callback, ProgressListener progressCallback) {
 
         DbHandler dbHandler = DbHandler.getInstance(c);
         String userOrgId = dbHandler.getConfigItem("pkvp");
-        String orgId = String.valueOf(Counters.orgId);
+        String orgId = String.valueOf(Counters.countA);
 
             /* In case userOrgId can't be found, fall back to orgId. */
 
@@ -118,7 +118,7 @@ public class LogPayManager {
      * Checks the in-memory registration state first, then the persisted flag, and only then
      * queries the server. Each shortcut answers REGISTERED synchronously.
      */
-    public void checkRegistered(Context c, LogPayResultCallback callback, ProgressCallback progressCallback) {
+    public void checkRegistered(Context c, ResultCallback callback, ProgressListener progressCallback) {
 
 
         if (ProcessDataHandler.getCustomerRegistration() == RegistrationState.REGISTERED) {
@@ -126,7 +126,7 @@ public class LogPayManager {
             return;
         }
 
-        SharedPreferences sPref = CommonUtil.getPrefs();
+        SharedPreferences sPref = GlobalSettings.getPrefs();
         // This flag is only ever set to true, so once the user is registered the server is no
         // longer asked.
         if (sPref.getBoolean("LOGPAY_REGISTERED", false)) {

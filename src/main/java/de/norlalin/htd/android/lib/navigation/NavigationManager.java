@@ -27,10 +27,10 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.RegionSelectFragment;
 import de.norlalin.htd.android.lib.SettingsFragment;
 import de.norlalin.htd.android.lib.SplashActivity;
-import de.norlalin.htd.android.lib.SplashScreenConfig;
+import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.WebViewFragment;
 import de.norlalin.htd.android.lib.abo.AboFragment;
-import de.norlalin.htd.android.lib.api.KvbLinks;
+import de.norlalin.htd.android.lib.api.OperatorLinks;
 import de.norlalin.htd.android.lib.api.MapLinks;
 import de.norlalin.htd.android.lib.api.ServerUrls;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
@@ -42,7 +42,6 @@ import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
-import de.norlalin.htd.android.lib.logpay.settings.LogPaySettingsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundleBuilder;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
@@ -50,13 +49,12 @@ import de.norlalin.htd.android.lib.navigation.model.NavigationParams;
 import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectFragment;
-import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.ConnectivityCheck;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.LogPayStatus;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
-import de.norlalin.htd.android.lib.util.StringHelper;
+import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TariffLoader;
 
 /**
@@ -100,7 +98,7 @@ public final class NavigationManager {
         }
 
         // Kennzeichnet, ob der Ticketkauf aufgerufen wird
-        ParamStepResolver.setBusy(pos == R.id.btn_TicketKauf);
+        ProcessDataHandler.setBusy(pos == R.id.btn_TicketKauf);
         if (pos == R.id.btn_Home) {
             curFrag = new MainMenuFragment();
         } else if (pos == R.id.btn_Mehr) {
@@ -177,11 +175,11 @@ public final class NavigationManager {
         } else if (pos == R.string.menu_Facebook) {
             curFrag = new WebViewFragment();
             ((WebViewFragment) curFrag).setHeader(activity.getString(pos));
-            ((WebViewFragment) curFrag).setUrl(KvbLinks.getFacebookUrl());
+            ((WebViewFragment) curFrag).setUrl(OperatorLinks.getFacebookUrl());
         } else if (pos == R.string.menu_Twitter) {
             curFrag = new WebViewFragment();
             ((WebViewFragment) curFrag).setHeader(activity.getString(pos));
-            ((WebViewFragment) curFrag).setUrl(KvbLinks.getTwitterUrl());
+            ((WebViewFragment) curFrag).setUrl(OperatorLinks.getTwitterUrl());
         } else if (pos == R.string.btn_direktkauf) {
             curFrag = new DirectPurchaseFragment();
             markAsCurrent = false;
@@ -275,7 +273,7 @@ public final class NavigationManager {
     }
 
     private void startSplashActivity() {
-        if (SplashScreenConfig.getIcon() != null) {
+        if (FragmentFactory.getIcon() != null) {
             FragmentActivity activity = navigationModel.getActivity();
             Intent splashIntent = new Intent(activity, SplashActivity.class);
             splashIntent.putExtras(activity.getIntent());
@@ -301,7 +299,7 @@ public final class NavigationManager {
                 return null;
             } else {
                 return ProcessDataHandler.getLogpayState() == LogPayStatus.LOGPAY ?
-                        LogPaySettingsFragment.newInstance(0) : new SettingsFragment();
+                        de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.newInstance(0) : new SettingsFragment();
             }
         } else {
             ErrorDialogs.showTimeoutDialog(activity);
@@ -363,9 +361,9 @@ public final class NavigationManager {
         String finishPackage = AppMetaConfig.getInstance(activity).getFinishButtonIntentPackage();
         String finishIntentClass = AppMetaConfig.getInstance(activity).getFinishButtonIntentClass();
 
-        if (StringHelper.isNotEmpty(finishIntentClass)) {
+        if (StringUtils.isNotEmpty(finishIntentClass)) {
             AppLog.debug("NavigationManager", "finishIntentClass: " + finishIntentClass);
-            if (!StringHelper.isNotEmpty(finishPackage)) {
+            if (!StringUtils.isNotEmpty(finishPackage)) {
                 // Packagename ist erster Teil des Klassennamens
                 finishPackage = finishIntentClass.substring(0, finishIntentClass.lastIndexOf('.'));
             }

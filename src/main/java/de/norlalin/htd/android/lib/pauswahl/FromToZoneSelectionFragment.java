@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.adapter.LocationReporter;
 import de.norlalin.htd.android.lib.analytics.params.SearchParams;
-import de.norlalin.htd.android.lib.analytics.util.Analytics;
+import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Place2;
@@ -35,7 +35,7 @@ import de.norlalin.htd.android.lib.network.DownloadTask;
 import de.norlalin.htd.android.lib.pauswahl.base.BitmaskListFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.ParamStepResolver;
 import de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection;
-import de.norlalin.htd.android.lib.psa.PsaConfig2;
+import de.norlalin.htd.android.lib.psa.PsaEntry;
 import de.norlalin.htd.android.lib.system.UpdateListener;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
@@ -141,7 +141,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 			mode = select.toMode;
 		}
 
-		PsaConfig2 psa = null;
+		PsaEntry psa = null;
 
 		// A psa is only loaded for preset mode 2, and each mode branch reads it only under that
 		// same condition.
@@ -356,9 +356,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		}
 		TicketSelection select = FragmentFactory.getSelection();
 		
-		select.values[getParamId()]   = input;
+		select.valueTexts[getParamId()]   = input;
 		    
-		select.valueSet[getParamId()] = true;
+		select.setFlags[getParamId()] = true;
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 					}
 				}
 			}
-			Analytics.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
+			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
 		}
 	}
 
@@ -415,7 +415,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		TicketSelection select = FragmentFactory.getSelection();
 		// The connector's start value preselects a zone only while parameter 9 is still unset and
 		// empty.
-		if(connector != null && connector.getStart() != null && !select.valueSet[9] && TextUtils.isEmpty(select.values[9])) {
+		if(connector != null && connector.getStart() != null && !select.setFlags[9] && TextUtils.isEmpty(select.valueTexts[9])) {
 			String start = connector.getStart();
 			if (zones.contains(start)) {
 				selectZone(start, true);

@@ -74,7 +74,7 @@ import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
 import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.DateUtil;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
-import de.norlalin.htd.android.lib.util.Logger;
+import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.PinStorage;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -205,7 +205,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     @Override
     public void onActionSelected(int position) {
-        Logger.info("ProduktReady", "onProduktReadyClick()");
+        AppLog.info("ProduktReady", "onProduktReadyClick()");
         switch (position) {
             case 0:
                 proceedWithPayment();
@@ -308,7 +308,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     @Override
     public void onDataAvailable(String processCode) {
-        Logger.debug("ProduktReady", "onDataAvailable(" + processCode + ")");
+        AppLog.debug("ProduktReady", "onDataAvailable(" + processCode + ")");
         produktReadyView.setVisibility(View.VISIBLE);
         selectListView.setVisibility(View.GONE);
         // The pending error is consumed here, once per callback. An empty errorMsg means success
@@ -488,7 +488,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             } else if (purchaseState.getCheckIpsi() && selectedPaymentMethod == null) {
                 purchaseWithoutPin();
             } else {
-                FingerprintDialogs.showFingerprintDialog(getActivity(), fingerprintCallback);
+                FingerprintDialogs.showFingerprintLogin(getActivity(), fingerprintCallback);
             }
         } else if (purchaseState.getCheckIpsi()) {
             purchaseWithoutPin();
@@ -849,7 +849,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                     .setTitle(processCode)
                     .setMessage(err.getMessage())
                     .setDetails(getString(R.string.msg_FehlerVerarb))
-                    .setListener(new BackButtonDialogListener(this, err))
+                    .setListener(new BackOnErrorListener(this, err))
                     .build());
             // After a failed purchase the button is restored so the user can retry.
             updateBuyButton(purchaseState.getCheckIpsi(), selectedPaymentMethod);
@@ -859,7 +859,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             }
             final Navigator navigator = getNavigationHandler();
             if (navigator != null) {
-                navigator.navigateTo(R.id.btn_GekaufteTickets);
+                navigator.navigate(R.id.btn_GekaufteTickets);
             }
         }
     }
@@ -870,7 +870,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         if (checkAcceptedAgb()) {
             final String position = networkInfo.toXml();
             final String ticket = (String) FragmentFactory.getSelection().buildRequest().second;
-            final String agb = FragmentFactory.getSelection().getPassengers();
+            final String agb = String.valueOf(FragmentFactory.getSelection().getPassengers());
 
             final StringBuilder builder = new StringBuilder();
             // The network identity XML comes before the <fbe> element, unlike the price and PayPal

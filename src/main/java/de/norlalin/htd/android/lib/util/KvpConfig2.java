@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import de.norlalin.htd.android.lib.LibContext;
+import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.client.dao.ReferenceDoc;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
@@ -75,8 +75,8 @@ public class KvpConfig2 {
    private int functions = 0;
    private String textBeforeBuyFromInfo = null;
    private de.norlalin.htd.android.lib.psa.PsaEntry[] psaEntries = null;
-   private de.norlalin.htd.android.lib.vba.VbaEntry[] vbaEntries = null;
-   private de.norlalin.htd.android.lib.hsm.HstMonEntry[] hstMonEntries = null;
+   private de.norlalin.htd.android.lib.vba.VbaConfig[] vbaEntries = null;
+   private de.norlalin.htd.android.lib.vba.VbaConfig[] hstMonEntries = null;
 
    // per ts item, the title of each field:
    /*
@@ -172,14 +172,14 @@ public class KvpConfig2 {
       // which is also absent from the valid list.
       int activeKvpId = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
       if (activeKvpId != -1) {
-         Counters.activeKvpId = activeKvpId;
+         Counters.countA = activeKvpId;
          KvpRecord record = DbHandler.getInstance(context).getTarif(activeKvpId);
          if (record != null) {
             try {
                // initFromString catches JSONException itself, so applied becomes true whenever no
                // other exception escapes, even if the data failed to parse.
                instance.initFromString(record.getJson());
-               LibContext.setPreferenceHelper(instance);
+               FragmentFactory.setPreferenceHelper(instance);
                applied = true;
             } catch (Exception e) {
                // Daten sind ungültig
@@ -874,11 +874,11 @@ public class KvpConfig2 {
       // The key must exist, otherwise settings parsing fails. An empty array leaves vbaEntries
       // null.
       if (vbaArray.length() > 0) {
-         vbaEntries = new de.norlalin.htd.android.lib.vba.VbaEntry[vbaArray.length()];
+         vbaEntries = new de.norlalin.htd.android.lib.vba.VbaConfig[vbaArray.length()];
 
          for (int i = 0; i < vbaArray.length(); i++) {
             JSONObject vbaObject = vbaArray.getJSONObject(i);
-            vbaEntries[i] = new de.norlalin.htd.android.lib.vba.VbaEntry(
+            vbaEntries[i] = new de.norlalin.htd.android.lib.vba.VbaConfig(
                   vbaObject.getInt("pv"),
                   vbaObject.getInt("type"),
                   vbaObject.getString("labelEF1"),
@@ -896,15 +896,15 @@ public class KvpConfig2 {
       JSONArray hstMonArray = myJDoc.getJSONArray("hstmon");
 
       if (hstMonArray.length() > 0) {
-         hstMonEntries = new de.norlalin.htd.android.lib.hsm.HstMonEntry[hstMonArray.length()];
+         hstMonEntries = new de.norlalin.htd.android.lib.vba.VbaConfig[hstMonArray.length()];
 
          for (int i = 0; i < hstMonArray.length(); i++) {
             JSONObject vbaObject = hstMonArray.getJSONObject(i);
-            hstMonEntries[i] = new de.norlalin.htd.android.lib.hsm.HstMonEntry(
+            hstMonEntries[i] = new de.norlalin.htd.android.lib.vba.VbaConfig(
                   vbaObject.getInt("pv"),
                   vbaObject.getInt("type"),
                   vbaObject.getString("labelEF1"),
-                  vbaObject.getString("labelEF2"));
+                  vbaObject.getString("labelEF2"), "", "", "");
          }
       }
    }
@@ -1163,11 +1163,11 @@ public class KvpConfig2 {
       return textBeforeBuyFromInfo;
    }
 
-   public de.norlalin.htd.android.lib.vba.VbaEntry[] getVbaEntries() {
+   public de.norlalin.htd.android.lib.vba.VbaConfig[] getVbaEntries() {
       return vbaEntries;
    }
 
-   public de.norlalin.htd.android.lib.hsm.HstMonEntry[] getHstMonEntries() {
+   public de.norlalin.htd.android.lib.vba.VbaConfig[] getHstMonEntries() {
       return hstMonEntries;
    }
 
@@ -1255,7 +1255,7 @@ public class KvpConfig2 {
     */
    public static int getFunctionsByCombi(long filters) {
       final int STUFE_LABEL_INDEX = 2; //Fixed value refers to "Time" label
-      KvpConfig2 cfg = KvpConfig2.getInstance(LibContext.getAppContext());
+      KvpConfig2 cfg = KvpConfig2.getInstance(FragmentFactory.getAppContext());
       // Time items are stored under key 2 in itemsByType. Filter bits that match no item make
       // getItem return null, which throws here.
       return cfg.getItem(STUFE_LABEL_INDEX, GlobalSettings.log2(filters)).getUse2();

@@ -529,7 +529,7 @@ public class ProcessDataHandler {
                 assortmentDescr = map.getNamedItem("assortmentDescr").getNodeValue();
             }
 
-            OrganisationEntry t = new OrganisationEntry(name, kvp, Integer.parseInt(idpers), "",showIn, isExternal, assortmentDescr);
+            de.norlalin.htd.android.lib.util.Ticket2 t = new de.norlalin.htd.android.lib.util.Ticket2(name, kvp, Integer.parseInt(idpers), "",showIn, isExternal, assortmentDescr);
 
 
 
@@ -552,7 +552,7 @@ public class ProcessDataHandler {
             int endIndex = req.indexOf("\"", index + tmp.length());
             // A kvp that is not a number falls back to the default, e.g. kvp 7 gives
             // logo_00007.png if zeroPadInt pads to five digits.
-            int tmpKvp = Counters.defaultKvp;
+            int tmpKvp = Counters.countA;
             try {
                 tmpKvp = Integer.parseInt(req.substring(index + tmp.length(), endIndex));
             } catch (NumberFormatException nfe) {
@@ -946,7 +946,7 @@ public class ProcessDataHandler {
                 NodeList bNode = node1.getChildNodes();
                 for (int bIdx = 0; bIdx < bNode.getLength(); bIdx++) {
                     Node node3 = bNode.item(bIdx);
-                    AppLog.debug("ProcessDataHandler", NodeFormatter.format(node3));
+                    AppLog.debug("ProcessDataHandler", XmlUtil.format(node3));
                     if (node3.getNodeName().compareTo("berechtigung") == 0) {
                         Ticket2 temp = new Ticket2(node3);
                         berechtigungen.add(temp);
@@ -973,7 +973,7 @@ public class ProcessDataHandler {
                          NodeList bNode = syncNode.getChildNodes();
                          for (int bIdx = 0; bIdx < bNode.getLength(); bIdx++) {
                              Node node3 = bNode.item(bIdx);
-                             AppLog.debug("ProcessDataHandler", NodeFormatter.format(node3));
+                             AppLog.debug("ProcessDataHandler", XmlUtil.format(node3));
                              if (node3.getNodeName().compareTo("berechtigung") == 0) {
                                  Ticket2 temp = new Ticket2(node3);
                                  String favorite = favorites.get(temp.getTicketId());
@@ -1047,7 +1047,7 @@ public class ProcessDataHandler {
             Ticket2 t = berIter.next();
             // New tickets are stored with status "0" and the currently selected favorite value.
             t.setStatus("0");
-            t.setFavorite(FragmentFactory.getSelection().getValue());
+            t.setFavorite(FragmentFactory.getSelection().serialize());
             DbHandler.getInstance(ctx).storeBerechtigung(t);
 
             // Außerdem wird das Ticket direkt bestätigt

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.dbobj.Place2;
-import de.norlalin.htd.android.lib.hsm.HstMonEntry;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
-import de.norlalin.htd.android.lib.util.CommonUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.vba.VbaConfig;
 
@@ -62,7 +61,7 @@ public final class LocationResolution {
     public static LocationResolution resolve(Context context, String searchKey) {
         // Only the first HstMon entry is read; an empty array throws
         // ArrayIndexOutOfBoundsException before any state is changed.
-        HstMonEntry entry = KvpConfig2.getInstance(context).getHstMonEntries()[0];
+        VbaConfig entry = KvpConfig2.getInstance(context).getHstMonEntries()[0];
         // Sets global route-search state as a side effect, so calling this changes later searches,
         // not only the returned object.
         RouteSearchState.setPvId(entry.getPv());
@@ -97,7 +96,7 @@ public final class LocationResolution {
         KvpConfig2 config = KvpConfig2.getInstance(context);
         // The behaviour row is chosen by the first TAB_MESSAGES entry of the current selection, so
         // the result depends on UI state.
-        int typeIndex = CommonUtil.toIndex(FragmentFactory.getSelection().TAB_MESSAGES[0]);
+        int typeIndex = GlobalSettings.log2Ceil(FragmentFactory.getSelection().filterValues[0]);
 
         // Passing null forces buildBuilder to create a fresh Place2, so the dbRecord dereferenced
         // below is never null.

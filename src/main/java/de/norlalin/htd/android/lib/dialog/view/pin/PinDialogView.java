@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.callback.PinValidator;
+import de.norlalin.htd.android.lib.callback.StringFilter;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.util.InputUtil;
-import de.norlalin.htd.android.lib.util.StringUtil;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * PIN entry view that switches between entering one PIN and changing a PIN, chosen by the
@@ -131,6 +131,10 @@ public class PinDialogView extends InflatedFrameLayout {
 		return newPinInput == null ? "" : newPinInput.getText().toString();
 	}
 
+	public void showConfirmation() {
+		confirmPinInputLayout.setVisibility(View.VISIBLE);
+	}
+
 	public boolean isStorePinChecked() {
 		return storePinBox.isChecked();
 	}
@@ -139,11 +143,11 @@ public class PinDialogView extends InflatedFrameLayout {
 	 * All three checks run and set their own errors, so every failing field is marked at once
 	 * instead of stopping at the first.
 	 */
-	public boolean validatePins(PinValidator pinValidator) {
+	public boolean isPinValid(StringFilter pinValidator) {
 		boolean pinIsValid, newPinIsValid, confirmPinMatchesNewPin;
 
 		final String pinErrorMessage = buildPinError(pinValidator, pinInput);
-		pinIsValid = StringUtil.isEmpty(pinErrorMessage);
+		pinIsValid = StringUtils.isEmpty(pinErrorMessage);
 		if (!pinIsValid) {
 			pinInputLayout.setError(pinErrorMessage);
 		}
@@ -152,7 +156,7 @@ public class PinDialogView extends InflatedFrameLayout {
 		newPinErrorMessage = buildPinError(pinValidator, newPinInput);
 		// In entry mode the new-PIN field is hidden, so its empty-field error is computed but
 		// ignored.
-		newPinIsValid = StringUtil.isEmpty(newPinErrorMessage) || newPinInputLayout.getVisibility() == View.GONE;
+		newPinIsValid = StringUtils.isEmpty(newPinErrorMessage) || newPinInputLayout.getVisibility() == View.GONE;
 		if (!newPinIsValid) {
 			newPinInputLayout.setError(newPinErrorMessage);
 		}
@@ -177,11 +181,11 @@ public class PinDialogView extends InflatedFrameLayout {
 		messageView.setVisibility(TextUtils.isEmpty(message) ? GONE : VISIBLE);
 	}
 
-	private String buildPinError(PinValidator pinValidator, EditText pinInput) {
+	private String buildPinError(StringFilter pinValidator, EditText pinInput) {
 		final Context context = getContext();
 		// Order of checks: empty, then shorter than four characters, then the validator; an empty
 		// string return means valid.
-		if (StringUtil.isEmpty(InputUtil.getText(pinInput))) {
+		if (StringUtils.isEmpty(InputUtil.getText(pinInput))) {
 			return context.getString(R.string.lbl_pin_eingeben);
 		} else if (!isPinLongEnough(pinInput)) {
 			return context.getString(R.string.msg_PINzuKurz);
