@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.dbobj.Favorite;
+import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 
@@ -62,7 +62,7 @@ public class FavoritesAdapter extends ArrayAdapter{
             holder = (FavoritesViewHolder)convertView.getTag();
         }
 
-        Favorite item = (Favorite) getItem(position);
+        KvpInfo item = (KvpInfo) getItem(position);
 
         String tariffName = "";
         // The tariff name comes from the favorite's kvp; it stays empty if unknown.

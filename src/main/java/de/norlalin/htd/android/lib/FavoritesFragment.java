@@ -12,9 +12,9 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import de.norlalin.htd.android.lib.adapter.PermissionHelper;
-import de.norlalin.htd.android.lib.config.ConfigHelper;
+import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.dbobj.Favorite;
+import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.Place;
 import de.norlalin.htd.android.lib.dialog.Dialogs;
 import de.norlalin.htd.android.lib.dialog.ListPopupDialog;
@@ -25,8 +25,8 @@ import de.norlalin.htd.android.lib.pauswahl.obj.NextStepResolver;
 import de.norlalin.htd.android.lib.ui.view.listpopup.ListPopupItem;
 import de.norlalin.htd.android.lib.ui.view.navigation.NavigationHost;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.RegionChangeListener;
-import de.norlalin.htd.android.lib.util.RegionSwitcher;
+import de.norlalin.htd.android.lib.util.Callback;
+import de.norlalin.htd.android.lib.util.TariffLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,9 +37,9 @@ import java.util.List;
  * This fragment handles the favorites menu.<br>
  */
 public class FavoritesFragment extends BaseFragment
-    implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, RegionChangeListener {
+    implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, Callback {
 
-    Favorite selectedItem = null;
+    KvpInfo selectedItem = null;
     private ListView listView = null;
     private List items = null;
     /**
@@ -77,7 +77,7 @@ public class FavoritesFragment extends BaseFragment
         BaseFragment nextForm = null;
 
         // selectedItem is shared state for the long-click popup, execute2 and the popup listener.
-        this.selectedItem = (Favorite) this.items.get(position);
+        this.selectedItem = (KvpInfo) this.items.get(position);
 
         switch (this.selectedItem.getType()) {
             case 1: // ticket
@@ -144,7 +144,7 @@ public class FavoritesFragment extends BaseFragment
 
     @Override
     public boolean onItemLongClick(AdapterView parent, View container, int position, long id) {
-        this.selectedItem = (Favorite) this.items.get(position);
+        this.selectedItem = (KvpInfo) this.items.get(position);
 
         // Position and count decide whether the up/down entries are offered.
         List popupData = this.buildPopupItems(this.selectedItem.getType(), position, items.size());
@@ -154,8 +154,8 @@ public class FavoritesFragment extends BaseFragment
         return true;
     }
 
-    private void openItem(Favorite item) {
-        new RegionSwitcher(this.getActivity(), this).switchRegion(item.getKvpId());
+    private void openItem(KvpInfo item) {
+        new TariffLoader(this.getActivity(), this).load(item.getKvpId());
     }
 
     @Override
@@ -302,11 +302,11 @@ public class FavoritesFragment extends BaseFragment
                 .selectMenuItem(R.id.btn_Favoriten);
             super.updateHeader(this.getString(R.string.menu_Favoriten));
             //activate the tariff
-            ConfigHelper.loadActiveKvp(parent);
+            StyleHelper.loadActiveKvp(parent);
             //reset the active process
             ((NavigationHost) parent).onReset();
             SearchState.reset();
-            // Runs after RegionSwitcher has made the favorite's kvp active, so the ticket resolves
+            // Runs after TariffLoader has made the favorite's kvp active, so the ticket resolves
             // against that tariff.
             switch (this.pendingAction) {
                 case 1: //Ticket

@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Document;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
-import de.norlalin.htd.android.lib.network.NetworkCallback;
+import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -43,7 +43,7 @@ import java.util.Vector;
  * device.
  */
 public class PlanListFragment extends BaseFragment
-		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, NetworkCallback {
+		implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, DataListener {
 	private ArrayList entries = new ArrayList();
 	private ListView listView;
 	private Document selectedPlan = null;

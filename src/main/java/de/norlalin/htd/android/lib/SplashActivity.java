@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
-import de.norlalin.htd.android.lib.config.ConfigHelper;
+import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.dialog.Dialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorModelBuilder;
 import de.norlalin.htd.android.lib.messages.MessageStore;
@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity implements DataUpdateCallback {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConfigHelper.useUbuntuTypeface(this);
+        StyleHelper.useUbuntuTypeface(this);
 
         // Must run before the kvp choice below, which falls back to initialKvp.
         readIntentExtras(getIntent().getExtras());
@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity implements DataUpdateCallback {
             Window w = getWindow();
             w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            w.setStatusBarColor(ConfigHelper.getButtonColor(this));
+            w.setStatusBarColor(StyleHelper.getButtonColor(this));
         }
 
         // requestWindowFeature must be called before setContentView or the platform throws.

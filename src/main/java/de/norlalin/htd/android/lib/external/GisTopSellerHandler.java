@@ -7,8 +7,8 @@ import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
 import de.norlalin.htd.android.lib.hsm.HsmData;
-import de.norlalin.htd.android.lib.network.RequestCallback;
-import de.norlalin.htd.android.lib.network.ServiceRequestTask;
+import de.norlalin.htd.android.lib.network.DataListener;
+import de.norlalin.htd.android.lib.network.DownloadTask;
 import de.norlalin.htd.android.lib.pauswahl.obj.Product;
 import de.norlalin.htd.android.lib.util.AppConfiguration;
 import de.norlalin.htd.android.lib.util.GisZone;
@@ -25,7 +25,7 @@ import java.util.List;
  * Finds popular products for a region, narrowed by the connector's location when two or three
  * coordinates are given.
  */
-public class GisTopSellerHandler implements RequestCallback, RegionChangeListener {
+public class GisTopSellerHandler implements DataListener, RegionChangeListener {
 	private static final String logTag = GisTopSellerHandler.class.getSimpleName();
 
 	private int kvp = 0;
@@ -70,7 +70,7 @@ public class GisTopSellerHandler implements RequestCallback, RegionChangeListene
 
 			// The returned value is unused; the error state is read again in onDataAvailable.
 			GlobalData.getLastError();
-			ServiceRequestTask fahrschein = new ServiceRequestTask(this, "generic.GisServiceProcess");
+			DownloadTask fahrschein = new DownloadTask(this, "generic.GisServiceProcess");
 			// Only latitude and longitude are sent; a third coordinate is accepted but ignored.
 			fahrschein
 					.execute(new String[] { query.replace("$KVP$", String.valueOf(kvp))

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
-import de.norlalin.htd.android.lib.config.Configuration;
+import de.norlalin.htd.android.lib.config.AppMetaConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogHelper;
 import de.norlalin.htd.android.lib.update.DataUpdateCallback;
@@ -48,7 +48,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 		// Sind die Daten evtl. schon aktuell?
 		SharedPreferences settings = GlobalSettings.getPrefs();
 		String tarifStrukturVersionString = settings.getString("TARIF_STRUKTUR_VERSION", "");
-		String currentTarifStrukturVersionString = Configuration.getInstance(activity).getTariffStructureVersion();
+		String currentTarifStrukturVersionString = AppMetaConfig.getInstance(activity).getTmsv();
 		AppLog.verbose(logTag, "compare: " + currentTarifStrukturVersionString + " - " + tarifStrukturVersionString);
 		// An empty stored version always counts as changed, so the first run takes the
 		// full-structure path.

@@ -26,7 +26,7 @@ import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.Place2;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
-import de.norlalin.htd.android.lib.network.DownloadListener;
+import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.network.DownloadTask;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.DateUtil;
@@ -44,7 +44,7 @@ import java.util.Vector;
  * when the stop query was ambiguous; showingResults decides which of the two the rows and item
  * clicks mean.
  */
-public class HsmResultFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, DownloadListener {
+public class HsmResultFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, DataListener {
 
     public static final String TAG = "HSMResult";
 

@@ -33,7 +33,7 @@ import de.norlalin.htd.android.lib.messages.PushManager;
 import de.norlalin.htd.android.lib.navigation.NavigationHandler;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.navigation.model.NavigationInfo;
-import de.norlalin.htd.android.lib.network.NetworkCallback;
+import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.network.NetworkTaskLauncher;
 import de.norlalin.htd.android.lib.network.data.RequestBuilder;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintAvailability;
@@ -51,7 +51,7 @@ import de.norlalin.htd.android.lib.util.StringUtils;
 /**
  * Screen to login the application with user pin and mobile number.
  */
-public class LoginFragment extends BaseFragment implements View.OnClickListener, View.OnKeyListener, NetworkCallback {
+public class LoginFragment extends BaseFragment implements View.OnClickListener, View.OnKeyListener, DataListener {
 
     private CheckBox savePinCheckBox;
     private LoginBundle loginArguments;

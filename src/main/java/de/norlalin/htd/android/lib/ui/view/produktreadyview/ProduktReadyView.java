@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.config.ThemeConfig;
+import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.ui.view.base.ButtonWithProgress;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.ui.view.base.OnViewClickListener;
@@ -83,9 +83,9 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
         tariffNoteView = view.findViewById(R.id.tarifhinweis);
 
         TextView ticketHeader = view.findViewById(R.id.ticket_params_header);
-        ThemeConfig.applyTextColor(getContext(), ticketHeader);
+        StyleHelper.applyTextColor(getContext(), ticketHeader);
         LinearLayout ticketHeaderContainer = view.findViewById(R.id.ticket_header_container);
-        ThemeConfig.setButtonBackground(getContext(), ticketHeaderContainer);
+        StyleHelper.setButtonBackground(getContext(), ticketHeaderContainer);
 
         // Looked up on this view rather than on the passed view, so this relies on the inflated
         // layout already being attached.
