@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.dbobj.Favorite;
+import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.KvpRecord;
-import de.norlalin.htd.android.lib.util.Preferences;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ public class FavoritesAdapter extends ArrayAdapter{
 
         super(context, layoutToUse, terms);
         this.context = context;
-        this.activeKvp = Preferences.getPrefs().getInt("ACTIVE_KVP", -1);
+        this.activeKvp = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class FavoritesAdapter extends ArrayAdapter{
             holder = (FavoritesViewHolder)convertView.getTag();
         }
 
-        Favorite item = (Favorite) getItem(position);
+        KvpInfo item = (KvpInfo) getItem(position);
 
         String tariffName = "";
         // The tariff name comes from the favorite's kvp; it stays empty if unknown.
