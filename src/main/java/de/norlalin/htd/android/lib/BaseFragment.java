@@ -37,11 +37,11 @@ import de.norlalin.htd.android.lib.system.UpdateListener;
 import de.norlalin.htd.android.lib.ui.view.header.HeaderCallback;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.PhoneNumberFormatter;
-import de.norlalin.htd.android.lib.util.PreferenceUtil;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import de.norlalin.htd.android.lib.util.NumberUtil;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.TariffCombinationEntry;
-import de.norlalin.htd.android.lib.util.TariffData;
+import de.norlalin.htd.android.lib.util.TicketProperties;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
             msg.append("\n");
             msg.append(this.getString(R.string.lbl_VerInfo_TM));
             msg.append(": ");
-            msg.append(TariffData.getInstance(fa).getTariffVersion());
+            msg.append(KvpConfig2.getInstance(fa).getKvpVersion());
             InfoDialogs.showVersionInfo(fa, msg.toString());
         }
 
@@ -289,7 +289,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected final int getActiveKvp() {
         // Returns 0 when no active KVP has been stored.
-        return PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
+        return GlobalSettings.getPrefs().getInt("ACTIVE_KVP", 0);
     }
 
     /**
@@ -304,7 +304,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         }
 
         String mobile = "";
-        SharedPreferences sp = PreferenceUtil.getPreferences();
+        SharedPreferences sp = GlobalSettings.getPrefs();
         mobile = sp.getString("DETECTED_MOBILE_NUMBER", "");
         FragmentActivity fa = this.getActivity();
         if(fa != null) {
@@ -318,7 +318,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
                         resultMobile = telephonyManager.getLine1Number();
                     }
 
-                    mobile = StringUtils.isEmpty(resultMobile)?"":PhoneNumberFormatter.format(resultMobile);
+                    mobile = StringUtils.isEmpty(resultMobile)?"":NumberUtil.normalizePhoneNumber(resultMobile);
                     SharedPreferences.Editor editor = sp.edit();
                     // An empty result is cached too. The toast tells the user that detection
                     // failed.
@@ -370,7 +370,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected String getUrlTarifbestimmung() {
         long curTarifCombi = FragmentFactory.getSelection().getFilterValue(0);
-        TariffCombinationEntry curTarifCombinationEntry = TariffData.getInstance(this.getActivity()).getCombinationEntry(0, PreferenceUtil.toCombinationKey(curTarifCombi));
+        TicketProperties curTarifCombinationEntry = KvpConfig2.getInstance(this.getActivity()).getItem(0, GlobalSettings.log2(curTarifCombi));
         return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getTarifbestimmungUrl();
     }
 
@@ -386,7 +386,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
         }
 
         if(kvp == 0) {
-            kvp = PreferenceUtil.getPreferences().getInt("ACTIVE_KVP", 0);
+            kvp = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", 0);
         }
 
         String url = DbHandler.getInstance(this.getActivity()).getTarif(kvp).getBaseUrl();
@@ -415,7 +415,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
 
     protected String getSavedPin() {
         String pin = "";
-        SharedPreferences sp = PreferenceUtil.getPreferences();
+        SharedPreferences sp = GlobalSettings.getPrefs();
         pin = sp.getString("STORED_PIN", "");
         return pin;
     }

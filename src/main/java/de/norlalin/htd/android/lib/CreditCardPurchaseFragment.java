@@ -52,7 +52,7 @@ import de.norlalin.htd.android.lib.task.RegisterResultTask;
 import de.norlalin.htd.android.lib.task.ResultListener;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.Counters;
-import de.norlalin.htd.android.lib.util.DirektPaymentResponse;
+import de.norlalin.htd.android.lib.util.DirectPaymentResponse;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.NumberUtil;
@@ -85,7 +85,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
     private TextView emailError = null;
     private TextView termsError = null;
     private String userId = "";
-    DirektPaymentResponse paymentResult;
+    DirectPaymentResponse paymentResult;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -340,7 +340,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
                 builder.withNetworkCallback(this).withProcess("generic.FreischaltenProzess").withAction("nutzerFreischalten")
                         .withSession(sessionId).withIdlingResource(getIdlingHandler()).build());
         final String ccRef = paymentData.getCcRef();
-        final String payRef = paymentResult.getPayRef();
+        final String payRef = paymentResult.getPaymentRef();
         final String ipsiNr = IpsiChecker.getIpsiData(getActivity());
         final Pair<TravelParamsBuilder, String> selData = FragmentFactory.getSelection().buildRequest();
         final TravelParamsBuilder paramsBuilder = selData.first == null ? new TravelParamsBuilder() : selData.first;
@@ -373,8 +373,8 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
             ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(process)
                     .setMessage(error).setDetails(getString(R.string.msg_FehlerVerarb)).build());
         } else if (process.compareTo("generic.DirektPaymentProcess") == 0) {
-            paymentResult = ProcessDataHandler.getDirektPaymentResponse();
-            switch (paymentResult.getStatus()) {
+            paymentResult = ProcessDataHandler.getDirectPaymentResponse();
+            switch (paymentResult.getResponseCode()) {
                 case 0:
                     startPaymentTask();
                     break;

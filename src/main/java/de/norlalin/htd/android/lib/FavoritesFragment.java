@@ -15,7 +15,7 @@ import de.norlalin.htd.android.lib.adapter.LocationReporter;
 import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.KvpInfo;
-import de.norlalin.htd.android.lib.dbobj.Place;
+import de.norlalin.htd.android.lib.dbobj.Place2;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.ListPopups;
 import de.norlalin.htd.android.lib.dialog.TariffDialogs;
@@ -252,7 +252,7 @@ public class FavoritesFragment extends BaseFragment
                             if (reqFromTo == 0) {
                                 reqFromTo = RouteSearchState.getTo().getType();
                             }
-                            Place location = new Place(l, reqFromTo);
+                            Place2 location = new Place2(l, reqFromTo);
                             // The current location replaces whichever end is named as current
                             // location, checking "from" first.
                             if (RouteSearchState.getFrom().getName()

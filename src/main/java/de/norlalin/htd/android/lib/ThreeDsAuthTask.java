@@ -10,7 +10,7 @@ import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;
 import de.norlalin.htd.android.lib.network.XmlResponseParser;
 import de.norlalin.htd.android.lib.s3d.HttpPostClient;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.DirektPaymentResponse;
+import de.norlalin.htd.android.lib.util.DirectPaymentResponse;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 class ThreeDsAuthTask extends AsyncTask<String, Integer, String> {
@@ -67,9 +67,9 @@ class ThreeDsAuthTask extends AsyncTask<String, Integer, String> {
             // got exactly one element
             tempEl = (Element) xmlProc.item(0);
 
-            fragment.paymentResult = new DirektPaymentResponse(tempEl);
+            fragment.paymentResult = new DirectPaymentResponse(tempEl);
 
-            if (fragment.paymentResult.getStatus() == 3) {
+            if (fragment.paymentResult.getResponseCode() == 3) {
                 fragment.startPaymentTask();
             } else {
                 ErrorDialogs

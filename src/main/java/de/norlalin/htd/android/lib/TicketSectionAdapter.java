@@ -8,13 +8,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import de.norlalin.htd.android.lib.dbobj.SectionTicket;
+import de.norlalin.htd.android.lib.dbobj.Ticket2;
 
 import java.util.HashMap;
 import java.util.List;
 
 public class TicketSectionAdapter extends ArrayAdapter {
-    SectionTicket ticket = null;
+    Ticket2 ticket = null;
 
     public TicketSectionAdapter(Context context, List objects, int listItem) {
         super(context, listItem, objects);
@@ -33,11 +33,11 @@ public class TicketSectionAdapter extends ArrayAdapter {
             viewHolder = (ViewHolder)view.getTag();
         }
 
-        this.ticket = (SectionTicket)this.getItem(position);
+        this.ticket = (Ticket2)this.getItem(position);
         viewHolder.iconView.setImageResource(R.drawable.ic_ticket_new);
         // The data string is '#'-separated. Field 0 is skipped, and the fields after it are
         // key=value pairs.
-        String array = this.ticket.getData();
+        String array = this.ticket.getBeschreibung();
         HashMap ticketsParts = new HashMap();
         String[] fields = array.split("#");
 
@@ -62,7 +62,7 @@ public class TicketSectionAdapter extends ArrayAdapter {
         viewHolder.titleView.setText(summary);
         // Shows remaining sections out of the total. For example, a count of 10 with 3 used gives
         // "7 / 10".
-        String available = this.getContext().getString(R.string.abschnitte_noch) + " " + (this.ticket.getSectionCount() - this.ticket.getUsedSectionCount()) + " / " + this.ticket.getSectionCount() + " " + this.getContext().getString(R.string.abschnitte_verfuegbar);
+        String available = this.getContext().getString(R.string.abschnitte_noch) + " " + (this.ticket.getSection1() - this.ticket.getSection2()) + " / " + this.ticket.getSection1() + " " + this.getContext().getString(R.string.abschnitte_verfuegbar);
         viewHolder.subtitleView.setText(available);
         return view;
     }

@@ -896,7 +896,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       if (cursor.getCount() > 0) {
         while (cursor.moveToNext()) {
           Document document = new Document(cursor);
-          FileUtil.deleteFile(FragmentFactory.getAppContext(), document.getFileName());
+          FileUtil.deleteFile(FragmentFactory.getAppContext(), document.buildFileName());
         }
       }
       cursor.close();
@@ -1256,7 +1256,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       Iterator i = col.iterator();
       while (i.hasNext()) {
         Ticket2 b1 = (Ticket2)i.next();
-        if (b1.isSameTicket(b)) {
+        if (b1.isSameGroup(b)) {
           newUnique = false;
         }
       }
@@ -1296,13 +1296,13 @@ public final class DbHandler extends SQLiteOpenHelper {
     case 1: // tarif specific
       // find the favorite by name, ticket id data type and xml data
       strSQL = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + fav.getKvpId() + " AND typ = " + fav.getType() + " AND xml_data = ?";
-      args = new String[] { String.valueOf(fav.getDisplayName()), String.valueOf(fav.getXmlData()) };
+      args = new String[] { String.valueOf(fav.getLabel()), String.valueOf(fav.getXmlData()) };
       break;
     case 2:
     case 4:
       // find the favorite by name id_kvp and type
        strSQL = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + fav.getKvpId() + " AND typ = " + fav.getType();
-       args = new String[] { String.valueOf(fav.getDisplayName()) };
+       args = new String[] { String.valueOf(fav.getLabel()) };
       break;
     }
     // Returns the id of the first match, or -1.
@@ -1333,24 +1333,24 @@ public final class DbHandler extends SQLiteOpenHelper {
     case 1: // tarif specific
       // find the favorite by name, ticket id data type and xml data
       strSQL = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + fav.getKvpId() + " AND typ = " + fav.getType() + " AND xml_data = ?";
-      args = new String[] { String.valueOf(fav.getDisplayName()), String.valueOf(fav.getXmlData()) };
+      args = new String[] { String.valueOf(fav.getLabel()), String.valueOf(fav.getXmlData()) };
       break;
     case 2:
     case 4:
       // find the favorite by name id_kvp and type
        strSQL = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + fav.getKvpId() + " AND typ = " + fav.getType();
-       args = new String[] { String.valueOf(fav.getDisplayName()) };
+       args = new String[] { String.valueOf(fav.getLabel()) };
       break;
     }
     Cursor cursor = database.rawQuery(strSQL, args);
     String sql = "";
     if (!cursor.moveToFirst()) { // new Entry
-      sql = fav.getInsertSql("favoriten");
+      sql = fav.buildInsertSql("favoriten");
     }
     else { // update
       // nur Daten aktualisieren
-      sql = "UPDATE favoriten SET" + " xml_data = " + DatabaseUtils.sqlEscapeString(fav.getXmlData()) + ", " + " beschreibung = " + DatabaseUtils.sqlEscapeString(fav.getBeschreibung()) + ", " + " ver = " + DatabaseUtils.sqlEscapeString(fav.getVersion()) + ", "+ " id_kvp = " + fav.getKvpId() + ", " + " typ = " + fav.getType() + ", "
-          + " disp_name = "+ DatabaseUtils.sqlEscapeString(fav.getDisplayName()) + " WHERE id = " + cursor.getInt(cursor.getColumnIndex("id"));
+      sql = "UPDATE favoriten SET" + " xml_data = " + DatabaseUtils.sqlEscapeString(fav.getXmlData()) + ", " + " beschreibung = " + DatabaseUtils.sqlEscapeString(fav.getDescription()) + ", " + " ver = " + DatabaseUtils.sqlEscapeString(fav.getVersion()) + ", "+ " id_kvp = " + fav.getKvpId() + ", " + " typ = " + fav.getType() + ", "
+          + " disp_name = "+ DatabaseUtils.sqlEscapeString(fav.getLabel()) + " WHERE id = " + cursor.getInt(cursor.getColumnIndex("id"));
       fSuccess = false;
     }
     try {
@@ -1483,7 +1483,7 @@ public final class DbHandler extends SQLiteOpenHelper {
    */
   public void insertMitteilung(Message m) {
     database = this.getWritableDatabase(); // Write Data
-    String sql = "INSERT INTO mitteilung(title, msg, mdate, gelesen) VALUES (" + DatabaseUtils.sqlEscapeString(m.getTitle()) + "," + DatabaseUtils.sqlEscapeString(m.getText()) + "," + m.getDate().getTime() + ", 0)";
+    String sql = "INSERT INTO mitteilung(title, msg, mdate, gelesen) VALUES (" + DatabaseUtils.sqlEscapeString(m.getName()) + "," + DatabaseUtils.sqlEscapeString(m.getDescription()) + "," + m.getTimestamp().getTime() + ", 0)";
     try
     {
       database.execSQL(sql);
@@ -1501,7 +1501,7 @@ public final class DbHandler extends SQLiteOpenHelper {
     boolean fSuccess = true;
     database = this.getWritableDatabase();
     // Only the read flag is written; 1 means read and 0 means unread.
-    String sql = "UPDATE mitteilung SET gelesen = " + (m.isRead() ? 1 : 0) + " WHERE " + "id" + " = " + m.getId();
+    String sql = "UPDATE mitteilung SET gelesen = " + (m.isEnabled() ? 1 : 0) + " WHERE " + "id" + " = " + m.getSerial();
     try {
       database.execSQL(sql);
     }
@@ -1519,7 +1519,7 @@ public final class DbHandler extends SQLiteOpenHelper {
   public boolean deleteMitteilung(Message m) {
     boolean fSuccess = true;
     database = this.getWritableDatabase();
-    String sql = "DELETE FROM mitteilung WHERE id=" + m.getId();
+    String sql = "DELETE FROM mitteilung WHERE id=" + m.getSerial();
     try {
       database.execSQL(sql);
     }
@@ -1922,12 +1922,12 @@ public final class DbHandler extends SQLiteOpenHelper {
   private void swapFavoriten(KvpInfo f1, KvpInfo f2) {
     // Every content field is exchanged except id. Each favorite is then written back by its own
     // id.
-    String s = f1.getBeschreibung();
-    f1.setBeschreibung(f2.getBeschreibung());
-    f2.setBeschreibung(s);
-    s = f1.getDisplayName();
-    f1.setDisplayName(f2.getDisplayName());
-    f2.setDisplayName(s);
+    String s = f1.getDescription();
+    f1.setDescription(f2.getDescription());
+    f2.setDescription(s);
+    s = f1.getLabel();
+    f1.setLabel(f2.getLabel());
+    f2.setLabel(s);
     int n = f1.getKvpId();
     f1.setKvpId(f2.getKvpId());
     f2.setKvpId(n);
@@ -1953,7 +1953,7 @@ public final class DbHandler extends SQLiteOpenHelper {
     database = this.getWritableDatabase();
     // Matches on kvp, type and the full xml_data. The database is closed afterwards, and the next
     // getReadableDatabase or getWritableDatabase reopens it.
-    String sql = "DELETE FROM auskunftanfrage WHERE id_kvp=" + ar.getKvp() + " AND typ=" + ar.getType() + " AND xml_data=" + DatabaseUtils.sqlEscapeString(ar.getXmlData());
+    String sql = "DELETE FROM auskunftanfrage WHERE id_kvp=" + ar.getKvpId() + " AND typ=" + ar.getType() + " AND xml_data=" + DatabaseUtils.sqlEscapeString(ar.getXmlData());
     database.execSQL(sql);
     database.close();
   }
@@ -1968,7 +1968,7 @@ public final class DbHandler extends SQLiteOpenHelper {
     // appears first in getAuskunftanfragen.
     deleteAuskunftanfrage(ar);
     database = this.getWritableDatabase();
-    String sql = "INSERT INTO auskunftanfrage(id_kvp, typ, xml_data)" + " VALUES (" + ar.getKvp() + "," + ar.getType() + "," + DatabaseUtils.sqlEscapeString(ar.getXmlData()) + ")";
+    String sql = "INSERT INTO auskunftanfrage(id_kvp, typ, xml_data)" + " VALUES (" + ar.getKvpId() + "," + ar.getType() + "," + DatabaseUtils.sqlEscapeString(ar.getXmlData()) + ")";
     try{
     database.execSQL(sql);
     }catch (SQLException e) {
@@ -2075,7 +2075,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       Iterator i = col.iterator();
       while (i.hasNext()) {
         Document d = (Document)i.next();
-        d.store();
+        d.saveToDatabase();
       }
       return;
     }
@@ -2087,8 +2087,8 @@ public final class DbHandler extends SQLiteOpenHelper {
         Document d2 = (Document)i.next();
         // A stored document matches an incoming one by name and type. An incoming newer date sets
         // showOk to false. A stored document with no incoming match gets showOk set to true.
-        if (d.getName().compareTo(d2.getName()) == 0 && d.getType().compareTo(d2.getType()) == 0) {
-          if (d.getDate().getTime() < d2.getDate().getTime()) {
+        if (d.getName().compareTo(d2.getName()) == 0 && d.getExtension().compareTo(d2.getExtension()) == 0) {
+          if (d.getTimestamp().getTime() < d2.getTimestamp().getTime()) {
             d.setShowOk(false);
           }
           f = true;
@@ -2117,7 +2117,7 @@ public final class DbHandler extends SQLiteOpenHelper {
    */
   public void deleteDocument(Document d) {
     database = this.getWritableDatabase();
-    String sql = "DELETE FROM docs WHERE id = " + d.getId();
+    String sql = "DELETE FROM docs WHERE id = " + d.getSequence();
     try{
       database.execSQL(sql);
     }catch (SQLException e) {
@@ -2134,22 +2134,22 @@ public final class DbHandler extends SQLiteOpenHelper {
   public void insertDocument(Document d, boolean updateDb) {
     database = this.getWritableDatabase();
     Calendar c = Calendar.getInstance();
-    Date date = d.getDate();
+    Date date = d.getTimestamp();
     c.setTime(date);
 
     String docDate = DateUtil.formatXmlDate(c);
     database = this.getWritableDatabase(); // Write Data
-    String strSQL = "SELECT * FROM docs WHERE kvp = " + d.getKvp() + " AND docname = ? AND doctype = ?";
-    Cursor cursor = database.rawQuery(strSQL, new String[] { String.valueOf(d.getName()), String.valueOf(d.getType()) });
+    String strSQL = "SELECT * FROM docs WHERE kvp = " + d.getKvpId() + " AND docname = ? AND doctype = ?";
+    Cursor cursor = database.rawQuery(strSQL, new String[] { String.valueOf(d.getName()), String.valueOf(d.getExtension()) });
     String sql = "";
     Object[] args = new Object[0];
     // One row per kvp, name and type. An existing row is touched only when updateDb is true, and
     // then only its date changes.
     if (cursor.getCount() < 1) {
-      sql = "INSERT INTO docs(kvp, docname, doctype, docdate)" + " VALUES (" + d.getKvp() + ","+ DatabaseUtils.sqlEscapeString(d.getName()) + "," + DatabaseUtils.sqlEscapeString(d.getType()) + "," + DatabaseUtils.sqlEscapeString(docDate) + ")";
+      sql = "INSERT INTO docs(kvp, docname, doctype, docdate)" + " VALUES (" + d.getKvpId() + ","+ DatabaseUtils.sqlEscapeString(d.getName()) + "," + DatabaseUtils.sqlEscapeString(d.getExtension()) + "," + DatabaseUtils.sqlEscapeString(docDate) + ")";
     } else if (updateDb) {
-      sql = "UPDATE docs SET docdate = ? WHERE kvp = " + d.getKvp() + " AND " + "docname = ? AND " + "doctype = ?";
-      args = new Object[] { String.valueOf(docDate), String.valueOf(d.getName()), String.valueOf(d.getType()) };
+      sql = "UPDATE docs SET docdate = ? WHERE kvp = " + d.getKvpId() + " AND " + "docname = ? AND " + "doctype = ?";
+      args = new Object[] { String.valueOf(docDate), String.valueOf(d.getName()), String.valueOf(d.getExtension()) };
     }
     cursor.close();
     try{

@@ -33,7 +33,7 @@ public class Message extends TimedRecord
 
     public Message( Cursor cursor )
     {
-        m_Id = cursor.getInt( cursor.getColumnIndex( "id" ) );
+        serial = cursor.getInt( cursor.getColumnIndex( "id" ) );
         name = cursor.getString( cursor.getColumnIndex( "title" ) );
         description = cursor.getString( cursor.getColumnIndex( "msg" ) );
         timestamp = new Date( cursor.getLong( cursor.getColumnIndex( "mdate" ) ) );

@@ -525,7 +525,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getFormattedPreis()
+    public String getPreis()
     {
         return m_FormattedPreis;
     }
@@ -545,7 +545,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getKaufzeitpunkt()
+    public String getKaufZeitpunkt()
     {
         // Falls back to the validity start and stores it, so once called, the purchase time stays
         // equal to that date.
@@ -561,7 +561,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getGueltigkeitsBeginn()
+    public String getGueltigBeginn()
     {
         return m_GueltigVon;
     }
@@ -571,7 +571,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getGueltigkeitsEnde()
+    public String getGueltigEnde()
     {
         return m_GueltigUntil;
     }
@@ -581,7 +581,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getEndeStorno()
+    public String getStornoEnde()
     {
         return m_StornoUntil;
     }
@@ -643,7 +643,7 @@ public class Ticket2
      *
      * @return String
      */
-    public String getTarifinfo()
+    public String getTarifInfo()
     {
         return m_Tarifinfo;
     }
@@ -685,7 +685,7 @@ public class Ticket2
         return sections[0];
     }
 
-    public String getCredentials_01()
+    public String getCredentials01()
     {
         return m_Credentials_01;
     }
@@ -710,7 +710,7 @@ public class Ticket2
         this.m_Logo = m_Logo;
     }
 
-    public String getCredentials_02()
+    public String getCredentials02()
     {
         return m_Credentials_02;
     }
@@ -720,7 +720,7 @@ public class Ticket2
         this.m_Credentials_02 = m_Credentials_02;
     }
 
-    public String getCredentials_03()
+    public String getCredentials03()
     {
         return m_Credentials_03;
     }
@@ -730,7 +730,7 @@ public class Ticket2
         this.m_Credentials_03 = m_Credentials_03;
     }
 
-    public String getKontrolGraphic()
+    public String getKontrolGrafik()
     {
         return m_KontrolGraphic;
     }
@@ -887,7 +887,7 @@ public class Ticket2
 	/**
 	 * User info: birthday.
 	 */
-	public String getNutzerBirthDate()
+	public String getNutzerBirthday()
 	{
 		return m_NutzerBirthDate;
 	}
@@ -895,7 +895,7 @@ public class Ticket2
 	/**
 	 * User info: Control media type.
 	 */
-	public String getNutzerKMTyp()
+	public String getNutzerMedia()
 	{
 		return (StringUtils.isNotBlank(m_NutzerKMTyp)?m_NutzerKMTyp.replace("Ausweis: ","").replace("Control media: ", ""):"");
 	}

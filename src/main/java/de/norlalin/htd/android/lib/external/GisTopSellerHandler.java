@@ -2,21 +2,20 @@ package de.norlalin.htd.android.lib.external;
 
 import android.app.Dialog;
 
-import de.norlalin.htd.android.lib.AppConfigurationLoader;
 import de.norlalin.htd.android.lib.HTDHiddenActivity;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.network.DataListener;
 import de.norlalin.htd.android.lib.network.DownloadTask;
-import de.norlalin.htd.android.lib.pauswahl.obj.Product;
-import de.norlalin.htd.android.lib.util.AppConfiguration;
-import de.norlalin.htd.android.lib.util.GisZone;
-import de.norlalin.htd.android.lib.util.GlobalData;
+import de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item;
+import de.norlalin.htd.android.lib.util.Callback;
+import de.norlalin.htd.android.lib.util.GisObject;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.AppLog;
-import de.norlalin.htd.android.lib.util.RegionChangeListener;
-import de.norlalin.htd.android.lib.util.RegionSwitcher;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.StringUtils;
+import de.norlalin.htd.android.lib.util.TariffLoader;
 
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +24,7 @@ import java.util.List;
  * Finds popular products for a region, narrowed by the connector's location when two or three
  * coordinates are given.
  */
-public class GisTopSellerHandler implements DataListener, RegionChangeListener {
+public class GisTopSellerHandler implements DataListener, Callback {
 	private static final String logTag = GisTopSellerHandler.class.getSimpleName();
 
 	private int kvp = 0;
@@ -43,22 +42,22 @@ public class GisTopSellerHandler implements DataListener, RegionChangeListener {
 
 	public void execute() {
 		AppLog.debug(logTag, "Switch to Org: " + kvp);
-		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
-		thisDataUpdate.switchRegion(kvp);
+		TariffLoader thisDataUpdate = new TariffLoader(activity, this);
+		thisDataUpdate.load(kvp);
 	}
 
 	@Override
-	public void onHtdRegionChanged() {
+	public void execute2() {
 		// Without a usable coordinate every configured product is returned and no request is made.
 		if (geoCoordinate == null || geoCoordinate.length < 2 || geoCoordinate.length > 3) {
 			connector.setResult(1); // Meldung an Activity zurückgeben
 
 			// Beliebte Streifen ermitteln
-			AppConfiguration appConfiguration = AppConfigurationLoader.load(activity);
+			KvpConfig2 appConfiguration = KvpConfig2.getInstance(activity);
 			HashMap<Integer, String> topsellers = new HashMap<Integer, String>();
-			for (Product zone : (List<Product>) appConfiguration.getProducts()) {
+			for (Screen2Item zone : (List<Screen2Item>) appConfiguration.getTopsellers()) {
 				// Map keys are product id plus one.
-				topsellers.put(zone.getId() + 1, zone.getName());
+				topsellers.put(zone.getCode() + 1, zone.getLabel());
 			}
 			connector.setTopsellers(topsellers);
 
@@ -69,7 +68,7 @@ public class GisTopSellerHandler implements DataListener, RegionChangeListener {
 					"<gisQueryTopSeller kvpId=\"$KVP$\" pv=\"$PV$\" ver=\"3.0.1\" lat=\"$LATITUDE$\" lon=\"$LONGITUDE$\"></gisQueryTopSeller>";
 
 			// The returned value is unused; the error state is read again in onDataAvailable.
-			GlobalData.getLastError();
+			ProcessDataHandler.consumeErrorMessage();
 			DownloadTask fahrschein = new DownloadTask(this, "generic.GisServiceProcess");
 			// Only latitude and longitude are sent; a third coordinate is accepted but ignored.
 			fahrschein
@@ -99,19 +98,19 @@ public class GisTopSellerHandler implements DataListener, RegionChangeListener {
 		AppLog.debug(logTag, "finishForResult!");
 
 		// Any stored error gives result 2 with no top sellers.
-		if (!StringUtils.isNotEmpty(GlobalData.getLastError())) {
-			List<GisZone> zones = GlobalData.getGisResults();
+		if (!StringUtils.isNotEmpty(ProcessDataHandler.consumeErrorMessage())) {
+			List<GisObject> zones = ProcessDataHandler.getAreas();
 			// Beliebte Streifen ermitteln
-			AppConfiguration appConfiguration = AppConfigurationLoader.load(activity);
+			KvpConfig2 appConfiguration = KvpConfig2.getInstance(activity);
 			HashMap<Integer, String> topsellers = new HashMap<Integer, String>();
-			for (Product zone : (List<Product>) appConfiguration.getProducts()) {
-				for (GisZone busRegion : zones) {
+			for (Screen2Item zone : (List<Screen2Item>) appConfiguration.getTopsellers()) {
+				for (GisObject busRegion : zones) {
 					// Region and zone indices are one-based; index 3 must equal mask value 4 (1 <<
 					// 2). Both masks must match exactly.
-					if (zone.getMasks()[1] == 1 << (int) (busRegion.getRegionIndex() - 1L)
-							&& zone.getMasks()[5] == 1 << (int) (busRegion.getZoneIndex() - 1L)) {
+					if (zone.getFilter()[1] == 1 << (int) (busRegion.getArea() - 1L)
+							&& zone.getFilter()[5] == 1 << (int) (busRegion.getQual() - 1L)) {
 						AppLog.info(logTag, "addTopseller: " + zone.getName());
-						topsellers.put(zone.getId() + 1, zone.getName());
+						topsellers.put(zone.getCode() + 1, zone.getLabel());
 					}
 				}
 			}

@@ -8,17 +8,17 @@ import de.norlalin.htd.android.lib.config.AppMetaConfig;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.dialog.ProgressDialogs;
 import de.norlalin.htd.android.lib.update.DataUpdateCallback;
-import de.norlalin.htd.android.lib.update.DataUpdater;
+import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppLog;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
-import de.norlalin.htd.android.lib.util.RegionChangeListener;
-import de.norlalin.htd.android.lib.util.RegionSwitcher;
+import de.norlalin.htd.android.lib.util.Callback;
+import de.norlalin.htd.android.lib.util.TariffLoader;
 
 /**
  * Drives a full data refresh for one region: switch region, then region, base, tariff and ticket
  * data, then reports to the activity.
  */
-public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeListener {
+public class TariffUpdateHandler implements DataUpdateCallback, Callback {
 	private static final String logTag = TariffUpdateHandler.class.getSimpleName();
 
 	private HTDHiddenActivity activity = null;
@@ -42,7 +42,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 		AppLog.debug(logTag, "Switch to Org: " + kvp);
 
 		// Update Tarifdaten starten
-		RegionSwitcher thisDataUpdate = new RegionSwitcher(activity, this);
+		TariffLoader thisDataUpdate = new TariffLoader(activity, this);
 		thisDataUpdate.setShowProgress(false);
 
 		// Sind die Daten evtl. schon aktuell?
@@ -55,7 +55,7 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 		if (tarifStrukturVersionString.length() != 0
 				&& currentTarifStrukturVersionString.compareTo(tarifStrukturVersionString) == 0) {
 			AppLog.verbose(logTag, "alte Struktur");
-			thisDataUpdate.switchRegion(kvp);
+			thisDataUpdate.load(kvp);
 		} else {
 			AppLog.verbose(logTag, "neue Struktur");
 			// The new version is stored before the switch starts, so a failed update is not
@@ -65,37 +65,37 @@ public class TariffUpdateHandler implements DataUpdateCallback, RegionChangeList
 			editor.commit();
 			// The extra argument selects the switch used when the tariff structure version
 			// differs.
-			thisDataUpdate.switchRegion(kvp, "");
+			thisDataUpdate.load(kvp, "");
 		}
 	}
 
 	@Override
-	public void onHtdRegionChanged() {
+	public void execute2() {
 		AppLog.verbose(logTag, "onHtdRegionChanged");
-		DataUpdater update = new DataUpdater(activity, this);
+		UpdateManager update = new UpdateManager(activity, this);
 		// Starts the first data update; its completion enters onDataUpdateDone with updateStep 0.
-		update.updateRegion(kvp, 0, false);
+		update.startUpdate(kvp, 0, false);
 	}
 
 	// DataUpdateCallback Method
 	@Override
 	public void onDataUpdateDone() {
 		AppLog.info(logTag, "onDataUpdateDone: " + updateStep);
-		DataUpdater update = new DataUpdater(activity, this);
+		UpdateManager update = new UpdateManager(activity, this);
 		// Steps 0 to 2 each start the next update; the fourth completion finishes with result 1,
 		// failure at any step with result 2.
 		switch (updateStep) {
 		case 0:
 			updateStep++;
-			update.updateBaseData(false);
+			update.initLogPay();
 			break;
 		case 1:
 			updateStep++;
-			update.updateTariffData(false);
+			update.requestTariffStructure(false);
 			break;
 		case 2:
 			updateStep++;
-			update.updateTicketData(false);
+			update.syncTicketStore(false);
 			break;
 		default:
 			dismissProgress();

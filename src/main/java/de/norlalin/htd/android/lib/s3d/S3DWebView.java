@@ -98,7 +98,7 @@ public class S3DWebView extends WebView {
             }
         }
         if (null != authorizationListener) {
-            authorizationListener.onAuthorizationResult(idStr, paResStr, redirectUrl);
+            authorizationListener.onAuthorizationCompleted(idStr, paResStr, redirectUrl);
         }
     }
 

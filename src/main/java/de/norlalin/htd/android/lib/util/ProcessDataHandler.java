@@ -921,8 +921,8 @@ public class ProcessDataHandler {
         Context ctx = AppContext.getContext();
         // Diese Liste holen wir uns vor diesem Downloadprozess aus der Datenbank, um vorhin gesetzte Daten zu bewahren
         for (Ticket2 t : DbHandler.getInstance(ctx).getBerechtigungenWithBarcode()) {
-            if (t.getFavorite() != null && !t.getFavorite().equals("null") && t.getFavorite().length() > 0)
-                favorites.put(t.getTicketId(), t.getFavorite());
+            if (t.getFavorit() != null && !t.getFavorit().equals("null") && t.getFavorit().length() > 0)
+                favorites.put(t.getTicketId(), t.getFavorit());
         }
 
         for (int nodeIdx = 0; nodeIdx < list.getLength(); nodeIdx++) {
@@ -979,7 +979,7 @@ public class ProcessDataHandler {
                                  String favorite = favorites.get(temp.getTicketId());
                                  if (favorite == null)
                                      favorite = "";
-                                 temp.setFavorite(favorite);
+                                 temp.setFavorit(favorite);
                                  berechtigungen.add(temp);
                              }
                            }
@@ -1047,7 +1047,7 @@ public class ProcessDataHandler {
             Ticket2 t = berIter.next();
             // New tickets are stored with status "0" and the currently selected favorite value.
             t.setStatus("0");
-            t.setFavorite(FragmentFactory.getSelection().serialize());
+            t.setFavorit(FragmentFactory.getSelection().serialize());
             DbHandler.getInstance(ctx).storeBerechtigung(t);
 
             // Außerdem wird das Ticket direkt bestätigt

@@ -30,6 +30,17 @@ public class TariffLoader implements DataUpdateCallback {
         loadTariff(kvp);
     }
 
+    /**
+     * Loads the KVP's tariff from the server even when the database holds it (a route or
+     * connection needs data the stored copy lacks, or the tariff structure changed); ref names
+     * what asked for it and is only logged.
+     */
+    public void load(int kvp, String ref) {
+        AppLog.debug("TariffLoader", "download tariff " + kvp + " for " + ref);
+        Counters.countA = kvp;
+        new UpdateManager(activity, this).startUpdate(kvp, 0, showProgress);
+    }
+
     public void loadTariff(int kvp) {
         Counters.countA = kvp;
         KvpRecord record = DbHandler.getInstance(activity).getTarif(kvp);

@@ -8,17 +8,17 @@ public class DaoBase {
     /**
      * Has no setter here; only subclasses can change it.
      */
-    protected int rank = 0;
+    protected int m_Id = 0;
 
     protected int flags = 0;
 
     /** Display label. */
-    protected String label = "";
+    protected String m_shortName = "";
 
     /**
      * note, flags and level have no accessors in this class.
      */
-    protected String note = "";
+    protected String m_longName = "";
 
     protected int level = 0;
 
@@ -27,8 +27,8 @@ public class DaoBase {
      *
      * @return rank index
      */
-    public int getRank() {
-        return rank;
+    public int getId() {
+        return m_Id;
     }
 
     /**
@@ -37,7 +37,7 @@ public class DaoBase {
      * @return label string
      */
     public String getLabel() {
-        return label;
+        return m_shortName;
     }
 
     /**
@@ -46,6 +46,6 @@ public class DaoBase {
      * @param label new label string
      */
     public void setLabel(String label) {
-        this.label = label;
+        this.m_shortName = label;
     }
 }

@@ -27,7 +27,7 @@ public class DocumentRecord {
     protected String extension = "";
 
     /** Id of the tariff whose label is part of the file name. */
-    protected int typeId = 0;
+    protected int kvpId = 0;
 
     /** Result of the last {@link #checkExists()} call. */
     protected boolean exists = false;
@@ -113,7 +113,7 @@ public class DocumentRecord {
         // The loop does not stop at the first hit, so with duplicate ids the last match wins; with
         // none the label stays empty.
         for (Ticket2 t : all) {
-            if (t.getId() == this.typeId) {
+            if (t.getId() == this.kvpId) {
                 typeLabel = t.getName();
             }
         }
