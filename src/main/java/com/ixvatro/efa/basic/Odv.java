@@ -96,6 +96,38 @@ public class Odv implements Serializable {
 		this.type = TYPE_ODV_COORD;
 	}
 
+	/** A deep copy of the given point, for subclasses. */
+	protected Odv(Odv source) {
+		Odv c = source.copy();
+		this.id = c.id;
+		this.statelessID = c.statelessID;
+		this.name = c.name;
+		this.placeName = c.placeName;
+		this.placeID = c.placeID;
+		this.omc = c.omc;
+		this.type = c.type;
+		this.mapName = c.mapName;
+		this.coordX = c.coordX;
+		this.coordY = c.coordY;
+		this.level = c.level;
+		this.accuracy = c.accuracy;
+		this.majorMot = c.majorMot;
+		this.matchQuality = c.matchQuality;
+		this.description = c.description;
+		this.platformString = c.platformString;
+		this.plannedTime = c.plannedTime;
+		this.realTime = c.realTime;
+		this.attributes = c.attributes;
+		this.links = c.links;
+		this.servingLines = c.servingLines;
+		this.availableMots = c.availableMots;
+		this.tags = c.tags;
+		this.tariffZones = c.tariffZones;
+		this.additionalStopInformation = c.additionalStopInformation;
+		this.coordInfoDetails = c.coordInfoDetails;
+		this.icon = source.icon;
+	}
+
 	public void addAttribute(String key, String value) {
 		attributes.put(key, value);
 	}
