@@ -245,6 +245,13 @@ public class Odv implements Serializable {
 		return !(coordX == -1 && coordY == -1) && !(coordX == 0 && coordY == 0);
 	}
 
+	/** Makes this point the stop with the given name and id. */
+	public void setAsStop(String name, String id) {
+		this.name = name;
+		this.id = id;
+		this.type = TYPE_ODV_STOP;
+	}
+
 	public void setCoords(double x, double y) {
 		this.coordX = x;
 		this.coordY = y;

@@ -32,6 +32,16 @@ public class RoutePoint implements Serializable {
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof RoutePoint && ((RoutePoint) o).x == x && ((RoutePoint) o).y == y;
+	}
+
+	@Override
+	public int hashCode() {
+		return Double.valueOf(x).hashCode() * 31 + Double.valueOf(y).hashCode();
+	}
+
 	public double getX() {
 		return x;
 	}

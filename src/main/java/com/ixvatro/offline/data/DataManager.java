@@ -1,0 +1,42 @@
+package com.ixvatro.offline.data;
+
+import java.util.HashMap;
+
+/** The offline timetable's stops, places and lines by id. */
+public class DataManager {
+	private static DataManager instance;
+
+	private final HashMap<Integer, Stop> stops = new HashMap<Integer, Stop>();
+	private final HashMap<Integer, Place> places = new HashMap<Integer, Place>();
+	private final HashMap<Long, Line> lines = new HashMap<Long, Line>();
+
+	public static synchronized DataManager getInstance() {
+		if (instance == null)
+			instance = new DataManager();
+		return instance;
+	}
+
+	public void addStop(Stop stop) {
+		stops.put(stop.id, stop);
+	}
+
+	public void addPlace(Place place) {
+		places.put(place.id, place);
+	}
+
+	public void addLine(Line line) {
+		lines.put(line.id, line);
+	}
+
+	public Stop getStop(int id) {
+		return stops.get(id);
+	}
+
+	public Place getPlace(int id) {
+		return places.get(id);
+	}
+
+	public Line getLine(long id) {
+		return lines.get(id);
+	}
+}

@@ -1,0 +1,7 @@
+package com.ixvatro.offline.data;
+
+/** A place (town) of the offline timetable. */
+public class Place {
+	public int id;
+	public String name;
+}
