@@ -82,6 +82,14 @@ public class Ticket implements Serializable {
 		return name;
 	}
 
+	public String getCategory() {
+		return category;
+	}
+
+	public String getPerson() {
+		return person;
+	}
+
 	public String getTouchedZones() {
 		return touchedZones;
 	}

@@ -1,0 +1,83 @@
+package com.ixvatro.efa.http;
+
+import com.ixvatro.common.util.GlobalDataManager;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+
+/**
+ * SAX base of the handlers of the journey planner's compact "efa" XML replies. It keeps the path
+ * of local names of the open elements (e.g. "/efa/ts/tp") and the text of the current element,
+ * and reads the common header: /efa/now (server time, stored as the global ServerTimeDifference)
+ * and the parameters /efa/pas/pa/{n,v} (sessionID, requestID, serverID).
+ */
+public class EfaResponseHandler extends DefaultHandler {
+	private final StringBuilder path = new StringBuilder();
+	private final StringBuilder text = new StringBuilder();
+	private String parameterName;
+	private String sessionID;
+	private String requestID;
+	private String serverID;
+
+	/** The path of the open elements, e.g. "/efa/pas/pa/n". */
+	protected String getPath() {
+		return path.toString();
+	}
+
+	/** The text of the current element so far. */
+	protected String getText() {
+		return text.toString();
+	}
+
+	public String getSessionID() {
+		return sessionID;
+	}
+
+	public String getRequestID() {
+		return requestID;
+	}
+
+	public String getServerID() {
+		return serverID;
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		path.append('/').append(localName);
+		text.setLength(0);
+	}
+
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		text.append(ch, start, length);
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		String p = path.toString();
+		if (p.equals("/efa/now")) {
+			try {
+				long server = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(text.toString().trim()).getTime();
+				GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", System.currentTimeMillis() - server);
+			} catch (ParseException e) {
+				GlobalDataManager.getInstance().saveGlobalValue("ServerTimeDifference", 0L);
+			}
+		} else if (p.equals("/efa/pas/pa/n")) {
+			parameterName = text.toString();
+		} else if (p.equals("/efa/pas/pa/v") && parameterName != null) {
+			if (parameterName.equals("sessionID"))
+				sessionID = text.toString();
+			else if (parameterName.equals("requestID"))
+				requestID = text.toString();
+			else if (parameterName.equals("serverID"))
+				serverID = text.toString();
+		}
+		int i = path.lastIndexOf("/");
+		if (i >= 0)
+			path.setLength(i);
+	}
+}
