@@ -26,7 +26,7 @@ public class TripResponseCreator {
 
 	public String toXml() {
 		sb.setLength(0);
-		sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><efa>");
+		sb.append("<efa>");
 		if (trip.getSessionId() != null || trip.getRequestId() != null) {
 			sb.append("<pas>");
 			param("sessionID", trip.getSessionId());
