@@ -113,10 +113,6 @@ public class PartialTrip implements Serializable {
 		return route;
 	}
 
-	public String getCoordString() {
-		return coordString;
-	}
-
 	public ArrayList<Ticket> getTickets() {
 		return tickets;
 	}

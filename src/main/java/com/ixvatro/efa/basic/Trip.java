@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * One journey result: its legs (partial trips), fares, tariff zones, the legs at which the via
@@ -100,6 +101,16 @@ public class Trip implements Serializable {
 			rest -= segment;
 		}
 		return points.get(points.size() - 1).copy();
+	}
+
+	/** The length (m) covered by each means of transport, summed over the legs. */
+	public Map<Integer, Double> calculateMotRouteLengths() {
+		HashMap<Integer, Double> lengths = new HashMap<Integer, Double>();
+		for (PartialTrip pt : partialTrips) {
+			Double length = lengths.get(pt.getMot());
+			lengths.put(pt.getMot(), (length != null ? length : 0) + pt.getLength());
+		}
+		return lengths;
 	}
 
 	public Odv getOrigin() {

@@ -223,11 +223,15 @@ public class TripEvent implements Serializable {
 		return reports;
 	}
 
-	/** The report with the highest liability, null without reports. */
+	/**
+	 * The most important report, as for departures: a cancellation beats a heavy delay, which
+	 * beats any other; null without reports.
+	 */
 	public Report getMostImportantReport() {
 		Report worst = null;
 		for (Report r : getReports())
-			if (worst == null || r.getLiability() > worst.getLiability())
+			if (worst == null || "CANCELED".equals(r.getContent())
+					|| "HEAVILY_DELAYED".equals(r.getContent()) && !"CANCELED".equals(worst.getContent()))
 				worst = r;
 		return worst;
 	}

@@ -2,7 +2,7 @@ package com.ixvatro.offline.data;
 
 import java.util.HashMap;
 
-/** The offline timetable's stops, places and lines by id. */
+/** The offline timetable's stops, places and lines by id (empty until a timetable is loaded). */
 public class DataManager {
 	private static DataManager instance;
 
@@ -14,18 +14,6 @@ public class DataManager {
 		if (instance == null)
 			instance = new DataManager();
 		return instance;
-	}
-
-	public void addStop(Stop stop) {
-		stops.put(stop.id, stop);
-	}
-
-	public void addPlace(Place place) {
-		places.put(place.id, place);
-	}
-
-	public void addLine(Line line) {
-		lines.put(line.id, line);
 	}
 
 	public Stop getStop(int id) {

@@ -1,8 +1,6 @@
 package com.ixvatro.offline.data;
 
-import java.util.ArrayList;
-
-/** The next departures of the offline timetable at a stop. */
+/** Departures of the offline timetable. */
 public class FirstDepartures {
 
 	/** One departure: stop, line, time and the direction text. */
@@ -12,6 +10,4 @@ public class FirstDepartures {
 		public long departureTime;
 		public String directionTowardsText;
 	}
-
-	public final ArrayList<Departure> departures = new ArrayList<Departure>();
 }

@@ -8,7 +8,8 @@ import java.util.HashMap;
 /**
  * The elevation profile of a path: the profile image and its y axis (URLs and loaded bitmaps),
  * heights at origin and destination, lowest and highest point, climb and descent in metres,
- * steepest incline and decline in percent and the path length in metres. Values not given are -1.
+ * steepest incline and decline in percent and the path length in metres. Values not given are -1
+ * (length, climb and descent: 0).
  * toAttributes/fillFromAttributes carry the numbers as string attributes (keys = the names the
  * reply uses, see ElevationRequestResponseHandler).
  */
@@ -19,8 +20,11 @@ public class ElevationData implements Serializable {
 	private String ddYAxisImage;
 	private transient Bitmap elevationImage;
 	private transient Bitmap elevationAxis;
-	/** In the order of KEYS. */
-	private final double[] values = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+	/**
+	 * In the order of KEYS. Length, climb (tu) and descent (tdw) start at 0, as sums do (the GPX
+	 * parser adds to them); the other values start unknown.
+	 */
+	private final double[] values = { 0, -1, -1, -1, -1, -1, -1, 0, 0, -1, -1 };
 
 	void set(String key, double value) {
 		for (int i = 0; i < KEYS.length; i++)

@@ -1,5 +1,7 @@
 package com.ixvatro.efa.http.elevation;
 
+import com.ixvatro.common.xml.serializer.XmlElement;
+
 /** Writes ElevationData as an elevation reply, read back by ElevationRequestResponseHandler. */
 public class ElevationResponseCreator {
 	private final ElevationData data;
@@ -8,18 +10,22 @@ public class ElevationResponseCreator {
 		this.data = data;
 	}
 
-	public String toXml() {
-		StringBuilder sb = new StringBuilder("<efa><ep>");
+	public XmlElement toXml() {
+		XmlElement efa = new XmlElement("efa");
+		XmlElement ep = new XmlElement("ep", efa.getEncoding());
+		efa.addChild(ep);
 		if (data.getElevationUrl() != null)
-			sb.append("<img>").append(escape(data.getElevationUrl())).append("</img>");
+			element(ep, "img", data.getElevationUrl());
 		if (data.getDdYAxisImage() != null)
-			sb.append("<ax>").append(escape(data.getDdYAxisImage())).append("</ax>");
+			element(ep, "ax", data.getDdYAxisImage());
 		for (String key : ElevationData.KEYS)
-			sb.append('<').append(key).append('>').append(data.get(key)).append("</").append(key).append('>');
-		return sb.append("</ep></efa>").toString();
+			element(ep, key, String.valueOf(data.get(key)));
+		return efa;
 	}
 
-	private static String escape(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	private static void element(XmlElement parent, String name, String value) {
+		XmlElement e = new XmlElement(name, parent.getEncoding());
+		e.setContent(value);
+		parent.addChild(e);
 	}
 }

@@ -1,5 +1,6 @@
 package com.ixvatro.efa.http.trip;
 
+import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
@@ -14,181 +15,194 @@ import java.util.Map;
 
 /**
  * Writes a trip as a trip reply (the format TripResponseHandler describes), so that a saved trip
- * is read back by the same handler.
+ * is read back by the same handler. A fare's adult and child tickets (keys K and K.Child) go into
+ * one tc element, as the reply carries them.
  */
 public class TripResponseCreator {
+	private static final String CHILD = ".Child";
+
 	private final Trip trip;
-	private final StringBuilder sb = new StringBuilder();
+	private String encoding;
 
 	public TripResponseCreator(Trip trip) {
 		this.trip = trip;
 	}
 
-	public String toXml() {
-		sb.setLength(0);
-		sb.append("<efa>");
+	public XmlElement toXml() {
+		XmlElement efa = new XmlElement("efa");
+		encoding = efa.getEncoding();
 		if (trip.getSessionId() != null || trip.getRequestId() != null) {
-			sb.append("<pas>");
-			param("sessionID", trip.getSessionId());
-			param("requestID", trip.getRequestId());
-			sb.append("</pas>");
+			XmlElement pas = child(efa, "pas");
+			param(pas, "sessionID", trip.getSessionId());
+			param(pas, "requestID", trip.getRequestId());
 		}
-		sb.append("<ts><tp>");
-		element("ix", "" + trip.getResultIndex());
-		element("lb", trip.getLabel());
-		element("aci", trip.getAdditionalTripCalculationIndex());
-		element("rte", "" + trip.getRealTimeExplanation());
+		XmlElement tp = child(child(efa, "ts"), "tp");
+		element(tp, "ix", "" + trip.getResultIndex());
+		element(tp, "lb", trip.getLabel());
+		element(tp, "aci", trip.getAdditionalTripCalculationIndex());
+		element(tp, "rte", "" + trip.getRealTimeExplanation());
 		if (!trip.getViaIndices().isEmpty()) {
-			sb.append("<vis>");
+			XmlElement vis = child(tp, "vis");
 			for (Integer i : trip.getViaIndices())
-				element("vi", "" + i);
-			sb.append("</vis>");
+				element(vis, "vi", "" + i);
 		}
-		attributes(trip.getGenericAttributes());
-		sb.append("<ls>");
+		attributes(tp, trip.getGenericAttributes());
+		XmlElement ls = child(tp, "ls");
 		for (PartialTrip pt : trip.getPartialTrips())
-			leg(pt);
-		sb.append("</ls>");
+			leg(ls, pt);
 		if (!trip.getTickets().isEmpty()) {
-			sb.append("<tcs>");
+			XmlElement tcs = child(tp, "tcs");
 			for (Ticket t : trip.getTickets())
-				ticket(t);
-			sb.append("</tcs>");
+				if (!isChild(t) || adultOf(t) == null)
+					ticket(tcs, t);
 		}
 		if (!trip.getTariffZones().isEmpty()) {
-			sb.append("<zs>");
+			XmlElement zs = child(tp, "zs");
 			for (String z : trip.getTariffZones())
-				element("z", z);
-			sb.append("</zs>");
+				element(zs, "z", z);
 		}
-		sb.append("</tp></ts></efa>");
-		return sb.toString();
+		return efa;
 	}
 
-	private void leg(PartialTrip pt) {
-		sb.append("<l>");
-		element("mot", "" + pt.getMot());
-		element("tc", pt.getTripCode());
-		element("d", "" + pt.getITDistance());
+	private void leg(XmlElement ls, PartialTrip pt) {
+		XmlElement l = child(ls, "l");
+		element(l, "mot", "" + pt.getMot());
+		element(l, "tc", pt.getTripCode());
+		element(l, "d", "" + pt.getITDistance());
 		Line line = pt.getLine();
-		sb.append("<m>");
-		element("n", line.getName());
-		element("nu", line.getNumber());
-		element("de", line.getDescription());
-		element("des", line.getDestination());
-		sb.append("<dv>");
-		element("br", line.getBranch());
-		element("li", line.getId());
-		element("su", line.getExtension());
-		element("dct", line.getDirection());
-		element("pr", line.getProject());
-		element("ne", line.getNet());
-		sb.append("</dv></m><ps>");
-		point(pt.getOrigin());
-		point(pt.getDestination());
-		sb.append("</ps>");
+		XmlElement m = child(l, "m");
+		element(m, "n", line.getName());
+		element(m, "nu", line.getNumber());
+		element(m, "de", line.getDescription());
+		element(m, "des", line.getDestination());
+		XmlElement dv = child(m, "dv");
+		element(dv, "br", line.getBranch());
+		element(dv, "li", line.getId());
+		element(dv, "su", line.getExtension());
+		element(dv, "dct", line.getDirection());
+		element(dv, "pr", line.getProject());
+		element(dv, "ne", line.getNet());
+		XmlElement ps = child(l, "ps");
+		point(ps, pt.getOrigin());
+		point(ps, pt.getDestination());
 		if (pt.getRoute() != null && pt.getRoute().getNumRoutePoints() > 0) {
 			StringBuilder path = new StringBuilder();
 			for (RoutePoint rp : pt.getRoute().getPoints())
 				path.append(path.length() > 0 ? " " : "").append(rp.x).append(',').append(rp.y);
-			element("pt", path.toString());
+			element(l, "pt", path.toString());
 		}
 		if (!pt.getTurnInstructions().isEmpty()) {
-			sb.append("<tis>");
+			XmlElement tis = child(l, "tis");
 			for (TurnInstruction ti : pt.getTurnInstructions()) {
-				sb.append("<ti>");
-				element("ty", ti.getAction());
-				element("n", ti.getLocationName());
-				element("c", ti.getX() + "," + ti.getY());
-				element("lv", "" + ti.getLevel());
-				element("ds", "" + ti.getDistance());
-				attributes(ti.getAttributes());
-				sb.append("</ti>");
+				XmlElement e = child(tis, "ti");
+				element(e, "ty", ti.getAction());
+				element(e, "n", ti.getLocationName());
+				element(e, "c", ti.getX() + "," + ti.getY());
+				element(e, "lv", "" + ti.getLevel());
+				element(e, "ds", "" + ti.getDistance());
+				attributes(e, ti.getAttributes());
 			}
-			sb.append("</tis>");
 		}
-		attributes(pt.getGenericAttributes());
-		sb.append("</l>");
+		attributes(l, pt.getGenericAttributes());
 	}
 
-	private void point(Odv odv) {
-		sb.append("<p>");
-		element("n", odv.getName());
-		element("pc", odv.getPlaceName());
-		element("ty", odv.getType());
-		element("pl", odv.getPlatformString());
-		sb.append("<r>");
-		element("id", odv.getID());
-		element("gid", odv.getAdditionalStopInformation().globalId);
+	private void point(XmlElement ps, Odv odv) {
+		XmlElement p = child(ps, "p");
+		element(p, "n", odv.getName());
+		element(p, "pc", odv.getPlaceName());
+		element(p, "ty", odv.getType());
+		element(p, "pl", odv.getPlatformString());
+		XmlElement r = child(p, "r");
+		element(r, "id", odv.getID());
+		element(r, "gid", odv.getAdditionalStopInformation().globalId);
 		if (odv.hasValidCoordinates())
-			element("c", odv.getCoordX() + "," + odv.getCoordY());
-		sb.append("</r><st>");
+			element(r, "c", odv.getCoordX() + "," + odv.getCoordY());
+		XmlElement st = child(p, "st");
 		if (odv.getPlannedTime() != -1) {
-			element("da", new SimpleDateFormat("yyyyMMdd").format(new Date(odv.getPlannedTime())));
-			element("t", new SimpleDateFormat("HHmm").format(new Date(odv.getPlannedTime())));
+			element(st, "da", new SimpleDateFormat("yyyyMMdd").format(new Date(odv.getPlannedTime())));
+			element(st, "t", new SimpleDateFormat("HHmm").format(new Date(odv.getPlannedTime())));
 		}
 		if (odv.getRealTime() != -1) {
-			element("rda", new SimpleDateFormat("yyyyMMdd").format(new Date(odv.getRealTime())));
-			element("rt", new SimpleDateFormat("HHmm").format(new Date(odv.getRealTime())));
+			element(st, "rda", new SimpleDateFormat("yyyyMMdd").format(new Date(odv.getRealTime())));
+			element(st, "rt", new SimpleDateFormat("HHmm").format(new Date(odv.getRealTime())));
 		}
-		sb.append("</st></p>");
 	}
 
-	private void ticket(Ticket t) {
-		sb.append("<tc>");
-		element("n", t.getKey());
-		element("fa", "" + t.getFare());
-		element("net", t.getTrafficNetworkId());
-		element("pe", t.getPerson());
-		element("ua", t.getUnits());
-		element("un", t.getUnitName());
-		element("ida", t.getUid());
-		element("cat", t.getCategory());
+	private static boolean isChild(Ticket t) {
+		return t.getKey() != null && t.getKey().endsWith(CHILD);
+	}
+
+	private Ticket adultOf(Ticket child) {
+		String key = child.getKey().substring(0, child.getKey().length() - CHILD.length());
+		for (Ticket t : trip.getTickets())
+			if (key.equals(t.getKey()))
+				return t;
+		return null;
+	}
+
+	private Ticket childOf(Ticket adult) {
+		for (Ticket t : trip.getTickets())
+			if ((adult.getKey() + CHILD).equals(t.getKey()))
+				return t;
+		return null;
+	}
+
+	/** One fare: an adult ticket with its child ticket, or a child ticket alone. */
+	private void ticket(XmlElement tcs, Ticket t) {
+		Ticket adult = isChild(t) ? null : t;
+		Ticket child = isChild(t) ? t : childOf(t);
+		Ticket any = adult != null ? adult : child;
+		XmlElement tc = child(tcs, "tc");
+		String key = any.getKey();
+		element(tc, "n", isChild(any) ? key.substring(0, key.length() - CHILD.length()) : key);
+		if (adult != null) {
+			element(tc, "fa", "" + adult.getFare());
+			element(tc, "ua", adult.getUnits());
+			element(tc, "ida", adult.getUid());
+		}
+		if (child != null) {
+			element(tc, "fc", "" + child.getFare());
+			element(tc, "uc", child.getUnits());
+			element(tc, "idc", child.getUid());
+		}
+		element(tc, "net", any.getTrafficNetworkId());
+		element(tc, "pe", any.getPerson());
+		element(tc, "un", any.getUnitName());
+		element(tc, "cat", any.getCategory());
 		for (int i = 0; i < trip.getPartialTripCount(); i++)
-			if (trip.getPartialTrip(i).getTickets().contains(t)) {
-				element("ix", "" + i);
+			if (trip.getPartialTrip(i).getTickets().contains(any)) {
+				element(tc, "ix", "" + i);
 				break;
 			}
-		sb.append("</tc>");
 	}
 
-	private void attributes(Map<String, String> attributes) {
+	private void attributes(XmlElement parent, Map<String, String> attributes) {
 		if (attributes == null || attributes.isEmpty())
 			return;
-		sb.append("<attrs>");
+		XmlElement attrs = child(parent, "attrs");
 		for (Map.Entry<String, String> e : attributes.entrySet()) {
-			sb.append("<attr>");
-			element("n", e.getKey());
-			element("v", e.getValue());
-			sb.append("</attr>");
+			XmlElement attr = child(attrs, "attr");
+			element(attr, "n", e.getKey());
+			element(attr, "v", e.getValue());
 		}
-		sb.append("</attrs>");
 	}
 
-	private void param(String name, String value) {
+	private void param(XmlElement pas, String name, String value) {
 		if (value == null)
 			return;
-		sb.append("<pa>");
-		element("n", name);
-		element("v", value);
-		sb.append("</pa>");
+		XmlElement pa = child(pas, "pa");
+		element(pa, "n", name);
+		element(pa, "v", value);
 	}
 
-	private void element(String name, String value) {
-		if (value == null)
-			return;
-		sb.append('<').append(name).append('>');
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '&')
-				sb.append("&amp;");
-			else if (c == '<')
-				sb.append("&lt;");
-			else if (c == '>')
-				sb.append("&gt;");
-			else
-				sb.append(c);
-		}
-		sb.append("</").append(name).append('>');
+	private XmlElement child(XmlElement parent, String name) {
+		XmlElement e = new XmlElement(name, encoding);
+		parent.addChild(e);
+		return e;
+	}
+
+	private void element(XmlElement parent, String name, String value) {
+		if (value != null)
+			child(parent, name).setContent(value);
 	}
 }
