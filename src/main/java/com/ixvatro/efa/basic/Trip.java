@@ -54,7 +54,7 @@ public class Trip implements Serializable {
 			speed = WALK_SPEED;
 		else
 			speed = PUBLIC_TRANSPORT_SPEED;
-		return (long) (length / speed * 1000);
+		return Math.round(length / speed * 1000);
 	}
 
 	public void addPartialTrip(PartialTrip partialTrip) {

@@ -2,6 +2,5 @@ package com.ixvatro.offline.data;
 
 /** A place (town) of the offline timetable. */
 public class Place {
-	public int id;
 	public String name;
 }
