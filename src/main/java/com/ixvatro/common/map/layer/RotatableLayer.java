@@ -191,16 +191,12 @@ public abstract class RotatableLayer implements ILayer {
         return (int) (getHeight() / 2 + returnY);
     }
 
-    /**
-     * The inverse direction multiplies by the factor again instead of dividing, so converting
-     * pixel to world and back is not a round trip unless the factor is 1.
-     */
     protected double toWorldX(int pixelX) {
         int tempX;
         double worldX;
         tempX = pixelX - getWidth() / 2;
 
-        worldX = tempX * getFactorX();
+        worldX = tempX / getFactorX();
 
         worldX += getCenter().getCoordX();
         return worldX;
@@ -211,7 +207,7 @@ public abstract class RotatableLayer implements ILayer {
         double worldY;
         tempY = pixelY - getHeight() / 2;
 
-        worldY = tempY * getFactorY();
+        worldY = tempY / getFactorY();
 
         worldY += getCenter().getCoordY();
         return worldY;
