@@ -18,8 +18,8 @@ public class MapTileAddressingTest {
 		MapConfiguration config = new MapConfiguration("https://tiles.example/settings.js", CONFIG);
 		assertEquals(3, config.getNumberOfZoomlevels());
 		// zoom 2: a tile spans 256 * 256 = 65536 map units
-		assertEquals("2/4/9", config.getTileKey(300000, 600000, 2));
-		assertEquals("0/-1/-1", config.getTileKey(-1, -1, 0));
+		assertEquals("2/4/9", config.getTileKeyAt(300000, 600000, 2));
+		assertEquals("0/-1/-1", config.getTileKeyAt(-1, -1, 0));
 		assertEquals(262144.0, config.getTileX(4, 2), 0);
 		config.setTileScaleFactor(2f);
 		assertEquals(2.0 / 256, config.getFactor(2), 1e-12);

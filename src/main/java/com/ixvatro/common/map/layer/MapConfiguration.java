@@ -175,7 +175,7 @@ public class MapConfiguration {
 	/**
 	 * Key of the tile holding the point (x, y) at the zoom level.
 	 */
-	public String getTileKey(double x, double y, int zoomlevel) {
+	public String getTileKeyAt(double x, double y, int zoomlevel) {
 		return getTileKey(zoomlevel, getTileColumn(x, zoomlevel), getTileRow(y, zoomlevel));
 	}
 }

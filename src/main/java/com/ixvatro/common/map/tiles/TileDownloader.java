@@ -62,10 +62,10 @@ public class TileDownloader {
 				for (int i = 1; i < steps; i++) {
 					double x = last.x + (p.x - last.x) * i / steps;
 					double y = last.y + (p.y - last.y) * i / steps;
-					tiles.add(mapConfig.getTileKey(x, y, zoomlevel));
+					tiles.add(mapConfig.getTileKeyAt(x, y, zoomlevel));
 				}
 			}
-			tiles.add(mapConfig.getTileKey(p.x, p.y, zoomlevel));
+			tiles.add(mapConfig.getTileKeyAt(p.x, p.y, zoomlevel));
 			last = p;
 		}
 		return tiles;
