@@ -1,55 +1,48 @@
 package com.ixvatro.common.xml.serializer;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.ArrayList;
 
 /**
- * SAX handler that builds an XmlElement tree: attributes are copied, the text of an element
- * becomes its content.
+ * Builds an XmlElement tree from SAX events: one element per element (local names), with its
+ * attributes and its text as content; getRootElement is the document's root.
  */
 public class XmlElementParser extends DefaultHandler {
-
-	private XmlElement rootElement;
-	private final Deque<XmlElement> open = new ArrayDeque<XmlElement>();
-	private final Deque<StringBuilder> texts = new ArrayDeque<StringBuilder>();
+	private final ArrayList<XmlElement> open = new ArrayList<XmlElement>();
+	private final ArrayList<StringBuilder> texts = new ArrayList<StringBuilder>();
+	private XmlElement root;
 
 	public XmlElement getRootElement() {
-		return rootElement;
+		return root;
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) {
-		String name = localName != null && localName.length() > 0 ? localName : qName;
-		XmlElement element = new XmlElement(name);
-		for (int i = 0; i < attributes.getLength(); i++) {
-			String key = attributes.getLocalName(i);
-			element.setAttribute(key != null && key.length() > 0 ? key : attributes.getQName(i), attributes.getValue(i));
-		}
-		if (open.isEmpty()) {
-			rootElement = element;
-		} else {
-			open.peek().addChild(element);
-		}
-		open.push(element);
-		texts.push(new StringBuilder());
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		XmlElement element = new XmlElement(localName, XmlElement.DEFAULT_ENCODING);
+		for (int i = 0; i < attributes.getLength(); i++)
+			element.setAttribute(attributes.getLocalName(i), attributes.getValue(i));
+		if (open.isEmpty())
+			root = element;
+		else
+			open.get(open.size() - 1).addChild(element);
+		open.add(element);
+		texts.add(new StringBuilder());
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) {
-		if (!texts.isEmpty()) {
-			texts.peek().append(ch, start, length);
-		}
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		if (!texts.isEmpty())
+			texts.get(texts.size() - 1).append(ch, start, length);
 	}
 
 	@Override
-	public void endElement(String uri, String localName, String qName) {
-		XmlElement element = open.pop();
-		String text = texts.pop().toString().trim();
-		if (text.length() > 0) {
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		XmlElement element = open.remove(open.size() - 1);
+		String text = texts.remove(texts.size() - 1).toString();
+		if (text.trim().length() > 0)
 			element.setContent(text);
-		}
 	}
 }
