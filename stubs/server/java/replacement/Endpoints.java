@@ -10,5 +10,13 @@ final class Endpoints {
     }
 
     static void register() {
+        // map layers: config files and tiles (NVBWCyclePlannerConfig Map_Layer1_*, Map_Top_Layer1_*;
+        // the cycle-route overlays NVBWCyclePlanner names)
+        ReplacementServer.route("www.routing-portal.example", "/tiles/", new MapTiles());
+        // the journey planner's coord request, at each journey-planner base URL of the app
+        CoordRequests coord = new CoordRequests();
+        ReplacementServer.route("www1.routeplanner.example", "/bikeUltra/XML_COORD_REQUEST", coord);
+        ReplacementServer.route("www1.bike-portal.example", "/bikeUltra/XML_COORD_REQUEST", coord);
+        ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
     }
 }
