@@ -234,6 +234,14 @@ public class Odv implements Serializable {
 				.replace("<name>", n);
 	}
 
+	/** The stop name without a platform at its end. */
+	public String getNameWithoutPlatform() {
+		String n = name != null ? name : "";
+		if (platformString != null && platformString.length() > 0 && n.endsWith(platformString))
+			n = n.substring(0, n.length() - platformString.length()).trim();
+		return n;
+	}
+
 	public String getFullNameWithoutPlatform() {
 		String fullName = getFullName();
 		if (platformString != null && platformString.length() > 0 && fullName.endsWith(platformString))

@@ -3,6 +3,8 @@ package com.ixvatro.efa.basic;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 
+import com.ixvatro.efa.ticketing.TicketExtension;
+
 import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.Currency;
@@ -26,6 +28,10 @@ public class Ticket implements Serializable {
 	private String touchedZones;
 	private boolean purchasable;
 	private final HashMap<String, String> attributes = new HashMap<String, String>();
+	/** Shop data a ticketing backend attaches to the fare ticket. */
+	private TicketExtension ticketExtension;
+	/** Name of the ticketing backend that is to sell this ticket. */
+	private String selectedTicketingBackend;
 
 	public Ticket() {
 	}
@@ -43,6 +49,8 @@ public class Ticket implements Serializable {
 		this.touchedZones = other.touchedZones;
 		this.purchasable = other.purchasable;
 		this.attributes.putAll(other.attributes);
+		this.ticketExtension = other.ticketExtension;
+		this.selectedTicketingBackend = other.selectedTicketingBackend;
 	}
 
 	/** The translated name of a fare key, the key itself without a translation. */
@@ -136,6 +144,18 @@ public class Ticket implements Serializable {
 
 	public void setPerson(String person) {
 		this.person = person;
+	}
+
+	public void setTicketExtension(TicketExtension ticketExtension) {
+		this.ticketExtension = ticketExtension;
+	}
+
+	public String getSelectedTicketingBackend() {
+		return selectedTicketingBackend;
+	}
+
+	public void setSelectedTicketingBackend(String selectedTicketingBackend) {
+		this.selectedTicketingBackend = selectedTicketingBackend;
 	}
 
 	public void setPurchasable(boolean purchasable) {

@@ -18,6 +18,7 @@ import com.ixvatro.efa.mentzticketing.data.MentzTicketingProductCategory;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingPurchasedTicket;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingUserData;
 import com.ixvatro.efa.mentzticketing.requests.AbstractMentzTicketingRequest;
+import com.ixvatro.efa.mentzticketing.requests.AbstractMentzTicketingRequest.MentzTicketingRequestListener;
 import com.ixvatro.efa.mentzticketing.requests.MentzTicketingAddToCartRequest;
 import com.ixvatro.efa.mentzticketing.requests.MentzTicketingBuyUserCreditRequest;
 import com.ixvatro.efa.mentzticketing.requests.MentzTicketingCreateOrderRequest;

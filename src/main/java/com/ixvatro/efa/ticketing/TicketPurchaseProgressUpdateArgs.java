@@ -1,0 +1,7 @@
+package com.ixvatro.efa.ticketing;
+
+/**
+ * The state of a running ticket purchase, reported to the ticketing listeners.
+ */
+public class TicketPurchaseProgressUpdateArgs {
+}

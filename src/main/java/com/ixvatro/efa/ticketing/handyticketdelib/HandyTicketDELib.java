@@ -1,0 +1,100 @@
+package com.ixvatro.efa.ticketing.handyticketdelib;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ticketing.MobileTicketingUI;
+
+import java.util.Map;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+/**
+ * The HandyTicket Deutschland backend: it sells a ticket by starting the ticketing library's
+ * HTDActivity with an ExternalConnector for the ticket.
+ */
+public class HandyTicketDELib {
+	public static final String NAME = "HandyTicketDELib";
+	static final String HTD_ACTIVITY = "de.norlalin.htd.android.lib.HTDActivity";
+
+	private final HandyTicketDELibUI ui = new HandyTicketDELibUI(this);
+
+	/**
+	 * Given to the customizer when it fetches the id of a journey-planner answer on its own: the id
+	 * starts the purchase with that answer.
+	 */
+	public class VBAuskunftIDResponseHandler {
+		private final Context context;
+		private final ExternalConnector excon;
+
+		VBAuskunftIDResponseHandler(Context context, ExternalConnector excon) {
+			this.context = context;
+			this.excon = excon;
+		}
+
+		public void onAuskunftIDReceived(String auskunftRequestID) {
+			excon.setAuskunftRequestID(auskunftRequestID);
+			excon.setStartFunction(ExternalConnector.FUNKTION_KAUF_MIT_AUSKUNFT_ERGEBNIS);
+			startHTD(context, excon);
+		}
+	}
+
+	public String getName() {
+		return NAME;
+	}
+
+	public MobileTicketingUI getUI() {
+		return ui;
+	}
+
+	/**
+	 * A ticket is sold here unless a network filter is set that leaves its network out.
+	 */
+	public boolean isPurchasable(Ticket ticket) {
+		return AppConfig.getInstance().Ticketing_PurchasableNetworks == null
+				|| AppConfig.getInstance().Ticketing_PurchasableNetworks.contains(ticket.getTrafficNetworkId());
+	}
+
+	/**
+	 * Builds the connector for a ticket purchase (origin and destination names, the chosen
+	 * traffic network) and starts the library, unless the customizer takes the request over.
+	 */
+	public void purchaseTicket(Context context, Ticket ticket, Odv origin, Odv destination) {
+		ExternalConnector excon = new ExternalConnector();
+		excon.setStartFunction(ExternalConnector.FUNKTION_TICKETKAUF);
+		String kvp = ProfileManager.getInstance(context).getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork");
+		if (kvp != null) {
+			excon.setInitialKvp(Integer.parseInt(kvp));
+			Map<String, AppConfig.HandyTicketDETrafficNetworkConfig> configs = AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs;
+			if (configs != null) {
+				for (AppConfig.HandyTicketDETrafficNetworkConfig config : configs.values()) {
+					if (kvp.equals(config.kvpId) && config.pv != null) {
+						excon.setPv(config.pv);
+					}
+				}
+			}
+		}
+		if (origin != null) {
+			excon.setStart(origin.getFullNameWithoutPlatform());
+		}
+		if (destination != null) {
+			excon.setEnd(destination.getFullNameWithoutPlatform());
+		}
+		VBAuskunftIDResponseHandler handler = new VBAuskunftIDResponseHandler(context, excon);
+		if (!AppConfig.getInstance().Ticketing_Customizer.customizeHTDTicketRequest(excon, ticket, origin, destination, handler)) {
+			startHTD(context, excon);
+		}
+	}
+
+	static void startHTD(Context context, ExternalConnector excon) {
+		Intent intent = new Intent();
+		intent.setClassName(context, HTD_ACTIVITY);
+		intent.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+}
