@@ -24,6 +24,8 @@ public abstract class CardNumberFormatter {
 
     protected boolean spaceInserted = false;
 
+    protected boolean isFormatting = false;
+
 
     protected boolean formatEnabled = false;
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-public class CardNumberTextWatcher extends FormattedTextWatcher implements TextWatcher {
+public class CardNumberTextWatcher extends CardNumberFormatter implements TextWatcher {
    public CardNumberTextWatcher(EditText editText) {
       this.editText = editText;
    }

@@ -532,7 +532,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 				date.setTime(sdf.parse(expiryValue));
 				// The parsed date is stored in the request data even if the later distance check
 				// rejects it.
-				requestData.billing.expiryDate = date.getTime();
+				requestData.billing.validUntil = date.getTime();
 				Calendar now = Calendar.getInstance();
 				// The expiry must lie at least this many milliseconds after the current moment. A
 				// past date gives a negative difference, so it is always rejected here.
@@ -850,7 +850,7 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		DbHandler dbHandler = DbHandler.getInstance(getActivity());
 		Ticket2 tic = dbHandler.getTarifItem(requestData.kvp);
 		if (tic != null) {
-			acceptText = acceptText.replace("$KVP$", tic.getKvpName());
+			acceptText = acceptText.replace("$KVP$", tic.getName());
 		}
 		return acceptText;
 	}

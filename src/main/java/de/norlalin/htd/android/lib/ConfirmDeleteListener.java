@@ -11,7 +11,7 @@ class ConfirmDeleteListener extends DefaultDialogListener {
 
    @Override
    public void onPositiveClick() {
-      this.owner.selectedMessage.setRead(true);
+      this.owner.selectedMessage.setEnabled(true);
       this.owner.selectedMessage = null;
       this.owner.refreshList();
    }

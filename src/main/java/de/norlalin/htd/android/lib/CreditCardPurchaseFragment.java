@@ -168,12 +168,12 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
             }
             prefs.commit();
 
-            PriceInfo zahlBetrag = ProcessDataHandler.getPriceInfo();
+            PriceInfo zahlBetrag = ProcessDataHandler.getPriceInquiry();
             // server-data
             RequestBuilder builder = new RequestBuilder();
             String inhalt = "<aliasname>" + NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString()) + "</aliasname><userData>"
                     + paymentData.toXml(true) + "</userData>";
-            inhalt += "<amount>" + zahlBetrag.getAmount() + "</amount>";
+            inhalt += "<amount>" + zahlBetrag.getPrice() + "</amount>";
 
             NetworkTaskLauncher.launch(builder.withNetworkCallback(this)
                     .withProcess("generic.DirektPaymentProcess").withPayload(inhalt).withAction("direktPayment")
@@ -194,13 +194,13 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
 
     private void fillPaymentData() {
         paymentData.setPaymentType("BEZ_CREDITCARD");
-        paymentData.setCardOwner(ownerEdit.getText().toString());
+        paymentData.setHolder(ownerEdit.getText().toString());
         paymentData.setCardNumber(cardNumberEdit.getText().toString().replace(" ", ""));
-        paymentData.setExpiryText(expiryEdit.getText().toString());
+        paymentData.setValidUntilFromString(expiryEdit.getText().toString());
         paymentData.setCvc(cvcEdit.getText().toString());
-        paymentData.setKmType("KM_KREDITKARTE");
-        paymentData.setKmNumber(cardNumberEdit.getText().toString().replace(" ", ""));
-        paymentData.setExpiryDate(parseExpiryDate());
+        paymentData.setControlMediaType("KM_KREDITKARTE");
+        paymentData.setControlMediaNumber(cardNumberEdit.getText().toString().replace(" ", ""));
+        paymentData.setValidUntil(parseExpiryDate());
     }
 
     private boolean validateForm() {
@@ -330,7 +330,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
     @Override
     public void onResult(final ResponseParser result) {
         AppLog.debug(TAG, "user registered");
-        final String sessionId = ProcessDataHandler.getSession().getId();
+        final String sessionId = result.getProcRef();
         // save uid on success
         userId = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
         DbHandler.getInstance(getActivity()).setConfigItem("uid", userId);
@@ -339,7 +339,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
         NetworkTaskLauncher.launch(
                 builder.withNetworkCallback(this).withProcess("generic.FreischaltenProzess").withAction("nutzerFreischalten")
                         .withSession(sessionId).withIdlingResource(getIdlingHandler()).build());
-        final String ccRef = paymentData.getCcRef();
+        final String ccRef = paymentResult.getResponseData();
         final String payRef = paymentResult.getPaymentRef();
         final String ipsiNr = IpsiChecker.getIpsiData(getActivity());
         final Pair<TravelParamsBuilder, String> selData = FragmentFactory.getSelection().buildRequest();
@@ -368,7 +368,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
      */
     @Override
     public void onDataAvailable(final String process) {
-        final String error = ProcessDataHandler.getError();
+        final String error = ProcessDataHandler.consumeErrorMessage();
         if (StringUtils.isNotEmpty(error)) {
             ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(process)
                     .setMessage(error).setDetails(getString(R.string.msg_FehlerVerarb)).build());
@@ -421,15 +421,15 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
         regData.mobile = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
         regData.kvp = Counters.countA;
         regData.info = true;
-        regData.billing.paymentType = "BEZ_CREDITCARDDIREKT";
-        regData.billing.cardOwner = paymentData.getCardOwner();
+        regData.billing.type = "BEZ_CREDITCARDDIREKT";
+        regData.billing.holder = paymentData.getHolder();
         regData.billing.cardNumber = paymentData.getCardNumber();
-        regData.billing.expiry = paymentData.getExpiryText();
-        regData.billing.ccRef = paymentData.getCcRef();
+        regData.billing.validUntil = paymentData.getValidUntil();
+        regData.billing.note = paymentResult.getResponseData();
         regData.email = emailEdit.getText().toString();
         regData.kmNumber = paymentData.getCardNumber();
         regData.kmType = "KM_KREDITKARTE";
-        regData.date = paymentData.getExpiryText();
+        regData.date = paymentData.getValidUntil();
         Dialog dialog = ProgressDialogs.showWorkingDialog(getActivity());
         RegisterResultTask task = new RegisterResultTask(getActivity(), this, regData, dialog);
         task.execute();

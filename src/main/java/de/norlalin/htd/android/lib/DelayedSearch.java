@@ -30,7 +30,7 @@ class DelayedSearch implements Runnable {
                 fragment.showRegionList = false;
             }
             if (idlingProvider != null && idlingProvider.getIdle() != null) {
-                idlingProvider.getIdle().setIdleState(true);
+                idlingProvider.getIdle().setIdle(true);
             }
         }
     }

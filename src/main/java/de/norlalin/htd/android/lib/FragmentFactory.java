@@ -233,7 +233,7 @@ public class FragmentFactory {
 
             while(iterator.hasNext()) {
                Screen2Item screen2Item = (Screen2Item)iterator.next();
-               if(screen2Item.getIndex() == connector.getTopseller() - 1) {
+               if(screen2Item.getCode() == connector.getTopseller() - 1) {
                   topseller = screen2Item;
                   break;
                }
@@ -283,6 +283,10 @@ public class FragmentFactory {
 
    public static Drawable getIcon() {
       return icon;
+   }
+
+   public static void setIcon(Drawable splashIcon) {
+      icon = splashIcon;
    }
 
    public static TicketSelection getSelection() {

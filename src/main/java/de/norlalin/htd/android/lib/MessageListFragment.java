@@ -167,16 +167,16 @@ public class MessageListFragment extends BaseFragment implements AdapterView.OnI
 
       for(Message message : (Collection<Message>) DbHandler.getInstance(this.getActivity()).getAllMitteilungen()) {
          Calendar calendar = Calendar.getInstance();
-         calendar.setTime(message.getDate());
+         calendar.setTime(message.getTimestamp());
          HashMap item = new HashMap();
          item.put("icon", message.getIconRes());
-         item.put("title", message.getTitle());
+         item.put("title", message.getName());
          item.put("datum", DateUtil.formatDateTime(calendar));
-         item.put("msg", message.getText());
-         if(message.getText().length() > 50) {
-            item.put("short", message.getText().substring(0, 50) + " ... ");
+         item.put("msg", message.getDescription());
+         if(message.getDescription().length() > 50) {
+            item.put("short", message.getDescription().substring(0, 50) + " ... ");
          } else {
-            item.put("short", message.getText());
+            item.put("short", message.getDescription());
          }
 
          item.put("msg_obj", message);

@@ -52,8 +52,8 @@ public class NavigationDrawerItemClickListener implements AdapterView.OnItemClic
 		// Unboxing throws if an item has no "action" entry.
 		int action = (Integer) selected.get("action");
 
-		// Tracked for every click, including unknown actions.
-		AnalyticsManager.getInstance().trackMenuClick();
+		// Every click, including unknown actions, starts a new tracked navigation path.
+		AnalyticsManager.getInstance().clear();
 
 		// Action codes map to navigator targets. 16 is not handled and, like any unknown code, is
 		// only logged. Codes 12 and 13 pass string resource ids instead of view ids.

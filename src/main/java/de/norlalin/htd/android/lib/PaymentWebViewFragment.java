@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsEvents;
 import de.norlalin.htd.android.lib.dialog.ErrorDialogs;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModelBuilder;

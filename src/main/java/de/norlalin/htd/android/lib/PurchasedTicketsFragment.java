@@ -322,16 +322,16 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
                 this.selectedTicket = (Ticket2) this.sectionList.get(position);
             }
 
-            // Returning false leaves a locked ticket without a popup and does not consume the long
+            // Returning false leaves a blank ticket without a popup and does not consume the long
             // press.
-            if (this.selectedTicket.isLocked()) {
+            if (this.selectedTicket.isBlank()) {
                 return false;
             }
 
             final List pItems = buildPopupItems(reg_mob);
 
             if (pItems.size() != 0) {
-                ListPopups.show(getActivity(), pItems, new PurchasedTicketPopupListener(this));
+                ListPopups.showListPopup(getActivity(), pItems, new PurchasedTicketPopupListener(this));
             }
 
         }
@@ -360,7 +360,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
         final String error = ProcessDataHandler.consumeErrorMessage();
 
         if (error.length() != 0) {
-            ErrorDialogs.show(new ErrorDialogModelBuilder()
+            ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder()
                     .setContext(getActivity())
                     .setMessage(error).build());
         } else {
@@ -418,7 +418,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
         final Bundle currentValues = new Bundle();
         // The favorite string encodes the tariff selection; an empty one means the ticket cannot
         // be bought again.
-        final String favorite = this.selectedTicket.getFavorite();
+        final String favorite = this.selectedTicket.getFavorit();
         final FragmentActivity activity = getActivity();
         // Ticket laden
         if (activity != null) {
@@ -515,15 +515,15 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
         final List pItems = new ArrayList();
 
         // Einträge dem PopUp hinzufügen
-        if (!IpsiChecker.isIpsiKvp(getActivity(), this.selectedTicket.getKvpId()) && !this.selectedTicket.getDescription().contains("moBiel ClipTicket")) {
+        if (!IpsiChecker.isIpsiKvp(getActivity(), this.selectedTicket.getKvpId()) && !this.selectedTicket.getBeschreibung().contains("moBiel ClipTicket")) {
 
-            if (!this.selectedTicket.getDescription().contains("YoungTicketPLUS")) {
+            if (!this.selectedTicket.getBeschreibung().contains("YoungTicketPLUS")) {
                 pItems.add(new PopupItem(getString(R.string.polish_command_tick_nochmal)));
             }
 
         }
 
-        if ((this.selectedTicket.getFavorite().length() != 0) && !this.selectedTicket.getDescription().contains("moBiel ClipTicket") && !this.selectedTicket.getDescription().contains("YoungTicketPLUS") && !IpsiChecker.isIpsiKvp(getActivity(), this.selectedTicket.getKvpId())) {
+        if ((this.selectedTicket.getFavorit().length() != 0) && !this.selectedTicket.getBeschreibung().contains("moBiel ClipTicket") && !this.selectedTicket.getBeschreibung().contains("YoungTicketPLUS") && !IpsiChecker.isIpsiKvp(getActivity(), this.selectedTicket.getKvpId())) {
             pItems.add(new PopupItem(getString(R.string.lbl_zu_Favoriten)));
         }
 
@@ -531,7 +531,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
             pItems.add(new PopupItem(getString(R.string.polish_command_delete)));
         } else {
 
-            final Calendar end = DateUtil.parseXmlDate(this.selectedTicket.getCancelEnd());
+            final Calendar end = DateUtil.parseXmlDate(this.selectedTicket.getStornoEnde());
             final Calendar now = Calendar.getInstance();
 
             // A missing or unparsable cancel end never offers cancellation.
@@ -562,13 +562,13 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
             // In die Favoriten übernehmen
             this.buyAgainMode = false;
             // The favorite must be parsed into the shared selection before toFavorite() is stored.
-            FragmentFactory.getSelection().parse(this.selectedTicket.getFavorite());
+            FragmentFactory.getSelection().parse(this.selectedTicket.getFavorit());
 
             final TariffLoader c = new TariffLoader(getActivity(), this);
             c.load(this.selectedTicket.getKvpId());
 
-            Counters.lastKvpId = this.selectedTicket.getKvpId();
-            final boolean success = DbHandler.getInstance(getActivity()).addFavorite(FragmentFactory.getSelection().toDbTicket());
+            Counters.countA = this.selectedTicket.getKvpId();
+            final boolean success = DbHandler.getInstance(getActivity()).storeFavorit(FragmentFactory.getSelection().toDbTicket());
 
             final int successInt = success ? R.string.msg_TicketFavoritGespeichert
                     : R.string.msg_TicketFavoritBereitsGespeichert;
@@ -585,11 +585,11 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
                 // dialog after the tariff load starts.
                 throw new Exception();
             } catch (final Exception e) {
-                ErrorDialogs.showReturnNotPossible(getActivity());
+                ErrorDialogs.showNoReturnTripDialog(getActivity());
             }
         } else if (getString(R.string.polish_command_delete).equals(selection)) {
             // löschen
-            DbHandler.getInstance(getActivity()).deleteTicket(
+            DbHandler.getInstance(getActivity()).deleteBerechtigung(
                     this.selectedTicket.getTicketId());
 
             if (isLoggedIn()) {
@@ -630,7 +630,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
                             .build());
                 }
             } else {
-                ErrorDialogs.showNotLoggedIn(this.getActivity());
+                ErrorDialogs.showLoginRequiredDialog(this.getActivity());
             }
         } else if (this.getString(R.string.mi_UpdateList).equals(selection)) {
             final String regMob = GlobalSettings.getPrefs().getString("REG_MOB", "");

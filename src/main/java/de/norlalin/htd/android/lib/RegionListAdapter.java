@@ -59,13 +59,13 @@ public class RegionListAdapter extends ArrayAdapter {
         Object dataItem = this.getItem(position);
         if (dataItem instanceof Ticket2) {
             Ticket2 x = (Ticket2)dataItem;
-            holder.title.setText(x.getLabel());
+            holder.title.setText(x.getName());
             holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             holder.arrow.setVisibility(View.GONE);
             holder.infoButton.setVisibility(View.GONE);
 
             try {
-                int i = x.getRegionId();
+                int i = x.getId();
                 // Negative region ids keep whatever icon and style the recycled row already had.
                 if (i >= 0) {
                     if (activeRegionId == i) {

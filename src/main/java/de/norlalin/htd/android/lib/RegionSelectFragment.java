@@ -230,7 +230,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                         }
                         // This is set as soon as any option is seen on a region other than the
                         // active one, so such regions are listed only inside their groups.
-                        if (oTicket.getKvpId() != orgId) {
+                        if (oTicket.getId() != orgId) {
                             bSetPreferred = true;
                         }
                     }
@@ -307,7 +307,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
     private void selectRegion(Ticket2 oRegionEntry) {
         // Counters.countA holds the selected id from here on; later comparisons and downloads read
         // it.
-        Counters.countA = oRegionEntry.getKvpId();
+        Counters.countA = oRegionEntry.getId();
 
         // LogPay state and cache are cleared before the switch, so no data from the previous
         // region is reused.
@@ -324,9 +324,9 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                 FragmentFactory.setPreferenceHelper(KvpConfig2.getInstance(activity));
                 String info = oRegionEntry.getInfo();
                 if (info != null && !info.isEmpty()) {
-                    FragmentFactory.getPreferenceHelper(activity).setInfo(info);
+                    FragmentFactory.getPreferenceHelper(activity).initFromString(info);
                 }
-                GlobalSettings.setActiveKvp(activity, oRegionEntry.getKvpId());
+                GlobalSettings.setActiveKvp(activity, oRegionEntry.getId());
                 // This rebuilds the list with the new active id, so ranks and grouping are applied
                 // again.
                 finalizeList();
@@ -350,7 +350,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
             RouteSearchState.reset();
             hideKeyboard();
             AnalyticsEvents.sendSelectContentEvent("region",
-                    AnalyticsStrings.formatWithCount(oRegionEntry.getName(), oRegionEntry.getKvpId()));
+                    AnalyticsStrings.formatWithCount(oRegionEntry.getName(), oRegionEntry.getId()));
         }
     }
 
@@ -359,12 +359,12 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         // oSelectedEntry enthält die Daten der angeklickten Zeile der Suchergebnisliste
 
         Object oEntry = null;
-        int nId = oSelectedEntry.getKvpId();
+        int nId = oSelectedEntry.getId();
 
         for (Iterator itor = regionEntries.iterator(); itor.hasNext(); ) {
             Object oTestEntry = itor.next();
             if (oTestEntry instanceof Ticket2) {
-                int nTestId = ((Ticket2) oTestEntry).getKvpId();
+                int nTestId = ((Ticket2) oTestEntry).getId();
                 if (nTestId == nId) {
                     oEntry = oTestEntry;
                     break;
@@ -387,7 +387,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
             // changed.
             if (!filteredEntries.isEmpty() && filteredEntries.size() > position) {
 
-                int kvpId = ((Ticket2) filteredEntries.get(position)).getKvpId();
+                int kvpId = ((Ticket2) filteredEntries.get(position)).getId();
                 regionEntries.clear();
                 // The list is reloaded from the store for the clicked id, so a region not stored
                 // locally yields null and the click is ignored.
@@ -400,7 +400,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         if (oSelectedEntry != null) {
             if (oSelectedEntry instanceof Ticket2) {
                 // Clicking the region that is already active does nothing.
-                if (Counters.countA != ((Ticket2) oSelectedEntry).getKvpId()) {
+                if (Counters.countA != ((Ticket2) oSelectedEntry).getId()) {
                     Ticket2 selected = (Ticket2) oSelectedEntry;
 
                     selectRegion(selected);
@@ -578,7 +578,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         if (idlingProvider != null && idlingProvider.getIdle() != null) {
             // The idling resource is marked busy until DelayedSearch runs; a cancelled search
             // leaves the state to the one that replaces it.
-            idlingProvider.getIdle().setIdleState(false);
+            idlingProvider.getIdle().setIdle(false);
         }
 
         pendingSearch = new DelayedSearch(this, search, idlingProvider);
@@ -661,7 +661,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         List popupItems = new ArrayList();
         if (selectedEntry.hasInfo()) {
             // Selecting and deleting are offered only for regions other than the active one.
-            if (selectedEntry.getKvpId() != Counters.countA) {
+            if (selectedEntry.getId() != Counters.countA) {
                 // Nur wenn die Version noch nicht die aktuell gewählte ist, kann eine Auswahl erfolgen
                 popupItems.add(new PopupItem(getString(R.string.polish_command_select)));
                 popupItems.add(new PopupItem(getString(R.string.menu_Aktualisieren)));
@@ -682,7 +682,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         // Commands are matched by their translated caption, so captions must stay unique across
         // these strings.
         if (getString(R.string.polish_command_delete).equals(command)) {
-            DbHandler.getInstance(getActivity()).deleteTarif(selectedEntry.getKvpId(),
+            DbHandler.getInstance(getActivity()).deleteTarif(selectedEntry.getId(),
                     false);
             finalizeList();
 
@@ -690,9 +690,9 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
             selectRegion(selectedEntry);
 
         } else if (getString(R.string.menu_Aktualisieren).equals(command)) {
-            Counters.countA = selectedEntry.getKvpId();
+            Counters.countA = selectedEntry.getId();
             regionUpdater.setCallback(UpdateTrigger.REGION_CHANGED);
-            regionUpdater.startDownload(selectedEntry.getKvpId());
+            regionUpdater.startDownload(selectedEntry.getId());
         } else if (getString(R.string.regliste_aktualisieren).equals(command)) {
             // Aktualisierung der Liste der Regionen ohne Angabe eines Suchstrings
             searchRegions(null);

@@ -133,7 +133,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 
 			RouteSearchState.reset();
 
-			AnalyticsEvents.sendSelectContentEvent("region", AnalyticsStrings.formatWithCount(aTicket.getLabel(), aTicket.getId()));
+			AnalyticsEvents.sendSelectContentEvent("region", AnalyticsStrings.formatWithCount(aTicket.getName(), aTicket.getId()));
 		}
 	}
 

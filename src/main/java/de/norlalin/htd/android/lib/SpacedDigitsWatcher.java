@@ -9,7 +9,7 @@ import android.widget.EditText;
  * <h1>Spaced Digits Watcher</h1>
  * Special TextWatcher to allow entering of card numbers and inserts Spaces.
  */
-public class SpacedDigitsWatcher extends InputFormatter implements TextWatcher {
+public class SpacedDigitsWatcher extends CardNumberFormatter implements TextWatcher {
 
     public SpacedDigitsWatcher(EditText editText) {
         super();

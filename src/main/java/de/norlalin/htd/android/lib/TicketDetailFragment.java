@@ -142,7 +142,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             stopTimer();
             BooleanListener brightController = getBrightHandler();
             if (brightController != null) {
-                brightController.onStateChanged(true);
+                brightController.onStateChanged(false);
             }
         }
         super.onPause();
@@ -210,7 +210,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
 
         // Fills the external (IPSI) placeholders; the images are embedded as base64 data URIs, so
         // the ticket holds raw base64 with no prefix.
-        return html.replace("##LOGO##", "data:image/png;base64," + ticket.getLogo()).replace("##BERECHTIGUNG_ID##", String.valueOf(ticket.getId())).replace("##FELD_CRED_01##", convertLineBreaks(ticket.getCredentials01())).replace("##FELD_CRED_02##", convertLineBreaks(ticket.getCredentials02())).replace("##FELD_CRED_03##", convertLineBreaks(ticket.getCredentials03())).replace("##FELD_ANIMATED_LOGO##", "data:image/png;base64," + ticket.getLogo()).replace("##FELD_CONTROL_GRAPHIC##", "data:image/png;base64," + ticket.getControlGraphic());
+        return html.replace("##LOGO##", "data:image/png;base64," + ticket.getLogo()).replace("##BERECHTIGUNG_ID##", String.valueOf(ticket.getId())).replace("##FELD_CRED_01##", convertLineBreaks(ticket.getCredentials01())).replace("##FELD_CRED_02##", convertLineBreaks(ticket.getCredentials02())).replace("##FELD_CRED_03##", convertLineBreaks(ticket.getCredentials03())).replace("##FELD_ANIMATED_LOGO##", "data:image/png;base64," + ticket.getLogo()).replace("##FELD_CONTROL_GRAPHIC##", "data:image/png;base64," + ticket.getKontrolGrafik());
     }
 
     private String convertLineBreaks(String target) {
@@ -237,12 +237,12 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
 
         // The security feature is expected as four lines: control code, medium id, code word line
         // and signature. Only the exact four-line form fills the medium fields.
-        String[] secArray = ticket.getSecurityFeature().split("\n");
+        String[] secArray = ticket.getSicherheitsMerkmal().split("\n");
         if (secArray.length == 4) {
             String[] spArray = secArray[2].split(" ");
             html = html.replace("##KM##", secArray[1]);
             if (StringUtils.isNotEmpty(templateName) && templateName.equals("VDV")) {
-                html = html.replace("##KM_TYP##", ticket.getMediaType());
+                html = html.replace("##KM_TYP##", ticket.getNutzerMedia());
             } else {
                 // The first character of the medium id is its type and the last its agency; for
                 // "A1234B" the type is "A", the agency "B" and the number "1234".
@@ -269,13 +269,13 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
         } else {
             html = html.replace("##SIGNATUR##", "").replace("##KONTROLL_CODE##", "");
         }
-        html = html.replace("##PREIS##", ticket.getPrice()).replace("##UNGUELTIG##", StringUtils.toHtml("" + title)).replace("##GUELTIG_AB##", ticket.getValidFrom()).replace("##GUELTIG_BIS##", ticket.getValidTo());
-        if (StringUtils.isNotEmpty(ticket.getPurchaseTime())) {
+        html = html.replace("##PREIS##", ticket.getPreis()).replace("##UNGUELTIG##", StringUtils.toHtml("" + title)).replace("##GUELTIG_AB##", ticket.getGueltigBeginn()).replace("##GUELTIG_BIS##", ticket.getGueltigEnde());
+        if (StringUtils.isNotEmpty(ticket.getKaufZeitpunkt())) {
             html = html.replace("##KAUF_DATE##", ticket.getIssueDateText()).replace("hidden=\"KAUF_DATE\"", "");
         }
 
-        if (ticket.getTariffInfo() != null) {
-            html = html.replace("##TARIF_HINWEIS##", StringUtils.toHtml(ticket.getTariffInfo()));
+        if (ticket.getTarifInfo() != null) {
+            html = html.replace("##TARIF_HINWEIS##", StringUtils.toHtml(ticket.getTarifInfo()));
         } else {
             html = html.replace("##TARIF_HINWEIS##", "");
         }
@@ -285,8 +285,8 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             html = showKontrolMediaInfo(html);
 
             html = hideKmFields(html).replace("##NAME##", (StringUtils.isEmpty(ticket.getNutzerName())) ? "" : ticket.getNutzerName()).replace("##BIRTHDATE##", (StringUtils.isEmpty(ticket.getNutzerBirthday())) ? "" : ticket.getNutzerBirthday());
-            if (StringUtils.isNotEmpty(ticket.getMediaType())) {
-                html = html.replace("##MEDIA##", ticket.getMediaType());
+            if (StringUtils.isNotEmpty(ticket.getNutzerMedia())) {
+                html = html.replace("##MEDIA##", ticket.getNutzerMedia());
             }
         } else {
             // A medium that is not local shows the hint block instead of the name and medium
@@ -374,7 +374,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             Document ticketDoc;
             // The description is "#"-separated key=value records; a text with no "#" becomes the
             // single key "99". A record with no "=" maps to "".
-            String[] records = ticket.getDescription().split("#");
+            String[] records = ticket.getBeschreibung().split("#");
             HashMap ticketValues = new HashMap();
             if (records.length == 1) {
                 ticketValues.put("99", records[0]);
@@ -608,7 +608,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             showUptimeMarkdown = showUptime;
             if (showUptimeMarkdown) {
                 try {
-                    Calendar tc = DateUtil.parseXmlDate(ticket.getPurchaseTime());
+                    Calendar tc = DateUtil.parseXmlDate(ticket.getKaufZeitpunkt());
                     delta = (now.getTimeInMillis() - tc.getTimeInMillis()) / 1000;
                     // For example, with uptimeMinutes 2 the limit is passed once more than 120
                     // seconds have gone by since purchase.

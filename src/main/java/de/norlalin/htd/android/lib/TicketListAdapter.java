@@ -56,7 +56,7 @@ public class TicketListAdapter extends ArrayAdapter {
             viewHolder.iconView.setImageResource(R.drawable.ic_ticket_used);
         }
 
-        String s = this.selectedTicket.getDescription();
+        String s = this.selectedTicket.getBeschreibung();
 
         // An encoded description such as "#01=Berlin#02=Hamburg#" is shown as "Berlin Hamburg"; a
         // "99" entry replaces the whole title.
@@ -95,11 +95,11 @@ public class TicketListAdapter extends ArrayAdapter {
 
             viewHolder.titleView.setText(s);
         } else {
-            viewHolder.titleView.setText(this.selectedTicket.getDescription());
+            viewHolder.titleView.setText(this.selectedTicket.getBeschreibung());
         }
 
-        viewHolder.subtitleView.setText(DateUtil.formatDateTimeSeconds(DateUtil.parseXmlDate(this.selectedTicket.getPurchaseTime())));
-        viewHolder.detailView.setText(this.selectedTicket.getPrice());
+        viewHolder.subtitleView.setText(DateUtil.formatDateTimeSeconds(DateUtil.parseXmlDate(this.selectedTicket.getKaufZeitpunkt())));
+        viewHolder.detailView.setText(this.selectedTicket.getPreis());
 
         return v;
     }

@@ -93,9 +93,9 @@ public class WaitingFragment extends BaseFragment implements DataListener {
                         if ((item.getFilter()[1] == 1 << (area.getArea() - 1))
                             && (item.getFilter()[5] == 1 << (area
                             .getQual() - 1))) {
-                            AppLog.debug(getTAG(), "addTopseller: " + item.getName());
+                            AppLog.debug(getTAG(), "addTopseller: " + item.getLabel());
                             // Keys are the item index plus one.
-                            topsellerIndexMap.put(item.getIndex() + 1, item.getName());
+                            topsellerIndexMap.put(item.getCode() + 1, item.getLabel());
                         }
                     }
                 }

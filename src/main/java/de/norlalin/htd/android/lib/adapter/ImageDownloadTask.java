@@ -1,5 +1,7 @@
 package de.norlalin.htd.android.lib.adapter;
 
+import java.io.File;
+
 import android.content.Context;
 
 import de.norlalin.htd.android.lib.R;
@@ -47,10 +49,10 @@ public class ImageDownloadTask extends AbstractDataTask {
         super.onPostExecute(speceList);
         if (!StringUtils.isNullOrEmpty(this.errorMessage)) {
             //Error!
-            api.setError(requestId, this.errorMessage);
+            api.setText(requestId, this.errorMessage);
         } else {
-            String filePath = FileUtil.getHtdlibFile(this.context, FileUtil.stripPathPrefix(fileName)).getAbsolutePath();
-            api.setValue(requestId, filePath);
+            File file = FileUtil.getHtdlibFile(this.context, FileUtil.stripPathPrefix(fileName));
+            api.setValue(requestId, file);
         }
     }
 

@@ -56,7 +56,7 @@ public class RegionListTask extends AbstractDataTask {
         // region list otherwise.
         if (StringUtils.isNullOrEmpty(this.errorMessage)) {
             //Error!
-            api.setError(requestId, this.errorMessage);
+            api.setText(requestId, this.errorMessage);
         } else {
             api.setValue(requestId, regions);
         }

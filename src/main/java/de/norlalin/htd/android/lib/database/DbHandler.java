@@ -1160,7 +1160,7 @@ public final class DbHandler extends SQLiteOpenHelper {
    */
   public boolean compareBerechtigungen(Map berechtigungen) {
     // This is true only when the stored tickets and the given map have exactly the same ticketIds
-    // with equal status strings, and no stored ticket is blocked. Rows with the same ticketId
+    // with equal status strings, and no stored ticket is blank. Rows with the same ticketId
     // collapse into one map entry.
     Map bFromDb = new HashMap();
     database = this.getReadableDatabase(); // Read Data
@@ -1169,7 +1169,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       Cursor cursor = database.rawQuery(strSQL, null);
       while (cursor.moveToNext()) {
         Ticket2 b = new Ticket2(cursor);
-        if (b.isBlocked()) {
+        if (b.isBlank()) {
           return false;
         }
         bFromDb.put(b.getTicketId(), b.getStatus());
@@ -1620,11 +1620,11 @@ public final class DbHandler extends SQLiteOpenHelper {
     // A point is stored only once per combination of ort, point, id_pv, ptyp and usage. A repeat
     // is silently ignored and keeps its original dtime.
     String strSQL = "SELECT id FROM points WHERE ort = ? AND " + "point = ? AND " + "id_pv = " + point.getPvNumber() + " AND " + "ptyp = ? AND " + "usage = " + point.getUsage();
-    Cursor cursor = database.rawQuery(strSQL, new String[] { point.getOrt().toString(), point.getPoint().toString(), String.valueOf(point.getType()) });
+    Cursor cursor = database.rawQuery(strSQL, new String[] { point.getOrt().toString(), point.getStreet().toString(), String.valueOf(point.getType()) });
     if (cursor.getCount() < 1) { // Eintragen
       String sql = "";
-      sql = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, dtime)" + " VALUES (" + point.getPvNumber() + ", " + DatabaseUtils.sqlEscapeString(point.getOrt()) + ", " + DatabaseUtils.sqlEscapeString(point.getPoint()) + ", " + point.getType() + ", "+ DatabaseUtils.sqlEscapeString(point.getNr()) + ", "
-          + DatabaseUtils.sqlEscapeString(point.getExtId()) + ", " + point.getUsage() + ", "
+      sql = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, dtime)" + " VALUES (" + point.getPvNumber() + ", " + DatabaseUtils.sqlEscapeString(point.getOrt()) + ", " + DatabaseUtils.sqlEscapeString(point.getStreet()) + ", " + point.getType() + ", "+ DatabaseUtils.sqlEscapeString(point.getNr()) + ", "
+          + DatabaseUtils.sqlEscapeString(point.getNote()) + ", " + point.getUsage() + ", "
           + (new Date()).getTime() + ")";
       try {
         database.execSQL(sql);

@@ -77,6 +77,15 @@ public class Document extends DocumentRecord
 	}
 
 
+	/**
+	 * Marks whether the local copy is current (false when the server has a newer one).
+	 */
+	public void setShowOk( boolean showOk )
+	{
+		exists = showOk;
+	}
+
+
 	public int getKvpId()
 	{
 		return kvpId;

@@ -356,7 +356,7 @@ public class Ticket2
                 {
                     for (int i = 0; i < kvpConfig.getItemCount(0); i++)
                     {
-                        int kvpId = kvpConfig.getItem(0, i).id;
+                        int kvpId = kvpConfig.getItem(0, i).quantity;
                         if (m_Pv == kvpId)
                         {
                             // Filter 0 encodes the position of m_Pv in config list 0 as a bit: the
@@ -454,7 +454,7 @@ public class Ticket2
                     Place2 p = new Place2();
                     p.setExtId(m_FromHstId);
                     p.setOrt(m_FromValue);
-                    p.setHst(m_FromHst);
+                    p.setStreet(m_FromHst);
                     ts.fromMode=m_NeedFromTo;
                     ts.setFromPoint( p);
                     ts.valueTexts[7] = m_FromValue+ "#" + m_FromHst;

@@ -134,6 +134,13 @@ public final class ErrorDialogs {
     AlertDialogs.showPositiveDialog(context, m);
   }
 
+  public static void showNotRegistered(Context context) {
+    DialogModel m = createErrorBuilder()
+        .setMessageRes(R.string.err_not_registered)
+        .build();
+    AlertDialogs.showPositiveDialog(context, m);
+  }
+
   public static void showNoReturnTripDialog(Context context) {
     String message = context.getString(R.string.err_keine_rueckfahrt);
     DialogModel m = createErrorBuilder()

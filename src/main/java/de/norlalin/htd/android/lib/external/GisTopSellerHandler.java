@@ -109,7 +109,7 @@ public class GisTopSellerHandler implements DataListener, Callback {
 					// 2). Both masks must match exactly.
 					if (zone.getFilter()[1] == 1 << (int) (busRegion.getArea() - 1L)
 							&& zone.getFilter()[5] == 1 << (int) (busRegion.getQual() - 1L)) {
-						AppLog.info(logTag, "addTopseller: " + zone.getName());
+						AppLog.info(logTag, "addTopseller: " + zone.getLabel());
 						topsellers.put(zone.getCode() + 1, zone.getLabel());
 					}
 				}

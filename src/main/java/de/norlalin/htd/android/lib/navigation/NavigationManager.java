@@ -43,10 +43,11 @@ import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.LogPayManager;
 import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundleBuilder;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
 import de.norlalin.htd.android.lib.navigation.model.NavigationParams;
-import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment;
+import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment2;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.TariffSelectFragment;
 import de.norlalin.htd.android.lib.util.AppLog;
@@ -111,7 +112,7 @@ public final class NavigationManager {
             // navigates here again.
             curFrag = createAccountFragment();
         } else if (pos == R.id.btn_login) {
-            Bundle loginArgs = new LoginBundleBuilder().withMsg(activity.getString(R.string.msg_login_with)).withNavTo("home").build();
+            LoginBundle loginArgs = new LoginBundleBuilder().withMsg(activity.getString(R.string.msg_login_with)).withNavTo("home").build();
             curFrag = LoginFragment.newInstance(loginArgs);
             // Screens with markAsCurrent false leave the navigation selection unchanged.
             markAsCurrent = false;
@@ -196,14 +197,14 @@ public final class NavigationManager {
             curFrag = new AssignTokenFragment();
             markAsCurrent = false;
         } else if (pos == R.id.htd_frag_mobilepayment_purchase_btn) {
-            curFrag = new ProductReadyFragment();
+            curFrag = new ProductReadyFragment2();
             markAsCurrent = false;
         }
 
         if (curFrag != null) {
             replaceFragment(curFrag);
             if (markAsCurrent) {
-                navigationModel.getNavigationView().selectItem(pos);
+                navigationModel.getNavigationView().selectMenuItem(pos);
             }
         }
     }

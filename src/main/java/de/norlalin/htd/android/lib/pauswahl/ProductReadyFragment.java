@@ -311,9 +311,9 @@ public class ProductReadyFragment extends BaseFragment implements View.OnClickLi
 		} else if (v.getId() == R.id.btn_als_favorit) {
 			KvpInfo ticket = FragmentFactory.getSelection().toDbTicket();
 			int textId = R.string.msg_TicketFavoritBereitsGespeichert; 
-			// addFavorit returning false means the ticket is already stored, so the default
+			// storeFavorit returning false means the ticket is already stored, so the default
 			// message says it was saved before.
-			if (DbHandler.getInstance(getActivity()).addFavorit(ticket)) {
+			if (DbHandler.getInstance(getActivity()).storeFavorit(ticket)) {
 				textId = R.string.msg_TicketFavoritGespeichert;
 				favoriteButton.setImageResource(R.drawable.ic_fav_yellow);
 			}

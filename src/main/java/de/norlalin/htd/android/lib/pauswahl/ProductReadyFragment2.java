@@ -214,9 +214,9 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             case 1:
                 DbHandler database = DbHandler.getInstance(getActivity());
                 KvpInfo ticket = FragmentFactory.getSelection().toDbTicket();
-                // addFavorit returning false is treated as "already stored", so the same action
+                // storeFavorit returning false is treated as "already stored", so the same action
                 // toggles the favourite off by looking up its id and deleting it.
-                if (database.addFavorit(ticket)) {
+                if (database.storeFavorit(ticket)) {
                     produktReadyView.setFavoritState(1);
                     Toast.makeText(getActivity(), getString(R.string.msg_TicketFavoritGespeichert), Toast.LENGTH_SHORT).show();
                 } else {
@@ -246,8 +246,8 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                 // all present, plus both PayPal agreement types when the organisation supports
                 // billing agreements. Otherwise the add screen opens.
                 if (methods != null
-                        && methods.getContainsDDMethod() && methods.getContainsPPMethod() && methods.getContainsCreditCardMethod()
-                        && (!ProcessDataHandler.getOrganisationFeatures().hasPaypalBillingAgreement() || methods.hasBothPaypalAgreementTypes())) {
+                        && methods.getContainsDDMethod() && methods.getContainsPPMethod() && methods.hasCreditCard()
+                        && (!ProcessDataHandler.getOrganisationFeatures().isPaypalEnabled() || methods.hasBothPaypalAgreementTypes())) {
                     ErrorDialogs.showOutOfLimitPaymentsDialog(getActivity());
                 } else {
                     switch2Next(new AddPaymentFragment());
@@ -967,8 +967,8 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         }
         data.withFavorite(produktReadyView.isFavoritSelected());
         if (ticket != null) {
-            data.withStartDate(ticket.getValidFrom())
-                    .withEndDate(ticket.getValidTo());
+            data.withStartDate(ticket.getGueltigBeginn())
+                    .withEndDate(ticket.getGueltigEnde());
         }
 
         return data.build();

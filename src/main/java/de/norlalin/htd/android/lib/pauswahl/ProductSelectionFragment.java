@@ -204,7 +204,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
      * used. Otherwise only the listed items are used.
      */
     protected void loadProducts() {
-        KvpConfig2 kvpConfig = FragmentFactory.getKvpConfig(getActivity());
+        KvpConfig2 kvpConfig = FragmentFactory.getPreferenceHelper(getActivity());
 
         this.products = new Vector();
 
@@ -279,7 +279,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
         // Selecting this product first needs a server-side entitlement check, and the result
         // arrives in onDataAvailable.
-        if(item.getId().equals("YoungTicketPLUS")) {
+        if(item.getTitle().equals("YoungTicketPLUS")) {
             if (isLoggedIn()) {
                 String payload = buildEntitlementQuery();
                 String sessionToken = PinStorage.getStoredPin();
@@ -335,7 +335,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 ticket.setPassengers(item.getAcceptAgbType());
                 // Copies filter slots 0 to 5, so item.getFilter() must have at least six entries.
                 for (int i = 0; i <= 5; i++) {
-                    ticket.setFilter(i, item.getFilter()[i]);
+                    ticket.filterValues[i] = item.getFilter()[i];
                 }
                 // If the first next-param names a filter the ticket already has set, that step is
                 // skipped. For example, [3,7,9] becomes [7,9]. An empty nextParams would make the
@@ -453,7 +453,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                         // added only if no item with the same id is in the list yet.
                         Iterator it = topSellerItems.iterator();
                         while (it.hasNext()) {
-                            if (topSeller.getId() == ((Screen2Item) it.next()).getId()) {
+                            if (topSeller.getCode() == ((Screen2Item) it.next()).getCode()) {
                                 addItem = true;
                                 break;
                             }
@@ -523,7 +523,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
 
     final int findYoungTicketIndex() {
         for (int i = 0; i < products.size(); i++) {
-            if(((ScreenListItem)products.get(i)).getId().equals("YoungTicketPLUS")) {
+            if(((ScreenListItem)products.get(i)).getTitle().equals("YoungTicketPLUS")) {
                 return i;
             }
         }

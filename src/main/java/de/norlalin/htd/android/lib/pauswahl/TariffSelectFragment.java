@@ -171,7 +171,7 @@ public class TariffSelectFragment extends BaseFragment implements AdapterView.On
 			ScreenListItem li2 = (ScreenListItem) KvpConfig2.getInstance(getActivity()).getScreen2Items().get(id2 - 1);
 			// This product needs an entitlement check before purchase, which requires a login; the
 			// answer arrives in onDataAvailable.
-			if (li2.getId().equals("YoungTicketPLUS")) {
+			if (li2.getTitle().equals("YoungTicketPLUS")) {
 				if (isLoggedIn()) {
 					String deleteXml = buildTicketXml();
 

@@ -168,7 +168,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
 			Screen2Item current = (Screen2Item) iter.next();
 
 			map.put("icon", new Integer(R.drawable.ic_eintrag));
-			map.put("title", current.getTitle());
+			map.put("title", current.getLabel());
 
 			adapterData.add(map);
 		}

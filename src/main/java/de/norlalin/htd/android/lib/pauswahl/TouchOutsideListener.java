@@ -20,7 +20,7 @@ class TouchOutsideListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (fragment.paymentView.getVisibility() == View.VISIBLE) {
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                fragment.paymentView.hide();
+                fragment.paymentView.slideOut();
                 SystemListener openDialogListener = fragment.getBackButtonHandler();
                 if (openDialogListener != null) {
                     openDialogListener.refresh();

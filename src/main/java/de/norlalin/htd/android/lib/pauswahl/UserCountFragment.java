@@ -89,7 +89,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 				int currCount = optionCounts[count];
 				Map map = new HashMap();
 				map.put("num", new Integer(currCount));
-				map.put("multi", currUser.name);
+				map.put("multi", currUser.getName());
 				map.put("single", currUser.getName());
 
 				rows.add(map);

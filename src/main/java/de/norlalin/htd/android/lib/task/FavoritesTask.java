@@ -46,7 +46,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 				favorit.add(kvp.getLabel());
 				favorit.add(kvp.getDescription());
 			}
-			hmapFavorites.put(kvp.getName(), favorit);
+			hmapFavorites.put(kvp.getLabel(), favorit);
 		}
 		connector.setFavoriten(hmapFavorites);
 		connector.setResult(1);
@@ -57,7 +57,7 @@ public class FavoritesTask extends AsyncTask<Void, Void, ExternalConnector> {
 		final Vector<String> favorit = new Vector<>();
 		final TicketSelection selection = new TicketSelection();
 		selection.parse(kvp.getXmlData());
-		AppLog.debug("TicketFavoritenTask", "## " + kvp.getName() + ": ########");
+		AppLog.debug("TicketFavoritenTask", "## " + kvp.getLabel() + ": ########");
 		final HashMap<Integer, String[]> parameters = selection.getDisplayMap();
 		// Logs display parameters 0 to 11 only.
 		for (int i = 0; i < 12; i++) {

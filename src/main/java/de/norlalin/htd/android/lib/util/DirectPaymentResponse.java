@@ -40,6 +40,10 @@ public class DirectPaymentResponse {
 		return responseCode;
 	}
 
+	public String getResponseData() {
+		return responseData;
+	}
+
 	public String getPaymentRef() {
 		return paymentRef;
 	}

@@ -36,7 +36,7 @@ public class KvpConfig {
 		return countries;
 	}
 
-	public Vector getTicketTypes() {
+	public Vector<String> getTicketTypes() {
 		return ticketTypes;
 	}
 

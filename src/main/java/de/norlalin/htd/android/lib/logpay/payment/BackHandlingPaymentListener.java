@@ -16,13 +16,13 @@ class BackHandlingPaymentListener implements PaymentCallback {
         // receives the result after navigation; a null handler skips the pop.
         SystemListener backHandler = owner.fragment.getBackButtonHandler();
         if (backHandler != null) backHandler.onBackPressed();
-        owner.fragment.onPaymentSuccess(data);
+        owner.fragment.openLoginWithPin(data);
     }
 
     @Override
     public void onError(String message) {
         SystemListener backHandler = owner.fragment.getBackButtonHandler();
         if (backHandler != null) backHandler.onBackPressed();
-        owner.fragment.onPaymentError(message);
+        owner.fragment.openMobileNumber(message);
     }
 }

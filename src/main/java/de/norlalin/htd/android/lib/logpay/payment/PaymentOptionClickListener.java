@@ -15,7 +15,7 @@ import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundleBuilder;
  * buildOptions.
  */
 class PaymentOptionClickListener implements AdapterView.OnItemClickListener {
-    private final PaymentOptionsFragment fragment;
+    final PaymentOptionsFragment fragment;
 
     PaymentOptionClickListener(PaymentOptionsFragment fragment) {
         this.fragment = fragment;

@@ -24,10 +24,10 @@ class AddPaymentButtonListener implements View.OnClickListener {
             // Adding is refused once direct debit, prepaid and credit card are all registered, and
             // PayPal is registered too or not enabled.
             if (pmr != null &&
-                    pmr.hasDirectDebit() &&
+                    pmr.getContainsDDMethod() &&
                     pmr.hasPrepaid() &&
                     pmr.hasCreditCard() &&
-                    (!ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled() || pmr.hasPayPal())) {
+                    (!ProcessDataHandler.getOrganisationFeatures().isPaypalEnabled() || pmr.getContainsPPMethod())) {
                 ErrorDialogs.showOutOfLimitPaymentsDialog(fragment.getActivity());
             } else {
                 fragment.switch2Next(new AddPaymentFragment());

@@ -84,7 +84,7 @@ public class AddPaymentFragment extends BaseFragment implements DataListener {
         PaymentMethodsResponse pmr = ProcessDataHandler.getPaymentMethods();
 
         if (pmr != null) {
-            if (!pmr.hasDirectDebit()) {
+            if (!pmr.getContainsDDMethod()) {
                 l.add(getString(R.string.lbl_bez_lev));
             }
             if (!pmr.hasCreditCard()) {
@@ -95,7 +95,7 @@ public class AddPaymentFragment extends BaseFragment implements DataListener {
             }
             // PayPal is offered while either PayPal variant is still missing, so it disappears
             // only when both are registered.
-            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled() &&
+            if (ProcessDataHandler.getOrganisationFeatures().isPaypalEnabled() &&
                     (!pmr.hasPaymentType("PAYPAL_USER_EXPRESS") || !pmr.hasPaymentType("PAYPAL_BILLING_AGREEMENT"))) {
                 l.add(getString(R.string.lbl_paypal));
             }
@@ -103,7 +103,7 @@ public class AddPaymentFragment extends BaseFragment implements DataListener {
             l.add(getString(R.string.lbl_bez_lev));
             l.add(getString(R.string.lbl_bez_kk));
             l.add(getString(R.string.lbl_bez_prepaid));
-            if (ProcessDataHandler.getOrganisationFeatures().isPayPalEnabled()) {
+            if (ProcessDataHandler.getOrganisationFeatures().isPaypalEnabled()) {
                 l.add(getString(R.string.lbl_paypal));
             }
         }

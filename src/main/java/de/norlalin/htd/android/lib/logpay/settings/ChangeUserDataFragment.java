@@ -228,10 +228,10 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                         data += "<birthDate>"+DateUtil.formatIsoDate(tempCal, false)+"</birthDate>";
                     }
                     if(!originalData.getAddress().equals(address)) {
-                        data += "<place>"+encodeXmlText(address.city)+"</place>";
+                        data += "<place>"+encodeXmlText(address.extra)+"</place>";
                         data += "<street>"+encodeXmlText(address.street)+"</street>";
-                        data += "<houseNumber>"+encodeXmlText(address.houseNumber)+"</houseNumber>";
-                        data += "<postCode>"+encodeXmlText(address.postCode)+"</postCode>";
+                        data += "<houseNumber>"+encodeXmlText(address.houseNr)+"</houseNumber>";
+                        data += "<postCode>"+encodeXmlText(address.zip)+"</postCode>";
                         // "-" is the placeholder code for "no country chosen". It is sent as an
                         // empty country element.
                         data += "<country>"+(address.country.equals("-") ? "" : encodeXmlText(address.country)) +"</country>";
@@ -455,9 +455,9 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
     private void saveAddressToProfile() {
         Address address = profile.getAddress();
         address.street = streetInput.getText().toString();
-        address.houseNumber = numberInput.getText().toString();
-        address.postCode = zipInput.getText().toString();
-        address.city = cityInput.getText().toString();
+        address.houseNr = numberInput.getText().toString();
+        address.zip = zipInput.getText().toString();
+        address.extra = cityInput.getText().toString();
         // With no selection (-1), the first real country at index 1 is used, not the "-"
         // placeholder. When no country list was loaded, the old country is kept.
         address.country = countryCodes == null ? address.country : countryCodes[countrySpinner.getSelectedItemPosition() == -1 ? 1 : countrySpinner.getSelectedItemPosition()];
@@ -488,10 +488,10 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
         };
         initSpinner(salutationSpinner, data.getSalutation(), SALUTATION_CODES, salutationNames, true);
         Address address = data.getAddress();
-        zipInput.setText(address.postCode);
-        cityInput.setText(address.city);
+        zipInput.setText(address.zip);
+        cityInput.setText(address.extra);
         streetInput.setText(address.street);
-        numberInput.setText(address.houseNumber);
+        numberInput.setText(address.houseNr);
         addressButton.setText(address.isEmpty() ? R.string.lbl_add_address : R.string.lbl_edit_address);
         if(getScreenType() == 2) {
             showAddressForm();
@@ -504,10 +504,10 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
             RegistrationData registrationData = new RegistrationData();
             // A non-numeric "pkvp" config value ends in the default download error dialog, and no
             // request is sent.
-            registrationData.kvpId = Integer.parseInt(DbHandler.getInstance(getActivity())
+            registrationData.kvp = Integer.parseInt(DbHandler.getInstance(getActivity())
                     .getConfigItem("pkvp"));
-            registrationData.requestMode = 0;
-            registrationData.creditCheckCount = sharedPreference.getInt("ANZ_BONI_PRUEF", 0);
+            registrationData.mode = 0;
+            registrationData.count = sharedPreference.getInt("ANZ_BONI_PRUEF", 0);
             // The country list is fetched once. After the arrays exist, reopening the address form
             // sends no request.
             if (countryNames == null || countryCodes == null) {

@@ -19,7 +19,7 @@ class DeletePaymentListener extends DefaultDialogListener {
     @Override
     public void onPositiveClick() {
         final String requestId = PinStorage.getStoredPin();
-        String payload = "<paymentMethodId>" + parentListener.fragment.payment.getId() + "</paymentMethodId>";
+        String payload = "<paymentMethodId>" + parentListener.fragment.payment.getIdentifier() + "</paymentMethodId>";
 
         // PayPal deletions also need a mode: 1 for PAYPAL_USER_EXPRESS, and 2 for every other
         // PayPal type.

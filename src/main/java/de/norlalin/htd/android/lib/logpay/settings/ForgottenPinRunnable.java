@@ -20,7 +20,7 @@ class ForgottenPinRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (ProcessDataHandler.getRegisterResponse().isForgottenPinAvailable()) {
+        if (ProcessDataHandler.getRegisterResponse().isControlQuestionAvailable()) {
             Navigator navigationHandler = fragment.getNavigationHandler();
             // Navigation may be absent; in that case nothing happens.
             if (navigationHandler != null) {

@@ -102,13 +102,13 @@ public class PaymentMethodAdapter extends BaseAdapter {
             // A credit card is checked first, then bank details, then MNO by type. Anything else
             // is shown as a balance.
             if (paymentMethod.getCreditCard() != null) {
-                holder.methodNameText.setText(paymentMethod.getCreditCard().getMethodName());
-                holder.userNameText.setText(paymentMethod.getCreditCard().getUserName());
-                holder.numberText.setText(paymentMethod.getCreditCard().getNumber());
+                holder.methodNameText.setText(paymentMethod.getCreditCard().getIssuer());
+                holder.userNameText.setText(paymentMethod.getCreditCard().getHolder());
+                holder.numberText.setText(paymentMethod.getCreditCard().getPan());
             } else if (paymentMethod.getBankDetails() != null) {
-                holder.methodNameText.setText(paymentMethod.getBankDetails().getMethodName());
-                holder.userNameText.setText(paymentMethod.getBankDetails().getUserName());
-                holder.numberText.setText(paymentMethod.getBankDetails().getNumber());
+                holder.methodNameText.setText(paymentMethod.getBankDetails().getBank());
+                holder.userNameText.setText(paymentMethod.getBankDetails().getHolder());
+                holder.numberText.setText(paymentMethod.getBankDetails().getIban());
             } else if (paymentMethod.getType().equals("MNO")) {
                 holder.methodNameText.setVisibility(View.GONE);
                 holder.userNameText.setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public class PaymentMethodsFragment extends BaseFragment implements DataListener
             // removed.
             if (payment.getType().equals("PREPAY")) {
                 refill.setVisibility(View.VISIBLE);
-                if (payment.hasBalance()) {
+                if (payment.hasValidAmount()) {
                     addPayment.setEnabled(false);
                 }
             }
@@ -145,17 +145,17 @@ public class PaymentMethodsFragment extends BaseFragment implements DataListener
 
         } else if (process.equals("web.FetchPaymentMethodsProcess")) {
             PaymentMethodsResponse pmr = ProcessDataHandler.getPaymentMethods();
-            if (pmr != null && pmr.getRegisteredMethods() != null) {
-                for (PaymentMethod pm : pmr.getRegisteredMethods()) {
+            if (pmr != null && pmr.getPaymentMethods() != null) {
+                for (PaymentMethod pm : pmr.getPaymentMethods()) {
                     // Balances are attached only to PREPAY entries, with the euro sign appended,
                     // for example a balance of 5.00 shows as "5.00€".
                     if (pm.getType().equals("PREPAY")) {
-                        pm.setBalance(pmr.getBalance() + "\u20ac");
+                        pm.setAmount(pmr.getAccountBalanceValue() + "\u20ac");
                     }
                 }
                 // Registered methods come first, followed by the additional ones.
-                ArrayList<PaymentMethod> paymentList = new ArrayList<>(pmr.getRegisteredMethods());
-                paymentList.addAll(pmr.getAdditionalMethods());
+                ArrayList<PaymentMethod> paymentList = new ArrayList<>(pmr.getPaymentMethods());
+                paymentList.addAll(pmr.getPaypalPaymentMethods());
                 showPaymentMethods(paymentList);
             }
         } else if (process.equals("web.DeletePaymentMethodProcess")) {

@@ -74,7 +74,7 @@ public class PriceDetails
 		if (m_agText == null || m_agText.length() == 0) {
 			for (Iterator iter = m_permissions.iterator(); iter.hasNext();) {
 				Ticket2 ticket = (Ticket2) iter.next();
-				m_agText += ticket.getDescription() + " ";
+				m_agText += ticket.getBeschreibung() + " ";
 			}
 			m_agText = m_agText.trim();
 		}

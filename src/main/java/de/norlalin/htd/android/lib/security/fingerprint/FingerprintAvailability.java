@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.util.GlobalSettings;
 public final class FingerprintAvailability {
 
 	public static boolean isAvailable(FragmentActivity activity) {
-		return isReady(activity) && hasPermission(activity) && GlobalSettings.isFingerprintAllowed(activity);
+		return isReady(activity) && hasPermission(activity) && GlobalSettings.isDeHanseApp(activity);
 	}
 
 

@@ -100,7 +100,7 @@ public class PaymentMethodsResponse {
         return containsPPMethod;
     }
 
-    public ArrayList getPaymentMethods() {
+    public ArrayList<PaymentMethod> getPaymentMethods() {
         return paymentMethods;
     }
 
@@ -146,6 +146,27 @@ public class PaymentMethodsResponse {
         }
 
         return false;
+    }
+
+    /**
+     * True when a registered, recent or PayPal method has the given type (POSTCC, PREPAY,
+     * PAYPAL_USER_EXPRESS ...).
+     */
+    public boolean hasPaymentType(String type) {
+        for (Object o : getAllPaymentMethods()) {
+            if (type.equals(((PaymentMethod) o).getType())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasCreditCard() {
+        return hasPaymentType("POSTCC");
+    }
+
+    public boolean hasPrepaid() {
+        return hasPaymentType("PREPAY");
     }
 
     public boolean hasBothPaypalAgreementTypes() {

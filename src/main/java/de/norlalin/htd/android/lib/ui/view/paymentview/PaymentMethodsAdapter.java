@@ -96,7 +96,7 @@ public class PaymentMethodsAdapter extends RecyclerView.Adapter<PaymentMethodVie
             if (method.getCreditCard() != null) {
                 title += method.getCreditCard().getDisplayName();
             } else if (method.getBankDetails() != null) {
-                title += method.getBankDetails().getDisplayName();
+                title += method.getBankDetails().getMaskedIban();
             } else if ("PREPAY".equals(method.getType())) {
                 // prepay: label only
                 title = resources.getString(method.getLabelRes());
