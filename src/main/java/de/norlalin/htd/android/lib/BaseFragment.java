@@ -371,7 +371,7 @@ public abstract class BaseFragment extends Fragment implements DialogInterface.O
     protected String getUrlTarifbestimmung() {
         long curTarifCombi = FragmentFactory.getSelection().getFilterValue(0);
         TicketProperties curTarifCombinationEntry = KvpConfig2.getInstance(this.getActivity()).getItem(0, GlobalSettings.log2(curTarifCombi));
-        return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getTarifbestimmungUrl();
+        return curTarifCombinationEntry == null?"":curTarifCombinationEntry.getValidForDay();
     }
 
     protected String getAGBUrl() {

@@ -114,7 +114,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.settings = ObjectUtil.checkNotNull(getSettings());
+        this.settings = (LocationResolution) ObjectUtil.checkNotNull(getSettings());
         // A verified setting makes the first list tap send a request instead of moving on;
         // onItemClick clears the flag after that one use.
         this.skipNextAutocomplete = this.settings.isVerified();

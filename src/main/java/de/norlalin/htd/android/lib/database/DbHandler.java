@@ -1620,11 +1620,11 @@ public final class DbHandler extends SQLiteOpenHelper {
     // A point is stored only once per combination of ort, point, id_pv, ptyp and usage. A repeat
     // is silently ignored and keeps its original dtime.
     String strSQL = "SELECT id FROM points WHERE ort = ? AND " + "point = ? AND " + "id_pv = " + point.getPvNumber() + " AND " + "ptyp = ? AND " + "usage = " + point.getUsage();
-    Cursor cursor = database.rawQuery(strSQL, new String[] { point.getOrt().toString(), point.getPoint().toString(), String.valueOf(point.getType()) });
+    Cursor cursor = database.rawQuery(strSQL, new String[] { point.getOrt().toString(), point.getStreet().toString(), String.valueOf(point.getType()) });
     if (cursor.getCount() < 1) { // Eintragen
       String sql = "";
-      sql = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, dtime)" + " VALUES (" + point.getPvNumber() + ", " + DatabaseUtils.sqlEscapeString(point.getOrt()) + ", " + DatabaseUtils.sqlEscapeString(point.getPoint()) + ", " + point.getType() + ", "+ DatabaseUtils.sqlEscapeString(point.getNr()) + ", "
-          + DatabaseUtils.sqlEscapeString(point.getExtId()) + ", " + point.getUsage() + ", "
+      sql = "INSERT INTO points(id_pv, ort, point, ptyp, nr, extid, usage, dtime)" + " VALUES (" + point.getPvNumber() + ", " + DatabaseUtils.sqlEscapeString(point.getOrt()) + ", " + DatabaseUtils.sqlEscapeString(point.getStreet()) + ", " + point.getType() + ", "+ DatabaseUtils.sqlEscapeString(point.getNr()) + ", "
+          + DatabaseUtils.sqlEscapeString(point.getNote()) + ", " + point.getUsage() + ", "
           + (new Date()).getTime() + ")";
       try {
         database.execSQL(sql);

@@ -20,6 +20,13 @@ import org.w3c.dom.Node;
  */
 public class Document extends DocumentRecord
 {
+	// false when the server offers a newer version of the stored document
+	private boolean showOk = true;
+
+	public void setShowOk( boolean showOk )
+	{
+		this.showOk = showOk;
+	}
 
 	public Document( int kvpId, String m_shortName, String m_longName )
 	{

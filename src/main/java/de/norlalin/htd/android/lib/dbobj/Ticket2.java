@@ -454,7 +454,7 @@ public class Ticket2
                     Place2 p = new Place2();
                     p.setExtId(m_FromHstId);
                     p.setOrt(m_FromValue);
-                    p.setHst(m_FromHst);
+                    p.setStreet(m_FromHst);
                     ts.fromMode=m_NeedFromTo;
                     ts.setFromPoint( p);
                     ts.valueTexts[7] = m_FromValue+ "#" + m_FromHst;
@@ -750,6 +750,14 @@ public class Ticket2
         this.m_external = m_external;
     }
 
+
+	/**
+	 * A ticket the server listed as invalid ("ungueltig") has its barcode cleared; it can't be
+	 * shown any more.
+	 */
+	public boolean isBlocked() {
+		return m_Barcode == null || m_Barcode.length() == 0;
+	}
 
 	public String getStatus() {
 		return m_Status;

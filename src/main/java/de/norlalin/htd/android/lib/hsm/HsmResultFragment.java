@@ -356,7 +356,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
             HashMap row = new HashMap();
             row.put("ort", position.getLocality() == null ? "" : position.getLocality());
             // A null or blank point shows "..." so the second line is never empty.
-            row.put("point", (position.getPoint() == null || StringUtils.isBlank(position.getPoint())) ? "..." : position.getPoint());
+            row.put("point", (position.getStreet() == null || StringUtils.isBlank(position.getStreet())) ? "..." : position.getStreet());
             row.put("pointtext", position.getDisplayName());
             row.put("typ", "" + position.getType());
             row.put("icon", position.getIcon());

@@ -82,6 +82,7 @@ public class RouteSearchState {
     private static boolean liveDataEnabled = false; // ob die aktuelle Auskunft Live Daten verlangt
     private static String ipsConnectionId = "";
     private static String disturbanceMessage = "";
+    private static String searchContext = "";
 
     private static String fromLocality = "";
     private static String fromStation = "";
@@ -231,7 +232,7 @@ public class RouteSearchState {
         hasTo = true;
         connections = new Vector();
 
-        Node root = XmlUtil.parse(kvpInfo.getData());
+        Node root = XmlUtil.parse(kvpInfo.getXmlData());
 
         for (int j = 0; j < root.getChildNodes().getLength(); j++) {
             Node node = root.getChildNodes().item(j);
@@ -290,7 +291,7 @@ public class RouteSearchState {
         departures = new Vector();
         pendingMessage = "";
 
-        Node root = XmlUtil.parse(kvpInfo.getData());
+        Node root = XmlUtil.parse(kvpInfo.getXmlData());
 
         for (int j = 0; j < root.getChildNodes().getLength(); j++) {
             Node node = root.getChildNodes().item(j);
@@ -692,8 +693,8 @@ public class RouteSearchState {
             requestMode = 1;
         } else {
             requestMode = 2;
-            String date = DateUtil.formatQueryDate(cal);
-            String time = DateUtil.formatQueryTime(cal);
+            String date = DateUtil.formatPaddedDate(cal);
+            String time = DateUtil.formatPaddedTime(cal);
             String dir = String.valueOf(arrivalMode);
             query += GlobalSettings.buildElement("datum", date, null, null);
             query += GlobalSettings.buildElement("zeit", time, null, null);
@@ -822,6 +823,25 @@ public class RouteSearchState {
         return buildQuery("vba", from, to, arrivalMode, dateTime, 3, configFlag, false, timeType);
     }
 
+    /**
+     * The route query with the options, plus the search context of an earlier or later page when
+     * one was set; the context is sent once.
+     */
+    public static Pair createQuery(String options) {
+        if (!TextUtils.isEmpty(searchContext))
+            options += GlobalSettings.buildElement("kontext", searchContext, null, null);
+        searchContext = "";
+        return buildVbaQuery(options);
+    }
+
+    public static void setSearchContext(String context) {
+        searchContext = context;
+    }
+
+    public static void setKvp(int kvp) {
+        kvpId = kvp;
+    }
+
     public static void setPendingMessage(String msg) {
         pendingMessage = msg;
     }
@@ -839,7 +859,7 @@ public class RouteSearchState {
         pvId = id;
     }
 
-    public static Vector getConnections() {
+    public static Vector<Connection2> getConnections() {
         return connections;
     }
 
@@ -911,7 +931,7 @@ public class RouteSearchState {
 
     public static KvpInfo buildFavorite() {
         String title = from.getDisplayName() + "#" + to.getDisplayName();
-        String datetime = DateUtil.formatDate(dateTime) + " " + DateUtil.formatTime(dateTime);
+        String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
         else
@@ -936,13 +956,13 @@ public class RouteSearchState {
             favorite = favorite + ((Connection2) i.next()).toXml(true);
         favorite = favorite + "</verbindungen>";
         favorite = favorite + "</favorit>";
-        kvpInfo.setData(favorite);
+        kvpInfo.setXmlData(favorite);
         return kvpInfo;
     }
 
     public static KvpInfo buildFavoriteShort() {
         String title = from.getDisplayName();
-        String datetime = DateUtil.formatDate(dateTime) + " " + DateUtil.formatTime(dateTime);
+        String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
         else
@@ -957,7 +977,7 @@ public class RouteSearchState {
         String label = arrivalMode ? "ankunft" : "abfahrt";
         favorite = favorite + "<" + label + ">" + dateTime.getTimeInMillis() + "</" + label + ">";
         favorite = favorite + "</params></favorit>";
-        kvpInfo.setData(favorite);
+        kvpInfo.setXmlData(favorite);
         return kvpInfo;
     }
 
@@ -987,7 +1007,7 @@ public class RouteSearchState {
         routes = new Vector();
     }
 
-    public static String buildRouteParams(ScreenListItem item) {
+    public static String buildRouteParams(SelectionOption item) {
         StringBuffer query = new StringBuffer();
         requestMode = 2;
         String[] element = null;
@@ -1158,7 +1178,7 @@ public class RouteSearchState {
         query = query + "<ziel>" + to.forHistory().toXml(true) + "</ziel>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 2, query);
-        DbHandler.getInstance(FragmentFactory.getAppContext()).save(record);
+        DbHandler.getInstance(FragmentFactory.getAppContext()).storeAuskunftanfrage(record);
     }
 
     public static void saveRecentArrival() {
@@ -1167,7 +1187,7 @@ public class RouteSearchState {
         query = query + "<ankunft>" + arrivalMode + "</ankunft>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 4, query);
-        DbHandler.getInstance(FragmentFactory.getAppContext()).save(record);
+        DbHandler.getInstance(FragmentFactory.getAppContext()).storeAuskunftanfrage(record);
     }
 
     public static int getQueryMode() {

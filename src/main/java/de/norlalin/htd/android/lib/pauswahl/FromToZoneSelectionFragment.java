@@ -365,13 +365,13 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 	public void onDataAvailable(String resultFlag) {
 		if (resultFlag.compareTo("generic.AuskunftProzess") == 0 || resultFlag.compareTo("generic.HaltestellenMonitorProzess") == 0) {
 			AppLog.debug("SelectFromToZone", "onDataInFromToZone");
-			String errorText = RouteSearchState.getErrorText();
+			String errorText = RouteSearchState.popPendingMessage();
 			if (errorText.length() != 0) {
 				AppLog.error("SelectFromToZone", errorText);
 				ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(resultFlag).setMessage(errorText)
 						.setDetails(getString(R.string.err_keine_Ergebnisse)).build());
 			} else {
-				Vector places = RouteSearchState.getResults();
+				Vector places = RouteSearchState.getFromMatches();
 				if (places.size() == 0) {
 					ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(resultFlag).setMessage(errorText)
 							.setDetails(getString(R.string.err_keine_Ergebnisse)).build());
@@ -475,9 +475,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		reqPlace.setKvp(property.quantity);
 		reqPlace.setName(userInput);
 		reqPlace.setType(5);
-		RouteSearchState.setPaging(false);
+		RouteSearchState.setDestinationEnabled(false);
 
-		Pair taskParams = RouteSearchState.buildRequest(requestType, reqPlace, null, false, null, 1, false, useOrt);
+		Pair taskParams = RouteSearchState.buildQuery(requestType, reqPlace, null, false, null, 1, false, useOrt);
 		DownloadTask dlTask = new DownloadTask(this, "generic.AuskunftProzess");
 		this.analyticsParams = (SearchParams) taskParams.first;
 		dlTask.execute((String) taskParams.second, "inf", null);
@@ -499,9 +499,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 				if (location == null) {
 					ErrorDialogs.showNoGpsDialog(getActivity());
 				} else {
-					// The position and the search radius become the place for a stop-monitor
+					// The position and the PV become the place for a stop-monitor
 					// request, whose results arrive in onDataAvailable.
-					Place2 place = new Place2(location, RouteSearchState.getSearchRadius());
+					Place2 place = new Place2(location, RouteSearchState.getPvId());
 
 					requestMonitor(place, false, null);
 				}
@@ -526,9 +526,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 
 	private void requestMonitor(Place2 place, boolean closest, Calendar date) {
 		DownloadTask dlTask = new DownloadTask(this, "generic.HaltestellenMonitorProzess");
-		RouteSearchState.setPaging(false);
+		RouteSearchState.setDestinationEnabled(false);
 
-		Pair taskParams = RouteSearchState.buildRequest("hsm", place, null, false, null, 1, false, false);
+		Pair taskParams = RouteSearchState.buildQuery("hsm", place, null, false, null, 1, false, false);
 		dlTask.execute((String) taskParams.second, "inf", null);
 	}
 

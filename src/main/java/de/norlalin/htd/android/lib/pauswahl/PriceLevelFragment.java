@@ -175,10 +175,10 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 
 		// When the route needs tariff data not yet loaded, the item is kept and the loader
 		// finishes in execute2.
-		if (!FragmentFactory.getSelection().applyRouteSelection(re.getRoute(), re.getRouteId(),
-				re.getRouteName(), 2)) {
+		if (!FragmentFactory.getSelection().applyRouteSelection(re.getRoute(), re.getFromName(),
+				re.getToName(), 2)) {
 			pendingItem = re;
-			new TariffLoader(getActivity(), this).load(activeKvp, re.getRouteId());
+			new TariffLoader(getActivity(), this).load(activeKvp, re.getFromName());
 		} else
 			switch2Next(ParamStepResolver.resolveNextStep(null, this));
 	}
@@ -192,8 +192,8 @@ public class PriceLevelFragment extends BaseFragment implements AdapterView.OnIt
 	public void execute2() {
 		// Applies the route kept by onItemClick; execute2 must only run after a pending item was
 		// set.
-		FragmentFactory.getSelection().applyRouteSelection(pendingItem.getRoute(), pendingItem.getRouteId(),
-				pendingItem.getRouteName(), 2);
+		FragmentFactory.getSelection().applyRouteSelection(pendingItem.getRoute(), pendingItem.getFromName(),
+				pendingItem.getToName(), 2);
 		switch2Next(ParamStepResolver.resolveNextStep(null, this));
 	}
 

@@ -150,7 +150,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
             sb.append(getString(R.string.notify_und));
             sb.append(" ");
             for (RouteEntry e : items) {
-                String entryLabel = e.getVia();
+                String entryLabel = e.getToName();
                 // A "#" in a via label marks where the "und" text goes, for example "A#B" becomes
                 // "A und B".
                 if(entryLabel.contains("#")){
@@ -259,13 +259,13 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
         RouteEntry entry = items.get(viewPager.getCurrentItem());
         // If setRoute returns false, the tariff is loaded first and the step is finished in
         // execute2().
-        if (FragmentFactory.getSelection().applyRouteSelection(entry.getRoute(), entry.getConnection(), entry.getVia(), 2)) {
+        if (FragmentFactory.getSelection().applyRouteSelection(entry.getRoute(), entry.getFromName(), entry.getToName(), 2)) {
             switch2Next(ParamStepResolver.resolveNextStep(null,this));
         } else {
             pendingItem = entry;
 
             // the tariff is loaded first; execute2() applies the route afterwards
-            new TariffLoader(getActivity(), this).load(activeKvp, entry.getConnection());
+            new TariffLoader(getActivity(), this).load(activeKvp, entry.getFromName());
         }
     }
 
@@ -277,7 +277,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
 
     @Override
     public void execute2() {
-        FragmentFactory.getSelection().applyRouteSelection(pendingItem.getRoute(), pendingItem.getConnection(), pendingItem.getVia(), 2);
+        FragmentFactory.getSelection().applyRouteSelection(pendingItem.getRoute(), pendingItem.getFromName(), pendingItem.getToName(), 2);
         switch2Next(ParamStepResolver.resolveNextStep(null,this));
     }
 }

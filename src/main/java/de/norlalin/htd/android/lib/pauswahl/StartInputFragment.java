@@ -31,7 +31,7 @@ public class StartInputFragment extends ZweifeldEingabeFragment {
 
 		// Takes the first search result as the start location. It requires at least one result,
 		// otherwise elementAt throws.
-		RouteSearchState.setFrom((Place2)RouteSearchState.getResults().elementAt(0));
+		RouteSearchState.setFrom((Place2)RouteSearchState.getFromMatches().elementAt(0));
 		FragmentFactory.getSelection().setFromPoint(RouteSearchState.getFrom());
 
 		return ParamStepResolver.resolveNextStep(null, this);

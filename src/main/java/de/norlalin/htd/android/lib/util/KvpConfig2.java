@@ -732,7 +732,7 @@ public class KvpConfig2 {
                   de.norlalin.htd.android.lib.pauswahl.obj.Screen2Item.fromJson(i, p.getJSONObject(i));
             AppLog.debug(logTag, newItem.toString());
             // Items with an empty key are dropped.
-            if (newItem.getKey().length() > 0) {
+            if (newItem.getLabel().length() > 0) {
                topsellers.add(newItem);
             }
          }
@@ -931,7 +931,7 @@ public class KvpConfig2 {
       return retVal;
    }
 
-   public List getScreen2Items() {
+   public Vector getScreen2Items() {
       // Returns a shallow copy, so callers can reorder or trim the list without touching the
       // stored items.
       return (Vector) screen2Items.clone();
@@ -969,7 +969,7 @@ public class KvpConfig2 {
          case 5:
             // The selection is a bit mask, and log2 turns it into an item position; for example, a
             // selection of 8 gives position 3. A value of zero or less yields an empty string.
-            strOut = getItem(type, GlobalSettings.log2(selectedItem)).getText();
+            strOut = getItem(type, GlobalSettings.log2(selectedItem)).getName();
             break;
          default:
             break;
@@ -1070,7 +1070,7 @@ public class KvpConfig2 {
                if (returnCodes) {
                   file.append(GlobalSettings.toLengthPrefixed(getItem(field, i).code));
                } else {
-                  file.append(GlobalSettings.toLengthPrefixed(getItem(field, i).getText()));
+                  file.append(GlobalSettings.toLengthPrefixed(getItem(field, i).getName()));
                }
                count++;
             }
@@ -1127,7 +1127,7 @@ public class KvpConfig2 {
       int tsNameId = Integer.parseInt(dataSetString);
       int isFound = -1;
       for (int k = 0; k < getItems(0).size(); k++) {
-         if (getItem(0, k) != null && getItem(0, k).nameId == tsNameId) {
+         if (getItem(0, k) != null && getItem(0, k).quantity == tsNameId) {
             isFound = k;
             break;
          }
@@ -1203,7 +1203,7 @@ public class KvpConfig2 {
    private boolean checkPayment(String paymentType, String faceValue) {
       // directPayment is null until settings have been parsed, so calling this before a load
       // throws.
-      return directPayment.getPayment(paymentType).isAllowed(NumberUtil.parseAmountCents(faceValue));
+      return directPayment.getPayment(paymentType).isWithinLimit(NumberUtil.parseAmountCents(faceValue));
    }
 
    public de.norlalin.htd.android.lib.pauswahl.obj.ScreenModel getScreen1() {

@@ -709,7 +709,7 @@ public class ProcessDataHandler {
         FragmentFactory.setPreferenceHelper(KvpConfig2.getInstance((context),
                                                                    false));
 
-        FragmentFactory.getPreferenceHelper(context).storeValue(tarifString);
+        FragmentFactory.getPreferenceHelper(context).initFromString(tarifString);
         if (storeTmInDb) {
             DbHandler db = DbHandler.getInstance(context);
             db.storeTarif(kvp, tarifString);

@@ -170,7 +170,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
     private void requestConnections() {
         final DownloadTask task = new DownloadTask(this, "generic.AuskunftProzess");
 
-        final Pair threeQuerys = RouteSearchState.createQuery(RouteSearchState.buildQueryParams(getActivity()));
+        final Pair threeQuerys = RouteSearchState.createQuery(RouteSearchState.buildOptionsString(getActivity()));
 
         // Extract the data required by the analytics library
         analyticsParams = threeQuerys.first == null ? new SearchParamsBuilder().build() : (SearchParams) threeQuerys.first;
@@ -467,7 +467,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
                     //*** Prüfen, ob Internetverbindung besteht
                     if (ConnectivityCheck.isOnline(getContext())) {
                         // Fußweg in der Kartenansicht öffnen
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MapLinks.buildRouteUrl(row.getConnection())));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MapLinks.getDirectionsUrl(row.getConnection())));
                         startActivity(intent);
 
                     } else {
@@ -568,7 +568,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
             ret = -1;
             for (final ScreenListItem t : tickets) {
-                if ("HappyHourTicket".equals(t.getKey())) {
+                if ("HappyHourTicket".equals(t.getTitle())) {
                     ret = t.getMessageId();
                     break;
                 }

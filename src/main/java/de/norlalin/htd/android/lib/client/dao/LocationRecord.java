@@ -33,9 +33,9 @@ public class LocationRecord {
 
     protected String label = "";
 
-    protected Calendar startTime = null;
+    protected Calendar actualTime = null;
 
-    protected Calendar endTime = null;
+    protected Calendar plannedTime = null;
 
     protected Calendar openTime = null;
 

@@ -20,6 +20,9 @@ public class SelectionOption {
     private String description = "";
     private String title = "";
     private String subtitle = "";
+    private boolean enabled;
+    private boolean active;
+    private boolean visible;
 
     public void setRows(int rows) {
         this.rows = rows;
@@ -105,5 +108,20 @@ public class SelectionOption {
     /** Latest date-time of the search ("" for none). */
     public String getSubtitle() {
         return subtitle;
+    }
+
+    /** Start and destination as combined place-and-stop fields. */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    /** Asks for the first trip of the day. */
+    public boolean isActive() {
+        return active;
+    }
+
+    /** Asks for the last trip of the day. */
+    public boolean isVisible() {
+        return visible;
     }
 }

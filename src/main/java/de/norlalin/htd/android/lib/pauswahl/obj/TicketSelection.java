@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
+import de.norlalin.efm.client.common.xml.XmlElement2;
 import de.norlalin.htd.android.lib.analytics.params.TravelParamsBuilder;
 import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.Place2;
@@ -231,7 +232,8 @@ public class TicketSelection {
      * Takes a route found by the journey planner: its route text and the two place names. Returns
      * whether the tariff the route needs is loaded, i.e. whether the wizard can go on at once.
      */
-    public boolean applyRouteSelection(String route, String from, String to, int mode) {
+    public boolean applyRouteSelection(XmlElement2 routeElement, String from, String to, int mode) {
+        String route = routeElement.toString();
         routes = new ArrayList<>();
         routes.add(route);
         valueTexts[11] = route;
@@ -243,7 +245,8 @@ public class TicketSelection {
         return config != null && config.isInitialized();
     }
 
-    public void addRoute(String route) {
+    public void addRoute(XmlElement2 routeElement) {
+        String route = routeElement.toString();
         routes.add(route);
         valueTexts[11] = route;
         setFlags[11] = true;
