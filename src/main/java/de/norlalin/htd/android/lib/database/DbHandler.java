@@ -1160,7 +1160,7 @@ public final class DbHandler extends SQLiteOpenHelper {
    */
   public boolean compareBerechtigungen(Map berechtigungen) {
     // This is true only when the stored tickets and the given map have exactly the same ticketIds
-    // with equal status strings, and no stored ticket is blank. Rows with the same ticketId
+    // with equal status strings, and no stored ticket is blocked. Rows with the same ticketId
     // collapse into one map entry.
     Map bFromDb = new HashMap();
     database = this.getReadableDatabase(); // Read Data
@@ -1169,7 +1169,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       Cursor cursor = database.rawQuery(strSQL, null);
       while (cursor.moveToNext()) {
         Ticket2 b = new Ticket2(cursor);
-        if (b.isBlank()) {
+        if (b.isBlocked()) {
           return false;
         }
         bFromDb.put(b.getTicketId(), b.getStatus());

@@ -20,6 +20,13 @@ import org.w3c.dom.Node;
  */
 public class Document extends DocumentRecord
 {
+	// false when the server offers a newer version of the stored document
+	private boolean showOk = true;
+
+	public void setShowOk( boolean showOk )
+	{
+		this.showOk = showOk;
+	}
 
 	public Document( int kvpId, String m_shortName, String m_longName )
 	{
@@ -74,15 +81,6 @@ public class Document extends DocumentRecord
 		extension = attr.getNamedItem( "type" ) == null ? "" : attr.getNamedItem( "type" ).getNodeValue();
 		// "date" is required, unlike name and type, which fall back to "".
 		timestamp = DateUtil.parseXmlDate( attr.getNamedItem( "date" ).getNodeValue() ).getTime();
-	}
-
-
-	/**
-	 * Marks whether the local copy is current (false when the server has a newer one).
-	 */
-	public void setShowOk( boolean showOk )
-	{
-		exists = showOk;
 	}
 
 

@@ -751,6 +751,14 @@ public class Ticket2
     }
 
 
+	/**
+	 * A ticket the server listed as invalid ("ungueltig") has its barcode cleared; it can't be
+	 * shown any more.
+	 */
+	public boolean isBlocked() {
+		return m_Barcode == null || m_Barcode.length() == 0;
+	}
+
 	public String getStatus() {
 		return m_Status;
 

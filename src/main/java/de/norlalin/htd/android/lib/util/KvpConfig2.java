@@ -931,7 +931,7 @@ public class KvpConfig2 {
       return retVal;
    }
 
-   public List getScreen2Items() {
+   public Vector getScreen2Items() {
       // Returns a shallow copy, so callers can reorder or trim the list without touching the
       // stored items.
       return (Vector) screen2Items.clone();
