@@ -28,7 +28,7 @@ class PaymentResultListener implements ResultCallback {
                 .setCheckIpsi(result)
                 .applyTo(fragment.purchaseState);
         fragment.updateBuyButton(result, fragment.selectedPaymentMethod);
-        fragment.paymentView.updateState(result, fragment.purchaseState.getState(), fragment);
+        fragment.paymentView.setActions(result, fragment.purchaseState.getRequireAgb(), fragment);
         if(StringUtils.isNotEmpty(status)) {
             if(result) {
                 fragment.sendPaymentRequest();

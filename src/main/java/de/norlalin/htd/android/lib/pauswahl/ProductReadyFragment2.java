@@ -762,7 +762,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         }
     }
 
-    private void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
+    void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
         // State 0 for anonymous users in the new flow, 2 when a logged-in user has no method, and
         // otherwise 1 with the method label.
         if (!purchaseState.getRequireAgb() && isOfflineAllowed) {

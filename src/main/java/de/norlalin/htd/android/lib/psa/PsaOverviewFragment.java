@@ -139,7 +139,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         // as the callback.
         if (! shortcutPossible) {
             (new TariffLoader(getActivity(), this))
-                    .loadTariffs(activeKvp, entry.getFromName());
+                    .load(activeKvp, entry.getFromName());
         }
         else
             execute2();

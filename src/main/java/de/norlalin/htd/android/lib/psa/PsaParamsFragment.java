@@ -243,7 +243,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                     null, null));
         }
         String pvid = Integer.toString(KvpConfig2.getInstance(getActivity())
-                .getItem(0, 0).pvId);
+                .getItem(0, 0).quantity);
         String orgId = Integer.toString(activeKvpId);
         sb.append(GlobalSettings.buildElement("orgPv", pvid,
                 null, null));

@@ -49,7 +49,7 @@ public class PaymentStarter {
     /**
      * The activity must implement Navigator, or the cast fails.
      */
-    private void openPaymentScreen(Activity activity, PriceInfo product, String ticketData, String pin) {
+    public void openPaymentScreen(Activity activity, PriceInfo product, String ticketData, String pin) {
         Bundle bundle = buildArguments(product, ticketData, pin);
         Navigator navigator = (Navigator) activity;
 
