@@ -175,7 +175,7 @@ public class FavoritesFragment extends BaseFragment
                 // Loads the favorite into SearchState so the from/to places can be checked for
                 // current location.
                 RouteSearchState.loadFavorite(this.selectedItem);
-                if (RouteSearchState.getFrom().isCurrentLocation() || RouteSearchState.getTo().isCurrentLocation()) {
+                if (RouteSearchState.getFrom().isOrtType() || RouteSearchState.getTo().isOrtType()) {
                     result.add(new PopupItem(
                         this.getString(R.string.sel_aktueller_ort)));
                 }
@@ -255,7 +255,7 @@ public class FavoritesFragment extends BaseFragment
                             Place2 location = new Place2(l, reqFromTo);
                             // The current location replaces whichever end is named as current
                             // location, checking "from" first.
-                            if (RouteSearchState.getFrom().getName()
+                            if (RouteSearchState.getFrom().getStreet()
                                 .compareTo(parent.getString(R.string.aktueller_Ort)) == 0) {
                                 RouteSearchState.setFrom(location);
                             } else {

@@ -180,32 +180,32 @@ public class MainMenuFragment2 extends BaseFragment implements AdapterView.OnIte
         Vector vDocuments = db.getDocuments(kvpId);
 
         if ((vFunctions & 1) == 1) {
-            if (AppMetaConfig.getInstance(getContext()).isVbaEnabled()) {
+            if (AppMetaConfig.getInstance(getContext()).isVbaVisible()) {
                 funcs.add(new int[]{R.drawable.ic_verbindungen, R.string.menu_VBA});
             }
         }
 
         if ((vFunctions & 2) == 2) {
-            if (AppMetaConfig.getInstance(getContext()).isPsaEnabled()) {
+            if (AppMetaConfig.getInstance(getContext()).isPsaVisible()) {
                 funcs.add(new int[]{R.drawable.ic_preisauskunft, R.string.menu_PSA});
             }
         }
 
         if ((vFunctions & 4) == 4) {
-            if (AppMetaConfig.getInstance(getContext()).isHsmEnabled() && !ipsi) {
+            if (AppMetaConfig.getInstance(getContext()).isHsmVisible() && !ipsi) {
                 funcs.add(new int[]{R.drawable.ic_haltestelle, R.string.menu_HSM});
             }
         }
 
         if ((vFunctions & 8) == 8) {
-            if (AppMetaConfig.getInstance(getContext()).isDisruptionsEnabled() && !ipsi) {
+            if (AppMetaConfig.getInstance(getContext()).isStmVisible() && !ipsi) {
                 funcs.add(new int[]{R.drawable.ic_warnung, R.string.menu_Stoerungen});
             }
         }
 
         // Line plans have no function bit; they appear only when documents for the active KVP are
         // stored.
-        if (AppMetaConfig.getInstance(getContext()).isLinePlansEnabled() && !ipsi && vDocuments.size() > 0) {
+        if (AppMetaConfig.getInstance(getContext()).isLnpVisible() && !ipsi && vDocuments.size() > 0) {
             funcs.add(new int[]{R.drawable.ic_plan, R.string.menu_Linienplaene});
         }
 
@@ -222,7 +222,7 @@ public class MainMenuFragment2 extends BaseFragment implements AdapterView.OnIte
     @Override
     public void onDataAvailable(String process) {
 
-        String check = ProcessDataHandler.getErrorMessage();
+        String check = ProcessDataHandler.consumeErrorMessage();
 
         // A non-empty error message from the last process stops the refresh and shows a dialog
         // titled with the process name.

@@ -256,7 +256,7 @@ public class SettingsFragment extends BaseFragment implements
         items.add(new int[]{R.drawable.ic_pin_vergessen, R.string.lbl_activate_fingerprint});
       }
       items.add(new int[]{R.drawable.ic_menu_edit, R.string.title_Daten_aendern});
-      if (ProcessDataHandler.getOrganisationFeatures().isAboManagementEnabled()) {
+      if (ProcessDataHandler.getOrganisationFeatures().areSubscriptionsEnabled()) {
         items.add(new int[]{R.drawable.ic_menu_edit, R.string.title_abo_management});
       }
 

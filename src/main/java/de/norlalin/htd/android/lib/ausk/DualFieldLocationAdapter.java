@@ -103,7 +103,7 @@ public class DualFieldLocationAdapter extends ArrayAdapter implements Filterable
             holder.nameView.setText(p.getOrt());
 
             // ohne Adressstring wird "..." angezeigt
-            holder.regionView.setText(StringUtils.hasText(p.getAddress())?p.getAddress(): "...");
+            holder.regionView.setText(StringUtils.hasText(p.getOrt())?p.getOrt(): "...");
             holder.icon.setImageResource(p.getIconRes());
 
       }
@@ -133,7 +133,7 @@ public class DualFieldLocationAdapter extends ArrayAdapter implements Filterable
 
       for (Object item : arrTemp) {
          Place2 place = (Place2) item;
-         String addr = place.getAddress();
+         String addr = place.getOrt();
          if (StringUtils.isBlank(addr)) {
             addr = place.getOrt();
          }

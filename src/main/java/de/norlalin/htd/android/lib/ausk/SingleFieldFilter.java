@@ -24,7 +24,7 @@ class SingleFieldFilter extends Filter {
 
       for (Object item : adapter.allItems) {
          Place2 entitaet = (Place2) item;
-         String compa = entitaet.getBezeichnung().toLowerCase();
+         String compa = entitaet.getFullAddress().toLowerCase();
          AppLog.info("OrtsaufloesungAdapterEinfeld", "compare: " + compa + "-" + constraint );
          // Only the name is lower-cased, so an upper-case constraint never matches. A null
          // constraint would throw here.

@@ -95,7 +95,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
       // we might have been invoked with an invalid position, which will lead to null return
       Place2 p = getLocation(position);
       if (p!=null) {
-         holder.nameView.setText(p.getBezeichnung());
+         holder.nameView.setText(p.getFullAddress());
          holder.icon.setImageResource(p.getIconRes());
 
          // The region shown comes from the tariff record for Counters.countA, not from the place.
@@ -116,7 +116,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
       List visibleItems = new ArrayList();
       for (Object item : allItems) {
          Place2 entitaet = (Place2) item;
-         String compa = entitaet.getBezeichnung().toLowerCase();
+         String compa = entitaet.getFullAddress().toLowerCase();
          AppLog.info("OrtsaufloesungAdapterEinfeld", "compare: " + compa + "-" + csPrefix );
          if (compa.startsWith(csPrefix.toString())) {
             visibleItems.add(entitaet);

@@ -211,7 +211,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
 
         if (this.settings.isExact()) {
             this.hstEditText.setVisibility(View.GONE);
-            this.setOrtText(this.currentSelection.getDisplayName());
+            this.setOrtText(this.currentSelection.getFullAddress());
             this.ortEditText.setHint(this.settings.getPlace());
             this.ortEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             this.ortEditText.setOnKeyListener(this);
@@ -224,7 +224,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
             this.ortEditText.addTextChangedListener(this);
 
             this.hstEditText.setHint(this.getHintFor(this.currentSelection.getType()));
-            this.setHstText(this.currentSelection.getName());
+            this.setHstText(this.currentSelection.getStreet());
             this.hstEditText.setOnKeyListener(this);
             this.hstEditText.addTextChangedListener(this);
             this.hstEditText.setVisibility(View.VISIBLE);
@@ -334,7 +334,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
 
             this.currentSelection.setType(photoId);
             // Changing the type clears the stop name, since it belonged to the old type.
-            this.currentSelection.setName("");
+            this.currentSelection.setStreet("");
             this.searchType = photoId;
             this.hstEditText.setHint(this.getHintFor(this.currentSelection.getType()));
             this.typeButton.setImageResource(this.currentSelection.getIconRes());
@@ -411,7 +411,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
             // the fields are filled and the user continues typing.
             if (RouteSearchState.hasFrom() && !this.skipNextAutocomplete) {
                 selection = this.applySelection(selection);
-                if (selection.getName().replaceAll("\\s+", "").length() != 0) {
+                if (selection.getStreet().replaceAll("\\s+", "").length() != 0) {
                     this.switchToNext();
                 }
             } else {
@@ -425,7 +425,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
             RouteSearchState.setTo(selection);
             if (RouteSearchState.hasTo() && !this.skipNextAutocomplete) {
                 selection = this.applySelection(selection);
-                if (selection.getName().replaceAll("\\s+", "").length() != 0) {
+                if (selection.getStreet().replaceAll("\\s+", "").length() != 0) {
                     this.switchToNext();
                 }
             } else {
@@ -483,10 +483,10 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
         if (this.settings.isExact() && result && v.getId() == R.id.inputOrt) {
             Place2 q = new Place2();
             q.setOrt("");
-            q.setName(this.ortEditText.getText().toString());
+            q.setStreet(this.ortEditText.getText().toString());
             q.setType(this.searchType);
 
-            if (q.getName().length() > 0) {
+            if (q.getStreet().length() > 0) {
                 this.sendRequest(q);
             } else {
                 Toast t = Toast.makeText(this.getActivity(), this.getString(R.string.err_feld_leer),
@@ -508,7 +508,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
             myQ = new Place2();
         }
         myQ.setOrt(this.ortEditText == null ? "" : this.ortEditText.getText().toString());
-        myQ.setName(this.hstEditText.getText().toString());
+        myQ.setStreet(this.hstEditText.getText().toString());
         if (stored != null) {
             // Clears the stored external id, since the typed text may no longer match it.
             myQ.setExtId((String) null);
@@ -614,7 +614,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
                 case 1:
                     // auto selection
                     Place2 selection = (Place2) erree.get(0);
-                    if (selection.getName().replaceAll("\\s+", "").length() != 0) {
+                    if (selection.getStreet().replaceAll("\\s+", "").length() != 0) {
                         this.switchToNext();
                     } else {
                         this.showResults(results);
@@ -739,10 +739,10 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
         if (this.settings.isExact()) {
             myQ = new Place2();
             myQ.setOrt("");
-            myQ.setName(this.ortEditText.getText().toString());
+            myQ.setStreet(this.ortEditText.getText().toString());
             myQ.setType(this.searchType);
 
-            if (myQ.getName().length() > 0) {
+            if (myQ.getStreet().length() > 0) {
                 this.sendRequest(myQ);
             } else {
                 Toast t = Toast.makeText(this.getActivity(), this.getString(R.string.err_feld_leer),
@@ -849,7 +849,7 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
 
     private Place2 applySelection(Place2 selection) {
         if (this.settings.isExact()) {
-            this.setOrtText(selection.getDisplayName());
+            this.setOrtText(selection.getFullAddress());
         } else {
             if (this.ortEditText != null) {
                 //don't auto complete after selection
@@ -858,13 +858,13 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
                 this.ortEditText.addTextChangedListener(this);
             }
 
-            if (!StringUtils.isBlank(selection.getName())) {
+            if (!StringUtils.isBlank(selection.getStreet())) {
                 this.hstEditText.removeTextChangedListener(this);
-                this.setHstText(selection.getName());
+                this.setHstText(selection.getStreet());
                 this.hstEditText.addTextChangedListener(this);
             } else {
                 // An entry with a blank name keeps the user's typed stop text instead.
-                selection.setName(this.hstEditText.getText().toString());
+                selection.setStreet(this.hstEditText.getText().toString());
             }
         }
 

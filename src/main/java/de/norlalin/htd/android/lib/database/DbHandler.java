@@ -1216,7 +1216,7 @@ public final class DbHandler extends SQLiteOpenHelper {
    * 
    * @return
    */
-  public Collection getBerechtigungenWithBarcode() {
+  public Collection<Ticket2> getBerechtigungenWithBarcode() {
     Collection col = new Vector();
     database = this.getReadableDatabase();
     // Tickets with a barcode come first and tickets with an empty barcode follow, each group

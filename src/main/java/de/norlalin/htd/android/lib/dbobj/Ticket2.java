@@ -356,7 +356,7 @@ public class Ticket2
                 {
                     for (int i = 0; i < kvpConfig.getItemCount(0); i++)
                     {
-                        int kvpId = kvpConfig.getItem(0, i).id;
+                        int kvpId = kvpConfig.getItem(0, i).quantity;
                         if (m_Pv == kvpId)
                         {
                             // Filter 0 encodes the position of m_Pv in config list 0 as a bit: the

@@ -118,7 +118,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         // state is shared and may have changed while away.
         updateHeader(getString(RouteSearchState.isArrivalMode() ? R.string.title_Ankunft : R.string.title_Abfahrt));
         Place2 from = RouteSearchState.getFrom();
-        stationLabel.setText(from.getDisplayName());
+        stationLabel.setText(from.getFullAddress());
 
         reloadDepartures(from, RouteSearchState.isArrivalMode(), RouteSearchState.getDateTime());
 
@@ -170,7 +170,7 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
 
     private void updateList() {
         Place2 location = RouteSearchState.getFrom();
-        stationLabel.setText(location.getDisplayName());
+        stationLabel.setText(location.getFullAddress());
         SimpleAdapter resultAdapter;
         if (showingResults) {
             resultAdapter = new SimpleAdapter(getActivity(), resultRows,
@@ -351,15 +351,15 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
         Place2 position = null;
         showingResults = false;
         for (Place2 point : (Vector<Place2>) RouteSearchState.getFromMatches()) {
-            point.prepare();
+            point.save();
             position = point;
             HashMap row = new HashMap();
-            row.put("ort", position.getLocality() == null ? "" : position.getLocality());
+            row.put("ort", position.getOrt() == null ? "" : position.getOrt());
             // A null or blank point shows "..." so the second line is never empty.
             row.put("point", (position.getStreet() == null || StringUtils.isBlank(position.getStreet())) ? "..." : position.getStreet());
-            row.put("pointtext", position.getDisplayName());
+            row.put("pointtext", position.getFullAddress());
             row.put("typ", "" + position.getType());
-            row.put("icon", position.getIcon());
+            row.put("icon", position.getIconRes());
             row.put("pObj", position);
 
             resultRows.add(row);

@@ -197,22 +197,22 @@ public class RouteSearchState {
                         setTo((Place2) toMatches.elementAt(0));
                 }
             } else if (children.item(i).getNodeName().compareTo("ortHstVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(1);
             } else if (children.item(i).getNodeName().compareTo("ortHstNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(1);
             } else if (children.item(i).getNodeName().compareTo("verbindungen") == 0)
                 parseConnections(children.item(i));
@@ -240,9 +240,9 @@ public class RouteSearchState {
                 for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                     Node child = node.getChildNodes().item(i);
                     if (child.getNodeName().compareTo("start") == 0)
-                        from.readXml(child);
+                        from.parseXml(child);
                     else if (child.getNodeName().compareTo("ziel") == 0)
-                        to.readXml(child);
+                        to.parseXml(child);
                     else if (child.getNodeName().compareTo("abfahrt") == 0) {
                         // The stored value is epoch milliseconds written by buildFavorite; a
                         // missing text child or a non-numeric value throws.
@@ -270,7 +270,7 @@ public class RouteSearchState {
         SharedPreferences prefs = GlobalSettings.getPrefs();
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
         // The PV comes from the start place, or from the destination when the start carries none.
-        pvId = from.getPv() != 0 ? from.getPv() : to.getPv();
+        pvId = from.getPvNumber() != 0 ? from.getPvNumber() : to.getPvNumber();
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
@@ -299,7 +299,7 @@ public class RouteSearchState {
                 for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                     Node child = node.getChildNodes().item(i);
                     if (child.getNodeName().compareTo("start") == 0)
-                        from.readXml(child);
+                        from.parseXml(child);
                     else if (child.getNodeName().compareTo("abfahrt") == 0) {
                         dateTime.setTimeInMillis(Long.parseLong(child.getChildNodes().item(0).getNodeValue()));
                         arrivalMode = false;
@@ -312,7 +312,7 @@ public class RouteSearchState {
         }
         SharedPreferences prefs = GlobalSettings.getPrefs();
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
-        pvId = from.getPv();
+        pvId = from.getPvNumber();
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
@@ -361,10 +361,10 @@ public class RouteSearchState {
                                     for (int l = 0; l < ort.getChildNodes().getLength(); l++) {
                                         Node node = ort.getChildNodes().item(l);
                                         if (node.getNodeName().compareTo("ortText") == 0) {
-                                            place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                                            place.setOrt(node.getChildNodes().item(0).getNodeValue());
                                             place.setType(5);
                                         } else if (node.getNodeName().compareTo("item") == 0) {
-                                            place.readItem(node);
+                                            place.parseServiceXml(node);
                                             fromMatches.add(new Place2(place));
                                         }
                                     }
@@ -392,15 +392,15 @@ public class RouteSearchState {
             for (int k = 0; k < places.item(i).getChildNodes().getLength(); k++) {
                 Node node = places.item(i).getChildNodes().item(k);
                 if (node.getNodeName().compareTo("ortText") == 0) {
-                    place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                    place.setOrt(node.getChildNodes().item(0).getNodeValue());
                     place.setType(5);
                     flag = false;
                 } else if (node.getNodeName().compareTo("nr") == 0) {
-                    place.setNumber(node.getChildNodes().getLength() == 0 ? "" : node.getChildNodes().item(0).getFirstChild().getNodeValue());
+                    place.setNr(node.getChildNodes().getLength() == 0 ? "" : node.getChildNodes().item(0).getFirstChild().getNodeValue());
                     flag = false;
                 } else if (node.getNodeName().compareTo("item") == 0) {
                     flag = true;
-                    place.readItem(node);
+                    place.parseServiceXml(node);
                     oLocations.add(new Place2(place));
                 } else {
                     flag = false;
@@ -431,9 +431,9 @@ public class RouteSearchState {
                     for (int k = 0; k < oNode.getChildNodes().getLength(); k++) {
                         Node node = oNode.getChildNodes().item(k);
                         if (node.getNodeName().compareTo("ortText") == 0)
-                            place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                            place.setOrt(node.getChildNodes().item(0).getNodeValue());
                         else if (node.getNodeName().compareTo("item") == 0) {
-                            place.readItem(node);
+                            place.parseServiceXml(node);
                             oLocations.add(new Place2(place));
                         }
                     }
@@ -450,7 +450,7 @@ public class RouteSearchState {
             place = new Place2(KvpConfig2.getInstance(FragmentFactory.getAppContext()).getHstMonEntries()[0].getPv(), "", "", -1l, 0, "", "", requestMode);
             Node node = places.item(i);
             if (node.getNodeName().equalsIgnoreCase("itemMitOrt")) {
-                place.readItem(node);
+                place.parseServiceXml(node);
                 oLocations.add(new Place2(place));
             }
         }
@@ -466,17 +466,17 @@ public class RouteSearchState {
     }
 
     public static Place2 getFrom() {
-        return from.copy();
+        return from.duplicate();
     }
 
     public static void setFrom(Place2 loc) {
-        from = loc.copy();
-        hasFrom = from.getStationName().length() != 0;
-        if (from.getPv() == 0)
-            from.setPv(pvId == 0 ? getDefaultVehicleType() : pvId);
+        from = loc.duplicate();
+        hasFrom = from.getStreet().length() != 0;
+        if (from.getPvNumber() == 0)
+            from.setPvNumber(pvId == 0 ? getDefaultVehicleType() : pvId);
         if (hasFrom) {
-            if (!from.isCoordinate())
-                from.prepareStation();
+            if (!from.isOrtType())
+                from.save();
             fromMatches = new Vector();
             // The match list is replaced by the single chosen place, so setFrom also discards any
             // earlier candidate list. With an empty station name the old matches stay.
@@ -485,17 +485,17 @@ public class RouteSearchState {
     }
 
     public static Place2 getTo() {
-        return to.copy();
+        return to.duplicate();
     }
 
     public static void setTo(Place2 loc) {
-        to = loc.copy();
-        hasTo = to.getStationName().length() != 0;
-        if (to.getPv() == 0)
-            to.setPv(pvId == 0 ? getDefaultVehicleType() : pvId);
+        to = loc.duplicate();
+        hasTo = to.getStreet().length() != 0;
+        if (to.getPvNumber() == 0)
+            to.setPvNumber(pvId == 0 ? getDefaultVehicleType() : pvId);
         if (hasTo) {
-            if (!to.isCoordinate())
-                to.prepareStation();
+            if (!to.isOrtType())
+                to.save();
             toMatches = new Vector();
             toMatches.add(to);
         }
@@ -570,29 +570,29 @@ public class RouteSearchState {
             case 1: // Von-Station festlegen
             case 2: // Nach-Station festlegen
                 if (monitorMode) {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!StringUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
                 } else {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLabel = from.getLocality();
-                        fromHst = from.getStationName();
+                        fromLabel = from.getOrt();
+                        fromHst = from.getStreet();
                         query += GlobalSettings.buildElement("ortVon", UrlEncoder.encode(fromLabel), null, null);
                         query += GlobalSettings.buildElement("hstVon", UrlEncoder.encode(fromHst), null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
@@ -622,55 +622,55 @@ public class RouteSearchState {
                 break;
             case 3: // Beide Stationen vorhanden
                 if (monitorMode) {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
-                    if (to.isCoordinate()) {
+                    if (to.isOrtType()) {
                         toLabel = formatCoordinates(to);
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLoc = StringUtils.escapeXml(to.getDisplayName());
+                        toLoc = StringUtils.escapeXml(to.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstNach", toLoc, null, null);
                     }
-                    String id = to.getId();
+                    String id = to.getNote();
                     if (!TextUtils.isEmpty(id))
                         query += GlobalSettings.buildElement("idNach", id, null, null);
                     query += GlobalSettings.buildElement("nachTyp", String.valueOf(to.getType()), null, null);
                 } else {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLabel = from.getLocality();
-                        fromHst = from.getStationName();
+                        fromLabel = from.getOrt();
+                        fromHst = from.getStreet();
                         query += GlobalSettings.buildElement("ortVon", UrlEncoder.encode(fromLabel), null, null);
                         query += GlobalSettings.buildElement("hstVon", UrlEncoder.encode(fromHst), null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
-                    if (to.isCoordinate()) {
+                    if (to.isOrtType()) {
                         toLabel = formatCoordinates(to);
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLabel = to.getLocality();
-                        toHst = to.getStationName();
+                        toLabel = to.getOrt();
+                        toHst = to.getStreet();
                         query += GlobalSettings.buildElement("ortNach", UrlEncoder.encode(toLabel), null, null);
                         query += GlobalSettings.buildElement("hstNach", UrlEncoder.encode(toHst), null, null);
-                        String id = to.getId();
+                        String id = to.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idNach", id, null, null);
                     }
@@ -930,7 +930,7 @@ public class RouteSearchState {
     }
 
     public static KvpInfo buildFavorite() {
-        String title = from.getDisplayName() + "#" + to.getDisplayName();
+        String title = from.getFullAddress() + "#" + to.getFullAddress();
         String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
@@ -944,8 +944,8 @@ public class RouteSearchState {
 
         // Extrahiere die Parameter und Verbindungen insgesamt nach XML-Text.
         String favorite = "<favorit><params>";
-        favorite = favorite + "<start>" + from.toXml(true) + "</start>\n";
-        favorite = favorite + "<ziel>" + to.toXml(true) + "</ziel>\n";
+        favorite = favorite + "<start>" + from.serialize(true) + "</start>\n";
+        favorite = favorite + "<ziel>" + to.serialize(true) + "</ziel>\n";
         String label = arrivalMode ? "ankunft" : "abfahrt";
         favorite = favorite + "<" + label + ">" + dateTime.getTimeInMillis() + "</" + label + ">";
         favorite = favorite + "</params>";
@@ -961,7 +961,7 @@ public class RouteSearchState {
     }
 
     public static KvpInfo buildFavoriteShort() {
-        String title = from.getDisplayName();
+        String title = from.getFullAddress();
         String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
@@ -973,7 +973,7 @@ public class RouteSearchState {
 
         // Extrahiere die Parameter insgesamt nach XML-Text.
         String favorite = "<favorit><params>";
-        favorite = favorite + "<start>" + from.toXml(true) + "</start>\n";
+        favorite = favorite + "<start>" + from.serialize(true) + "</start>\n";
         String label = arrivalMode ? "ankunft" : "abfahrt";
         favorite = favorite + "<" + label + ">" + dateTime.getTimeInMillis() + "</" + label + ">";
         favorite = favorite + "</params></favorit>";
@@ -1174,8 +1174,8 @@ public class RouteSearchState {
 
     public static void saveRecentSearch() {
         String query = "<aa>";
-        query = query + "<start>" + from.forHistory().toXml(true) + "</start>\n";
-        query = query + "<ziel>" + to.forHistory().toXml(true) + "</ziel>";
+        query = query + "<start>" + from.copyWithoutLocation().serialize(true) + "</start>\n";
+        query = query + "<ziel>" + to.copyWithoutLocation().serialize(true) + "</ziel>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 2, query);
         DbHandler.getInstance(FragmentFactory.getAppContext()).storeAuskunftanfrage(record);
@@ -1183,7 +1183,7 @@ public class RouteSearchState {
 
     public static void saveRecentArrival() {
         String query = "<aa>";
-        query = query + "<start>" + from.forHistory().toXml(true) + "</start>\n";
+        query = query + "<start>" + from.copyWithoutLocation().serialize(true) + "</start>\n";
         query = query + "<ankunft>" + arrivalMode + "</ankunft>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 4, query);

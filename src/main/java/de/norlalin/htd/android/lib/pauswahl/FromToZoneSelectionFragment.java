@@ -384,9 +384,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 
 					for (Iterator it = places.iterator(); it.hasNext();) {
 						Place2 place = (Place2) it.next();
-						String name = place.getName();
+						String name = place.getStreet();
 						if (!zones.contains(name)) {
-							zones.add(place.getName());
+							zones.add(place.getStreet());
 						}
 					}
 
@@ -473,7 +473,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 
 		Place2 reqPlace = new Place2();
 		reqPlace.setKvp(property.quantity);
-		reqPlace.setName(userInput);
+		reqPlace.setStreet(userInput);
 		reqPlace.setType(5);
 		RouteSearchState.setDestinationEnabled(false);
 

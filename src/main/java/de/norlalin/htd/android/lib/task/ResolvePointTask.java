@@ -173,7 +173,7 @@ public class ResolvePointTask extends AsyncTask<String, Void, Void> {
 		// Place texts are XML-escaped because they come from user or stored data.
 		xml += "<pointInfo type=\"" + point.getType() + "\">" +
 				"<field1>" + StringUtils.escapeXml(point.getOrt()) + "</field1>" +
-				"<field2>" + StringUtils.escapeXml(point.getDescription()) + "</field2></pointInfo>";
+				"<field2>" + StringUtils.escapeXml(point.getLabel()) + "</field2></pointInfo>";
 		if(purchase) {
 			TicketSelection sel = FragmentFactory.getSelection();
 			if(sel.setFlags[1]) {

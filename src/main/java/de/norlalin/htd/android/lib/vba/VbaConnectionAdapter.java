@@ -149,8 +149,8 @@ public class VbaConnectionAdapter extends ArrayAdapter {
             holder.dirIcon.setVisibility(View.GONE);
             holder.mapIcon.setVisibility(View.GONE); // taken care of below
 
-            if (item.getFrom().getCoordinates() != null
-                    && item.getTo().getCoordinates() != null) {
+            if (item.getFrom().getLocation() != null
+                    && item.getTo().getLocation() != null) {
                 holder.mapIcon.setVisibility(View.VISIBLE);
             }
 

@@ -110,8 +110,8 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
         final TextView tvZiel = (TextView) findViewById(R.id.tv_Ziel);
 
         // Assumes a search was made before this screen opens; a null from or to place throws here.
-        tvStart.setText(f.getName());
-        tvZiel.setText(t.getName());
+        tvStart.setText(f.getStreet());
+        tvZiel.setText(t.getStreet());
 
         // vorhandenes Auskunftsergebnis wie ein frisch geladenes verarbeiten
         onDataAvailable("generic.AuskunftProzess");
@@ -233,7 +233,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
                 final ConnectionRow departureRow = new ConnectionRow();
                 departureRow.setConnection(item);
-                departureRow.setFromName(item.getFrom().getName());
+                departureRow.setFromName(item.getFrom().getStreet());
                 departureRow.setStartTime(DateUtil.formatTime(item.getPlannedDeparture()));
                 departureRow.setStartDate(DateUtil.formatGermanDate(item.getPlannedDeparture()));
                 departureRow.setStartTimeAlt(DateUtil.formatTime(item.getActualDeparture()));
@@ -263,7 +263,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
                 for (final ScheduledPlace halt : item.getStopovers()) {
                     final ConnectionRow stopRow = new ConnectionRow();
                     stopRow.setConnection(item);
-                    stopRow.setToName(halt.getName());
+                    stopRow.setToName(halt.getStreet());
                     stopRow.setRowType(15); // Zwischenhalt
 
                     // Stopovers swap the roles: the primary time is the actual one and the alt
@@ -283,7 +283,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
                 final ConnectionRow arrivalRow = new ConnectionRow();
                 arrivalRow.setConnection(item);
-                arrivalRow.setToName(item.getTo().getName());
+                arrivalRow.setToName(item.getTo().getStreet());
                 arrivalRow.setArrivalTime(DateUtil.formatTime(item.getPlannedArrival()));
                 arrivalRow.setArrivalDate(DateUtil.formatGermanDate(item.getPlannedArrival()));
                 arrivalRow.setArrivalTimeAlt(DateUtil.formatTime(item.getActualArrival()));
@@ -346,8 +346,8 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
             // Sicherstellen, dass sowohl Start- wie Zieladresse mit
             // Koordinaten versehen sind
-            if (item.getFrom().getCoordinates() != null
-                    && item.getTo().getCoordinates() != null) {
+            if (item.getFrom().getLocation() != null
+                    && item.getTo().getLocation() != null) {
                 // Always 0, so the metre suffix is never appended.
                 luftlinie = calculateDelay(item);
             }
@@ -391,12 +391,12 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
                 final ConnectionRow row = new ConnectionRow();
                 row.setConnection(tempItem);
-                row.setFromName(tempItem.getFrom().getName());
+                row.setFromName(tempItem.getFrom().getStreet());
                 row.setStartTime(DateUtil.formatTime(tempItem.getPlannedDeparture()));
                 row.setStartDate(DateUtil.formatGermanDate(tempItem.getPlannedDeparture()));
                 row.setStartTimeAlt(DateUtil.formatTime(tempItem.getActualDeparture()));
                 row.setStartDateAlt(DateUtil.formatGermanDate(tempItem.getActualDeparture()));
-                row.setToName(tempItem.getTo().getName());
+                row.setToName(tempItem.getTo().getStreet());
                 row.setArrivalTime(DateUtil.formatTime(tempItem.getPlannedArrival()));
                 row.setArrivalDate(DateUtil.formatGermanDate(tempItem.getPlannedArrival()));
                 row.setArrivalTimeAlt(DateUtil.formatTime(tempItem.getActualArrival()));
@@ -407,8 +407,8 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
 
                     // Sicherstellen, dass sowohl Start- wie Zieladresse mit
                     // Koordinaten versehen sind
-                    if (row.getConnection().getFrom().getCoordinates() != null
-                            && row.getConnection().getTo().getCoordinates() != null) {
+                    if (row.getConnection().getFrom().getLocation() != null
+                            && row.getConnection().getTo().getLocation() != null) {
                         luftlinie = calculateDelay(tempItem);
                     }
                     row.setText(leg.getTypeText() + " (" + leg.getDurationMinutes() + " " + getString(R.string.relZeit_Minuten)); //$NON-NLS-1$
@@ -463,7 +463,7 @@ public class VbaConnectionFragment extends BaseFragment implements DialogInterfa
         // Handhabung der Informationswindows
         if (row.getInfoText() == null || row.getInfoText().length() == 0) {
             if (row.getConnection().getLeg().getTypeCode() == -1) {
-                if (row.getConnection().getFrom().getCoordinates() != null && row.getConnection().getTo().getCoordinates() != null) {
+                if (row.getConnection().getFrom().getLocation() != null && row.getConnection().getTo().getLocation() != null) {
                     //*** Prüfen, ob Internetverbindung besteht
                     if (ConnectivityCheck.isOnline(getContext())) {
                         // Fußweg in der Kartenansicht öffnen

@@ -79,8 +79,8 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 		Place2 from = RouteSearchState.getFrom();
 		Place2 to = RouteSearchState.getTo();
 
-		((TextView) findViewById(R.id.tv_Start)).setText(from.getDisplayName());
-		((TextView) findViewById(R.id.tv_Ziel)).setText(to.getDisplayName());
+		((TextView) findViewById(R.id.tv_Start)).setText(from.getFullAddress());
+		((TextView) findViewById(R.id.tv_Ziel)).setText(to.getFullAddress());
 		// An empty connection list triggers a download; otherwise the cached result is shown by
 		// calling onDataAvailable directly with the same key the download uses.
 		if (RouteSearchState.getConnections().size() == 0) {

@@ -103,8 +103,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 		Place2 from = RouteSearchState.getFrom();
 		Place2 to = RouteSearchState.getTo();
 
-		startView.setText(from.getDisplayName());
-		destinationView.setText(to.getDisplayName());
+		startView.setText(from.getFullAddress());
+		destinationView.setText(to.getFullAddress());
 		// Search stays disabled until both start and destination are set.
 		searchButton.setEnabled(RouteSearchState.hasFrom() && RouteSearchState.hasTo());
 
@@ -129,10 +129,10 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 			if (points != null) {
 				// Segment 0 is the start and segment 1 the destination; a record needs at least
 				// two segments.
-				row.put("iconStart", points[0].getIconId());
-				row.put("start", points[0].getDisplayName());
-				row.put("iconZiel", points[1].getIconId());
-				row.put("ziel", points[1].getDisplayName());
+				row.put("iconStart", points[0].getIconRes());
+				row.put("start", points[0].getFullAddress());
+				row.put("iconZiel", points[1].getIconRes());
+				row.put("ziel", points[1].getFullAddress());
 				row.put("anfrage", r);
 				historyItems.add(row);
 			}
@@ -169,8 +169,8 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 
 		} else if (v == shuffleButton) {
 			RouteSearchState.swapFromTo();
-			startView.setText(RouteSearchState.getFrom().getDisplayName());
-			destinationView.setText(RouteSearchState.getTo().getDisplayName());
+			startView.setText(RouteSearchState.getFrom().getFullAddress());
+			destinationView.setText(RouteSearchState.getTo().getFullAddress());
 
 		} else if (v == timeView) {
 			// Date dialog mode 4 is used for arrival time and 3 for departure time.
@@ -221,7 +221,7 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 				// A place named as the current-location label is refreshed with the last known
 				// position before use.
 				if (points[j].isOrtType()) {
-					if (points[j].getName().compareTo(getString(R.string.aktueller_Ort)) == 0) {
+					if (points[j].getStreet().compareTo(getString(R.string.aktueller_Ort)) == 0) {
 						((LocationService) activity).stopLocationUpdates();
 						if (!((LocationService) activity).isLocationEnabled()) {
 							if (!LocationReporter.hasPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION")) {
@@ -244,10 +244,10 @@ public class VbaParamsFragment extends BaseFragment implements View.OnClickListe
 			// The config flag always comes from the first VBA entry's flag1 bit.
 			RouteSearchState.setConfigFlag(KvpConfig2.getInstance(activity).getVbaEntries()[0].isFlag1());
 
-			startView.setText(points[0].getDisplayName());
-			destinationView.setText(points[1].getDisplayName());
-			startView.setCompoundDrawablesWithIntrinsicBounds(points[0].getIconId(), 0, 0, 0);
-			destinationView.setCompoundDrawablesWithIntrinsicBounds(points[1].getIconId(), 0, 0, 0);
+			startView.setText(points[0].getFullAddress());
+			destinationView.setText(points[1].getFullAddress());
+			startView.setCompoundDrawablesWithIntrinsicBounds(points[0].getIconRes(), 0, 0, 0);
+			destinationView.setCompoundDrawablesWithIntrinsicBounds(points[1].getIconRes(), 0, 0, 0);
 			searchButton.setEnabled(true);
 		}
 		// Also returns true when the fragment has no activity, even though nothing was applied.

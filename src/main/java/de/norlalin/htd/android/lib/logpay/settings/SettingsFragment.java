@@ -135,7 +135,7 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
                 menuItems.add(getString(R.string.lbl_personal_data));
                 menuItems.add(getString(R.string.item_payment_methods));
 
-                if (ProcessDataHandler.getOrganisationFeatures().isAboManagementEnabled()) {
+                if (ProcessDataHandler.getOrganisationFeatures().areSubscriptionsEnabled()) {
                     menuItems.add(getString(R.string.title_abo_management));
                 }
 
