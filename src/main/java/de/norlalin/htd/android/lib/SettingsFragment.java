@@ -85,7 +85,7 @@ public class SettingsFragment extends BaseFragment implements
         navigator.setBackStackMode(R.id.btn_Home);
 
       } else if (p.compareTo(getText(R.string.menu_PinAendern).toString()) == 0) {
-        PinDialogs.showPinDialog(getActivity(), new PinChangeHandler(this));
+        PinDialogs.showChangePinDialog(getActivity(), new PinChangeHandler(this));
       }
 
       else if (p.compareTo(

@@ -281,9 +281,9 @@ public class SettingsFragment extends BaseFragment implements DialogInterface.On
             }
         } else {
             ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder()
-                    .withActivity(getActivity())
-                    .withProcess(process)
-                    .withMessage(errorMsg)
+                    .setContext(getActivity())
+                    .setTitle(process)
+                    .setMessage(errorMsg)
                     .build()
             );
         }
