@@ -139,8 +139,8 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
             spinner.setVisibility(View.VISIBLE);            
             // The start and destination labels come from the first route only. They are empty when
             // that route has no "nr" child.
-            XmlElement2 cFrom = items.get(0).getRoute().getStart();
-            XmlElement2 cTo = items.get(0).getRoute().getDestination();
+            XmlElement2 cFrom = items.get(0).getRoute().getChildByName("ortHstVon");
+            XmlElement2 cTo = items.get(0).getRoute().getChildByName("ortHstNach");
             String from = cFrom.getChildByName("nr")!=null? cFrom.getChildByName("nr").getChildByName("universalTyp").getText(0) : "" ;
             String to = cTo.getChildByName("nr")!=null? cTo.getChildByName("nr").getChildByName("universalTyp").getText(0) : "" ;
             // sb is the replacement text for "#", that is, the "und" string with a space on each
