@@ -218,7 +218,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		// set, and the first monitor entry enables localization.
 		if((zoneFlags & 2) == 2) {
 			if((KvpConfig2.getInstance(getActivity()).getFunctions() & 4) == 4) {
-				localizeEnabled = KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isLocalizationEnabled();
+				localizeEnabled = KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag8();
 			}
 		}
 	}
@@ -402,7 +402,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 					}
 				}
 			}
-			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
+			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.consumeErrorMessage(), analyticsParams);
 		}
 	}
 
@@ -472,7 +472,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		RouteSearchState.setKvp(property.quantity);
 
 		Place2 reqPlace = new Place2();
-		reqPlace.setKvp(property.quantity);
+		reqPlace.setPvNumber(property.quantity);
 		reqPlace.setStreet(userInput);
 		reqPlace.setType(5);
 		RouteSearchState.setDestinationEnabled(false);
@@ -494,7 +494,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 			if (activity != null && ((LocationService) activity).isLocationEnabled()) {
 				Location location = ((LocationService) activity).getLastLocation();
 
-				RouteSearchState.setKvp(KvpConfig2.getInstance(activity).getHstMonEntries()[0].getKvp());
+				RouteSearchState.setKvp(KvpConfig2.getInstance(activity).getHstMonEntries()[0].getPv());
 
 				if (location == null) {
 					ErrorDialogs.showNoGpsDialog(getActivity());

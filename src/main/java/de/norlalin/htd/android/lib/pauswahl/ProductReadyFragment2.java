@@ -528,7 +528,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                     startTicketPurchase();
                 } else {
                     final PaymentStarter paymentStarter = new PaymentStarter(pin, purchaseState.getRequireAgb());
-                    paymentStarter.openPaymentScreen(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
+                    paymentStarter.startPayment(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
                 }
             } else if (selectedPaymentMethod instanceof PayPalPaymentMethod) {
                 // A zero price needs no PayPal authorisation, so the purchase is sent with an
@@ -625,7 +625,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         } else {
             // Anonymous users go to the payment screen without a PIN.
             final PaymentStarter paymentStarter = new PaymentStarter(null, false);
-            paymentStarter.openPaymentScreen(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
+            paymentStarter.startPayment(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
         }
     }
 
@@ -762,7 +762,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         }
     }
 
-    private void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
+    void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
         // State 0 for anonymous users in the new flow, 2 when a logged-in user has no method, and
         // otherwise 1 with the method label.
         if (!purchaseState.getRequireAgb() && isOfflineAllowed) {

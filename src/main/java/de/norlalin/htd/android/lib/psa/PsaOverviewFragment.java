@@ -139,7 +139,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         // as the callback.
         if (! shortcutPossible) {
             (new TariffLoader(getActivity(), this))
-                    .loadTariffs(activeKvp, entry.getFromName());
+                    .load(activeKvp, entry.getFromName());
         }
         else
             execute2();
@@ -199,7 +199,7 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     }
 
     private SelectionOption buildRequest() {
-        int depth = KvpConfig2.getInstance(getActivity()).getItem(0, 0).depth;
+        int depth = KvpConfig2.getInstance(getActivity()).getItem(0, 0).quantity;
         // Reloaded so the request uses the current stored KVP.
         activeKvp = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
 

@@ -243,7 +243,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                     null, null));
         }
         String pvid = Integer.toString(KvpConfig2.getInstance(getActivity())
-                .getItem(0, 0).pvId);
+                .getItem(0, 0).quantity);
         String orgId = Integer.toString(activeKvpId);
         sb.append(GlobalSettings.buildElement("orgPv", pvid,
                 null, null));
@@ -275,9 +275,9 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
         // Kept so onDataAvailable can attach the search label to the analytics event. It is
         // replaced with empty params after that event is sent.
-        lastParams = siBuilder.withLabel(
+        lastParams = siBuilder.withSearchTerm(
                 new JourneyLabelBuilder().setFromName(suggestion).build()
-                        .build()).build();
+                        .describeJourney()).build();
 
         dt.execute(
                 new String[] { sb.toString(), "inf", null });

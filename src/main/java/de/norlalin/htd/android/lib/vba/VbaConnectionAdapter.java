@@ -98,10 +98,10 @@ public class VbaConnectionAdapter extends ArrayAdapter {
         fromText = row.getFromName();
         // These compare references, not content, so an equal but distinct empty string still shows
         // "()"; the check is repeated verbatim.
-        if (item.getFrom().getPlatform() != ""
-                && item.getFrom().getPlatform() != ""
+        if (item.getFrom().getNr() != ""
+                && item.getFrom().getNr() != ""
                 && item.getLeg().getTypeCode() != -1) {
-            holder.from.setText(fromText + " (" + item.getFrom().getPlatform() + ")");
+            holder.from.setText(fromText + " (" + item.getFrom().getNr() + ")");
 
         } else {
             holder.from.setText(fromText);
@@ -115,10 +115,10 @@ public class VbaConnectionAdapter extends ArrayAdapter {
         holder.direction.setText(row.getDirectionText());
         // Destination
         toText = row.getToName();
-        if (item.getTo().getPlatform() != ""
-                && item.getTo().getPlatform() != ""
+        if (item.getTo().getNr() != ""
+                && item.getTo().getNr() != ""
                 && item.getLeg().getTypeCode() != -1) {
-            holder.destination.setText(toText + " (" + item.getTo().getPlatform() + ")");
+            holder.destination.setText(toText + " (" + item.getTo().getNr() + ")");
 
         } else {
             holder.destination.setText(toText);
