@@ -33,7 +33,7 @@ class PaymentResultListener implements ResultCallback {
             if(result) {
                 fragment.sendPaymentRequest();
             } else {
-                fragment.handleStatus(status);
+                fragment.startTask(status);
             }
         }
         // Direct payment methods are fetched only after a positive result, whatever the status.

@@ -449,7 +449,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         return null;
     }
 
-    private void startTask(String action) {
+    void startTask(String action) {
         Dialog progress = ProgressDialogs.showWorkingDialog(getContext());
         new RegisterTask(this, action, progress).execute();
     }
