@@ -34,6 +34,7 @@ import de.norlalin.htd.android.lib.system.brightness.BrightnessManager;
 import de.norlalin.htd.android.lib.ui.view.header.HeaderCallback;
 import de.norlalin.htd.android.lib.ui.view.header.HeaderView;
 import de.norlalin.htd.android.lib.ui.view.navigation.NavigationCallback;
+import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.Callback;
 import de.norlalin.htd.android.lib.util.MenuBuilder;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -91,6 +92,8 @@ public class HTDActivity extends AppCompatActivity implements Navigator, HeaderC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the library's settings, database and messages reach the app through this context
+        AppContext.setApplication(getApplication());
         // the screens report to analytics from their first start on
         AnalyticsManager.init2(getApplicationContext());
         setContentView(R.layout.activity_htd);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.external.GisTopSellerHandler;
 import de.norlalin.htd.android.lib.external.TariffUpdateHandler;
 
@@ -20,6 +21,8 @@ public class HTDHiddenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the library's settings, database and messages reach the app through this context
+        AppContext.setApplication(getApplication());
         ExternalConnector connector = (ExternalConnector) getIntent().getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
         if (connector == null) {
             setResult(Activity.RESULT_CANCELED);
