@@ -82,6 +82,7 @@ public class RouteSearchState {
     private static boolean liveDataEnabled = false; // ob die aktuelle Auskunft Live Daten verlangt
     private static String ipsConnectionId = "";
     private static String disturbanceMessage = "";
+    private static String searchContext = "";
 
     private static String fromLocality = "";
     private static String fromStation = "";
@@ -196,22 +197,22 @@ public class RouteSearchState {
                         setTo((Place2) toMatches.elementAt(0));
                 }
             } else if (children.item(i).getNodeName().compareTo("ortHstVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseVon") == 0) {
-                from.setStationName(children.item(i).getFirstChild().getNodeValue());
+                from.setStreet(children.item(i).getFirstChild().getNodeValue());
                 from.setType(1);
             } else if (children.item(i).getNodeName().compareTo("ortHstNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(4);
             } else if (children.item(i).getNodeName().compareTo("ortPoiNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(2);
             } else if (children.item(i).getNodeName().compareTo("ortAdresseNach") == 0) {
-                to.setStationName(children.item(i).getFirstChild().getNodeValue());
+                to.setStreet(children.item(i).getFirstChild().getNodeValue());
                 to.setType(1);
             } else if (children.item(i).getNodeName().compareTo("verbindungen") == 0)
                 parseConnections(children.item(i));
@@ -231,7 +232,7 @@ public class RouteSearchState {
         hasTo = true;
         connections = new Vector();
 
-        Node root = XmlUtil.parse(kvpInfo.getData());
+        Node root = XmlUtil.parse(kvpInfo.getXmlData());
 
         for (int j = 0; j < root.getChildNodes().getLength(); j++) {
             Node node = root.getChildNodes().item(j);
@@ -239,9 +240,9 @@ public class RouteSearchState {
                 for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                     Node child = node.getChildNodes().item(i);
                     if (child.getNodeName().compareTo("start") == 0)
-                        from.readXml(child);
+                        from.parseXml(child);
                     else if (child.getNodeName().compareTo("ziel") == 0)
-                        to.readXml(child);
+                        to.parseXml(child);
                     else if (child.getNodeName().compareTo("abfahrt") == 0) {
                         // The stored value is epoch milliseconds written by buildFavorite; a
                         // missing text child or a non-numeric value throws.
@@ -269,7 +270,7 @@ public class RouteSearchState {
         SharedPreferences prefs = GlobalSettings.getPrefs();
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
         // The PV comes from the start place, or from the destination when the start carries none.
-        pvId = from.getPv() != 0 ? from.getPv() : to.getPv();
+        pvId = from.getPvNumber() != 0 ? from.getPvNumber() : to.getPvNumber();
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
@@ -290,7 +291,7 @@ public class RouteSearchState {
         departures = new Vector();
         pendingMessage = "";
 
-        Node root = XmlUtil.parse(kvpInfo.getData());
+        Node root = XmlUtil.parse(kvpInfo.getXmlData());
 
         for (int j = 0; j < root.getChildNodes().getLength(); j++) {
             Node node = root.getChildNodes().item(j);
@@ -298,7 +299,7 @@ public class RouteSearchState {
                 for (int i = 0; i < node.getChildNodes().getLength(); i++) {
                     Node child = node.getChildNodes().item(i);
                     if (child.getNodeName().compareTo("start") == 0)
-                        from.readXml(child);
+                        from.parseXml(child);
                     else if (child.getNodeName().compareTo("abfahrt") == 0) {
                         dateTime.setTimeInMillis(Long.parseLong(child.getChildNodes().item(0).getNodeValue()));
                         arrivalMode = false;
@@ -311,7 +312,7 @@ public class RouteSearchState {
         }
         SharedPreferences prefs = GlobalSettings.getPrefs();
         kvpId = prefs.getInt("ACTIVE_KVP", -1);
-        pvId = from.getPv();
+        pvId = from.getPvNumber();
         if (pvId == 0) {
         }
         KvpConfig2 config = KvpConfig2.getInstance(FragmentFactory.getAppContext());
@@ -360,10 +361,10 @@ public class RouteSearchState {
                                     for (int l = 0; l < ort.getChildNodes().getLength(); l++) {
                                         Node node = ort.getChildNodes().item(l);
                                         if (node.getNodeName().compareTo("ortText") == 0) {
-                                            place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                                            place.setOrt(node.getChildNodes().item(0).getNodeValue());
                                             place.setType(5);
                                         } else if (node.getNodeName().compareTo("item") == 0) {
-                                            place.readItem(node);
+                                            place.parseServiceXml(node);
                                             fromMatches.add(new Place2(place));
                                         }
                                     }
@@ -391,15 +392,15 @@ public class RouteSearchState {
             for (int k = 0; k < places.item(i).getChildNodes().getLength(); k++) {
                 Node node = places.item(i).getChildNodes().item(k);
                 if (node.getNodeName().compareTo("ortText") == 0) {
-                    place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                    place.setOrt(node.getChildNodes().item(0).getNodeValue());
                     place.setType(5);
                     flag = false;
                 } else if (node.getNodeName().compareTo("nr") == 0) {
-                    place.setNumber(node.getChildNodes().getLength() == 0 ? "" : node.getChildNodes().item(0).getFirstChild().getNodeValue());
+                    place.setNr(node.getChildNodes().getLength() == 0 ? "" : node.getChildNodes().item(0).getFirstChild().getNodeValue());
                     flag = false;
                 } else if (node.getNodeName().compareTo("item") == 0) {
                     flag = true;
-                    place.readItem(node);
+                    place.parseServiceXml(node);
                     oLocations.add(new Place2(place));
                 } else {
                     flag = false;
@@ -430,9 +431,9 @@ public class RouteSearchState {
                     for (int k = 0; k < oNode.getChildNodes().getLength(); k++) {
                         Node node = oNode.getChildNodes().item(k);
                         if (node.getNodeName().compareTo("ortText") == 0)
-                            place.setPlaceText(node.getChildNodes().item(0).getNodeValue());
+                            place.setOrt(node.getChildNodes().item(0).getNodeValue());
                         else if (node.getNodeName().compareTo("item") == 0) {
-                            place.readItem(node);
+                            place.parseServiceXml(node);
                             oLocations.add(new Place2(place));
                         }
                     }
@@ -449,7 +450,7 @@ public class RouteSearchState {
             place = new Place2(KvpConfig2.getInstance(FragmentFactory.getAppContext()).getHstMonEntries()[0].getPv(), "", "", -1l, 0, "", "", requestMode);
             Node node = places.item(i);
             if (node.getNodeName().equalsIgnoreCase("itemMitOrt")) {
-                place.readItem(node);
+                place.parseServiceXml(node);
                 oLocations.add(new Place2(place));
             }
         }
@@ -465,17 +466,17 @@ public class RouteSearchState {
     }
 
     public static Place2 getFrom() {
-        return from.copy();
+        return from.duplicate();
     }
 
     public static void setFrom(Place2 loc) {
-        from = loc.copy();
-        hasFrom = from.getStationName().length() != 0;
-        if (from.getPv() == 0)
-            from.setPv(pvId == 0 ? getDefaultVehicleType() : pvId);
+        from = loc.duplicate();
+        hasFrom = from.getStreet().length() != 0;
+        if (from.getPvNumber() == 0)
+            from.setPvNumber(pvId == 0 ? getDefaultVehicleType() : pvId);
         if (hasFrom) {
-            if (!from.isCoordinate())
-                from.prepareStation();
+            if (!from.isOrtType())
+                from.save();
             fromMatches = new Vector();
             // The match list is replaced by the single chosen place, so setFrom also discards any
             // earlier candidate list. With an empty station name the old matches stay.
@@ -484,17 +485,17 @@ public class RouteSearchState {
     }
 
     public static Place2 getTo() {
-        return to.copy();
+        return to.duplicate();
     }
 
     public static void setTo(Place2 loc) {
-        to = loc.copy();
-        hasTo = to.getStationName().length() != 0;
-        if (to.getPv() == 0)
-            to.setPv(pvId == 0 ? getDefaultVehicleType() : pvId);
+        to = loc.duplicate();
+        hasTo = to.getStreet().length() != 0;
+        if (to.getPvNumber() == 0)
+            to.setPvNumber(pvId == 0 ? getDefaultVehicleType() : pvId);
         if (hasTo) {
-            if (!to.isCoordinate())
-                to.prepareStation();
+            if (!to.isOrtType())
+                to.save();
             toMatches = new Vector();
             toMatches.add(to);
         }
@@ -569,29 +570,29 @@ public class RouteSearchState {
             case 1: // Von-Station festlegen
             case 2: // Nach-Station festlegen
                 if (monitorMode) {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!StringUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
                 } else {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLabel = from.getLocality();
-                        fromHst = from.getStationName();
+                        fromLabel = from.getOrt();
+                        fromHst = from.getStreet();
                         query += GlobalSettings.buildElement("ortVon", UrlEncoder.encode(fromLabel), null, null);
                         query += GlobalSettings.buildElement("hstVon", UrlEncoder.encode(fromHst), null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
@@ -621,55 +622,55 @@ public class RouteSearchState {
                 break;
             case 3: // Beide Stationen vorhanden
                 if (monitorMode) {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLoc = StringUtils.escapeXml(from.getDisplayName());
+                        fromLoc = StringUtils.escapeXml(from.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstVon", fromLoc, null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
-                    if (to.isCoordinate()) {
+                    if (to.isOrtType()) {
                         toLabel = formatCoordinates(to);
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLoc = StringUtils.escapeXml(to.getDisplayName());
+                        toLoc = StringUtils.escapeXml(to.getFullAddress());
                         query += GlobalSettings.buildElement("ortHstNach", toLoc, null, null);
                     }
-                    String id = to.getId();
+                    String id = to.getNote();
                     if (!TextUtils.isEmpty(id))
                         query += GlobalSettings.buildElement("idNach", id, null, null);
                     query += GlobalSettings.buildElement("nachTyp", String.valueOf(to.getType()), null, null);
                 } else {
-                    if (from.isCoordinate()) {
+                    if (from.isOrtType()) {
                         fromLabel = formatCoordinates(from);
                         query += GlobalSettings.buildElement("ortVon", fromLabel, null, null);
                         query += GlobalSettings.buildElement("hstVon", fromHst, null, null);
                     } else {
-                        fromLabel = from.getLocality();
-                        fromHst = from.getStationName();
+                        fromLabel = from.getOrt();
+                        fromHst = from.getStreet();
                         query += GlobalSettings.buildElement("ortVon", UrlEncoder.encode(fromLabel), null, null);
                         query += GlobalSettings.buildElement("hstVon", UrlEncoder.encode(fromHst), null, null);
-                        String id = from.getId();
+                        String id = from.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idVon", id, null, null);
                     }
                     query += GlobalSettings.buildElement("vonTyp", String.valueOf(from.getType()), null, null);
-                    if (to.isCoordinate()) {
+                    if (to.isOrtType()) {
                         toLabel = formatCoordinates(to);
                         query += GlobalSettings.buildElement("ortNach", toLabel, null, null);
                         query += GlobalSettings.buildElement("hstNach", toHst, null, null);
                     } else {
-                        toLabel = to.getLocality();
-                        toHst = to.getStationName();
+                        toLabel = to.getOrt();
+                        toHst = to.getStreet();
                         query += GlobalSettings.buildElement("ortNach", UrlEncoder.encode(toLabel), null, null);
                         query += GlobalSettings.buildElement("hstNach", UrlEncoder.encode(toHst), null, null);
-                        String id = to.getId();
+                        String id = to.getNote();
                         if (!TextUtils.isEmpty(id))
                             query += GlobalSettings.buildElement("idNach", id, null, null);
                     }
@@ -692,8 +693,8 @@ public class RouteSearchState {
             requestMode = 1;
         } else {
             requestMode = 2;
-            String date = DateUtil.formatQueryDate(cal);
-            String time = DateUtil.formatQueryTime(cal);
+            String date = DateUtil.formatPaddedDate(cal);
+            String time = DateUtil.formatPaddedTime(cal);
             String dir = String.valueOf(arrivalMode);
             query += GlobalSettings.buildElement("datum", date, null, null);
             query += GlobalSettings.buildElement("zeit", time, null, null);
@@ -822,6 +823,25 @@ public class RouteSearchState {
         return buildQuery("vba", from, to, arrivalMode, dateTime, 3, configFlag, false, timeType);
     }
 
+    /**
+     * The route query with the options, plus the search context of an earlier or later page when
+     * one was set; the context is sent once.
+     */
+    public static Pair createQuery(String options) {
+        if (!TextUtils.isEmpty(searchContext))
+            options += GlobalSettings.buildElement("kontext", searchContext, null, null);
+        searchContext = "";
+        return buildVbaQuery(options);
+    }
+
+    public static void setSearchContext(String context) {
+        searchContext = context;
+    }
+
+    public static void setKvp(int kvp) {
+        kvpId = kvp;
+    }
+
     public static void setPendingMessage(String msg) {
         pendingMessage = msg;
     }
@@ -839,7 +859,7 @@ public class RouteSearchState {
         pvId = id;
     }
 
-    public static Vector getConnections() {
+    public static Vector<Connection2> getConnections() {
         return connections;
     }
 
@@ -910,8 +930,8 @@ public class RouteSearchState {
     }
 
     public static KvpInfo buildFavorite() {
-        String title = from.getDisplayName() + "#" + to.getDisplayName();
-        String datetime = DateUtil.formatDate(dateTime) + " " + DateUtil.formatTime(dateTime);
+        String title = from.getFullAddress() + "#" + to.getFullAddress();
+        String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
         else
@@ -924,8 +944,8 @@ public class RouteSearchState {
 
         // Extrahiere die Parameter und Verbindungen insgesamt nach XML-Text.
         String favorite = "<favorit><params>";
-        favorite = favorite + "<start>" + from.toXml(true) + "</start>\n";
-        favorite = favorite + "<ziel>" + to.toXml(true) + "</ziel>\n";
+        favorite = favorite + "<start>" + from.serialize(true) + "</start>\n";
+        favorite = favorite + "<ziel>" + to.serialize(true) + "</ziel>\n";
         String label = arrivalMode ? "ankunft" : "abfahrt";
         favorite = favorite + "<" + label + ">" + dateTime.getTimeInMillis() + "</" + label + ">";
         favorite = favorite + "</params>";
@@ -936,13 +956,13 @@ public class RouteSearchState {
             favorite = favorite + ((Connection2) i.next()).toXml(true);
         favorite = favorite + "</verbindungen>";
         favorite = favorite + "</favorit>";
-        kvpInfo.setData(favorite);
+        kvpInfo.setXmlData(favorite);
         return kvpInfo;
     }
 
     public static KvpInfo buildFavoriteShort() {
-        String title = from.getDisplayName();
-        String datetime = DateUtil.formatDate(dateTime) + " " + DateUtil.formatTime(dateTime);
+        String title = from.getFullAddress();
+        String datetime = DateUtil.formatGermanDate(dateTime) + " " + DateUtil.formatTime(dateTime);
         if (arrivalMode)
             datetime = FragmentFactory.getAppContext().getString(R.string.title_Ankunft) + ": " + datetime;
         else
@@ -953,11 +973,11 @@ public class RouteSearchState {
 
         // Extrahiere die Parameter insgesamt nach XML-Text.
         String favorite = "<favorit><params>";
-        favorite = favorite + "<start>" + from.toXml(true) + "</start>\n";
+        favorite = favorite + "<start>" + from.serialize(true) + "</start>\n";
         String label = arrivalMode ? "ankunft" : "abfahrt";
         favorite = favorite + "<" + label + ">" + dateTime.getTimeInMillis() + "</" + label + ">";
         favorite = favorite + "</params></favorit>";
-        kvpInfo.setData(favorite);
+        kvpInfo.setXmlData(favorite);
         return kvpInfo;
     }
 
@@ -987,7 +1007,7 @@ public class RouteSearchState {
         routes = new Vector();
     }
 
-    public static String buildRouteParams(ScreenListItem item) {
+    public static String buildRouteParams(SelectionOption item) {
         StringBuffer query = new StringBuffer();
         requestMode = 2;
         String[] element = null;
@@ -1154,20 +1174,20 @@ public class RouteSearchState {
 
     public static void saveRecentSearch() {
         String query = "<aa>";
-        query = query + "<start>" + from.forHistory().toXml(true) + "</start>\n";
-        query = query + "<ziel>" + to.forHistory().toXml(true) + "</ziel>";
+        query = query + "<start>" + from.copyWithoutLocation().serialize(true) + "</start>\n";
+        query = query + "<ziel>" + to.copyWithoutLocation().serialize(true) + "</ziel>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 2, query);
-        DbHandler.getInstance(FragmentFactory.getAppContext()).save(record);
+        DbHandler.getInstance(FragmentFactory.getAppContext()).storeAuskunftanfrage(record);
     }
 
     public static void saveRecentArrival() {
         String query = "<aa>";
-        query = query + "<start>" + from.forHistory().toXml(true) + "</start>\n";
+        query = query + "<start>" + from.copyWithoutLocation().serialize(true) + "</start>\n";
         query = query + "<ankunft>" + arrivalMode + "</ankunft>";
         query = query + "</aa>";
         RouteRecord record = new RouteRecord(kvpId, 4, query);
-        DbHandler.getInstance(FragmentFactory.getAppContext()).save(record);
+        DbHandler.getInstance(FragmentFactory.getAppContext()).storeAuskunftanfrage(record);
     }
 
     public static int getQueryMode() {

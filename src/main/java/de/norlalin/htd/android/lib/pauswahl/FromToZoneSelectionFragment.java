@@ -218,7 +218,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		// set, and the first monitor entry enables localization.
 		if((zoneFlags & 2) == 2) {
 			if((KvpConfig2.getInstance(getActivity()).getFunctions() & 4) == 4) {
-				localizeEnabled = KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isLocalizationEnabled();
+				localizeEnabled = KvpConfig2.getInstance(getActivity()).getHstMonEntries()[0].isFlag8();
 			}
 		}
 	}
@@ -365,13 +365,13 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 	public void onDataAvailable(String resultFlag) {
 		if (resultFlag.compareTo("generic.AuskunftProzess") == 0 || resultFlag.compareTo("generic.HaltestellenMonitorProzess") == 0) {
 			AppLog.debug("SelectFromToZone", "onDataInFromToZone");
-			String errorText = RouteSearchState.getErrorText();
+			String errorText = RouteSearchState.popPendingMessage();
 			if (errorText.length() != 0) {
 				AppLog.error("SelectFromToZone", errorText);
 				ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(resultFlag).setMessage(errorText)
 						.setDetails(getString(R.string.err_keine_Ergebnisse)).build());
 			} else {
-				Vector places = RouteSearchState.getResults();
+				Vector places = RouteSearchState.getFromMatches();
 				if (places.size() == 0) {
 					ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(resultFlag).setMessage(errorText)
 							.setDetails(getString(R.string.err_keine_Ergebnisse)).build());
@@ -384,9 +384,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 
 					for (Iterator it = places.iterator(); it.hasNext();) {
 						Place2 place = (Place2) it.next();
-						String name = place.getName();
+						String name = place.getStreet();
 						if (!zones.contains(name)) {
-							zones.add(place.getName());
+							zones.add(place.getStreet());
 						}
 					}
 
@@ -402,7 +402,7 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 					}
 				}
 			}
-			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.getSessionId(), analyticsParams);
+			AnalyticsEvents.sendSearchEvent(resultFlag, ProcessDataHandler.consumeErrorMessage(), analyticsParams);
 		}
 	}
 
@@ -472,12 +472,12 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 		RouteSearchState.setKvp(property.quantity);
 
 		Place2 reqPlace = new Place2();
-		reqPlace.setKvp(property.quantity);
-		reqPlace.setName(userInput);
+		reqPlace.setPvNumber(property.quantity);
+		reqPlace.setStreet(userInput);
 		reqPlace.setType(5);
-		RouteSearchState.setPaging(false);
+		RouteSearchState.setDestinationEnabled(false);
 
-		Pair taskParams = RouteSearchState.buildRequest(requestType, reqPlace, null, false, null, 1, false, useOrt);
+		Pair taskParams = RouteSearchState.buildQuery(requestType, reqPlace, null, false, null, 1, false, useOrt);
 		DownloadTask dlTask = new DownloadTask(this, "generic.AuskunftProzess");
 		this.analyticsParams = (SearchParams) taskParams.first;
 		dlTask.execute((String) taskParams.second, "inf", null);
@@ -494,14 +494,14 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 			if (activity != null && ((LocationService) activity).isLocationEnabled()) {
 				Location location = ((LocationService) activity).getLastLocation();
 
-				RouteSearchState.setKvp(KvpConfig2.getInstance(activity).getHstMonEntries()[0].getKvp());
+				RouteSearchState.setKvp(KvpConfig2.getInstance(activity).getHstMonEntries()[0].getPv());
 
 				if (location == null) {
 					ErrorDialogs.showNoGpsDialog(getActivity());
 				} else {
-					// The position and the search radius become the place for a stop-monitor
+					// The position and the PV become the place for a stop-monitor
 					// request, whose results arrive in onDataAvailable.
-					Place2 place = new Place2(location, RouteSearchState.getSearchRadius());
+					Place2 place = new Place2(location, RouteSearchState.getPvId());
 
 					requestMonitor(place, false, null);
 				}
@@ -526,9 +526,9 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 
 	private void requestMonitor(Place2 place, boolean closest, Calendar date) {
 		DownloadTask dlTask = new DownloadTask(this, "generic.HaltestellenMonitorProzess");
-		RouteSearchState.setPaging(false);
+		RouteSearchState.setDestinationEnabled(false);
 
-		Pair taskParams = RouteSearchState.buildRequest("hsm", place, null, false, null, 1, false, false);
+		Pair taskParams = RouteSearchState.buildQuery("hsm", place, null, false, null, 1, false, false);
 		dlTask.execute((String) taskParams.second, "inf", null);
 	}
 

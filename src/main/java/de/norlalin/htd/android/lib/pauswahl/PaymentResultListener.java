@@ -28,12 +28,12 @@ class PaymentResultListener implements ResultCallback {
                 .setCheckIpsi(result)
                 .applyTo(fragment.purchaseState);
         fragment.updateBuyButton(result, fragment.selectedPaymentMethod);
-        fragment.paymentView.updateState(result, fragment.purchaseState.getState(), fragment);
+        fragment.paymentView.setActions(result, fragment.purchaseState.getRequireAgb(), fragment);
         if(StringUtils.isNotEmpty(status)) {
             if(result) {
                 fragment.sendPaymentRequest();
             } else {
-                fragment.handleStatus(status);
+                fragment.startTask(status);
             }
         }
         // Direct payment methods are fetched only after a positive result, whatever the status.

@@ -214,9 +214,9 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
             case 1:
                 DbHandler database = DbHandler.getInstance(getActivity());
                 KvpInfo ticket = FragmentFactory.getSelection().toDbTicket();
-                // addFavorit returning false is treated as "already stored", so the same action
+                // storeFavorit returning false is treated as "already stored", so the same action
                 // toggles the favourite off by looking up its id and deleting it.
-                if (database.addFavorit(ticket)) {
+                if (database.storeFavorit(ticket)) {
                     produktReadyView.setFavoritState(1);
                     Toast.makeText(getActivity(), getString(R.string.msg_TicketFavoritGespeichert), Toast.LENGTH_SHORT).show();
                 } else {
@@ -246,8 +246,8 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                 // all present, plus both PayPal agreement types when the organisation supports
                 // billing agreements. Otherwise the add screen opens.
                 if (methods != null
-                        && methods.getContainsDDMethod() && methods.getContainsPPMethod() && methods.getContainsCreditCardMethod()
-                        && (!ProcessDataHandler.getOrganisationFeatures().hasPaypalBillingAgreement() || methods.hasBothPaypalAgreementTypes())) {
+                        && methods.getContainsDDMethod() && methods.getContainsPPMethod() && methods.hasCreditCard()
+                        && (!ProcessDataHandler.getOrganisationFeatures().isPaypalEnabled() || methods.hasBothPaypalAgreementTypes())) {
                     ErrorDialogs.showOutOfLimitPaymentsDialog(getActivity());
                 } else {
                     switch2Next(new AddPaymentFragment());
@@ -449,7 +449,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         return null;
     }
 
-    private void startTask(String action) {
+    void startTask(String action) {
         Dialog progress = ProgressDialogs.showWorkingDialog(getContext());
         new RegisterTask(this, action, progress).execute();
     }
@@ -528,7 +528,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
                     startTicketPurchase();
                 } else {
                     final PaymentStarter paymentStarter = new PaymentStarter(pin, purchaseState.getRequireAgb());
-                    paymentStarter.openPaymentScreen(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
+                    paymentStarter.startPayment(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
                 }
             } else if (selectedPaymentMethod instanceof PayPalPaymentMethod) {
                 // A zero price needs no PayPal authorisation, so the purchase is sent with an
@@ -625,7 +625,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         } else {
             // Anonymous users go to the payment screen without a PIN.
             final PaymentStarter paymentStarter = new PaymentStarter(null, false);
-            paymentStarter.openPaymentScreen(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
+            paymentStarter.startPayment(getActivity(), priceInfo, ticketId, selectedPaymentMethod.getType());
         }
     }
 
@@ -762,7 +762,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         }
     }
 
-    private void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
+    void updateBuyButton(boolean isOfflineAllowed, PaymentMethod paymentMethod) {
         // State 0 for anonymous users in the new flow, 2 when a logged-in user has no method, and
         // otherwise 1 with the method label.
         if (!purchaseState.getRequireAgb() && isOfflineAllowed) {
@@ -967,8 +967,8 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         }
         data.withFavorite(produktReadyView.isFavoritSelected());
         if (ticket != null) {
-            data.withStartDate(ticket.getValidFrom())
-                    .withEndDate(ticket.getValidTo());
+            data.withStartDate(ticket.getGueltigBeginn())
+                    .withEndDate(ticket.getGueltigEnde());
         }
 
         return data.build();
