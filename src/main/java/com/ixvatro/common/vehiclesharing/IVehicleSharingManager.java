@@ -2,8 +2,7 @@ package com.ixvatro.common.vehiclesharing;
 
 /**
  * A vehicle-sharing provider's booking client (AppConfig.VehicleSharingProviders names the
- * implementation per point type). The booking and view members come with the vehicle-sharing
- * types.
+ * implementation per point type).
  */
 public interface IVehicleSharingManager {
 
@@ -28,4 +27,19 @@ public interface IVehicleSharingManager {
 	 * Drawable id of the provider's icon, -1 if it has none.
 	 */
 	int getProviderIconID();
+
+	void prepareVehicleBooking(VehicleBookingData bookingData);
+
+	void bookVehicle(VehicleBookingData bookingData);
+
+	/**
+	 * Adds the user's active bookings to the list.
+	 */
+	void getActiveBookings(java.util.ArrayList<VehicleBookingData> bookings);
+
+	AbstractVehicleBookingView createBookingOverviewView(android.content.Context context, VehicleBookingData bookingData,
+			VehicleSharingProcessListener listener);
+
+	AbstractVehicleBookingView createBookingConfirmationView(android.content.Context context, VehicleBookingData bookingData,
+			VehicleSharingProcessListener listener);
 }
