@@ -18,5 +18,7 @@ final class Endpoints {
         ReplacementServer.route("www1.routeplanner.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www1.bike-portal.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
+        // the ticket shop's REST API and the EFA date-type calendar (MentzTicketing_BaseUrl, _EfaCalendarUrl)
+        ReplacementServer.route(TicketShop.HOST, "/", new TicketShop());
     }
 }

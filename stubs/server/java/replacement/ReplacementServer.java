@@ -40,6 +40,8 @@ public final class ReplacementServer {
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final byte[] body;
+        /** The request's headers (set by the dispatcher). */
+        public com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
 
         Request(String method, String host, String path, String query, byte[] body) {
             this.method = method;
@@ -65,6 +67,10 @@ public final class ReplacementServer {
         public String param(String name, String fallback) {
             String value = params.get(name);
             return value == null ? fallback : value;
+        }
+
+        public String header(String name) {
+            return headers.getFirst(name);
         }
 
         public String bodyText() {
@@ -170,6 +176,7 @@ public final class ReplacementServer {
             String path = exchange.getRequestURI().getPath();
             Request request = new Request(exchange.getRequestMethod(), host, path,
                     exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
+            request.headers = exchange.getRequestHeaders();
             Endpoint endpoint = find(host, path);
             reply = endpoint == null ? new Reply(404, "text/plain", ("no endpoint for " + host + path).getBytes(StandardCharsets.UTF_8))
                     : endpoint.handle(request);
