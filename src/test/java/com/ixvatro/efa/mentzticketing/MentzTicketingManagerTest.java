@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.util.Base64;
 
 import com.ixvatro.common.util.AppConfig;
@@ -20,12 +28,15 @@ import com.ixvatro.efa.mentzticketing.data.MentzTicketingCustomOption;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingParentProduct;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingProductCategory;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingPurchasedTicket;
+import com.ixvatro.efa.mentzticketing.views.MentzTicketingProductView;
+import com.ixvatro.efa.mentzticketing.views.listener.MentzTicketingProductViewListener;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -193,6 +204,49 @@ public class MentzTicketingManagerTest {
 		MentzTicketingProductData again = manager.convertOrderToProductData(last);
 		assertEquals("SINGLE-1", again.getChildProduct().getSku());
 		assertEquals("3", again.getCustomOptions().get(option("zoneFrom")));
+	}
+
+	@Test
+	public void aProductIsConfiguredInTheProductViewAndPutInTheCart() {
+		loadProducts();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MentzTicketingProductView view = new MentzTicketingProductView(activity);
+		activity.setContentView(view);
+		final MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
+		view.setProductViewListener(new MentzTicketingProductViewListener() {
+			public void onAddToCart(MentzTicketingShoppingCartItem item) {
+				added[0] = item;
+			}
+
+			public void onOdvSuggestRequired(String usage) {
+			}
+		});
+		view.setProduct(product("SINGLE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		((Spinner) find(view, Spinner.class).get(0)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Button addToCart = (Button) view.findViewById(com.ixvatro.common.R.id.addtocart_button);
+		assertFalse(addToCart.isEnabled());
+
+		List<View> fields = find(view, EditText.class);
+		((EditText) fields.get(0)).setText("3");
+		((EditText) fields.get(1)).setText("5");
+		assertTrue(addToCart.performClick());
+		assertEquals("SINGLE-2", added[0].getSku());
+		assertEquals("3", added[0].getCustomOptions().get("zoneFrom"));
+		assertEquals("5", added[0].getCustomOptions().get("zoneTo"));
+	}
+
+	private static List<View> find(View view, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		if (type.isInstance(view)) {
+			found.add(view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
 	}
 
 	@Test
