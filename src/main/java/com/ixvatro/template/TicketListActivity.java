@@ -60,7 +60,7 @@ public class TicketListActivity extends TicketingBaseActivity implements Availab
     public void onTicketClicked(View ticketListView, Ticket ticket) {
         if (ticket.isPurchasable()) {
             ticketingManager.addToCart(ticket);
-            ticketingManager.purchaseTickets();
+            TicketingManager.getInstance().purchaseTickets(this);
         }
     }
 }

@@ -62,6 +62,6 @@ public class TicketListPlainActivity extends TicketingBaseActivity implements Av
 
     @Override
     public void onTicketClicked(View ticketListView, Ticket ticket) {
-        ticketingManager.purchaseTickets();
+        TicketingManager.getInstance().purchaseTickets(this);
     }
 }

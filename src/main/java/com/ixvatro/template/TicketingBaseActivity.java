@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.util.ui.UIHelper;
@@ -68,6 +69,8 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_ITEM_HELP, Menu.NONE, I18n.get("Help"));
+        menu.add(Menu.NONE, MENU_ITEM_SETTINGS, Menu.NONE, I18n.get("Settings"));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -105,6 +108,14 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
             result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // a ticketing backend's screen answers with the outcome of a purchase
+        if (!TicketingManager.getInstance().onActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ticketing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.ixvatro.common.util.AppConfig;
@@ -32,6 +33,8 @@ public class TicketingManager implements ITicketingManager {
 	private Context context;
 	/** The trip whose tickets were listed last; its stops are the purchase's origin and destination. */
 	private Trip lastTrip;
+	/** The ticket whose purchase a backend's screen runs, until its result is in. */
+	private Ticket pendingPurchase;
 
 	public static synchronized TicketingManager getInstance() {
 		if (instance == null) {
@@ -76,6 +79,7 @@ public class TicketingManager implements ITicketingManager {
 	public void teardown() {
 		context = null;
 		lastTrip = null;
+		pendingPurchase = null;
 		shoppingCart.clear();
 	}
 
@@ -121,6 +125,14 @@ public class TicketingManager implements ITicketingManager {
 	 */
 	@Override
 	public void purchaseTickets() {
+		purchaseTickets(context);
+	}
+
+	/**
+	 * As {@link #purchaseTickets()}, with the backends' screens started from the given context;
+	 * an activity gets their result back through {@link #onActivityResult}.
+	 */
+	public void purchaseTickets(Context starter) {
 		List<ShoppingCart.ShoppingCartItem> items = shoppingCart.getItems();
 		shoppingCart.clear();
 		for (TicketingListener listener : listeners) {
@@ -139,8 +151,27 @@ public class TicketingManager implements ITicketingManager {
 				}
 				continue;
 			}
-			backend.purchaseTicket(context, ticket, origin, destination);
+			pendingPurchase = ticket;
+			backend.purchaseTicket(starter, ticket, origin, destination);
 		}
+	}
+
+	/**
+	 * Hands the answer of a backend's screen on: the listeners learn whether the ticket whose
+	 * purchase it ran was bought. Returns false for a request that is not the ticketing's.
+	 */
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		HandyTicketDELib backend = findBackend(pendingPurchase == null ? null : pendingPurchase.getSelectedTicketingBackend());
+		if (requestCode != HandyTicketDELib.REQUEST_CODE || backend == null || pendingPurchase == null) {
+			return false;
+		}
+		Ticket ticket = pendingPurchase;
+		pendingPurchase = null;
+		MobileTicketingException result = backend.getPurchaseResult(resultCode, data);
+		for (TicketingListener listener : listeners) {
+			listener.onTicketPurchaseFinished(ticket, result);
+		}
+		return true;
 	}
 
 	private HandyTicketDELib findBackend(String name) {

@@ -129,7 +129,7 @@ public class TicketingManagerTest {
 		}
 	}
 
-	private static class RecordingListener implements ITicketingManager.TicketingListener {
+	public static class RecordingListener implements ITicketingManager.TicketingListener {
 		public void onAuthenticationStatusChange(boolean authResult) {}
 		public void onAvailableTicketsLoaded(List<Ticket> tickets) {}
 		public void onPurchasedTicketsLoaded(List<Ticket> tickets) {}

@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing.handyticketdelib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
@@ -8,6 +9,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.MobileTicketingUI;
+import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 
 import java.util.Map;
 
@@ -20,6 +22,8 @@ import de.norlalin.htd.android.lib.config.ExternalConnector;
 public class HandyTicketDELib {
 	public static final String NAME = "HandyTicketDELib";
 	static final String HTD_ACTIVITY = "de.norlalin.htd.android.lib.HTDActivity";
+	/** The request code of the library's screen when an activity starts it for its result. */
+	public static final int REQUEST_CODE = 0x4854;
 
 	private final HandyTicketDELibUI ui = new HandyTicketDELibUI(this);
 
@@ -90,11 +94,33 @@ public class HandyTicketDELib {
 		}
 	}
 
+	/**
+	 * Started from an activity, the library answers it with its result (see
+	 * {@link #getPurchaseResult}); from any other context it runs in a task of its own.
+	 */
 	static void startHTD(Context context, ExternalConnector excon) {
 		Intent intent = new Intent();
 		intent.setClassName(context, HTD_ACTIVITY);
 		intent.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		if (context instanceof Activity) {
+			((Activity) context).startActivityForResult(intent, REQUEST_CODE);
+		} else {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
+	}
+
+	/**
+	 * The library's answer to a purchase: null when it reports its connector done (result 1),
+	 * else the reason the purchase did not complete.
+	 */
+	public MobileTicketingException getPurchaseResult(int resultCode, Intent data) {
+		ExternalConnector excon = data == null ? null
+				: (ExternalConnector) data.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+		if (resultCode == Activity.RESULT_OK && excon != null && excon.getResult() == ExternalConnector.RESULT_OK) {
+			return null;
+		}
+		return new MobileTicketingException(resultCode == Activity.RESULT_OK ? "The ticketing library reported an error"
+				: "The purchase was cancelled");
 	}
 }

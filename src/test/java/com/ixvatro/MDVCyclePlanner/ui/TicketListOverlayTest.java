@@ -1,0 +1,165 @@
+package com.ixvatro.MDVCyclePlanner.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlannerConfig;
+import com.ixvatro.common.commands.Command;
+import com.ixvatro.common.commands.OverlayActionListener;
+import com.ixvatro.common.ui.views.OverlayView;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.TicketingManagerTest;
+import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
+import com.ixvatro.efa.ui.views.ticket.TicketView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+/**
+ * Tickets for a trip: the ticket summary of the trip details opens the ticket list, whose ticket
+ * the planner hands to the ticketing library; the library's answer finishes the purchase.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TicketListOverlayTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		TicketingManager.getInstance().teardown();
+	}
+
+	@Test
+	public void theTripSummaryLeadsToTheTicketListWhoseTicketIsBoughtInTheTicketingLibrary() throws Exception {
+		AppConfig.init(new NVBWCyclePlannerConfig() {
+		});
+		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
+		GlobalDataManager.getInstance().setContext(app);
+		Trip trip = new Trip();
+		PartialTrip leg = new PartialTrip();
+		leg.setOrigin(stop("Hauptbahnhof"));
+		leg.setDestination(stop("Schlossplatz"));
+		leg.setMot(5);
+		trip.addPartialTrip(leg);
+		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
+		trip.addTicket(ticket("DAY", "Day ticket", 7f));
+
+		// the planner, which handles the commands of its overlays; the overlays show in a host
+		final NVBWCyclePlanner planner = Robolectric.buildActivity(NVBWCyclePlanner.class).get();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final List<Command> commands = new ArrayList<Command>();
+		OverlayActionListener listener = new OverlayActionListener() {
+			public void onCommandTriggered(OverlayView source, Command command) {
+				commands.add(command);
+				if (command.getAction().equals("PURCHASE_TICKET")) {
+					planner.onCommandTriggered(source, command);
+				}
+			}
+
+			public void onCloseOverlay(OverlayView overlay) {
+			}
+
+			public void onOverlayStateChanged(OverlayView overlay) {
+			}
+		};
+
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+		TripDetailsOverlay details = new TripDetailsOverlay(host);
+		details.setOverlayListener(listener);
+		host.setContentView(details);
+		details.onComingToFront();
+		List<View> summary = find(details, TicketView.class);
+		for (int i = 0; i < 50 && summary.isEmpty(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			summary = find(details, TicketView.class);
+		}
+		summary.get(0).performClick();
+		assertEquals("SHOW_TICKETLIST", commands.get(0).getAction());
+		assertEquals(trip, commands.get(0).getParameter("TRIP"));
+
+		TicketListOverlay list = new TicketListOverlay(host);
+		list.setTrip(trip);
+		list.setOverlayListener(listener);
+		host.setContentView(list);
+		list.onComingToFront();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<View> rows = find(list, TicketView.class);
+		assertEquals(2, rows.size());
+
+		final Object[] finished = new Object[2];
+		TicketingManager.getInstance().addTicketingListener(new TicketingManagerTest.RecordingListener() {
+			@Override
+			public void onTicketPurchaseFinished(Ticket ticket, MobileTicketingException exception) {
+				finished[0] = ticket;
+				finished[1] = exception;
+			}
+		});
+		rows.get(1).performClick();
+		assertEquals("PURCHASE_TICKET", commands.get(1).getAction());
+		ShadowActivity.IntentForResult started = shadowOf(planner).getNextStartedActivityForResult();
+		assertEquals("de.norlalin.htd.android.lib.HTDActivity", started.intent.getComponent().getClassName());
+		ExternalConnector excon = (ExternalConnector) started.intent.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+		assertEquals("Hauptbahnhof", excon.getStart());
+		assertEquals("Schlossplatz", excon.getEnd());
+
+		excon.setResult(ExternalConnector.RESULT_OK);
+		shadowOf(planner).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon));
+		assertEquals("Day ticket", ((Ticket) finished[0]).getName());
+		assertNull(finished[1]);
+	}
+
+	private static Odv stop(String name) {
+		Odv odv = new Odv();
+		odv.setType(Odv.TYPE_ODV_STOP);
+		odv.setName(name);
+		return odv;
+	}
+
+	private static Ticket ticket(String key, String name, float fare) {
+		Ticket t = new Ticket();
+		t.setKey(key);
+		t.setName(name);
+		t.setFare(fare);
+		t.setTrafficNetworkId("vvs");
+		return t;
+	}
+
+	static List<View> find(View view, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		if (type.isInstance(view)) {
+			found.add(view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
