@@ -1,0 +1,188 @@
+package com.ixvatro.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ticketing.TicketingManager;
+import com.ixvatro.efa.ticketing.TicketingManagerTest;
+import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
+import com.ixvatro.efa.ui.views.ticket.TicketView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+
+/** The ticket list screens, their menu, and the ticketing library's settings category. */
+@RunWith(RobolectricTestRunner.class)
+public class TicketScreensTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final TicketingManager tm = TicketingManager.getInstance();
+
+	@Before
+	public void configure() {
+		AppConfig.init(new AppConfig() {
+		});
+		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
+		GlobalDataManager.getInstance().setContext(app);
+		ProfileManager.getInstance(app, false).removeAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork");
+	}
+
+	@After
+	public void tearDown() {
+		tm.teardown();
+	}
+
+	@Test
+	public void theTicketListOfTheTripBuysAClickedTicketAndLearnsThatTheLibraryWasLeft() throws Exception {
+		tm.inject(app);
+		tm.loadAvailableTickets(trip(), app);
+		final Object[] finished = new Object[2];
+		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener() {
+			@Override
+			public void onTicketPurchaseFinished(Ticket ticket, MobileTicketingException exception) {
+				finished[0] = ticket;
+				finished[1] = exception;
+			}
+		};
+		tm.addTicketingListener(listener);
+		TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+		List<View> rows = find(activity.getWindow().getDecorView(), TicketView.class);
+		assertEquals(2, rows.size());
+
+		rows.get(0).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("de.norlalin.htd.android.lib.HTDActivity", started.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertEquals("Single ticket", ((Ticket) finished[0]).getName());
+		assertNotNull(finished[1]);
+		tm.removeTicketingListener(listener);
+
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(103));
+		assertEquals(Settings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		activity.onOptionsItemSelected(menu.findItem(101));
+		assertEquals(HelpForm.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void thePlainTicketListShowsTheCartWithItsTotalAndBuysIt() throws Exception {
+		tm.inject(app);
+		Trip trip = trip();
+		tm.loadAvailableTickets(trip, app);
+		tm.addToCart(trip.getTickets().get(0));
+		tm.addToCart(trip.getTickets().get(1));
+		TicketListPlainActivity activity = Robolectric.buildActivity(TicketListPlainActivity.class).setup().get();
+		assertEquals(2, find(activity.getWindow().getDecorView(), TicketView.class).size());
+		Ticket total = new Ticket();
+		total.setFare(9.5f);
+		assertTrue(activity.totalView.getText().toString().endsWith(total.getFormattedFare()));
+
+		find(activity.getWindow().getDecorView(), TicketView.class).get(1).performClick();
+		assertEquals(0, tm.getShoppingCart().getItems().size());
+		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void theSettingsCategoryChoosesTheTrafficNetworkThatTheNextPurchaseUses() throws Exception {
+		AppConfig config = AppConfig.getInstance();
+		config.HandyTicketDE_AllowTrafficNetworkChange = true;
+		Map<String, AppConfig.HandyTicketDETrafficNetworkConfig> networks = new LinkedHashMap<String, AppConfig.HandyTicketDETrafficNetworkConfig>();
+		networks.put("VVS", config.new HandyTicketDETrafficNetworkConfig("VVS", "6108", "11", "app1", "sys1"));
+		networks.put("KVV", config.new HandyTicketDETrafficNetworkConfig("KVV", "6204", "22", "app2", "sys2"));
+		config.HandyTicketDETrafficNetworkConfigs = networks;
+		ProfileManager.getInstance().setAppPreference("htdlib_synchronized", "true");
+
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Preference choose = settings.findPreference("HandyTicketDEChooseNetworkButton");
+		choose.getOnPreferenceClickListener().onPreferenceClick(choose);
+		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		shadowOf(list).performItemClick(1);
+
+		assertEquals("6204", ProfileManager.getInstance().getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork"));
+		assertFalse(ProfileManager.getInstance().hasAppPreference("htdlib_synchronized"));
+		assertTrue(choose.getSummary().toString().contains("KVV"));
+
+		tm.inject(app);
+		Trip trip = trip();
+		tm.loadAvailableTickets(trip, app);
+		tm.addToCart(trip.getTickets().get(0));
+		tm.purchaseTickets(settings);
+		ExternalConnector excon = (ExternalConnector) shadowOf(settings).getNextStartedActivityForResult().intent
+				.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+		assertEquals(6204, excon.getInitialKvp());
+		assertEquals("22", excon.getPv());
+	}
+
+	private static Trip trip() {
+		Trip trip = new Trip();
+		PartialTrip leg = new PartialTrip();
+		leg.setOrigin(stop("Hauptbahnhof"));
+		leg.setDestination(stop("Marktplatz"));
+		leg.setMot(5);
+		trip.addPartialTrip(leg);
+		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
+		trip.addTicket(ticket("DAY", "Day ticket", 7f));
+		return trip;
+	}
+
+	private static Odv stop(String name) {
+		Odv odv = new Odv();
+		odv.setType(Odv.TYPE_ODV_STOP);
+		odv.setName(name);
+		return odv;
+	}
+
+	private static Ticket ticket(String key, String name, float fare) {
+		Ticket t = new Ticket();
+		t.setKey(key);
+		t.setName(name);
+		t.setFare(fare);
+		return t;
+	}
+
+	private static List<View> find(View view, Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		if (type.isInstance(view)) {
+			found.add(view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
