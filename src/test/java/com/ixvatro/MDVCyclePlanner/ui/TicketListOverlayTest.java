@@ -56,18 +56,7 @@ public class TicketListOverlayTest {
 
 	@Test
 	public void theTripSummaryLeadsToTheTicketListWhoseTicketIsBoughtInTheTicketingLibrary() throws Exception {
-		AppConfig.init(new NVBWCyclePlannerConfig() {
-		});
-		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
-		GlobalDataManager.getInstance().setContext(app);
-		Trip trip = new Trip();
-		PartialTrip leg = new PartialTrip();
-		leg.setOrigin(stop("Hauptbahnhof"));
-		leg.setDestination(stop("Schlossplatz"));
-		leg.setMot(5);
-		trip.addPartialTrip(leg);
-		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
-		trip.addTicket(ticket("DAY", "Day ticket", 7f));
+		Trip trip = configureAndBuildTrip();
 
 		// the planner, which handles the commands of its overlays; the overlays show in a host
 		final NVBWCyclePlanner planner = Robolectric.buildActivity(NVBWCyclePlanner.class).get();
@@ -133,6 +122,43 @@ public class TicketListOverlayTest {
 				new Intent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon));
 		assertEquals("Day ticket", ((Ticket) finished[0]).getName());
 		assertNull(finished[1]);
+		list.onGoingInBackground();
+	}
+
+	@Test
+	public void theOneClickHeaderOfTheTicketListBuysTheTripsSingleTicketInTheLibrary() {
+		Trip trip = configureAndBuildTrip();
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		TicketListOverlay list = new TicketListOverlay(host);
+		list.setTrip(trip);
+		host.setContentView(list);
+		list.onComingToFront();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		list.findViewById(com.ixvatro.common.R.id.purchase_button).performClick();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("de.norlalin.htd.android.lib.HTDActivity", started.getComponent().getClassName());
+		ExternalConnector excon = (ExternalConnector) started.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+		assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, excon.getStartFunction());
+		assertEquals("Schlossplatz", excon.getEnd());
+		list.onGoingInBackground();
+	}
+
+	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
+	private Trip configureAndBuildTrip() {
+		AppConfig.init(new NVBWCyclePlannerConfig() {
+		});
+		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
+		GlobalDataManager.getInstance().setContext(app);
+		Trip trip = new Trip();
+		PartialTrip leg = new PartialTrip();
+		leg.setOrigin(stop("Hauptbahnhof"));
+		leg.setDestination(stop("Schlossplatz"));
+		leg.setMot(5);
+		trip.addPartialTrip(leg);
+		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
+		trip.addTicket(ticket("DAY", "Day ticket", 7f));
+		return trip;
 	}
 
 	private static Odv stop(String name) {
