@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.util.Base64;
 
 import com.ixvatro.common.util.AppConfig;
@@ -29,6 +30,7 @@ import com.ixvatro.efa.mentzticketing.data.MentzTicketingParentProduct;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingProductCategory;
 import com.ixvatro.efa.mentzticketing.data.MentzTicketingPurchasedTicket;
 import com.ixvatro.efa.mentzticketing.views.MentzTicketingProductView;
+import com.ixvatro.efa.mentzticketing.views.MentzTicketingUpcountView;
 import com.ixvatro.efa.mentzticketing.views.listener.MentzTicketingProductViewListener;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -235,6 +237,36 @@ public class MentzTicketingManagerTest {
 		assertEquals("SINGLE-2", added[0].getSku());
 		assertEquals("3", added[0].getCustomOptions().get("zoneFrom"));
 		assertEquals("5", added[0].getCustomOptions().get("zoneTo"));
+	}
+
+	@Test
+	public void theUpcountViewCountsAShownTicketsAgeAndTellsWhenItExpired() throws Exception {
+		MentzTicketingManager.serverTimeDifference = 5000;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MentzTicketingUpcountView view = new MentzTicketingUpcountView(activity);
+		activity.setContentView(view);
+		TextView text = (TextView) view.findViewById(com.ixvatro.common.R.id.upcounttext);
+
+		view.setOrder(ticketValidFor(3600000));
+		view.start(MentzTicketingManager.nowTimeStamp() - 30000);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		view.stop();
+		assertEquals("30000", text.getText().toString());
+
+		view.setOrder(ticketValidFor(-60000));
+		view.start(MentzTicketingManager.nowTimeStamp() - 600000);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		view.stop();
+		assertEquals(activity.getString(com.ixvatro.common.R.string.mentzticketing_expired), text.getText().toString());
+	}
+
+	private static MentzTicketingPurchasedTicket ticketValidFor(long millis) {
+		Map<MentzTicketingCustomOption, String> options = new java.util.HashMap<MentzTicketingCustomOption, String>();
+		options.put(option("validUntil"), MentzTicketingManager.getTicketingSystemDateTimeFormat()
+				.format(new java.util.Date(MentzTicketingManager.nowTimeStamp() + millis)));
+		return new MentzTicketingPurchasedTicket(0, "1", "Single ticket", "SINGLE-1", 2.5f, options, "barcode", "");
 	}
 
 	private static List<View> find(View view, Class<?> type) {
