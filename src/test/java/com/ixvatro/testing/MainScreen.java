@@ -1,0 +1,49 @@
+package com.ixvatro.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
+import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
+import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import replacement.ReplacementServer;
+
+/**
+ * Test set-up: the main screen as the launcher starts it, against the replacement server. The
+ * services it binds answer with their own binders (Robolectric hands a null binder otherwise).
+ */
+public final class MainScreen {
+
+	private MainScreen() {
+	}
+
+	public static ActivityController<NVBWCyclePlanner> start(Intent intent) throws Exception {
+		ReplacementServer.start();
+		bindable(CycleTileService.class);
+		ActivityController<NVBWCyclePlanner> controller = Robolectric.buildActivity(NVBWCyclePlanner.class, intent).setup();
+		bindable(SpeedometerService.class);
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	public static ActivityController<NVBWCyclePlanner> start() throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), NVBWCyclePlanner.class));
+	}
+
+	private static void bindable(Class<? extends Service> type) {
+		Application app = RuntimeEnvironment.getApplication();
+		Service service = Robolectric.setupService(type);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+	}
+}
