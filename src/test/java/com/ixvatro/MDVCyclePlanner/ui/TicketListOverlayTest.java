@@ -12,12 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
-import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlannerConfig;
 import com.ixvatro.common.commands.Command;
-import com.ixvatro.common.commands.OverlayActionListener;
-import com.ixvatro.common.ui.views.OverlayView;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
@@ -26,11 +22,11 @@ import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
+import com.ixvatro.testing.MainScreen;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,61 +52,35 @@ public class TicketListOverlayTest {
 
 	@Test
 	public void theTripSummaryLeadsToTheTicketListWhoseTicketIsBoughtInTheTicketingLibrary() throws Exception {
+		NVBWCyclePlanner planner = MainScreen.start().get();
 		Trip trip = configureAndBuildTrip();
-
-		// the planner, which handles the commands of its overlays; the overlays show in a host
-		final NVBWCyclePlanner planner = Robolectric.buildActivity(NVBWCyclePlanner.class).get();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		final List<Command> commands = new ArrayList<Command>();
-		OverlayActionListener listener = new OverlayActionListener() {
-			public void onCommandTriggered(OverlayView source, Command command) {
-				commands.add(command);
-				if (command.getAction().equals("PURCHASE_TICKET")) {
-					planner.onCommandTriggered(source, command);
-				}
-			}
-
-			public void onCloseOverlay(OverlayView overlay) {
-			}
-
-			public void onOverlayStateChanged(OverlayView overlay) {
-			}
-		};
-
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
-		TripDetailsOverlay details = new TripDetailsOverlay(host);
-		details.setOverlayListener(listener);
-		host.setContentView(details);
-		details.onComingToFront();
-		List<View> summary = find(details, TicketView.class);
+		// the elevation profile of a trip is another job (it needs the trip's journey-planner configuration)
+		AppConfig.getInstance().ElevationProfile_Enabled = false;
+		Command selected = new Command("TRIP_SELECTED");
+		selected.setParameter("TRIP", trip);
+		planner.onCommandTriggered(null, selected);
+		List<View> summary = find(planner.getTopOverlay(), TicketView.class);
 		for (int i = 0; i < 50 && summary.isEmpty(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			summary = find(details, TicketView.class);
+			summary = find(planner.getTopOverlay(), TicketView.class);
 		}
 		summary.get(0).performClick();
-		assertEquals("SHOW_TICKETLIST", commands.get(0).getAction());
-		assertEquals(trip, commands.get(0).getParameter("TRIP"));
-
-		TicketListOverlay list = new TicketListOverlay(host);
-		list.setTrip(trip);
-		list.setOverlayListener(listener);
-		host.setContentView(list);
-		list.onComingToFront();
 		shadowOf(Looper.getMainLooper()).idle();
+		TicketListOverlay list = (TicketListOverlay) planner.getTopOverlay();
 		List<View> rows = find(list, TicketView.class);
 		assertEquals(2, rows.size());
 
 		final Object[] finished = new Object[2];
-		TicketingManager.getInstance().addTicketingListener(new TicketingManagerTest.RecordingListener() {
+		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener() {
 			@Override
 			public void onTicketPurchaseFinished(Ticket ticket, MobileTicketingException exception) {
 				finished[0] = ticket;
 				finished[1] = exception;
 			}
-		});
+		};
+		TicketingManager.getInstance().addTicketingListener(listener);
 		rows.get(1).performClick();
-		assertEquals("PURCHASE_TICKET", commands.get(1).getAction());
 		ShadowActivity.IntentForResult started = shadowOf(planner).getNextStartedActivityForResult();
 		assertEquals("de.norlalin.htd.android.lib.HTDActivity", started.intent.getComponent().getClassName());
 		ExternalConnector excon = (ExternalConnector) started.intent.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
@@ -122,18 +92,18 @@ public class TicketListOverlayTest {
 				new Intent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon));
 		assertEquals("Day ticket", ((Ticket) finished[0]).getName());
 		assertNull(finished[1]);
+		TicketingManager.getInstance().removeTicketingListener(listener);
 		list.onGoingInBackground();
 	}
 
 	@Test
-	public void theOneClickHeaderOfTheTicketListBuysTheTripsSingleTicketInTheLibrary() {
-		Trip trip = configureAndBuildTrip();
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		TicketListOverlay list = new TicketListOverlay(host);
-		list.setTrip(trip);
-		host.setContentView(list);
-		list.onComingToFront();
+	public void theOneClickHeaderOfTheTicketListBuysTheTripsSingleTicketInTheLibrary() throws Exception {
+		NVBWCyclePlanner planner = MainScreen.start().get();
+		Command show = new Command("SHOW_TICKETLIST");
+		show.setParameter("TRIP", configureAndBuildTrip());
+		planner.onCommandTriggered(null, show);
 		shadowOf(Looper.getMainLooper()).idle();
+		TicketListOverlay list = (TicketListOverlay) planner.getTopOverlay();
 
 		list.findViewById(com.ixvatro.common.R.id.purchase_button).performClick();
 		Intent started = shadowOf(app).getNextStartedActivity();
@@ -145,11 +115,8 @@ public class TicketListOverlayTest {
 	}
 
 	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
-	private Trip configureAndBuildTrip() {
-		AppConfig.init(new NVBWCyclePlannerConfig() {
-		});
+	private static Trip configureAndBuildTrip() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
-		GlobalDataManager.getInstance().setContext(app);
 		Trip trip = new Trip();
 		PartialTrip leg = new PartialTrip();
 		leg.setOrigin(stop("Hauptbahnhof"));
