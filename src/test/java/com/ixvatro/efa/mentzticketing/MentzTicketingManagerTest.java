@@ -204,8 +204,26 @@ public class MentzTicketingManagerTest {
 		assertNull(last.getBarcode());
 
 		MentzTicketingProductData again = manager.convertOrderToProductData(last);
-		assertEquals("SINGLE-1", again.getChildProduct().getSku());
-		assertEquals("3", again.getCustomOptions().get(option("zoneFrom")));
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MentzTicketingProductView view = new MentzTicketingProductView(activity);
+		activity.setContentView(view);
+		final MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
+		view.setProductViewListener(new MentzTicketingProductViewListener() {
+			public void onAddToCart(MentzTicketingShoppingCartItem item) {
+				added[0] = item;
+			}
+
+			public void onOdvSuggestRequired(String usage) {
+			}
+		});
+		view.setProductData(again);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(find(view, EditText.class).get(0).isEnabled());
+		assertTrue(view.findViewById(com.ixvatro.common.R.id.addtocart_button).isEnabled());
+		assertTrue(view.findViewById(com.ixvatro.common.R.id.addtocart_button).performClick());
+		assertEquals("SINGLE-1", added[0].getSku());
+		assertEquals("3", added[0].getCustomOptions().get("zoneFrom"));
+		assertEquals("5", added[0].getCustomOptions().get("zoneTo"));
 	}
 
 	@Test
@@ -233,6 +251,7 @@ public class MentzTicketingManagerTest {
 		List<View> fields = find(view, EditText.class);
 		((EditText) fields.get(0)).setText("3");
 		((EditText) fields.get(1)).setText("5");
+		assertTrue(addToCart.isEnabled());
 		assertTrue(addToCart.performClick());
 		assertEquals("SINGLE-2", added[0].getSku());
 		assertEquals("3", added[0].getCustomOptions().get("zoneFrom"));
