@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +24,8 @@ import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
+
+import com.ixvatro.testing.Views;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public class TicketScreensTest {
 		};
 		tm.addTicketingListener(listener);
 		TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
-		List<View> rows = find(activity.getWindow().getDecorView(), TicketView.class);
+		List<View> rows = Views.find(activity.getWindow().getDecorView(), TicketView.class);
 		assertEquals(2, rows.size());
 
 		rows.get(0).performClick();
@@ -106,12 +107,12 @@ public class TicketScreensTest {
 		tm.addToCart(trip.getTickets().get(0));
 		tm.addToCart(trip.getTickets().get(1));
 		TicketListPlainActivity activity = Robolectric.buildActivity(TicketListPlainActivity.class).setup().get();
-		assertEquals(2, find(activity.getWindow().getDecorView(), TicketView.class).size());
+		assertEquals(2, Views.find(activity.getWindow().getDecorView(), TicketView.class).size());
 		Ticket total = new Ticket();
 		total.setFare(9.5f);
 		assertTrue(activity.totalView.getText().toString().endsWith(total.getFormattedFare()));
 
-		find(activity.getWindow().getDecorView(), TicketView.class).get(1).performClick();
+		Views.find(activity.getWindow().getDecorView(), TicketView.class).get(1).performClick();
 		assertEquals(0, tm.getShoppingCart().getItems().size());
 		assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
 	}
@@ -129,7 +130,7 @@ public class TicketScreensTest {
 		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
 		Preference choose = settings.findPreference("HandyTicketDEChooseNetworkButton");
 		choose.getOnPreferenceClickListener().onPreferenceClick(choose);
-		ListView list = (ListView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+		ListView list = (ListView) Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
 		shadowOf(list).performItemClick(1);
 
 		assertEquals("6204", ProfileManager.getInstance().getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork"));
@@ -174,15 +175,4 @@ public class TicketScreensTest {
 		return t;
 	}
 
-	private static List<View> find(View view, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		if (type.isInstance(view)) {
-			found.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
 }

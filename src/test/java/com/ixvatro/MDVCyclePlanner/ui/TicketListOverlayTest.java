@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
@@ -23,6 +22,7 @@ import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 import com.ixvatro.testing.MainScreen;
+import com.ixvatro.testing.Views;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,16 +59,16 @@ public class TicketListOverlayTest {
 		Command selected = new Command("TRIP_SELECTED");
 		selected.setParameter("TRIP", trip);
 		planner.onCommandTriggered(null, selected);
-		List<View> summary = find(planner.getTopOverlay(), TicketView.class);
+		List<View> summary = Views.find(planner.getTopOverlay(), TicketView.class);
 		for (int i = 0; i < 50 && summary.isEmpty(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
-			summary = find(planner.getTopOverlay(), TicketView.class);
+			summary = Views.find(planner.getTopOverlay(), TicketView.class);
 		}
 		summary.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		TicketListOverlay list = (TicketListOverlay) planner.getTopOverlay();
-		List<View> rows = find(list, TicketView.class);
+		List<View> rows = Views.find(list, TicketView.class);
 		assertEquals(2, rows.size());
 
 		final Object[] finished = new Object[2];
@@ -144,15 +144,4 @@ public class TicketListOverlayTest {
 		return t;
 	}
 
-	static List<View> find(View view, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		if (type.isInstance(view)) {
-			found.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
 }

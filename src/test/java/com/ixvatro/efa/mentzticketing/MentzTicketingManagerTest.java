@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -33,6 +32,8 @@ import com.ixvatro.efa.mentzticketing.views.MentzTicketingProductView;
 import com.ixvatro.efa.mentzticketing.views.MentzTicketingUpcountView;
 import com.ixvatro.efa.mentzticketing.views.listener.MentzTicketingProductViewListener;
 import com.ixvatro.efa.profile.ProfileManager;
+
+import com.ixvatro.testing.Views;
 
 import org.junit.After;
 import org.junit.Before;
@@ -204,21 +205,11 @@ public class MentzTicketingManagerTest {
 		assertNull(last.getBarcode());
 
 		MentzTicketingProductData again = manager.convertOrderToProductData(last);
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MentzTicketingProductView view = new MentzTicketingProductView(activity);
-		activity.setContentView(view);
-		final MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
-		view.setProductViewListener(new MentzTicketingProductViewListener() {
-			public void onAddToCart(MentzTicketingShoppingCartItem item) {
-				added[0] = item;
-			}
-
-			public void onOdvSuggestRequired(String usage) {
-			}
-		});
+		MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
+		MentzTicketingProductView view = productView(added);
 		view.setProductData(again);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(find(view, EditText.class).get(0).isEnabled());
+		assertFalse(Views.find(view, EditText.class).get(0).isEnabled());
 		assertTrue(view.findViewById(com.ixvatro.common.R.id.addtocart_button).isEnabled());
 		assertTrue(view.findViewById(com.ixvatro.common.R.id.addtocart_button).performClick());
 		assertEquals("SINGLE-1", added[0].getSku());
@@ -229,26 +220,16 @@ public class MentzTicketingManagerTest {
 	@Test
 	public void aProductIsConfiguredInTheProductViewAndPutInTheCart() {
 		loadProducts();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		MentzTicketingProductView view = new MentzTicketingProductView(activity);
-		activity.setContentView(view);
-		final MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
-		view.setProductViewListener(new MentzTicketingProductViewListener() {
-			public void onAddToCart(MentzTicketingShoppingCartItem item) {
-				added[0] = item;
-			}
-
-			public void onOdvSuggestRequired(String usage) {
-			}
-		});
+		MentzTicketingShoppingCartItem[] added = new MentzTicketingShoppingCartItem[1];
+		MentzTicketingProductView view = productView(added);
 		view.setProduct(product("SINGLE"));
 		shadowOf(Looper.getMainLooper()).idle();
-		((Spinner) find(view, Spinner.class).get(0)).setSelection(1);
+		((Spinner) Views.find(view, Spinner.class).get(0)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		Button addToCart = (Button) view.findViewById(com.ixvatro.common.R.id.addtocart_button);
 		assertFalse(addToCart.isEnabled());
 
-		List<View> fields = find(view, EditText.class);
+		List<View> fields = Views.find(view, EditText.class);
 		((EditText) fields.get(0)).setText("3");
 		((EditText) fields.get(1)).setText("5");
 		assertTrue(addToCart.isEnabled());
@@ -288,17 +269,6 @@ public class MentzTicketingManagerTest {
 		return new MentzTicketingPurchasedTicket(0, "1", "Single ticket", "SINGLE-1", 2.5f, options, "barcode", "");
 	}
 
-	private static List<View> find(View view, Class<?> type) {
-		List<View> found = new ArrayList<View>();
-		if (type.isInstance(view)) {
-			found.add(view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return found;
-	}
 
 	@Test
 	public void theServerTimeOffsetComesFromTheShopsDateHeader() throws Exception {
@@ -351,6 +321,22 @@ public class MentzTicketingManagerTest {
 		assertEquals(MentzTicketingDateTypeHelper.MentzTicketingDateType.SUNDAY_OR_HOLIDAY, helper.getDateType(sunday.getTime()));
 		assertEquals(MentzTicketingDateTypeHelper.MentzTicketingDateType.SATURDAY, helper.getDateType(saturday.getTime()));
 		assertEquals(MentzTicketingDateTypeHelper.MentzTicketingDateType.REGULAR, helper.getDateType(monday.getTime()));
+	}
+
+	/** A product view on a screen; the item it puts in the cart lands in added[0]. */
+	private static MentzTicketingProductView productView(final MentzTicketingShoppingCartItem[] added) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MentzTicketingProductView view = new MentzTicketingProductView(activity);
+		activity.setContentView(view);
+		view.setProductViewListener(new MentzTicketingProductViewListener() {
+			public void onAddToCart(MentzTicketingShoppingCartItem item) {
+				added[0] = item;
+			}
+
+			public void onOdvSuggestRequired(String usage) {
+			}
+		});
+		return view;
 	}
 
 	private void signIn(String user, String password) {
