@@ -15,16 +15,14 @@ import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
-import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
-import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 
+import com.ixvatro.testing.Trips;
 import com.ixvatro.testing.Views;
 
 import org.junit.After;
@@ -69,15 +67,8 @@ public class TicketScreensTest {
 	@Test
 	public void theTicketListOfTheTripBuysAClickedTicketAndLearnsThatTheLibraryWasLeft() throws Exception {
 		tm.inject(app);
-		tm.loadAvailableTickets(trip(), app);
-		final Object[] finished = new Object[2];
-		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener() {
-			@Override
-			public void onTicketPurchaseFinished(Ticket ticket, MobileTicketingException exception) {
-				finished[0] = ticket;
-				finished[1] = exception;
-			}
-		};
+		tm.loadAvailableTickets(Trips.tramTrip(), app);
+		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener();
 		tm.addTicketingListener(listener);
 		TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
 		List<View> rows = Views.find(activity.getWindow().getDecorView(), TicketView.class);
@@ -87,8 +78,8 @@ public class TicketScreensTest {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("de.norlalin.htd.android.lib.HTDActivity", started.intent.getComponent().getClassName());
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		assertEquals("Single ticket", ((Ticket) finished[0]).getName());
-		assertNotNull(finished[1]);
+		assertEquals("Single ticket", listener.finished.getName());
+		assertNotNull(listener.finishedWith);
 		tm.removeTicketingListener(listener);
 
 		RoboMenu menu = new RoboMenu(activity);
@@ -102,7 +93,7 @@ public class TicketScreensTest {
 	@Test
 	public void thePlainTicketListShowsTheCartWithItsTotalAndBuysIt() throws Exception {
 		tm.inject(app);
-		Trip trip = trip();
+		Trip trip = Trips.tramTrip();
 		tm.loadAvailableTickets(trip, app);
 		tm.addToCart(trip.getTickets().get(0));
 		tm.addToCart(trip.getTickets().get(1));
@@ -138,7 +129,7 @@ public class TicketScreensTest {
 		assertTrue(choose.getSummary().toString().contains("KVV"));
 
 		tm.inject(app);
-		Trip trip = trip();
+		Trip trip = Trips.tramTrip();
 		tm.loadAvailableTickets(trip, app);
 		tm.addToCart(trip.getTickets().get(0));
 		tm.purchaseTickets(settings);
@@ -148,31 +139,7 @@ public class TicketScreensTest {
 		assertEquals("22", excon.getPv());
 	}
 
-	private static Trip trip() {
-		Trip trip = new Trip();
-		PartialTrip leg = new PartialTrip();
-		leg.setOrigin(stop("Hauptbahnhof"));
-		leg.setDestination(stop("Marktplatz"));
-		leg.setMot(5);
-		trip.addPartialTrip(leg);
-		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
-		trip.addTicket(ticket("DAY", "Day ticket", 7f));
-		return trip;
-	}
 
-	private static Odv stop(String name) {
-		Odv odv = new Odv();
-		odv.setType(Odv.TYPE_ODV_STOP);
-		odv.setName(name);
-		return odv;
-	}
 
-	private static Ticket ticket(String key, String name, float fare) {
-		Ticket t = new Ticket();
-		t.setKey(key);
-		t.setName(name);
-		t.setFare(fare);
-		return t;
-	}
 
 }

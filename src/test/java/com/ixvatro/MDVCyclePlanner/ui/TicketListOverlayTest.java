@@ -13,15 +13,13 @@ import android.view.View;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
-import com.ixvatro.efa.ticketing.exceptions.MobileTicketingException;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 import com.ixvatro.testing.MainScreen;
+import com.ixvatro.testing.Trips;
 import com.ixvatro.testing.Views;
 
 import org.junit.After;
@@ -71,14 +69,7 @@ public class TicketListOverlayTest {
 		List<View> rows = Views.find(list, TicketView.class);
 		assertEquals(2, rows.size());
 
-		final Object[] finished = new Object[2];
-		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener() {
-			@Override
-			public void onTicketPurchaseFinished(Ticket ticket, MobileTicketingException exception) {
-				finished[0] = ticket;
-				finished[1] = exception;
-			}
-		};
+		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener();
 		TicketingManager.getInstance().addTicketingListener(listener);
 		rows.get(1).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(planner).getNextStartedActivityForResult();
@@ -90,8 +81,8 @@ public class TicketListOverlayTest {
 		excon.setResult(ExternalConnector.RESULT_OK);
 		shadowOf(planner).receiveResult(started.intent, Activity.RESULT_OK,
 				new Intent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon));
-		assertEquals("Day ticket", ((Ticket) finished[0]).getName());
-		assertNull(finished[1]);
+		assertEquals("Day ticket", listener.finished.getName());
+		assertNull(listener.finishedWith);
 		TicketingManager.getInstance().removeTicketingListener(listener);
 		list.onGoingInBackground();
 	}
@@ -117,31 +108,6 @@ public class TicketListOverlayTest {
 	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
 	private static Trip configureAndBuildTrip() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
-		Trip trip = new Trip();
-		PartialTrip leg = new PartialTrip();
-		leg.setOrigin(stop("Hauptbahnhof"));
-		leg.setDestination(stop("Schlossplatz"));
-		leg.setMot(5);
-		trip.addPartialTrip(leg);
-		trip.addTicket(ticket("SINGLE_TICKET", "Single ticket", 2.5f));
-		trip.addTicket(ticket("DAY", "Day ticket", 7f));
-		return trip;
+		return Trips.tramTrip();
 	}
-
-	private static Odv stop(String name) {
-		Odv odv = new Odv();
-		odv.setType(Odv.TYPE_ODV_STOP);
-		odv.setName(name);
-		return odv;
-	}
-
-	private static Ticket ticket(String key, String name, float fare) {
-		Ticket t = new Ticket();
-		t.setKey(key);
-		t.setName(name);
-		t.setFare(fare);
-		t.setTrafficNetworkId("vvs");
-		return t;
-	}
-
 }

@@ -10,10 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
+
+import com.ixvatro.testing.Trips;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,29 +47,13 @@ public class TicketingManagerTest {
 		TicketingManager.getInstance().teardown();
 	}
 
-	private static Ticket ticket(String key, String name, float fare, String network) {
-		Ticket t = new Ticket();
-		t.setKey(key);
-		t.setName(name);
-		t.setFare(fare);
-		t.setTrafficNetworkId(network);
-		return t;
-	}
-
-	private static Odv stop(String name) {
-		Odv odv = new Odv();
-		odv.setType(Odv.TYPE_ODV_STOP);
-		odv.setName(name);
-		return odv;
-	}
-
 	@Test
 	public void cartCountsTheSameTicketOnceWithQuantityAndSumsPricedTickets() {
 		ShoppingCart cart = new ShoppingCart();
-		cart.add(ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
-		cart.add(ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
-		cart.add(ticket("DAY", "Day ticket", 7f, "vrn"));
-		cart.add(ticket("INFO", "Tariff info", -1f, "vrn"));
+		cart.add(Trips.ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
+		cart.add(Trips.ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
+		cart.add(Trips.ticket("DAY", "Day ticket", 7f, "vrn"));
+		cart.add(Trips.ticket("INFO", "Tariff info", -1f, "vrn"));
 
 		assertEquals(3, cart.getItems().size());
 		assertEquals(2, cart.getItems().get(0).getQuantity());
@@ -80,12 +65,12 @@ public class TicketingManagerTest {
 		AppConfig.getInstance().Ticketing_PurchasableNetworks = Arrays.asList("vrn");
 		Trip trip = new Trip();
 		PartialTrip leg = new PartialTrip();
-		leg.setOrigin(stop("Hauptbahnhof"));
-		leg.setDestination(stop("Marktplatz"));
+		leg.setOrigin(Trips.stop("Hauptbahnhof"));
+		leg.setDestination(Trips.stop("Marktplatz"));
 		leg.setMot(5);
 		trip.addPartialTrip(leg);
-		trip.addTicket(ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
-		trip.addTicket(ticket("OTHER", "Other network", 3f, "kvv"));
+		trip.addTicket(Trips.ticket("SINGLE_TICKET", "Single", 2.5f, "vrn"));
+		trip.addTicket(Trips.ticket("OTHER", "Other network", 3f, "kvv"));
 
 		final Ticket[] failed = new Ticket[1];
 		final List<Ticket>[] loaded = new List[1];
@@ -129,12 +114,18 @@ public class TicketingManagerTest {
 		}
 	}
 
+	/** Takes the events; it keeps the last purchase's ticket and outcome. */
 	public static class RecordingListener implements ITicketingManager.TicketingListener {
+		public Ticket finished;
+		public com.ixvatro.efa.ticketing.exceptions.MobileTicketingException finishedWith;
 		public void onAuthenticationStatusChange(boolean authResult) {}
 		public void onAvailableTicketsLoaded(List<Ticket> tickets) {}
 		public void onPurchasedTicketsLoaded(List<Ticket> tickets) {}
 		public void onShoppingCartChanged(List<ShoppingCart.ShoppingCartItem> tickets) {}
-		public void onTicketPurchaseFinished(Ticket ticket, com.ixvatro.efa.ticketing.exceptions.MobileTicketingException exception) {}
+		public void onTicketPurchaseFinished(Ticket ticket, com.ixvatro.efa.ticketing.exceptions.MobileTicketingException exception) {
+			finished = ticket;
+			finishedWith = exception;
+		}
 		public void onTicketingError(com.ixvatro.efa.ticketing.exceptions.MobileTicketingException ex) {}
 		public void onTicketPlacedInShoppingCart() {}
 		public void onStartIntent(Intent intentToStart) {}
