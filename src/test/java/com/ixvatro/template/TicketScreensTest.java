@@ -11,7 +11,6 @@ import android.app.Application;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -36,7 +35,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
