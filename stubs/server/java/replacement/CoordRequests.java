@@ -1,9 +1,11 @@
 /*
  * Replacement server: the journey planner's coord request (XML_COORD_REQUEST). It answers from
  * the points in stubs/server/data/coord_points.csv: those within radius_i of the request's coord
- * whose filter type is type_i and, where inclDrawClasses_i is given, whose draw class it lists;
- * nearest first, at most max. Reply: the compact "efa" XML the app's CoordResponseHandler reads,
- * /efa/ci/pis/pi with n, ty, ms, ds, r/{id,pc,c}, attrs/attr/{n,v}.
+ * whose filter type is type_i and, where inclDrawClasses_i (for VEHICLE_SHARING: vehicleType_i)
+ * is given, whose draw class it lists; with coordInfoDetailsID also the point of that id;
+ * nearest first, at most max. The sharing stations come from VehicleSharingService. Reply: the
+ * compact "efa" XML the app's CoordResponseHandler reads, /efa/ci/pis/pi with n, ty, ms, ds,
+ * r/{id,pc,c}, attrs/attr/{n,v}, realtime/free (the vehicles free at a sharing station).
  */
 package replacement;
 
@@ -20,6 +22,7 @@ final class CoordRequests implements ReplacementServer.Endpoint {
     private static final class Point {
         String id, filterType, odvType, drawClass, poiDrawClass, name, place, mots;
         double x, y, distance;
+        int free = -1;
     }
 
     @Override
@@ -35,7 +38,7 @@ final class CoordRequests implements ReplacementServer.Endpoint {
         for (int i = 1; request.params.containsKey("type_" + i); i++) {
             String type = request.param("type_" + i, "");
             double radius = Double.parseDouble(request.param("radius_" + i, "0"));
-            String classes = request.param("inclDrawClasses_" + i, null);
+            String classes = request.param("inclDrawClasses_" + i, request.param("vehicleType_" + i, null));
             List<String> drawClasses = classes == null ? null : Arrays.asList(classes.split(":"));
             for (Point p : points()) {
                 p.distance = Math.hypot(p.x - x, p.y - y);
@@ -43,6 +46,13 @@ final class CoordRequests implements ReplacementServer.Endpoint {
                         && (drawClasses == null || drawClasses.contains(p.drawClass))) {
                     found.put(p.id, p);
                 }
+            }
+        }
+        String detailsId = request.param("coordInfoDetailsID", null);
+        for (Point p : points()) {
+            if (p.id.equals(detailsId)) {
+                p.distance = Math.hypot(p.x - x, p.y - y);
+                found.put(p.id, p);
             }
         }
         List<Point> result = new ArrayList<>(found.values());
@@ -62,6 +72,9 @@ final class CoordRequests implements ReplacementServer.Endpoint {
             if (!p.poiDrawClass.isEmpty()) {
                 xml.append("<attrs><attr><n>POI_DRAW_CLASS</n><v>").append(p.poiDrawClass).append("</v></attr></attrs>");
             }
+            if (p.free >= 0) {
+                xml.append("<realtime><free>").append(p.free).append("</free></realtime>");
+            }
             xml.append("</pi>\n");
         }
         xml.append("</pis></ci></efa>\n");
@@ -71,7 +84,9 @@ final class CoordRequests implements ReplacementServer.Endpoint {
 
     private static List<Point> points() throws IOException {
         List<Point> points = new ArrayList<>();
-        for (String line : new String(ReplacementServer.data("coord_points.csv"), StandardCharsets.UTF_8).split("\n")) {
+        List<String> lines = new ArrayList<>(Arrays.asList(new String(ReplacementServer.data("coord_points.csv"), StandardCharsets.UTF_8).split("\n")));
+        lines.addAll(VehicleSharingService.coordLines());
+        for (String line : lines) {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
@@ -87,6 +102,7 @@ final class CoordRequests implements ReplacementServer.Endpoint {
             p.x = Double.parseDouble(f[7]);
             p.y = Double.parseDouble(f[8]);
             p.mots = f[9].trim();
+            p.free = f.length > 10 ? Integer.parseInt(f[10]) : -1;
             points.add(p);
         }
         return points;

@@ -60,6 +60,7 @@ public class NVBWCyclePlanner extends CyclePlannerActivity
             // bicycle sharing stations (no car stations)
             bicycleSharingLayer = new VehicleSharingLayer(getApplicationContext(), getMapConfig(), R.style.TooltipView);
             bicycleSharingLayer.setRequestCarStations(false);
+            bicycleSharingLayer.setTooltipListener(this);
             super.getMapView().getLayers().add(bicycleSharingLayer);
         }
         {

@@ -5,8 +5,11 @@ import android.graphics.RectF;
 import com.ixvatro.MDVCyclePlanner.CyclePlannerConfig;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.vehiclesharing.IVehicleSharingManager;
+import com.ixvatro.common.vehiclesharing.mobisys.MobisysVehicleSharingManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -107,6 +110,8 @@ public class NVBWCyclePlannerConfig extends CyclePlannerConfig
         Map_Surroundings_MinZoomlevel = 11;
         Map_Surroundings_POI_MinZoomlevel = 13;
         Map_VehicleSharing_MinZoomlevel = 11;
+        VehicleSharingProviders = new HashMap<String, Class<? extends IVehicleSharingManager>>();
+        VehicleSharingProviders.put(MobisysVehicleSharingManager.TYPE, MobisysVehicleSharingManager.class);
 
         Map_InitZoomlevel = 5;
         Map_InitX = 1022224;

@@ -1,10 +1,15 @@
 package com.ixvatro.common.vehiclesharing;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+
 /**
  * A vehicle-sharing provider's booking client (AppConfig.VehicleSharingProviders names the
- * implementation per point type).
+ * implementation per point type). The overlays hand it to their progress dialog: cancelling the
+ * dialog cancels the running process.
  */
-public interface IVehicleSharingManager {
+public interface IVehicleSharingManager extends DialogInterface.OnCancelListener {
 
 	/**
 	 * Told about each provider process (login, booking...) by its type name.
@@ -37,9 +42,20 @@ public interface IVehicleSharingManager {
 	 */
 	void getActiveBookings(java.util.ArrayList<VehicleBookingData> bookings);
 
-	AbstractVehicleBookingView createBookingOverviewView(android.content.Context context, VehicleBookingData bookingData,
-			VehicleSharingProcessListener listener);
+	/**
+	 * The view of a place's booking; its booking button goes to the click listener.
+	 */
+	AbstractVehicleBookingView createBookingOverviewView(Context context, VehicleBookingData bookingData,
+			View.OnClickListener listener);
 
-	AbstractVehicleBookingView createBookingConfirmationView(android.content.Context context, VehicleBookingData bookingData,
-			VehicleSharingProcessListener listener);
+	/**
+	 * The view of a prepared booking; its confirm button goes to the click listener.
+	 */
+	AbstractVehicleBookingView createBookingConfirmationView(Context context, VehicleBookingData bookingData,
+			View.OnClickListener listener);
+
+	/**
+	 * The provider's sign-in view; the sign-in process is reported to the listener.
+	 */
+	AbstractVehicleBookingView createBookingLoginView(Context context, String type, VehicleSharingProcessListener listener);
 }

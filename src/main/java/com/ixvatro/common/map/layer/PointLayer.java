@@ -219,7 +219,7 @@ public abstract class PointLayer extends RotatableLayer {
 	}
 
 	/**
-	 * The tooltip kind follows the point: park objects, stops, other points.
+	 * The tooltip kind follows the point: park objects, sharing stations, stops, other points.
 	 */
 	protected Tooltip createTooltip(Odv odv) {
 		TooltipFactory factory = myMapView.getTooltipFactory();
@@ -230,6 +230,9 @@ public abstract class PointLayer extends RotatableLayer {
 		}
 		if (odv.getTags().contains("TAG_PARKING")) {
 			return factory.createParkingTooltip(themed, offset, odv);
+		}
+		if (odv.getTags().contains(VehicleSharingLayer.TAG)) {
+			return factory.createVehicleSharingTooltip(themed, offset, odv);
 		}
 		if (Odv.TYPE_ODV_STOP.equals(odv.getType())) {
 			return factory.createDeparturesTooltip(themed, offset, (int) (4 * density), odv.getIcon());

@@ -9,9 +9,12 @@ import com.ixvatro.efa.http.coord.CoordRequest;
 /**
  * Map layer of the vehicle-sharing stations around the centre (bikes, and cars unless switched
  * off), asked for with the coord request's vehicle-sharing filter from the zoom level
- * AppConfig.Map_VehicleSharing_MinZoomlevel on (when set).
+ * AppConfig.Map_VehicleSharing_MinZoomlevel on (when set). Its points carry TAG, which gives them
+ * the tooltip factory's vehicle-sharing tooltip.
  */
 public class VehicleSharingLayer extends SurroundingPointsLayer {
+
+	public static final String TAG = "TAG_VEHICLE_SHARING";
 
 	private boolean requestCarStations = true;
 
@@ -25,6 +28,14 @@ public class VehicleSharingLayer extends SurroundingPointsLayer {
 
 	public void setRequestCarStations(boolean requestCarStations) {
 		this.requestCarStations = requestCarStations;
+	}
+
+	@Override
+	public void onContentUpdate(Object source, Object newContent) {
+		if (newContent instanceof Odv && !((Odv) newContent).getTags().contains(TAG)) {
+			((Odv) newContent).getTags().add(TAG);
+		}
+		super.onContentUpdate(source, newContent);
 	}
 
 	@Override

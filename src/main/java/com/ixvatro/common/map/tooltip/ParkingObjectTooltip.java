@@ -1,7 +1,6 @@
 package com.ixvatro.common.map.tooltip;
 
 import android.content.Context;
-import android.widget.TextView;
 
 import com.ixvatro.efa.basic.Odv;
 
@@ -13,11 +12,5 @@ public class ParkingObjectTooltip extends Tooltip {
 	public ParkingObjectTooltip(Context context, Odv parkObject, int drawableHorizontalOffset) {
 		super(context, drawableHorizontalOffset);
 		setOdv(parkObject);
-		if (parkObject.getCoordInfoDetails() != null
-				&& parkObject.getCoordInfoDetails().realTimeInfo.freePlaces != -1) {
-			TextView free = new TextView(context);
-			free.setText(String.valueOf((int) parkObject.getCoordInfoDetails().realTimeInfo.freePlaces));
-			addView(free);
-		}
 	}
 }
