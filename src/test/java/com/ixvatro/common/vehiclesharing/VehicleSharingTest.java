@@ -117,6 +117,19 @@ public class VehicleSharingTest {
 	}
 
 	@Test
+	public void anUnknownSessionSignsInAgainWithTheStoredLoginAndGoesOn() throws Exception {
+		ProfileManager.getInstance().setAppPreference("PREF_VEHICLE_SHARING_LOGIN", "emil\nsecret");
+		ProfileManager.getInstance().setAppPreference("mobility_sessiontoken", "expired");
+		openPlaceDetails(station("share:101", "Radstation Hauptbahnhof"));
+		activity.getTopOverlay().findViewById(R.id.booking_button).performClick();
+		awaitTop(VehicleBookingOverlay.class);
+		awaitView(R.id.vehicle_sharing_action_button).performClick();
+		awaitTop(VehicleBookingConfirmationOverlay.class);
+		assertTrue(text(activity.getTopOverlay()).contains("Stadtrad"));
+		assertFalse("expired".equals(ProfileManager.getInstance().getAppPreference("mobility_sessiontoken")));
+	}
+
+	@Test
 	public void aFailedBookingShowsTheProvidersError() throws Exception {
 		// the station's only vehicle is taken now
 		MobisysVehicleSharingManager manager = new MobisysVehicleSharingManager();

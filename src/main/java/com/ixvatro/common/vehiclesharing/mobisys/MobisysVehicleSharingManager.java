@@ -272,14 +272,12 @@ public class MobisysVehicleSharingManager implements IVehicleSharingManager {
 		return reply;
 	}
 
+	/** Started on the main thread: the start is told before any end can be. */
 	private void start(final String type, final Step step) {
 		cancelled = false;
-		report(new Runnable() {
-			@Override
-			public void run() {
-				listener.onProcessStarted(type);
-			}
-		});
+		if (listener != null) {
+			listener.onProcessStarted(type);
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
