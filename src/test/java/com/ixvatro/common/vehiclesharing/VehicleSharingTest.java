@@ -132,14 +132,7 @@ public class VehicleSharingTest {
 	@Test
 	public void aFailedBookingShowsTheProvidersError() throws Exception {
 		// the station's only vehicle is taken now
-		MobisysVehicleSharingManager manager = new MobisysVehicleSharingManager();
-		manager.login("ben", "secret");
-		VehicleBookingData taken = new VehicleBookingData(station("share:103", "Radstation Marienplatz"));
-		run(manager, "login");
-		manager.prepareVehicleBooking(taken);
-		run(manager, "prepareVehicleBooking");
-		manager.bookVehicle(taken);
-		run(manager, "bookVehicle");
+		book(signedIn("ben"), new VehicleBookingData(station("share:103", "Radstation Marienplatz")));
 
 		openPlaceDetails(station("share:103", "Radstation Marienplatz"));
 		activity.getTopOverlay().findViewById(R.id.booking_button).performClick();
@@ -157,9 +150,7 @@ public class VehicleSharingTest {
 
 	@Test
 	public void aTripsSharingLegIsBookedForItsTime() throws Exception {
-		MobisysVehicleSharingManager manager = new MobisysVehicleSharingManager();
-		manager.login("carla", "secret");
-		run(manager, "login");
+		MobisysVehicleSharingManager manager = signedIn("carla");
 		long departure = System.currentTimeMillis() + 24 * HOUR;
 		PartialTrip leg = new PartialTrip();
 		Line line = new Line();
@@ -200,15 +191,10 @@ public class VehicleSharingTest {
 
 	@Test
 	public void aVehicleBookedForATimeCannotBeBookedAgainForIt() throws Exception {
-		MobisysVehicleSharingManager manager = new MobisysVehicleSharingManager();
-		manager.login("dora", "secret");
-		run(manager, "login");
+		MobisysVehicleSharingManager manager = signedIn("dora");
 		long start = System.currentTimeMillis() + 72 * HOUR;
 		VehicleBookingData first = booking(start, start + 2 * HOUR);
-		manager.prepareVehicleBooking(first);
-		run(manager, "prepareVehicleBooking");
-		manager.bookVehicle(first);
-		run(manager, "bookVehicle");
+		book(manager, first);
 
 		// the same vehicle, offered before the first booking took it
 		VehicleBookingData overlapping = booking(start + HOUR, start + 3 * HOUR);
@@ -224,6 +210,21 @@ public class VehicleSharingTest {
 		manager.prepareVehicleBooking(after);
 		run(manager, "prepareVehicleBooking");
 		assertEquals(first.getVehicleID(), after.getVehicleID());
+	}
+
+	private static MobisysVehicleSharingManager signedIn(String user) throws Exception {
+		MobisysVehicleSharingManager manager = new MobisysVehicleSharingManager();
+		manager.login(user, "secret");
+		assertEquals(null, run(manager, "login"));
+		return manager;
+	}
+
+	/** Prepares the booking and books the vehicle offered. */
+	private static void book(MobisysVehicleSharingManager manager, VehicleBookingData bookingData) throws Exception {
+		manager.prepareVehicleBooking(bookingData);
+		assertEquals(null, run(manager, "prepareVehicleBooking"));
+		manager.bookVehicle(bookingData);
+		assertEquals(null, run(manager, "bookVehicle"));
 	}
 
 	private static VehicleBookingData booking(long from, long to) {
@@ -254,12 +255,12 @@ public class VehicleSharingTest {
 			}
 
 			public void onProcessFinished(String type) {
-				done[0] = true;
+				done[0] = type.equals(process);
 			}
 
 			public void onProcessError(String type, int httpCode, int code, String message) {
 				result[0] = "Error " + httpCode + "/" + code + ": " + message;
-				done[0] = true;
+				done[0] = type.equals(process);
 			}
 		});
 		await(new Callable<Boolean>() {
