@@ -18,5 +18,9 @@ final class Endpoints {
         ReplacementServer.route("www1.routeplanner.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www1.bike-portal.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
+        // the route portal of the themed routes (CyclePaths_*, the CycleOnPT ElevationRequest_BaseUrl)
+        ReplacementServer.route("www.bike-portal.example", "/@@promo-bike_route", new RoutePortal());
+        // the tour portal (OutdoorActive_BaseUrl, set by -Doutdooractive.baseUrl) and its tracking ping
+        TourPortal.register();
     }
 }

@@ -34,7 +34,7 @@ public class NVBWCyclePlannerConfig extends CyclePlannerConfig
 
             efaConfigCycleOnly.RequiresSession = true;
 
-            efaConfigCycleOnly.OutdoorActive_BaseUrl = "http://203.0.113.10:8081/RRP/rrp";
+            efaConfigCycleOnly.OutdoorActive_BaseUrl = System.getProperty("outdooractive.baseUrl", "http://203.0.113.10:8081/RRP/rrp");
 
             EfaConfigs.put("CycleOnly", efaConfigCycleOnly);
         }
@@ -60,7 +60,7 @@ public class NVBWCyclePlannerConfig extends CyclePlannerConfig
 
             efaConfigCycleOnly.RequiresSession = true;
 
-            efaConfigCycleOnly.OutdoorActive_BaseUrl = "http://203.0.113.10:8081/RRP/rrp";
+            efaConfigCycleOnly.OutdoorActive_BaseUrl = System.getProperty("outdooractive.baseUrl", "http://203.0.113.10:8081/RRP/rrp");
 
             EfaConfigs.put("CycleOnPT", efaConfigCycleOnly);
         }

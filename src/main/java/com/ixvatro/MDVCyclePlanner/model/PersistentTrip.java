@@ -54,9 +54,9 @@ public class PersistentTrip extends PersistentCycleRoute implements Serializable
 					PartialTrip toBeComparedPartialTrip = toBeComparedTrip.getPartialTrip(i);
 					if(thisPartialTrip.getMot() != toBeComparedPartialTrip.getMot())
 						return false;
-					if(!thisPartialTrip.getOrigin().getID().equals(toBeComparedPartialTrip.getOrigin().getID()))
+					if(!java.util.Objects.equals(thisPartialTrip.getOrigin().getID(), toBeComparedPartialTrip.getOrigin().getID()))
 						return false;
-					if(!thisPartialTrip.getDestination().getID().equals(toBeComparedPartialTrip.getDestination().getID()))
+					if(!java.util.Objects.equals(thisPartialTrip.getDestination().getID(), toBeComparedPartialTrip.getDestination().getID()))
 						return false;
 					// Cycle trips must match point by point; other trips are compared by planned
 					// times and line id.
@@ -93,8 +93,13 @@ public class PersistentTrip extends PersistentCycleRoute implements Serializable
             return false;
         }
         PersistentTrip pt = (PersistentTrip)o;
-		// Equality uses only the id, which must not be null; hashCode is not overridden to match.
+		// Equality uses only the id, which must not be null; hashCode matches it.
 		return id.equals(pt.getId());
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
 	}
 
 	public ElevationData getElevationData() {

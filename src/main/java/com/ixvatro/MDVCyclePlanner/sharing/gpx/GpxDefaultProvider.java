@@ -3,6 +3,7 @@ package com.ixvatro.MDVCyclePlanner.sharing.gpx;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 
 import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrack;
@@ -80,7 +81,8 @@ public class GpxDefaultProvider implements ShareableGpxProvider {
                 // "persistentGpxTracks/7/7.gpx".
                 File gpxFile = new File(directory, gpxTrack.getId() + "/" + gpxTrack.getId() + ".gpx");
                 if (gpxFile.exists() && gpxFile.canRead()) {
-                    Uri uri = Uri.parse("file://" + gpxFile);
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".gpx", gpxFile);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // EXTRA_STREAM holds one value, so with several readable tracks only the last
                     // one stays attached.
                     intent.putExtra(Intent.EXTRA_STREAM, uri);

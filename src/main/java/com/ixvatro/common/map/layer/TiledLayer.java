@@ -13,6 +13,8 @@ import com.ixvatro.common.map.tiles.MdvTileStorageFormatter;
 import com.ixvatro.common.map.tiles.TileDownloader;
 import com.ixvatro.common.map.tiles.TileRequest;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.storage.ExternalStorageManager;
+import com.ixvatro.common.util.storage.LinkedCache;
 import com.ixvatro.efa.basic.Odv;
 
 import java.util.HashSet;
@@ -35,6 +37,8 @@ public class TiledLayer extends RotatableLayer implements IHttpListener {
 	private final String mapType;
 	private final boolean transparent;
 	private final TileDownloader downloader;
+	/** The tiles kept for saved trips (CycleTileManager), shown without the network. */
+	private final LinkedCache savedTiles;
 	private final Map<String, Bitmap> tiles = new LinkedHashMap<String, Bitmap>(CACHED_TILES, 0.75f, true) {
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
@@ -53,6 +57,7 @@ public class TiledLayer extends RotatableLayer implements IHttpListener {
 		this.mapType = mapType;
 		this.transparent = transparent;
 		downloader = new TileDownloader(this, new MdvTileStorageFormatter(baseUrl, TILES_PER_FOLDER, extension));
+		savedTiles = ExternalStorageManager.createCache(mapType, true);
 		setVisible(visible);
 	}
 
@@ -136,6 +141,10 @@ public class TiledLayer extends RotatableLayer implements IHttpListener {
 				Bitmap tile;
 				synchronized (tiles) {
 					tile = tiles.get(key);
+					if (tile == null && savedTiles != null && savedTiles.inCache(key)) {
+						tile = BitmapFactory.decodeFile(savedTiles.file(key).getPath());
+						tiles.put(key, tile);
+					}
 					if (tile == null && !pending.contains(key) && !failed.contains(key)) {
 						pending.add(key);
 						downloader.requestTile(key, true);

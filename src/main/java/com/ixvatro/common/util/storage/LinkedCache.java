@@ -63,7 +63,7 @@ public class LinkedCache {
 		}
 	}
 
-	protected File file(String key) {
+	public File file(String key) {
 		return new File(dir, key.replaceAll("[^A-Za-z0-9._-]", "_"));
 	}
 
