@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.util.Xml;
 import android.view.View;
 import android.widget.Button;
@@ -61,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -162,14 +162,23 @@ public class SavedTripsTest {
 		return (ListView) screen.getTopOverlay().findViewById(R.id.persistent_trips_list_view);
 	}
 
-	/** A device with its storage mounted; the caches of earlier tests lie in their (gone) storage. */
+	/**
+	 * A device with its storage mounted; the caches of earlier tests (tile caches, the file
+	 * provider's roots) lie in their (gone) storage.
+	 */
 	@Before
-	public void mountedStorageWithoutCaches() throws Exception {
+	public void setUp() throws Exception {
+		mountedStorageWithoutCaches();
+	}
+
+	static void mountedStorageWithoutCaches() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowLog.stream = System.out;
 		Field instance = ExternalStorageManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((java.util.Map<?, ?>) roots.get(null)).clear();
 		delete(RuntimeEnvironment.getApplication().getExternalFilesDir(null));
 		delete(Environment.getExternalStorageDirectory());
 	}
