@@ -303,11 +303,23 @@ public class SavedTripsTest {
 		return new File(screen.getExternalFilesDir(null), "persistantTrips/1/predefinedTrips");
 	}
 
+	/** The three themed routes are stored with their profiles, and nothing was written for a second. */
+	static boolean themedRoutesStored(Activity screen) {
+		long newest = 0;
+		for (String id : new String[] {"101", "102", "103"}) {
+			File elevation = new File(predefinedTrips(screen), id + ".elevation");
+			newest = Math.max(newest, Math.max(elevation.lastModified(), new File(predefinedTrips(screen), id + ".meta").lastModified()));
+			if (!elevation.exists()) {
+				return false;
+			}
+		}
+		return System.currentTimeMillis() - newest > 1000;
+	}
+
 	@Test
 	public void themedRoutesAreFetchedAndOnlyChangedOnesAgain() throws Exception {
 		final NVBWCyclePlanner screen = mainScreen();
-		waitFor("themed routes with profiles", true, () -> new File(predefinedTrips(screen), "101.elevation").exists()
-				&& new File(predefinedTrips(screen), "102.elevation").exists() && new File(predefinedTrips(screen), "103.elevation").exists());
+		waitFor("themed routes with profiles", true, () -> themedRoutesStored(screen));
 		for (String id : new String[] {"101", "102", "103"}) {
 			assertTrue(new File(predefinedTrips(screen), id + ".trip").setLastModified(1000));
 		}
@@ -329,8 +341,7 @@ public class SavedTripsTest {
 	@Test
 	public void aThemedRouteIsSavedWithItsTiles() throws Exception {
 		final NVBWCyclePlanner screen = mainScreen();
-		waitFor("themed routes fetched", true, () -> new File(predefinedTrips(screen), "101.elevation").exists()
-				&& new File(predefinedTrips(screen), "102.elevation").exists() && new File(predefinedTrips(screen), "103.elevation").exists());
+		waitFor("themed routes fetched", true, () -> themedRoutesStored(screen));
 		menu(screen, R.string.menu_all_trips);
 		ListView list = (ListView) screen.getTopOverlay().findViewById(R.id.persistent_trips_list_view);
 		assertEquals(3, list.getAdapter().getCount());
