@@ -22,5 +22,9 @@ final class Endpoints {
         ReplacementServer.route("booking.mobisys.example", "/api/", new VehicleSharingService());
         // the ticket shop's REST API and the EFA date-type calendar (MentzTicketing_BaseUrl, _EfaCalendarUrl)
         ReplacementServer.route(TicketShop.HOST, "/", new TicketShop());
+        // the route portal of the themed routes (CyclePaths_*, the CycleOnPT ElevationRequest_BaseUrl)
+        ReplacementServer.route("www.bike-portal.example", "/@@promo-bike_route", new RoutePortal());
+        // the tour portal (OutdoorActive_BaseUrl, set by -Doutdooractive.baseUrl) and its tracking ping
+        TourPortal.register();
     }
 }
