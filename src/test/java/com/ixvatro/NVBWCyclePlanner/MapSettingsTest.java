@@ -1,0 +1,97 @@
+package com.ixvatro.NVBWCyclePlanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.map.layer.TiledLayer;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.ui.POICategory;
+import com.ixvatro.testing.MainScreen;
+import com.ixvatro.testing.ShadowSaxXml;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The map settings from the main screen's menu: a map type replaces the base map; a POI category
+ * shows or hides its layer (cycle routes, Bed+Bike places from the coord request).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class MapSettingsTest {
+
+	@Test
+	public void mapTypeAndPoiCategoriesSwitchTheLayers() throws Exception {
+		NVBWCyclePlanner main = MainScreen.start().get();
+		main.getMapView().setCenter(1022224, 5761562);
+		main.getMapView().setZoomlevel(13);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem settings = menu.getItem(0);
+		assertEquals(main.getString(R.string.menu_map_settings), settings.getTitle().toString());
+		main.onOptionsItemSelected(settings);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+
+		ListView pois = (ListView) dialog.findViewById(R.id.poi_list_view);
+		click(pois, I18n.get("Map.OFFICAL_CYCLE_ROUTES"));
+		click(pois, I18n.get("Map.STATE_CYCLE_ROUTES"));
+		click(pois, I18n.get("Map.BED_AND_BIKE"));
+		assertTrue(layer(main, "cylce_paths").isVisible());
+		assertFalse(layer(main, "sate_cycle_paths").isVisible());
+
+		ListView types = (ListView) dialog.findViewById(R.id.map_types_listview);
+		types.getAdapter().getView(1, null, types).performClick();
+		assertTrue(layer(main, "top").isVisible());
+		assertFalse(layer(main, "map").isVisible());
+		assertEquals("top", main.getCurrentTiledLayer().getMapType());
+
+		NVBWSpecialPoiSurroundingPointsLayer special = null;
+		for (ILayer l : main.getMapView().getLayers()) {
+			if (l instanceof NVBWSpecialPoiSurroundingPointsLayer) {
+				special = (NVBWSpecialPoiSurroundingPointsLayer) l;
+			}
+		}
+		// the viewport's Bed+Bike hotels arrive from the journey planner's coord request
+		main.getMapView().updateAllLayers();
+		for (int i = 0; i < 100 && special.getPoints().size() < 3; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(3, special.getPoints().size());
+		for (Odv point : special.getPoints()) {
+			assertEquals("PoiBedAndBike", point.getAttributes().get("POI_DRAW_CLASS"));
+		}
+	}
+
+	private static void click(ListView list, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (name.equals(((POICategory) list.getAdapter().getItem(i)).getName())) {
+				list.getAdapter().getView(i, null, list).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static TiledLayer layer(NVBWCyclePlanner main, String mapType) {
+		for (ILayer l : main.getMapView().getLayers()) {
+			if (l instanceof TiledLayer && ((TiledLayer) l).getMapType().equals(mapType)) {
+				return (TiledLayer) l;
+			}
+		}
+		throw new AssertionError("no layer " + mapType);
+	}
+}
