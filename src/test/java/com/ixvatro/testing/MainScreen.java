@@ -12,10 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.common.util.GlobalDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import replacement.ReplacementServer;
 
@@ -37,7 +40,11 @@ public final class MainScreen {
 		return controller;
 	}
 
+	/** Started directly, as in a new process: the app-wide GlobalDataManager starts empty. */
 	public static ActivityController<NVBWCyclePlanner> start() throws Exception {
+		Field instance = GlobalDataManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		return start(new Intent(RuntimeEnvironment.getApplication(), NVBWCyclePlanner.class));
 	}
 

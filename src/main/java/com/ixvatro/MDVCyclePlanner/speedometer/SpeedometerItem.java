@@ -1,6 +1,9 @@
 package com.ixvatro.MDVCyclePlanner.speedometer;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,6 +53,18 @@ public abstract class SpeedometerItem extends LinearLayout {
 
         // Lets the item take focus on touch without a keyboard.
         setFocusableInTouchMode(true);
+    }
+
+    /**
+     * Registers an item's receiver for the service's broadcasts, which carry the app's package;
+     * from Android 13 such a receiver is registered as not exported.
+     */
+    protected void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, filter);
+        }
     }
 
     protected void setValueText(String valueText) {

@@ -41,7 +41,7 @@ public class SpeedometerItemAverageSpeed extends SpeedometerItem {
         // context goes away.
         if(active) {
             IntentFilter filter = new IntentFilter(ACTION_NEW_AVERAGE_SPEED_CALCULATED);
-            getContext().registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
         }else {
             getContext().unregisterReceiver(receiver);
         }

@@ -42,7 +42,7 @@ public class SpeedometerItemCoveredDistance extends SpeedometerItem {
     protected void setActive(boolean active) {
         if(active) {
             IntentFilter filter = new IntentFilter(ACTION_NEW_COVERED_DISTANCE_CALCULATED);
-            getContext().registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
         }else {
             getContext().unregisterReceiver(receiver);
         }

@@ -39,7 +39,7 @@ public class SpeedometerItemElevationDown extends SpeedometerItem {
     protected void setActive(boolean active) {
         if(active) {
             IntentFilter filter = new IntentFilter(ACTION_NEW_ELEVATION_DOWN_METERS_CALCULATED);
-            getContext().registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
         }else {
             getContext().unregisterReceiver(receiver);
         }

@@ -39,7 +39,7 @@ public class SpeedometerItemMaxSpeed extends SpeedometerItem {
     protected void setActive(boolean active) {
         if(active) {
             IntentFilter filter = new IntentFilter(ACTION_NEW_MAX_SPEED_CALCULATED);
-            getContext().registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
         }else {
             getContext().unregisterReceiver(receiver);
         }

@@ -52,11 +52,12 @@ public class SpeedometerItemPastTime extends SpeedometerItem {
                     // Request last service reset
                     Intent i = new Intent();
                     i.setAction(SpeedometerService.SEND_LAST_RESET);
+                    i.setPackage(getContext().getPackageName());
                     getContext().sendBroadcast(i);
                 }
 
-                // Schedule the next update
-                handler.post(runnable);
+                // Schedule the next update, a second later
+                handler.postDelayed(runnable, 1000);
             }
         };
     }
@@ -71,11 +72,12 @@ public class SpeedometerItemPastTime extends SpeedometerItem {
     protected void setActive(boolean active) {
         if(active) {
             IntentFilter filter = new IntentFilter(ACTION_LAST_SERVICE_RESET_CHANGED);
-            getContext().registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter);
 
             // Request last service reset
             Intent i = new Intent();
             i.setAction(SpeedometerService.SEND_LAST_RESET);
+            i.setPackage(getContext().getPackageName());
             getContext().sendBroadcast(i);
 
             // Start the update loop

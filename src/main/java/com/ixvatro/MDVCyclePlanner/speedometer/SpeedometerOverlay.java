@@ -107,6 +107,8 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
 	    availableItems.add(new SpeedometerItemAverageSpeed(getContext()));
 	    availableItems.add(new SpeedometerItemMaxSpeed(getContext()));
 	    availableItems.add(new SpeedometerItemCoveredDistance(getContext()));
+	    availableItems.add(new SpeedometerItemElevationUp(getContext()));
+	    availableItems.add(new SpeedometerItemElevationDown(getContext()));
 	    availableItems.add(new SpeedometerItemCompass(getContext()));
 	    availableItems.add(new SpeedometerItemMASL(getContext()));
 	    availableItems.add(new SpeedometerItemPastTime(getContext()));
@@ -394,9 +396,9 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
 	public void saveGpxTrack(String name, boolean saveMapTiles) {
 		GPXTrack gpxTrack = new GPXTrack();
 		gpxTrack.addTrackSegment(currentGpxTrackSegment);
-		// A null or non-empty name is used as given. Only an empty string falls back to a
-		// timestamp name, for example "20240131-0915" for 09:15 on 31 January 2024.
-		if(name == null || !name.isEmpty()){
+		// A non-empty name is used as given. A null or empty name falls back to a timestamp
+		// name, for example "20240131-0915" for 09:15 on 31 January 2024.
+		if(name != null && !name.isEmpty()){
 			gpxTrack.setName(name);
 		}
 		else{
