@@ -1,6 +1,7 @@
 package com.ixvatro.NVBWCyclePlanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import com.ixvatro.MDVCyclePlanner.InfoPage;
 import com.ixvatro.MDVCyclePlanner.MessageOfTheDayActivity;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
-import com.ixvatro.MDVCyclePlanner.ui.HERMESSettingsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.MyTripsListOverlay;
 import com.ixvatro.common.util.AppConfig;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main screen's menu: each entry opens its overlay over the one before (which goes into the
@@ -47,7 +48,7 @@ public class MainMenuTest {
 		View panel = main.findViewById(R.id.routing_origin);
 
 		Class<?>[] overlays = {null, AllTripsListOverlay.class, MyTripsListOverlay.class, SpeedometerOverlay.class,
-				HERMESSettingsOverlay.class, null, InformationOverlay.class, null};
+				null, null, InformationOverlay.class, null};
 		OverlayView below = null;
 		for (int i = 1; i < 8; i++) {
 			main.onOptionsItemSelected(menu.getItem(i));
@@ -68,12 +69,13 @@ public class MainMenuTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(InfoPage.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
+		// HERMES: its settings dialog
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hermes_settings_low_battery_consumption));
 		main.onBackPressed();
-		assertTrue(main.getTopOverlay() instanceof HERMESSettingsOverlay);
+		assertTrue(main.getTopOverlay() instanceof SpeedometerOverlay);
 		assertTrue(main.getTopOverlay().isShown());
 		assertEquals(main.getTopOverlay().getLabel(), main.getTitle().toString());
-		main.onBackPressed();
-		main.onBackPressed();
 		// the speedometer asks before it closes
 		assertTrue(main.getTopOverlay() instanceof SpeedometerOverlay);
 		main.stopSpeedometerService();

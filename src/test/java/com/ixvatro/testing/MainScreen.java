@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
@@ -36,6 +37,7 @@ public final class MainScreen {
 		bindable(CycleTileService.class);
 		ActivityController<NVBWCyclePlanner> controller = Robolectric.buildActivity(NVBWCyclePlanner.class, intent).setup();
 		bindable(SpeedometerService.class);
+		bindable(CycleHermesService.class);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
