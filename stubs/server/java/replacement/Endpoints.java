@@ -18,5 +18,9 @@ final class Endpoints {
         ReplacementServer.route("www1.routeplanner.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www1.bike-portal.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
+        // web pages: the message of the day (MessageOfTheDay_URL), the privacy page
+        WebPages pages = new WebPages();
+        ReplacementServer.route("www.motd-host.example", "/app_message_of_the_day/", pages);
+        ReplacementServer.route("www.bike-portal.example", "/datenschutz.html", pages);
     }
 }
