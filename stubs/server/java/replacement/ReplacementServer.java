@@ -117,9 +117,13 @@ public final class ReplacementServer {
         ROUTES.put(host + pathPrefix, endpoint);
     }
 
-    /** Starts both listeners once; later calls do nothing. */
+    /**
+     * Starts both listeners once per JVM; later calls do nothing (also from another class loader,
+     * as each Robolectric sandbox has its own: the JVM-wide property tells).
+     */
     public static synchronized void start() throws Exception {
-        if (http != null) return;
+        if (http != null || System.getProperty("replacement.started") != null) return;
+        System.setProperty("replacement.started", "true");
         Endpoints.register();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port("replacement.httpPort", 80)), 0);
         http.createContext("/", ReplacementServer::dispatch);
