@@ -42,11 +42,7 @@ public final class MainScreen {
 		return controller;
 	}
 
-	/** Started directly, as in a new process: the app-wide GlobalDataManager starts empty. */
 	public static ActivityController<NVBWCyclePlanner> start() throws Exception {
-		Field instance = GlobalDataManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		return start(new Intent(RuntimeEnvironment.getApplication(), NVBWCyclePlanner.class));
 	}
 
@@ -54,5 +50,15 @@ public final class MainScreen {
 		Application app = RuntimeEnvironment.getApplication();
 		Service service = Robolectric.setupService(type);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+	}
+
+	/**
+	 * As in a new process: the app-wide GlobalDataManager starts empty (no location listeners or
+	 * values left by an earlier test in this JVM). Call before start().
+	 */
+	public static void newProcess() throws Exception {
+		Field instance = GlobalDataManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }

@@ -57,7 +57,8 @@ public class SpeedometerTest {
 	private Sensor magnetometer;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		MainScreen.newProcess();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
