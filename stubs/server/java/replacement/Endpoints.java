@@ -26,5 +26,9 @@ final class Endpoints {
         ReplacementServer.route("www.bike-portal.example", "/@@promo-bike_route", new RoutePortal());
         // the tour portal (OutdoorActive_BaseUrl, set by -Doutdooractive.baseUrl) and its tracking ping
         TourPortal.register();
+        // web pages: the message of the day (MessageOfTheDay_URL), the privacy page
+        WebPages pages = new WebPages();
+        ReplacementServer.route("www.motd-host.example", "/app_message_of_the_day/", pages);
+        ReplacementServer.route("www.bike-portal.example", "/datenschutz.html", pages);
     }
 }

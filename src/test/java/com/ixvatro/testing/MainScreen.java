@@ -9,13 +9,17 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.common.util.GlobalDataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import replacement.ReplacementServer;
 
@@ -33,6 +37,7 @@ public final class MainScreen {
 		bindable(CycleTileService.class);
 		ActivityController<NVBWCyclePlanner> controller = Robolectric.buildActivity(NVBWCyclePlanner.class, intent).setup();
 		bindable(SpeedometerService.class);
+		bindable(CycleHermesService.class);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
@@ -45,5 +50,15 @@ public final class MainScreen {
 		Application app = RuntimeEnvironment.getApplication();
 		Service service = Robolectric.setupService(type);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
+	}
+
+	/**
+	 * As in a new process: the app-wide GlobalDataManager starts empty (no location listeners or
+	 * values left by an earlier test in this JVM). Call before start().
+	 */
+	public static void newProcess() throws Exception {
+		Field instance = GlobalDataManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 }
