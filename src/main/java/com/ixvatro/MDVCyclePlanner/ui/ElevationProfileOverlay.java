@@ -296,9 +296,9 @@ public class ElevationProfileOverlay extends OverlayView implements View.OnClick
 					totalUpward.setText((int) elevationData
 							.getTotalUpwardMeters() + " m");
 
-					// When the total decline truncates to 0 the whole incline/decline row is
+					// When the total incline or decline truncates to 0 the whole incline/decline row is
 					// hidden and its texts are left unset.
-					if ((int) elevationData.getTotalDeclineMeters() == 0 ||
+					if ((int) elevationData.getTotalInclineMeter() == 0 ||
 							(int) elevationData.getTotalDeclineMeters() == 0) {
 
 						TableRow row = (TableRow) findViewById(R.id.totalInclineDeclineRow);

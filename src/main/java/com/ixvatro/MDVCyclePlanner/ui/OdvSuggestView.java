@@ -236,9 +236,11 @@ public class OdvSuggestView extends OverlayView implements OdvSuggestHelper.OdvS
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			if (odvInput.getText().toString().length() == 0)
+			if (odvInput.getText().toString().length() == 0) {
+				// a search still waiting for its 600 ms would replace the history with no matches
+				requester.removeCallbacks(requestMatches);
 				showHistory();
-			else
+			} else
 				if(requestMatches != null){
 					requester.removeCallbacks(requestMatches);
 					// Debounces typing: a request runs only after 600 ms without further changes,

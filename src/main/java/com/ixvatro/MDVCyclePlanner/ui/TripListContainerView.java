@@ -248,17 +248,16 @@ public class TripListContainerView extends FrameLayout implements View.OnClickLi
      */
     public void reset()
     {
+        // the list itself at once: the new request's trips may come in (addTrip) before the UI thread runs
+        trips.clear();
+        isEmpty = true;
         UI.post(new Runnable()
         {
             public void run()
             {
-            	trips.clear();
-            	
                 pleaseWaitGroup.setVisibility(View.VISIBLE);
                 container.removeAllViews();
                 postInvalidate();
-                
-                isEmpty = true;                
             }
         });
 

@@ -1,0 +1,135 @@
+package com.ixvatro.MDVCyclePlanner.map;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.KeyEvent;
+
+import com.ixvatro.common.map.MdvMap;
+import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.RoutePoint;
+import com.ixvatro.efa.basic.Trip;
+
+import java.util.ArrayList;
+
+/** The route of the trip shown on the map (SHOW_TRIP_ON_MAP), drawn over the tiles as a line per leg. */
+public class TripLayer implements ILayer {
+	private MdvMap mapView;
+	private Trip trip;
+	private boolean visible = true;
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public TripLayer() {
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(8);
+	}
+
+	public Trip getTrip() {
+		return trip;
+	}
+
+	public void setTrip(Trip trip) {
+		this.trip = trip;
+		if (mapView != null)
+			mapView.invalidate();
+	}
+
+	/** The route of a leg in screen pixels; empty without a route. */
+	public Path getPath(PartialTrip pt) {
+		Path path = new Path();
+		if (pt.getRoute() == null)
+			return path;
+		boolean first = true;
+		for (RoutePoint p : pt.getRoute().getPoints()) {
+			if (first)
+				path.moveTo(mapView.toPixelX(p.x), mapView.toPixelY(p.y));
+			else
+				path.lineTo(mapView.toPixelX(p.x), mapView.toPixelY(p.y));
+			first = false;
+		}
+		return path;
+	}
+
+	@Override
+	public void draw(Canvas canvas) {
+		if (trip == null || !visible)
+			return;
+		for (PartialTrip pt : trip.getPartialTrips()) {
+			// cycling green, anything else (a line the bike goes along on) blue
+			paint.setColor(pt.getMot() == 107 ? Color.rgb(46, 125, 50) : Color.rgb(21, 101, 192));
+			canvas.drawPath(getPath(pt), paint);
+		}
+	}
+
+	@Override
+	public void setMapView(MdvMap mapView) {
+		this.mapView = mapView;
+	}
+
+	@Override
+	public void setSize(int width, int height) {
+	}
+
+	@Override
+	public void updateViewport(Odv center, int zoomlevel) {
+	}
+
+	@Override
+	public void setMoving(boolean moving) {
+	}
+
+	@Override
+	public boolean onTap(int x, int y) {
+		return false;
+	}
+
+	@Override
+	public ArrayList<Integer> getAvailableLevels() {
+		return new ArrayList<Integer>();
+	}
+
+	@Override
+	public boolean isVisible() {
+		return visible;
+	}
+
+	@Override
+	public void setVisible(boolean visible) {
+		this.visible = visible;
+	}
+
+	@Override
+	public boolean needsRepaint() {
+		return false;
+	}
+
+	@Override
+	public void setNeedsRepaint() {
+		if (mapView != null)
+			mapView.invalidate();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return false;
+	}
+
+	@Override
+	public void setRotation(float rotation) {
+	}
+
+	@Override
+	public void setRotationCenter(int x, int y) {
+	}
+
+	@Override
+	public void setScaleFactor(float scale) {
+	}
+
+	@Override
+	public void setZoomCenter(int x, int y) {
+	}
+}

@@ -1,0 +1,383 @@
+package com.ixvatro.MDVCyclePlanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ixvatro.MDVCyclePlanner.map.TripLayer;
+import com.ixvatro.MDVCyclePlanner.ui.ElevationProfileOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
+import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.RoutingSettingsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripEventDetailsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TripListContainerView;
+import com.ixvatro.MDVCyclePlanner.ui.TripOverviewView;
+import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
+import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.content.OdvSuggestHelper;
+import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.trip.TripEventView;
+import com.ixvatro.efa.util.coords.transformation.Coordinate;
+import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
+import com.ixvatro.testing.MainScreen;
+import com.ixvatro.testing.ShadowSaxXml;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Planning a route from the main screen, answered by the replacement journey planner. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class RoutePlanningTest {
+	private ActivityController<NVBWCyclePlanner> controller;
+	private NVBWCyclePlanner screen;
+
+	@Before
+	public void start() throws Exception {
+		controller = MainScreen.start();
+		screen = controller.get();
+	}
+
+	@After
+	public void close() {
+		// the journey's places and time would live on in the process-wide store
+		for (String key : new String[] { "Origin", "Destination", "Via", "DateTime", "DepartureOrArrivalTime" })
+			GlobalDataManager.getInstance().removeGlobalValue(key);
+		controller.pause().stop().destroy();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		if (!condition.call() && GlobalDataManager.getInstance().getGlobalValue("SelectedTripCategories") != null)
+			System.err.println("DEBUG " + list("CycleOnly").getTripCount() + " " + list("CycleOnPT").getTripCount() + " " + category("CycleOnly").getTripHelper().getLastTripParameters());
+		assertTrue("timed out", condition.call());
+	}
+
+	static Odv place(String id, String type, String place, String name) {
+		Odv odv = new Odv("MRCV");
+		odv.setStatelessID(id);
+		odv.setType(type);
+		odv.setPlaceName(place);
+		odv.setName(name);
+		return odv;
+	}
+
+	@SuppressWarnings("unchecked")
+	static TripCategoryMetaData category(String tag) {
+		for (TripCategoryMetaData tc : (ArrayList<TripCategoryMetaData>) GlobalDataManager.getInstance().getGlobalValue("TripCategories"))
+			if (tc.getTag().equals(tag))
+				return tc;
+		return null;
+	}
+
+	static TripListContainerView list(String tag) {
+		return category(tag).getTripContainer();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private void search(String destinationId, String type, String place, String name) throws Exception {
+		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("street:2003", "address", "Stuttgart", "Schlossplatz"));
+		GlobalDataManager.getInstance().saveGlobalValue("Destination", place(destinationId, type, place, name));
+		screen.findViewById(R.id.search_button).performClick();
+		// the lists are emptied on the UI thread before the replies come in
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.getTopOverlay() instanceof TripOverviewView);
+	}
+
+	/** The route to the Fernsehturm (up the hill) by bike, opened in the trip details. */
+	private Trip openBikeTrip() throws Exception {
+		search("poi:1004", "poi", "Stuttgart", "Fernsehturm");
+		waitFor(() -> list("CycleOnly").getTripCount() == 1);
+		ShadowLooper.idleMainLooper();
+		final ViewGroup rows = (ViewGroup) list("CycleOnly").findViewById(R.id.container);
+		waitFor(() -> rows.getChildCount() > 0);
+		rows.getChildAt(0).performClick();
+		assertTrue(screen.getTopOverlay() instanceof TripDetailsOverlay);
+		waitFor(() -> ((ViewGroup) screen.findViewById(R.id.trip_details_container)).getChildCount() > 3);
+		return list("CycleOnly").getTrip(0);
+	}
+
+	@Test
+	public void routingPanelTakesMyLocationAPlaceFromTheMapSwapsTogglesAndResets() throws Exception {
+		Coordinate wgs = new CoordinateTransformer("MRCV", "WGS84[DD.ddddd]").transformCoordinate(new Coordinate(1024480, 5760220));
+		Location fix = new Location("gps");
+		fix.setLongitude(wgs.getX());
+		fix.setLatitude(wgs.getY());
+		fix.setTime(System.currentTimeMillis());
+		GlobalDataManager.getInstance().getFineListener().onLocationChanged(fix);
+		screen.findViewById(R.id.my_location_button).performClick();
+		waitFor(() -> text(R.id.routing_origin).length() > 0);
+		assertEquals("Stuttgart, Neckarstraße", text(R.id.routing_origin));
+
+		screen.onTooltipClicked(place("poi:1002", "poi", "Stuttgart", "Wilhelma"));
+		assertTrue(screen.getTopOverlay() instanceof OdvDetailsOverlay);
+		screen.findViewById(R.id.odv_as_destination_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(screen.getTopOverlay());
+		assertEquals("Stuttgart, Wilhelma", text(R.id.routing_destination));
+
+		screen.findViewById(R.id.swap_button).performClick();
+		assertEquals("Stuttgart, Wilhelma", text(R.id.routing_origin));
+		assertEquals("Stuttgart, Neckarstraße", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Destination")).getFullName());
+
+		((ViewGroup) screen.findViewById(R.id.category_toggle_container)).getChildAt(1).performClick();
+		assertFalse(category("CycleOnPT").getCheckBox().isChecked());
+		assertEquals("false", ProfileManager.getInstance().getAppPreference("Categories.CycleOnPT"));
+		((ViewGroup) screen.findViewById(R.id.category_toggle_container)).getChildAt(0).performClick();
+		assertFalse(category("CycleOnly").getCheckBox().isChecked());
+
+		screen.findViewById(R.id.reset_button).performClick();
+		assertEquals("", text(R.id.routing_origin));
+		assertNull(GlobalDataManager.getInstance().getGlobalValue("Destination"));
+		assertTrue(category("CycleOnly").getCheckBox().isChecked());
+		assertFalse(category("CycleOnPT").getCheckBox().isChecked());
+	}
+
+	@Test
+	public void placeSearchSuggestsFromTheStopFinderAndTheChoiceShowsInThePanel() throws Exception {
+		screen.findViewById(R.id.routing_origin).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals("origin", next.getStringExtra("type"));
+		OdvInputActivity input = Robolectric.buildActivity(OdvInputActivity.class, next).setup().get();
+		final ListView list = (ListView) input.findViewById(R.id.odv_list);
+
+		((EditText) input.findViewById(R.id.odv_box)).setText("Esslingen");
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		int rathaus = 0;
+		while (!((Odv) list.getAdapter().getItem(rathaus)).getName().equals("Altes Rathaus"))
+			rathaus++;
+		list.getAdapter().getView(rathaus, null, list).performClick();
+		assertTrue(input.isFinishing());
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Esslingen, Altes Rathaus", text(R.id.routing_origin));
+
+		// an empty input shows the last places and asks the server nothing
+		input = Robolectric.buildActivity(OdvInputActivity.class, next).setup().get();
+		input.findViewById(R.id.clear_odv_input).performClick();
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		ListView history = (ListView) input.findViewById(R.id.odv_list);
+		assertEquals(I18n.get("OdvSuggest.History"), ((TextView) input.findViewById(R.id.odv_list_label)).getText().toString());
+		assertEquals("Altes Rathaus", ((Odv) history.getAdapter().getItem(0)).getName());
+		assertEquals(1, history.getAdapter().getCount());
+	}
+
+	@Test
+	public void theStopFinderAnswersNothingForAnUnknownTextAndIsNotAskedForAnEmptyOne() throws Exception {
+		final ArrayList<String> heard = new ArrayList<String>();
+		OdvSuggestHelper helper = new OdvSuggestHelper(new OdvSuggestHelper.OdvSuggestListener() {
+			public void onOdvSuggestNewMatch(String searchString, Odv odv) {
+				heard.add(odv.getFullName());
+			}
+
+			public void onOdvSuggestFinished() {
+				heard.add("finished");
+			}
+
+			public void onOdvSuggestError(String searchString, String errorMessage) {
+				heard.add("error");
+			}
+		});
+		helper.requestMatches("  ");
+		Thread.sleep(300);
+		assertTrue(heard.isEmpty());
+		helper.requestMatches("Atlantis");
+		waitFor(() -> heard.contains("finished"));
+		assertEquals("[finished]", heard.toString());
+		heard.clear();
+		// the text goes out in ISO-8859-1, as the EfaConfig says
+		helper.requestMatches("königstraße");
+		waitFor(() -> heard.contains("finished"));
+		assertEquals("[Stuttgart, Königstraße, finished]", heard.toString());
+	}
+
+	@Test
+	public void advancedSettingsAreStoredAndSentWithTheNextTripRequest() throws Exception {
+		screen.findViewById(R.id.routing_settings_button).performClick();
+		assertTrue(screen.getTopOverlay() instanceof RoutingSettingsOverlay);
+		((Spinner) screen.findViewById(R.id.cycle_speed_spinner)).setSelection(0);
+		((Spinner) screen.findViewById(R.id.route_type_spinner)).setSelection(1);
+		((CheckBox) screen.findViewById(R.id.avoid_hills)).performClick();
+		ShadowLooper.idleMainLooper();
+		screen.findViewById(R.id.difficulty_help_button).performClick();
+		assertEquals(InfoPage.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		screen.findViewById(R.id.submit_button).performClick();
+		assertNull(screen.getTopOverlay());
+		assertEquals("0", ProfileManager.getInstance().getAppPreference("CycleSpeedIndex"));
+
+		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
+		String sent = category("CycleOnly").getTripHelper().getLastTripParameters();
+		assertTrue(sent, sent.contains("NVBWCyclePlannerCycleSpeedSlowMacro=1"));
+		assertTrue(sent, sent.contains("cycleOptFastMacro=true"));
+		assertTrue(sent, sent.contains("elevFac=0"));
+		assertFalse(sent, sent.contains("NVBWCyclePlannerCycleSpeedNormalMacro"));
+		assertFalse(sent, sent.contains("cycleOptComfortableMacro"));
+	}
+
+	@Test
+	public void theDateTimeDialogSetsAnArrivalTimeThatEachCategorysRequestCarries() throws Exception {
+		screen.findViewById(R.id.date_time_picker).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(2025, Calendar.MARCH, 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(9, 30);
+		time.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).startsWith(I18n.get("Arrival")));
+		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).contains("09:30"));
+
+		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
+		String bike = category("CycleOnly").getTripHelper().getLastTripParameters();
+		String withLines = category("CycleOnPT").getTripHelper().getLastTripParameters();
+		for (String sent : new String[] { bike, withLines }) {
+			assertTrue(sent, sent.contains("itdDate=20250301&itdTime=0930&itdTripDateTimeDepArr=arr"));
+			assertTrue(sent, sent.contains("sessionID=0&requestID=0"));
+		}
+		assertTrue(bike, bike.contains("onlyCycleMacro=true&mot_origin=107"));
+		assertTrue(withLines, withLines.contains("cycleOnPTMacro=true&mot_origin=102"));
+		waitFor(() -> list("CycleOnly").getTripCount() == 1);
+		long arrival = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime") / 60000;
+		assertEquals(arrival, list("CycleOnly").getTrip(0).getPlannedArrivalStamp() / 60000);
+	}
+
+	@Test
+	public void searchGivesOneListPerCategoryWithTheDescription() throws Exception {
+		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
+		waitFor(() -> list("CycleOnly").getTripCount() == 1 && list("CycleOnPT").getTripCount() == 3);
+		Trip bike = list("CycleOnly").getTrip(0);
+		assertEquals("CycleOnly", bike.getTag());
+		for (PartialTrip pt : bike.getPartialTrips())
+			assertEquals(107, pt.getMot());
+		assertEquals(1, list("CycleOnPT").getTrip(0).getPartialTrip(1).getMot());
+
+		ShadowLooper.idleMainLooper();
+		ITTripView row = (ITTripView) ((ViewGroup) list("CycleOnly").findViewById(R.id.container)).getChildAt(0);
+		int kcal = (int) ((int) (bike.getTotalLength() / 1000.0 * 105) / 4.184);
+		String description = ((TextView) row.findViewById(R.id.trip_description)).getText().toString();
+		assertTrue(description, description.contains(kcal + " kcal"));
+	}
+
+	@Test
+	public void aPlaceTheServerDoesNotKnowShowsItsMessageInTheList() throws Exception {
+		search("", "any", "Nirgendwo", "Atlantis");
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> ((ViewGroup) list("CycleOnly").findViewById(R.id.container)).getChildCount() == 1);
+		View message = ((ViewGroup) list("CycleOnly").findViewById(R.id.container)).getChildAt(0);
+		assertEquals(I18n.get("Error_NoTrips.Header"), ((TextView) message).getText().toString());
+	}
+
+	@Test
+	public void tripDetailsShowTheEventsTheWayAndSendFeedbackByMail() throws Exception {
+		openBikeTrip();
+		assertTrue(text(R.id.track_quality_text), text(R.id.track_quality_text).contains("ASPHALT"));
+		assertTrue(text(R.id.route_environment_text), text(R.id.route_environment_text).contains("CITY"));
+
+		screen.findViewById(R.id.send_feedback_button).performClick();
+		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:feedback@bike-portal.example", mail.getDataString());
+	}
+
+	@Test
+	public void aTurnOfTheTripOpensItsDetailsWithTheWaysIcon() throws Exception {
+		openBikeTrip();
+		ViewGroup events = (ViewGroup) screen.findViewById(R.id.trip_details_container);
+		TripEventView turn = null;
+		for (int i = 0; i < events.getChildCount() && turn == null; i++)
+			if (events.getChildAt(i) instanceof TripEventView && ((TripEventView) events.getChildAt(i)).getTripEvent().isTurnInstruction())
+				turn = (TripEventView) events.getChildAt(i);
+		turn.performClick();
+		assertTrue(screen.getTopOverlay() instanceof TripEventDetailsOverlay);
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.trip_event_summary_view)).getChildCount());
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.property_icon_container)).getChildCount());
+	}
+
+	@Test
+	public void theTripOnTheMapIsDrawnAndTheMapMovesToIt() throws Exception {
+		Trip trip = openBikeTrip();
+		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
+		screen.findViewById(R.id.map_button).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertTrue(screen.findViewById(R.id.elevation_scroller_container) != null);
+		assertEquals(trip.getOrigin().getCoordX(), screen.getMapView().getCenterX(), 0.5);
+		assertEquals(trip.getOrigin().getCoordY(), screen.getMapView().getCenterY(), 0.5);
+		TripLayer route = null;
+		for (ILayer layer : screen.getMapView().getLayers())
+			if (layer instanceof TripLayer)
+				route = (TripLayer) layer;
+		assertEquals(trip, route.getTrip());
+	}
+
+	@Test
+	public void theElevationProfileShowsTheRoutesFiguresAndATapShowsThatPoint() throws Exception {
+		Trip trip = openBikeTrip();
+		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
+		ElevationData profile = (ElevationData) GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile");
+		assertTrue(profile.getElevationImage() != null);
+		assertEquals(trip.getTotalLength(), profile.getLength(), 1);
+		assertTrue(profile.getTotalUpwardMeters() > 150);
+		screen.findViewById(R.id.map_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(ElevationProfileOverlay.STATE_ELEVATIONDATA, ElevationProfileOverlay.currentState);
+		assertEquals((int) profile.getTotalUpwardMeters() + " m", text(R.id.totalUpward));
+		assertEquals((int) profile.getTotalDownwardMeters() + " m", text(R.id.totalDownward));
+
+		// the companion mode's panel over it is closed first
+		screen.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.getTopOverlay() instanceof ElevationProfileOverlay);
+		ViewGroup scroller = (ViewGroup) screen.findViewById(R.id.elevation_scroller_container);
+		View image = scroller.getChildAt(0);
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, image.getWidth() / 2f, 5, 0));
+		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, image.getWidth() / 2f, 5, 0));
+		double half = trip.findOdvFromLength(profile.getLength() / 2).x;
+		assertEquals(half, screen.getMapView().getCenterX(), 1);
+	}
+}
