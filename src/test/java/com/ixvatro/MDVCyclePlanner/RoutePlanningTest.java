@@ -88,8 +88,6 @@ public class RoutePlanningTest {
 			Thread.sleep(25);
 			ShadowLooper.idleMainLooper();
 		}
-		if (!condition.call() && GlobalDataManager.getInstance().getGlobalValue("SelectedTripCategories") != null)
-			System.err.println("DEBUG " + list("CycleOnly").getTripCount() + " " + list("CycleOnPT").getTripCount() + " " + category("CycleOnly").getTripHelper().getLastTripParameters());
 		assertTrue("timed out", condition.call());
 	}
 
@@ -121,6 +119,9 @@ public class RoutePlanningTest {
 	private void search(String destinationId, String type, String place, String name) throws Exception {
 		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("street:2003", "address", "Stuttgart", "Schlossplatz"));
 		GlobalDataManager.getInstance().saveGlobalValue("Destination", place(destinationId, type, place, name));
+		// both categories, whatever an earlier test left in the process-wide profile
+		category("CycleOnly").getCheckBox().setChecked(true);
+		category("CycleOnPT").getCheckBox().setChecked(true);
 		screen.findViewById(R.id.search_button).performClick();
 		// the lists are emptied on the UI thread before the replies come in
 		ShadowLooper.idleMainLooper();
@@ -259,7 +260,7 @@ public class RoutePlanningTest {
 	}
 
 	@Test
-	public void theDateTimeDialogSetsAnArrivalTimeThatEachCategorysRequestCarries() throws Exception {
+	public void theDateTimeDialogsArrivalTimeAndTheViaGoWithEachCategorysRequest() throws Exception {
 		screen.findViewById(R.id.date_time_picker).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(2025, Calendar.MARCH, 1);
@@ -272,6 +273,7 @@ public class RoutePlanningTest {
 		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).startsWith(I18n.get("Arrival")));
 		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).contains("09:30"));
 
+		GlobalDataManager.getInstance().saveGlobalValue("Via", place("poi:1002", "poi", "Stuttgart", "Wilhelma"));
 		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
 		String bike = category("CycleOnly").getTripHelper().getLastTripParameters();
 		String withLines = category("CycleOnPT").getTripHelper().getLastTripParameters();
@@ -280,8 +282,12 @@ public class RoutePlanningTest {
 			assertTrue(sent, sent.contains("sessionID=0&requestID=0"));
 		}
 		assertTrue(bike, bike.contains("onlyCycleMacro=true&mot_origin=107"));
+		assertTrue(bike, bike.contains("name_via=poi%3A1002&type_via=any&viaMOT=107"));
 		assertTrue(withLines, withLines.contains("cycleOnPTMacro=true&mot_origin=102"));
+		assertTrue(withLines, withLines.contains("viaMOT=102") && withLines.contains("calcOneDirection=1&noAlt=1"));
 		waitFor(() -> list("CycleOnly").getTripCount() == 1);
+		assertEquals("[1]", list("CycleOnly").getTrip(0).getViaIndices().toString());
+		assertEquals("Wilhelma", list("CycleOnly").getTrip(0).getPartialTrip(1).getOrigin().getName());
 		long arrival = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime") / 60000;
 		assertEquals(arrival, list("CycleOnly").getTrip(0).getPlannedArrivalStamp() / 60000);
 	}
@@ -315,8 +321,8 @@ public class RoutePlanningTest {
 	@Test
 	public void tripDetailsShowTheEventsTheWayAndSendFeedbackByMail() throws Exception {
 		openBikeTrip();
-		assertTrue(text(R.id.track_quality_text), text(R.id.track_quality_text).contains("ASPHALT"));
-		assertTrue(text(R.id.route_environment_text), text(R.id.route_environment_text).contains("CITY"));
+		assertTrue(text(R.id.track_quality_text), text(R.id.track_quality_text).contains(I18n.get("TRACK_SURFACE.ASPHALT")));
+		assertTrue(text(R.id.route_environment_text), text(R.id.route_environment_text).contains(I18n.get("BIKE_ROUTE_ENVIRONMENT.CITY")));
 
 		screen.findViewById(R.id.send_feedback_button).performClick();
 		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
