@@ -103,7 +103,6 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
     }
 
     private final Map<String, Node> nodes = new LinkedHashMap<>();
-    private final List<Edge> edges = new ArrayList<>();
     private final List<Place> places = new ArrayList<>();
     private final List<Line> lines = new ArrayList<>();
     private final Map<String, List<List<Leg>>> sessions = new LinkedHashMap<String, List<List<Leg>>>() {
@@ -479,7 +478,6 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);
         day.set(Calendar.MILLISECOND, 0);
-        long start = -1;
         List<Long> runs = new ArrayList<>();
         for (int m = line.first; m <= line.last; m += line.headway) {
             runs.add(day.getTimeInMillis() + m * 60000L);
@@ -496,7 +494,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         if (pick < 0 || pick + shift < 0 || pick + shift >= runs.size()) {
             return null;
         }
-        start = runs.get(pick + shift);
+        long start = runs.get(pick + shift);
         Leg ride = new Leg();
         ride.mot = line.mot;
         ride.line = line;
@@ -658,7 +656,6 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
             e.attrs = new String[] { f[4], f[5], f[6] };
             e.a.edges.add(e);
             e.b.edges.add(e);
-            edges.add(e);
         }
         for (String[] f : rows("places.csv")) {
             Place p = new Place();

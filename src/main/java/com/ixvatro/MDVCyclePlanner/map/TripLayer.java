@@ -38,7 +38,7 @@ public class TripLayer implements ILayer {
 	}
 
 	/** The route of a leg in screen pixels; empty without a route. */
-	public Path getPath(PartialTrip pt) {
+	private Path getPath(PartialTrip pt) {
 		Path path = new Path();
 		if (pt.getRoute() == null)
 			return path;
