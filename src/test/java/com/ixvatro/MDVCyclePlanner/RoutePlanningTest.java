@@ -32,10 +32,13 @@ import com.ixvatro.MDVCyclePlanner.ui.TripOverviewView;
 import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.content.OdvSuggestHelper;
 import com.ixvatro.efa.http.elevation.ElevationData;
@@ -345,15 +348,20 @@ public class RoutePlanningTest {
 	}
 
 	@Test
-	public void theTripOnTheMapIsDrawnAndTheMapMovesToIt() throws Exception {
+	public void theTripOnTheMapIsDrawnAndTheMapShowsAllOfIt() throws Exception {
 		Trip trip = openBikeTrip();
 		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
 		screen.findViewById(R.id.map_button).performClick();
 		ShadowLooper.idleMainLooper();
 
 		assertTrue(screen.findViewById(R.id.elevation_scroller_container) != null);
-		assertEquals(trip.getOrigin().getCoordX(), screen.getMapView().getCenterX(), 0.5);
-		assertEquals(trip.getOrigin().getCoordY(), screen.getMapView().getCenterY(), 0.5);
+		MdvMap map = screen.getMapView();
+		assertTrue(map.getZoomlevel() > AppConfig.getInstance().Map_InitZoomlevel);
+		for (PartialTrip pt : trip.getPartialTrips())
+			for (RoutePoint p : pt.getRoute().getPoints()) {
+				assertTrue(map.toPixelX(p.x) >= 0 && map.toPixelX(p.x) <= map.getWidth());
+				assertTrue(map.toPixelY(p.y) >= 0 && map.toPixelY(p.y) <= map.getHeight());
+			}
 		TripLayer route = null;
 		for (ILayer layer : screen.getMapView().getLayers())
 			if (layer instanceof TripLayer)

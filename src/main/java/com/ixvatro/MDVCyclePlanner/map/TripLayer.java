@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.RoutePoint;
@@ -35,6 +36,30 @@ public class TripLayer implements ILayer {
 		this.trip = trip;
 		if (mapView != null)
 			mapView.invalidate();
+	}
+
+	/** Centres the map on the route and zooms in as far as the whole route still shows. */
+	public void moveMapToTrip() {
+		double minX = Double.MAX_VALUE, minY = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+		for (PartialTrip pt : trip.getPartialTrips()) {
+			for (RoutePoint p : pt.getRoute() != null ? pt.getRoute().getPoints() : new ArrayList<RoutePoint>()) {
+				minX = Math.min(minX, p.x);
+				maxX = Math.max(maxX, p.x);
+				minY = Math.min(minY, p.y);
+				maxY = Math.max(maxY, p.y);
+			}
+		}
+		if (minX > maxX)
+			return;
+		mapView.setCenter((minX + maxX) / 2, (minY + maxY) / 2);
+		MapConfiguration config = mapView.getMapConfig();
+		if (config == null || !config.isLoaded())
+			return;
+		int z = 0;
+		while (z + 1 < config.getNumberOfZoomlevels() && (maxX - minX) * config.getFactor(z + 1) < mapView.getWidth()
+				&& (maxY - minY) * config.getFactor(z + 1) < mapView.getHeight())
+			z++;
+		mapView.setZoomlevel(z);
 	}
 
 	/** The route of a leg in screen pixels; empty without a route. */
