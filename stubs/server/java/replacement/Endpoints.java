@@ -30,5 +30,6 @@ final class Endpoints {
         WebPages pages = new WebPages();
         ReplacementServer.route("www.motd-host.example", "/app_message_of_the_day/", pages);
         ReplacementServer.route("www.bike-portal.example", "/datenschutz.html", pages);
+        JourneyPlanner.register();
     }
 }
