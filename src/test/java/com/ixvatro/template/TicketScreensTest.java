@@ -54,7 +54,7 @@ public class TicketScreensTest {
 		});
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
 		GlobalDataManager.getInstance().setContext(app);
-		ProfileManager.getInstance(app, false).removeAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork");
+		ProfileManager.getInstance(app).removeAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork");
 	}
 
 	@After

@@ -76,7 +76,7 @@ public class MentzTicketingManagerTest {
 		AppConfig.getInstance().MentzTicketing_BaseUrl = SHOP;
 		AppConfig.getInstance().MentzTicketing_EfaCalendarUrl = SHOP + "/efa/datetypes.csv";
 		GlobalDataManager.getInstance().setContext(app);
-		ProfileManager.getInstance(app, false).init();
+		ProfileManager.getInstance(app).init();
 	}
 
 	@Before
