@@ -18,5 +18,7 @@ final class Endpoints {
         ReplacementServer.route("www1.routeplanner.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www1.bike-portal.example", "/bikeUltra/XML_COORD_REQUEST", coord);
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
+        // the ticketing library's dataportal, on each host its server switch offers (Dataportal)
+        ReplacementServer.route("*", "/portals/dataportal", new Dataportal());
     }
 }
