@@ -1,0 +1,89 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.ProgressBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import replacement.ReplacementServer;
+
+@RunWith(HttpClientTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+    }
+
+    /** Runs the main looper until the activity finishes (the update's tasks run on their own threads). */
+    static void runUntilFinished(android.app.Activity activity) throws InterruptedException {
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** The splash as HTDActivity starts it for another app's intent. */
+    static SplashActivity startSplash(int kvp) {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
+        ExternalConnector connector = new ExternalConnector();
+        connector.setStartFunction(10);
+        launch.putExtra("EXTERNAL_CONNECTOR", connector);
+        launch.putExtra("setInitialKvp", kvp);
+        HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult splash = shadowOf(host).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(SplashActivity.class, splash.intent).setup().get();
+    }
+
+    @Test
+    public void fiveUpdateStepsLoadTheRegionThenReturnToTheMainMenu() throws Exception {
+        SplashActivity splash = startSplash(44);
+        runUntilFinished(splash);
+
+        assertTrue(splash.isFinishing());
+        assertEquals(1, shadowOf(splash).getResultCode());
+        ProgressBar progress = splash.findViewById(R.id.progressLoading);
+        assertEquals(5, progress.getProgress());
+        assertEquals(44, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+        assertEquals("Verkehrsverbund Nordtal", KvpConfig2.getInstance(splash).getKvpName());
+    }
+
+    /** A failed step shows its error while online; offline it counts as done and the start goes on. */
+    @Test
+    public void failedStepShowsItsErrorOnlineAndCountsAsDoneOffline() {
+        SplashActivity splash = startSplash(44);
+        splash.onDataUpdateFailed("Keine Verbindung zum Server");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Keine Verbindung zum Server", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(splash.isFinishing());
+
+        ConnectivityManager cm = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity offline = startSplash(44);
+        for (int step = 0; step < 5; step++) {
+            offline.onDataUpdateFailed("Keine Verbindung zum Server");
+        }
+        assertTrue(offline.isFinishing());
+        assertEquals(1, shadowOf(offline).getResultCode());
+    }
+}
