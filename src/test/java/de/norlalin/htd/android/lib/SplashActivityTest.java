@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 import android.widget.ProgressBar;
@@ -17,11 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import replacement.ReplacementServer;
@@ -34,30 +29,14 @@ public class SplashActivityTest {
         ReplacementServer.start();
     }
 
-    /** Runs the main looper until the activity finishes (the update's tasks run on their own threads). */
-    static void runUntilFinished(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-    }
-
-    /** The splash as HTDActivity starts it for another app's intent. */
     static SplashActivity startSplash(int kvp) {
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
-        ExternalConnector connector = new ExternalConnector();
-        connector.setStartFunction(10);
-        launch.putExtra("EXTERNAL_CONNECTOR", connector);
-        launch.putExtra("setInitialKvp", kvp);
-        HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
-        ShadowActivity.IntentForResult splash = shadowOf(host).getNextStartedActivityForResult();
-        return Robolectric.buildActivity(SplashActivity.class, splash.intent).setup().get();
+        return HtdHost.splashOf(Robolectric.buildActivity(HTDActivity.class, HtdHost.launchIntent(kvp, 10)).setup().get());
     }
 
     @Test
     public void fiveUpdateStepsLoadTheRegionThenReturnToTheMainMenu() throws Exception {
         SplashActivity splash = startSplash(44);
-        runUntilFinished(splash);
+        HtdHost.idleUntil(splash::isFinishing);
 
         assertTrue(splash.isFinishing());
         assertEquals(1, shadowOf(splash).getResultCode());

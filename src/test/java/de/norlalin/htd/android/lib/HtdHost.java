@@ -1,0 +1,78 @@
+package de.norlalin.htd.android.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import replacement.ReplacementServer;
+
+/** HTDActivity started as another app starts it, with its start-up update run against the replacement server. */
+final class HtdHost {
+
+    private HtdHost() {
+    }
+
+    /** Runs the main looper (network tasks answer on it) until the condition holds, at most 10 s. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent launchIntent(int kvp, int startFunction) {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
+        ExternalConnector connector = new ExternalConnector();
+        connector.setStartFunction(startFunction);
+        launch.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, connector);
+        launch.putExtra("setInitialKvp", kvp);
+        return launch;
+    }
+
+    /** The splash HTDActivity starts for the intent (not yet run). */
+    static SplashActivity splashOf(HTDActivity host) {
+        ShadowActivity.IntentForResult splash = shadowOf(host).peekNextStartedActivityForResult();
+        return Robolectric.buildActivity(SplashActivity.class, splash.intent).setup().get();
+    }
+
+    /** HTDActivity after its start-up update for the region, showing the screen of the start function. */
+    static HTDActivity start(int kvp, int startFunction) throws Exception {
+        ReplacementServer.start();
+        HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launchIntent(kvp, startFunction)).setup().get();
+        SplashActivity splash = splashOf(host);
+        idleUntil(splash::isFinishing);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, shadowOf(splash).getResultCode(), new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    static Fragment screen(Activity host) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((HTDActivity) host).getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+    }
+
+    /** Clicks the row of a menu list (main menu or drawer) whose action is the given MenuBuilder number. */
+    static void clickMenuAction(ListView list, int action) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((HashMap) list.getAdapter().getItem(i)).get("action").equals(action)) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + action);
+    }
+}
