@@ -1,0 +1,74 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import de.norlalin.htd.android.lib.config.StyleHelper;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import de.norlalin.htd.android.lib.util.Ticket2;
+
+@RunWith(HttpClientTestRunner.class)
+public class RegionSelectTest {
+
+    /** A region found by name is loaded with its tariff and style and becomes the active one. */
+    @Test
+    public void regionFoundByNameIsLoadedAndActivated() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        RegionSelectFragment regions = (RegionSelectFragment) HtdHost.screen(host);
+        ListView list = regions.getView().findViewById(R.id.main_listview);
+
+        ((EditText) regions.getView().findViewById(R.id.frag_list_edittext)).setText("hafen");
+        regions.getView().findViewById(R.id.btn_suche).performClick();
+        HtdHost.idleUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        HtdHost.idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == 57
+                && StyleHelper.getButtonColor(host) == Color.parseColor("#2E7D32"));
+
+        assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+        assertEquals("Stadtwerke Südhafen", KvpConfig2.getInstance(host).getKvpName());
+        assertEquals(Color.parseColor("#2E7D32"), StyleHelper.getButtonColor(host));
+    }
+
+    /** The position search lists the regions whose area holds the device's position. */
+    @Test
+    public void positionSearchListsTheRegionsAround() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.88);
+        here.setLongitude(8.75);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        RegionSelectFragment regions = (RegionSelectFragment) HtdHost.screen(host);
+        ListView list = regions.getView().findViewById(R.id.main_listview);
+
+        regions.getView().findViewById(R.id.btnLocalizeOrt).performClick();
+        HtdHost.idleUntil(() -> list.getAdapter().getCount() == 2);
+
+        assertEquals(2, list.getAdapter().getCount());
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Ticket2) list.getAdapter().getItem(i)).getSortKey());
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Stadtwerke Südhafen", "Verkehrsverbund Nordtal")), names);
+    }
+}
