@@ -20,5 +20,8 @@ final class Endpoints {
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
         // the ticketing library's dataportal, on each host its server switch offers (Dataportal)
         ReplacementServer.route("*", "/portals/dataportal", new Dataportal());
+        // the ticketing library's help and operator pages (WebPages)
+        ReplacementServer.route("www.tickets.example", "/", new WebPages());
+        ReplacementServer.route("www.operator-four.example", "/", new WebPages());
     }
 }
