@@ -1,0 +1,65 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import de.norlalin.htd.android.lib.api.ServerUrls;
+import de.norlalin.htd.android.lib.config.AppMetaConfig;
+
+@RunWith(HttpClientTestRunner.class)
+public class ChangeServerTest {
+
+    /** The library keeps its configuration for the process; a new app process reads it again. */
+    private static void newProcess() throws Exception {
+        Field meta = AppMetaConfig.class.getDeclaredField("metaData");
+        meta.setAccessible(true);
+        meta.set(null, null);
+        Field base = ServerUrls.class.getDeclaredField("baseUrl");
+        base.setAccessible(true);
+        base.set(null, "");
+    }
+
+    @Before
+    public void betaBuild() throws Exception {
+        // an app built against the beta server
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
+                .applicationInfo.metaData.putString("targetUrl", "https://beta.tickets.example");
+        newProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        newProcess();
+    }
+
+    /** On a test build the drawer offers the server switch; the chosen server is the base of the portal and its pages. */
+    @Test
+    public void chosenServerTakesTheRequests() throws Exception {
+        HTDActivity host = HtdHost.start(44, 10);
+        HtdHost.clickMenuAction((ListView) host.findViewById(R.id.drawer_list), 18);
+        ChangeServerFragment change = (ChangeServerFragment) HtdHost.screen(host);
+        ListView servers = change.getView().findViewById(R.id.server_list);
+        for (int i = 0; i < servers.getAdapter().getCount(); i++) {
+            if (servers.getAdapter().getItem(i).equals("https://test.tickets.example")) {
+                shadowOf(servers).performItemClick(i);
+            }
+        }
+
+        assertEquals("https://test.tickets.example/portals/dataportal",
+                ((TextView) change.getView().findViewById(R.id.current_server)).getText().toString());
+        assertTrue(ServerUrls.getRegistrationUrl().startsWith("https://test.tickets.example/x/44/"));
+    }
+}
