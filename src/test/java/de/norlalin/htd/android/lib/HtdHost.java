@@ -50,8 +50,13 @@ final class HtdHost {
 
     /** HTDActivity after its start-up update for the region, showing the screen of the start function. */
     static HTDActivity start(int kvp, int startFunction) throws Exception {
+        return start(launchIntent(kvp, startFunction));
+    }
+
+    /** HTDActivity started with the intent, after its start-up update. */
+    static HTDActivity start(Intent launch) throws Exception {
         ReplacementServer.start();
-        HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launchIntent(kvp, startFunction)).setup().get();
+        HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
         SplashActivity splash = splashOf(host);
         idleUntil(splash::isFinishing);
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, shadowOf(splash).getResultCode(), new Intent());
