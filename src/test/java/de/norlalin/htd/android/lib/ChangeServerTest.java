@@ -7,29 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
-import de.norlalin.htd.android.lib.config.AppMetaConfig;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ChangeServerTest {
-
-    /** The library keeps its configuration for the process; a new app process reads it again. */
-    private static void newProcess() throws Exception {
-        Field meta = AppMetaConfig.class.getDeclaredField("metaData");
-        meta.setAccessible(true);
-        meta.set(null, null);
-        Field base = ServerUrls.class.getDeclaredField("baseUrl");
-        base.setAccessible(true);
-        base.set(null, "");
-    }
 
     @Before
     public void betaBuild() throws Exception {
@@ -37,12 +25,12 @@ public class ChangeServerTest {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
                 .applicationInfo.metaData.putString("targetUrl", "https://beta.tickets.example");
-        newProcess();
+        HtdHost.newProcess();
     }
 
     @After
     public void tearDown() throws Exception {
-        newProcess();
+        HtdHost.newProcess();
     }
 
     /** On a test build the drawer offers the server switch; the chosen server is the base of the portal and its pages. */

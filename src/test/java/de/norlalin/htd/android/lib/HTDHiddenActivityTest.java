@@ -8,8 +8,10 @@ import android.content.Intent;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,8 +22,13 @@ import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import replacement.ReplacementServer;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class HTDHiddenActivityTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     /** Runs one connector command as another app sends it; returns the connector of the result. */
     private static ExternalConnector run(ExternalConnector connector) throws Exception {

@@ -11,14 +11,21 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.util.DeviceInfo;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class HelpTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     private static String shownUrl(HTDActivity host) {
         Fragment screen = HtdHost.screen(host);

@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -16,12 +18,41 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.util.AppContext;
+import de.norlalin.htd.android.lib.util.Counters;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import replacement.ReplacementServer;
 
 /** HTDActivity started as another app starts it, with its start-up update run against the replacement server. */
-final class HtdHost {
+public final class HtdHost {
 
     private HtdHost() {
+    }
+
+    /**
+     * The library keeps its context, preferences, database, tariff and configuration in statics
+     * for the life of the app's process; Robolectric gives each test a new application in the same
+     * JVM. This drops them, as a new process would, and points the library at this test's application.
+     */
+    public static void newProcess() throws Exception {
+        String[][] statics = {{"util.EncryptedPreferences", "instances"}, {"database.DbHandler", "instance"},
+                {"database.DbHandler", "appContext"}, {"util.KvpConfig2", "instance"}, {"util.KvpConfig2", "context"},
+                {"util.NotificationHandler", "instance"}, {"network.EncryptionManager", "instance"},
+                {"util.DeviceInfo", "instance"}, {"FragmentFactory", "appContext"}, {"FragmentFactory", "preferenceHelper"},
+                {"FragmentFactory", "selection"}, {"config.AppMetaConfig", "metaData"}, {"api.ServerUrls", "baseUrl"}};
+        for (String[] s : statics) {
+            Field field = Class.forName("de.norlalin.htd.android.lib." + s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) {
+                ((Map) field.get(null)).clear();
+            } else {
+                field.set(null, field.getType() == String.class ? "" : null);
+            }
+        }
+        Counters.countA = 0;
+        Counters.countB = 0;
+        ProcessDataHandler.consumeErrorMessage();
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper (network tasks answer on it) until the condition holds, at most 10 s. */

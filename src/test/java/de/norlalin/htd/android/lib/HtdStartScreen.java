@@ -10,8 +10,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -21,9 +23,14 @@ import org.robolectric.annotation.GraphicsMode;
  * (-Dhtd.screen=..., default target/htd-start-screen.png). Not a test of the normal run: its name
  * matches none of surefire's test patterns, so it runs only when named with -Dtest=HtdStartScreen.
  */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HtdStartScreen {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     @Test
     public void saveStartScreen() throws Exception {

@@ -6,11 +6,18 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     /** A main-menu entry opens its screen under its title; Home in the drawer clears the back stack. */
     @Test
@@ -18,9 +25,10 @@ public class MainMenuTest {
         HTDActivity host = HtdHost.start(44, 10);
         ListView menu = HtdHost.screen(host).getView().findViewById(R.id.main_listview);
 
+        int stacked = host.getSupportFragmentManager().getBackStackEntryCount();
         HtdHost.clickMenuAction(menu, 8);
         assertTrue(HtdHost.screen(host) instanceof MessageListFragment);
-        assertEquals(1, host.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(stacked + 1, host.getSupportFragmentManager().getBackStackEntryCount());
         TextView title = host.findViewById(R.id.text_title);
         assertEquals(host.getString(R.string.menu_Informationen), title.getText().toString());
 

@@ -13,24 +13,29 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Message;
-import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import replacement.Dataportal;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     /** The account's news arrive at start-up; reading one marks it read, the list's popup deletes one. */
     @Test
     public void newsAreListedReadAndDeleted() throws Exception {
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
         Dataportal.Account account = Dataportal.account("01700000006", "2468");
         GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile).putString("STORED_PIN", "2468").commit();
         DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());

@@ -11,20 +11,26 @@ import android.content.Intent;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.Ticket2;
-import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.NotificationHandler;
 import de.norlalin.htd.android.lib.util.XmlUtil;
 import replacement.Dataportal;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        HtdHost.newProcess();
+    }
 
     private static Intent tapOn(String text) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -40,7 +46,6 @@ public class NotificationTest {
     /** New messages and stored tickets are notified; a tap opens HTDActivity on the messages or tickets screen. */
     @Test
     public void tapOpensMessagesOrTickets() throws Exception {
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
         Dataportal.Account account = Dataportal.account("01700000008", "1357");
         GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile).putString("STORED_PIN", "1357").commit();
         DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());

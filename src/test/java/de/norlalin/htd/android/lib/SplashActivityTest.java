@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,11 +22,12 @@ import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import replacement.ReplacementServer;
 
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        HtdHost.newProcess();
         ReplacementServer.start();
     }
 

@@ -5,23 +5,23 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import de.norlalin.htd.android.lib.HttpClientTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.util.AppContext;
+import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import de.norlalin.htd.android.lib.util.Ticket2;
 import replacement.Dataportal;
 import replacement.ReplacementServer;
 
 /** The app's envelope and both body encodings, sent to the replacement dataportal and read back. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class DataportalEnvelopeTest {
 
     @Before
     public void setUp() throws Exception {
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        HtdHost.newProcess();
         ReplacementServer.start();
     }
 
