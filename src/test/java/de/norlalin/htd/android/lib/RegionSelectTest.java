@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.Ticket2;
+import de.norlalin.htd.android.lib.util.TicketGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionSelectTest {
@@ -53,6 +55,28 @@ public class RegionSelectTest {
         assertEquals(Color.parseColor("#2E7D32"), StyleHelper.getButtonColor(host));
     }
 
+    /** Regions of a group are chosen from the group's own list. */
+    @Test
+    public void regionOfAGroupIsChosenFromTheGroupList() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        ListView list = HtdHost.screen(host).getView().findViewById(R.id.main_listview);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof TicketGroup) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        RegionSelectionFragment group = (RegionSelectionFragment) HtdHost.screen(host);
+        ListView members = group.getView().findViewById(R.id.main_listview);
+        assertEquals(2, members.getAdapter().getCount());
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            if (((Ticket2) members.getAdapter().getItem(i)).getId() == 57) {
+                shadowOf(members).performItemClick(i);
+            }
+        }
+        HtdHost.idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == 57);
+        assertEquals("Stadtwerke Südhafen", KvpConfig2.getInstance(host).getKvpName());
+    }
+
     /** The position search lists the regions whose area holds the device's position. */
     @Test
     public void positionSearchListsTheRegionsAround() throws Exception {
@@ -68,8 +92,9 @@ public class RegionSelectTest {
         RegionSelectFragment regions = (RegionSelectFragment) HtdHost.screen(host);
         ListView list = regions.getView().findViewById(R.id.main_listview);
 
+        assertTrue(list.getAdapter().getItem(1) instanceof TicketGroup);
         regions.getView().findViewById(R.id.btnLocalizeOrt).performClick();
-        HtdHost.idleUntil(() -> list.getAdapter().getCount() == 2);
+        HtdHost.idleUntil(() -> !(list.getAdapter().getItem(1) instanceof TicketGroup));
 
         assertEquals(2, list.getAdapter().getCount());
         Set<String> names = new HashSet<>();
