@@ -207,12 +207,12 @@ final class StartupProcesses {
         return pvs;
     }
 
-    /** The region's logo: a PNG of the requested size in its button colour. */
+    /** The region's logo: a PNG of the requested size in its header colour (darker than the header bar). */
     static byte[] logo(int kvp, int width, int height) throws IOException {
         Color colour = Color.GRAY;
         if (Dataportal.hasData("style_" + kvp + ".csv")) {
             for (String[] row : Dataportal.csv("style_" + kvp + ".csv")) {
-                if (row[0].equals("buttonColor")) colour = Color.decode(row[1]);
+                if (row[0].equals("headerColor")) colour = Color.decode(row[1]);
             }
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);

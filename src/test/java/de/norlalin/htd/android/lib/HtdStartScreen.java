@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,8 @@ public class HtdStartScreen {
     @Test
     public void saveStartScreen() throws Exception {
         HTDActivity host = HtdHost.start(Integer.getInteger("htd.kvp", 44), 10);
+        ImageView logo = host.findViewById(R.id.region_Logo);
+        HtdHost.idleUntil(() -> logo.getDrawable() != null);
         View screen = host.getWindow().getDecorView();
         int width = 480;
         int height = 800;
