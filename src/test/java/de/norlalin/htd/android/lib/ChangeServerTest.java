@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.api.ServerUrls;
+import de.norlalin.htd.android.lib.network.HttpRequester;
+import de.norlalin.htd.android.lib.network.HttpsRequestHandler;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
+import de.norlalin.htd.android.lib.util.Ticket2;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeServerTest {
@@ -33,7 +38,7 @@ public class ChangeServerTest {
         HtdHost.newProcess();
     }
 
-    /** On a test build the drawer offers the server switch; the chosen server is the base of the portal and its pages. */
+    /** On a test build the drawer offers the server switch: the chosen server is the base of the portal and its pages, and requests may go plain. */
     @Test
     public void chosenServerTakesTheRequests() throws Exception {
         HTDActivity host = HtdHost.start(44, 10);
@@ -49,5 +54,12 @@ public class ChangeServerTest {
         assertEquals("https://test.tickets.example/portals/dataportal",
                 ((TextView) change.getView().findViewById(R.id.current_server)).getText().toString());
         assertTrue(ServerUrls.getRegistrationUrl().startsWith("https://test.tickets.example/x/44/"));
+
+        // the switch for plain requests: the request goes as XML, the reply comes back as XML
+        ((CompoundButton) change.getView().findViewById(R.id.turn_off_requests_encoding)).setChecked(true);
+        HttpsRequestHandler plain = new HttpsRequestHandler("generic.ListOrganisationProzess", "<search>Waldland</search>", "listOrganisations", null, null, false);
+        assertTrue(plain.getRequest().startsWith("<mserviceRequest"));
+        ProcessDataHandler.processResponse(HttpRequester.postXml(plain), plain);
+        assertEquals("Regionalbus Waldland", ((Ticket2) ProcessDataHandler.getOrganisationList().get(0)).getSortKey());
     }
 }
