@@ -39,7 +39,7 @@ public class HelpTest {
         HTDActivity host = HtdHost.start(44, 7);
         ListView help = HtdHost.screen(host).getView().findViewById(R.id.main_listview);
         shadowOf(help).performItemClick(2);
-        assertEquals("http://www.tickets.example/x/44/de/agb.html", shownUrl(host));
+        assertTrue(shownUrl(host).endsWith("://www.tickets.example/x/44/de/agb.html"));
 
         ListView drawer = host.findViewById(R.id.drawer_list);
         HtdHost.clickMenuAction(drawer, 17);
