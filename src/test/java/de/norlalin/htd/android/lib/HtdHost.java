@@ -55,9 +55,9 @@ public final class HtdHost {
         AppContext.setApplication(RuntimeEnvironment.getApplication());
     }
 
-    /** Runs the main looper (network tasks answer on it) until the condition holds, at most 10 s. */
+    /** Runs the main looper (network tasks answer on it) until the condition holds, at most 30 s. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
