@@ -31,5 +31,10 @@ final class Endpoints {
         ReplacementServer.route("www.motd-host.example", "/app_message_of_the_day/", pages);
         ReplacementServer.route("www.bike-portal.example", "/datenschutz.html", pages);
         JourneyPlanner.register();
+        // the ticketing library's dataportal, on each host its server switch offers (Dataportal)
+        ReplacementServer.route("*", "/portals/dataportal", new Dataportal());
+        // the ticketing library's help and operator pages (WebPages)
+        ReplacementServer.route("www.tickets.example", "/", pages);
+        ReplacementServer.route("www.operator-four.example", "/", pages);
     }
 }
