@@ -1,6 +1,9 @@
 package com.ixvatro.efa.http;
 
+import com.ixvatro.common.util.DateTimeHelper;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Odv;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -13,7 +16,8 @@ import java.text.SimpleDateFormat;
  * SAX base of the handlers of the journey planner's compact "efa" XML replies. It keeps the path
  * of local names of the open elements (e.g. "/efa/ts/tp") and the text of the current element,
  * and reads the common header: /efa/now (server time, stored as the global ServerTimeDifference)
- * and the parameters /efa/pas/pa/{n,v} (sessionID, requestID, serverID).
+ * and the parameters /efa/pas/pa/{n,v} (sessionID, requestID, serverID). After abort() it takes
+ * no more text; a subclass returns at once from its own callbacks while !isActive().
  */
 public class EfaResponseHandler extends DefaultHandler {
 	private final StringBuilder path = new StringBuilder();
@@ -22,6 +26,51 @@ public class EfaResponseHandler extends DefaultHandler {
 	private String sessionID;
 	private String requestID;
 	private String serverID;
+	private boolean active = true;
+
+	/** Stops the reading (see isActive). */
+	public void abort() {
+		active = false;
+	}
+
+	public boolean isActive() {
+		return active;
+	}
+
+	/** EFA date yyyyMMdd and time HHmm to a time stamp; -1 when either is missing or empty. */
+	protected static long stamp(String date, String time) {
+		if (date == null || time == null || date.length() == 0 || time.length() == 0)
+			return -1;
+		return DateTimeHelper.getStamp(date, time);
+	}
+
+	/** Sets the Odv's coordinates from "x,y"; any other text leaves them. */
+	protected static void setCoords(Odv odv, String text) {
+		String[] c = text.split(",");
+		if (c.length == 2)
+			odv.setCoords(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+	}
+
+	/** The line fields the replies share: n, nu, dv/{li, su, dct, pr, ne}; false for any other. */
+	protected static boolean setLineField(Line line, String field, String text) {
+		if (field.equals("n"))
+			line.setName(text);
+		else if (field.equals("nu"))
+			line.setNumber(text);
+		else if (field.equals("dv/li"))
+			line.setId(text);
+		else if (field.equals("dv/su"))
+			line.setExtension(text);
+		else if (field.equals("dv/dct"))
+			line.setDirection(text);
+		else if (field.equals("dv/pr"))
+			line.setProject(text);
+		else if (field.equals("dv/ne"))
+			line.setNet(text);
+		else
+			return false;
+		return true;
+	}
 
 	/** The path of the open elements, e.g. "/efa/pas/pa/n". */
 	protected String getPath() {
@@ -53,7 +102,8 @@ public class EfaResponseHandler extends DefaultHandler {
 
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		text.append(ch, start, length);
+		if (active)
+			text.append(ch, start, length);
 	}
 
 	@Override

@@ -2,13 +2,13 @@ package com.ixvatro.efa.http.coord;
 
 import android.content.Context;
 
-import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.util.ArrayList;
@@ -25,10 +25,9 @@ import java.util.LinkedHashMap;
  * The reply is read by the handler class AppConfig.CoordRequest_ResponseHandler names (see
  * CoordResponseHandler); each object found goes to the live listener as soon as it is read.
  */
-public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveUpdateListener {
+public class CoordRequest extends EfaRequest implements LiveUpdateListener {
 	private final Odv center;
 	private final int radius;
-	private final IHttpListener listener;
 	protected final Context context;
 	private int maxObjectNum = -1;
 	private boolean ignorePermanentAdditionalParameters;
@@ -38,10 +37,9 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 	private CoordResponseHandler handler;
 
 	public CoordRequest(Odv center, int radius, IHttpListener listener, Context context) {
-		super(new java.util.HashMap<String, String>());
+		super(new java.util.HashMap<String, String>(), listener);
 		this.center = center;
 		this.radius = radius;
-		this.listener = listener;
 		this.context = context;
 	}
 
@@ -88,9 +86,7 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 	public String generateUrl() {
 		AppConfig.EfaConfig efa = getEfa() != null ? getEfa()
 				: AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		String url = efa.CoordRequest_BaseUrl != null ? efa.CoordRequest_BaseUrl : efa.BaseUrl;
-		if (!url.endsWith("/"))
-			url += "/";
+		String url = withSlash(efa.CoordRequest_BaseUrl != null ? efa.CoordRequest_BaseUrl : efa.BaseUrl);
 		url += "XML_COORD_REQUEST?";
 		if (requiresEFASession)
 			url += "sessionID=0&requestID=0&";
@@ -107,13 +103,8 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 			url += filters.get(type).replace("%d", "" + i);
 			i++;
 		}
-		String additional = generateAdditionalParameterString();
-		if (additional.length() > 0)
-			url += "&" + additional;
-		if (!ignorePermanentAdditionalParameters && efa.CoordRequest_AdditionalParameters != null)
-			url += (efa.CoordRequest_AdditionalParameters.startsWith("&") ? "" : "&")
-					+ efa.CoordRequest_AdditionalParameters;
-		return url;
+		url = withParameters(url, generateAdditionalParameterString());
+		return withParameters(url, ignorePermanentAdditionalParameters ? null : efa.CoordRequest_AdditionalParameters);
 	}
 
 	/** The objects of the last reply. */
@@ -144,18 +135,6 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 		}
 	}
 
-	@Override
-	public void onAborted(HttpRequest request) {
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest request) {
-	}
-
 	/** Objects read by the handler: passed to the live listener while the request is active. */
 	@Override
 	public void onContentUpdate(Object source, Object newContent) {
@@ -177,11 +156,5 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 		if (listener != null)
 			listener.onResponseReceived(this);
 		setActive(false);
-	}
-
-	@Override
-	public void start() {
-		setActive(true);
-		HttpRequest.request(generateUrl(), false, this);
 	}
 }

@@ -25,7 +25,6 @@ public class CoordResponseHandler extends EfaResponseHandler {
 
 	private final ArrayList<Odv> matches;
 	private LiveUpdateListener liveListener;
-	private boolean active = true;
 	private Odv odv;
 	private String attrName;
 
@@ -33,27 +32,13 @@ public class CoordResponseHandler extends EfaResponseHandler {
 		this.matches = matches;
 	}
 
-	public void abort() {
-		active = false;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
 	public void setLiveListener(LiveUpdateListener liveListener) {
 		this.liveListener = liveListener;
 	}
 
 	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		if (active)
-			super.characters(ch, start, length);
-	}
-
-	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		super.startElement(uri, localName, qName, attributes);
 		if (getPath().equals(OBJECT))
@@ -62,7 +47,7 @@ public class CoordResponseHandler extends EfaResponseHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		String p = getPath();
 		String text = getText().trim();
@@ -98,9 +83,7 @@ public class CoordResponseHandler extends EfaResponseHandler {
 		else if (field.equals("r/pc"))
 			odv.setPlaceName(text);
 		else if (field.equals("r/c")) {
-			String[] c = text.split(",");
-			if (c.length == 2)
-				odv.setCoords(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+			setCoords(odv, text);
 		} else if (field.equals("attrs/attr/n"))
 			attrName = text;
 		else if (field.equals("attrs/attr/v"))

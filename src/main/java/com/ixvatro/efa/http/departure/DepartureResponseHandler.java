@@ -9,8 +9,6 @@ import com.ixvatro.efa.http.EfaResponseHandler;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -31,7 +29,6 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 
 	private final ArrayList<Departure> departures;
 	private LiveUpdateListener liveListener;
-	private boolean active = true;
 	private Departure departure;
 	private String date;
 	private String realDate;
@@ -41,37 +38,13 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 		this.departures = departures;
 	}
 
-	public void abort() {
-		active = false;
-	}
-
-	public boolean isActive() {
-		return active;
-	}
-
 	public void setLiveListener(LiveUpdateListener liveListener) {
 		this.liveListener = liveListener;
 	}
 
-	private static long stamp(String date, String time) {
-		if (date == null || time == null)
-			return -1;
-		try {
-			return new SimpleDateFormat("yyyyMMddHHmm").parse(date + time).getTime();
-		} catch (ParseException e) {
-			return -1;
-		}
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		if (active)
-			super.characters(ch, start, length);
-	}
-
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		super.startElement(uri, localName, qName, attributes);
 		if (getPath().equals(DEPARTURE)) {
@@ -83,7 +56,7 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		String p = getPath();
 		String text = getText().trim();
@@ -113,9 +86,7 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 			departure.getDeparturePoint().setID(text);
 			departure.getDeparturePoint().setType("stop");
 		} else if (field.equals("r/c")) {
-			String[] c = text.split(",");
-			if (c.length == 2)
-				departure.getDeparturePoint().setCoords(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
+			setCoords(departure.getDeparturePoint(), text);
 		} else if (field.equals("st/da"))
 			date = text;
 		else if (field.equals("st/t"))
@@ -142,24 +113,12 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 
 	private void lineField(Line line, String field, String text) {
 		boolean typeAsMot = AppConfig.getInstance().DepartureRequest_ForceUsingTypeAsMOT;
-		if (field.equals("n"))
-			line.setName(text);
-		else if (field.equals("nu"))
-			line.setNumber(text);
-		else if ((field.equals("ty") && !typeAsMot || field.equals("co") && typeAsMot) && text.length() > 0) {
+		if (setLineField(line, field, text))
+			return;
+		if ((field.equals("ty") && !typeAsMot || field.equals("co") && typeAsMot) && text.length() > 0) {
 			line.setMotType(Integer.parseInt(text));
 			departure.setMot(Integer.parseInt(text));
 		} else if (field.equals("dv/branch"))
 			line.setBranch(text);
-		else if (field.equals("dv/li"))
-			line.setId(text);
-		else if (field.equals("dv/su"))
-			line.setExtension(text);
-		else if (field.equals("dv/dct"))
-			line.setDirection(text);
-		else if (field.equals("dv/pr"))
-			line.setProject(text);
-		else if (field.equals("dv/ne"))
-			line.setNet(text);
 	}
 }

@@ -1,6 +1,5 @@
 package com.ixvatro.efa.http.linestop;
 
-import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
@@ -9,6 +8,7 @@ import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.LineStopSequence;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Route;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.EfaResponseHandler;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -29,35 +29,28 @@ import java.util.ArrayList;
  * /efa/services/sv/pts/pt          the path from one stop to the next, "x,y x,y …"
  * </pre>
  */
-public class LineStopsRequest extends HttpGetRequest implements IHttpListener {
+public class LineStopsRequest extends EfaRequest {
 	private final Line line;
 	private final boolean withServingLines;
-	private final IHttpListener listener;
 	private final ArrayList<Line> lines = new ArrayList<Line>();
 
 	public LineStopsRequest(Line line, boolean withServingLines, IHttpListener listener) {
-		super((java.util.HashMap<String, String>) null);
+		super(null, listener);
 		this.line = line;
 		this.withServingLines = withServingLines;
-		this.listener = listener;
 	}
 
 	@Override
 	public String generateUrl() {
 		AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-		String url = efa.LineStopsRequest_BaseUrl != null ? efa.LineStopsRequest_BaseUrl : efa.BaseUrl;
-		if (!url.endsWith("/"))
-			url += "/";
+		String url = withSlash(efa.LineStopsRequest_BaseUrl != null ? efa.LineStopsRequest_BaseUrl : efa.BaseUrl);
 		url += "XML_LINESTOP_REQUEST?language=" + I18n.usedLanguage;
 		url += "&stopReqType=SEQ";
 		url += "&line=" + line.getEfaLineID().replace(" ", "%20");
 		url += "&coordOutputFormat=" + AppConfig.getInstance().Map_Name;
 		if (withServingLines)
 			url += "&withServingLines=1";
-		if (efa.LineStopsRequest_AdditionalParameters != null)
-			url += (efa.LineStopsRequest_AdditionalParameters.startsWith("&") ? "" : "&")
-					+ efa.LineStopsRequest_AdditionalParameters;
-		return url;
+		return withParameters(url, efa.LineStopsRequest_AdditionalParameters);
 	}
 
 	/** The lines of the last reply, each with its stop sequence. */
@@ -66,31 +59,10 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void onAborted(HttpRequest request) {
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest request) {
-	}
-
-	@Override
 	public void onResponseReceived(HttpRequest request) {
 		lines.clear();
 		HttpRequest.parseXmlResponse(HttpRequest.readStreamToArray(request.getInputStream()), new Handler(lines));
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onResponseReceived(this);
-	}
-
-	@Override
-	public void start() {
-		setActive(true);
-		HttpRequest.request(generateUrl(), false, this);
+		finish(request);
 	}
 
 	/** Reads the reply described above. */
@@ -150,11 +122,9 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener {
 				stop.setPlaceName(text);
 			else if (field.equals("r/id"))
 				stop.setID(text);
-			else if (field.equals("r/c")) {
-				String[] c = text.split(",");
-				if (c.length == 2)
-					stop.setCoords(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
-			} else if (field.equals("ms") && text.length() > 0) {
+			else if (field.equals("r/c"))
+				setCoords(stop, text);
+			else if (field.equals("ms") && text.length() > 0) {
 				for (String mot : text.split(","))
 					stop.getAvailableMots().add(Integer.parseInt(mot.trim()));
 				stop.setMajorMot(stop.getAvailableMots().get(0));
@@ -163,28 +133,16 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener {
 		}
 
 		private static void lineField(Line line, String field, String text) {
-			if (field.equals("n"))
-				line.setName(text);
-			else if (field.equals("nu"))
-				line.setNumber(text);
-			else if (field.equals("de"))
+			if (setLineField(line, field, text))
+				return;
+			if (field.equals("de"))
 				line.setDescription(text);
 			else if (field.equals("des"))
 				line.setDestination(text);
 			else if (field.equals("ty") && text.length() > 0)
 				line.setMotType(Integer.parseInt(text));
-			else if (field.equals("dv/li"))
-				line.setId(text);
 			else if (field.equals("dv/branch"))
 				line.setBranch(text);
-			else if (field.equals("dv/su"))
-				line.setExtension(text);
-			else if (field.equals("dv/dct"))
-				line.setDirection(text);
-			else if (field.equals("dv/pr"))
-				line.setProject(text);
-			else if (field.equals("dv/ne"))
-				line.setNet(text);
 		}
 	}
 }

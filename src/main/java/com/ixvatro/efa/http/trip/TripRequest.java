@@ -1,12 +1,12 @@
 package com.ixvatro.efa.http.trip;
 
-import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.ViaPoint;
+import com.ixvatro.efa.http.EfaRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,10 +22,9 @@ import java.util.HashMap;
  * [&itdDate=yyyyMMdd&itdTime=HHmm&itdTripDateTimeDepArr=dep|arr][&calcNumberOfTrips=N]
  * [&realDesc=N][&useProxFootSearch…][&additional][&permanent].
  */
-public class TripRequest extends HttpGetRequest implements IHttpListener {
+public class TripRequest extends EfaRequest {
 	private final Odv origin;
 	private final Odv destination;
-	private final IHttpListener listener;
 	private final ArrayList<ViaPoint> vias = new ArrayList<ViaPoint>();
 	private long calcTime = -1;
 	private boolean isArrival;
@@ -40,10 +39,9 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 	private String lastServerID;
 
 	public TripRequest(Odv origin, Odv destination, IHttpListener listener) {
-		super(new HashMap<String, String>());
+		super(new HashMap<String, String>(), listener);
 		this.origin = origin;
 		this.destination = destination;
-		this.listener = listener;
 	}
 
 	@Override
@@ -59,10 +57,7 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 
 	@Override
 	public String generateUrl() {
-		String url = getBaseUrl();
-		if (!url.endsWith("/"))
-			url += "/";
-		url += "XML_TRIP_REQUEST2?";
+		String url = withSlash(getBaseUrl()) + "XML_TRIP_REQUEST2?";
 		if (requiresEFASession)
 			url += "sessionID=0&requestID=0&";
 		url += "language=" + I18n.usedLanguage;
@@ -90,12 +85,8 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 			url += "&itdTripDateTimeDepArrTolerance=0";
 		if (useCompanionViaCalculationParameters)
 			url += "&calcOneDirection=1&noAlt=1";
-		String additional = generateAdditionalParameterString();
-		if (additional.length() > 0)
-			url += "&" + additional;
-		if (permanentAdditionalParameterString != null && permanentAdditionalParameterString.length() > 0)
-			url += "&" + permanentAdditionalParameterString;
-		return url;
+		url = withParameters(url, generateAdditionalParameterString());
+		return withParameters(url, permanentAdditionalParameterString);
 	}
 
 	/** The server id the last reply named. */
@@ -138,18 +129,6 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 	}
 
 	@Override
-	public void onAborted(HttpRequest request) {
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest request) {
-	}
-
-	@Override
 	public void onResponseReceived(HttpRequest request) {
 		if (!isActive())
 			return;
@@ -158,15 +137,6 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
 		handler.setLiveListener(getLiveListener());
 		HttpRequest.parseXmlResponse(response, handler);
 		lastServerID = handler.getServerID();
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onResponseReceived(this);
-	}
-
-	@Override
-	public void start() {
-		setActive(true);
-		HttpRequest.request(generateUrl(), false, this);
+		finish(request);
 	}
 }

@@ -1,9 +1,9 @@
 package com.ixvatro.efa.http.trip;
 
-import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.efa.http.EfaRequest;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.http.elevation.ElevationRequestResponseHandler;
 
@@ -14,7 +14,7 @@ import com.ixvatro.efa.http.elevation.ElevationRequestResponseHandler;
  * [&imageWidthO=…][&imageHeightO=…]&addYAxis=1[&permanent parameters]; a negative size is left
  * out. The reply is an elevation reply (see ElevationRequestResponseHandler).
  */
-public class TripRequestCommandElevationProfile extends HttpGetRequest implements IHttpListener {
+public class TripRequestCommandElevationProfile extends EfaRequest {
 	private final String sessionId;
 	private final String requestId;
 	private final int resultIndex;
@@ -22,11 +22,10 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 	private int imageHeight = -1;
 	private int imageWidthScaled = -1;
 	private int imageHeightScaled = -1;
-	private IHttpListener listener;
 	private final ElevationData elevationData = new ElevationData();
 
 	public TripRequestCommandElevationProfile(String sessionId, String requestId, int resultIndex) {
-		super((java.util.HashMap<String, String>) null);
+		super(null, null);
 		this.sessionId = sessionId;
 		this.requestId = requestId;
 		this.resultIndex = resultIndex;
@@ -34,10 +33,7 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 
 	@Override
 	public String generateUrl() {
-		String url = getBaseUrl();
-		if (!url.endsWith("/"))
-			url += "/";
-		url += "XML_TRIP_REQUEST2?sessionID=" + sessionId + "&requestID=" + requestId;
+		String url = withSlash(getBaseUrl()) + "XML_TRIP_REQUEST2?sessionID=" + sessionId + "&requestID=" + requestId;
 		url += "&language=" + I18n.usedLanguage;
 		url += "&command=ElevationProfile%3A" + resultIndex;
 		url += "&imageFormat=PNG";
@@ -50,9 +46,7 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 		if (imageHeightScaled >= 0)
 			url += "&imageHeightO=" + imageHeightScaled;
 		url += "&addYAxis=1";
-		if (permanentAdditionalParameterString != null && permanentAdditionalParameterString.length() > 0)
-			url += (permanentAdditionalParameterString.startsWith("&") ? "" : "&") + permanentAdditionalParameterString;
-		return url;
+		return withParameters(url, permanentAdditionalParameterString);
 	}
 
 	/** The profile of the last reply. */
@@ -73,32 +67,11 @@ public class TripRequestCommandElevationProfile extends HttpGetRequest implement
 	}
 
 	@Override
-	public void onAborted(HttpRequest request) {
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onAborted(this);
-	}
-
-	@Override
-	public void onContentUpdate(HttpRequest request) {
-	}
-
-	@Override
 	public void onResponseReceived(HttpRequest request) {
 		if (!isActive())
 			return;
 		HttpRequest.parseXmlResponse(HttpRequest.readStreamToArray(request.getInputStream()),
 				new ElevationRequestResponseHandler(elevationData));
-		setReturnCode(request.getReturnCode());
-		setActive(false);
-		if (listener != null)
-			listener.onResponseReceived(this);
-	}
-
-	@Override
-	public void start() {
-		setActive(true);
-		HttpRequest.request(generateUrl(), false, this);
+		finish(request);
 	}
 }

@@ -13,8 +13,6 @@ import com.ixvatro.efa.http.EfaResponseHandler;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -41,7 +39,6 @@ public class TripResponseHandler extends EfaResponseHandler {
 	private final ArrayList<Trip> trips;
 	private final TripRequest request;
 	private LiveUpdateListener liveListener;
-	private boolean active = true;
 
 	private Trip trip;
 	private PartialTrip partialTrip;
@@ -64,33 +61,13 @@ public class TripResponseHandler extends EfaResponseHandler {
 		this.request = request;
 	}
 
-	public void abort() {
-		active = false;
-	}
-
 	public void setLiveListener(LiveUpdateListener liveListener) {
 		this.liveListener = liveListener;
 	}
 
-	private static long stamp(String date, String time) {
-		if (date == null || time == null || date.length() == 0 || time.length() == 0)
-			return -1;
-		try {
-			return new SimpleDateFormat("yyyyMMddHHmm").parse(date + time).getTime();
-		} catch (ParseException e) {
-			return -1;
-		}
-	}
-
-	@Override
-	public void characters(char[] ch, int start, int length) throws SAXException {
-		if (active)
-			super.characters(ch, start, length);
-	}
-
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		super.startElement(uri, localName, qName, attributes);
 		String p = getPath();
@@ -115,7 +92,7 @@ public class TripResponseHandler extends EfaResponseHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
-		if (!active)
+		if (!isActive())
 			return;
 		String p = getPath();
 		String text = getText();
@@ -192,11 +169,9 @@ public class TripResponseHandler extends EfaResponseHandler {
 			point.setID(text);
 		else if (field.equals("r/gid"))
 			point.getAdditionalStopInformation().globalId = text;
-		else if (field.equals("r/c")) {
-			String[] c = text.split(",");
-			if (c.length == 2)
-				point.setCoords(Double.parseDouble(c[0]), Double.parseDouble(c[1]));
-		} else if (field.equals("st/da"))
+		else if (field.equals("r/c"))
+			setCoords(point, text);
+		else if (field.equals("st/da"))
 			date = text;
 		else if (field.equals("st/t"))
 			point.setPlannedTime(stamp(date, text));
@@ -228,26 +203,14 @@ public class TripResponseHandler extends EfaResponseHandler {
 	}
 
 	private static void endLine(Line line, String field, String text) {
-		if (field.equals("n"))
-			line.setName(text);
-		else if (field.equals("nu"))
-			line.setNumber(text);
-		else if (field.equals("de"))
+		if (setLineField(line, field, text))
+			return;
+		if (field.equals("de"))
 			line.setDescription(text);
 		else if (field.equals("des"))
 			line.setDestination(text);
 		else if (field.equals("dv/br"))
 			line.setBranch(text);
-		else if (field.equals("dv/li"))
-			line.setId(text);
-		else if (field.equals("dv/su"))
-			line.setExtension(text);
-		else if (field.equals("dv/dct"))
-			line.setDirection(text);
-		else if (field.equals("dv/pr"))
-			line.setProject(text);
-		else if (field.equals("dv/ne"))
-			line.setNet(text);
 	}
 
 	private void endTicket(String field, String text) {
