@@ -62,12 +62,12 @@ final class CoordRequests implements ReplacementServer.Endpoint {
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<efa><ci><pis>\n");
         for (Point p : result) {
-            xml.append("<pi><n>").append(escape(p.name)).append("</n><ty>").append(p.odvType).append("</ty>");
+            xml.append("<pi><n>").append(JourneyPlanner.esc(p.name)).append("</n><ty>").append(p.odvType).append("</ty>");
             if (!p.mots.isEmpty()) {
                 xml.append("<ms>").append(p.mots).append("</ms>");
             }
             xml.append("<ds>").append(Math.round(p.distance)).append("</ds>");
-            xml.append("<r><id>").append(escape(p.id)).append("</id><pc>").append(escape(p.place))
+            xml.append("<r><id>").append(JourneyPlanner.esc(p.id)).append("</id><pc>").append(JourneyPlanner.esc(p.place))
                     .append("</pc><c>").append((long) p.x).append(',').append((long) p.y).append("</c></r>");
             if (!p.poiDrawClass.isEmpty()) {
                 xml.append("<attrs><attr><n>POI_DRAW_CLASS</n><v>").append(p.poiDrawClass).append("</v></attr></attrs>");
@@ -106,9 +106,5 @@ final class CoordRequests implements ReplacementServer.Endpoint {
             points.add(p);
         }
         return points;
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

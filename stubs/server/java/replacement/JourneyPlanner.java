@@ -19,9 +19,6 @@
 package replacement;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -34,8 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 final class JourneyPlanner implements ReplacementServer.Endpoint {
 
@@ -138,7 +133,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         if (path.endsWith("/elevation_profile.png") || path.endsWith("/elevation_axis.png")) {
             int w = Math.max(1, Math.min(4096, Integer.parseInt(request.param("w", "40"))));
             int h = Math.max(1, Math.min(1000, Integer.parseInt(request.param("h", "300"))));
-            return new ReplacementServer.Reply(200, "image/png", png(w, h, path.endsWith("axis.png") ? new Color(0xEEEEEE) : new Color(0x7CB342)));
+            return RoutePortal.png(path.endsWith("axis.png") ? new Color(0xEEEEEE) : new Color(0x7CB342), w, h);
         }
         return new ReplacementServer.Reply(404, "text/plain", ("no such request: " + path).getBytes(StandardCharsets.UTF_8));
     }
@@ -227,8 +222,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         try {
             double x = Double.parseDouble(f[0]), y = Double.parseDouble(f[1]);
             if (f.length > 2 && f[2].startsWith("WGS84")) {
-                return new double[] { Math.toRadians(x) * R,
-                        12000000.0 - R * Math.log(Math.tan(Math.PI / 4 + Math.toRadians(y) / 2)) };
+                return new double[] { RoutePortal.mercatorX(x), RoutePortal.mercatorY(y) };
             }
             return new double[] { x, y };
         } catch (RuntimeException e) {
@@ -687,13 +681,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
     }
 
     private static List<String[]> rows(String file) throws IOException {
-        List<String[]> rows = new ArrayList<>();
-        for (String line : new String(ReplacementServer.data("journey/" + file), StandardCharsets.UTF_8).split("\n")) {
-            if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                rows.add(line.trim().split(";", -1));
-            }
-        }
-        return rows;
+        return RoutePortal.rows("journey/" + file);
     }
 
     private Node nearestNode(double x, double y) {
@@ -730,18 +718,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         return new ReplacementServer.Reply(200, "text/xml; charset=ISO-8859-1", xml.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] png(int w, int h, Color color) throws IOException {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

@@ -141,14 +141,14 @@ final class RoutePortal implements ReplacementServer.Endpoint {
         return routes;
     }
 
-    // ---- shared with the tour portal ----
+    // ---- shared with the tour portal and the journey planner ----
 
     /** The data lines of a ';'-separated file of the data set, comments left out. */
     static List<String[]> rows(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : new String(ReplacementServer.data(name), StandardCharsets.UTF_8).split("\n")) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                rows.add(line.trim().split(";"));
+                rows.add(line.trim().split(";", -1));
             }
         }
         return rows;

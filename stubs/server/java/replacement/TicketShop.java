@@ -278,10 +278,8 @@ public final class TicketShop implements ReplacementServer.Endpoint {
     /** yyyy-MM-dd;N for the last 7 and the next 400 days: 1 weekday, 2 Saturday, 3 Sunday or holiday. */
     private static String calendar() throws IOException {
         List<String> holidays = new ArrayList<>();
-        for (String line : new String(ReplacementServer.data("shop/holidays.txt"), StandardCharsets.UTF_8).split("\n")) {
-            if (!line.startsWith("#") && !line.trim().isEmpty()) {
-                holidays.add(line.trim());
-            }
+        for (String[] f : RoutePortal.rows("shop/holidays.txt")) {
+            holidays.add(f[0]);
         }
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         Calendar date = Calendar.getInstance();

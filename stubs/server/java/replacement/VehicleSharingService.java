@@ -136,11 +136,7 @@ final class VehicleSharingService implements ReplacementServer.Endpoint {
 
     private static Map<String, Station> stations() throws IOException {
         Map<String, Station> stations = new LinkedHashMap<>();
-        for (String line : new String(ReplacementServer.data("sharing/stations.csv"), StandardCharsets.UTF_8).split("\n")) {
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split(";", -1);
+        for (String[] f : RoutePortal.rows("sharing/stations.csv")) {
             Station s = new Station();
             s.id = f[0];
             s.kind = f[1];

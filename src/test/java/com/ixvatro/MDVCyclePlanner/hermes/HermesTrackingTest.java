@@ -9,9 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.Menu;
 
 import com.ixvatro.MDVCyclePlanner.R;
@@ -139,16 +136,7 @@ public class HermesTrackingTest {
 	}
 
 	private static void fix(double latitude, double longitude) {
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(longitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-		ShadowLooper.idleMainLooper();
+		MainScreen.gpsFix(MainScreen.gpsLocation(latitude, longitude));
 	}
 
 	private String notification() {

@@ -13,9 +13,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.TimeUnit;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -194,18 +191,10 @@ public class SpeedometerTest {
 
 	/** A GPS fix north of Stuttgart main station, two seconds after the one before. */
 	private static void fix(double latitude, double speed, double altitude) {
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(latitude);
-		location.setLongitude(9.1827);
+		Location location = MainScreen.gpsLocation(latitude, 9.1827);
 		location.setSpeed((float) speed);
 		location.setAltitude(altitude);
-		location.setAccuracy(10);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-		ShadowLooper.idleMainLooper();
+		MainScreen.gpsFix(location);
 	}
 
 	private static SpeedometerItem item(SpeedometerOverlay overlay, Class<?> type) {
