@@ -44,6 +44,21 @@ public class EfaResponseHandler extends DefaultHandler {
 		return DateTimeHelper.getStamp(date, time);
 	}
 
+	/** The point fields the replies share: n, pc, r/id, r/c; false for any other. */
+	protected static boolean setPointField(Odv odv, String field, String text) {
+		if (field.equals("n"))
+			odv.setName(text);
+		else if (field.equals("pc"))
+			odv.setPlaceName(text);
+		else if (field.equals("r/id"))
+			odv.setID(text);
+		else if (field.equals("r/c"))
+			setCoords(odv, text);
+		else
+			return false;
+		return true;
+	}
+
 	/** Sets the Odv's coordinates from "x,y"; any other text leaves them. */
 	protected static void setCoords(Odv odv, String text) {
 		String[] c = text.split(",");

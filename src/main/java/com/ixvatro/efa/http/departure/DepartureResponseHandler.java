@@ -73,21 +73,16 @@ public class DepartureResponseHandler extends EfaResponseHandler {
 	}
 
 	private void field(String field, String text) {
-		if (field.equals("n"))
-			departure.getDeparturePoint().setName(text);
-		else if (field.equals("pc"))
-			departure.getDeparturePoint().setPlaceName(text);
-		else if (field.equals("pl")) {
+		if (field.equals("r/id"))
+			departure.getDeparturePoint().setType("stop");
+		if (setPointField(departure.getDeparturePoint(), field, text))
+			return;
+		if (field.equals("pl")) {
 			departure.setPlatform(text);
 			departure.getDeparturePoint().setPlatformString(text);
 		} else if (field.equals("ar"))
 			departure.setArrival("1".equals(text));
-		else if (field.equals("r/id")) {
-			departure.getDeparturePoint().setID(text);
-			departure.getDeparturePoint().setType("stop");
-		} else if (field.equals("r/c")) {
-			setCoords(departure.getDeparturePoint(), text);
-		} else if (field.equals("st/da"))
+		else if (field.equals("st/da"))
 			date = text;
 		else if (field.equals("st/t"))
 			departure.setPlannedDepartureTime(stamp(date, text));

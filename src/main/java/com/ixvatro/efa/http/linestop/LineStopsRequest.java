@@ -116,15 +116,9 @@ public class LineStopsRequest extends EfaRequest {
 		}
 
 		private void stopField(String field, String text) {
-			if (field.equals("n"))
-				stop.setName(text);
-			else if (field.equals("pc"))
-				stop.setPlaceName(text);
-			else if (field.equals("r/id"))
-				stop.setID(text);
-			else if (field.equals("r/c"))
-				setCoords(stop, text);
-			else if (field.equals("ms") && text.length() > 0) {
+			if (setPointField(stop, field, text))
+				return;
+			if (field.equals("ms") && text.length() > 0) {
 				for (String mot : text.split(","))
 					stop.getAvailableMots().add(Integer.parseInt(mot.trim()));
 				stop.setMajorMot(stop.getAvailableMots().get(0));

@@ -157,20 +157,14 @@ public class TripResponseHandler extends EfaResponseHandler {
 	}
 
 	private void endPoint(String field, String text) {
-		if (field.equals("n"))
-			point.setName(text);
-		else if (field.equals("pc"))
-			point.setPlaceName(text);
-		else if (field.equals("ty"))
+		if (setPointField(point, field, text))
+			return;
+		if (field.equals("ty"))
 			point.setType(text);
 		else if (field.equals("pl"))
 			point.setPlatformString(text);
-		else if (field.equals("r/id"))
-			point.setID(text);
 		else if (field.equals("r/gid"))
 			point.getAdditionalStopInformation().globalId = text;
-		else if (field.equals("r/c"))
-			setCoords(point, text);
 		else if (field.equals("st/da"))
 			date = text;
 		else if (field.equals("st/t"))
