@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.testing.MainScreen;
 
@@ -40,27 +41,34 @@ public class AppStartTest {
 		NVBWCyclePlanner main = MainScreen.start(next).get();
 		View decor = main.getWindow().getDecorView();
 		MdvMap map = main.getMapView();
-		Bitmap mapImage = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		// the part of the map that shows on the screen: below the routing panel
+		int[] mapAt = new int[2];
+		int[] panelAt = new int[2];
+		map.getLocationInWindow(mapAt);
+		View panel = main.findViewById(R.id.overlay_container);
+		panel.getLocationInWindow(panelAt);
+		int top = Math.max(mapAt[1], panelAt[1] + panel.getHeight());
+		int bottom = mapAt[1] + map.getHeight();
+		assertTrue("the map shows below the routing panel", bottom - top > map.getHeight() / 4);
+		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		// the layer configs and tiles arrive from the server in the background
 		boolean drawn = false;
 		for (int i = 0; i < 150 && !drawn; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
-			map.draw(new Canvas(mapImage));
+			decor.draw(new Canvas(screen));
 			drawn = true;
 			for (int x = 0; x < 3; x++) {
 				for (int y = 0; y < 3; y++) {
-					drawn &= baseUnderStateRoutes(mapImage.getPixel(2 + x * (map.getWidth() - 4) / 2, 2 + y * (map.getHeight() - 4) / 2));
+					drawn &= baseUnderStateRoutes(screen.getPixel(mapAt[0] + 2 + x * (map.getWidth() - 5) / 2, top + 2 + y * (bottom - top - 5) / 2));
 				}
 			}
 		}
-		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(screen));
 		File png = new File("target/screen.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		assertTrue("the map's tiles from the server", drawn);
+		assertTrue("the map's tiles from the server on the screen", drawn);
 		assertTrue(png.length() > 0);
 	}
 
