@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ixvatro.MDVCyclePlanner.map.TripLayer;
 import com.ixvatro.MDVCyclePlanner.model.PersistentGpxTrack;
 import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
 import com.ixvatro.MDVCyclePlanner.ui.PersistentGpxTrackDetailsOverlay;
@@ -31,6 +32,9 @@ import com.ixvatro.common.gpx.basic.GPXTrack;
 import com.ixvatro.common.gpx.basic.GPXTrackSegment;
 import com.ixvatro.common.gpx.basic.GPXWaypoint;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MdvMap;
+import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
@@ -146,9 +150,32 @@ public class TripListsAndToursTest {
 		details.findViewById(R.id.map_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(screen.getTopOverlay());
-		Coordinate start = new CoordinateTransformer("WGS84[DD.ddddd]", "MRCV").transformCoordinate(new Coordinate(9.4, 48.55));
-		assertEquals(start.getX(), screen.getMapView().getCenterX(), 1);
-		assertEquals(start.getY(), screen.getMapView().getCenterY(), 1);
+		List<RoutePoint> route = drawnRoute(screen);
+		assertEquals(5, route.size());
+		assertAt(9.4, 48.55, route.get(0));
+		assertAt(9.49, 48.54, route.get(4));
+	}
+
+	/** The route the map draws over its tiles, all of it on the screen. */
+	private static List<RoutePoint> drawnRoute(NVBWCyclePlanner screen) {
+		MdvMap map = screen.getMapView();
+		for (ILayer layer : map.getLayers()) {
+			if (layer instanceof TripLayer && ((TripLayer) layer).getTrip() != null) {
+				List<RoutePoint> points = ((TripLayer) layer).getTrip().getPartialTrip(0).getRoute().getPoints();
+				for (RoutePoint p : points) {
+					assertTrue(map.toPixelX(p.x) >= 0 && map.toPixelX(p.x) <= map.getWidth());
+					assertTrue(map.toPixelY(p.y) >= 0 && map.toPixelY(p.y) <= map.getHeight());
+				}
+				return points;
+			}
+		}
+		throw new AssertionError("no route drawn on the map");
+	}
+
+	private static void assertAt(double lon, double lat, RoutePoint point) {
+		Coordinate at = new CoordinateTransformer("WGS84[DD.ddddd]", "MRCV").transformCoordinate(new Coordinate(lon, lat));
+		assertEquals(at.getX(), point.x, 1);
+		assertEquals(at.getY(), point.y, 1);
 	}
 
 	private static GPXTrack track(String name, double lon, double lat, double toLon) {
@@ -230,8 +257,10 @@ public class TripListsAndToursTest {
 		details.findViewById(R.id.map_button).performClick();
 		ShadowLooper.idleMainLooper();
 		assertNull(screen.getTopOverlay());
-		assertEquals(new CoordinateTransformer("WGS84[DD.ddddd]", "MRCV").transformCoordinate(new Coordinate(9.18, 48.78)).getX(),
-				screen.getMapView().getCenterX(), 1);
+		List<RoutePoint> route = drawnRoute(screen);
+		assertEquals(5, route.size());
+		assertAt(9.18, 48.78, route.get(0));
+		assertAt(9.2249, 48.78, route.get(4));
 
 		list = myTrips(screen, 1);
 		list.getAdapter().getView(0, null, list).performClick();

@@ -16,7 +16,7 @@ import com.ixvatro.efa.basic.Trip;
 
 import java.util.ArrayList;
 
-/** The route of the trip shown on the map (SHOW_TRIP_ON_MAP), drawn over the tiles as a line per leg. */
+/** The route of the trip or GPX track shown on the map (SHOW_TRIP_ON_MAP, SHOW_GPX_TRACK_ON_MAP), drawn over the tiles as a line per leg. */
 public class TripLayer implements ILayer {
 	private MdvMap mapView;
 	private Trip trip;
