@@ -124,13 +124,15 @@ public final class ReplacementServer {
     }
 
     /**
-     * Starts both listeners once per JVM; later calls do nothing (also from another class loader,
-     * as each Robolectric sandbox has its own: the JVM-wide property tells).
+     * Starts both listeners; later calls do nothing. Each Robolectric sandbox (e.g. a NATIVE
+     * graphics test's) loads this class anew: a start from another class loader takes the ports
+     * over from the one running, so the endpoints' state its tests set is the state that answers.
      */
     public static synchronized void start() throws Exception {
-        if (http != null || System.getProperty("replacement.started") != null) return;
-        System.setProperty("replacement.started", "true");
-        Endpoints.register();
+        if (http != null) return;
+        Object running = System.getProperties().get("replacement.stop");
+        if (running instanceof Runnable) ((Runnable) running).run();
+        if (ROUTES.isEmpty()) Endpoints.register();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port("replacement.httpPort", 80)), 0);
         http.createContext("/", ReplacementServer::dispatch);
         http.start();
@@ -138,6 +140,14 @@ public final class ReplacementServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", ReplacementServer::dispatch);
         https.start();
+        System.getProperties().put("replacement.stop", (Runnable) ReplacementServer::stop);
+    }
+
+    private static synchronized void stop() {
+        http.stop(0);
+        https.stop(0);
+        http = null;
+        https = null;
     }
 
     public static void main(String[] args) throws Exception {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -35,6 +37,14 @@ public final class HtdHost {
      * JVM. This drops them, as a new process would, and points the library at this test's application.
      */
     public static void newProcess() throws Exception {
+        // requests the last test left running (and the next ones their answers start) end first,
+        // else they would answer into this test's statics
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) break;
+            Thread.sleep(25);
+        }
         String[][] statics = {{"util.EncryptedPreferences", "instances"}, {"database.DbHandler", "instance"},
                 {"database.DbHandler", "appContext"}, {"util.KvpConfig2", "instance"}, {"util.KvpConfig2", "context"},
                 {"util.NotificationHandler", "instance"}, {"network.EncryptionManager", "instance"},
