@@ -8,8 +8,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * One route ("route") of a price-level search: from and to place ("ortHstVon", "ortHstNach"),
- * its title ("bezeichnung"), a description ("beschreibung"); the whole element is the route
- * handed to the ticket choice.
+ * its title ("bezeichnung"), a description ("beschreibung"), the image of its page in the route
+ * carousel ("image"); the whole element is the route handed to the ticket choice.
  */
 public class RouteEntry {
 
@@ -17,6 +17,7 @@ public class RouteEntry {
     private String toName = "";
     private String title = "";
     private String description = "";
+    private String pageItem = null;
     private XmlElement2 route = null;
 
     public RouteEntry(Node node) {
@@ -37,6 +38,8 @@ public class RouteEntry {
                 title = XmlUtil.getNodeText(child);
             } else if (name.equals("beschreibung")) {
                 description = XmlUtil.getNodeText(child);
+            } else if (name.equals("image")) {
+                pageItem = XmlUtil.getNodeText(child);
             }
         }
     }
@@ -55,6 +58,11 @@ public class RouteEntry {
 
     public String getDescription() {
         return description;
+    }
+
+    /** The image file of the route's carousel page; null when the route has none. */
+    public String getPageItem() {
+        return pageItem;
     }
 
     public XmlElement2 getRoute() {
