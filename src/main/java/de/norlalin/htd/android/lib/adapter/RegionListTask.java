@@ -52,9 +52,9 @@ public class RegionListTask extends AbstractDataTask {
     protected void handleResult(Node speceList) {
         super.onPostExecute(speceList);
 
-        // The listener gets setError when errorMessage is null or empty, and setValue with the
+        // The listener gets setText with the error when there is one, and setValue with the
         // region list otherwise.
-        if (StringUtils.isNullOrEmpty(this.errorMessage)) {
+        if (!StringUtils.isNullOrEmpty(this.errorMessage)) {
             //Error!
             api.setText(requestId, this.errorMessage);
         } else {
