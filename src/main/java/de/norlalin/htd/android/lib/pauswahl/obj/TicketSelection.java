@@ -377,13 +377,14 @@ public class TicketSelection {
 
     /**
      * The selection as the dataportal's price and purchase processes take it, plus the analytics
-     * data of the journey. The XML names each chosen list parameter by its 1-based item number.
+     * data of the journey. The XML names each list parameter by its 1-based item number: the ones
+     * chosen in the wizard and the ones the product fixes to a single item (its filter).
      */
     public Pair<TravelParamsBuilder, String> buildRequest() {
         String[] names = {"ts", "area", "time", "user", "comf", "qual"};
         StringBuilder xml = new StringBuilder();
         for (int p = 0; p <= 5; p++) {
-            if (setFlags[p]) {
+            if (setFlags[p] || filterValues[p] > 0 && Long.bitCount(filterValues[p]) == 1) {
                 xml.append('<').append(names[p]).append('>')
                    .append(Long.numberOfTrailingZeros(filterValues[p]) + 1)
                    .append("</").append(names[p]).append('>');

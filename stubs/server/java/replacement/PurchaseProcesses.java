@@ -1,0 +1,364 @@
+/*
+ * Replacement server, dataportal: the processes of the ticketing library's ticket purchase, ticket
+ * list and entitlement screens, and the entitlement upload (POST /portals/entitlement). Prices
+ * come from stubs/server/data/buy/prices.csv and the selection the request carries; top sellers
+ * from the region's centre and radius (organisations.csv) and its tariff's areas.
+ * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal) are not
+ * rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
+ * approvePaymentForTest(...) approves one payment of an account (its uid) or one PayPal nonce.
+ * The SMS that would carry a requested PIN is kept in sentPin(mobile).
+ */
+package replacement;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+
+public final class PurchaseProcesses {
+
+    private static final Set<String> APPROVED = new HashSet<>();
+    private static final Map<String, String> ENTITLEMENTS = new HashMap<>();
+    private static final Map<String, String> SENT_PINS = new HashMap<>();
+    private static int nextTicket = 700001;
+
+    private PurchaseProcesses() {
+    }
+
+    static void register() {
+        Dataportal.process("generic.PreisAuskunftProzess", PurchaseProcesses::price);
+        Dataportal.process("generic.PreisstufenAuskunftProzess", PurchaseProcesses::priceLevels);
+        Dataportal.process("generic.TicketErwerbsProzess", PurchaseProcesses::purchase);
+        Dataportal.process("logpay.LogpayTicketPurchaseProcess", PurchaseProcesses::purchase);
+        Dataportal.process("paypal.PaypalTicketPurchaseProcess", PurchaseProcesses::purchase);
+        Dataportal.process("generic.TicketBestaetigungProzess", PurchaseProcesses::confirm);
+        Dataportal.process("web.ManageTicketsProzess", PurchaseProcesses::storno);
+        Dataportal.process("web.RequestPINProcess", PurchaseProcesses::requestPin);
+        Dataportal.process("web.FetchOrgDirectPaymentProcess", PurchaseProcesses::directPayments);
+        Dataportal.process("web.FetchUserDirectPaymentProcess", c -> {
+            c.requireAccount();
+            return directPayments(c);
+        });
+        Dataportal.process("web.GetEntitlementStatusProcess", PurchaseProcesses::entitlement);
+        Dataportal.process("web.DeleteEntitlementProcess", c -> {
+            synchronized (ENTITLEMENTS) {
+                ENTITLEMENTS.remove(c.requireAccount().uid);
+            }
+            return entitlement(c);
+        });
+        Dataportal.process("generic.GisServiceProcess", PurchaseProcesses::topSellers);
+        // images of the route and validity-region carousels; every other download as before
+        Dataportal.process("generic.DownloadProzess", c -> c.has("downloadImage") ? image(c)
+                : c.has("downloadImageCregionList") ? regionImages(c) : StartupProcesses.download(c));
+        ReplacementServer.route("*", "/portals/entitlement", PurchaseProcesses::upload);
+    }
+
+    /** The billing stand-in approves one payment: of the account with this uid, or this PayPal nonce. */
+    public static void approvePaymentForTest(String uidOrNonce) {
+        synchronized (APPROVED) {
+            APPROVED.add(uidOrNonce);
+        }
+    }
+
+    /** The PIN the SMS of a PIN request would have carried to this number; null if none was sent. */
+    public static String sentPin(String mobile) {
+        synchronized (SENT_PINS) {
+            return SENT_PINS.get(mobile);
+        }
+    }
+
+    /** Price in cents of the selection in the request; a Fault when the tariff has none for it. */
+    static int cents(Dataportal.Call call) throws Dataportal.Fault {
+        int kvp = kvp(call);
+        int ts = number(call, "ts", 0);
+        int time = number(call, "time", 0);
+        Integer adult = null;
+        Map<Integer, Integer> percent = new HashMap<>();
+        for (String[] row : csv("prices.csv")) {
+            if (Integer.parseInt(row[1]) != kvp) continue;
+            if (row[0].equals("price") && Integer.parseInt(row[2]) == ts && Integer.parseInt(row[3]) == time) {
+                adult = Integer.parseInt(row[4]);
+            } else if (row[0].equals("user")) {
+                percent.put(Integer.parseInt(row[2]), Integer.parseInt(row[3]));
+            }
+        }
+        if (adult == null) {
+            throw new Dataportal.Fault(1, "Für diese Auswahl gibt es keinen Preis.");
+        }
+        // passenger counts (<users><user type count/>) or one passenger of the chosen type
+        org.w3c.dom.NodeList users = call.data.getElementsByTagName("user");
+        int total = 0;
+        for (int i = 0; i < users.getLength(); i++) {
+            org.w3c.dom.Element u = (org.w3c.dom.Element) users.item(i);
+            if (!u.getAttribute("type").isEmpty()) {
+                total += adult * percent.getOrDefault(Integer.parseInt(u.getAttribute("type")), 100) / 100
+                        * Integer.parseInt(u.getAttribute("count"));
+            }
+        }
+        return total > 0 ? total : adult * percent.getOrDefault(number(call, "user", 1), 100) / 100;
+    }
+
+    static String price(Dataportal.Call call) throws Exception {
+        int cents = cents(call);
+        int fee = fee(kvp(call));
+        return "<preisAuskunftProzessResponse>" + Dataportal.el("available", true) + Dataportal.el("preis", euro(cents))
+                + Dataportal.el("servicefee_mno", euro(fee)) + Dataportal.el("total_price", euro(cents))
+                + Dataportal.el("waehrung", "EUR") + Dataportal.el("vfdtext", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()))
+                + Dataportal.el("tarifinfo", "Gültig im gewählten Geltungsbereich.#br#Nicht übertragbar.")
+                + "</preisAuskunftProzessResponse>";
+    }
+
+    /** One route per price level of the tariff, from the requested start to the destination. */
+    static String priceLevels(Dataportal.Call call) throws Exception {
+        String from = !call.text("ortHstVon").isEmpty() ? call.text("ortHstVon") : call.text("hstVon");
+        String to = !call.text("ortHstNach").isEmpty() ? call.text("ortHstNach") : call.text("hstNach");
+        if (from.isEmpty() || to.isEmpty()) {
+            throw new Dataportal.Fault(1, "Bitte Start und Ziel angeben.");
+        }
+        JsonArray levels = tariff(Integer.parseInt(call.text("orgId"))).getAsJsonObject("ts").getAsJsonArray("item");
+        StringBuilder out = new StringBuilder("<psaProzessResponse><routen>");
+        for (int i = 0; i < levels.size(); i++) {
+            String name = levels.get(i).getAsJsonObject().get("name").getAsString();
+            out.append("<route>").append(Dataportal.el("ortHstVon", from)).append(Dataportal.el("ortHstNach", i == 0 ? to : to + "#" + name))
+                    .append(Dataportal.el("bezeichnung", name)).append(Dataportal.el("beschreibung", from + " - " + to))
+                    .append(Dataportal.el("preisstufe", i + 1)).append(Dataportal.el("image", "images/route_" + (i + 1) + ".png"))
+                    .append("</route>");
+        }
+        return out.append("</routen></psaProzessResponse>").toString();
+    }
+
+    /** A purchase: refused unless the billing stand-in was told (by a test) that this payment is made. */
+    static String purchase(Dataportal.Call call) throws Exception {
+        Dataportal.Account account = call.requireAccount();
+        int cents = cents(call);
+        String nonce = call.text("nonce");
+        synchronized (APPROVED) {
+            if (!APPROVED.remove(nonce.isEmpty() ? account.uid : nonce)) {
+                throw new Dataportal.Fault(20, "Die Zahlung wurde nicht bestätigt. Es wurde kein Ticket gekauft.");
+            }
+        }
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        long now = System.currentTimeMillis();
+        String id;
+        synchronized (PurchaseProcesses.class) {
+            id = String.valueOf(nextTicket++);
+        }
+        String xml = "<berechtigung>" + Dataportal.el("ticketID", id) + Dataportal.el("pv", 1)
+                + Dataportal.el("beschreibung", "Ticket " + id) + Dataportal.el("formattedPreis", euro(cents) + " EUR")
+                + Dataportal.el("barcode", Base64.getEncoder().encodeToString(("HTD" + id + account.uid).getBytes(StandardCharsets.UTF_8)))
+                + Dataportal.el("status", 0) + Dataportal.el("berechtigungsDate", f.format(new Date(now)))
+                + Dataportal.el("gueltigkeitsBeginn", f.format(new Date(now)))
+                + Dataportal.el("gueltigkeitsEnde", f.format(new Date(now + 24 * 3600 * 1000L)))
+                + Dataportal.el("endeStorno", f.format(new Date(now + 3600 * 1000L))) + "</berechtigung>";
+        synchronized (account) {
+            account.tickets.put(id, new Dataportal.Ticket(id, kvp(call), xml));
+        }
+        return "<ticketErwerbsProzessResponse>" + Dataportal.el("preis", euro(cents)) + Dataportal.el("waehrung", "EUR")
+                + "<berechtigungen>" + xml + "</berechtigungen></ticketErwerbsProzessResponse>";
+    }
+
+    static String confirm(Dataportal.Call call) {
+        Dataportal.Account account = call.account;
+        Dataportal.Ticket ticket = account == null ? null : account.tickets.get(call.text("confirmTicket"));
+        if (ticket != null) ticket.confirmed = true;
+        return "<ticketBestaetigungResponse/>";
+    }
+
+    /** Cancels a ticket of the signed-in account (the PIN is checked) before its cancel end. */
+    static String storno(Dataportal.Call call) throws Exception {
+        Dataportal.Account account = call.requireAccount();
+        String id = call.text("ticket");
+        synchronized (account) {
+            Dataportal.Ticket ticket = account.tickets.get(id);
+            if (ticket == null) {
+                throw new Dataportal.Fault(1, "Das Ticket " + id + " gibt es nicht.");
+            }
+            String end = ticket.xml.replaceAll(".*<endeStorno>([^<]*)</endeStorno>.*", "$1");
+            if (!end.equals(ticket.xml) && new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(end).before(new Date())) {
+                throw new Dataportal.Fault(1, "Das Ticket kann nicht mehr storniert werden.");
+            }
+            account.tickets.remove(id);
+        }
+        return "<stornoBestaetigung>" + Dataportal.el("ticket", id) + "</stornoBestaetigung>";
+    }
+
+    /** A PIN by SMS for a mobile number: the account is created (or gets a new PIN). */
+    static String requestPin(Dataportal.Call call) throws Exception {
+        String mobile = call.text("mob");
+        if (!mobile.matches("\\+?[0-9]{8,15}")) {
+            throw new Dataportal.Fault(1, "Die Mobilfunknummer ist ungültig.");
+        }
+        String pin = String.format("%04d", new java.security.SecureRandom().nextInt(10000));
+        Dataportal.Account account = Dataportal.account(mobile, pin);
+        account.pinMd5 = Dataportal.md5(pin);
+        synchronized (SENT_PINS) {
+            SENT_PINS.put(mobile, pin);
+        }
+        return "<requestPINProcessResponse>" + Dataportal.el("id", account.uid) + "</requestPINProcessResponse>";
+    }
+
+    /** The direct payment methods the region offers (direct_payments.csv). */
+    static String directPayments(Dataportal.Call call) {
+        StringBuilder out = new StringBuilder("<directPaymentMethods>");
+        for (String[] row : csv("direct_payments.csv")) {
+            if (row[0].equals(call.text("orgId").trim())) {
+                for (String type : row[1].trim().split(" +")) out.append("<").append(type).append("/>");
+            }
+        }
+        return out.append("</directPaymentMethods>").toString();
+    }
+
+    static String entitlement(Dataportal.Call call) throws Exception {
+        String status;
+        synchronized (ENTITLEMENTS) {
+            status = ENTITLEMENTS.getOrDefault(call.requireAccount().uid, "MISSING");
+        }
+        return "<getEntitlementInfoProcessResponse>" + Dataportal.el("status", status)
+                + Dataportal.el("canBuy", status.equals("ACTIVE")) + "</getEntitlementInfoProcessResponse>";
+    }
+
+    /** The tariff's areas (quality 1) when the position lies within the region's radius. */
+    static String topSellers(Dataportal.Call call) throws Exception {
+        int kvp = Integer.parseInt(call.attr("gisQueryTopSeller", "kvpId"));
+        double lat = Double.parseDouble(call.attr("gisQueryTopSeller", "lat"));
+        double lon = Double.parseDouble(call.attr("gisQueryTopSeller", "lon"));
+        StringBuilder out = new StringBuilder("<gis>");
+        for (String[] org : Dataportal.csv("organisations.csv")) {
+            if (Integer.parseInt(org[0]) == kvp && km(lat, lon, Double.parseDouble(org[3]), Double.parseDouble(org[4])) <= Double.parseDouble(org[5])) {
+                JsonArray areas = tariff(kvp).getAsJsonObject("area").getAsJsonArray("item");
+                for (int i = 0; i < areas.size(); i++) out.append(Dataportal.empty("zone", "area", i + 1, "qual", 1));
+            }
+        }
+        return out.append("</gis>").toString();
+    }
+
+    static String regionImages(Dataportal.Call call) throws Exception {
+        String region = call.attr("downloadImageCregionList", "regionName");
+        StringBuilder out = new StringBuilder("<download>");
+        for (String[] org : Dataportal.csv("organisations.csv")) {
+            if (org[1].equals(region) || org[0].equals(region)) {
+                JsonArray areas = tariff(Integer.parseInt(org[0])).getAsJsonObject("area").getAsJsonArray("item");
+                for (int i = 0; i < areas.size(); i++) {
+                    out.append(Dataportal.empty("image", "fileName", "images/region_" + org[0] + "_" + (i + 1) + ".png",
+                            "regionName", areas.get(i).getAsJsonObject().get("name").getAsString()));
+                }
+            }
+        }
+        return out.append("</download>").toString();
+    }
+
+    /** A one-colour PNG (a colour per file name) for any image name the carousels ask for. */
+    static String image(Dataportal.Call call) throws Exception {
+        String name = call.attr("downloadImage", "fileName");
+        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
+        for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return StartupProcesses.blob(Base64.getEncoder().encodeToString(png.toByteArray()));
+    }
+
+    /**
+     * The entitlement upload: a multipart form with alias, scode (the PIN or its MD5), ticketType,
+     * kvp and up to 5 files (PDF, JPEG or PNG, 5 MB each). Accepted files put the proof in check.
+     */
+    static ReplacementServer.Reply upload(ReplacementServer.Request request) {
+        String body = new String(request.body, StandardCharsets.ISO_8859_1);
+        String boundary = body.substring(0, Math.max(0, body.indexOf("\r\n")));
+        Map<String, String> fields = new HashMap<>();
+        int files = 0;
+        for (String part : boundary.isEmpty() ? new String[0] : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            if (head.contains("filename=")) {
+                files++;
+                boolean known = content.startsWith("%PDF") || content.startsWith("\u00ff\u00d8\u00ff") || content.startsWith("\u0089PNG");
+                if (!known || content.length() > 5 * 1024 * 1024) {
+                    return new ReplacementServer.Reply(415, "text/plain", "Nur PDF, JPG oder PNG bis 5 MB.".getBytes(StandardCharsets.UTF_8));
+                }
+            } else {
+                fields.put(name, content);
+            }
+        }
+        Dataportal.Account account = Dataportal.accountByAlias(fields.getOrDefault("alias", ""));
+        String scode = fields.getOrDefault("scode", "");
+        if (account == null || !(account.pinMd5.equalsIgnoreCase(scode) || account.pinMd5.equals(Dataportal.md5(scode)))) {
+            return new ReplacementServer.Reply(403, "text/plain", "Anmeldung fehlgeschlagen.".getBytes(StandardCharsets.UTF_8));
+        }
+        if (files == 0 || files > 5) {
+            return new ReplacementServer.Reply(400, "text/plain", "1 bis 5 Dateien.".getBytes(StandardCharsets.UTF_8));
+        }
+        synchronized (ENTITLEMENTS) {
+            ENTITLEMENTS.put(account.uid, "INCHECK");
+        }
+        return ReplacementServer.Reply.text("text/plain", "OK");
+    }
+
+    private static int kvp(Dataportal.Call call) {
+        // the region the request names, else the signed-in account's organisation, else the first
+        // region with prices (price and purchase requests carry no region)
+        String kvp = call.text("kvp");
+        if (kvp.matches("[0-9]+")) return Integer.parseInt(kvp);
+        if (call.account != null && call.account.orgId > 0) return call.account.orgId;
+        for (String[] row : csv("prices.csv")) {
+            if (row[0].equals("price")) return Integer.parseInt(row[1]);
+        }
+        return 0;
+    }
+
+    private static int number(Dataportal.Call call, String tag, int absent) {
+        String text = call.text(tag).trim();
+        return text.matches("[0-9]+") ? Integer.parseInt(text) : absent;
+    }
+
+    private static int fee(int kvp) {
+        for (String[] row : csv("prices.csv")) {
+            if (row[0].equals("fee") && Integer.parseInt(row[1]) == kvp) return Integer.parseInt(row[2]);
+        }
+        return 0;
+    }
+
+    private static java.util.List<String[]> csv(String name) {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        try {
+            for (String line : new String(ReplacementServer.data("buy/" + name), StandardCharsets.UTF_8).split("\r?\n")) {
+                if (!line.trim().isEmpty() && !line.startsWith("#")) rows.add(line.split(";", -1));
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return rows;
+    }
+
+    private static JsonObject tariff(int kvp) throws Exception {
+        return JsonParser.parseString(new String(Dataportal.data("tariff_" + kvp + ".json"), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static String euro(int cents) {
+        return String.format("%d,%02d", cents / 100, cents % 100);
+    }
+
+    private static double km(double lat1, double lon1, double lat2, double lon2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLon = Math.toRadians(lon2 - lon1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+}
