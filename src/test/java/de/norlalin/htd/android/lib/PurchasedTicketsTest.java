@@ -1,0 +1,77 @@
+package de.norlalin.htd.android.lib;
+
+import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.texts;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import replacement.Dataportal;
+
+/** Purchased tickets: synced from the server, cancelled (storno) only with the right PIN. */
+@RunWith(HttpClientTestRunner.class)
+public class PurchasedTicketsTest {
+
+    @Test
+    public void syncShowsTheAccountsTicketsAndStornoWithAWrongPinIsRefused() throws Exception {
+        TicketingTestSupport app = new TicketingTestSupport("01701234568");
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        long now = System.currentTimeMillis();
+        app.account.tickets.put("T-9", new Dataportal.Ticket("T-9", 44, "<berechtigung><ticketID>T-9</ticketID><pv>1</pv>"
+                + "<beschreibung>Einzelfahrt Stadtgebiet</beschreibung><barcode>AAAA</barcode>"
+                + "<gueltigkeitsBeginn>" + f.format(new Date(now)) + "</gueltigkeitsBeginn>"
+                + "<gueltigkeitsEnde>" + f.format(new Date(now + 86400000L)) + "</gueltigkeitsEnde>"
+                + "<endeStorno>" + f.format(new Date(now + 3600000L)) + "</endeStorno></berechtigung>"));
+
+        app.activity.navigate(R.id.btn_GekaufteTickets);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) app.current().getView().findViewById(R.id.main_listview);
+        waitFor(() -> texts(list).contains("Einzelfahrt Stadtgebiet"));
+        assertTrue(texts(list), texts(list).contains("Einzelfahrt Stadtgebiet"));
+
+        // a stored PIN that is no longer the account's: the server refuses the storno
+        GlobalSettings.getPrefs().edit().putString("STORED_PIN", Dataportal.md5("9999")).commit();
+        storno(app, list);
+        waitFor(() -> dialogText().contains("PIN"));
+        assertTrue(dialogText(), dialogText().contains("Die PIN ist falsch."));
+        assertTrue(app.account.tickets.containsKey("T-9"));
+
+        GlobalSettings.getPrefs().edit().putString("STORED_PIN", Dataportal.md5("1234")).commit();
+        ShadowDialog.getLatestDialog().dismiss();
+        storno(app, list);
+        waitFor(() -> !app.account.tickets.containsKey("T-9") && ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(app.account.tickets.containsKey("T-9"));
+        assertEquals(app.activity.getString(R.string.info_ticket_storniert), ShadowToast.getTextOfLatestToast());
+
+        // refreshing the list syncs it with the server: the cancelled ticket is gone
+        popup(app, list, app.activity.getString(R.string.mi_UpdateList));
+        waitFor(() -> DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().isEmpty());
+        assertEquals(0, DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().size());
+    }
+
+    private static void storno(TicketingTestSupport app, ListView list) {
+        popup(app, list, app.activity.getString(R.string.polish_command_tick_storno));
+    }
+
+    private static void popup(TicketingTestSupport app, ListView list, String action) {
+        TicketingTestSupport.pick(list, "Einzelfahrt Stadtgebiet", true);
+        RecyclerView popup = ShadowDialog.getLatestDialog().findViewById(R.id.popup_list);
+        TicketingTestSupport.pick(popup, action);
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,0 +1,125 @@
+package de.norlalin.htd.android.lib;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.network.EncryptionManager;
+import de.norlalin.htd.android.lib.util.AppContext;
+import de.norlalin.htd.android.lib.util.Counters;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import replacement.Dataportal;
+import replacement.ReplacementServer;
+
+/**
+ * The ticketing screens as the start-up update leaves them: region 44 active with its tariff, a
+ * signed-in account of the replacement dataportal (PIN 1234, stored), no tickets on the device
+ * (the database outlives a test), the host activity started.
+ */
+public final class TicketingTestSupport {
+
+    public final HTDActivity activity;
+    public final Dataportal.Account account;
+
+    public TicketingTestSupport(String mobile) throws Exception {
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        ReplacementServer.start();
+        String json = new String(ReplacementServer.data("dataportal/tariff_44.json"), StandardCharsets.UTF_8);
+        GlobalSettings.getPrefs().edit().putInt("ACTIVE_KVP", 44).commit();
+        KvpConfig2.getInstance(RuntimeEnvironment.getApplication(), false).initFromString(json);
+        DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
+        db.storeTarif(44, json);
+        db.deleteAllBerechtigungen();
+        Counters.countA = 44;
+        account = Dataportal.account(mobile, "1234");
+        db.setConfigItem("uid", account.uid);
+        db.setConfigItem("key", account.key);
+        GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile)
+                .putString("STORED_PIN", Dataportal.md5("1234")).commit();
+        EncryptionManager.getInstance().loadCredentials();
+        activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (network replies arrive on it), 5 s at most. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+    }
+
+    /** Clicks (or long-clicks) the row of the list showing the text. */
+    public static void pick(ListView list, String title, boolean longClick) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(title)) {
+                if (longClick) {
+                    ((AdapterView.OnItemLongClickListener) list.getOnItemLongClickListener()).onItemLongClick(list, row, i, i);
+                } else {
+                    list.performItemClick(row, i, i);
+                }
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title + " in " + texts(list));
+    }
+
+    /** Clicks the row of the recycler view showing the text. */
+    public static void pick(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) {
+                list.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + title + " in " + texts(list));
+    }
+
+    public void pick(String title) {
+        pick((ListView) current().getView().findViewById(R.id.main_listview), title, false);
+    }
+
+    /** The texts of the dialog shown last, "" when none is showing. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? texts(dialog.getWindow().getDecorView()) : "";
+    }
+
+    /** All texts in the view and its children, one a line (list rows through their adapter). */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) out.append(texts(list.getAdapter().getView(i, null, list)));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return out.toString();
+    }
+}
