@@ -156,7 +156,14 @@ public final class PurchaseProcesses {
         synchronized (PurchaseProcesses.class) {
             id = String.valueOf(nextTicket++);
         }
-        String xml = "<berechtigung>" + Dataportal.el("ticketID", id) + Dataportal.el("pv", 1)
+        int kvp = kvp(call);
+        // the security feature: control code, control medium, code word, signature (one a line)
+        String security = Dataportal.md5(id + account.uid).substring(0, 16) + "\n" + account.data.getOrDefault("kmType", "-")
+                + "\n" + "HTD " + id + "\n" + Dataportal.md5(account.uid + id);
+        String xml = "<berechtigung>" + Dataportal.el("ticketID", id) + Dataportal.el("sekundaerKvp", kvp) + Dataportal.el("pv", 1)
+                + Dataportal.el("gebietsGueltigkeit", number(call, "area", 1)) + Dataportal.el("zeitGueltigkeit", number(call, "time", 1))
+                + Dataportal.el("nutzerTyp", number(call, "user", 1)) + Dataportal.el("komfort", number(call, "comf", 1))
+                + Dataportal.el("qualitaet", number(call, "qual", 1)) + Dataportal.el("sicherheitsMerkmal", security)
                 + Dataportal.el("beschreibung", "Ticket " + id) + Dataportal.el("formattedPreis", euro(cents) + " EUR")
                 + Dataportal.el("barcode", Base64.getEncoder().encodeToString(("HTD" + id + account.uid).getBytes(StandardCharsets.UTF_8)))
                 + Dataportal.el("status", 0) + Dataportal.el("berechtigungsDate", f.format(new Date(now)))
@@ -164,7 +171,7 @@ public final class PurchaseProcesses {
                 + Dataportal.el("gueltigkeitsEnde", f.format(new Date(now + 24 * 3600 * 1000L)))
                 + Dataportal.el("endeStorno", f.format(new Date(now + 3600 * 1000L))) + "</berechtigung>";
         synchronized (account) {
-            account.tickets.put(id, new Dataportal.Ticket(id, kvp(call), xml));
+            account.tickets.put(id, new Dataportal.Ticket(id, kvp, xml));
         }
         return "<ticketErwerbsProzessResponse>" + Dataportal.el("preis", euro(cents)) + Dataportal.el("waehrung", "EUR")
                 + "<berechtigungen>" + xml + "</berechtigungen></ticketErwerbsProzessResponse>";

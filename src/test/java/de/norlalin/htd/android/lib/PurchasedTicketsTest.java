@@ -32,7 +32,7 @@ public class PurchasedTicketsTest {
         TicketingTestSupport app = new TicketingTestSupport("01701234568");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         long now = System.currentTimeMillis();
-        app.account.tickets.put("T-9", new Dataportal.Ticket("T-9", 44, "<berechtigung><ticketID>T-9</ticketID><pv>1</pv>"
+        app.account.tickets.put("T-9", new Dataportal.Ticket("T-9", 44, "<berechtigung><ticketID>T-9</ticketID><sekundaerKvp>44</sekundaerKvp><pv>1</pv>"
                 + "<beschreibung>Einzelfahrt Stadtgebiet</beschreibung><barcode>AAAA</barcode>"
                 + "<gueltigkeitsBeginn>" + f.format(new Date(now)) + "</gueltigkeitsBeginn>"
                 + "<gueltigkeitsEnde>" + f.format(new Date(now + 86400000L)) + "</gueltigkeitsEnde>"

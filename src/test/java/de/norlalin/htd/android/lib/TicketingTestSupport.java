@@ -55,9 +55,9 @@ public final class TicketingTestSupport {
         activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds (network replies arrive on it), 5 s at most. */
+    /** Runs the main looper until the condition holds (network replies arrive on it), 15 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

@@ -49,7 +49,7 @@ public class BuyingTest {
         assertTrue(app.current() instanceof ProductReadyFragment2);
         waitFor(() -> text(R.id.preis).contains("EUR"));
         // 10,50 EUR for an adult's 24-hour ticket of level 2, 60 % for a child
-        assertTrue(text(R.id.preis), text(R.id.preis).contains("6,30 EUR"));
+        assertTrue(text(R.id.preis) + dialogText(), text(R.id.preis).contains("6,30 EUR"));
 
         // back returns to the previous step
         app.activity.onBackPressed();

@@ -36,9 +36,9 @@ public final class BrightnessManager {
 				final ContentResolver cResolver = context.getContentResolver();
 				final float curBrightnessValue = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
 				AppLog.debug("BrightnessManager", "brightness: " + curBrightnessValue);
-				// The system value is usually 0 to 255, so dividing by 100 gives e.g. 2.55 for
-				// 255; it is only stored for restoring later.
-				brightness = curBrightnessValue / 100;
+				// The system value is 0 to 255; as a window brightness (0 to 1) it is stored for
+				// restoring later.
+				brightness = curBrightnessValue / 255;
 				GlobalSettings.setLocalBrightness(brightness);
 				// While active the window goes to full brightness; if reading fails, 0.5 is used
 				// instead.

@@ -1,0 +1,62 @@
+package de.norlalin.htd.android.lib;
+
+import static de.norlalin.htd.android.lib.TicketingTestSupport.texts;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import replacement.Dataportal;
+
+/** A purchased ticket shown in the region's template, with the screen at full brightness meanwhile. */
+@RunWith(HttpClientTestRunner.class)
+public class TicketDisplayTest {
+
+    @Test
+    public void ticketIsShownInTheDownloadedTemplateAtFullBrightnessUntilLeft() throws Exception {
+        TicketingTestSupport app = new TicketingTestSupport("01701234569");
+        Settings.System.putInt(app.activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        long now = System.currentTimeMillis();
+        app.account.tickets.put("T-5", new Dataportal.Ticket("T-5", 44, "<berechtigung><ticketID>T-5</ticketID><sekundaerKvp>44</sekundaerKvp><pv>1</pv><zeitGueltigkeit>2</zeitGueltigkeit>"
+                + "<nutzerTyp>1</nutzerTyp><sicherheitsMerkmal>4711\nKM_DPA\nHTD T-5\nSIG</sicherheitsMerkmal>"
+                + "<beschreibung>24-Stunden-Ticket Gesamtnetz</beschreibung><barcode>QkFSQ09ERQ==</barcode>"
+                + "<formattedPreis>10,50 EUR</formattedPreis>"
+                + "<gueltigkeitsBeginn>" + f.format(new Date(now - 60000L)) + "</gueltigkeitsBeginn>"
+                + "<gueltigkeitsEnde>" + f.format(new Date(now + 86400000L)) + "</gueltigkeitsEnde></berechtigung>"));
+        app.activity.navigate(R.id.btn_GekaufteTickets);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) app.current().getView().findViewById(R.id.main_listview);
+        waitFor(() -> texts(list).contains("24-Stunden-Ticket Gesamtnetz"));
+
+        TicketingTestSupport.pick(list, "24-Stunden-Ticket Gesamtnetz", false);
+        assertTrue(app.current() instanceof TicketDetailFragment);
+        WebView web = app.current().getView().findViewById(R.id.webView1);
+        ShadowWebView shadow = shadowOf(web);
+        waitFor(() -> shadow.getLastLoadDataWithBaseURL() != null);
+        String html = shadow.getLastLoadDataWithBaseURL().data;
+        // price, barcode, ticket number and control code of the ticket filled in
+        assertTrue(html, html.contains("10,50 EUR"));
+        assertTrue(html, html.contains("data:image/png;base64,QkFSQ09ERQ=="));
+        assertTrue(html, html.contains("T-5 4711"));
+        assertEquals(1f, app.activity.getWindow().getAttributes().screenBrightness, 0f);
+
+        app.activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.current() instanceof PurchasedTicketsFragment);
+        // back to the system's brightness (120 of 255)
+        assertEquals(120 / 255f, app.activity.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+}
