@@ -20,6 +20,7 @@ import de.norlalin.efm.client.common.xml.XmlElement2;
 import de.norlalin.htd.android.lib.analytics.params.TravelParamsBuilder;
 import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.dbobj.Place2;
+import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.TicketProperties;
 
@@ -322,7 +323,7 @@ public class TicketSelection {
         HashMap<Integer, String[]> map = new HashMap<>();
         KvpConfig2 config = KvpConfig2.getExistingInstance();
         for (int p = 0; p < PARAM_COUNT; p++) {
-            if (!setFlags[p]) {
+            if (!setFlags[p] && !(p <= 5 && isFixedByProduct(p))) {
                 continue;
             }
             String text;
@@ -341,6 +342,11 @@ public class TicketSelection {
             map.put(p, new String[]{label(config, setFlags[0] ? Long.numberOfTrailingZeros(filterValues[0]) : 0, p), text});
         }
         return map;
+    }
+
+    /** A list parameter the product's filter fixes to a single item (not asked in the wizard). */
+    private boolean isFixedByProduct(int p) {
+        return filterValues[p] > 0 && Long.bitCount(filterValues[p]) == 1;
     }
 
     private boolean hasCounts() {
@@ -384,7 +390,7 @@ public class TicketSelection {
         String[] names = {"ts", "area", "time", "user", "comf", "qual"};
         StringBuilder xml = new StringBuilder();
         for (int p = 0; p <= 5; p++) {
-            if (setFlags[p] || filterValues[p] > 0 && Long.bitCount(filterValues[p]) == 1) {
+            if (setFlags[p] || isFixedByProduct(p)) {
                 xml.append('<').append(names[p]).append('>')
                    .append(Long.numberOfTrailingZeros(filterValues[p]) + 1)
                    .append("</").append(names[p]).append('>');
@@ -436,7 +442,8 @@ public class TicketSelection {
                 description.append(display.get(p)[1]);
             }
         }
-        KvpInfo info = new KvpInfo(0, 1, name, description.toString(), kvpVersion);
+        // a ticket favourite (type 1) of the active region
+        KvpInfo info = new KvpInfo(Counters.countA, 1, name, description.toString(), kvpVersion);
         info.setXmlData(serialize());
         return info;
     }
