@@ -23,6 +23,7 @@ import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
+import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import replacement.Dataportal;
 import replacement.ReplacementServer;
 
@@ -37,6 +38,10 @@ public final class TicketingTestSupport {
     public final Dataportal.Account account;
 
     public TicketingTestSupport(String mobile) throws Exception {
+        // requests an earlier test left running end first; their errors are not this test's
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 600 && pool.getActiveCount() > 0; i++) Thread.sleep(25);
+        ProcessDataHandler.consumePendingError();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         ReplacementServer.start();
         String json = new String(ReplacementServer.data("dataportal/tariff_44.json"), StandardCharsets.UTF_8);
@@ -57,9 +62,11 @@ public final class TicketingTestSupport {
 
     /** Runs the main looper until the condition holds (network replies arrive on it), 15 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+        // a short beat, so each reply's callback runs before the next request's reply is read
+        // (the library keeps one pending error for all requests)
+        for (int i = 0; i < 7500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+            Thread.sleep(2);
         }
         ShadowLooper.idleMainLooper();
     }
