@@ -31,7 +31,6 @@ import javax.imageio.ImageIO;
 public final class PurchaseProcesses {
 
     private static final Set<String> APPROVED = new HashSet<>();
-    private static final Map<String, String> ENTITLEMENTS = new HashMap<>();
     private static final Map<String, String> SENT_PINS = new HashMap<>();
     private static int nextTicket = 700001;
 
@@ -54,8 +53,9 @@ public final class PurchaseProcesses {
         });
         Dataportal.process("web.GetEntitlementStatusProcess", PurchaseProcesses::entitlement);
         Dataportal.process("web.DeleteEntitlementProcess", c -> {
-            synchronized (ENTITLEMENTS) {
-                ENTITLEMENTS.remove(c.requireAccount().uid);
+            Dataportal.Account account = c.requireAccount();
+            synchronized (account) {
+                account.data.remove("entitlement");
             }
             return entitlement(c);
         });
@@ -229,9 +229,10 @@ public final class PurchaseProcesses {
     }
 
     static String entitlement(Dataportal.Call call) throws Exception {
+        Dataportal.Account account = call.requireAccount();
         String status;
-        synchronized (ENTITLEMENTS) {
-            status = ENTITLEMENTS.getOrDefault(call.requireAccount().uid, "MISSING");
+        synchronized (account) {
+            status = account.data.getOrDefault("entitlement", "MISSING");
         }
         return "<getEntitlementInfoProcessResponse>" + Dataportal.el("status", status)
                 + Dataportal.el("canBuy", status.equals("ACTIVE")) + "</getEntitlementInfoProcessResponse>";
@@ -311,8 +312,9 @@ public final class PurchaseProcesses {
         if (files == 0 || files > 5) {
             return new ReplacementServer.Reply(400, "text/plain", "1 bis 5 Dateien.".getBytes(StandardCharsets.UTF_8));
         }
-        synchronized (ENTITLEMENTS) {
-            ENTITLEMENTS.put(account.uid, "INCHECK");
+        synchronized (account) {
+            // the proof waits for the operator's check (account data "entitlement")
+            account.data.put("entitlement", "INCHECK");
         }
         return ReplacementServer.Reply.text("text/plain", "OK");
     }
