@@ -202,30 +202,41 @@ public final class PurchaseProcesses {
         return "<stornoBestaetigung>" + Dataportal.el("ticket", id) + "</stornoBestaetigung>";
     }
 
-    /** A PIN by SMS for a mobile number: the account is created (or gets a new PIN). */
+    /**
+     * A PIN by SMS for mobile-operator billing: for a valid number in a region that offers it the
+     * account is created (or gets a new PIN) and the result is PIN_SENT, else the refusal's code.
+     */
     static String requestPin(Dataportal.Call call) throws Exception {
-        String mobile = call.text("mob");
+        String mobile = call.text("mob").trim();
+        String result;
         if (!mobile.matches("\\+?[0-9]{8,15}")) {
-            throw new Dataportal.Fault(1, "Die Mobilfunknummer ist ungültig.");
+            result = "INVALID_MOBILE_NUMBER";
+        } else if (!directPayments(call.text("kvp").trim()).contains("DIRECT_PAYMENT_MNO")) {
+            result = "UNSUPPORTED_MNO_BILLING_ORGANIZATION";
+        } else {
+            String pin = String.format("%04d", new java.security.SecureRandom().nextInt(10000));
+            Dataportal.Account account = Dataportal.account(mobile, pin);
+            account.pinMd5 = Dataportal.md5(pin);
+            synchronized (SENT_PINS) {
+                SENT_PINS.put(mobile, pin);
+            }
+            result = "PIN_SENT";
         }
-        String pin = String.format("%04d", new java.security.SecureRandom().nextInt(10000));
-        Dataportal.Account account = Dataportal.account(mobile, pin);
-        account.pinMd5 = Dataportal.md5(pin);
-        synchronized (SENT_PINS) {
-            SENT_PINS.put(mobile, pin);
-        }
-        return "<requestPINProcessResponse>" + Dataportal.el("id", account.uid) + "</requestPINProcessResponse>";
+        return "<requestPINProcessResponse>" + Dataportal.el("result", result) + "</requestPINProcessResponse>";
     }
 
     /** The direct payment methods the region offers (direct_payments.csv). */
     static String directPayments(Dataportal.Call call) {
         StringBuilder out = new StringBuilder("<directPaymentMethods>");
-        for (String[] row : csv("direct_payments.csv")) {
-            if (row[0].equals(call.text("orgId").trim())) {
-                for (String type : row[1].trim().split(" +")) out.append("<").append(type).append("/>");
-            }
-        }
+        for (String type : directPayments(call.text("orgId").trim())) out.append("<").append(type).append("/>");
         return out.append("</directPaymentMethods>").toString();
+    }
+
+    private static java.util.List<String> directPayments(String region) {
+        for (String[] row : csv("direct_payments.csv")) {
+            if (row[0].equals(region)) return java.util.Arrays.asList(row[1].trim().split(" +"));
+        }
+        return new java.util.ArrayList<>();
     }
 
     static String entitlement(Dataportal.Call call) throws Exception {

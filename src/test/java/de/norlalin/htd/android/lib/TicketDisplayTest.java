@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib;
 
+import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.texts;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -15,12 +17,13 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import replacement.Dataportal;
 
-/** A purchased ticket shown in the region's template, with the screen at full brightness meanwhile. */
+/** A purchased ticket shown in the region's template, with the screen at full brightness meanwhile and the control notice on a tap. */
 @RunWith(HttpClientTestRunner.class)
 public class TicketDisplayTest {
 
@@ -52,6 +55,14 @@ public class TicketDisplayTest {
         assertTrue(html, html.contains("data:image/png;base64,QkFSQ09ERQ=="));
         assertTrue(html, html.contains("T-5 4711"));
         assertEquals(1f, app.activity.getWindow().getAttributes().screenBrightness, 0f);
+
+        // a tap on the ticket shows the control notice with its code of at least 16 digits
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 20, 20, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialogText(), dialogText().contains(app.activity.getString(R.string.title_kontroll_hinweis)));
+        assertTrue(dialogText(), dialogText().matches("(?s).*\\d{16,}.*"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         app.activity.onBackPressed();
         ShadowLooper.idleMainLooper();

@@ -1,0 +1,55 @@
+package de.norlalin.htd.android.lib.ui;
+
+import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.HttpClientTestRunner;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.TicketingTestSupport;
+import de.norlalin.htd.android.lib.login.LoginFragment;
+import replacement.PurchaseProcesses;
+
+/** Mobile-operator billing: a PIN by SMS for a valid number; an invalid one is refused. */
+@RunWith(HttpClientTestRunner.class)
+public class RequestPinTest {
+
+    @Test
+    public void pinIsSentForAValidNumberAndTheLoginFollows() throws Exception {
+        TicketingTestSupport app = new TicketingTestSupport("01701234572");
+        RequestPinFragment request = new RequestPinFragment();
+        app.activity.showFragment(request);
+        ShadowLooper.idleMainLooper();
+        CheckBox tariff = request.getView().findViewById(R.id.htd_frag_request_pin_accept_tariff);
+        ((CheckBox) request.getView().findViewById(R.id.htd_frag_request_pin_accept_terms)).setChecked(true);
+        tariff.setChecked(true);
+
+        submit(request, "12ab");
+        String invalid = app.activity.getString(R.string.pin_code_invalid_number);
+        waitFor(() -> dialogText().contains(invalid));
+        assertTrue(dialogText(), dialogText().contains(invalid));
+        assertNull(PurchaseProcesses.sentPin("12ab"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        submit(request, "01709876543");
+        waitFor(() -> app.current() instanceof LoginFragment);
+        assertTrue(app.current() instanceof LoginFragment);
+        assertNotNull(PurchaseProcesses.sentPin("01709876543"));
+    }
+
+    private static void submit(RequestPinFragment request, String number) {
+        ((EditText) request.getView().findViewById(R.id.htd_frag_request_pin_telefonnummer)).setText(number);
+        request.getView().findViewById(R.id.htd_frag_request_pin_btn).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
