@@ -182,6 +182,11 @@ public final class Dataportal implements ReplacementServer.Endpoint {
         HANDLERS.put(act, handler);
     }
 
+    /** Whether a handler is registered for the process name (a file that only fills a gap asks first). */
+    public static synchronized boolean hasProcess(String act) {
+        return HANDLERS.containsKey(act);
+    }
+
     /** The account of a mobile number; created with a fresh uid and key (and the news of the data set) if new. */
     public static synchronized Account account(String mobile, String pin) {
         Account account = accountByMobile(mobile);

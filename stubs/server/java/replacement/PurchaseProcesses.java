@@ -51,6 +51,15 @@ public final class PurchaseProcesses {
             c.requireAccount();
             return directPayments(c);
         });
+        if (!Dataportal.hasProcess("web.FetchPaymentMethodsProcess")) {
+            // the account processes answer it with the stored methods; without them: none stored
+            Dataportal.process("web.FetchPaymentMethodsProcess", c -> {
+                c.requireAccount();
+                return "<fetchPaymentMethodsResponse>" + Dataportal.el("accountBalanceValue", "0,00")
+                        + Dataportal.el("containsDDMethod", false) + Dataportal.el("containsPPMethod", false)
+                        + "</fetchPaymentMethodsResponse>";
+            });
+        }
         Dataportal.process("web.GetEntitlementStatusProcess", PurchaseProcesses::entitlement);
         Dataportal.process("web.DeleteEntitlementProcess", c -> {
             Dataportal.Account account = c.requireAccount();

@@ -10,21 +10,19 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment2;
 
 /** A ticket kept as favourite from the price screen opens the wizard pre-filled, at its price. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
     @Test
     public void ticketFavouriteOpensThePriceOfTheSameSelection() throws Exception {
         TicketingTestSupport app = new TicketingTestSupport("01701234570");
-        for (Object favourite : DbHandler.getInstance(app.activity).getAllFavoriten()) {
-            DbHandler.getInstance(app.activity).deleteFavorit((de.norlalin.htd.android.lib.dbobj.KvpInfo) favourite);
-        }
         app.activity.navigate(R.id.btn_TicketKauf);
         ShadowLooper.idleMainLooper();
         app.pick("Einzelfahrt");

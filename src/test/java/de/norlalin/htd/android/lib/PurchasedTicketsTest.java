@@ -15,6 +15,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +25,7 @@ import de.norlalin.htd.android.lib.util.GlobalSettings;
 import replacement.Dataportal;
 
 /** Purchased tickets: synced from the server, cancelled (storno) only with the right PIN. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PurchasedTicketsTest {
 
     @Test

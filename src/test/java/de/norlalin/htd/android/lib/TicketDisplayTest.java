@@ -17,6 +17,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import replacement.Dataportal;
 
 /** A purchased ticket shown in the region's template, with the screen at full brightness meanwhile and the control notice on a tap. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class TicketDisplayTest {
 
     @Test

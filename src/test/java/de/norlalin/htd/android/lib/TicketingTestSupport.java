@@ -9,28 +9,22 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.network.EncryptionManager;
-import de.norlalin.htd.android.lib.util.AppContext;
-import de.norlalin.htd.android.lib.util.Counters;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
-import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import replacement.Dataportal;
 import replacement.ReplacementServer;
 
 /**
- * The ticketing screens as the start-up update leaves them: region 44 active with its tariff, a
- * signed-in account of the replacement dataportal (PIN 1234, stored), no tickets on the device
- * (the database outlives a test), the host activity started.
+ * The ticketing library as a signed-in user (an account of the replacement dataportal, PIN 1234,
+ * stored) finds it after the start-up update of region 44: the host activity on its main menu.
  */
 public final class TicketingTestSupport {
 
@@ -38,26 +32,18 @@ public final class TicketingTestSupport {
     public final Dataportal.Account account;
 
     public TicketingTestSupport(String mobile) throws Exception {
-        // requests an earlier test left running end first; their errors are not this test's
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 600 && pool.getActiveCount() > 0; i++) Thread.sleep(25);
-        ProcessDataHandler.consumePendingError();
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        HtdHost.newProcess();
         ReplacementServer.start();
-        String json = new String(ReplacementServer.data("dataportal/tariff_44.json"), StandardCharsets.UTF_8);
-        GlobalSettings.getPrefs().edit().putInt("ACTIVE_KVP", 44).commit();
-        KvpConfig2.getInstance(RuntimeEnvironment.getApplication(), false).initFromString(json);
-        DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
-        db.storeTarif(44, json);
-        db.deleteAllBerechtigungen();
-        Counters.countA = 44;
         account = Dataportal.account(mobile, "1234");
+        DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
         db.setConfigItem("uid", account.uid);
         db.setConfigItem("key", account.key);
         GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile)
                 .putString("STORED_PIN", Dataportal.md5("1234")).commit();
         EncryptionManager.getInstance().loadCredentials();
-        activity = Robolectric.buildActivity(HTDActivity.class).setup().get();
+        // started as another app starts it, for region 44, on the main menu (start function 10)
+        activity = HtdHost.start(44, 10);
+        ProcessDataHandler.consumePendingError();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it), 15 s at most. */

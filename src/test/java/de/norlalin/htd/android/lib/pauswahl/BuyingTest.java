@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
-import de.norlalin.htd.android.lib.HttpClientTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
@@ -22,7 +22,7 @@ import de.norlalin.htd.android.lib.database.DbHandler;
 import replacement.PurchaseProcesses;
 
 /** Buying a ticket from the library's main menu against the replacement dataportal. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class BuyingTest {
 
     private TicketingTestSupport app;

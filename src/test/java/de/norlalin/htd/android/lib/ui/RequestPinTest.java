@@ -14,14 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import de.norlalin.htd.android.lib.HttpClientTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import replacement.PurchaseProcesses;
 
 /** Mobile-operator billing: a PIN by SMS for a valid number; an invalid one is refused. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class RequestPinTest {
 
     @Test
