@@ -6,7 +6,9 @@
  * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal) are not
  * rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
  * approvePaymentForTest(...) approves one payment of an account (its uid) or one PayPal nonce.
- * The SMS that would carry a requested PIN is kept in sentPin(mobile).
+ * The SMS that would carry a requested PIN is kept in sentPin(mobile). The direct payment methods
+ * each region offers are in stubs/server/data/buy/direct_payments.csv; stored payment methods are
+ * the account processes' (answered here as "none" only where those are not registered).
  */
 package replacement;
 
