@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
 import org.robolectric.RobolectricTestRunner;
+import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
@@ -55,6 +57,24 @@ public class BuyingTest {
         app.activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(app.current() instanceof UserSelectionFragment);
+    }
+
+    @Test
+    public void monthTicketAsksForItsStartDateBeforeThePrice() throws Exception {
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+        app.pick("Monatskarte");
+        app.pick("Preisstufe 1");
+        app.pick("Erwachsener");
+        assertTrue(app.current() instanceof DateTimeInputFragment);
+        DatePicker date = app.current().getView().findViewById(R.id.datepick_htd1);
+        date.updateDate(2027, 0, 1);
+        app.current().getView().findViewById(R.id.dialog_button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.current() instanceof ProductReadyFragment2);
+        waitFor(() -> text(R.id.preis).contains("EUR"));
+        assertTrue(text(R.id.preis), text(R.id.preis).contains("69,00 EUR"));
+        assertTrue(FragmentFactory.getSelection().buildRequest().second, FragmentFactory.getSelection().buildRequest().second.contains("<vfd>2027-01-01T"));
     }
 
     @Test
