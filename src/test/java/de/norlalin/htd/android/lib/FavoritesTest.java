@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +21,16 @@ import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment2;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.close();
+    }
+
     @Test
     public void ticketFavouriteOpensThePriceOfTheSameSelection() throws Exception {
-        TicketingTestSupport app = new TicketingTestSupport("01701234570");
+        app = new TicketingTestSupport("01701234570");
         app.activity.navigate(R.id.btn_TicketKauf);
         ShadowLooper.idleMainLooper();
         app.pick("Einzelfahrt");

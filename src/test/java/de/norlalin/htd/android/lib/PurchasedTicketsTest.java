@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,16 @@ import replacement.Dataportal;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasedTicketsTest {
 
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.close();
+    }
+
     @Test
     public void syncShowsTheAccountsTicketsAndStornoWithAWrongPinIsRefused() throws Exception {
-        TicketingTestSupport app = new TicketingTestSupport("01701234568");
+        app = new TicketingTestSupport("01701234568");
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         long now = System.currentTimeMillis();
         app.account.tickets.put("T-9", new Dataportal.Ticket("T-9", 44, "<berechtigung><ticketID>T-9</ticketID><sekundaerKvp>44</sekundaerKvp><pv>1</pv>"

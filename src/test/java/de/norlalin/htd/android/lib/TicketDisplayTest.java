@@ -15,6 +15,7 @@ import android.widget.ListView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +29,16 @@ import replacement.Dataportal;
 @RunWith(RobolectricTestRunner.class)
 public class TicketDisplayTest {
 
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.close();
+    }
+
     @Test
     public void ticketIsShownInTheDownloadedTemplateAtFullBrightnessUntilLeft() throws Exception {
-        TicketingTestSupport app = new TicketingTestSupport("01701234569");
+        app = new TicketingTestSupport("01701234569");
         Settings.System.putInt(app.activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         long now = System.currentTimeMillis();

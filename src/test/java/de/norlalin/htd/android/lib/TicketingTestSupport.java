@@ -46,6 +46,22 @@ public final class TicketingTestSupport {
         ProcessDataHandler.consumePendingError();
     }
 
+    /**
+     * Lets the requests the screens still have running end and drops what they leave pending, so
+     * the next test (in the same process) does not get them.
+     */
+    public void close() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(2);
+        }
+        ShadowLooper.idleMainLooper();
+        ProcessDataHandler.consumePendingError();
+        ProcessDataHandler.consumeErrorMessage();
+        ProcessDataHandler.setBusy(false);
+    }
+
     /** Runs the main looper until the condition holds (network replies arrive on it), 15 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         // a short beat, so each reply's callback runs before the next request's reply is read

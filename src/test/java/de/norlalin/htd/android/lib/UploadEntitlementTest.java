@@ -12,6 +12,7 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +23,16 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class UploadEntitlementTest {
 
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.close();
+    }
+
     @Test
     public void tooLargeOrOtherFilesAreRefusedAndAProofIsUploaded() throws Exception {
-        TicketingTestSupport app = new TicketingTestSupport("01701234571");
+        app = new TicketingTestSupport("01701234571");
         UploadEntitlementFragment upload = new UploadEntitlementFragment(true);
         app.activity.showFragment(upload);
         ShadowLooper.idleMainLooper();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class BuyingTest {
     @Before
     public void setUp() throws Exception {
         app = new TicketingTestSupport("01701234567");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
     }
 
     private String text(int id) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,9 +25,16 @@ import replacement.PurchaseProcesses;
 @RunWith(RobolectricTestRunner.class)
 public class RequestPinTest {
 
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.close();
+    }
+
     @Test
     public void pinIsSentForAValidNumberAndTheLoginFollows() throws Exception {
-        TicketingTestSupport app = new TicketingTestSupport("01701234572");
+        app = new TicketingTestSupport("01701234572");
         RequestPinFragment request = new RequestPinFragment();
         app.activity.showFragment(request);
         ShadowLooper.idleMainLooper();
