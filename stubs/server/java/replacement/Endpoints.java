@@ -36,5 +36,7 @@ final class Endpoints {
         // the ticketing library's help and operator pages (WebPages)
         ReplacementServer.route("www.tickets.example", "/", pages);
         ReplacementServer.route("www.operator-four.example", "/", pages);
+        // ticket purchase, ticket list and entitlement processes, the entitlement upload (PurchaseProcesses)
+        PurchaseProcesses.register();
     }
 }
