@@ -12,7 +12,8 @@
  *   (cycleOpt{Fast,Comfortable,Recommended}Macro or cycle_mode), climbs shunned with elevFac=0;
  *   with cycleOnPTMacro=true also cycling to a stop, the line, cycling on, when that arrives
  *   earlier. Reply: the trip XML TripResponseHandler reads (legs, coordinates, turn instructions,
- *   lengths, the elevation figures as trip attributes); the trips stay with the session it names.
+ *   lengths, a note on the streets of a cycle leg without a cycle track, the elevation figures as
+ *   trip attributes); the trips stay with the session it names.
  * - XML_TRIP_REQUEST2?command=ElevationProfile:ix: the statistics of that trip's heights (reply as
  *   ElevationRequestResponseHandler reads it); its image is a plain one-colour placeholder PNG.
  */
@@ -86,6 +87,8 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
         double length, seconds;
         final List<Pt> path = new ArrayList<>();
         final List<String> turns = new ArrayList<>();
+        /** Metres cycled on each street without a cycle track (structure ROAD). */
+        final Map<String, Double> withoutTrack = new LinkedHashMap<>();
         Line line;
         boolean reverse;
     }
@@ -386,6 +389,9 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
             double before = leg.length;
             add(leg, next.x, next.y, next.h, p);
             sinceTurn += leg.length - before;
+            if (e.attrs[1].equals("ROAD")) {
+                leg.withoutTrack.merge(e.street, leg.length - before, Double::sum);
+            }
             bearing = Math.toDegrees(Math.atan2(at.y - next.y, next.x - at.x));
             at = next;
         }
@@ -556,7 +562,15 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
             for (String t : l.turns) {
                 xml.append(t);
             }
-            xml.append("</tis></l>");
+            xml.append("</tis>");
+            if (!l.withoutTrack.isEmpty()) {
+                StringBuilder streets = new StringBuilder();
+                for (Map.Entry<String, Double> s : l.withoutTrack.entrySet()) {
+                    streets.append(streets.length() > 0 ? ", " : "").append(s.getKey()).append(" (").append(Math.round(s.getValue())).append(" m)");
+                }
+                xml.append("<ns><no><he>Ohne Radweg</he><tx>").append(esc("Im Straßenverkehr ohne Radweg: " + streets)).append("</tx></no></ns>");
+            }
+            xml.append("</l>");
         }
         xml.append("</ls></tp>");
     }

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -334,7 +335,7 @@ public class RoutePlanningTest {
 	}
 
 	@Test
-	public void aTurnOfTheTripOpensItsDetailsWithTheWaysIcon() throws Exception {
+	public void aTurnOfTheTripOpensItsDetailsWithTheWaysIconAndTheLegsNote() throws Exception {
 		openBikeTrip();
 		ViewGroup events = (ViewGroup) screen.findViewById(R.id.trip_details_container);
 		TripEventView turn = null;
@@ -345,6 +346,10 @@ public class RoutePlanningTest {
 		assertTrue(screen.getTopOverlay() instanceof TripEventDetailsOverlay);
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.trip_event_summary_view)).getChildCount());
 		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.property_icon_container)).getChildCount());
+		// the leg's note from the journey planner: the streets without a cycle track
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.disruption_group).getVisibility());
+		String note = shadowOf((WebView) screen.findViewById(R.id.disruption_view)).getLastLoadDataWithBaseURL().data;
+		assertTrue(note, note.contains("<b>Ohne Radweg</b><br>Im Straßenverkehr ohne Radweg: Rotebühlstraße (881 m), Neue Weinsteige ("));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixvatro.efa.http.trip;
 
 import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.RoutePoint;
@@ -101,6 +102,14 @@ public class TripResponseCreator {
 				element(e, "lv", "" + ti.getLevel());
 				element(e, "ds", "" + ti.getDistance());
 				attributes(e, ti.getAttributes());
+			}
+		}
+		if (!pt.getNotes().isEmpty()) {
+			XmlElement ns = child(l, "ns");
+			for (Note n : pt.getNotes()) {
+				XmlElement no = child(ns, "no");
+				element(no, "he", n.getHeader());
+				element(no, "tx", n.getText());
 			}
 		}
 		attributes(l, pt.getGenericAttributes());

@@ -2,6 +2,7 @@ package com.ixvatro.efa.http.trip;
 
 import com.ixvatro.common.http.LiveUpdateListener;
 import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
@@ -30,6 +31,7 @@ import java.util.HashMap;
  *                                  r/{id, gid, c "x,y"}, st/{da yyyyMMdd, t HHmm, rda, rt} (planned, real)
  * /efa/ts/tp/ls/l/pt               path "x,y x,y …"
  * /efa/ts/tp/ls/l/tis/ti           turn instruction: ty (action), n, c "x,y", lv, ds, attrs/attr/{n,v}
+ * /efa/ts/tp/ls/l/ns/no            note on the leg: he (header), tx (text), as in the addInfo reply
  * /efa/ts/tp/tcs/tc                fare: n, fa (adult), fc (child), net, pe, ua, uc, un, ida, idc,
  *                                  cat, ix (index of the leg it belongs to)
  * /efa/ts/tp/zs/z                  tariff zone
@@ -45,6 +47,7 @@ public class TripResponseHandler extends EfaResponseHandler {
 	private Odv point;
 	private int pointIndex;
 	private TurnInstruction turnInstruction;
+	private Note note;
 	private Ticket adult;
 	private Ticket child;
 	private int ticketLeg = -1;
@@ -83,6 +86,8 @@ public class TripResponseHandler extends EfaResponseHandler {
 			realDate = null;
 		} else if (p.equals("/efa/ts/tp/ls/l/tis/ti")) {
 			turnInstruction = new TurnInstruction();
+		} else if (p.equals("/efa/ts/tp/ls/l/ns/no")) {
+			note = new Note();
 		} else if (p.equals("/efa/ts/tp/tcs/tc")) {
 			adult = new Ticket();
 			child = new Ticket();
@@ -111,6 +116,12 @@ public class TripResponseHandler extends EfaResponseHandler {
 				partialTrip.setDestination(point);
 		} else if (p.equals("/efa/ts/tp/ls/l/tis/ti")) {
 			partialTrip.getTurnInstructions().add(turnInstruction);
+		} else if (p.equals("/efa/ts/tp/ls/l/ns/no/he")) {
+			note.setHeader(text);
+		} else if (p.equals("/efa/ts/tp/ls/l/ns/no/tx")) {
+			note.setText(text);
+		} else if (p.equals("/efa/ts/tp/ls/l/ns/no")) {
+			partialTrip.getNotes().add(note);
 		} else if (p.equals("/efa/ts/tp/ls/l/mot")) {
 			partialTrip.setMot(Integer.parseInt(text.trim()));
 		} else if (p.equals("/efa/ts/tp/ls/l/tc")) {

@@ -32,7 +32,8 @@ public class TripReplyTest {
 			+ "<p><n>Schlossplatz</n><pc>Stuttgart</pc><ty>coord</ty><r><c>3513000,746000</c></r><st><da>20250301</da><t>0805</t></st></p>"
 			+ "<p><n>Hauptbahnhof</n><pc>Stuttgart</pc><ty>stop</ty><r><id>5006118</id><c>3513500,746800</c></r><st><da>20250301</da><t>0810</t></st></p>"
 			+ "</ps><pt>3513000,746000 3513200,746400 3513500,746800</pt>"
-			+ "<tis><ti><ty>LEFT</ty><n>Königstraße</n><c>3513200,746400</c><ds>400</ds></ti></tis></l>"
+			+ "<tis><ti><ty>LEFT</ty><n>Königstraße</n><c>3513200,746400</c><ds>400</ds></ti></tis>"
+			+ "<ns><no><he>Ohne Radweg</he><tx>Im Straßenverkehr: Königstraße (400 m)</tx></no></ns></l>"
 			// the train, four minutes late at the end
 			+ "<l><mot>0</mot><tc>4711</tc><m><n>RE 5</n><nu>RE5</nu><des>Ulm</des><dv><br>92</br><li>E05</li><dct>H</dct><ne>ddb</ne></dv></m><ps>"
 			+ "<p><n>Hauptbahnhof</n><pc>Stuttgart</pc><ty>stop</ty><pl>Gl. 12</pl><r><id>5006118</id><gid>de:08111:6118</gid></r><st><da>20250301</da><t>0817</t></st></p>"
@@ -79,6 +80,8 @@ public class TripReplyTest {
 		assertEquals(3, cycling.getRoute().getNumRoutePoints());
 		assertEquals("Königstraße", cycling.getTurnInstructions().get(0).getLocationName());
 		assertEquals(400, cycling.getTurnInstructions().get(0).getDistance());
+		assertEquals("Ohne Radweg", cycling.getNotes().get(0).getHeader());
+		assertEquals("Im Straßenverkehr: Königstraße (400 m)", cycling.getNotes().get(0).getText());
 
 		PartialTrip train = trip.getPartialTrip(1);
 		assertEquals("92E05", train.getLine().getBranch() + train.getLine().getId());
