@@ -20,5 +20,7 @@ final class Endpoints {
         ReplacementServer.route("www.routing-portal.example", "/rrp_android/XML_COORD_REQUEST", coord);
         // the ticketing library's dataportal, on each host its server switch offers (Dataportal)
         ReplacementServer.route("*", "/portals/dataportal", new Dataportal());
+        AccountProcesses.register();
+        TravelInfo.register();
     }
 }

@@ -40,6 +40,8 @@ public final class ReplacementServer {
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final byte[] body;
+        /** Request headers, by lower-case name. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         Request(String method, String host, String path, String query, byte[] body) {
             this.method = method;
@@ -65,6 +67,10 @@ public final class ReplacementServer {
         public String param(String name, String fallback) {
             String value = params.get(name);
             return value == null ? fallback : value;
+        }
+
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
         }
 
         public String bodyText() {
@@ -170,6 +176,7 @@ public final class ReplacementServer {
             String path = exchange.getRequestURI().getPath();
             Request request = new Request(exchange.getRequestMethod(), host, path,
                     exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
+            exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
             Endpoint endpoint = find(host, path);
             reply = endpoint == null ? new Reply(404, "text/plain", ("no endpoint for " + host + path).getBytes(StandardCharsets.UTF_8))
                     : endpoint.handle(request);

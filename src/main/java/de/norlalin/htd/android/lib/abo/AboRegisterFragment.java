@@ -260,9 +260,9 @@ public class AboRegisterFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onDataAvailable(String processName) {
         String message = ProcessDataHandler.consumeErrorMessage();
-        // Texts are applied only for the subscription texts process when the consumed message has
-        // text; either way both views become visible afterwards.
-        if (StringUtils.hasText(message) && processName.equals("web.FetchSubscriptionTextsProcess")) {
+        // Texts are applied for the subscription texts process when no error came; either way both
+        // views become visible afterwards.
+        if (!StringUtils.hasText(message) && processName.equals("web.FetchSubscriptionTextsProcess")) {
             SubscriptionTexts texts = ProcessDataHandler.getSubscriptionTexts();
             // Replaces the terms url used by the tariff text link.
             WebUrls.setOverrideUrl(texts.getOverrideUrl());

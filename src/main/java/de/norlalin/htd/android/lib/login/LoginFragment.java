@@ -112,6 +112,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener,
 
         // Link to the PIN forgotten screen
         forgotPinLink = (TextView) view.findViewById(R.id.btn_pin_forgotten);
+        forgotPinLink.setOnClickListener(this);
 
         // Trigger opening registration screen
         registerButton = (Button) view.findViewById(R.id.btn_to_reg);

@@ -1,0 +1,123 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.database.DbHandler;
+import replacement.ReplacementServer;
+
+/** Drives the library's host activity against the replacement server, as a user would. */
+public final class HtdScreens {
+
+    private HtdScreens() {
+    }
+
+    /** The library started by another app for region 44; its tariff comes from the server. */
+    public static HTDActivity start() throws Exception {
+        ReplacementServer.start();
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
+        ExternalConnector connector = new ExternalConnector();
+        connector.setStartFunction(10);
+        connector.setInitialKvp(44);
+        launch.putExtra("EXTERNAL_CONNECTOR", connector);
+        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
+        activity.navigate(R.id.btn_Home);
+        until(() -> DbHandler.getInstance(activity).countTarife() > 0);
+        return activity;
+    }
+
+    /** Runs the main looper (and the network tasks' replies) until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    public static Fragment current(HTDActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_view_group);
+    }
+
+    /** Waits until the screen shown is of that class. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T screen(HTDActivity activity, Class<T> type) {
+        until(() -> type.isInstance(current(activity)) && current(activity).isResumed());
+        return (T) current(activity);
+    }
+
+    public static void type(Fragment fragment, int id, String text) {
+        ((TextView) fragment.getView().findViewById(id)).setText(text);
+    }
+
+    public static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the entry of a list whose text is that string. */
+    public static void clickEntry(Fragment fragment, int listId, String text) {
+        AdapterView<?> list = fragment.getView().findViewById(listId);
+        until(() -> position(list, text) >= 0);
+        int position = position(list, text);
+        list.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(AdapterView<?> list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String s = item instanceof java.util.Map ? String.valueOf(((java.util.Map<?, ?>) item).get("title")) : String.valueOf(item);
+            if (s.startsWith(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for a dialog with a message and returns the message. */
+    public static String dialogMessage() {
+        until(() -> !message().isEmpty());
+        return message();
+    }
+
+    private static String message() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (message instanceof TextView && ((TextView) message).getText().length() > 0) {
+                return ((TextView) message).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    /** Dismisses the dialog shown, if any, so the next one can be told apart. */
+    public static void closeDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            dialog.dismiss();
+        }
+        ShadowDialog.reset();
+    }
+}
