@@ -20,13 +20,11 @@ import java.util.regex.Pattern;
 
 import static replacement.Dataportal.el;
 
-final class AccountProcesses {
+public final class AccountProcesses {
 
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[A-Za-z]{2,}");
     private static final Map<String, String> OUTBOX = new ConcurrentHashMap<>();
     private static final Map<String, String> QUESTIONS = new LinkedHashMap<>();
-    /** Payment methods of each uid: {id, type, favourite}. */
-    private static final Map<String, List<String[]>> METHODS = new ConcurrentHashMap<>();
     /** Payment forms under way: kundeId -> {uid, type}. */
     private static final Map<String, String[]> PENDING = new ConcurrentHashMap<>();
     private static volatile boolean approvePayments;
@@ -43,9 +41,8 @@ final class AccountProcesses {
             }
             Dataportal.Account a = Dataportal.account(f[0], f[1]);
             a.orgId = Integer.parseInt(f[2]);
-            String[] keys = {"agbs", "question", "answer", "salutation", "firstName", "name", "birthDate", "email", "balance"};
+            String[] keys = {"agbs", "question", "answer", "salutation", "firstName", "name", "birthDate", "email", "balance", "methods"};
             for (int i = 0; i < keys.length; i++) a.data.put(keys[i], f[3 + i]);
-            METHODS.put(a.uid, new ArrayList<>(List.<String[]>of(new String[]{"PM1", "PREPAY", "true"})));
         }
         Dataportal.process("generic.FreischaltenProzess", AccountProcesses::login);
         Dataportal.process("generic.FetchControlQuestionProcess", call -> {
@@ -62,7 +59,7 @@ final class AccountProcesses {
             return el("changePinResponse", "true");
         });
         Dataportal.process("generic.GetKontostandProzess", call ->
-                el("getKontostandProzessResponse", signedIn(call).data.get("balance")));
+                el("getKontostandProzessResponse", signedIn(call).data.getOrDefault("balance", "0,00") + " €"));
         Dataportal.process("generic.ChangeUserDataProcess", AccountProcesses::changeUserData);
         Dataportal.process("web.SetCustomerProcess", AccountProcesses::setCustomer);
         Dataportal.process("web.CheckCustomerRegisteredProcess", call -> "<checkCustomerRegisteredProcessResponse>"
@@ -77,13 +74,22 @@ final class AccountProcesses {
         Dataportal.process("web.FetchPaymentMethodsProcess", call -> paymentMethods(signedIn(call)));
         Dataportal.process("web.DeletePaymentMethodProcess", call -> {
             Dataportal.Account a = signedIn(call);
-            if (!methods(a).removeIf(m -> m[0].equals(call.text("paymentMethodId")))) {
-                throw new Dataportal.Fault(1, "Zahlungsart nicht gefunden");
+            synchronized (a) {
+                List<String[]> list = methods(a);
+                if (!list.removeIf(m -> m[0].equals(call.text("paymentMethodId")))) {
+                    throw new Dataportal.Fault(1, "Zahlungsart nicht gefunden");
+                }
+                setMethods(a, list);
             }
             return el("deletePaymentMethodProcessResponse", "true");
         });
         Dataportal.process("logpay.SelectFavoritePaymentMethodProcess", call -> {
-            for (String[] m : methods(signedIn(call))) m[2] = String.valueOf(m[0].equals(call.text("paymentMethodId")));
+            Dataportal.Account a = signedIn(call);
+            synchronized (a) {
+                List<String[]> list = methods(a);
+                for (String[] m : list) m[2] = String.valueOf(m[0].equals(call.text("paymentMethodId")));
+                setMethods(a, list);
+            }
             return el("selectFavoritePaymentMethodProcessResponse", "true");
         });
         Dataportal.process("web.AddPaymentMethodProcess", call -> paymentForm(call, "addPaymentMethodProcessResponse"));
@@ -97,7 +103,11 @@ final class AccountProcesses {
             Dataportal.Account a = signedIn(call);
             String[] p = PENDING.remove(call.text("kundeId"));
             if (p == null || !p[0].equals(a.uid)) throw new Dataportal.Fault(1, "Zahlungsart nicht bestätigt");
-            methods(a).add(new String[]{"PM" + (next++), p[1], "false"});
+            synchronized (a) {
+                List<String[]> list = methods(a);
+                list.add(new String[]{"PM" + (next++), p[1], "false"});
+                setMethods(a, list);
+            }
             return el("confirmCustomerProcessResponse", "true");
         });
         Dataportal.process("paypal.GenerateClientTokenProcess", call ->
@@ -114,12 +124,12 @@ final class AccountProcesses {
     }
 
     /** The last PIN the portal sent by SMS to this number (registration, forgotten PIN). */
-    static String sentPin(String mobile) {
+    public static String sentPin(String mobile) {
         return OUTBOX.get(mobile);
     }
 
     /** Lets the next payment forms confirm instead of cancel: only a test calls this. */
-    static void approvePaymentsForTest(boolean approve) {
+    public static void approvePaymentsForTest(boolean approve) {
         approvePayments = approve;
     }
 
@@ -154,8 +164,7 @@ final class AccountProcesses {
             a.data.put("name", call.text("surname").trim());
             a.data.put("birthDate", call.text("birthDate"));
             a.data.put("email", call.text("email").trim());
-            a.data.put("balance", "0,00 EUR");
-            METHODS.put(a.uid, new ArrayList<>());
+            a.data.put("balance", "0,00");
         }
         return "<newRegisterResponse>" + el("result", "true") + "</newRegisterResponse>";
     }
@@ -248,11 +257,20 @@ final class AccountProcesses {
     private static String paymentMethods(Dataportal.Account a) {
         List<String[]> list = methods(a);
         StringBuilder sb = new StringBuilder("<fetchPaymentMethodsResponse>");
-        sb.append(el("accountBalanceValue", a.data.getOrDefault("balance", "0,00 EUR")));
+        sb.append(el("accountBalanceValue", a.data.getOrDefault("balance", "0,00")));
         sb.append(el("containsDDMethod", list.stream().anyMatch(m -> m[1].equals("POSTDD")))).append(el("containsPPMethod", "false"));
         for (String[] m : list) {
             sb.append("<paymentMethod>").append(el("id", m[0])).append(el("type", m[1])).append(el("isFavorite", m[2]))
-                    .append(el("isSettlement", "false")).append("</paymentMethod>");
+                    .append(el("isSettlement", "false"));
+            String holder = a.data.getOrDefault("firstName", "") + " " + a.data.getOrDefault("name", "");
+            if (m[1].equals("POSTDD")) {
+                sb.append("<bankDetails>").append(el("holder", holder)).append(el("iban", "DE89 **** **** **** **30 00"))
+                        .append(el("bic", "NORDDE12")).append(el("bank", "Nordtaler Bank")).append("</bankDetails>");
+            } else if (m[1].equals("POSTCC")) {
+                sb.append("<creditCard>").append(el("issuer", "VISA")).append(el("holder", holder)).append(el("expiry", "12/29"))
+                        .append(el("pan", "4111 **** **** 1111")).append("</creditCard>");
+            }
+            sb.append("</paymentMethod>");
         }
         return sb.append("</fetchPaymentMethodsResponse>").toString();
     }
@@ -285,7 +303,7 @@ final class AccountProcesses {
         }
         boolean card = json.matches("(?s).*\"chipCardNumber\"\\s*:\\s*\"\\d{8,}\".*");
         boolean iban = json.matches("(?s).*\"iban\"\\s*:\\s*\"[A-Z]{2}\\d{2}[A-Z0-9]{10,30}\".*");
-        if (!(card || iban) || !json.matches("(?s).*\"birthday\"\\s*:\\s*\"[0-9.-]{8,10}\".*")) {
+        if (!(card || iban) || !json.matches("(?s).*\"birthday\"\\s*:\\s*\"\\d{4}-\\d{2}-\\d{2}\".*")) {
             return "{\"error\":\"invalid_request\",\"error_description\":\"Kartennummer oder Geburtsdatum ungültig\"}";
         }
         return "{\"status\":\"success\",\"message\":\"Abonnement aktiviert\"}";
@@ -298,8 +316,25 @@ final class AccountProcesses {
         return call.requireAccount();
     }
 
+    /**
+     * The account's payment methods {id, type, favourite}, kept in its data as "methods": types
+     * separated by commas, "*" marking the favourite (e.g. "PREPAY*,POSTDD"); ids count from PM1.
+     */
     private static List<String[]> methods(Dataportal.Account a) {
-        return METHODS.computeIfAbsent(a.uid, u -> new ArrayList<>());
+        List<String[]> list = new ArrayList<>();
+        String kept = a.data.getOrDefault("methods", "");
+        for (String m : kept.isEmpty() ? new String[0] : kept.split(",")) {
+            String[] f = m.split(":");
+            String type = f[f.length - 1].replace("*", "");
+            list.add(new String[]{f.length > 1 ? f[0] : "PM" + (list.size() + 1), type, String.valueOf(m.endsWith("*"))});
+        }
+        return list;
+    }
+
+    private static void setMethods(Dataportal.Account a, List<String[]> list) {
+        StringBuilder sb = new StringBuilder();
+        for (String[] m : list) sb.append(sb.length() == 0 ? "" : ",").append(m[0]).append(':').append(m[1]).append("true".equals(m[2]) ? "*" : "");
+        a.data.put("methods", sb.toString());
     }
 
     private static void put(Dataportal.Account a, String key, String value) {

@@ -1,14 +1,25 @@
 package de.norlalin.htd.android.lib;
 
 import static de.norlalin.htd.android.lib.HtdScreens.click;
+import static de.norlalin.htd.android.lib.HtdScreens.clickEntry;
+import static de.norlalin.htd.android.lib.HtdScreens.confirm;
+import static de.norlalin.htd.android.lib.HtdScreens.dateDialog;
 import static de.norlalin.htd.android.lib.HtdScreens.dialogMessage;
+import static de.norlalin.htd.android.lib.HtdScreens.pinDialog;
+import static de.norlalin.htd.android.lib.HtdScreens.popupEntry;
 import static de.norlalin.htd.android.lib.HtdScreens.screen;
+import static de.norlalin.htd.android.lib.HtdScreens.text;
 import static de.norlalin.htd.android.lib.HtdScreens.type;
 import static de.norlalin.htd.android.lib.HtdScreens.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +28,12 @@ import org.junit.runner.RunWith;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
+import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
+import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import replacement.AccountProcesses;
 import replacement.Dataportal;
 
 /** The library's account jobs, from its main menu, against the replacement dataportal. */
@@ -47,6 +63,39 @@ public class AccountJobsTest {
         return login;
     }
 
+    private de.norlalin.htd.android.lib.logpay.settings.SettingsFragment settings() {
+        activity.navigate(R.id.btn_Konto);
+        return screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class);
+    }
+
+    private void loginAs(String mobile, String pin) {
+        login(mobile, pin, true);
+        screen(activity, MainMenuFragment.class);
+    }
+
+    private RegisterUserFragment openRegistration() {
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.menu_Login_Reg));
+        click(screen(activity, LoginFragment.class), R.id.btn_to_reg);
+        RegisterUserFragment form = screen(activity, RegisterUserFragment.class);
+        Spinner questions = form.getView().findViewById(R.id.spinner_control_quest);
+        until(() -> questions.getCount() > 1);
+        return form;
+    }
+
+    private void fillRegistration(RegisterUserFragment form, String mobile, String email) {
+        ((Spinner) form.getView().findViewById(R.id.spinner_anrede)).setSelection(2);
+        type(form, R.id.edit_firstname, "Erika");
+        type(form, R.id.edit_lastname, "Musterfrau");
+        click(form, R.id.edit_birth_date);
+        dateDialog(1985, 2, 2);
+        type(form, R.id.edit_email, email);
+        type(form, R.id.inputMob, mobile);
+        ((Spinner) form.getView().findViewById(R.id.spinner_control_quest)).setSelection(1);
+        type(form, R.id.answer, "Bello");
+        ((CheckBox) form.getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
+        ((CheckBox) form.getView().findViewById(R.id.accept_tariff)).setChecked(true);
+    }
+
     @Test
     public void loginUnlocksTheAccountAndKeepsThePin() {
         Dataportal.Account account = Dataportal.account("01710000001", "4711");
@@ -73,5 +122,169 @@ public class AccountJobsTest {
         assertEquals("", DbHandler.getInstance(activity).getConfigItem("uid"));
         assertEquals("", GlobalSettings.getPrefs().getString("STORED_PIN", ""));
         assertTrue(login.isResumed());
+    }
+
+    @Test
+    public void registrationCreatesTheAccountWhosePinComesBySms() {
+        RegisterUserFragment form = openRegistration();
+        fillRegistration(form, "01720000001", "erika@example.org");
+        click(form, R.id.button_action);
+
+        confirm(activity.getString(R.string.msg_register_success));
+        LoginFragment login = screen(activity, LoginFragment.class);
+        assertEquals("01720000001", text(login, R.id.inputMob));
+        Dataportal.Account account = Dataportal.accountByMobile("01720000001");
+        assertEquals("Musterfrau", account.data.get("name"));
+        assertEquals("1985-03-02", account.data.get("birthDate"));
+
+        type(login, R.id.inputPin, AccountProcesses.sentPin("01720000001"));
+        click(login, R.id.btn_login);
+        screen(activity, MainMenuFragment.class);
+        assertEquals(account.uid, DbHandler.getInstance(activity).getConfigItem("uid"));
+    }
+
+    @Test
+    public void registrationWithAnInvalidEmailIsRefusedBeforeItIsSent() {
+        RegisterUserFragment form = openRegistration();
+        fillRegistration(form, "01720000002", "erika@example");
+        click(form, R.id.button_action);
+
+        View error = form.getView().findViewById(R.id.email_error);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.err_email_invalid), text(form, R.id.email_error));
+        HtdScreens.until(() -> true);
+        assertNull(Dataportal.accountByMobile("01720000002"));
+    }
+
+    @Test
+    public void settingsShowTheAccountAndLogoutEndsTheSession() {
+        Dataportal.account("01730000001", "2468");
+        loginAs("01730000001", "2468");
+
+        de.norlalin.htd.android.lib.logpay.settings.SettingsFragment settings = settings();
+        assertTrue(text(settings, R.id.text_version).endsWith(KvpConfig2.getInstance(activity).getKvpVersion()));
+        ListView list = settings.getView().findViewById(R.id.main_listview);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(activity.getString(R.string.menu_Logout) + " 01730000001", list.getAdapter().getItem(0));
+        assertEquals(activity.getString(R.string.title_abo_management), list.getAdapter().getItem(3));
+
+        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_Logout));
+        screen(activity, MainMenuFragment.class);
+        assertEquals("", DbHandler.getInstance(activity).getConfigItem("uid"));
+        assertEquals("", GlobalSettings.getPrefs().getString("REG_MOB", ""));
+    }
+
+    @Test
+    public void deletingAllDataKeepsOnlyTheTariffStructureVersion() {
+        Dataportal.account("01730000002", "2468");
+        loginAs("01730000002", "2468");
+        String structure = GlobalSettings.getPrefs().getString("TARIF_STRUKTUR_VERSION", "");
+        assertFalse(structure.isEmpty());
+
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.item_other_settings));
+        de.norlalin.htd.android.lib.logpay.settings.SettingsFragment more =
+                screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class);
+        clickEntry(more, R.id.main_listview, activity.getString(R.string.menu_DatenLoeschen));
+        confirm(dialogMessage());
+
+        until(() -> DbHandler.getInstance(activity).countTarife() == 0);
+        assertEquals(structure, GlobalSettings.getPrefs().getString("TARIF_STRUKTUR_VERSION", ""));
+        assertEquals("", GlobalSettings.getPrefs().getString("STORED_PIN", ""));
+        assertEquals(-1, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+        assertEquals("", DbHandler.getInstance(activity).getConfigItem("uid"));
+    }
+
+    private void openSecurity() {
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.item_safety));
+    }
+
+    @Test
+    public void pinChangeSendsTheNewPinAfterTheOldOneIsChecked() {
+        Dataportal.Account account = Dataportal.account("01740000001", "1357");
+        loginAs("01740000001", "1357");
+        openSecurity();
+        clickEntry(screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class), R.id.main_listview,
+                activity.getString(R.string.menu_PinAendern));
+
+        // a wrong old PIN keeps the dialog open and sends nothing
+        pinDialog("9999", "2468", "2468");
+        assertEquals(Dataportal.md5("1357"), account.pinMd5);
+
+        pinDialog("1357", "2468", "2468");
+        assertEquals(activity.getString(R.string.msg_PinGeaendert), dialogMessage());
+        assertEquals(Dataportal.md5("2468"), account.pinMd5);
+        assertEquals("2468", GlobalSettings.getPrefs().getString("STORED_PIN", ""));
+    }
+
+    @Test
+    public void forgottenPinIsReplacedAfterTheControlQuestion() {
+        Dataportal.Account account = Dataportal.account("01750000001", "1357");
+        account.data.put("question", "1");
+        account.data.put("answer", "Bello");
+        loginAs("01750000001", "1357");
+        openSecurity();
+        clickEntry(screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class), R.id.main_listview,
+                activity.getString(R.string.title_PIN_vergessen));
+
+        PinForgottenFragment form = screen(activity, PinForgottenFragment.class);
+        type(form, R.id.inputMob, "01750000001");
+        click(form, R.id.tvFrage);
+        popupEntry("Name Ihres ersten Haustiers?");
+        type(form, R.id.inputAntwort, "Bello");
+        click(form, R.id.btn_Submit);
+
+        confirm(activity.getString(R.string.info_pin_per_sms));
+        assertEquals(Dataportal.md5(AccountProcesses.sentPin("01750000001")), account.pinMd5);
+        assertEquals("", DbHandler.getInstance(activity).getConfigItem("uid"));
+    }
+
+    @Test
+    public void personalDataAreReadEditedAndSaved() {
+        Dataportal.Account account = Dataportal.account("01760000001", "1357");
+        account.data.put("salutation", "BF_ANREDE_FRAU");
+        account.data.put("firstName", "Erika");
+        account.data.put("name", "Musterfrau");
+        account.data.put("birthDate", "1985-03-02");
+        account.data.put("email", "erika@example.org");
+        loginAs("01760000001", "1357");
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.lbl_personal_data));
+        pinDialog("1357");
+
+        ChangeUserDataFragment form = screen(activity, ChangeUserDataFragment.class);
+        until(() -> text(form, R.id.edit_firstname).equals("Erika"));
+        assertEquals("Musterfrau", text(form, R.id.edit_lastname));
+
+        type(form, R.id.edit_lastname, "");
+        click(form, R.id.button_action);
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.lastname_error).getVisibility());
+
+        type(form, R.id.edit_lastname, "Beispiel");
+        click(form, R.id.button_action);
+        until(() -> "Beispiel".equals(account.data.get("name")));
+        until(() -> !form.isResumed());
+        assertEquals("Erika", account.data.get("firstName"));
+    }
+
+    @Test
+    public void paymentMethodsShowTheBalanceAndOneIsDeleted() {
+        Dataportal.Account account = Dataportal.account("01770000001", "1357");
+        account.data.put("balance", "7,50");
+        account.data.put("methods", "PREPAY*,POSTDD");
+        loginAs("01770000001", "1357");
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.item_payment_methods));
+
+        PaymentMethodsFragment methods = screen(activity, PaymentMethodsFragment.class);
+        ListView list = methods.getView().findViewById(R.id.payment_list);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        View prepaid = list.getAdapter().getView(0, null, list);
+        assertTrue(((android.widget.TextView) prepaid.findViewById(R.id.method_name)).getText().toString().endsWith("7,50\u20ac"));
+
+        list.performItemClick(null, 1, 1);
+        PaymentMethodsFragment edit = screen(activity, PaymentMethodsFragment.class);
+        until(() -> edit != methods);
+        click(edit, R.id.button_action);
+        confirm(activity.getString(R.string.msg_delete_payment_confirm));
+        assertEquals(activity.getString(R.string.msg_payment_deleted), dialogMessage());
+        assertEquals("PM1:PREPAY*", account.data.get("methods"));
     }
 }

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.util.AppContext;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import replacement.ReplacementServer;
 
 /** Drives the library's host activity against the replacement server, as a user would. */
@@ -27,9 +29,16 @@ public final class HtdScreens {
     private HtdScreens() {
     }
 
-    /** The library started by another app for region 44; its tariff comes from the server. */
+    /**
+     * The library started by another app for region 44; its tariff comes from the server. The
+     * library keeps its preferences and database in static fields, which outlive a Robolectric
+     * test: they start empty here as on a fresh install.
+     */
     public static HTDActivity start() throws Exception {
         ReplacementServer.start();
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        GlobalSettings.getPrefs().edit().clear().commit();
+        DbHandler.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
         ExternalConnector connector = new ExternalConnector();
         connector.setStartFunction(10);
@@ -111,6 +120,80 @@ public final class HtdScreens {
             }
         }
         return "";
+    }
+
+    /** Presses the positive button of the dialog that shows that message. */
+    public static void confirm(String message) {
+        until(() -> shown(message) != null);
+        ((android.support.v7.app.AlertDialog) shown(message)).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog shown(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (view instanceof TextView && ((TextView) view).getText().toString().equals(message)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** Fills the PIN dialog shown (PIN; or old, new and repeated PIN) and presses OK. */
+    public static void pinDialog(String... pins) {
+        until(() -> pinDialogShown() != null);
+        Dialog dialog = pinDialogShown();
+        int[] fields = {R.id.input_pin_dialog, R.id.input_new_pin, R.id.input_confirm_new_pin};
+        for (int i = 0; i < pins.length; i++) {
+            ((TextView) dialog.findViewById(fields[i])).setText(pins[i]);
+        }
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog pinDialogShown() {
+        return viewShown(R.id.input_pin_dialog);
+    }
+
+    /** Sets the date in the date dialog shown and presses OK. */
+    public static void dateDialog(int year, int month, int day) {
+        until(() -> viewShown(R.id.date_picker) != null);
+        Dialog dialog = viewShown(R.id.date_picker);
+        ((android.widget.DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month, day);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the entry with that label in the list popup shown. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void popupEntry(String label) {
+        until(() -> viewShown(R.id.popup_list) != null);
+        android.support.v7.widget.RecyclerView list = viewShown(R.id.popup_list).findViewById(R.id.popup_list);
+        android.support.v7.widget.RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            android.support.v7.widget.RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.onBindViewHolder(row, i);
+            TextView title = row.itemView.findViewById(R.id.popup_item_title);
+            if (title != null && title.getText().toString().equals(label)) {
+                row.itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no popup entry " + label);
+    }
+
+    private static Dialog viewShown(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    public static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     /** Dismisses the dialog shown, if any, so the next one can be told apart. */

@@ -18,9 +18,8 @@ final class DatePickerDialogFactory {
         // Each call takes fresh Calendar instances, so dates reflect the moment of building.
         switch (forThe) {
             case 0:
-                // Min is now and max is 16 years back, so the min date lies after the max date.
+                // Birth dates: at most 16 years back.
                 return new DatePickerConfigBuilder()
-                        .setMinDate(Calendar.getInstance())
                         .setMaxDate(getMinimumDate())
                         .setAllowedMonths(Arrays.asList(0, 1, 2))
                         .build();
