@@ -1,0 +1,68 @@
+package de.norlalin.htd.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+import android.widget.ProgressBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.norlalin.htd.android.lib.util.GlobalSettings;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import replacement.ReplacementServer;
+
+@RunWith(HttpClientTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+    }
+
+    static SplashActivity startSplash(int kvp) {
+        return HtdHost.splashOf(Robolectric.buildActivity(HTDActivity.class, HtdHost.launchIntent(kvp, 10)).setup().get());
+    }
+
+    @Test
+    public void fiveUpdateStepsLoadTheRegionThenReturnToTheMainMenu() throws Exception {
+        SplashActivity splash = startSplash(44);
+        HtdHost.idleUntil(splash::isFinishing);
+
+        assertTrue(splash.isFinishing());
+        assertEquals(1, shadowOf(splash).getResultCode());
+        ProgressBar progress = splash.findViewById(R.id.progressLoading);
+        assertEquals(5, progress.getProgress());
+        assertEquals(44, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+        assertEquals("Verkehrsverbund Nordtal", KvpConfig2.getInstance(splash).getKvpName());
+    }
+
+    /** A failed step shows its error while online; offline it counts as done and the start goes on. */
+    @Test
+    public void failedStepShowsItsErrorOnlineAndCountsAsDoneOffline() {
+        SplashActivity splash = startSplash(44);
+        splash.onDataUpdateFailed("Keine Verbindung zum Server");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Keine Verbindung zum Server", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(splash.isFinishing());
+
+        ConnectivityManager cm = (ConnectivityManager) splash.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity offline = startSplash(44);
+        for (int step = 0; step < 5; step++) {
+            offline.onDataUpdateFailed("Keine Verbindung zum Server");
+        }
+        assertTrue(offline.isFinishing());
+        assertEquals(1, shadowOf(offline).getResultCode());
+    }
+}
