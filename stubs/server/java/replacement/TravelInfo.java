@@ -4,7 +4,8 @@
  * stubs/server/data/travelinfo: stops.csv (id;place;name;lat;lon) and lines.csv (line;vehicle
  * code;vehicle text;first;last;headway minutes;stop:minute,...); every line also runs backwards.
  * Processes: generic.AuskunftProzess (place suggestions, connections), generic.ResolvePointProzess,
- * generic.HaltestellenMonitorProzess (departures from the requested time on).
+ * generic.HaltestellenMonitorProzess (departures from the requested time on). The timetable knows
+ * no delays: the expected time (datumZeit) that comes with each stop is the planned one.
  */
 package replacement;
 
@@ -156,7 +157,8 @@ final class TravelInfo {
         }
         deps.sort((a, b) -> a.dep.compareTo(b.dep));
         for (Hop h : deps.subList(0, Math.min(DEPARTURES, deps.size()))) {
-            sb.append("<abfahrt>").append(vehicleFields(h.trip)).append(el("datumZeitSoll", h.dep.format(XML_TIME))).append("</abfahrt>");
+            sb.append("<abfahrt>").append(vehicleFields(h.trip)).append(el("datumZeit", h.dep.format(XML_TIME)))
+                    .append(el("datumZeitSoll", h.dep.format(XML_TIME))).append("</abfahrt>");
         }
         return sb.append("</abfahrtsmonitor></hstmonProzessResponse>").toString();
     }
@@ -244,8 +246,17 @@ final class TravelInfo {
 
     // ---- timetable
 
-    /** All rides of the day, both directions of each line. */
+    /** All rides of the day and the next, both directions of each line, by departure. */
     private List<Hop> hops(LocalDate day) {
+        List<Hop> out = new ArrayList<>();
+        for (LocalDate d : new LocalDate[]{day, day.plusDays(1)}) {
+            out.addAll(hopsOf(d));
+        }
+        out.sort((x, y) -> x.dep.compareTo(y.dep));
+        return out;
+    }
+
+    private List<Hop> hopsOf(LocalDate day) {
         List<Hop> out = new ArrayList<>();
         for (String[] l : lines) {
             String[] calls = l[6].split(",");
@@ -271,7 +282,6 @@ final class TravelInfo {
                 }
             }
         }
-        out.sort((x, y) -> x.dep.compareTo(y.dep));
         return out;
     }
 
@@ -357,7 +367,7 @@ final class TravelInfo {
 
     private static String place(String tag, Stop s, LocalDateTime time) {
         return "<" + tag + ">" + el("ort", s.place) + el("point", s.name) + el("id", s.id) + el("typ", "4")
-                + el("datumZeitSoll", time.format(XML_TIME)) + "</" + tag + ">";
+                + el("datumZeit", time.format(XML_TIME)) + el("datumZeitSoll", time.format(XML_TIME)) + "</" + tag + ">";
     }
 
     private static String vehicleFields(Trip t) {

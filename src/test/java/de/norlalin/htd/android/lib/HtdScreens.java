@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,11 +12,9 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
@@ -30,22 +27,22 @@ public final class HtdScreens {
     }
 
     /**
-     * The library started by another app for region 44; its tariff comes from the server. The
+     * The library started by another app for region 44, with the main menu as the screen asked
+     * for; the splash runs the start-up update against the server, as the app's start does. The
      * library keeps its preferences and database in static fields, which outlive a Robolectric
      * test: they start empty here as on a fresh install.
      */
     public static HTDActivity start() throws Exception {
+        return start(10);
+    }
+
+    /** As start(), with the start function the calling app asks for. */
+    public static HTDActivity start(int startFunction) throws Exception {
         ReplacementServer.start();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         GlobalSettings.getPrefs().edit().clear().commit();
         DbHandler.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HTDActivity.class);
-        ExternalConnector connector = new ExternalConnector();
-        connector.setStartFunction(10);
-        connector.setInitialKvp(44);
-        launch.putExtra("EXTERNAL_CONNECTOR", connector);
-        HTDActivity activity = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
-        activity.navigate(R.id.btn_Home);
+        HTDActivity activity = HtdHost.start(44, startFunction);
         until(() -> DbHandler.getInstance(activity).countTarife() > 0);
         return activity;
     }
@@ -53,7 +50,8 @@ public final class HtdScreens {
     /** Runs the main looper (and the network tasks' replies) until the condition holds. */
     public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on too, for the screens' delayed searches
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

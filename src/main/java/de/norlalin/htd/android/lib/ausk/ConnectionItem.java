@@ -81,9 +81,14 @@ public class ConnectionItem extends TimeSpanRecord {
         return title;
     }
 
-    /** True when the server sent an actual (live) time for the departure or the arrival. */
+    /**
+     * True when live data were asked for and the server sent an actual time for the departure or
+     * the arrival (it sends the expected time with every stop; without live data that is the
+     * timetable's).
+     */
     public boolean isLive() {
-        return getActualDeparture() != null || getActualArrival() != null;
+        return de.norlalin.htd.android.lib.hsm.RouteSearchState.isLiveData()
+                && (getActualDeparture() != null || getActualArrival() != null);
     }
 
     public boolean isExpanded() {

@@ -45,8 +45,9 @@ public class Departure2 {
         return (Calendar) (actualTime != null ? actualTime : plannedTime).clone();
     }
 
+    /** True when live data were asked for and came (the expected time comes with every departure). */
     public boolean isLive() {
-        return actualTime != null;
+        return RouteSearchState.isLiveData() && actualTime != null;
     }
 
     /** Start time for the page before this departure. */

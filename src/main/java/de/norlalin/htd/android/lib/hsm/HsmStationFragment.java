@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.ZweifeldEingabeFragment;
 import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
-import de.norlalin.htd.android.lib.dbobj.Place2;
 
 /**
  * Eingabe der Haltestelle für den Haltestellenmonitor (Form 20)
@@ -18,8 +17,8 @@ public class HsmStationFragment extends ZweifeldEingabeFragment {
 
 	@Override
 	public Fragment createNextFragment() {
-		// The chosen stop is the first from-match; the result form asks for its departures.
-		RouteSearchState.setFrom((Place2) RouteSearchState.getFromMatches().elementAt(0));
+		// The stop is set already (entry picked, or the only match); the result form asks for its
+		// departures.
 		return RouteSearchState.getFormForId(22);
 	}
 

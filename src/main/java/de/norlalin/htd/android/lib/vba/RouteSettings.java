@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.ZweifeldEingabeFragment;
 import de.norlalin.htd.android.lib.ausk.ortsaufloesung.LocationResolution;
-import de.norlalin.htd.android.lib.dbobj.Place2;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 
 /**
@@ -19,8 +18,7 @@ public class RouteSettings extends ZweifeldEingabeFragment {
 
 	@Override
 	public Fragment createNextFragment() {
-		// Mode 2 fills the destination matches; the first one becomes the destination.
-		RouteSearchState.setTo((Place2) RouteSearchState.getToMatches().elementAt(0));
+		// The destination is set already: by the entry picked, or by the only match of the reply.
 		return RouteSearchState.getFormForId(10);
 	}
 

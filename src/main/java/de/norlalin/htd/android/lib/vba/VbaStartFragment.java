@@ -28,8 +28,7 @@ public class VbaStartFragment extends ZweifeldEingabeFragment {
 	 */
 	@Override
 	public Fragment createNextFragment() {
-		// Uses the first location match as the start; an empty match list throws here.
-		RouteSearchState.setFrom((Place2) RouteSearchState.getFromMatches().elementAt(0));
+		// The start is set already: by the entry picked, or by the only match of the reply.
 		// Form 10 is the next step after choosing a start point, the same form the overview opens
 		// from its start/destination field.
 		return RouteSearchState.getFormForId(10);

@@ -114,7 +114,8 @@ public class DocumentRecord {
         // none the label stays empty.
         for (Ticket2 t : all) {
             if (t.getId() == this.kvpId) {
-                typeLabel = t.getName();
+                // the organisation's name (getName holds its registration URL)
+                typeLabel = t.getSortKey();
             }
         }
         // Keeps only the text from the first '(' onward, e.g. "Tag (Zone A)" gives "(Zone A)";
