@@ -16,10 +16,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,5 +290,155 @@ public class AccountJobsTest {
         confirm(activity.getString(R.string.msg_delete_payment_confirm));
         assertEquals(activity.getString(R.string.msg_payment_deleted), dialogMessage());
         assertEquals("PM1:PREPAY*", account.data.get("methods"));
+    }
+
+    @Test
+    public void addingAPaymentMethodEndsCancelledWhenTheFormIsNotPaid() throws Exception {
+        Dataportal.Account account = Dataportal.account("01770000002", "1357");
+        account.data.put("email", "erika@example.org");
+        account.data.put("birthDate", "1985-03-02");
+        account.data.put("address", "<city>Nordtal</city><street>Hauptstr.</street>");
+        account.data.put("methods", "PREPAY*");
+        loginAs("01770000002", "1357");
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.item_payment_methods));
+        PaymentMethodsFragment methods = screen(activity, PaymentMethodsFragment.class);
+        until(() -> list(methods, R.id.payment_list).getAdapter() != null && list(methods, R.id.payment_list).getAdapter().getCount() == 1);
+        click(methods, R.id.button_action);
+        clickEntry(screen(activity, de.norlalin.htd.android.lib.logpay.settings.AddPaymentFragment.class), R.id.payment_list,
+                activity.getString(R.string.lbl_bez_kk));
+
+        // the payment form of the billing service, as the web view shows it
+        PaymentWebViewFragment form = screen(activity, PaymentWebViewFragment.class);
+        android.webkit.WebView web = form.getView().findViewById(R.id.webView1);
+        String page = shadowOf(web).getLastLoadedUrl();
+        String next = fetch(page).replaceAll("(?s).*url=([^\"]*)\".*", "$1");
+        assertTrue(next.contains("/cancel?kundeId"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+
+        until(() -> !form.isResumed());
+        assertEquals("PREPAY*", account.data.get("methods"));
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    private static ListView list(android.support.v4.app.Fragment fragment, int id) {
+        return fragment.getView().findViewById(id);
+    }
+
+    @Test
+    public void controlMediumIsCheckedAndSaved() {
+        Dataportal.Account account = Dataportal.account("01780000001", "1357");
+        account.data.put("controlMedia", "<cmNumber>C01234567</cmNumber><cmType>KM_REISEPASS</cmType><cmDate>2030-01-31</cmDate>");
+        loginAs("01780000001", "1357");
+        openSecurity();
+        clickEntry(screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class), R.id.main_listview,
+                activity.getString(R.string.spinner_control_medium_header));
+        pinDialog("1357");
+
+        de.norlalin.htd.android.lib.logpay.settings.ChangeUserKmFragment form =
+                screen(activity, de.norlalin.htd.android.lib.logpay.settings.ChangeUserKmFragment.class);
+        Spinner media = form.getView().findViewById(R.id.spinner_control_medium);
+        until(() -> text(form, R.id.edit_control_medium_number).equals("C01234567"));
+        StringBuilder offered = new StringBuilder();
+        for (int i = 0; i < media.getCount(); i++) {
+            offered.append(media.getItemAtPosition(i)).append('|');
+            if (String.valueOf(media.getItemAtPosition(i)).equals(
+                    de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames.getDisplayName("KM_DPA"))) {
+                media.setSelection(i);
+                media.getOnItemSelectedListener().onItemSelected(media, null, i, i);
+            }
+        }
+        assertEquals(offered.toString(), de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames.getDisplayName("KM_DPA"),
+                media.getSelectedItem());
+        type(form, R.id.edit_control_medium_number, "1234");
+        click(form, R.id.edit_validity);
+        dateDialog(Calendar.getInstance().get(Calendar.YEAR) + 3, 5, 30);
+        click(form, R.id.button_action);
+        assertEquals(View.VISIBLE, form.getView().findViewById(R.id.medium_error).getVisibility());
+
+        type(form, R.id.edit_control_medium_number, "L01X00T471");
+        click(form, R.id.button_action);
+        until(() -> account.data.getOrDefault("controlMedia", "").contains("L01X00T471"));
+        assertEquals(account.data.get("controlMedia"), "KM_DPA", account.data.get("kmType"));
+    }
+
+    @Test
+    public void subscriptionIsActivatedWithCardNumberAndBirthDate() {
+        Dataportal.account("01790000001", "1357");
+        loginAs("01790000001", "1357");
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.title_abo_management));
+        click(screen(activity, de.norlalin.htd.android.lib.abo.AboFragment.class), R.id.btn_activate_abo);
+
+        de.norlalin.htd.android.lib.abo.AboRegisterFragment form = screen(activity, de.norlalin.htd.android.lib.abo.AboRegisterFragment.class);
+        until(() -> text(form, R.id.text_intro).equals("Verbinden Sie Ihr Abonnement mit der App."));
+
+        // the camera scanner finds nothing: the card number stays to be typed
+        click(form, R.id.scan_btn);
+        android.content.Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(de.norlalin.htd.android.lib.abo.scanner.BarcodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<de.norlalin.htd.android.lib.abo.scanner.BarcodeCaptureActivity> scanner =
+                org.robolectric.Robolectric.buildActivity(de.norlalin.htd.android.lib.abo.scanner.BarcodeCaptureActivity.class, scan).setup();
+        shadowOf(activity).receiveResult(scan, shadowOf(scanner.get()).getResultCode(), shadowOf(scanner.get()).getResultIntent());
+        assertEquals("", text(form, R.id.edit_card_number));
+
+        type(form, R.id.edit_card_number, "6001234567");
+        type(form, R.id.edit_iban, "DE89370400440532013000");
+        click(form, R.id.edit_birth_date);
+        dateDialog(1980, 4, 17);
+        ((CheckBox) form.getView().findViewById(R.id.htd_frag_request_pin_accept_tariff)).setChecked(true);
+        click(form, R.id.button_action);
+
+        assertEquals("Abonnement aktiviert", dialogMessage());
+    }
+
+    @Test
+    public void tokenAssignmentCancelledByTheCardServiceKeepsNoToken() {
+        activity.navigate(R.string.title_assign_token);
+        AssignTokenFragment assign = screen(activity, AssignTokenFragment.class);
+        click(assign, R.id.btn_Assign_Token);
+
+        android.content.Intent gst = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(de.norlalin.htd.android.lib.gst.GSTActivity.class.getName(), gst.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<de.norlalin.htd.android.lib.gst.GSTActivity> service =
+                org.robolectric.Robolectric.buildActivity(de.norlalin.htd.android.lib.gst.GSTActivity.class, gst).setup();
+        shadowOf(activity).receiveResult(gst, shadowOf(service.get()).getResultCode(), shadowOf(service.get()).getResultIntent());
+
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(service.get()).getResultCode());
+        assertFalse(GlobalSettings.getPrefs().contains("ASSIGNED_TOKEN"));
+    }
+
+    @Test
+    public void appConfigurationStoresTheRouteSearchPreferences() {
+        clickEntry(settings(), R.id.main_listview, activity.getString(R.string.title_app_cfg));
+        AppConfigFragment config = screen(activity, AppConfigFragment.class);
+        click(config, R.id.chkKeineTreppe);
+        click(config, R.id.btn_fahrrad);
+        activity.onBackPressed();
+        // leaving asks whether to keep the changes
+        confirm(dialogMessage());
+
+        String options = de.norlalin.htd.android.lib.hsm.RouteSearchState.buildOptionsString(activity);
+        assertTrue(options, options.contains("<keineTreppe"));
+        assertTrue(options, options.contains("<fahrradmitnahme"));
+    }
+
+    @Test
+    public void settingsWithoutLogPayShowTheBalance() throws Exception {
+        // a region without LogPay has the plain settings screen
+        activity = HtdScreens.start(57, 10);
+        Dataportal.Account account = Dataportal.account("01790000002", "1357");
+        account.orgId = 57;
+        account.data.put("balance", "3,20");
+        loginAs("01790000002", "1357");
+
+        activity.navigate(R.id.btn_Konto);
+        SettingsFragment settings = screen(activity, SettingsFragment.class);
+        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_Kontostand));
+
+        assertEquals("3,20 \u20ac", dialogMessage());
     }
 }

@@ -38,11 +38,16 @@ public final class HtdScreens {
 
     /** As start(), with the start function the calling app asks for. */
     public static HTDActivity start(int startFunction) throws Exception {
+        return start(44, startFunction);
+    }
+
+    /** As start(), for a region and a start function. */
+    public static HTDActivity start(int region, int startFunction) throws Exception {
         ReplacementServer.start();
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         GlobalSettings.getPrefs().edit().clear().commit();
         DbHandler.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
-        HTDActivity activity = HtdHost.start(44, startFunction);
+        HTDActivity activity = HtdHost.start(region, startFunction);
         until(() -> DbHandler.getInstance(activity).countTarife() > 0);
         return activity;
     }
