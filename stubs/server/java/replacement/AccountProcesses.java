@@ -59,7 +59,7 @@ public final class AccountProcesses {
             return el("changePinResponse", "true");
         });
         Dataportal.process("generic.GetKontostandProzess", call ->
-                el("getKontostandProzessResponse", signedIn(call).data.getOrDefault("balance", "0,00") + " €"));
+                el("getKontostandProzessResponse", signedIn(call).data.getOrDefault("balance", "0,00") + " EUR"));
         Dataportal.process("generic.ChangeUserDataProcess", AccountProcesses::changeUserData);
         Dataportal.process("web.SetCustomerProcess", AccountProcesses::setCustomer);
         Dataportal.process("web.CheckCustomerRegisteredProcess", call -> "<checkCustomerRegisteredProcessResponse>"

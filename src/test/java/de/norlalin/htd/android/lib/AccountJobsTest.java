@@ -27,8 +27,11 @@ import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.login.LoginFragment;
@@ -41,14 +44,17 @@ import replacement.AccountProcesses;
 import replacement.Dataportal;
 
 /** The library's account jobs, from its main menu, against the replacement dataportal. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
     private HTDActivity activity;
 
+    @Rule
+    public final TestName test = new TestName();
+
     @Before
     public void setUp() throws Exception {
-        activity = HtdScreens.start();
+        activity = HtdScreens.start(test.getMethodName().contains("WithoutLogPay") ? 57 : 44, 10);
     }
 
     @After
@@ -428,8 +434,7 @@ public class AccountJobsTest {
 
     @Test
     public void settingsWithoutLogPayShowTheBalance() throws Exception {
-        // a region without LogPay has the plain settings screen
-        activity = HtdScreens.start(57, 10);
+        // a region without LogPay (57, see setUp) has the plain settings screen
         Dataportal.Account account = Dataportal.account("01790000002", "1357");
         account.orgId = 57;
         account.data.put("balance", "3,20");
@@ -439,6 +444,7 @@ public class AccountJobsTest {
         SettingsFragment settings = screen(activity, SettingsFragment.class);
         clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_Kontostand));
 
-        assertEquals("3,20 \u20ac", dialogMessage());
+        HtdScreens.awaitDialog("3,20 EUR");
     }
+
 }

@@ -12,13 +12,9 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
-import de.norlalin.htd.android.lib.util.AppContext;
-import de.norlalin.htd.android.lib.util.GlobalSettings;
-import replacement.ReplacementServer;
 
 /** Drives the library's host activity against the replacement server, as a user would. */
 public final class HtdScreens {
@@ -28,9 +24,7 @@ public final class HtdScreens {
 
     /**
      * The library started by another app for region 44, with the main menu as the screen asked
-     * for; the splash runs the start-up update against the server, as the app's start does. The
-     * library keeps its preferences and database in static fields, which outlive a Robolectric
-     * test: they start empty here as on a fresh install.
+     * for, after its start-up update against the server (HtdHost), as in a new process.
      */
     public static HTDActivity start() throws Exception {
         return start(10);
@@ -43,10 +37,7 @@ public final class HtdScreens {
 
     /** As start(), for a region and a start function. */
     public static HTDActivity start(int region, int startFunction) throws Exception {
-        ReplacementServer.start();
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
-        GlobalSettings.getPrefs().edit().clear().commit();
-        DbHandler.getInstance(RuntimeEnvironment.getApplication()).resetDatabase();
+        HtdHost.newProcess();
         HTDActivity activity = HtdHost.start(region, startFunction);
         until(() -> DbHandler.getInstance(activity).countTarife() > 0);
         return activity;
@@ -115,14 +106,22 @@ public final class HtdScreens {
         return message();
     }
 
+    /** The message of the latest dialog showing one. */
     private static String message() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        java.util.List<Dialog> shown = new java.util.ArrayList<>(ShadowDialog.getShownDialogs());
+        java.util.Collections.reverse(shown);
+        for (Dialog dialog : shown) {
             View message = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
             if (message instanceof TextView && ((TextView) message).getText().length() > 0) {
                 return ((TextView) message).getText().toString();
             }
         }
         return "";
+    }
+
+    /** Waits until a dialog shows that message. */
+    public static void awaitDialog(String message) {
+        until(() -> shown(message) != null);
     }
 
     /** Presses the positive button of the dialog that shows that message. */

@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.ausk.Connection2;
@@ -44,7 +45,7 @@ import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
 import de.norlalin.htd.android.lib.vba.VbaStartFragment;
 
 /** The library's travel-information jobs, from its information menu, against the replacement dataportal. */
-@RunWith(HttpClientTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class TravelInfoJobsTest {
 
     private HTDActivity activity;
