@@ -59,7 +59,7 @@ public class AccountJobsTest {
 
     @After
     public void tearDown() {
-        HtdScreens.closeDialog();
+        HtdScreens.leave(activity);
         GlobalSettings.logout();
     }
 

@@ -43,6 +43,24 @@ public final class HtdScreens {
         return activity;
     }
 
+    /**
+     * Leaves the screens (they stop their timers) and lets the requests under way end, so that
+     * nothing of this test reaches the next one.
+     */
+    public static void leave(HTDActivity activity) {
+        activity.navigate(R.id.btn_Home);
+        for (int i = 0; i < 200 && !activity.getIdle().isIdleNow(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        closeDialog();
+    }
+
     /** Runs the main looper (and the network tasks' replies) until the condition holds. */
     public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 400; i++) {

@@ -57,7 +57,7 @@ public class TravelInfoJobsTest {
 
     @After
     public void tearDown() {
-        HtdScreens.closeDialog();
+        HtdScreens.leave(activity);
     }
 
     private void information(int entry) {
