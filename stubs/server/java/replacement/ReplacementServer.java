@@ -40,8 +40,8 @@ public final class ReplacementServer {
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final byte[] body;
-        /** Request headers, by lower-case name. */
-        public final Map<String, String> headers = new LinkedHashMap<>();
+        /** The request's headers (set by the dispatcher). */
+        public com.sun.net.httpserver.Headers headers = new com.sun.net.httpserver.Headers();
 
         Request(String method, String host, String path, String query, byte[] body) {
             this.method = method;
@@ -70,7 +70,7 @@ public final class ReplacementServer {
         }
 
         public String header(String name) {
-            return headers.get(name.toLowerCase());
+            return headers.getFirst(name);
         }
 
         public String bodyText() {
@@ -123,9 +123,13 @@ public final class ReplacementServer {
         ROUTES.put(host + pathPrefix, endpoint);
     }
 
-    /** Starts both listeners once; later calls do nothing. */
+    /**
+     * Starts both listeners once per JVM; later calls do nothing (also from another class loader,
+     * as each Robolectric sandbox has its own: the JVM-wide property tells).
+     */
     public static synchronized void start() throws Exception {
-        if (http != null) return;
+        if (http != null || System.getProperty("replacement.started") != null) return;
+        System.setProperty("replacement.started", "true");
         Endpoints.register();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port("replacement.httpPort", 80)), 0);
         http.createContext("/", ReplacementServer::dispatch);
@@ -176,7 +180,7 @@ public final class ReplacementServer {
             String path = exchange.getRequestURI().getPath();
             Request request = new Request(exchange.getRequestMethod(), host, path,
                     exchange.getRequestURI().getRawQuery(), readAll(exchange.getRequestBody()));
-            exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
+            request.headers = exchange.getRequestHeaders();
             Endpoint endpoint = find(host, path);
             reply = endpoint == null ? new Reply(404, "text/plain", ("no endpoint for " + host + path).getBytes(StandardCharsets.UTF_8))
                     : endpoint.handle(request);

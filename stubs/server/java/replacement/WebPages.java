@@ -1,7 +1,8 @@
 /*
- * Replacement server: the web pages the ticketing library opens in its web view (help: FAQ,
- * imprint, each region's privacy, terms and contact pages; the operator's night timetable),
- * served from stubs/server/data/web/{host}/{path} ("index.html" for a directory).
+ * Replacement server: the plain web pages the apps open (the cycle planner's message of the day
+ * and privacy page; the ticketing library's help: FAQ, imprint, each region's privacy, terms and
+ * contact pages; the operator's night timetable), served from stubs/server/data/web/{host}/{path}
+ * ("index.html" for a directory); a page not there is a 404.
  */
 package replacement;
 
