@@ -44,8 +44,8 @@ public final class HtdScreens {
     }
 
     /**
-     * Leaves the screens (they stop their timers) and lets the requests under way end, so that
-     * nothing of this test reaches the next one.
+     * Leaves the screens (they stop their timers), lets the requests under way end and pauses the
+     * host (its timer stops), so that nothing of this test reaches the next one.
      */
     public static void leave(HTDActivity activity) {
         activity.navigate(R.id.btn_Home);
@@ -59,6 +59,8 @@ public final class HtdScreens {
         }
         shadowOf(Looper.getMainLooper()).idle();
         closeDialog();
+        // as the app going to the background: the host's timer (expired tickets) stops
+        activity.onPause();
     }
 
     /** Runs the main looper (and the network tasks' replies) until the condition holds. */

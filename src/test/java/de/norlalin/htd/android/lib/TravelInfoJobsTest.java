@@ -194,6 +194,7 @@ public class TravelInfoJobsTest {
     @Test
     public void disruptionsAreListedAndShown() throws Exception {
         // another app asks for the disruptions (start function 25)
+        HtdScreens.leave(activity);
         activity = HtdScreens.start(25);
 
         DisruptionListFragment disruptions = screen(activity, DisruptionListFragment.class);
