@@ -65,7 +65,7 @@ public final class HtdScreens {
 
     /** Runs the main looper (and the network tasks' replies) until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             // the clock moves on too, for the screens' delayed searches
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) {

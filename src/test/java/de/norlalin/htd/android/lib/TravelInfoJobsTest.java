@@ -120,8 +120,10 @@ public class TravelInfoJobsTest {
         assertEquals("Nordtal Universität", shown.firstElement().getItems().firstElement().getFrom().getFullAddress());
         assertEquals("Talheim Schulzentrum", shown.firstElement().getItems().lastElement().getTo().getFullAddress());
 
+        // the reply is read in the background; the list shows once it is complete
+        Object firstPage = list(overview, R.id.lv_vba_result).getAdapter();
         click(overview, R.id.btn_spaeter);
-        until(() -> RouteSearchState.getConnections() != shown);
+        until(() -> list(overview, R.id.lv_vba_result).getAdapter() != firstPage);
         for (Connection2 later : RouteSearchState.getConnections()) {
             assertTrue(later.getDeparture().after(shown.lastElement().getDeparture()));
         }
@@ -165,8 +167,9 @@ public class TravelInfoJobsTest {
             assertTrue(minute(((Departure2) d).getTime()) >= requested);
         }
 
+        Object firstPage = list(result, R.id.lv_hsm_result).getAdapter();
         click(result, R.id.btn_spaeter);
-        until(() -> RouteSearchState.getDepartures() != shown);
+        until(() -> list(result, R.id.lv_hsm_result).getAdapter() != firstPage);
         Calendar last = ((Departure2) shown.lastElement()).getTime();
         for (Object d : RouteSearchState.getDepartures()) {
             assertTrue(((Departure2) d).getTime().after(last));
