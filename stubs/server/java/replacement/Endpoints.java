@@ -36,6 +36,9 @@ final class Endpoints {
         // the ticketing library's help and operator pages (WebPages)
         ReplacementServer.route("www.tickets.example", "/", pages);
         ReplacementServer.route("www.operator-four.example", "/", pages);
+        // account and travel-information processes (AccountProcesses, TravelInfo)
+        AccountProcesses.register();
+        TravelInfo.register();
         // ticket purchase, ticket list and entitlement processes, the entitlement upload (PurchaseProcesses)
         PurchaseProcesses.register();
     }
