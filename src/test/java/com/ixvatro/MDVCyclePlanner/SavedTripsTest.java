@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.ixvatro.MDVCyclePlanner.map.TripLayer;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileManager;
 import com.ixvatro.MDVCyclePlanner.model.TripMetaData;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
@@ -27,6 +28,7 @@ import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.layer.ILayer;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.map.tiles.TileDownloader;
 import com.ixvatro.common.util.AppConfig;
@@ -36,6 +38,7 @@ import com.ixvatro.common.util.storage.LinkedCache;
 import com.ixvatro.common.util.storage.LinkedMapTilesCache;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
+import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.http.elevation.ElevationRequestResponseHandler;
@@ -281,8 +284,12 @@ public class SavedTripsTest {
 			assertEquals("Schlossplatz", ((Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip")).getLabel());
 			assertEquals(I18n.get("TripDetails.Delete"), ((Button) details.findViewById(R.id.save_button)).getText().toString());
 
-			// the map where the trip starts (the elevation overlay that "map" opens belongs to route planning)
-			screen.getMapView().setCenter(1022224, 5761562);
+			// its map button: the route drawn on the map
+			details.findViewById(R.id.map_button).performClick();
+			ShadowLooper.idleMainLooper();
+			assertEquals(2, drawnRoute(screen).size());
+			// centred on the route; zoomed out to the deepest level saved with it (the fit, 14, lies past them)
+			assertEquals(1023012, screen.getMapView().getCenterX(), 1);
 			screen.getMapView().setZoomlevel(13);
 			final int[] drawn = new int[1];
 			screen.getCurrentTiledLayer().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
@@ -297,6 +304,16 @@ public class SavedTripsTest {
 			System.clearProperty("https.proxyHost");
 			System.clearProperty("https.proxyPort");
 		}
+	}
+
+	/** The points of the route the map's trip layer draws. */
+	static List<RoutePoint> drawnRoute(NVBWCyclePlanner screen) {
+		for (ILayer layer : screen.getMapView().getLayers()) {
+			if (layer instanceof TripLayer && ((TripLayer) layer).getTrip() != null) {
+				return ((TripLayer) layer).getTrip().getPartialTrip(0).getRoute().getPoints();
+			}
+		}
+		throw new AssertionError("no route drawn on the map");
 	}
 
 	static File predefinedTrips(Activity screen) {
