@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,5 +77,23 @@ public class HTDHiddenActivityTest {
         assertEquals(1, run(command(ExternalConnector.FUNKTION_DATEN_LOESCHEN)).getResult());
         assertEquals(0, DbHandler.getInstance(RuntimeEnvironment.getApplication()).countTarife());
         assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+    }
+
+    /** Top sellers near a position: those whose area and quality the region's GIS service finds there. */
+    @Test
+    public void topSellersNearAPositionAreTheOnesOfItsArea() throws Exception {
+        ReplacementServer.start();
+        ExternalConnector query = command(ExternalConnector.FUNKTION_TOPSELLER_SUCHEN);
+        query.setInitialKvp(57);
+        query.setGeoCoordinate(new double[] {49.0069, 8.4037});
+        ExternalConnector result = run(query);
+        assertEquals(1, result.getResult());
+        assertEquals(Collections.singletonMap(1, "Einzelfahrt Südhafen"), result.getTopsellers());
+
+        // far from the region: none
+        query.setGeoCoordinate(new double[] {53.55, 9.99});
+        result = run(query);
+        assertEquals(1, result.getResult());
+        assertEquals(Collections.emptyMap(), result.getTopsellers());
     }
 }
