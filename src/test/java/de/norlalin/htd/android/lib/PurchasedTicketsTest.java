@@ -22,10 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.pauswahl.VfdSelectFragment;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import replacement.Dataportal;
 
-/** Purchased tickets: synced from the server, cancelled (storno) only with the right PIN. */
+/** Purchased tickets: synced from the server, cancelled (storno) only with the right PIN; their long-press actions. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasedTicketsTest {
 
@@ -71,6 +72,40 @@ public class PurchasedTicketsTest {
         popup(app, list, app.activity.getString(R.string.mi_UpdateList));
         waitFor(() -> DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().isEmpty());
         assertEquals(0, DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().size());
+    }
+
+    /** A ticket without a barcode: kept as favourite, bought again at its selection's price, deleted here and on the server. */
+    @Test
+    public void aTicketIsKeptAsFavouriteBoughtAgainAndDeleted() throws Exception {
+        app = new TicketingTestSupport("01701234571");
+        app.account.tickets.put("T-7", new Dataportal.Ticket("T-7", 44, "<berechtigung><ticketID>T-7</ticketID><sekundaerKvp>44</sekundaerKvp>"
+                + "<pv>1</pv><nutzerTyp>1</nutzerTyp><gebietsGueltigkeit>1</gebietsGueltigkeit><zeitGueltigkeit>1</zeitGueltigkeit>"
+                + "<komfort>1</komfort><qualitaet>1</qualitaet><beschreibung>Einzelfahrt Stadtgebiet</beschreibung><barcode></barcode>"
+                + "<gueltigkeitsEnde>2099-01-01T00:00:00</gueltigkeitsEnde></berechtigung>"));
+        app.activity.navigate(R.id.btn_GekaufteTickets);
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) app.current().getView().findViewById(R.id.main_listview);
+        waitFor(() -> texts(list).contains("Einzelfahrt Stadtgebiet"));
+
+        popup(app, list, app.activity.getString(R.string.lbl_zu_Favoriten));
+        assertEquals(app.activity.getString(R.string.msg_TicketFavoritGespeichert), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DbHandler.getInstance(app.activity).getAllFavoriten().size());
+
+        // buy again: the wizard with the ticket's selection, at the first step it doesn't tell (the month)
+        popup(app, list, app.activity.getString(R.string.polish_command_tick_nochmal));
+        waitFor(() -> app.current() instanceof VfdSelectFragment);
+        assertTrue(app.current() + TicketingTestSupport.dialogText(), app.current() instanceof VfdSelectFragment);
+        assertEquals(1, FragmentFactory.getSelection().filterValues[2]);
+        assertEquals(1, FragmentFactory.getSelection().filterValues[3]);
+
+        app.activity.navigate(R.id.btn_GekaufteTickets);
+        ShadowLooper.idleMainLooper();
+        ListView tickets = (ListView) app.current().getView().findViewById(R.id.main_listview);
+        waitFor(() -> TicketingTestSupport.dialogText().isEmpty());
+        popup(app, tickets, app.activity.getString(R.string.polish_command_delete));
+        waitFor(() -> !app.account.tickets.containsKey("T-7"));
+        assertFalse(app.account.tickets.containsKey("T-7"));
+        assertFalse(texts(tickets), texts(tickets).contains("Einzelfahrt Stadtgebiet"));
     }
 
     private static void storno(TicketingTestSupport app, ListView list) {
