@@ -5,19 +5,25 @@ import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.dbobj.KvpInfo;
 import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment2;
 
-/** A ticket kept as favourite from the price screen opens the wizard pre-filled, at its price. */
+/** A ticket kept as favourite from the price screen opens the wizard pre-filled, at its price; favourites move and are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
@@ -48,6 +54,41 @@ public class FavoritesTest {
         waitFor(() -> app.current() instanceof ProductReadyFragment2 && price(app).contains("EUR"));
         assertTrue(app.current() + TicketingTestSupport.dialogText(), app.current() instanceof ProductReadyFragment2);
         assertTrue(price(app), price(app).contains("4,10 EUR"));
+    }
+
+    /** Favourites move up past the one before, down past the one after, and are deleted. */
+    @Test
+    public void favouritesMoveUpAndDownAndAreDeleted() throws Exception {
+        app = new TicketingTestSupport("01701234572");
+        DbHandler db = DbHandler.getInstance(app.activity);
+        for (String name : new String[] {"Arbeitsweg", "Einkauf", "Ausflug"}) {
+            db.storeFavorit(new KvpInfo(44, 1, name, "Einzelfahrt " + name, "1"));
+        }
+        app.activity.navigate(R.id.btn_Favoriten);
+        ShadowLooper.idleMainLooper();
+        ListView list = app.current().getView().findViewById(R.id.main_listview);
+
+        popup(list, "Ausflug", app.activity.getString(R.string.lbl_nach_oben));
+        assertEquals("[Arbeitsweg, Ausflug, Einkauf]", order(list));
+        popup(list, "Arbeitsweg", app.activity.getString(R.string.lbl_nach_unten));
+        assertEquals("[Ausflug, Arbeitsweg, Einkauf]", order(list));
+        popup(list, "Arbeitsweg", app.activity.getString(R.string.polish_command_delete));
+        assertEquals("[Ausflug, Einkauf]", order(list));
+        assertEquals(2, db.getAllFavoriten().size());
+    }
+
+    private static void popup(ListView list, String favourite, String action) {
+        TicketingTestSupport.pick(list, favourite, true);
+        TicketingTestSupport.pick((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.popup_list), action);
+    }
+
+    /** The favourites' names in the order the list shows them. */
+    private static String order(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (String line : texts(list).split("\n")) {
+            if (line.equals("Arbeitsweg") || line.equals("Einkauf") || line.equals("Ausflug")) names.add(line);
+        }
+        return names.toString();
     }
 
     private static String price(TicketingTestSupport app) {
