@@ -134,8 +134,9 @@ public final class PurchaseProcesses {
 
     /** One route per price level of the tariff, from the requested start to the destination. */
     static String priceLevels(Dataportal.Call call) throws Exception {
-        String from = !call.text("ortHstVon").isEmpty() ? call.text("ortHstVon") : call.text("hstVon");
-        String to = !call.text("ortHstNach").isEmpty() ? call.text("ortHstNach") : call.text("hstNach");
+        // one field each (ortHstVon), or the place and the stop apart (ortVon, hstVon)
+        String from = (call.text("ortHstVon") + " " + call.text("ortVon") + " " + call.text("hstVon")).trim();
+        String to = (call.text("ortHstNach") + " " + call.text("ortNach") + " " + call.text("hstNach")).trim();
         if (from.isEmpty() || to.isEmpty()) {
             throw new Dataportal.Fault(1, "Bitte Start und Ziel angeben.");
         }

@@ -38,6 +38,9 @@ import de.norlalin.htd.android.lib.hsm.Departure2;
 import de.norlalin.htd.android.lib.hsm.HsmResultFragment;
 import de.norlalin.htd.android.lib.hsm.HsmStationFragment;
 import de.norlalin.htd.android.lib.hsm.RouteSearchState;
+import de.norlalin.htd.android.lib.pauswahl.SelectAreaFragment;
+import de.norlalin.htd.android.lib.psa.PsaOverviewFragment;
+import de.norlalin.htd.android.lib.psa.PsaParamsFragment;
 import de.norlalin.htd.android.lib.vba.RouteSettings;
 import de.norlalin.htd.android.lib.vba.VbaConnectionFragment;
 import de.norlalin.htd.android.lib.vba.VbaOverviewFragment;
@@ -174,6 +177,20 @@ public class TravelInfoJobsTest {
         for (Object d : RouteSearchState.getDepartures()) {
             assertTrue(((Departure2) d).getTime().after(last));
         }
+    }
+
+    @Test
+    public void priceLevelsOfARouteLeadIntoThePurchaseOfTheChosenLevel() {
+        information(R.string.menu_PSA);
+        PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
+        type(params, R.id.vba_start_edittext, "Nordtal");
+        type(params, R.id.vba_destination_edittext, "Talheim");
+        click(params, R.id.vba_suche_button);
+        PsaOverviewFragment overview = screen(activity, PsaOverviewFragment.class);
+        clickEntry(overview, R.id.lv_vba_result, "Preisstufe 2");
+        // the purchase goes on with the first step of the tariff, for the chosen level's route
+        screen(activity, SelectAreaFragment.class);
+        assertTrue(FragmentFactory.getSelection().valueTexts[11].contains("<preisstufe>2</preisstufe>"));
     }
 
     @Test
