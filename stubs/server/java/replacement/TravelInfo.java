@@ -359,7 +359,8 @@ final class TravelInfo {
         // the route that a ticket purchase from this connection carries
         sb.append("<routeInfo>").append(el("ortHstVon", from.full())).append(el("idVon", from.id))
                 .append(el("ortHstNach", to.full())).append(el("idNach", to.id)).append("</routeInfo>");
-        sb.append(el("gueltigkeit", ""));
+        // a ticket is sold for each connection: the continue button buys it
+        sb.append(el("fahrkarte", from.full() + " - " + to.full())).append(el("gueltigkeit", ""));
         sb.append(el("kontextFrueher", "F:" + hops.get(0).dep.format(XML_TIME)));
         sb.append(el("kontextSpaeter", "S:" + hops.get(0).dep.format(XML_TIME)));
         return sb.append("</verbindung>").toString();

@@ -138,6 +138,10 @@ public class TravelInfoJobsTest {
         VbaConnectionFragment detail = screen(activity, VbaConnectionFragment.class);
         ListView legs = list(detail, R.id.lv_verbindungen);
         until(() -> legs.getAdapter() != null && legs.getAdapter().getCount() >= 3);
+
+        click(detail, R.id.continue_btn);
+        screen(activity, SelectAreaFragment.class);
+        assertTrue(FragmentFactory.getSelection().valueTexts[11].contains("de:1004"));
     }
 
     @Test
