@@ -1,6 +1,8 @@
 package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -77,6 +79,20 @@ public class HTDHiddenActivityTest {
         assertEquals(1, run(command(ExternalConnector.FUNKTION_DATEN_LOESCHEN)).getResult());
         assertEquals(0, DbHandler.getInstance(RuntimeEnvironment.getApplication()).countTarife());
         assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
+    }
+
+    /** Set the user: the number is signed in with its PIN, and the account's code and key are stored. */
+    @Test
+    public void setUserSignsTheNumberIn() throws Exception {
+        ReplacementServer.start();
+        ExternalConnector login = command(ExternalConnector.FUNKTION_LOGIN);
+        login.setMsisdn("01701234567");
+        login.setPin("1234");
+        assertEquals(1, run(login).getResult());
+        DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
+        assertNotEquals("01701234567", db.getConfigItem("uid"));
+        assertFalse(db.getConfigItem("key").isEmpty());
+        assertEquals("44", db.getConfigItem("pkvp"));
     }
 
     /** Top sellers near a position: those whose area and quality the region's GIS service finds there. */
