@@ -17,8 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -28,7 +26,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 public final class PurchaseProcesses {
 
@@ -294,12 +291,8 @@ public final class PurchaseProcesses {
     /** A one-colour PNG (a colour per file name) for any image name the carousels ask for. */
     static String image(Dataportal.Call call) throws Exception {
         String name = call.attr("downloadImage", "fileName");
-        BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-        int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f);
-        for (int x = 0; x < img.getWidth(); x++) for (int y = 0; y < img.getHeight(); y++) img.setRGB(x, y, rgb);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", png);
-        return StartupProcesses.blob(Base64.getEncoder().encodeToString(png.toByteArray()));
+        Color colour = new Color(Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+        return StartupProcesses.blob(Base64.getEncoder().encodeToString(RoutePortal.pngBytes(colour, 120, 80)));
     }
 
     /**

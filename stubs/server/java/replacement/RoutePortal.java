@@ -196,6 +196,11 @@ final class RoutePortal implements ReplacementServer.Endpoint {
 
     /** A plain one-colour PNG placeholder. */
     static ReplacementServer.Reply png(Color colour, int width, int height) throws IOException {
+        return new ReplacementServer.Reply(200, "image/png", pngBytes(colour, width, height));
+    }
+
+    /** The bytes of a plain one-colour PNG. */
+    static byte[] pngBytes(Color colour, int width, int height) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(colour);
@@ -203,6 +208,6 @@ final class RoutePortal implements ReplacementServer.Endpoint {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
-        return new ReplacementServer.Reply(200, "image/png", out.toByteArray());
+        return out.toByteArray();
     }
 }

@@ -13,9 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -28,7 +25,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import javax.imageio.ImageIO;
 
 import org.w3c.dom.Element;
 
@@ -215,14 +211,7 @@ final class StartupProcesses {
                 if (row[0].equals("headerColor")) colour = Color.decode(row[1]);
             }
         }
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(colour);
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return RoutePortal.pngBytes(colour, width, height);
     }
 
     static String organisationFeatures(Dataportal.Call call) throws Exception {
