@@ -2,7 +2,10 @@ package com.ixvatro.efa.basic.outdooractive;
 
 import java.io.Serializable;
 
-/** A tour category of the OutdoorActive proxy (_id, id, name). */
+/**
+ * A tour category of the OutdoorActive proxy (_id, id, name). Equal by id, as the tour search keys
+ * its selection map by category and refills it from the cache and then from the server's reply.
+ */
 public class Category implements Serializable {
 	private String _id;
 	private String id;
@@ -26,5 +29,15 @@ public class Category implements Serializable {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Category && String.valueOf(id).equals(String.valueOf(((Category) o).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(id).hashCode();
 	}
 }

@@ -2,7 +2,7 @@ package com.ixvatro.efa.basic.outdooractive;
 
 import java.io.Serializable;
 
-/** A region of the OutdoorActive proxy (_id, id, title). */
+/** A region of the OutdoorActive proxy (_id, id, title). Equal by id, as {@link Category} is. */
 public class Region implements Serializable {
 	private String _id;
 	private String id;
@@ -26,5 +26,15 @@ public class Region implements Serializable {
 
 	public void setTitle(String title) {
 		this.title = title;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Region && String.valueOf(id).equals(String.valueOf(((Region) o).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(id).hashCode();
 	}
 }
