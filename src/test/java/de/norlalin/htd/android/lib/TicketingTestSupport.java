@@ -32,6 +32,11 @@ public final class TicketingTestSupport {
     public final Dataportal.Account account;
 
     public TicketingTestSupport(String mobile) throws Exception {
+        this(mobile, 44);
+    }
+
+    /** The same for another region. */
+    public TicketingTestSupport(String mobile, int kvp) throws Exception {
         HtdHost.newProcess();
         ReplacementServer.start();
         account = Dataportal.account(mobile, "1234");
@@ -41,8 +46,8 @@ public final class TicketingTestSupport {
         GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile)
                 .putString("STORED_PIN", Dataportal.md5("1234")).commit();
         EncryptionManager.getInstance().loadCredentials();
-        // started as another app starts it, for region 44, on the main menu (start function 10)
-        activity = HtdHost.start(44, 10);
+        // started as another app starts it, for the region, on the main menu (start function 10)
+        activity = HtdHost.start(kvp, 10);
         ProcessDataHandler.consumePendingError();
     }
 

@@ -200,7 +200,7 @@ public class TariffSelectFragment extends BaseFragment implements AdapterView.On
 		// Exactly six filter bits (0 to 5) are copied, so getFilter must hold at least six
 		// entries.
 		for (int i = 0; i <= 5; i++)
-			sel.setFilterBit(i, li2.getFilter()[i]);
+			sel.filterValues[i] = li2.getFilter()[i];
 
 		// When the first parameter is already covered by a set filter it is skipped, since its
 		// step has been answered. Example: params {3,5,7} with filter 3 set gives {5,7}. The

@@ -188,7 +188,7 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
 
 		// übertrage die Filterbits
 		for (int i = 0; i <= 5; i++) {
-			currSelection.setFilterBit(i, currElem.getFilter()[i]);
+			currSelection.filterValues[i] = currElem.getFilter()[i];
 		}
 
 		// Sized one shorter than paramIds, so paramIds must hold at least one id; an empty array
