@@ -246,7 +246,7 @@ public class FragmentFactory {
                ticketSelection.setSelectedIds(params);
 
                for(int i = 0; i <= 5; ++i) {
-                  ticketSelection.setFilterBit(i, topseller.getFilter()[i]);
+                  ticketSelection.filterValues[i] = topseller.getFilter()[i];
                }
 
                // skip the first step when its filter is already set
