@@ -5,7 +5,7 @@
  * accounts.csv; registration adds to them. The SMS gateway that would carry a new PIN to the
  * phone is an outbox here (sentPin); the LogPay payment form is a page of this server that ends
  * cancelled, and PayPal approves nothing, unless a test's own call (approvePaymentsForTest) lets
- * the next form confirm.
+ * the next form confirm and a PayPal method be stored.
  */
 package replacement;
 
@@ -258,8 +258,15 @@ public final class AccountProcesses {
         List<String[]> list = methods(a);
         StringBuilder sb = new StringBuilder("<fetchPaymentMethodsResponse>");
         sb.append(el("accountBalanceValue", a.data.getOrDefault("balance", "0,00")));
-        sb.append(el("containsDDMethod", list.stream().anyMatch(m -> m[1].equals("POSTDD")))).append(el("containsPPMethod", "false"));
+        sb.append(el("containsDDMethod", list.stream().anyMatch(m -> m[1].equals("POSTDD"))))
+                .append(el("containsPPMethod", list.stream().anyMatch(m -> m[1].startsWith("PAYPAL"))));
+        StringBuilder paypal = new StringBuilder();
         for (String[] m : list) {
+            if (m[1].startsWith("PAYPAL")) {
+                paypal.append("<paymentMethod>").append(el("id", m[0])).append(el("billingAgreement", m[1].equals("PAYPAL_BILLING_AGREEMENT")))
+                        .append(el("paypalEmail", a.data.getOrDefault("email", ""))).append("</paymentMethod>");
+                continue;
+            }
             sb.append("<paymentMethod>").append(el("id", m[0])).append(el("type", m[1])).append(el("isFavorite", m[2]))
                     .append(el("isSettlement", "false"));
             String holder = a.data.getOrDefault("firstName", "") + " " + a.data.getOrDefault("name", "");
@@ -272,13 +279,25 @@ public final class AccountProcesses {
             }
             sb.append("</paymentMethod>");
         }
+        if (paypal.length() > 0) sb.append("<paypalPaymentMethods>").append(paypal).append("</paypalPaymentMethods>");
         return sb.append("</fetchPaymentMethodsResponse>").toString();
     }
 
-    /** Opens a payment form (LogPay page) for a new method; a PayPal nonce is never approved here. */
+    /**
+     * Opens a payment form (LogPay page) for a new method; a PayPal method (mode 1 express, 2
+     * billing agreement) is stored only once a test approved payments, else refused.
+     */
     private static String paymentForm(Dataportal.Call call, String root) throws Dataportal.Fault {
         Dataportal.Account a = signedIn(call);
-        if (call.has("nonce")) throw new Dataportal.Fault(1, "PayPal hat die Zahlungsart nicht bestätigt.");
+        if (call.has("nonce")) {
+            if (!approvePayments) throw new Dataportal.Fault(1, "PayPal hat die Zahlungsart nicht bestätigt.");
+            synchronized (a) {
+                List<String[]> list = methods(a);
+                list.add(new String[]{"PM" + (next++), call.text("mode").equals("2") ? "PAYPAL_BILLING_AGREEMENT" : "PAYPAL_USER_EXPRESS", "false"});
+                setMethods(a, list);
+            }
+            return "<" + root + "/>";
+        }
         String kundeId = "K" + (next++);
         PENDING.put(kundeId, new String[]{a.uid, call.text("logpayPaymentMethod").isEmpty() ? "POSTDD" : call.text("logpayPaymentMethod")});
         return "<" + root + ">" + el("redirectUrl", "https://www.tickets.example/logpay/form?kundeId=" + kundeId)

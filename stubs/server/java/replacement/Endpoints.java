@@ -41,5 +41,7 @@ final class Endpoints {
         TravelInfo.register();
         // ticket purchase, ticket list and entitlement processes, the entitlement upload (PurchaseProcesses)
         PurchaseProcesses.register();
+        // the direct credit-card payment's checkout and card page (CardPayments)
+        CardPayments.register();
     }
 }

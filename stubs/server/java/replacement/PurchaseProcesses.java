@@ -81,6 +81,13 @@ public final class PurchaseProcesses {
         }
     }
 
+    /** Whether a test approved a payment of this account (uid) or this nonce, not yet used. */
+    static boolean isApproved(String uidOrNonce) {
+        synchronized (APPROVED) {
+            return APPROVED.contains(uidOrNonce);
+        }
+    }
+
     /** The PIN the SMS of a PIN request would have carried to this number; null if none was sent. */
     public static String sentPin(String mobile) {
         synchronized (SENT_PINS) {

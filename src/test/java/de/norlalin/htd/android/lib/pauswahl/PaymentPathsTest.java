@@ -1,0 +1,146 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.braintreepayments.api.PayPal;
+import com.braintreepayments.api.models.PayPalAccountNonce;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.PaymentWebViewFragment;
+import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.TicketingTestSupport;
+import de.norlalin.htd.android.lib.logpay.payment.CcDirectPaymentFragment;
+import replacement.PurchaseProcesses;
+
+/**
+ * The purchase's payment paths other than mobile billing (BuyingTest): each is refused while the
+ * billing stand-in answers unpaid and stores the ticket once the test approves the payment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentPathsTest {
+
+    private TicketingTestSupport app;
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    /** Signs in with these stored payment methods and opens the price of a single ticket. */
+    private View priceScreen(String mobile, String methods) throws Exception {
+        app = new TicketingTestSupport(mobile);
+        app.account.data.put("methods", methods);
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+        app.pick("Einzelfahrt");
+        app.pick("Preisstufe 1");
+        app.pick("Erwachsener");
+        View screen = app.current().getView();
+        RecyclerView direct = screen.findViewById(R.id.direct_payment_list);
+        waitFor(() -> ((TextView) screen.findViewById(R.id.preis)).getText().toString().contains("EUR")
+                && direct.getAdapter() != null && direct.getAdapter().getItemCount() > 0);
+        return screen;
+    }
+
+    private void buyAndExpectRefusal(View buy) throws Exception {
+        buy.performClick();
+        waitFor(() -> dialogText().contains("Zahlung"));
+        assertTrue(dialogText(), dialogText().contains("Die Zahlung wurde nicht bestätigt"));
+        assertTrue(app.account.tickets.isEmpty());
+        ShadowDialog.getLatestDialog().dismiss();
+        Thread.sleep(1000); // the button drops a second click within one second
+    }
+
+    private void expectStoredTicket() throws Exception {
+        waitFor(() -> app.current() instanceof PurchasedTicketsFragment);
+        assertTrue(String.valueOf(app.current()), app.current() instanceof PurchasedTicketsFragment);
+        assertEquals(1, app.account.tickets.size());
+    }
+
+    @Test
+    public void logpayMethodOfTheAccountIsChargedOnlyOnceApproved() throws Exception {
+        View screen = priceScreen("01705553001", "POSTDD");
+        // the account's method is preselected for the buy button
+        waitFor(() -> ((TextView) screen.findViewById(R.id.selected_pm_name)).getText().toString()
+                .contains(app.activity.getString(R.string.lbl_bez_lev)));
+        View buy = screen.findViewById(R.id.btn_Kaufen);
+        buyAndExpectRefusal(buy);
+
+        PurchaseProcesses.approvePaymentForTest(app.account.uid);
+        buy.performClick();
+        expectStoredTicket();
+    }
+
+    @Test
+    public void paypalCheckoutNonceIsChargedOnlyOnceApproved() throws Exception {
+        View screen = priceScreen("01705553002", "PAYPAL_USER_EXPRESS");
+        waitFor(() -> ((TextView) screen.findViewById(R.id.selected_pm_name)).getText().toString()
+                .contains(app.activity.getString(R.string.lbl_paypal)));
+        View buy = screen.findViewById(R.id.btn_Kaufen);
+        // the buyer approves in PayPal, but the billing service does not take the nonce
+        PayPal.setApprovalForTest(new PayPalAccountNonce("nonce-5553002", "buyer@example.org"));
+        buyAndExpectRefusal(buy);
+
+        PayPal.setApprovalForTest(new PayPalAccountNonce("nonce-5553002b", "buyer@example.org"));
+        PurchaseProcesses.approvePaymentForTest("nonce-5553002b");
+        buy.performClick();
+        expectStoredTicket();
+    }
+
+    @Test
+    public void directCardPaymentFailsOnTheCardPageUntilApproved() throws Exception {
+        View screen = priceScreen("01705553003", "");
+        app.account.data.put("salutation", "BF_ANREDE_FRAU");
+        app.account.data.put("firstName", "Erika");
+        app.account.data.put("name", "Muster");
+        app.account.data.put("birthDate", "1985-03-02");
+        app.account.data.put("email", "erika@example.org");
+        TicketingTestSupport.pick((RecyclerView) screen.findViewById(R.id.direct_payment_list),
+                app.activity.getString(R.string.lbl_bez_kk));
+        waitFor(() -> app.current() instanceof CcDirectPaymentFragment
+                && ((TextView) app.current().getView().findViewById(R.id.edit_email)).getText().length() > 0);
+        CcDirectPaymentFragment form = (CcDirectPaymentFragment) app.current();
+        ((android.widget.CheckBox) form.getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
+        ((android.widget.CheckBox) form.getView().findViewById(R.id.accept_tariff)).setChecked(true);
+
+        assertEquals("CCDPFail.html", payOnTheCardPage(form));
+        assertTrue(app.current() == form);
+        assertTrue(app.account.tickets.isEmpty());
+
+        PurchaseProcesses.approvePaymentForTest(app.account.uid);
+        assertEquals("CCDPSuccess.html", payOnTheCardPage(form));
+        expectStoredTicket();
+    }
+
+    /** Submits the card form and follows the card page to its result page, as the web view would. */
+    private String payOnTheCardPage(CcDirectPaymentFragment form) throws Exception {
+        form.getView().findViewById(R.id.button_action).performClick();
+        waitFor(() -> app.current() instanceof PaymentWebViewFragment);
+        assertTrue(app.current() + dialogText() + TicketingTestSupport.texts(form.getView()), app.current() instanceof PaymentWebViewFragment);
+        WebView web = app.current().getView().findViewById(R.id.webView1);
+        String page;
+        try (java.io.InputStream in = new java.net.URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        String next = page.replaceAll("(?s).*url=([^\"]*)\".*", "$1");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next);
+        ShadowLooper.idleMainLooper();
+        return next.substring(next.lastIndexOf('/') + 1);
+    }
+}
