@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braintreepayments.api.PayPal;
@@ -21,16 +22,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.norlalin.htd.android.lib.HtdScreens;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.logpay.payment.CcDirectPaymentFragment;
+import de.norlalin.htd.android.lib.logpay.payment.paypal.PayPalVaultConfirmFragment;
+import de.norlalin.htd.android.lib.logpay.settings.AddPaymentFragment;
+import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
+import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
+import replacement.AccountProcesses;
 import replacement.PurchaseProcesses;
 
 /**
  * The purchase's payment paths other than mobile billing (BuyingTest): each is refused while the
- * billing stand-in answers unpaid and stores the ticket once the test approves the payment.
+ * billing stand-in answers unpaid and stores the ticket once the test approves the payment; and
+ * PayPal added as a payment method, likewise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentPathsTest {
@@ -58,6 +66,14 @@ public class PaymentPathsTest {
         return screen;
     }
 
+    /** The buy button, once the account's first method is preselected for it. */
+    private View buyButton(View screen, int method) throws Exception {
+        TextView selected = screen.findViewById(R.id.selected_pm_name);
+        waitFor(() -> selected.getText().toString().contains(app.activity.getString(method)));
+        assertTrue(selected.getText().toString(), selected.getText().toString().contains(app.activity.getString(method)));
+        return screen.findViewById(R.id.btn_Kaufen);
+    }
+
     private void buyAndExpectRefusal(View buy) throws Exception {
         buy.performClick();
         waitFor(() -> dialogText().contains("Zahlung"));
@@ -75,11 +91,7 @@ public class PaymentPathsTest {
 
     @Test
     public void logpayMethodOfTheAccountIsChargedOnlyOnceApproved() throws Exception {
-        View screen = priceScreen("01705553001", "POSTDD");
-        // the account's method is preselected for the buy button
-        waitFor(() -> ((TextView) screen.findViewById(R.id.selected_pm_name)).getText().toString()
-                .contains(app.activity.getString(R.string.lbl_bez_lev)));
-        View buy = screen.findViewById(R.id.btn_Kaufen);
+        View buy = buyButton(priceScreen("01705553001", "POSTDD"), R.string.lbl_bez_lev);
         buyAndExpectRefusal(buy);
 
         PurchaseProcesses.approvePaymentForTest(app.account.uid);
@@ -89,16 +101,24 @@ public class PaymentPathsTest {
 
     @Test
     public void paypalCheckoutNonceIsChargedOnlyOnceApproved() throws Exception {
-        View screen = priceScreen("01705553002", "PAYPAL_USER_EXPRESS");
-        waitFor(() -> ((TextView) screen.findViewById(R.id.selected_pm_name)).getText().toString()
-                .contains(app.activity.getString(R.string.lbl_paypal)));
-        View buy = screen.findViewById(R.id.btn_Kaufen);
+        View buy = buyButton(priceScreen("01705553002", "PAYPAL_USER_EXPRESS"), R.string.lbl_paypal);
         // the buyer approves in PayPal, but the billing service does not take the nonce
         PayPal.setApprovalForTest(new PayPalAccountNonce("nonce-5553002", "buyer@example.org"));
         buyAndExpectRefusal(buy);
 
         PayPal.setApprovalForTest(new PayPalAccountNonce("nonce-5553002b", "buyer@example.org"));
         PurchaseProcesses.approvePaymentForTest("nonce-5553002b");
+        buy.performClick();
+        expectStoredTicket();
+    }
+
+    @Test
+    public void paypalBillingAgreementIsChargedOnlyOnceApproved() throws Exception {
+        // the stored agreement is charged without a PayPal approval, with the device data only
+        View buy = buyButton(priceScreen("01705553005", "PAYPAL_BILLING_AGREEMENT"), R.string.lbl_paypal);
+        buyAndExpectRefusal(buy);
+
+        PurchaseProcesses.approvePaymentForTest(app.account.uid);
         buy.performClick();
         expectStoredTicket();
     }
@@ -126,6 +146,38 @@ public class PaymentPathsTest {
         PurchaseProcesses.approvePaymentForTest(app.account.uid);
         assertEquals("CCDPSuccess.html", payOnTheCardPage(form));
         expectStoredTicket();
+    }
+
+    @Test
+    public void paypalIsAddedAsPaymentMethodOnlyOnceApproved() throws Exception {
+        app = new TicketingTestSupport("01705553004");
+        app.account.data.put("methods", "PREPAY*");
+        app.activity.navigate(R.id.btn_Konto);
+        HtdScreens.clickEntry(HtdScreens.screen(app.activity, SettingsFragment.class), R.id.main_listview,
+                app.activity.getString(R.string.item_payment_methods));
+        PaymentMethodsFragment methods = HtdScreens.screen(app.activity, PaymentMethodsFragment.class);
+        ListView list = methods.getView().findViewById(R.id.payment_list);
+        HtdScreens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        HtdScreens.click(methods, R.id.button_action);
+        // region 44 offers PayPal beside the LogPay methods
+        HtdScreens.clickEntry(HtdScreens.screen(app.activity, AddPaymentFragment.class), R.id.payment_list,
+                app.activity.getString(R.string.lbl_paypal));
+        PayPalVaultConfirmFragment confirm = HtdScreens.screen(app.activity, PayPalVaultConfirmFragment.class);
+
+        // express checkout (the switch off): the billing stand-in refuses, the screen stays
+        HtdScreens.click(confirm, R.id.btn_add);
+        HtdScreens.until(() -> app.activity.getIdle().isIdleNow());
+        assertTrue(app.current() == confirm);
+        assertEquals("PREPAY*", app.account.data.get("methods"));
+
+        AccountProcesses.approvePaymentsForTest(true);
+        try {
+            HtdScreens.click(confirm, R.id.btn_add);
+            HtdScreens.until(() -> app.current() != confirm);
+        } finally {
+            AccountProcesses.approvePaymentsForTest(false);
+        }
+        assertTrue(app.account.data.get("methods"), app.account.data.get("methods").endsWith(":PAYPAL_USER_EXPRESS"));
     }
 
     /** Submits the card form and follows the card page to its result page, as the web view would. */
