@@ -49,7 +49,8 @@ public final class HtdHost {
                 {"database.DbHandler", "appContext"}, {"util.KvpConfig2", "instance"}, {"util.KvpConfig2", "context"},
                 {"util.NotificationHandler", "instance"}, {"network.EncryptionManager", "instance"},
                 {"util.DeviceInfo", "instance"}, {"FragmentFactory", "appContext"}, {"FragmentFactory", "preferenceHelper"},
-                {"FragmentFactory", "selection"}, {"config.AppMetaConfig", "metaData"}, {"api.ServerUrls", "baseUrl"}};
+                {"FragmentFactory", "selection"}, {"config.AppMetaConfig", "metaData"}, {"api.ServerUrls", "baseUrl"},
+                {"adapter.LocationTracker", "prefs"}};
         for (String[] s : statics) {
             Field field = Class.forName("de.norlalin.htd.android.lib." + s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);

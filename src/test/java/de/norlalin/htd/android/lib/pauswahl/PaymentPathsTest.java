@@ -133,8 +133,7 @@ public class PaymentPathsTest {
         app.account.data.put("email", "erika@example.org");
         TicketingTestSupport.pick((RecyclerView) screen.findViewById(R.id.direct_payment_list),
                 app.activity.getString(R.string.lbl_bez_kk));
-        waitFor(() -> app.current() instanceof CcDirectPaymentFragment
-                && ((TextView) app.current().getView().findViewById(R.id.edit_email)).getText().length() > 0);
+        waitFor(() -> app.current() instanceof CcDirectPaymentFragment);
         CcDirectPaymentFragment form = (CcDirectPaymentFragment) app.current();
         ((android.widget.CheckBox) form.getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
         ((android.widget.CheckBox) form.getView().findViewById(R.id.accept_tariff)).setChecked(true);
@@ -182,6 +181,8 @@ public class PaymentPathsTest {
 
     /** Submits the card form and follows the card page to its result page, as the web view would. */
     private String payOnTheCardPage(CcDirectPaymentFragment form) throws Exception {
+        // the form (again after the card page) is filled from the account's data
+        waitFor(() -> form.getView() != null && ((TextView) form.getView().findViewById(R.id.edit_birth_date)).getText().length() > 0);
         form.getView().findViewById(R.id.button_action).performClick();
         waitFor(() -> app.current() instanceof PaymentWebViewFragment);
         assertTrue(app.current() + dialogText() + TicketingTestSupport.texts(form.getView()), app.current() instanceof PaymentWebViewFragment);
