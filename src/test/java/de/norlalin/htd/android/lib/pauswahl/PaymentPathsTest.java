@@ -154,14 +154,7 @@ public class PaymentPathsTest {
         app.activity.navigate(R.id.btn_Konto);
         HtdScreens.clickEntry(HtdScreens.screen(app.activity, SettingsFragment.class), R.id.main_listview,
                 app.activity.getString(R.string.item_payment_methods));
-        PaymentMethodsFragment methods = HtdScreens.screen(app.activity, PaymentMethodsFragment.class);
-        ListView list = methods.getView().findViewById(R.id.payment_list);
-        HtdScreens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        HtdScreens.click(methods, R.id.button_action);
-        // region 44 offers PayPal beside the LogPay methods
-        HtdScreens.clickEntry(HtdScreens.screen(app.activity, AddPaymentFragment.class), R.id.payment_list,
-                app.activity.getString(R.string.lbl_paypal));
-        PayPalVaultConfirmFragment confirm = HtdScreens.screen(app.activity, PayPalVaultConfirmFragment.class);
+        PayPalVaultConfirmFragment confirm = addPayPal(1);
 
         // express checkout (the switch off): the billing stand-in refuses, the screen stays
         HtdScreens.click(confirm, R.id.btn_add);
@@ -173,10 +166,29 @@ public class PaymentPathsTest {
         try {
             HtdScreens.click(confirm, R.id.btn_add);
             HtdScreens.until(() -> app.current() != confirm);
+            assertTrue(app.account.data.get("methods"), app.account.data.get("methods").endsWith(":PAYPAL_USER_EXPRESS"));
+            // a billing agreement (the switch on) is approved in PayPal first
+            PayPalVaultConfirmFragment vault = addPayPal(2);
+            ((android.widget.CompoundButton) vault.getView().findViewById(R.id.switch_vault)).setChecked(true);
+            PayPal.setApprovalForTest(new PayPalAccountNonce("nonce-5553004", "buyer@example.org"));
+            HtdScreens.click(vault, R.id.btn_add);
+            HtdScreens.until(() -> app.current() != vault);
         } finally {
             AccountProcesses.approvePaymentsForTest(false);
         }
-        assertTrue(app.account.data.get("methods"), app.account.data.get("methods").endsWith(":PAYPAL_USER_EXPRESS"));
+        assertTrue(app.account.data.get("methods"), app.account.data.get("methods").endsWith(":PAYPAL_BILLING_AGREEMENT"));
+    }
+
+    /** From the list of the account's methods (that many), the add screen's PayPal entry. */
+    private PayPalVaultConfirmFragment addPayPal(int methods) {
+        PaymentMethodsFragment screen = HtdScreens.screen(app.activity, PaymentMethodsFragment.class);
+        ListView list = screen.getView().findViewById(R.id.payment_list);
+        HtdScreens.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == methods);
+        HtdScreens.click(screen, R.id.button_action);
+        // region 44 offers PayPal beside the LogPay methods
+        HtdScreens.clickEntry(HtdScreens.screen(app.activity, AddPaymentFragment.class), R.id.payment_list,
+                app.activity.getString(R.string.lbl_paypal));
+        return HtdScreens.screen(app.activity, PayPalVaultConfirmFragment.class);
     }
 
     /** Submits the card form and follows the card page to its result page, as the web view would. */
