@@ -21,7 +21,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.dbobj.KvpInfo;
+import de.norlalin.htd.android.lib.hsm.HsmResultFragment;
+import de.norlalin.htd.android.lib.hsm.HsmStationFragment;
+import de.norlalin.htd.android.lib.hsm.RouteSearchState;
 import de.norlalin.htd.android.lib.pauswahl.ProductReadyFragment2;
+import de.norlalin.htd.android.lib.vba.RouteSettings;
+import de.norlalin.htd.android.lib.vba.VbaOverviewFragment;
+import de.norlalin.htd.android.lib.vba.VbaParamsFragment;
+import de.norlalin.htd.android.lib.vba.VbaStartFragment;
 
 /** A ticket kept as favourite from the price screen opens the wizard pre-filled, at its price; favourites move and are deleted. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,52 @@ public class FavoritesTest {
         popup(list, "Arbeitsweg", app.activity.getString(R.string.polish_command_delete));
         assertEquals("[Ausflug, Einkauf]", order(list));
         assertEquals(2, db.getAllFavoriten().size());
+    }
+
+    /** A route and a stop kept from their searches open those searches again from the favourites. */
+    @Test
+    public void routeAndStopFavouritesOpenTheirSearches() throws Exception {
+        app = new TicketingTestSupport("01705554001");
+        HTDActivity activity = app.activity;
+        activity.navigate(R.id.btn_Auskunft);
+        HtdScreens.clickEntry(HtdScreens.screen(activity, MainMenuFragment2.class), R.id.main_listview, activity.getString(R.string.menu_VBA));
+        HtdScreens.click(HtdScreens.screen(activity, VbaParamsFragment.class), R.id.vba_start_edittext);
+        place(HtdScreens.screen(activity, VbaStartFragment.class), "Universität");
+        HtdScreens.click(HtdScreens.screen(activity, VbaParamsFragment.class), R.id.vba_destination_edittext);
+        place(HtdScreens.screen(activity, RouteSettings.class), "Schulzentrum");
+        HtdScreens.click(HtdScreens.screen(activity, VbaParamsFragment.class), R.id.vba_suche_button);
+        VbaOverviewFragment overview = HtdScreens.screen(activity, VbaOverviewFragment.class);
+        HtdScreens.until(() -> ((ListView) overview.getView().findViewById(R.id.lv_vba_result)).getAdapter() != null);
+        HtdScreens.click(overview, R.id.btn_als_favorit);
+
+        activity.navigate(R.id.btn_Auskunft);
+        HtdScreens.clickEntry(HtdScreens.screen(activity, MainMenuFragment2.class), R.id.main_listview, activity.getString(R.string.menu_HSM));
+        place(HtdScreens.screen(activity, HsmStationFragment.class), "Marktplatz");
+        HtdScreens.click(HtdScreens.screen(activity, HsmResultFragment.class), R.id.hsm_fav_button);
+        RouteSearchState.reset();
+
+        activity.navigate(R.id.btn_Favoriten);
+        HtdScreens.screen(activity, FavoritesFragment.class);
+        app.pick("Schulzentrum");
+        HtdScreens.screen(activity, VbaOverviewFragment.class);
+        HtdScreens.until(() -> !RouteSearchState.getConnections().isEmpty());
+        assertEquals("Nordtal Universität", RouteSearchState.getFrom().getFullAddress());
+        assertEquals("Talheim Schulzentrum", RouteSearchState.getTo().getFullAddress());
+
+        activity.navigate(R.id.btn_Favoriten);
+        HtdScreens.screen(activity, FavoritesFragment.class);
+        app.pick("Marktplatz");
+        HsmResultFragment departures = HtdScreens.screen(activity, HsmResultFragment.class);
+        assertEquals("Nordtal Marktplatz", HtdScreens.text(departures, R.id.tv_haltestelle));
+        HtdScreens.until(() -> !RouteSearchState.getDepartures().isEmpty());
+    }
+
+    /** Types the place into the form and picks the first suggestion. */
+    private static void place(android.support.v4.app.Fragment form, String input) {
+        HtdScreens.type(form, R.id.inputOrt, input);
+        ListView suggestions = form.getView().findViewById(R.id.point_listview);
+        HtdScreens.until(() -> suggestions.getAdapter() != null && texts(suggestions).contains(input));
+        suggestions.performItemClick(null, 0, 0);
     }
 
     private static void popup(ListView list, String favourite, String action) {

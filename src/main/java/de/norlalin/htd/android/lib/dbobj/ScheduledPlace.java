@@ -67,10 +67,10 @@ public class ScheduledPlace extends Place2
     public String serialize( boolean isWidgetId )
     {
         String xml = super.serialize( isWidgetId );
-        // The times are appended after the base elements; null times are passed straight to
-        // formatDateTime.
-        xml += XmlUtil.element( "datumZeit", DateUtil.formatDateTime( this.actualTime ) );
-        xml += XmlUtil.element( "datumZeitSoll", DateUtil.formatDateTime( this.plannedTime ) );
+        // The times are appended after the base elements in the form parseTimes reads; null times
+        // are passed straight to formatXmlDate.
+        xml += XmlUtil.element( "datumZeit", DateUtil.formatXmlDate( this.actualTime ) );
+        xml += XmlUtil.element( "datumZeitSoll", DateUtil.formatXmlDate( this.plannedTime ) );
         return xml;
     }
 
