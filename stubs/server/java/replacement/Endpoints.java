@@ -41,5 +41,7 @@ final class Endpoints {
         TravelInfo.register();
         // ticket purchase, ticket list and entitlement processes, the entitlement upload (PurchaseProcesses)
         PurchaseProcesses.register();
+        // the time server the ticket display's clock check asks (SntpClientTask)
+        TimeServer.start();
     }
 }
