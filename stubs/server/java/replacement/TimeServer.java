@@ -14,17 +14,19 @@ import java.net.InetSocketAddress;
 public final class TimeServer {
 
     private static final long SECONDS_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
-    private static volatile long offset;
-    private static DatagramSocket socket;
+    private static final String STARTED = "replacement.ntp.started";
+    private static final String OFFSET = "replacement.ntp.offset";
 
     private TimeServer() {
     }
 
-    /** Starts listening; as ReplacementServer, a start from another class loader takes the port over. */
-    static synchronized void start() {
-        if (socket != null) return;
-        Object running = System.getProperties().get("replacement.ntp.stop");
-        if (running instanceof Runnable) ((Runnable) running).run();
+    /**
+     * Starts listening. One server serves the JVM, whichever Robolectric sandbox (class loader)
+     * starts it first; the clock offset is kept in a system property, so each sandbox's tests set it.
+     */
+    static void start() {
+        if (System.getProperties().putIfAbsent(STARTED, Boolean.TRUE) != null) return;
+        DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress("127.0.0.1", 123));
         } catch (IOException e) {
@@ -32,16 +34,14 @@ public final class TimeServer {
             System.err.println("replacement time server not started: " + e);
             return;
         }
-        DatagramSocket s = socket;
-        Thread serving = new Thread(() -> serve(s), "replacement-ntp");
+        Thread serving = new Thread(() -> serve(socket), "replacement-ntp");
         serving.setDaemon(true);
         serving.start();
-        System.getProperties().put("replacement.ntp.stop", (Runnable) s::close);
     }
 
     /** Sets this server's clock off the machine's by that many milliseconds (0: the machine's). */
     public static void setOffsetForTest(long millis) {
-        offset = millis;
+        System.setProperty(OFFSET, Long.toString(millis));
     }
 
     private static void serve(DatagramSocket s) {
@@ -50,7 +50,7 @@ public final class TimeServer {
             try {
                 DatagramPacket in = new DatagramPacket(request, request.length);
                 s.receive(in);
-                long now = System.currentTimeMillis() + offset;
+                long now = System.currentTimeMillis() + Long.getLong(OFFSET, 0);
                 byte[] reply = new byte[48];
                 reply[0] = 0x1c; // LI 0, version 3, mode 4 (server)
                 reply[1] = 1; // stratum 1
@@ -59,7 +59,7 @@ public final class TimeServer {
                 timestamp(reply, 40, now); // transmit
                 s.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
             } catch (IOException e) {
-                // closed: another class loader's server took the port over
+                System.err.println("replacement time server: " + e);
             }
         }
     }
