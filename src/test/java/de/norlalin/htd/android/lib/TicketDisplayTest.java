@@ -83,7 +83,6 @@ public class TicketDisplayTest {
         TextView counter = app.current().getView().findViewById(R.id.tv_count_down);
         assertEquals("00:00", counter.getText().toString());
         assertEquals(0xFFFF0000, counter.getCurrentTextColor());
-        app.activity.onBackPressed();
     }
 
     /** A ticket bought a minute ago, valid for a day, opened from the purchased tickets: its web view once filled. */
