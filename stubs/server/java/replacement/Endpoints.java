@@ -43,5 +43,7 @@ final class Endpoints {
         PurchaseProcesses.register();
         // the direct credit-card payment's checkout and card page (CardPayments)
         CardPayments.register();
+        // the time server the ticket display's clock check asks (SntpClientTask)
+        TimeServer.start();
     }
 }
