@@ -91,7 +91,9 @@ public final class PurchaseProcesses {
     /** Price in cents of the selection in the request; a Fault when the tariff has none for it. */
     static int cents(Dataportal.Call call) throws Dataportal.Fault {
         int kvp = kvp(call);
-        int ts = number(call, "ts", 0);
+        // without a price level in the selection: the level of the route chosen in the wizard
+        String level = call.text("route").replaceAll("(?s).*<preisstufe>([0-9]+)</preisstufe>.*", "$1");
+        int ts = number(call, "ts", level.matches("[0-9]+") ? Integer.parseInt(level) : 0);
         int time = number(call, "time", 0);
         Integer adult = null;
         Map<Integer, Integer> percent = new HashMap<>();

@@ -113,6 +113,11 @@ public abstract class ConnectedListFragment extends BaseFragment implements Adap
         selection.selection[paramId] = item.code;
         selection.path[paramId] = item.getName();
         selection.restrict(paramId, item.getValues());
+        if (paramId == 1 && item.needsFromTo2() != 0) {
+            // the area says how its start and destination (fromto) and its zone are entered
+            selection.fromMode = item.needsFromTo2();
+            selection.toMode = item.needsZone2();
+        }
         Bundle args = new Bundle();
         args.putIntArray("nextParams", getArguments() == null ? null : getArguments().getIntArray("nextParams"));
         switchToNext(args, autoquery);

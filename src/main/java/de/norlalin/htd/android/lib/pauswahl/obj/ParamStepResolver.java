@@ -126,7 +126,8 @@ public final class ParamStepResolver {
 
     private static TicketProperties timeItem(TicketSelection selection) {
         KvpConfig2 config = KvpConfig2.getExistingInstance();
-        if (config == null || !selection.isFilterSet(2)) {
+        // chosen in the wizard, or the one ticket the product allows
+        if (config == null || !selection.isFilterSet(2) && Long.bitCount(selection.filterValues[2]) != 1) {
             return null;
         }
         return config.getItem(2, Long.numberOfTrailingZeros(selection.filterValues[2]));

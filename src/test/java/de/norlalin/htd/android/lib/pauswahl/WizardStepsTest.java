@@ -1,0 +1,103 @@
+package de.norlalin.htd.android.lib.pauswahl;
+
+import static de.norlalin.htd.android.lib.HtdScreens.screen;
+import static de.norlalin.htd.android.lib.HtdScreens.until;
+import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.FragmentFactory;
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.TicketingTestSupport;
+import de.norlalin.htd.android.lib.util.DateUtil;
+
+/** The wizard's steps of region 44's zone and route products, each to the price of its selection. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardStepsTest {
+
+    private TicketingTestSupport app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new TicketingTestSupport("01705552001");
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        app.close();
+    }
+
+    private View view(int id) {
+        return app.current().getView().findViewById(id);
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String request() {
+        return FragmentFactory.getSelection().buildRequest().second;
+    }
+
+    private void assertPrice(String price) throws InterruptedException {
+        assertTrue(app.current() instanceof ProductReadyFragment2);
+        TextView shown = (TextView) view(R.id.preis);
+        waitFor(() -> shown.getText().toString().contains("EUR"));
+        assertTrue(shown.getText() + " " + request(), shown.getText().toString().contains(price));
+    }
+
+    @Test
+    public void zoneTicketTakesZonesIdentPassengerCountsComfortQualityAndMonth() throws Exception {
+        app.pick("Gruppenkarte Zonen");
+        screen(app.activity, SelectAreaFragment.class);
+        app.pick("Zonen");
+        // the area's zones are entered from its word list: start, destination, via
+        screen(app.activity, StartZoneSelectionFragment.class);
+        app.pick("Nordtal");
+        screen(app.activity, EndZoneSelectionFragment.class);
+        app.pick("Talheim");
+        screen(app.activity, ViaZoneSelectionFragment.class);
+        app.pick("Bergdorf");
+        screen(app.activity, InputIdentFragment.class);
+        ((TextView) view(R.id.inputIdent)).setText("4711");
+        click(R.id.btn_Weiter);
+        // a group ticket asks for the number of each passenger type
+        screen(app.activity, UserCountFragment.class);
+        ((SeekBar) view(R.id.sbUserType0)).setProgress(2);
+        ((SeekBar) view(R.id.sbUserType1)).setProgress(1);
+        click(R.id.btn_weiter);
+        screen(app.activity, SelectComfortFragment.class);
+        app.pick("1. Klasse");
+        screen(app.activity, QualitySelectionFragment.class);
+        app.pick("Premium");
+        // a ticket without a start date of its own starts with a month of the list
+        screen(app.activity, VfdSelectFragment.class);
+        String month = (String) DateUtil.getMonthNames(app.activity).get("" + Calendar.getInstance().get(Calendar.MONTH));
+        app.pick(month);
+
+        // 2 adults and a child at 60 % of the group ticket's 12,00 EUR
+        assertPrice("31,20 EUR");
+        String request = request();
+        for (String part : new String[]{"<ts>1</ts>", "<area>3</area>", "<time>4</time>", "<comf>2</comf>", "<qual>2</qual>",
+                "<users><user type=\"1\" count=\"2\"/><user type=\"2\" count=\"1\"/></users>", "<vfd>" + month + "</vfd>",
+                "<from>Nordtal</from><to>Talheim</to><zone>Bergdorf</zone><ident>4711</ident>"}) {
+            assertTrue(request, request.contains(part));
+        }
+    }
+}
