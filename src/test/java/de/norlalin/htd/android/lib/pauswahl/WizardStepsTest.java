@@ -1,5 +1,6 @@
 package de.norlalin.htd.android.lib.pauswahl;
 
+import static de.norlalin.htd.android.lib.HtdScreens.clickEntry;
 import static de.norlalin.htd.android.lib.HtdScreens.screen;
 import static de.norlalin.htd.android.lib.HtdScreens.until;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
@@ -99,5 +100,39 @@ public class WizardStepsTest {
                 "<from>Nordtal</from><to>Talheim</to><zone>Bergdorf</zone><ident>4711</ident>"}) {
             assertTrue(request, request.contains(part));
         }
+    }
+
+    /** Types into the place step's field and takes the first suggestion the server sends. */
+    private void place(String input) {
+        ((TextView) view(R.id.inputOrt)).setText(input);
+        ListView suggestions = (ListView) view(R.id.point_listview);
+        until(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0
+                && TicketingTestSupport.texts(suggestions.getAdapter().getView(0, null, suggestions)).contains(input));
+        suggestions.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void routeTicketTakesPlacesAndAPriceLevelRoute() throws Exception {
+        app.pick("Streckenticket");
+        // the product's one area (Strecke) is taken without asking; its places are searched for
+        screen(app.activity, TimeSelectionFragment.class);
+        app.pick("Einzelfahrt");
+        screen(app.activity, StartInputFragment.class);
+        place("Universität");
+        screen(app.activity, ZielInputFragment.class);
+        place("Schulzentrum");
+        screen(app.activity, StartInputFragment2.class);
+        place("Marktplatz");
+        // the levels of the route between the places, one route each
+        clickEntry(screen(app.activity, PriceLevelFragment.class), R.id.main_listview, "Preisstufe 2");
+        screen(app.activity, UserSelectionFragment.class);
+        app.pick("Erwachsener");
+
+        // a single ride of the chosen route's level 2
+        assertPrice("4,10 EUR");
+        String request = request();
+        assertTrue(request, request.contains("<area>4</area><time>1</time>"));
+        assertTrue(request, request.contains("<from>Nordtal#Universität</from><to>Talheim#Schulzentrum</to><zone>Marktplatz</zone>"));
     }
 }

@@ -203,15 +203,15 @@ public class TicketSelection {
     }
 
     public void setFromPoint(Place2 from) {
-        fromHst = from.getLabel();
-        valueTexts[7] = from.getOrt() + "#" + from.getLabel();
+        fromHst = from.getStreet();
+        valueTexts[7] = from.getOrt() + "#" + from.getStreet();
         setFlags[7] = true;
     }
 
     /** The destination the price depends on. */
     public void setPricingData(Place2 to) {
-        toHst = to.getLabel();
-        valueTexts[8] = to.getOrt() + "#" + to.getLabel();
+        toHst = to.getStreet();
+        valueTexts[8] = to.getOrt() + "#" + to.getStreet();
         setFlags[8] = true;
     }
 
@@ -221,7 +221,7 @@ public class TicketSelection {
     }
 
     public void setRegion(Place2 zone) {
-        setRegion(zone.getLabel());
+        setRegion(zone.getStreet());
     }
 
     public void setRegion(String zone) {
