@@ -135,4 +135,29 @@ public class WizardStepsTest {
         assertTrue(request, request.contains("<area>4</area><time>1</time>"));
         assertTrue(request, request.contains("<from>Nordtal#Universität</from><to>Talheim#Schulzentrum</to><zone>Marktplatz</zone>"));
     }
+
+    @Test
+    public void regionTicketTakesItsValidityRegionAndRouteFromImageCarousels() throws Exception {
+        app.pick("Regionalticket");
+        screen(app.activity, StartZoneSelectionFragment.class);
+        app.pick("Nordtal");
+        screen(app.activity, EndZoneSelectionFragment.class);
+        app.pick("Talheim");
+        // one page per validity area of the region
+        ValidityRegionCarouselFragment regions = screen(app.activity, ValidityRegionCarouselFragment.class);
+        until(() -> regions.pager.getAdapter() != null && regions.pager.getAdapter().getCount() > 1);
+        regions.pager.setCurrentItem(1);
+        click(R.id.btn_confirm);
+        // one page per price level of the route between the zones
+        SelectErmittelnCarouselFragment routes = screen(app.activity, SelectErmittelnCarouselFragment.class);
+        until(() -> routes.viewPager.getAdapter() != null && routes.viewPager.getAdapter().getCount() > 1);
+        routes.viewPager.setCurrentItem(1);
+        click(R.id.btn_confirm);
+        screen(app.activity, UserSelectionFragment.class);
+        app.pick("Erwachsener");
+
+        assertPrice("4,10 EUR");
+        String request = request();
+        assertTrue(request, request.contains("<zone>Gesamtnetz</zone>") && request.contains("&lt;preisstufe&gt;2&lt;"));
+    }
 }

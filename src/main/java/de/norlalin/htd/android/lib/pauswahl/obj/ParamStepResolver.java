@@ -15,12 +15,14 @@ import de.norlalin.htd.android.lib.pauswahl.PvSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.QualitySelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.SelectAreaFragment;
 import de.norlalin.htd.android.lib.pauswahl.SelectComfortFragment;
+import de.norlalin.htd.android.lib.pauswahl.SelectErmittelnCarouselFragment;
 import de.norlalin.htd.android.lib.pauswahl.StartInputFragment;
 import de.norlalin.htd.android.lib.pauswahl.StartInputFragment2;
 import de.norlalin.htd.android.lib.pauswahl.StartZoneSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.TimeSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.UserCountFragment;
 import de.norlalin.htd.android.lib.pauswahl.UserSelectionFragment;
+import de.norlalin.htd.android.lib.pauswahl.ValidityRegionCarouselFragment;
 import de.norlalin.htd.android.lib.pauswahl.VfdSelectFragment;
 import de.norlalin.htd.android.lib.pauswahl.ViaZoneSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.ZielInputFragment;
@@ -38,6 +40,10 @@ public final class ParamStepResolver {
 
     /** Place entry by search (instead of a zone list) for parameters 7..9. */
     static final int MODE_PLACE_SEARCH = 2;
+    /** The zone (parameter 9) chosen among the region's validity areas, a carousel of their images. */
+    static final int MODE_REGION_IMAGES = 8;
+    /** An area's route flag: the route (parameter 11) chosen in a carousel of route images, not a list. */
+    static final int ROUTE_IMAGES = 2;
 
     private ParamStepResolver() {
     }
@@ -58,6 +64,9 @@ public final class ParamStepResolver {
         bundle.putString("currTicket", selection.serialize());
         if (fragment instanceof DateTimeInputFragment) {
             bundle.putInt("keyInputVfdType", dateInputType(selection));
+        }
+        if (fragment instanceof ValidityRegionCarouselFragment) {
+            bundle.putString("extra_region", KvpConfig2.getExistingInstance().getKvpName());
         }
         fragment.setArguments(bundle);
         return fragment;
@@ -105,11 +114,16 @@ public final class ParamStepResolver {
             case 8:
                 return selection.fromMode == MODE_PLACE_SEARCH ? new ZielInputFragment() : new EndZoneSelectionFragment();
             case 9:
+                if (selection.toMode == MODE_REGION_IMAGES) {
+                    return new ValidityRegionCarouselFragment();
+                }
                 return selection.toMode == MODE_PLACE_SEARCH ? new StartInputFragment2() : new ViaZoneSelectionFragment();
             case 10:
                 return new InputIdentFragment();
             case 11:
-                return new PriceLevelFragment();
+                KvpConfig2 config = KvpConfig2.getExistingInstance();
+                TicketProperties area = config == null ? null : config.getItem(1, Long.numberOfTrailingZeros(selection.filterValues[1]));
+                return area != null && area.needsRoute2() == ROUTE_IMAGES ? new SelectErmittelnCarouselFragment() : new PriceLevelFragment();
             default:
                 throw new IllegalArgumentException("unknown ticket parameter " + param);
         }
