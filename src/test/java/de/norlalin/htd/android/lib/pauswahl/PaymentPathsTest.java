@@ -158,7 +158,7 @@ public class PaymentPathsTest {
 
         // express checkout (the switch off): the billing stand-in refuses, the screen stays
         HtdScreens.click(confirm, R.id.btn_add);
-        HtdScreens.until(() -> app.activity.getIdle().isIdleNow());
+        TicketingTestSupport.settle();
         assertTrue(app.current() == confirm);
         assertEquals("PREPAY*", app.account.data.get("methods"));
 
