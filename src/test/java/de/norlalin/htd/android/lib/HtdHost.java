@@ -36,15 +36,20 @@ public final class HtdHost {
      * for the life of the app's process; Robolectric gives each test a new application in the same
      * JVM. This drops them, as a new process would, and points the library at this test's application.
      */
-    public static void newProcess() throws Exception {
-        // requests the last test left running (and the next ones their answers start) end first,
-        // else they would answer into this test's statics
+    /** Runs the main looper until the requests under way (and those their replies start) have ended and their replies are handled. */
+    public static void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) break;
             Thread.sleep(25);
         }
+    }
+
+    public static void newProcess() throws Exception {
+        // requests the last test left running (and the next ones their answers start) end first,
+        // else they would answer into this test's statics
+        settle();
         String[][] statics = {{"util.EncryptedPreferences", "instances"}, {"database.DbHandler", "instance"},
                 {"database.DbHandler", "appContext"}, {"util.KvpConfig2", "instance"}, {"util.KvpConfig2", "context"},
                 {"util.NotificationHandler", "instance"}, {"network.EncryptionManager", "instance"},

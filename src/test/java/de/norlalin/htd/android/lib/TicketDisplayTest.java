@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,8 +76,7 @@ public class TicketDisplayTest {
         Settings.System.putInt(app.activity.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         TimeServer.setOffsetForTest(10 * 60000L);
         showTicket();
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        HtdHost.settle();
         TextView counter = app.current().getView().findViewById(R.id.tv_count_down);
         assertEquals("00:00", counter.getText().toString());
         assertEquals(0xFFFF0000, counter.getCurrentTextColor());

@@ -56,20 +56,10 @@ public final class TicketingTestSupport {
      * the next test (in the same process) does not get them.
      */
     public void close() throws InterruptedException {
-        settle();
+        HtdHost.settle();
         ProcessDataHandler.consumePendingError();
         ProcessDataHandler.consumeErrorMessage();
         ProcessDataHandler.setBusy(false);
-    }
-
-    /** Runs the main looper until the requests under way have ended and their replies are handled. */
-    public static void settle() throws InterruptedException {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(2);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it), 15 s at most. */

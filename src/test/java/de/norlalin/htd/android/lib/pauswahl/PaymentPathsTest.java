@@ -26,6 +26,7 @@ import de.norlalin.htd.android.lib.HtdScreens;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.logpay.payment.CcDirectPaymentFragment;
 import de.norlalin.htd.android.lib.logpay.payment.paypal.PayPalVaultConfirmFragment;
@@ -158,7 +159,7 @@ public class PaymentPathsTest {
 
         // express checkout (the switch off): the billing stand-in refuses, the screen stays
         HtdScreens.click(confirm, R.id.btn_add);
-        TicketingTestSupport.settle();
+        HtdHost.settle();
         assertTrue(app.current() == confirm);
         assertEquals("PREPAY*", app.account.data.get("methods"));
 
