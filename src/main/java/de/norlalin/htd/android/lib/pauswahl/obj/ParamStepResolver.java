@@ -101,7 +101,7 @@ public final class ParamStepResolver {
             case 2:
                 return new TimeSelectionFragment();
             case 3:
-                TicketProperties time = timeItem(selection);
+                TicketProperties time = chosenItem(selection, 2);
                 return time != null && time.canBuyMulti2() ? new UserCountFragment() : new UserSelectionFragment();
             case 4:
                 return new SelectComfortFragment();
@@ -121,8 +121,7 @@ public final class ParamStepResolver {
             case 10:
                 return new InputIdentFragment();
             case 11:
-                KvpConfig2 config = KvpConfig2.getExistingInstance();
-                TicketProperties area = config == null ? null : config.getItem(1, Long.numberOfTrailingZeros(selection.filterValues[1]));
+                TicketProperties area = chosenItem(selection, 1);
                 return area != null && area.needsRoute2() == ROUTE_IMAGES ? new SelectErmittelnCarouselFragment() : new PriceLevelFragment();
             default:
                 throw new IllegalArgumentException("unknown ticket parameter " + param);
@@ -134,16 +133,16 @@ public final class ParamStepResolver {
      * time (also without a tariff), 0 a month from a list.
      */
     private static int dateInputType(TicketSelection selection) {
-        TicketProperties time = timeItem(selection);
+        TicketProperties time = chosenItem(selection, 2);
         return time == null ? 3 : time.needsVFD2();
     }
 
-    private static TicketProperties timeItem(TicketSelection selection) {
+    /** The tariff's item of the parameter: chosen in the wizard, or the one the product allows; else null. */
+    private static TicketProperties chosenItem(TicketSelection selection, int param) {
         KvpConfig2 config = KvpConfig2.getExistingInstance();
-        // chosen in the wizard, or the one ticket the product allows
-        if (config == null || !selection.isFilterSet(2) && Long.bitCount(selection.filterValues[2]) != 1) {
+        if (config == null || !selection.isFilterSet(param) && Long.bitCount(selection.filterValues[param]) != 1) {
             return null;
         }
-        return config.getItem(2, Long.numberOfTrailingZeros(selection.filterValues[2]));
+        return config.getItem(param, Long.numberOfTrailingZeros(selection.filterValues[param]));
     }
 }
