@@ -217,10 +217,7 @@ public class TravelInfoJobsTest {
 
     @Test
     public void disruptionsAreListedAndShown() throws Exception {
-        // another app asks for the disruptions (start function 25)
-        HtdScreens.leave(activity);
-        activity = HtdScreens.start(25);
-
+        information(R.string.menu_Stoerungen);
         DisruptionListFragment disruptions = screen(activity, DisruptionListFragment.class);
         ListView entries = list(disruptions, R.id.main_listview);
         until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1
