@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The map settings from the main screen's menu: a map type replaces the base map; a POI category
- * shows or hides its layer (cycle routes, Bed+Bike places from the coord request).
+ * shows or hides its layer (cycle routes, Bed+Bike and Movelo places from the coord request).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
@@ -49,6 +49,7 @@ public class MapSettingsTest {
 		click(pois, I18n.get("Map.OFFICAL_CYCLE_ROUTES"));
 		click(pois, I18n.get("Map.STATE_CYCLE_ROUTES"));
 		click(pois, I18n.get("Map.BED_AND_BIKE"));
+		click(pois, I18n.get("Map.MOVELO"));
 		assertTrue(layer(main, "cylce_paths").isVisible());
 		assertFalse(layer(main, "sate_cycle_paths").isVisible());
 
@@ -64,16 +65,20 @@ public class MapSettingsTest {
 				special = (NVBWSpecialPoiSurroundingPointsLayer) l;
 			}
 		}
-		// the viewport's Bed+Bike hotels arrive from the journey planner's coord request
+		// the viewport's Bed+Bike hotels and Movelo cycle hires arrive from the journey planner's coord request
 		main.getMapView().updateAllLayers();
-		for (int i = 0; i < 100 && special.getPoints().size() < 3; i++) {
+		for (int i = 0; i < 100 && special.getPoints().size() < 5; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
 		}
-		assertEquals(3, special.getPoints().size());
+		assertEquals(5, special.getPoints().size());
+		int movelo = 0;
 		for (Odv point : special.getPoints()) {
-			assertEquals("PoiBedAndBike", point.getAttributes().get("POI_DRAW_CLASS"));
+			String drawClass = point.getAttributes().get("POI_DRAW_CLASS");
+			movelo += drawClass.equals("PoiMovelo") ? 1 : 0;
+			assertTrue(drawClass, drawClass.equals("PoiMovelo") || drawClass.equals("PoiBedAndBike"));
 		}
+		assertEquals(2, movelo);
 	}
 
 	private static void click(ListView list, String name) {

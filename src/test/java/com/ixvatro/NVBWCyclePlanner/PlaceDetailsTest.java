@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
 import com.ixvatro.common.map.MdvMap;
@@ -23,7 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * A place from the map: tapping a Bed+Bike point shows its tooltip, the tooltip opens the place's
- * details, and "route from here" puts the place into the routing panel's origin.
+ * details, and "route from here" puts the place into the routing panel's origin, "route via here"
+ * another one into its via.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
@@ -64,5 +66,15 @@ public class PlaceDetailsTest {
 		EditText origin = (EditText) main.findViewById(R.id.routing_origin);
 		assertTrue(origin.isShown());
 		assertEquals(hotel.getFullName(), origin.getText().toString());
+
+		// "route via here" from another place's details
+		Odv other = special.getPoints().get(1);
+		assertTrue(map.tap(map.toPixelX(other.getCoordX()), map.toPixelY(other.getCoordY())));
+		map.getShownTooltip().performClick();
+		main.getTopOverlay().findViewById(R.id.odv_as_via_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(main.getTopOverlay());
+		assertEquals(other.getName(), ((Odv) GlobalDataManager.getInstance().getGlobalValue("Via")).getName());
+		assertEquals("Via: " + other.getFullName(), ((TextView) main.findViewById(R.id.via_label)).getText().toString());
 	}
 }

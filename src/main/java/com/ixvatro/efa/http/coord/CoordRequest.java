@@ -147,7 +147,8 @@ public class CoordRequest extends EfaRequest implements LiveUpdateListener {
 		if (!isActive())
 			return;
 		foundMatches.clear();
-		handler = createResponseHandler();
+		// the layer may drop the field (resetResponseHandler) while this reply is read
+		CoordResponseHandler handler = this.handler = createResponseHandler();
 		handler.setLiveListener(this);
 		HttpRequest.parseXmlResponse(request.getInputStream(), handler);
 		if (!handler.isActive())
