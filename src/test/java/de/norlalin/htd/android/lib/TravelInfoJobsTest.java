@@ -64,7 +64,7 @@ public class TravelInfoJobsTest {
     }
 
     private void information(int entry) {
-        activity.navigate(R.id.btn_Auskunft);
+        HtdHost.clickMenuAction(screen(activity, MainMenuFragment.class).getView().findViewById(R.id.main_listview), 5);
         clickEntry(screen(activity, MainMenuFragment2.class), R.id.main_listview, activity.getString(entry));
     }
 
@@ -138,6 +138,10 @@ public class TravelInfoJobsTest {
         VbaConnectionFragment detail = screen(activity, VbaConnectionFragment.class);
         ListView legs = list(detail, R.id.lv_verbindungen);
         until(() -> legs.getAdapter() != null && legs.getAdapter().getCount() >= 3);
+        // the connection before the first shown
+        Connection2 first = RouteSearchState.getConnections().firstElement();
+        click(detail, R.id.btn_frueher);
+        until(() -> RouteSearchState.getConnections().firstElement().getDeparture().before(first.getDeparture()));
 
         click(detail, R.id.continue_btn);
         screen(activity, SelectAreaFragment.class);
@@ -181,6 +185,9 @@ public class TravelInfoJobsTest {
         for (Object d : RouteSearchState.getDepartures()) {
             assertTrue(((Departure2) d).getTime().after(last));
         }
+        Calendar firstLater = ((Departure2) RouteSearchState.getDepartures().firstElement()).getTime();
+        click(result, R.id.btn_frueher);
+        until(() -> ((Departure2) RouteSearchState.getDepartures().firstElement()).getTime().before(firstLater));
     }
 
     @Test
