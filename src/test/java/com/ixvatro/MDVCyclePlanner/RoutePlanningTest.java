@@ -277,7 +277,16 @@ public class RoutePlanningTest {
 		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).startsWith(I18n.get("Arrival")));
 		assertTrue(text(R.id.date_time_picker), text(R.id.date_time_picker).contains("09:30"));
 
-		GlobalDataManager.getInstance().saveGlobalValue("Via", place("poi:1002", "poi", "Stuttgart", "Wilhelma"));
+		// the via from the panel's place search
+		screen.findViewById(R.id.via_label).performClick();
+		OdvInputActivity input = Robolectric.buildActivity(OdvInputActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		((EditText) input.findViewById(R.id.odv_box)).setText("Wilhelma");
+		ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
+		final ListView found = (ListView) input.findViewById(R.id.odv_list);
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		found.getAdapter().getView(0, null, found).performClick();
+		controller.pause().resume();
+		assertEquals("Via: Stuttgart, Wilhelma", text(R.id.via_label));
 		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
 		String bike = category("CycleOnly").getTripHelper().getLastTripParameters();
 		String withLines = category("CycleOnPT").getTripHelper().getLastTripParameters();
@@ -398,5 +407,8 @@ public class RoutePlanningTest {
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, image.getWidth() / 2f, 5, 0));
 		double half = trip.findOdvFromLength(profile.getLength() / 2).x;
 		assertEquals(half, screen.getMapView().getCenterX(), 1);
+		// the bar over the figures hides the profile
+		screen.findViewById(R.id.drag_area).performClick();
+		assertNull(screen.getTopOverlay());
 	}
 }
