@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.util.Xml;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -131,14 +132,33 @@ public class SavedTripsTest {
 		return (TripDetailsOverlay) screen.getTopOverlay();
 	}
 
-	/** The save button of the trip details: saves the trip (with an elevation profile) and waits for its tiles. */
+	/** A route planned on the main screen (by bike, to the Wilhelma), opened in its details with its profile. */
+	static TripDetailsOverlay plannedTrip(NVBWCyclePlanner screen) throws Exception {
+		GlobalDataManager.getInstance().saveGlobalValue("Origin", RoutePlanningTest.place("street:2003", "address", "Stuttgart", "Schlossplatz"));
+		GlobalDataManager.getInstance().saveGlobalValue("Destination", RoutePlanningTest.place("poi:1002", "poi", "Stuttgart", "Wilhelma"));
+		RoutePlanningTest.category("CycleOnly").getCheckBox().setChecked(true);
+		screen.findViewById(R.id.search_button).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor("trip found", true, () -> RoutePlanningTest.list("CycleOnly").getTripCount() == 1);
+		final ViewGroup rows = (ViewGroup) RoutePlanningTest.list("CycleOnly").findViewById(R.id.container);
+		waitFor("trip listed", true, () -> rows.getChildCount() > 0);
+		rows.getChildAt(0).performClick();
+		waitFor("its profile", true, () -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
+		GlobalDataManager.getInstance().removeGlobalValue("Origin");
+		GlobalDataManager.getInstance().removeGlobalValue("Destination");
+		return (TripDetailsOverlay) screen.getTopOverlay();
+	}
+
+	/** The save button of the trip details: saves the trip (with its elevation profile, else one made here) and waits for its tiles. */
 	static List<String> save(TripDetailsOverlay details) throws Exception {
-		ElevationData elevation = new ElevationData();
-		HttpRequest.parseXmlResponse("<efa><ep><img>/profile.png</img><ln>2400</ln></ep></efa>".getBytes(), Xml.Encoding.UTF_8,
-				new ElevationRequestResponseHandler(elevation));
-		elevation.setElevationImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
-		elevation.setElevationAxis(Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
-		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevation);
+		if (GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") == null) {
+			ElevationData elevation = new ElevationData();
+			HttpRequest.parseXmlResponse("<efa><ep><img>/profile.png</img><ln>2400</ln></ep></efa>".getBytes(), Xml.Encoding.UTF_8,
+					new ElevationRequestResponseHandler(elevation));
+			elevation.setElevationImage(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
+			elevation.setElevationAxis(Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888));
+			GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", elevation);
+		}
 		Button button = (Button) details.findViewById(R.id.save_button);
 		button.performClick();
 		waitFor("tiles downloaded", false, () -> CycleTileManager.pendingWorkers() == 0);
@@ -215,8 +235,8 @@ public class SavedTripsTest {
 	@Test
 	public void aSavedTripKeepsItsFilesAndTilesAndIsMarkedOffline() throws Exception {
 		NVBWCyclePlanner screen = mainScreen();
-		Trip trip = cycleTrip("Schlossplatz", 1022224, 5761562, 1023100, 5762000, 1023800, 5762300);
-		TripDetailsOverlay details = selectTrip(screen, trip);
+		TripDetailsOverlay details = plannedTrip(screen);
+		Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
 
 		List<String> texts = save(details);
 
@@ -240,9 +260,9 @@ public class SavedTripsTest {
 	@Test
 	public void deletingASavedTripKeepsTheTilesAnotherTripUses() throws Exception {
 		NVBWCyclePlanner screen = mainScreen();
-		Trip first = cycleTrip("Schlossplatz", 1022224, 5761562, 1023800, 5762300);
+		TripDetailsOverlay firstDetails = plannedTrip(screen);
+		Trip first = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
 		Trip second = cycleTrip("Wangen", 1023800, 5762300, 1036000, 5763000);
-		TripDetailsOverlay firstDetails = selectTrip(screen, first);
 		save(firstDetails);
 		save(selectTrip(screen, second));
 		screen.onBackPressed();
