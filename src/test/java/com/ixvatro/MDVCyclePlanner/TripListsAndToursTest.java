@@ -14,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -45,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,7 +126,14 @@ public class TripListsAndToursTest {
 		list.getAdapter().getView(1, null, list).performClick();
 		waitFor("last page reached", true, () -> list.getAdapter().getCount() == 1);
 
+		// a max rise (200 m) below the tour's ascent (250 m) leaves none
 		View all = screen.getTopOverlay();
+		((SeekBar) showDialog((TextView) all.findViewById(R.id.categories_button)).findViewById(R.id.rise_seekbar)).setProgress(30);
+		all.findViewById(R.id.search_button).performClick();
+		final Dialog searching = ShadowDialog.getLatestDialog();
+		waitFor("searched", true, () -> !searching.isShowing());
+		assertEquals(0, list.getAdapter().getCount());
+
 		all.findViewById(R.id.reset_button).performClick();
 		assertEquals(screen.getString(R.string.all), ((TextView) all.findViewById(R.id.categories_button)).getText().toString());
 		assertEquals(screen.getString(R.string.all), ((TextView) all.findViewById(R.id.regions_button)).getText().toString());
@@ -135,10 +146,18 @@ public class TripListsAndToursTest {
 		ListView list = searchTours(screen);
 		list.getAdapter().getView(0, null, list).performClick();
 		waitFor("tour details", true, () -> screen.getTopOverlay() instanceof TourDetailsOverlay);
-		View details = screen.getTopOverlay();
+		final View details = screen.getTopOverlay();
 		assertEquals("Albtrauf-Trail", ((TextView) details.findViewById(R.id.tour_label)).getText().toString());
 		assertTrue(((TextView) details.findViewById(R.id.highest_point)).getText().toString().endsWith(": 770 m"));
 		assertTrue(((TextView) details.findViewById(R.id.difficulty)).getText().toString().endsWith(I18n.get("OutdoorActive.Difficulty.3")));
+		assertEquals(2, ((ViewPager) details.findViewById(R.id.image_view_pager)).getAdapter().getCount());
+		// the image loader hands on its images after 100 ms
+		waitFor("elevation image", false, () -> {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			return ((ImageView) details.findViewById(R.id.elevation_profile)).getDrawable() != null;
+		});
+		assertTrue(shadowOf((WebView) details.findViewById(R.id.description_webview)).getLastLoadData().data.contains("Steile Anstiege"));
+		assertEquals(screen.getString(R.string.outdoor_active_source) + " Tourenportal", ((TextView) details.findViewById(R.id.tour_source)).getText().toString());
 
 		details.findViewById(R.id.share_button).performClick();
 		Uri gpx = sharedFile(screen);
