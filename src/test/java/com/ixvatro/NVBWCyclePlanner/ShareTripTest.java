@@ -59,6 +59,18 @@ public class ShareTripTest {
 		String text = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
 		assertTrue(text, text.startsWith("Stuttgart, Hauptbahnhof - Esslingen, Marktplatz"));
 		assertTrue(text, text.contains(" km)"));
+
+		// the SMS app and WhatsApp get the trip with its header too
+		for (int i = 1; i <= 2; i++) {
+			main.getTopOverlay().findViewById(R.id.share_button).performClick();
+			shadowOf(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView()).performItemClick(i);
+			Intent sent = shadowOf(main).getNextStartedActivity();
+			if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+				sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+			}
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(mail.getStringExtra(Intent.EXTRA_SUBJECT)));
+		}
 	}
 
 	private static Trip trip() {

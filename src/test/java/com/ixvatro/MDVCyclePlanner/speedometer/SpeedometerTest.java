@@ -78,18 +78,13 @@ public class SpeedometerTest {
 		assertEquals("14 km/h", value(speedometer, SpeedometerItemCurrentSpeed.class));
 		assertEquals("18 km/h", value(speedometer, SpeedometerItemAverageSpeed.class));
 		assertEquals("21 km/h", value(speedometer, SpeedometerItemMaxSpeed.class));
+		assertEquals("222 m", value(speedometer, SpeedometerItemCoveredDistance.class));
 
 		// the maximum speed makes way for the compass
 		speedometer.onLongClick(item(speedometer, SpeedometerItemMaxSpeed.class));
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options_buttonbar_ok_button).performClick();
 		speedometer.findViewById(R.id.speedometer_add_button).performClick();
-		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.available_items_list);
-		for (int i = 0; i < choices.getChildCount(); i++) {
-			if (((TextView) choices.getChildAt(i)).getText().toString().equals(main.getString(R.string.speedometer_compass))) {
-				choices.getChildAt(i).performClick();
-				break;
-			}
-		}
+		choose(main.getString(R.string.speedometer_compass));
 		speedometer.findViewById(R.id.speedometer_finished_editing_button).performClick();
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		// lying flat, the magnetic field pointing to the east: heading west
@@ -116,11 +111,23 @@ public class SpeedometerTest {
 	public void rideIsSavedAsGpxTrackAndClosingStopsTheService() throws Exception {
 		NVBWCyclePlanner main = MainScreen.start().get();
 		SpeedometerOverlay speedometer = open(main);
+		// altitude and elapsed time in place of the current speed and the distance
+		speedometer.onLongClick(item(speedometer, SpeedometerItemCurrentSpeed.class));
+		choose(main.getString(R.string.speedometer_masl));
+		speedometer.onLongClick(item(speedometer, SpeedometerItemCoveredDistance.class));
+		choose(main.getString(R.string.speedometer_past_time));
+		speedometer.findViewById(R.id.speedometer_finished_editing_button).performClick();
 		fix(48.7800, 5.5, 250);
 		speedometer.findViewById(R.id.speedometer_save_to_gpx_button).performClick();
 		assertEquals(main.getString(R.string.speedometer_route_to_short), ShadowToast.getTextOfLatestToast());
 		fix(48.7810, 6.0, 262);
 		fix(48.7820, 4.0, 256);
+		// the GPS altitude less the geoid separation (48.98 m)
+		assertEquals("207 m", value(speedometer, SpeedometerItemMASL.class));
+		// the time since the service started (this machine's clock), a second later one more
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(value(speedometer, SpeedometerItemPastTime.class).matches("00:00:0[1-9]"));
 
 		speedometer.findViewById(R.id.speedometer_save_to_gpx_button).performClick();
 		Dialog save = ShadowDialog.getLatestDialog();
@@ -195,6 +202,18 @@ public class SpeedometerTest {
 		location.setSpeed((float) speed);
 		location.setAltitude(altitude);
 		MainScreen.gpsFix(location);
+	}
+
+	/** Picks the tile of that name in the open add or replace dialog. */
+	private static void choose(String name) {
+		ViewGroup choices = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.available_items_list);
+		for (int i = 0; i < choices.getChildCount(); i++) {
+			if (((TextView) choices.getChildAt(i)).getText().toString().equals(name)) {
+				choices.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + name);
 	}
 
 	private static SpeedometerItem item(SpeedometerOverlay overlay, Class<?> type) {
