@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 
@@ -68,7 +70,8 @@ public class TicketScreensTest {
 		tm.loadAvailableTickets(Trips.tramTrip(), app);
 		TicketingManagerTest.RecordingListener listener = new TicketingManagerTest.RecordingListener();
 		tm.addTicketingListener(listener);
-		TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class).setup().get();
+		TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class,
+				opened(AppConfig.getInstance().Ticketing_Customizer::showTicketing)).setup().get();
 		List<View> rows = Views.find(activity.getWindow().getDecorView(), TicketView.class);
 		assertEquals(2, rows.size());
 
@@ -95,7 +98,8 @@ public class TicketScreensTest {
 		tm.loadAvailableTickets(trip, app);
 		tm.addToCart(trip.getTickets().get(0));
 		tm.addToCart(trip.getTickets().get(1));
-		TicketListPlainActivity activity = Robolectric.buildActivity(TicketListPlainActivity.class).setup().get();
+		TicketListPlainActivity activity = Robolectric.buildActivity(TicketListPlainActivity.class,
+				opened(AppConfig.getInstance().Ticketing_Customizer::showTicketList)).setup().get();
 		assertEquals(2, Views.find(activity.getWindow().getDecorView(), TicketView.class).size());
 		Ticket total = new Ticket();
 		total.setFare(9.5f);
@@ -137,7 +141,10 @@ public class TicketScreensTest {
 		assertEquals("22", excon.getPv());
 	}
 
-
-
-
+	/** The screen that the customizer's library call opens from a screen of the app. */
+	private static Intent opened(Consumer<Activity> call) {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		call.accept(screen);
+		return shadowOf(screen).getNextStartedActivity();
+	}
 }

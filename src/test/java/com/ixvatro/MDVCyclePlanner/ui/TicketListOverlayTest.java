@@ -17,6 +17,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
+import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.testing.MainScreen;
 import com.ixvatro.testing.Trips;
 import com.ixvatro.testing.Views;
@@ -82,7 +83,14 @@ public class TicketListOverlayTest {
 		assertEquals("Day ticket", listener.finished.getName());
 		assertNull(listener.finishedWith);
 		TicketingManager.getInstance().removeTicketingListener(listener);
-		list.onGoingInBackground();
+
+		// the tickets of the tram ride, from the details of its event
+		planner.onBackPressed();
+		Views.find(planner.getTopOverlay(), TripEventView.class).get(0).performClick();
+		planner.getTopOverlay().findViewById(com.ixvatro.MDVCyclePlanner.R.id.ticket_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Views.find((TicketListOverlay) planner.getTopOverlay(), TicketView.class).size());
+		planner.getTopOverlay().onGoingInBackground();
 	}
 
 	@Test
@@ -106,6 +114,8 @@ public class TicketListOverlayTest {
 	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
 	private static Trip configureAndBuildTrip() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
-		return Trips.tramTrip();
+		Trip trip = Trips.tramTrip();
+		trip.getPartialTrip(0).getTickets().addAll(trip.getTickets());
+		return trip;
 	}
 }
