@@ -2,6 +2,7 @@ package com.ixvatro.MDVCyclePlanner.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 
 /**
  * Tickets for a trip: the ticket summary of the trip details opens the ticket list, whose ticket
@@ -109,6 +112,10 @@ public class TicketListOverlayTest {
 		assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, excon.getStartFunction());
 		assertEquals("Schlossplatz", excon.getEnd());
 		list.onGoingInBackground();
+		// the library opens with its ticket choice
+		HtdHost.newProcess();
+		assertTrue(HtdHost.screen(HtdHost.start(started)) instanceof ProductSelectionFragment);
+		HtdHost.settle();
 	}
 
 	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */

@@ -101,7 +101,7 @@ public final class HtdHost {
     }
 
     /** HTDActivity started with the intent, after its start-up update. */
-    static HTDActivity start(Intent launch) throws Exception {
+    public static HTDActivity start(Intent launch) throws Exception {
         ReplacementServer.start();
         HTDActivity host = Robolectric.buildActivity(HTDActivity.class, launch).setup().get();
         SplashActivity splash = splashOf(host);
@@ -111,7 +111,7 @@ public final class HtdHost {
         return host;
     }
 
-    static Fragment screen(Activity host) {
+    public static Fragment screen(Activity host) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((HTDActivity) host).getSupportFragmentManager().findFragmentById(R.id.main_view_group);
     }
