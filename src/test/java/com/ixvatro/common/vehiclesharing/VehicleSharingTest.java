@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
@@ -36,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,10 +69,16 @@ public class VehicleSharingTest {
 				return activity.getMapConfig().isLoaded();
 			}
 		});
-		for (POICategory category : activity.getPoiCategories()) {
-			category.setVisible(category.getDrawingClasses().contains("CALL_A_BIKE"));
+		// the bike-sharing stations turned on in the map settings of the main screen's menu
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.getItem(0));
+		ListView pois = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.poi_list_view);
+		for (int i = 0; i < pois.getAdapter().getCount(); i++) {
+			if (((POICategory) pois.getAdapter().getItem(i)).getDrawingClasses().contains("CALL_A_BIKE")) {
+				pois.getAdapter().getView(i, null, pois).performClick();
+			}
 		}
-		activity.onOdvTypeSelectionChanged();
 		final MdvMap map = activity.getMapView();
 		map.setCenter(1022224, 5761562);
 		map.setZoomlevel(13);
