@@ -2,6 +2,7 @@ package com.ixvatro.MDVCyclePlanner.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
+import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.testing.MainScreen;
 import com.ixvatro.testing.Trips;
 import com.ixvatro.testing.Views;
@@ -30,7 +32,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 
 /**
  * Tickets for a trip: the ticket summary of the trip details opens the ticket list, whose ticket
@@ -82,7 +86,14 @@ public class TicketListOverlayTest {
 		assertEquals("Day ticket", listener.finished.getName());
 		assertNull(listener.finishedWith);
 		TicketingManager.getInstance().removeTicketingListener(listener);
-		list.onGoingInBackground();
+
+		// the tickets of the tram ride, from the details of its event
+		planner.onBackPressed();
+		Views.find(planner.getTopOverlay(), TripEventView.class).get(0).performClick();
+		planner.getTopOverlay().findViewById(com.ixvatro.MDVCyclePlanner.R.id.ticket_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Views.find((TicketListOverlay) planner.getTopOverlay(), TicketView.class).size());
+		planner.getTopOverlay().onGoingInBackground();
 	}
 
 	@Test
@@ -101,11 +112,17 @@ public class TicketListOverlayTest {
 		assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, excon.getStartFunction());
 		assertEquals("Schlossplatz", excon.getEnd());
 		list.onGoingInBackground();
+		// the library opens with its ticket choice
+		HtdHost.newProcess();
+		assertTrue(HtdHost.screen(HtdHost.start(started)) instanceof ProductSelectionFragment);
+		HtdHost.settle();
 	}
 
 	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
 	private static Trip configureAndBuildTrip() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
-		return Trips.tramTrip();
+		Trip trip = Trips.tramTrip();
+		trip.getPartialTrip(0).getTickets().addAll(trip.getTickets());
+		return trip;
 	}
 }
