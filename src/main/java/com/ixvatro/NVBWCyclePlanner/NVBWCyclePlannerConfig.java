@@ -136,9 +136,6 @@ public class NVBWCyclePlannerConfig extends CyclePlannerConfig
 
         MessageOfTheDay_URL = "https://www.motd-host.example/app_message_of_the_day/rrp-android.html";
 
-        ShowPrivacyMenuItem = true;
-        Privacy_URL = "https://www.bike-portal.example/datenschutz.html";
-
         TripEvents_ShowPlatform = true;
 
         TripCalculation_TripOverviewMotCharacterNum = 10;

@@ -65,6 +65,8 @@ public class WebPagesTest {
 		NVBWCyclePlanner main = MainScreen.start().get();
 		shadowOf(main).getNextStartedActivity();
 		CyclePlannerConfig config = (CyclePlannerConfig) AppConfig.getInstance();
+		config.ShowPrivacyMenuItem = true;
+		config.Privacy_URL = "https://www.bike-portal.example/datenschutz.html";
 		Menu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 

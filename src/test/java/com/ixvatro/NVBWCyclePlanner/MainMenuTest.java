@@ -10,12 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.view.View;
 
+import com.ixvatro.MDVCyclePlanner.CyclePlannerConfig;
 import com.ixvatro.MDVCyclePlanner.InfoPage;
 import com.ixvatro.MDVCyclePlanner.MessageOfTheDayActivity;
 import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.InformationOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.MyTripsListOverlay;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.ui.views.OverlayView;
 import com.ixvatro.testing.MainScreen;
 
@@ -38,6 +40,8 @@ public class MainMenuTest {
 		// the message of the day comes up at start
 		assertEquals(MessageOfTheDayActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		((CyclePlannerConfig) AppConfig.getInstance()).ShowPrivacyMenuItem = true;
+		((CyclePlannerConfig) AppConfig.getInstance()).Privacy_URL = "https://www.bike-portal.example/privacy.html";
 		Menu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		assertEquals(8, menu.size());
