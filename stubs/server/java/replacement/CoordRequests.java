@@ -84,13 +84,11 @@ final class CoordRequests implements ReplacementServer.Endpoint {
 
     private static List<Point> points() throws IOException {
         List<Point> points = new ArrayList<>();
-        List<String> lines = new ArrayList<>(Arrays.asList(new String(ReplacementServer.data("coord_points.csv"), StandardCharsets.UTF_8).split("\n")));
-        lines.addAll(VehicleSharingService.coordLines());
-        for (String line : lines) {
-            if (line.isEmpty() || line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.split(";", -1);
+        List<String[]> rows = RoutePortal.rows("coord_points.csv");
+        for (String line : VehicleSharingService.coordLines()) {
+            rows.add(line.split(";", -1));
+        }
+        for (String[] f : rows) {
             Point p = new Point();
             p.id = f[0];
             p.filterType = f[1];
