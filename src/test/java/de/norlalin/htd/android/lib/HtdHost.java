@@ -2,8 +2,12 @@ package de.norlalin.htd.android.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -109,6 +113,18 @@ public final class HtdHost {
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, shadowOf(splash).getResultCode(), new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         return host;
+    }
+
+    /** The device's last known GPS position, with the location permission granted. */
+    public static void position(Context context, double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     public static Fragment screen(Activity host) {

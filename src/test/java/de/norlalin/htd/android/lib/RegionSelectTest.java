@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
@@ -81,14 +76,7 @@ public class RegionSelectTest {
     @Test
     public void positionSearchListsTheRegionsAround() throws Exception {
         HTDActivity host = HtdHost.start(44, 4);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) host.getSystemService(Context.LOCATION_SERVICE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(48.88);
-        here.setLongitude(8.75);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        HtdHost.position(host, 48.88, 8.75);
         RegionSelectFragment regions = (RegionSelectFragment) HtdHost.screen(host);
         ListView list = regions.getView().findViewById(R.id.main_listview);
 

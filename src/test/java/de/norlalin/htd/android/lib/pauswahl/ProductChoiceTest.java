@@ -3,12 +3,7 @@ package de.norlalin.htd.android.lib.pauswahl;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.texts;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.UploadEntitlementFragment;
@@ -72,14 +68,7 @@ public class ProductChoiceTest {
 
     @Test
     public void topSellersNearThePositionAreListedAndOneStartsTheWizard() throws Exception {
-        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(49.0069);
-        here.setLongitude(8.4037);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        HtdHost.position(app.activity, 49.0069, 8.4037);
 
         app.pick("Einzel- und Tageskarten");
         app.pick(app.activity.getString(R.string.lbl_Topseller));
