@@ -47,11 +47,9 @@ public class PlaceDetailsTest {
 				special = (NVBWSpecialPoiSurroundingPointsLayer) l;
 			}
 		}
-		for (int i = 0; i < 100 && special.getPoints().size() < 3; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		waitForPoints(special);
 		Odv hotel = special.getPoints().get(0);
+		Odv other = special.getPoints().get(1);
 		assertTrue(map.tap(map.toPixelX(hotel.getCoordX()), map.toPixelY(hotel.getCoordY())));
 		assertEquals(hotel.getName(), map.getShownTooltip().getOdv().getName());
 
@@ -67,8 +65,8 @@ public class PlaceDetailsTest {
 		assertTrue(origin.isShown());
 		assertEquals(hotel.getFullName(), origin.getText().toString());
 
-		// "route via here" from another place's details
-		Odv other = special.getPoints().get(1);
+		// "route via here" from another place's details (the moved map asks for its points again)
+		waitForPoints(special);
 		assertTrue(map.tap(map.toPixelX(other.getCoordX()), map.toPixelY(other.getCoordY())));
 		map.getShownTooltip().performClick();
 		main.getTopOverlay().findViewById(R.id.odv_as_via_button).performClick();
@@ -76,5 +74,12 @@ public class PlaceDetailsTest {
 		assertNull(main.getTopOverlay());
 		assertEquals(other.getName(), ((Odv) GlobalDataManager.getInstance().getGlobalValue("Via")).getName());
 		assertEquals("Via: " + other.getFullName(), ((TextView) main.findViewById(R.id.via_label)).getText().toString());
+	}
+
+	private static void waitForPoints(NVBWSpecialPoiSurroundingPointsLayer layer) throws InterruptedException {
+		for (int i = 0; i < 100 && layer.getPoints().size() < 3; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 }
