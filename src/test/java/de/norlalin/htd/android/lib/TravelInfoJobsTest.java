@@ -136,7 +136,8 @@ public class TravelInfoJobsTest {
         // the connection before the first shown
         Connection2 first = RouteSearchState.getConnections().firstElement();
         click(detail, R.id.btn_frueher);
-        until(() -> RouteSearchState.getConnections().firstElement().getDeparture().before(first.getDeparture()));
+        until(() -> !RouteSearchState.getConnections().isEmpty()
+                && RouteSearchState.getConnections().firstElement().getDeparture().before(first.getDeparture()));
 
         click(detail, R.id.continue_btn);
         screen(activity, SelectAreaFragment.class);

@@ -323,8 +323,8 @@ public class HsmResultFragment extends BaseFragment implements View.OnClickListe
             resultRows.add(row);
         }
         // Refresh is scheduled only when some row shows a relative time, since only those go
-        // stale.
-        if (hasRelativeItem) {
+        // stale, and only while the screen is shown (a reply after onPause starts none).
+        if (hasRelativeItem && isResumed()) {
             // Cancels any previous timer first so at most one refresh is pending.
             stopUpdateTimer();
             AppLog.debug(TAG, "startTimer");
