@@ -123,6 +123,12 @@ public class RoutePlanningTest {
 	private void search(String destinationId, String type, String place, String name) throws Exception {
 		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("street:2003", "address", "Stuttgart", "Schlossplatz"));
 		GlobalDataManager.getInstance().saveGlobalValue("Destination", place(destinationId, type, place, name));
+		// by day, when the lines run (a run at night would find none), unless the test set the time
+		if (!GlobalDataManager.getInstance().hasGlobalValue("DateTime")) {
+			Calendar day = Calendar.getInstance();
+			day.set(Calendar.HOUR_OF_DAY, 10);
+			GlobalDataManager.getInstance().saveGlobalValue("DateTime", day.getTimeInMillis());
+		}
 		// both categories, whatever an earlier test left in the process-wide profile
 		category("CycleOnly").getCheckBox().setChecked(true);
 		category("CycleOnPT").getCheckBox().setChecked(true);
