@@ -2,6 +2,8 @@ package com.ixvatro.common.map;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -93,6 +95,20 @@ public class MdvMap extends FrameLayout {
 	public void setMapConfig(MapConfiguration mapConfig) {
 		this.mapConfig = mapConfig;
 		updateAllLayers();
+		// point layers size their requests by the grid's scale: once it has come in, they ask again
+		mapConfig.setOnLoaded(new Runnable() {
+			@Override
+			public void run() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						for (ILayer layer : layers) {
+							layer.setSize(getWidth(), getHeight());
+						}
+					}
+				});
+			}
+		});
 	}
 
 	public MapConfiguration getMapConfig() {

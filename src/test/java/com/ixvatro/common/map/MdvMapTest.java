@@ -17,8 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
-/** Viewport arithmetic of the map (centre, zoom, pan) and the tap on a point that opens its tooltip. */
+import java.util.ArrayList;
+import java.util.List;
+
+import replacement.ReplacementServer;
+
+/**
+ * Viewport arithmetic of the map (centre, zoom, pan), the tap on a point that opens its tooltip, and
+ * the layers' new size once a fetched grid comes in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MdvMapTest {
 
@@ -91,5 +100,28 @@ public class MdvMapTest {
 		assertTrue(map.tap(500, 340));
 		assertEquals(1400, map.getShownTooltip().getOdv().getCoordX(), 1e-9);
 		assertEquals(2160, map.getShownTooltip().getOdv().getCoordY(), 1e-9);
+	}
+
+	@Test
+	public void layersAskAgainWithTheScaleOfAGridThatCameInLater() throws Exception {
+		ReplacementServer.start();
+		MapConfiguration fetched = new MapConfiguration("https://www.routing-portal.example/tiles/mdvMapSettings_Over1_MRCV.js", null);
+		map.setMapConfig(fetched);
+		final List<Double> scales = new ArrayList<Double>();
+		map.getLayers().add(new PointLayer(RuntimeEnvironment.getApplication(), fetched, R.style.TooltipView, false) {
+			@Override
+			public void setSize(int width, int height) {
+				super.setSize(width, height);
+				scales.add(getFactorX());
+			}
+		});
+		assertEquals(1, scales.get(scales.size() - 1), 1e-12);
+
+		fetched.startLoading(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 200 && scales.get(scales.size() - 1) == 1; i++) {
+			Thread.sleep(25);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(fetched.getFactor(map.getZoomlevel()), scales.get(scales.size() - 1), 1e-12);
 	}
 }

@@ -33,6 +33,7 @@ public class MapConfiguration {
 	private double originY = 0;
 	private double[] resolutions = new double[0];
 	private volatile boolean loaded = false;
+	private volatile Runnable onLoaded;
 
 	/**
 	 * @param content the config file's text when it is at hand already, else null: then
@@ -65,6 +66,10 @@ public class MapConfiguration {
 					}
 					in.close();
 					parse(out.toString("UTF-8"));
+					Runnable listener = onLoaded;
+					if (loaded && listener != null) {
+						listener.run();
+					}
 				} catch (Exception e) {
 					Log.e("MapConfiguration", "Loading " + configUrl + " failed: " + e);
 				}
@@ -93,6 +98,13 @@ public class MapConfiguration {
 			}
 		}
 		loaded = resolutions.length > 0;
+	}
+
+	/**
+	 * Run on the loading thread once startLoading has fetched the grid.
+	 */
+	public void setOnLoaded(Runnable onLoaded) {
+		this.onLoaded = onLoaded;
 	}
 
 	public String getConfigUrl() {
