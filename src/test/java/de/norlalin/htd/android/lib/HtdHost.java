@@ -36,24 +36,31 @@ public final class HtdHost {
     }
 
     /**
-     * The library keeps its context, preferences, database, tariff and configuration in statics
-     * for the life of the app's process; Robolectric gives each test a new application in the same
-     * JVM. This drops them, as a new process would, and points the library at this test's application.
+     * Runs the main looper until the requests under way (and those their replies start) have ended
+     * and their replies are handled: quiet for 4 looks in a row, as a task just handed to a worker
+     * does not count as active yet.
      */
-    /** Runs the main looper until the requests under way (and those their replies start) have ended and their replies are handled. */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0, quiet = 0; i < 400 && quiet < 4; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) break;
+            boolean idle = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = idle ? quiet + 1 : 0;
             Thread.sleep(25);
         }
     }
 
+    /**
+     * The library keeps its context, preferences, database, tariff and configuration in statics
+     * for the life of the app's process; Robolectric gives each test a new application in the same
+     * JVM. This drops them, as a new process would, and points the library at this test's application.
+     */
     public static void newProcess() throws Exception {
         // requests the last test left running (and the next ones their answers start) end first,
         // else they would answer into this test's statics
         settle();
+        // set first: a late reply that asks for the preferences while they are dropped gets this test's
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
         String[][] statics = {{"util.EncryptedPreferences", "instances"}, {"database.DbHandler", "instance"},
                 {"database.DbHandler", "appContext"}, {"util.KvpConfig2", "instance"}, {"util.KvpConfig2", "context"},
                 {"util.NotificationHandler", "instance"}, {"network.EncryptionManager", "instance"},
@@ -72,7 +79,6 @@ public final class HtdHost {
         Counters.countA = 0;
         Counters.countB = 0;
         ProcessDataHandler.consumeErrorMessage();
-        AppContext.setApplication(RuntimeEnvironment.getApplication());
     }
 
     /** Runs the main looper (network tasks answer on it) until the condition holds, at most 30 s. */
