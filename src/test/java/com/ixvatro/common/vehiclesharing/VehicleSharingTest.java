@@ -92,7 +92,7 @@ public class VehicleSharingTest {
 
 		assertTrue(map.tap(map.toPixelX(1022400), map.toPixelY(5762300)));
 		assertTrue(text(map.getShownTooltip()).contains("Radstation Schlossplatz"));
-		assertTrue(text(map.getShownTooltip()).contains("Free: 1"));
+		assertTrue(text(map.getShownTooltip()).contains("Frei: 1"));
 		map.getShownTooltip().performClick();
 		OdvDetailsOverlay details = (OdvDetailsOverlay) activity.getTopOverlay();
 		assertEquals(View.VISIBLE, details.findViewById(R.id.booking_button).getVisibility());
@@ -107,7 +107,7 @@ public class VehicleSharingTest {
 		activity.getTopOverlay().findViewById(R.id.booking_button).performClick();
 		awaitTop(VehicleBookingOverlay.class);
 		View book = awaitView(R.id.vehicle_sharing_action_button);
-		assertTrue(text(activity.getTopOverlay()).contains("Free vehicles: 2"));
+		assertTrue(text(activity.getTopOverlay()).contains("Freie Fahrzeuge: 2"));
 
 		book.performClick();
 		awaitTop(VehicleBookingLoginOverlay.class);
@@ -115,11 +115,11 @@ public class VehicleSharingTest {
 		((EditText) activity.getTopOverlay().findViewById(R.id.vehicle_sharing_password)).setText("secret");
 		activity.getTopOverlay().findViewById(R.id.vehicle_sharing_action_button).performClick();
 		awaitTop(VehicleBookingConfirmationOverlay.class);
-		assertTrue(text(activity.getTopOverlay()).contains("Stadtrad 1 at Stuttgart, Radstation Hauptbahnhof"));
+		assertTrue(text(activity.getTopOverlay()).contains("Stadtrad 1 in Stuttgart, Radstation Hauptbahnhof"));
 
 		activity.getTopOverlay().findViewById(R.id.vehicle_sharing_action_button).performClick();
 		awaitTop(OdvDetailsOverlay.class);
-		assertEquals("Your vehicle is booked.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ihr Fahrzeug ist gebucht.", ShadowToast.getTextOfLatestToast());
 		ArrayList<VehicleBookingData> bookings = activeBookings(new MobisysVehicleSharingManager());
 		assertEquals(1, bookings.size());
 		assertEquals("b101-1", bookings.get(0).getVehicleID());
