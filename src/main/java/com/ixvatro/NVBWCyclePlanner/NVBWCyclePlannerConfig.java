@@ -181,13 +181,13 @@ public class NVBWCyclePlannerConfig extends CyclePlannerConfig
 
             if (Settings_CycleSpeedOptions.contains(key)) {
                 if (Settings_CycleSpeedOptions.indexOf(key) != CycleSpeed_DefaultSelectedIndex) {
-                    ret += I18n.get(key) + ", ";
+                    ret += (ret.length() > 0 ? ", " : "") + I18n.get(key);
                 }
             }
 
             if (Settings_RouteTypeOptions.contains(key)) {
                 if (Settings_RouteTypeOptions.indexOf(key) != RouteType_DefaultSelectedIndex) {
-                    ret += I18n.get(key);
+                    ret += (ret.length() > 0 ? ", " : "") + I18n.get(key);
                 }
             }
         }

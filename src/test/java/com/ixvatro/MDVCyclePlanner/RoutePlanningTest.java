@@ -65,6 +65,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Planning a route from the main screen, answered by the replacement journey planner. */
 @RunWith(RobolectricTestRunner.class)
@@ -259,6 +260,9 @@ public class RoutePlanningTest {
 		screen.findViewById(R.id.submit_button).performClick();
 		assertNull(screen.getTopOverlay());
 		assertEquals("0", ProfileManager.getInstance().getAppPreference("CycleSpeedIndex"));
+		// the button names the changes in words
+		String changed = text(R.id.routing_settings_button);
+		assertTrue(changed, changed.endsWith(": Tempo langsam, schnelle Route") || changed.endsWith(": schnelle Route, Tempo langsam"));
 
 		search("poi:1005", "poi", "Esslingen", "Altes Rathaus");
 		String sent = category("CycleOnly").getTripHelper().getLastTripParameters();
@@ -326,6 +330,15 @@ public class RoutePlanningTest {
 		int kcal = (int) ((int) (bike.getTotalLength() / 1000.0 * 105) / 4.184);
 		String description = ((TextView) row.findViewById(R.id.trip_description)).getText().toString();
 		assertTrue(description, description.contains(kcal + " kcal"));
+	}
+
+	@Test
+	public void aSearchWithoutDestinationLeavesThePanelAndAsksForBothPlaces() throws Exception {
+		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("stop:5006008", "stop", "Stuttgart", "Charlottenplatz"));
+		GlobalDataManager.getInstance().removeGlobalValue("Destination");
+		screen.findViewById(R.id.search_button).performClick();
+		assertNull(screen.getTopOverlay());
+		assertEquals(screen.getString(R.string.search_needs_origin_and_destination), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.ixvatro.NVBWCyclePlanner;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.view.View;
 
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.map.MdvMap;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.testing.MainScreen;
 
 import org.junit.Test;
@@ -39,6 +42,9 @@ public class AppStartTest {
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		NVBWCyclePlanner main = MainScreen.start(next).get();
+		// the start wrote the profile's routing defaults and the install id
+		assertEquals("normal", ProfileManager.getInstance().getCurrentEfaPrefs().getString("changeSpeed", null));
+		assertNotNull(ProfileManager.getInstance().getAppPreference("installid"));
 		View decor = main.getWindow().getDecorView();
 		MdvMap map = main.getMapView();
 		// the part of the map that shows on the screen: below the routing panel

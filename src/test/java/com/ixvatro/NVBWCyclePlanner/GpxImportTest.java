@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.model.GpxImporter;
 import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
@@ -48,6 +49,10 @@ public class GpxImportTest {
 		Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
 		assertEquals(107, trip.getPartialTrips().get(0).getMot());
 		assertEquals(2, trip.getPartialTrips().get(0).getRoute().getNumRoutePoints());
+		// the track climbs 10 m: its figures in the trip's description
+		String description = ((TextView) main.findViewById(R.id.trip_description)).getText().toString();
+		String figures = main.getString(R.string.it_trip_description_template).split("\n")[0];
+		assertTrue(description, description.startsWith(figures.replace("${upward}", "10").replace("${downward}", "0")));
 
 		open("long", gpx(10001, 48.78, 9.18));
 		assertEquals(main.getString(R.string.gpx_track_has_to_many_points), ShadowToast.getTextOfLatestToast());
@@ -73,7 +78,7 @@ public class GpxImportTest {
 				+ "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>Tour</name><trkseg>");
 		for (int i = 0; i < points; i++) {
 			s.append("<trkpt lat=\"").append(lat + i * 0.0001).append("\" lon=\"").append(lon).append("\"><ele>")
-					.append(250 + i % 7).append("</ele></trkpt>");
+					.append(250 + 10 * (i % 2)).append("</ele></trkpt>");
 		}
 		return s.append("</trkseg></trk></gpx>").toString();
 	}

@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.map.layer.ILayer;
+import com.ixvatro.common.map.layer.SurroundingPointsLayer;
 import com.ixvatro.common.map.layer.TiledLayer;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.ui.POICategory;
@@ -26,7 +30,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The map settings from the main screen's menu: a map type replaces the base map; a POI category
- * shows or hides its layer (cycle routes, Bed+Bike and Movelo places from the coord request).
+ * shows or hides its layer (cycle routes, Bed+Bike and Movelo places from the coord request, the
+ * other categories' points in the map's general point layer).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
@@ -35,15 +40,7 @@ public class MapSettingsTest {
 	@Test
 	public void mapTypeAndPoiCategoriesSwitchTheLayers() throws Exception {
 		NVBWCyclePlanner main = MainScreen.start().get();
-		main.getMapView().setCenter(1022224, 5761562);
-		main.getMapView().setZoomlevel(13);
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		MenuItem settings = menu.getItem(0);
-		assertEquals(main.getString(R.string.menu_map_settings), settings.getTitle().toString());
-		main.onOptionsItemSelected(settings);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
+		Dialog dialog = openSettingsAtStuttgart(main);
 
 		ListView pois = (ListView) dialog.findViewById(R.id.poi_list_view);
 		click(pois, I18n.get("Map.OFFICAL_CYCLE_ROUTES"));
@@ -54,6 +51,7 @@ public class MapSettingsTest {
 		assertFalse(layer(main, "sate_cycle_paths").isVisible());
 
 		ListView types = (ListView) dialog.findViewById(R.id.map_types_listview);
+		assertEquals(main.getString(R.string.map_type_map), ((TextView) types.getAdapter().getView(0, null, types)).getText().toString());
 		types.getAdapter().getView(1, null, types).performClick();
 		assertTrue(layer(main, "top").isVisible());
 		assertFalse(layer(main, "map").isVisible());
@@ -79,6 +77,47 @@ public class MapSettingsTest {
 			assertTrue(drawClass, drawClass.equals("PoiMovelo") || drawClass.equals("PoiBedAndBike"));
 		}
 		assertEquals(2, movelo);
+	}
+
+	@Test
+	public void aCategorysPointsComeFromTheServerAndGoWhenItIsUnticked() throws Exception {
+		NVBWCyclePlanner main = MainScreen.start().get();
+		ListView pois = (ListView) openSettingsAtStuttgart(main).findViewById(R.id.poi_list_view);
+		String leisure = main.getResources().getStringArray(R.array.map_poi_selection_names)[2];
+		click(pois, leisure);
+		SurroundingPointsLayer layer = null;
+		for (ILayer l : main.getMapView().getLayers()) {
+			if (l.getClass() == SurroundingPointsLayer.class) {
+				layer = (SurroundingPointsLayer) l;
+			}
+		}
+		for (int i = 0; i < 100 && layer.getPoints().isEmpty(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		Odv museum = layer.getPoints().get(0);
+		assertEquals("Landesmuseum", museum.getName());
+		MdvMap map = main.getMapView();
+		assertTrue(map.tap(map.toPixelX(museum.getCoordX()), map.toPixelY(museum.getCoordY())));
+		map.getShownTooltip().performClick();
+		assertTrue(main.getTopOverlay() instanceof OdvDetailsOverlay);
+
+		click(pois, leisure);
+		assertTrue(layer.getPoints().isEmpty());
+	}
+
+	/** The map at Stuttgart's main station, zoom 13, with the map settings from the menu. */
+	private static Dialog openSettingsAtStuttgart(NVBWCyclePlanner main) {
+		main.getMapView().setCenter(1022224, 5761562);
+		main.getMapView().setZoomlevel(13);
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		MenuItem settings = menu.getItem(0);
+		assertEquals(main.getString(R.string.menu_map_settings), settings.getTitle().toString());
+		main.onOptionsItemSelected(settings);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog;
 	}
 
 	private static void click(ListView list, String name) {

@@ -52,7 +52,7 @@ public class GPX {
 	/**
 	 * One trip per track with at least one point: a single leg along the track, in the map
 	 * coordinate system (Route.DEFAULT_MAP_TYPE), from its first to its last point, labelled with
-	 * the track's name.
+	 * the track's name and carrying its elevation figures (climb, descent, length).
 	 */
 	public List<Trip> toTrips() {
 		List<Trip> trips = new ArrayList<Trip>();
@@ -69,6 +69,7 @@ public class GPX {
 			Trip trip = new Trip();
 			trip.addPartialTrip(partialTrip);
 			trip.setLabel(track.getName());
+			trip.setElevationData(track.getElevationData());
 			trips.add(trip);
 		}
 		return trips;

@@ -32,6 +32,10 @@ public class GPXTrack {
 		return description;
 	}
 
+	public ElevationData getElevationData() {
+		return elevationData;
+	}
+
 	public String getName() {
 		return name;
 	}
