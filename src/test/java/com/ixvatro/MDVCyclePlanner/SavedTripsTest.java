@@ -149,7 +149,10 @@ public class SavedTripsTest {
 		return (TripDetailsOverlay) screen.getTopOverlay();
 	}
 
-	/** The save button of the trip details: saves the trip (with its elevation profile, else one made here) and waits for its tiles. */
+	/**
+	 * The save button of the trip details: saves the trip (with its elevation profile, else one
+	 * made here), or deletes it if saved, and waits for its tiles.
+	 */
 	static List<String> save(TripDetailsOverlay details) throws Exception {
 		if (GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") == null) {
 			ElevationData elevation = new ElevationData();
@@ -161,14 +164,17 @@ public class SavedTripsTest {
 		}
 		Button button = (Button) details.findViewById(R.id.save_button);
 		button.performClick();
-		waitFor("tiles downloaded", false, () -> CycleTileManager.pendingWorkers() == 0);
-		// what the tile download showed on the save button, step by step
+		// what the tile job showed on the save button, step by step (the first steps bind the tile service)
 		List<String> texts = new ArrayList<String>();
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		while (!looper.isIdle()) {
-			looper.runOneTask();
-			texts.add(button.getText().toString());
-		}
+		waitFor("tiles downloaded", false, () -> {
+			boolean done = !texts.isEmpty() && CycleTileManager.pendingWorkers() == 0;
+			while (!looper.isIdle()) {
+				looper.runOneTask();
+				texts.add(button.getText().toString());
+			}
+			return done;
+		});
 		return texts;
 	}
 
@@ -258,19 +264,19 @@ public class SavedTripsTest {
 	}
 
 	@Test
-	public void deletingASavedTripKeepsTheTilesAnotherTripUses() throws Exception {
+	public void deletingSavedTripsKeepsTheTilesAnotherTripUses() throws Exception {
 		NVBWCyclePlanner screen = mainScreen();
 		TripDetailsOverlay firstDetails = plannedTrip(screen);
 		Trip first = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
 		Trip second = cycleTrip("Wangen", 1023800, 5762300, 1036000, 5763000);
 		save(firstDetails);
-		save(selectTrip(screen, second));
+		TripDetailsOverlay secondDetails = selectTrip(screen, second);
+		save(secondDetails);
 		screen.onBackPressed();
 		ShadowLooper.idleMainLooper();
 
 		// the save button of saved trip details deletes it
-		((Button) firstDetails.findViewById(R.id.save_button)).performClick();
-		waitFor("tiles released", true, () -> CycleTileManager.pendingWorkers() == 0);
+		save(firstDetails);
 
 		assertEquals(5, customTrips(screen).list().length);
 		LinkedCache cache = ExternalStorageManager.getInstance().getCache(LinkedMapTilesCache.class);
@@ -284,6 +290,17 @@ public class SavedTripsTest {
 			assertTrue(key, cache.inCache(key));
 		}
 		assertEquals(I18n.get("TripDetails.Save"), ((Button) firstDetails.findViewById(R.id.save_button)).getText().toString());
+
+		// the second deleted too, its tiles go; saved again, they are downloaded again
+		save(secondDetails);
+		for (String key : tiles(screen.getMapConfig(), second)) {
+			assertFalse(key, cache.inCache(key));
+		}
+		assertEquals(I18n.get("TripDetails.Save"), ((Button) secondDetails.findViewById(R.id.save_button)).getText().toString());
+		save(secondDetails);
+		for (String key : tiles(screen.getMapConfig(), second)) {
+			assertTrue(key, cache.inCache(key));
+		}
 	}
 
 	@Test

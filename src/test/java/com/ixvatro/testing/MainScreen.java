@@ -2,9 +2,6 @@ package com.ixvatro.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -13,9 +10,6 @@ import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.ixvatro.MDVCyclePlanner.hermes.CycleHermesService;
-import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileService;
-import com.ixvatro.MDVCyclePlanner.speedometer.SpeedometerService;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.util.GlobalDataManager;
 
@@ -30,7 +24,7 @@ import replacement.ReplacementServer;
 
 /**
  * Test set-up: the main screen as the launcher starts it, against the replacement server. The
- * services it binds answer with their own binders (Robolectric hands a null binder otherwise).
+ * services it binds live as on a device (robolectric.bindRealServices, pom.xml).
  */
 public final class MainScreen {
 
@@ -39,22 +33,13 @@ public final class MainScreen {
 
 	public static ActivityController<NVBWCyclePlanner> start(Intent intent) throws Exception {
 		ReplacementServer.start();
-		bindable(CycleTileService.class);
 		ActivityController<NVBWCyclePlanner> controller = Robolectric.buildActivity(NVBWCyclePlanner.class, intent).setup();
-		bindable(SpeedometerService.class);
-		bindable(CycleHermesService.class);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
 
 	public static ActivityController<NVBWCyclePlanner> start() throws Exception {
 		return start(new Intent(RuntimeEnvironment.getApplication(), NVBWCyclePlanner.class));
-	}
-
-	private static void bindable(Class<? extends Service> type) {
-		Application app = RuntimeEnvironment.getApplication();
-		Service service = Robolectric.setupService(type);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(new Intent(app, type)));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import com.ixvatro.common.R;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.RoutePoint;
@@ -21,8 +22,9 @@ import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 
 /**
  * HERMES route tracking: locates the current position on the route being followed, tells itself
- * (as HermesListener) what it found, and shows a status line in the notification bar; tapping it
- * opens the main activity. Bound through {@link LocalBinder}.
+ * (as HermesListener) what it found, and shows a status line in the notification bar, or a warning
+ * while the position lies off the route (if asked to warn); tapping it opens the main activity.
+ * Bound through {@link LocalBinder}.
  */
 public abstract class HERMESService extends Service implements HermesListener {
 	private static final int NOTIFICATION_ID = 4711;
@@ -37,6 +39,8 @@ public abstract class HERMESService extends Service implements HermesListener {
 	private final IBinder binder = new LocalBinder();
 	private Class<?> mainActivityClass;
 	private String mainActivityAction;
+	private boolean offRouteWarning;
+	private long minDistance;
 
 	/**
 	 * The small icon of the notification.
@@ -82,7 +86,19 @@ public abstract class HERMESService extends Service implements HermesListener {
 			// A system not known to the transformer: its units are taken as metres.
 		}
 		onSomethingHappened(MessageHeaders.CLOSEST_POINT_ON_ROUTE_CALCULATED, closest);
+		if (offRouteWarning && closest.secondValue > minDistance) {
+			updateNotficationbar(getString(R.string.hermes_off_route_warning, closest.secondValue.intValue()));
+		}
 		return closest;
+	}
+
+	/**
+	 * Whether locateOnRoute warns, in place of the status line, while the position lies more than
+	 * minDistance metres off the route.
+	 */
+	public void setOffRouteWarning(boolean enabled, long minDistance) {
+		this.offRouteWarning = enabled;
+		this.minDistance = minDistance;
 	}
 
 	/**

@@ -65,12 +65,12 @@ public class HermesTrackingTest {
 		assertTrue(main.isHermesRunning());
 		assertEquals(main.getString(R.string.hermes_status_no_current_position), notification());
 
-		// 100 m east of the route (which runs north along 9.18)
+		// 100.7 m east of the route (which runs north along 9.18): past the 100 m of the warning the overlay turns on
 		fix(48.7810, 9.18137);
-		assertTrue(notification(), notification().matches("\\d\\d:\\d\\d 100 m"));
-		// high: every fix
-		fix(48.7815, 9.182732);
-		assertTrue(notification(), notification().matches("\\d\\d:\\d\\d 200 m"));
+		assertEquals(main.getString(R.string.hermes_off_route_warning, 100), notification());
+		// high: every fix; back on the route the status returns
+		fix(48.7815, 9.18);
+		assertTrue(notification(), notification().matches("\\d\\d:\\d\\d 0 m"));
 
 		overlay.findViewById(R.id.hermes_settings_overlay_ride_button).performClick();
 		assertTrue(!main.isHermesRunning());
@@ -83,8 +83,9 @@ public class HermesTrackingTest {
 		Menu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.getItem(4));
-		// average: every 5 minutes
+		// average: every 5 minutes; no warning off the route
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hermes_settings_average_battery_consumption).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_hermes_settings_warn_title).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_options_buttonbar_ok_button).performClick();
 		ShadowLooper.idleMainLooper();
 		fix(48.7810, 9.18137);

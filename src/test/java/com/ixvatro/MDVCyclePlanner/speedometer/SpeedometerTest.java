@@ -160,7 +160,8 @@ public class SpeedometerTest {
 
 	@Test
 	public void serviceAveragesSpeedsAndSumsClimbsAndDescents() throws Exception {
-		MainScreen.start();
+		open(MainScreen.start().get());
+		ShadowLooper.idleMainLooper();
 		fix(48.7800, 5.5, 0);       // 19 km/h; altitude 0: none yet
 		fix(48.7801, 0.1, 300);     // standing: dropped
 		fix(48.7810, 6.0, 250);     // 21 km/h; first altitude

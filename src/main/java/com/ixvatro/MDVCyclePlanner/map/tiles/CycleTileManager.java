@@ -651,10 +651,12 @@ public class CycleTileManager
             try
             {
                 // The thread waits here until the final updateProgress or setCancelled notifies
-                // the lock; until then it holds the only pool thread.
+                // the lock (unless that came already, on this thread); until then it holds the
+                // only pool thread.
                 synchronized (lock)
                 {
-                    lock.wait();
+                    if (progress.get() < total.get() && !isCancelled)
+                        lock.wait();
                 }
             }
             catch (InterruptedException e)
@@ -871,13 +873,15 @@ public class CycleTileManager
                 onDownloadFinished(trip);
             }
             // The worker thread parks here until updateProgress, checkProgress or setCancelled
-            // notifies the lock; the tile requests complete on the downloader's own callbacks, not
-            // on this thread. Because of this a single-thread pool runs only one route at a time.
+            // notifies the lock (unless every tile was done already, e.g. all cached); the tile
+            // requests complete on the downloader's own callbacks, not on this thread. Because of
+            // this a single-thread pool runs only one route at a time.
             try
             {
                 synchronized (lock)
                 {
-                    lock.wait();
+                    if (progress.get() < total.get() && !isCancelled)
+                        lock.wait();
                 }
             }
             catch (InterruptedException e)

@@ -153,6 +153,9 @@ public class CycleTileService extends Service implements CycleTileManager.CycleT
 			cycleTileManager = new CycleTileManager(mapConfig,satMapConfig,hybridMapConfig);
 			cycleTileManager.addListener(this);
 			cycleTileManager.setContext(getApplicationContext());
+			for (CycleTileManager.CycleTileManagerListener waiting : managerListenersWaitingToBeAdded)
+				cycleTileManager.addListener(waiting);
+			managerListenersWaitingToBeAdded.clear();
 		}
 		cycleTileManager.enqueueDelete(trip, true);
 	}

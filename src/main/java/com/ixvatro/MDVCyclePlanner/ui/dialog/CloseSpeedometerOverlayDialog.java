@@ -13,8 +13,8 @@ import com.ixvatro.common.ui.CustomDialogDesigner;
 import java.util.ArrayList;
 
 /**
- * Asks whether the speedometer overlay should close; the service stops only through the "no"
- * button.
+ * Asks whether the speedometer should keep running: "yes" keeps it, "no" stops the service and
+ * closes the overlay.
  */
 public class CloseSpeedometerOverlayDialog {
 	
