@@ -3,7 +3,8 @@
  * (CycleOnly http://www1.bike-portal.example/bikeUltra, CycleOnPT
  * https://www.routing-portal.example/rrp_android). It answers from the small data set in
  * stubs/server/data/journey: places.csv (what the stop finder knows), nodes.csv and edges.csv (a
- * cycle network with heights) and timetable.csv (lines a bike may be taken along on).
+ * cycle network with heights), timetable.csv (lines a bike may be taken along on) and fares.csv
+ * (their fares by the stops a ride goes).
  * - XML_STOPFINDER_REQUEST: name_sf as text (every word in the place's "place name"; an empty or
  *   unknown text finds nothing) or, with type_sf=coord, "x:y:MRCV|WGS84[DD.ddddd]:" (the nearest
  *   place). Reply /efa/sf/p/{n,ty,ms,qal,ds,r/{id,stateless,pc,c}} (StopFinderResponseHandler).
@@ -13,7 +14,8 @@
  *   with cycleOnPTMacro=true also cycling to a stop, the line, cycling on, when that arrives
  *   earlier. Reply: the trip XML TripResponseHandler reads (legs, coordinates, turn instructions,
  *   lengths, a note on the streets of a cycle leg without a cycle track, the elevation figures as
- *   trip attributes); the trips stay with the session it names.
+ *   trip attributes, the fares of each ride by a line as tcs/tc with the ride's leg index); the
+ *   trips stay with the session it names.
  * - XML_TRIP_REQUEST2?command=ElevationProfile:ix: the statistics of that trip's heights (reply as
  *   ElevationRequestResponseHandler reads it); its image is a plain one-colour placeholder PNG.
  */
@@ -103,6 +105,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
     private final Map<String, Node> nodes = new LinkedHashMap<>();
     private final List<Place> places = new ArrayList<>();
     private final List<Line> lines = new ArrayList<>();
+    private final List<String[]> fares = new ArrayList<>();
     private final Map<String, List<List<Leg>>> sessions = new LinkedHashMap<String, List<List<Leg>>>() {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, List<List<Leg>>> eldest) {
@@ -572,7 +575,29 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
             }
             xml.append("</l>");
         }
-        xml.append("</ls></tp>");
+        xml.append("</ls><tcs>");
+        for (int i = 0; i < legs.size(); i++) {
+            fares(xml, legs.get(i), i);
+        }
+        xml.append("</tcs></tp>");
+    }
+
+    /** The fares of a ride by a line (leg index ix): for each ticket key its row for the stops it goes. */
+    private void fares(StringBuilder xml, Leg leg, int ix) {
+        if (leg.line == null) {
+            return;
+        }
+        int stops = Math.abs(leg.line.stops.indexOf(leg.to) - leg.line.stops.indexOf(leg.from));
+        Map<String, String[]> byKey = new LinkedHashMap<>();
+        for (String[] f : fares) {
+            if (f[0].equals(leg.line.id) && Integer.parseInt(f[2]) <= stops) {
+                byKey.put(f[1], f);
+            }
+        }
+        for (String[] f : byKey.values()) {
+            xml.append("<tc><n>").append(f[1]).append("</n><fa>").append(f[3]).append("</fa><fc>").append(f[4])
+                    .append("</fc><ix>").append(ix).append("</ix></tc>");
+        }
     }
 
     private static void point(StringBuilder xml, Place p, long time) {
@@ -692,6 +717,7 @@ final class JourneyPlanner implements ReplacementServer.Endpoint {
             }
             lines.add(line);
         }
+        fares.addAll(rows("fares.csv"));
     }
 
     private static List<String[]> rows(String file) throws IOException {

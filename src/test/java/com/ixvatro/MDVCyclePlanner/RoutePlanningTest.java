@@ -26,6 +26,7 @@ import com.ixvatro.MDVCyclePlanner.ui.ElevationProfileOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.ITTripView;
 import com.ixvatro.MDVCyclePlanner.ui.OdvDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.RoutingSettingsOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.TicketListOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TripEventDetailsOverlay;
 import com.ixvatro.MDVCyclePlanner.ui.TripListContainerView;
@@ -44,14 +45,17 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.content.OdvSuggestHelper;
 import com.ixvatro.efa.http.elevation.ElevationData;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.ticket.TicketView;
 import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.testing.MainScreen;
 import com.ixvatro.testing.ShadowSaxXml;
+import com.ixvatro.testing.Views;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +69,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import de.norlalin.htd.android.lib.TicketingTestSupport;
 
 /** Planning a route from the main screen, answered by the replacement journey planner. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +127,11 @@ public class RoutePlanningTest {
 	}
 
 	private void search(String destinationId, String type, String place, String name) throws Exception {
-		GlobalDataManager.getInstance().saveGlobalValue("Origin", place("street:2003", "address", "Stuttgart", "Schlossplatz"));
+		search(place("street:2003", "address", "Stuttgart", "Schlossplatz"), destinationId, type, place, name);
+	}
+
+	private void search(Odv origin, String destinationId, String type, String place, String name) throws Exception {
+		GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
 		GlobalDataManager.getInstance().saveGlobalValue("Destination", place(destinationId, type, place, name));
 		// by day, when the lines run (a run at night would find none), unless the test set the time
 		if (!GlobalDataManager.getInstance().hasGlobalValue("DateTime")) {
@@ -141,14 +151,19 @@ public class RoutePlanningTest {
 	/** The route to the Fernsehturm (up the hill) by bike, opened in the trip details. */
 	private Trip openBikeTrip() throws Exception {
 		search("poi:1004", "poi", "Stuttgart", "Fernsehturm");
-		waitFor(() -> list("CycleOnly").getTripCount() == 1);
+		return openTrip("CycleOnly", 1);
+	}
+
+	/** The first trip of the category's list, once it holds that many, opened in the trip details. */
+	private Trip openTrip(String tag, int count) throws Exception {
+		waitFor(() -> list(tag).getTripCount() == count);
 		ShadowLooper.idleMainLooper();
-		final ViewGroup rows = (ViewGroup) list("CycleOnly").findViewById(R.id.container);
+		final ViewGroup rows = (ViewGroup) list(tag).findViewById(R.id.container);
 		waitFor(() -> rows.getChildCount() > 0);
 		rows.getChildAt(0).performClick();
 		assertTrue(screen.getTopOverlay() instanceof TripDetailsOverlay);
 		waitFor(() -> ((ViewGroup) screen.findViewById(R.id.trip_details_container)).getChildCount() > 3);
-		return list("CycleOnly").getTrip(0);
+		return list(tag).getTrip(0);
 	}
 
 	@Test
@@ -335,6 +350,47 @@ public class RoutePlanningTest {
 		waitFor(() -> ((ViewGroup) list("CycleOnly").findViewById(R.id.container)).getChildCount() == 1);
 		View message = ((ViewGroup) list("CycleOnly").findViewById(R.id.container)).getChildAt(0);
 		assertEquals(I18n.get("Error_NoTrips.Header"), ((TextView) message).getText().toString());
+	}
+
+	@Test
+	public void aTripWithTheSBahnShowsTheFareOfItsRideInTheDetailsTheTicketListAndTheRidesEvent() throws Exception {
+		// three stops with the S1, Hauptbahnhof to Esslingen, by the replacement's fare table; cycling
+		// all the way has no fare
+		search("5005903", "stop", "Esslingen", "Bahnhof");
+		openTrip("CycleOnPT", 3);
+		waitFor(() -> list("CycleOnly").getTripCount() == 1);
+		assertTrue(list("CycleOnly").getTrip(0).getTickets().isEmpty());
+		List<View> summary = Views.find(screen.findViewById(R.id.ticket_group), TicketView.class);
+		assertEquals(1, summary.size());
+		assertTrue(TicketingTestSupport.texts(summary.get(0)), TicketingTestSupport.texts(summary.get(0)).contains("4,40"));
+
+		// "more…" lists the trip's own tickets, adult and child
+		summary.get(0).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.getTopOverlay() instanceof TicketListOverlay);
+		String list = TicketingTestSupport.texts(screen.getTopOverlay());
+		assertEquals(2, Views.find(screen.getTopOverlay(), TicketView.class).size());
+		assertTrue(list, list.contains("4,40") && list.contains("2,20"));
+
+		// the S1's event shows its ticket button, which lists its tickets
+		screen.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		for (View event : Views.find(screen.getTopOverlay(), TripEventView.class))
+			if (((TripEventView) event).getTripEvent().getMot() == 1) {
+				event.performClick();
+				break;
+			}
+		assertTrue(screen.getTopOverlay() instanceof TripEventDetailsOverlay);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.ticket_button).getVisibility());
+		screen.findViewById(R.id.ticket_button).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.getTopOverlay() instanceof TicketListOverlay);
+		assertEquals(2, Views.find(screen.getTopOverlay(), TicketView.class).size());
+
+		// two stops from Bad Cannstatt: a lower fare
+		search(place("5006608", "stop", "Stuttgart", "Bad Cannstatt"), "poi:1005", "poi", "Esslingen", "Altes Rathaus");
+		waitFor(() -> list("CycleOnPT").getTripCount() == 3);
+		assertEquals(3.6f, list("CycleOnPT").getTrip(0).getTickets().get(0).getFare(), 0.001);
 	}
 
 	@Test
