@@ -129,6 +129,15 @@ public class Trip implements Serializable {
 		return null;
 	}
 
+	/** The destination of the last public transport leg, null for a trip without one. */
+	public Odv getLastPublicTransportStop() {
+		Odv stop = null;
+		for (PartialTrip pt : partialTrips)
+			if (!pt.isIndividualTransport() && !pt.isArtificialInterchange())
+				stop = pt.getDestination();
+		return stop;
+	}
+
 	/** The distance (m) covered by individual transport. */
 	public int getITDistance() {
 		int distance = 0;

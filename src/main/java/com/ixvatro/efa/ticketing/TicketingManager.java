@@ -139,7 +139,7 @@ public class TicketingManager implements ITicketingManager {
 			listener.onShoppingCartChanged(shoppingCart.getItems());
 		}
 		Odv origin = lastTrip != null ? lastTrip.getFirstPublicTransportStop() : null;
-		Odv destination = lastTrip != null ? lastTrip.getDestination() : null;
+		Odv destination = lastTrip != null ? lastTrip.getLastPublicTransportStop() : null;
 		for (ShoppingCart.ShoppingCartItem item : items) {
 			Ticket ticket = item.getTicket();
 			HandyTicketDELib backend = findBackend(ticket.getSelectedTicketingBackend());

@@ -14,6 +14,8 @@ import android.view.View;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
@@ -118,11 +120,20 @@ public class TicketListOverlayTest {
 		HtdHost.settle();
 	}
 
-	/** The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets. */
+	/**
+	 * The ticketing configuration a ticketing flavour sets, and a trip by tram with two tickets,
+	 * then by bike from the tram's last stop to the Neues Schloss.
+	 */
 	private static Trip configureAndBuildTrip() {
 		AppConfig.getInstance().Ticketing_Backends = new String[] {"HandyTicketDELib"};
 		Trip trip = Trips.tramTrip();
 		trip.getPartialTrip(0).getTickets().addAll(trip.getTickets());
+		PartialTrip bike = new PartialTrip();
+		bike.setMot(107);
+		bike.setOrigin(trip.getDestination());
+		bike.setDestination(new Odv());
+		bike.getDestination().setName("Neues Schloss");
+		trip.addPartialTrip(bike);
 		return trip;
 	}
 }
