@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.Preference;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -41,7 +42,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import de.norlalin.htd.android.lib.HtdHost;
+import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 
 /** The ticket list screens, their menu, and the ticketing library's settings category. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,12 +115,12 @@ public class TicketScreensTest {
 	}
 
 	@Test
-	public void theSettingsCategoryChoosesTheTrafficNetworkThatTheNextPurchaseUses() throws Exception {
+	public void theSettingsCategoryChoosesTheTrafficNetworkWhoseProductsTheNextPurchaseOpens() throws Exception {
 		AppConfig config = AppConfig.getInstance();
 		config.HandyTicketDE_AllowTrafficNetworkChange = true;
 		Map<String, AppConfig.HandyTicketDETrafficNetworkConfig> networks = new LinkedHashMap<String, AppConfig.HandyTicketDETrafficNetworkConfig>();
-		networks.put("VVS", config.new HandyTicketDETrafficNetworkConfig("VVS", "6108", "11", "app1", "sys1"));
-		networks.put("KVV", config.new HandyTicketDETrafficNetworkConfig("KVV", "6204", "22", "app2", "sys2"));
+		networks.put("SUEDHAFEN", config.new HandyTicketDETrafficNetworkConfig("SUEDHAFEN", "57", "22", "app2", "sys2"));
+		networks.put("NORDTAL", config.new HandyTicketDETrafficNetworkConfig("NORDTAL", "44", "11", "app1", "sys1"));
 		config.HandyTicketDETrafficNetworkConfigs = networks;
 		ProfileManager.getInstance().setAppPreference("htdlib_synchronized", "true");
 
@@ -124,21 +128,30 @@ public class TicketScreensTest {
 		Preference choose = settings.findPreference("HandyTicketDEChooseNetworkButton");
 		choose.getOnPreferenceClickListener().onPreferenceClick(choose);
 		ListView list = (ListView) Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
-		shadowOf(list).performItemClick(1);
+		// the networks by their names, by region number
+		assertEquals("Verkehrsverbund Nordtal", list.getAdapter().getItem(0));
+		assertEquals("Stadtwerke Südhafen", list.getAdapter().getItem(1));
+		shadowOf(list).performItemClick(0);
 
-		assertEquals("6204", ProfileManager.getInstance().getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork"));
+		assertEquals("44", ProfileManager.getInstance().getAppPreference("Ticketing.HandyTicketDE.UserSelectedTrafficNetwork"));
 		assertFalse(ProfileManager.getInstance().hasAppPreference("htdlib_synchronized"));
-		assertTrue(choose.getSummary().toString().contains("KVV"));
+		assertTrue(choose.getSummary().toString().contains("Verkehrsverbund Nordtal"));
 
 		tm.inject(app);
 		Trip trip = Trips.tramTrip();
 		tm.loadAvailableTickets(trip, app);
 		tm.addToCart(trip.getTickets().get(0));
 		tm.purchaseTickets(settings);
-		ExternalConnector excon = (ExternalConnector) shadowOf(settings).getNextStartedActivityForResult().intent
-				.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
-		assertEquals(6204, excon.getInitialKvp());
-		assertEquals("22", excon.getPv());
+		Intent started = shadowOf(settings).getNextStartedActivityForResult().intent;
+		ExternalConnector excon = (ExternalConnector) started.getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+		assertEquals(44, excon.getInitialKvp());
+		assertEquals("11", excon.getPv());
+		// the library opens with that region's products
+		HtdHost.newProcess();
+		Fragment products = HtdHost.screen(HtdHost.start(started));
+		assertTrue(products instanceof ProductSelectionFragment);
+		assertTrue(TicketingTestSupport.texts(products.getView()).contains("Streckenticket"));
+		HtdHost.settle();
 	}
 
 	/** The screen that the customizer's library call opens from a screen of the app. */

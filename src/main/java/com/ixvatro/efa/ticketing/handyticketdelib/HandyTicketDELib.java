@@ -96,12 +96,17 @@ public class HandyTicketDELib {
 
 	/**
 	 * Started from an activity, the library answers it with its result (see
-	 * {@link #getPurchaseResult}); from any other context it runs in a task of its own.
+	 * {@link #getPurchaseResult}); from any other context it runs in a task of its own. A chosen
+	 * region goes with the intent too, so the library opens in it.
 	 */
 	static void startHTD(Context context, ExternalConnector excon) {
 		Intent intent = new Intent();
 		intent.setClassName(context, HTD_ACTIVITY);
 		intent.putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, excon);
+		// the library's start-up update (SplashActivity) takes the region from this extra alone
+		if (excon.getInitialKvp() != 0) {
+			intent.putExtra("setInitialKvp", excon.getInitialKvp());
+		}
 		if (context instanceof Activity) {
 			((Activity) context).startActivityForResult(intent, REQUEST_CODE);
 		} else {
