@@ -206,11 +206,11 @@ public final class AccountProcesses {
 
     // ---- personal data
 
-    /** generic.ChangeUserDataProcess: getUserData reads, setUserData stores the user data. */
+    /** generic.ChangeUserDataProcess: stores the user data a call carries (whatever its action), and answers them. */
     private static String changeUserData(Dataportal.Call call) throws Dataportal.Fault {
         Dataportal.Account a = signedIn(call);
         synchronized (a) {
-            if (call.has("setUserData")) {
+            if (Dataportal.first(call.content()) != null) {
                 String email = call.text("email");
                 if (!email.isEmpty() && !EMAIL.matcher(email).matches()) throw new Dataportal.Fault(1, "Die E-Mail-Adresse ist ungültig.");
                 String data = xml(call.data);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.login.LoginFragment;
@@ -338,7 +339,7 @@ public class AccountJobsTest {
     @Test
     public void controlMediumIsCheckedAndSaved() {
         Dataportal.Account account = Dataportal.account("01780000001", "1357");
-        account.data.put("controlMedia", "<cmNumber>C01234567</cmNumber><cmType>KM_REISEPASS</cmType><cmDate>2030-01-31</cmDate>");
+        account.data.put("controlMedia", "<cmNumber>X98765432</cmNumber><cmType>KM_REISEPASS</cmType><cmDate>2030-01-31</cmDate>");
         loginAs("01780000001", "1357");
         openSecurity();
         clickEntry(screen(activity, de.norlalin.htd.android.lib.logpay.settings.SettingsFragment.class), R.id.main_listview,
@@ -348,28 +349,26 @@ public class AccountJobsTest {
         de.norlalin.htd.android.lib.logpay.settings.ChangeUserKmFragment form =
                 screen(activity, de.norlalin.htd.android.lib.logpay.settings.ChangeUserKmFragment.class);
         Spinner media = form.getView().findViewById(R.id.spinner_control_medium);
-        until(() -> text(form, R.id.edit_control_medium_number).equals("C01234567"));
-        StringBuilder offered = new StringBuilder();
+        until(() -> text(form, R.id.edit_control_medium_number).equals("X98765432"));
+        String card = de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames.getDisplayName("KM_KREDITKARTE");
         for (int i = 0; i < media.getCount(); i++) {
-            offered.append(media.getItemAtPosition(i)).append('|');
-            if (String.valueOf(media.getItemAtPosition(i)).equals(
-                    de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames.getDisplayName("KM_DPA"))) {
+            if (String.valueOf(media.getItemAtPosition(i)).equals(card)) {
                 media.setSelection(i);
-                media.getOnItemSelectedListener().onItemSelected(media, null, i, i);
             }
         }
-        assertEquals(offered.toString(), de.norlalin.htd.android.lib.logpay.settings.model.IdentityDocumentNames.getDisplayName("KM_DPA"),
-                media.getSelectedItem());
-        type(form, R.id.edit_control_medium_number, "1234");
-        click(form, R.id.edit_validity);
-        dateDialog(Calendar.getInstance().get(Calendar.YEAR) + 3, 5, 30);
+        // the spinner reports the choice; the form then asks for the card's last digits
+        until(() -> activity.getString(R.string.hint_last_digits_cc_number).equals(
+                String.valueOf(((android.widget.EditText) form.getView().findViewById(R.id.edit_control_medium_number)).getHint())));
         click(form, R.id.button_action);
         assertEquals(View.VISIBLE, form.getView().findViewById(R.id.medium_error).getVisibility());
 
-        type(form, R.id.edit_control_medium_number, "L01X00T471");
+        type(form, R.id.edit_control_medium_number, "4821");
+        click(form, R.id.edit_validity);
+        dateDialog(Calendar.getInstance().get(Calendar.YEAR) + 3, 5, 1);
         click(form, R.id.button_action);
-        until(() -> account.data.getOrDefault("controlMedia", "").contains("L01X00T471"));
-        assertEquals(account.data.get("controlMedia"), "KM_DPA", account.data.get("kmType"));
+        until(() -> !form.isResumed());
+        assertTrue(account.data.get("controlMedia"), account.data.get("controlMedia").startsWith("<cmNumber>4821</cmNumber>"));
+        assertEquals("KM_KREDITKARTE", account.data.get("kmType"));
     }
 
     @Test
@@ -433,18 +432,51 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void settingsWithoutLogPayShowTheBalance() throws Exception {
+    public void settingsWithoutLogPayKeepThePinAndShowTheBalance() {
         // a region without LogPay (57, see setUp) has the plain settings screen
         Dataportal.Account account = Dataportal.account("01790000002", "1357");
         account.orgId = 57;
         account.data.put("balance", "3,20");
-        loginAs("01790000002", "1357");
+        login("01790000002", "1357", false);
+        screen(activity, MainMenuFragment.class);
 
         activity.navigate(R.id.btn_Konto);
         SettingsFragment settings = screen(activity, SettingsFragment.class);
-        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_Kontostand));
+        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_PinSpeichern));
+        until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.store_pin) != null);
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.store_pin)).setChecked(true);
+        pinDialog("9999");
+        assertEquals("", GlobalSettings.getPrefs().getString("STORED_PIN", ""));
+        pinDialog("1357");
+        assertEquals("1357", GlobalSettings.getPrefs().getString("STORED_PIN", ""));
+        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_PinSpeichernBeenden));
+        HtdScreens.closeDialog();
 
+        clickEntry(settings, R.id.main_listview, activity.getString(R.string.menu_Kontostand));
         HtdScreens.awaitDialog("3,20 EUR");
+    }
+
+    @Test
+    public void personalDataWithoutLogPayAreSaved() {
+        Dataportal.Account account = Dataportal.account("01790000003", "1357");
+        account.orgId = 57;
+        account.data.put("firstName", "Erika");
+        account.data.put("email", "erika@example.org");
+        account.data.put("controlMedia", "<cmNumber>X98765432</cmNumber><cmType>KM_REISEPASS</cmType><cmDate>2030-01-31</cmDate>");
+        loginAs("01790000003", "1357");
+        activity.navigate(R.id.btn_Konto);
+        clickEntry(screen(activity, SettingsFragment.class), R.id.main_listview, activity.getString(R.string.title_Daten_aendern));
+        pinDialog("1357");
+
+        ChangePersonalDataFragment form = screen(activity, ChangePersonalDataFragment.class);
+        until(() -> text(form, R.id.edit_email).equals("erika@example.org"));
+        type(form, R.id.edit_lastname, "Beispiel");
+        type(form, R.id.edit_email, "erika.beispiel@example.org");
+        click(form, R.id.button_action);
+
+        until(() -> !form.isResumed());
+        assertEquals("Beispiel", account.data.get("name"));
+        assertEquals("erika.beispiel@example.org", account.data.get("email"));
     }
 
 }

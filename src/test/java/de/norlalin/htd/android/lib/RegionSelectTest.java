@@ -48,6 +48,19 @@ public class RegionSelectTest {
         assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
         assertEquals("Stadtwerke Südhafen", KvpConfig2.getInstance(host).getKvpName());
         assertEquals(Color.parseColor("#2E7D32"), StyleHelper.getButtonColor(host));
+
+        // and on from there to a region of the group the search finds
+        host.navigate(R.id.btn_Regionen);
+        RegionSelectFragment again = (RegionSelectFragment) HtdHost.screen(host);
+        ListView found = again.getView().findViewById(R.id.main_listview);
+        ((EditText) again.getView().findViewById(R.id.frag_list_edittext)).setText("Waldland");
+        again.getView().findViewById(R.id.btn_suche).performClick();
+        HtdHost.idleUntil(() -> found.getAdapter().getCount() == 1);
+        shadowOf(found).performItemClick(0);
+        HtdHost.idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == 155
+                && StyleHelper.getButtonColor(host) == Color.parseColor("#6D4C41"));
+        assertEquals("Regionalbus Waldland", KvpConfig2.getInstance(host).getKvpName());
+        assertEquals(Color.parseColor("#6D4C41"), StyleHelper.getButtonColor(host));
     }
 
     /** Regions of a group are chosen from the group's own list. */

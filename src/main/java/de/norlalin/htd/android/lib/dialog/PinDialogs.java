@@ -41,7 +41,7 @@ public final class PinDialogs {
   public static void showSavePinDialog(Context context,
                                        StringCallback listener) {
     PinDialogModel model = (PinDialogModel) new PinDialogModelBuilder()
-        .setDialogType(1)
+        .setDialogType(0)
         .setCallback(listener)
         .setCancelable(true)
         .setTitleRes(R.string.menu_PinSpeichern)
