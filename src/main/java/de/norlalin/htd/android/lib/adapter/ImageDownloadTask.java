@@ -25,7 +25,7 @@ public class ImageDownloadTask extends AbstractDataTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return this.downloadImage((String[]) params);
+        return this.downloadImage();
     }
 
     @Override

@@ -6,7 +6,10 @@ import static de.norlalin.htd.android.lib.HtdScreens.until;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -136,6 +139,12 @@ public class WizardStepsTest {
         assertTrue(request, request.contains("<from>Nordtal#Universität</from><to>Talheim#Schulzentrum</to><zone>Marktplatz</zone>"));
     }
 
+    /** The carousel's pages show the images the dataportal sends (bitmaps), not the placeholder. */
+    private static void imagesShown(Fragment carousel) {
+        until(() -> !carousel.getChildFragmentManager().getFragments().isEmpty() && carousel.getChildFragmentManager().getFragments()
+                .stream().allMatch(page -> page.getView() != null && ((ImageView) page.getView().findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable));
+    }
+
     @Test
     public void regionTicketTakesItsValidityRegionAndRouteFromImageCarousels() throws Exception {
         app.pick("Regionalticket");
@@ -146,11 +155,13 @@ public class WizardStepsTest {
         // one page per validity area of the region
         ValidityRegionCarouselFragment regions = screen(app.activity, ValidityRegionCarouselFragment.class);
         until(() -> regions.pager.getAdapter() != null && regions.pager.getAdapter().getCount() > 1);
+        imagesShown(regions);
         regions.pager.setCurrentItem(1);
         click(R.id.btn_confirm);
         // one page per price level of the route between the zones
         SelectErmittelnCarouselFragment routes = screen(app.activity, SelectErmittelnCarouselFragment.class);
         until(() -> routes.viewPager.getAdapter() != null && routes.viewPager.getAdapter().getCount() > 1);
+        imagesShown(routes);
         routes.viewPager.setCurrentItem(1);
         click(R.id.btn_confirm);
         screen(app.activity, UserSelectionFragment.class);
