@@ -211,7 +211,7 @@ public final class PurchaseProcesses {
             if (ticket == null) {
                 throw new Dataportal.Fault(1, "Das Ticket " + id + " gibt es nicht.");
             }
-            String end = ticket.xml.replaceAll(".*<endeStorno>([^<]*)</endeStorno>.*", "$1");
+            String end = ticket.xml.replaceAll("(?s).*<endeStorno>([^<]*)</endeStorno>.*", "$1");
             if (!end.equals(ticket.xml) && new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(end).before(new Date())) {
                 throw new Dataportal.Fault(1, "Das Ticket kann nicht mehr storniert werden.");
             }

@@ -10,9 +10,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +22,7 @@ import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.pauswahl.VfdSelectFragment;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import replacement.Dataportal;
+import replacement.PurchaseProcesses;
 
 /** Purchased tickets: synced from the server, cancelled (storno) only with the right PIN; their long-press actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,38 +36,42 @@ public class PurchasedTicketsTest {
     }
 
     @Test
-    public void syncShowsTheAccountsTicketsAndStornoWithAWrongPinIsRefused() throws Exception {
+    public void aTicketBoughtInTheAppIsCancelledOnlyWithTheRightPin() throws Exception {
         app = new TicketingTestSupport("01701234568");
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        long now = System.currentTimeMillis();
-        app.account.tickets.put("T-9", new Dataportal.Ticket("T-9", 44, "<berechtigung><ticketID>T-9</ticketID><sekundaerKvp>44</sekundaerKvp><pv>1</pv>"
-                + "<beschreibung>Einzelfahrt Stadtgebiet</beschreibung><barcode>AAAA</barcode>"
-                + "<gueltigkeitsBeginn>" + f.format(new Date(now)) + "</gueltigkeitsBeginn>"
-                + "<gueltigkeitsEnde>" + f.format(new Date(now + 86400000L)) + "</gueltigkeitsEnde>"
-                + "<endeStorno>" + f.format(new Date(now + 3600000L)) + "</endeStorno></berechtigung>"));
-
-        app.activity.navigate(R.id.btn_GekaufteTickets);
+        // a ticket bought through the app (its security feature runs over several lines)
+        app.activity.navigate(R.id.btn_TicketKauf);
         ShadowLooper.idleMainLooper();
+        app.pick("Einzelfahrt");
+        app.pick("Preisstufe 1");
+        app.pick("Erwachsener");
+        RecyclerView methods = app.current().getView().findViewById(R.id.direct_payment_list);
+        waitFor(() -> methods.getAdapter() != null && methods.getAdapter().getItemCount() > 0);
+        TicketingTestSupport.pick(methods, app.activity.getString(R.string.lbl_mobile_billing));
+        PurchaseProcesses.approvePaymentForTest(app.account.uid);
+        app.current().getView().findViewById(R.id.btn_Kaufen).performClick();
+        waitFor(() -> app.current() instanceof PurchasedTicketsFragment);
+        String id = app.account.tickets.keySet().iterator().next();
+        String title = "Ticket " + id;
         ListView list = (ListView) app.current().getView().findViewById(R.id.main_listview);
-        waitFor(() -> texts(list).contains("Einzelfahrt Stadtgebiet"));
-        assertTrue(texts(list), texts(list).contains("Einzelfahrt Stadtgebiet"));
+        waitFor(() -> texts(list).contains(title));
+        assertTrue(texts(list), texts(list).contains(title));
 
         // a stored PIN that is no longer the account's: the server refuses the storno
         GlobalSettings.getPrefs().edit().putString("STORED_PIN", Dataportal.md5("9999")).commit();
-        storno(app, list);
+        storno(app, list, title);
         waitFor(() -> dialogText().contains("PIN"));
         assertTrue(dialogText(), dialogText().contains("Die PIN ist falsch."));
-        assertTrue(app.account.tickets.containsKey("T-9"));
+        assertTrue(app.account.tickets.containsKey(id));
 
         GlobalSettings.getPrefs().edit().putString("STORED_PIN", Dataportal.md5("1234")).commit();
         ShadowDialog.getLatestDialog().dismiss();
-        storno(app, list);
-        waitFor(() -> !app.account.tickets.containsKey("T-9") && ShadowToast.getTextOfLatestToast() != null);
-        assertFalse(app.account.tickets.containsKey("T-9"));
+        storno(app, list, title);
+        waitFor(() -> !app.account.tickets.containsKey(id) && ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(app.account.tickets.containsKey(id));
         assertEquals(app.activity.getString(R.string.info_ticket_storniert), ShadowToast.getTextOfLatestToast());
 
         // refreshing the list syncs it with the server: the cancelled ticket is gone
-        popup(app, list, app.activity.getString(R.string.mi_UpdateList));
+        popup(app, list, title, app.activity.getString(R.string.mi_UpdateList));
         waitFor(() -> DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().isEmpty());
         assertEquals(0, DbHandler.getInstance(app.activity).getBerechtigungenWithBarcode().size());
     }
@@ -108,12 +110,16 @@ public class PurchasedTicketsTest {
         assertFalse(texts(tickets), texts(tickets).contains("Einzelfahrt Stadtgebiet"));
     }
 
-    private static void storno(TicketingTestSupport app, ListView list) {
-        popup(app, list, app.activity.getString(R.string.polish_command_tick_storno));
+    private static void storno(TicketingTestSupport app, ListView list, String ticket) {
+        popup(app, list, ticket, app.activity.getString(R.string.polish_command_tick_storno));
     }
 
     private static void popup(TicketingTestSupport app, ListView list, String action) {
-        TicketingTestSupport.pick(list, "Einzelfahrt Stadtgebiet", true);
+        popup(app, list, "Einzelfahrt Stadtgebiet", action);
+    }
+
+    private static void popup(TicketingTestSupport app, ListView list, String ticket, String action) {
+        TicketingTestSupport.pick(list, ticket, true);
         RecyclerView popup = ShadowDialog.getLatestDialog().findViewById(R.id.popup_list);
         TicketingTestSupport.pick(popup, action);
         ShadowLooper.idleMainLooper();
