@@ -186,8 +186,9 @@ public final class AccountProcesses {
         }
         Dataportal.Account a = Dataportal.accountByMobile(call.text("mob"));
         boolean question = a != null && !a.data.getOrDefault("question", "").isEmpty();
-        return "<registerProzessResponse>" + el("mode", mode) + el("err", a == null ? "1" : "0") + el("procref", "R" + (next++))
-                + el("bezTyp", "BEZ_PREPAID") + el("isControlQuestionAvailable", question) + "</registerProzessResponse>";
+        // a number without an account gets no err (nor payment type): no account yet
+        return "<registerProzessResponse>" + el("mode", mode) + (a == null ? "" : el("err", "0") + el("bezTyp", "BEZ_PREPAID"))
+                + el("procref", "R" + (next++)) + el("isControlQuestionAvailable", question) + "</registerProzessResponse>";
     }
 
     /** web.RetrieveNewPinProzess: the right control answer sends a new PIN by SMS (0); 1 wrong answer, 2 no account. */

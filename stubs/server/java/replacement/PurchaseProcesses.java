@@ -1,7 +1,8 @@
 /*
  * Replacement server, dataportal: the processes of the ticketing library's ticket purchase, ticket
  * list and entitlement screens, and the entitlement upload (POST /portals/entitlement). Prices
- * come from stubs/server/data/buy/prices.csv and the selection the request carries; top sellers
+ * come from stubs/server/data/buy/prices.csv and the selection the request carries, in the region
+ * whose tariff the request's device checked or downloaded last; top sellers
  * from the region's centre and radius (organisations.csv) and its tariff's areas.
  * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal) are not
  * rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
@@ -31,6 +32,8 @@ public final class PurchaseProcesses {
 
     private static final Set<String> APPROVED = new HashSet<>();
     private static final Map<String, String> SENT_PINS = new HashMap<>();
+    /** The region whose tariff each device (deviceId) checked or downloaded last: its active region. */
+    private static final Map<String, Integer> DEVICE_REGIONS = new HashMap<>();
     private static int nextTicket = 700001;
 
     private PurchaseProcesses() {
@@ -38,6 +41,7 @@ public final class PurchaseProcesses {
 
     static void register() {
         Dataportal.process("generic.PreisAuskunftProzess", PurchaseProcesses::price);
+        Dataportal.process("generic.TarifVersionProzess", c -> StartupProcesses.tariffVersion(deviceRegion(c, "getVersion")));
         Dataportal.process("generic.PreisstufenAuskunftProzess", PurchaseProcesses::priceLevels);
         Dataportal.process("generic.TicketErwerbsProzess", PurchaseProcesses::purchase);
         Dataportal.process("logpay.LogpayTicketPurchaseProcess", PurchaseProcesses::purchase);
@@ -68,9 +72,10 @@ public final class PurchaseProcesses {
             return entitlement(c);
         });
         Dataportal.process("generic.GisServiceProcess", PurchaseProcesses::topSellers);
-        // images of the route and validity-region carousels; every other download as before
+        // images of the route and validity-region carousels; every other download as before (a tariff's
+        // notes the device's region)
         Dataportal.process("generic.DownloadProzess", c -> c.has("downloadImage") ? image(c)
-                : c.has("downloadImageCregionList") ? regionImages(c) : StartupProcesses.download(c));
+                : c.has("downloadImageCregionList") ? regionImages(c) : StartupProcesses.download(deviceRegion(c, "downloadTarife")));
         ReplacementServer.route("*", "/portals/entitlement", PurchaseProcesses::upload);
     }
 
@@ -344,16 +349,25 @@ public final class PurchaseProcesses {
         return ReplacementServer.Reply.text("text/plain", "OK");
     }
 
+    /** Notes the region of a tariff's version check or download (element tag) as the device's active region. */
+    private static Dataportal.Call deviceRegion(Dataportal.Call call, String tag) {
+        String kvp = call.attr(tag, "kvpId");
+        synchronized (DEVICE_REGIONS) {
+            if (kvp.matches("[0-9]+")) DEVICE_REGIONS.put(call.device("deviceId"), Integer.parseInt(kvp));
+        }
+        return call;
+    }
+
     private static int kvp(Dataportal.Call call) {
-        // the region the request names, else the signed-in account's organisation, else the first
-        // region with prices (price and purchase requests carry no region)
+        // the region the request names, else (price and purchase requests name none) the active
+        // region of the device in the request's envelope, else the signed-in account's organisation
         String kvp = call.text("kvp");
         if (kvp.matches("[0-9]+")) return Integer.parseInt(kvp);
-        if (call.account != null && call.account.orgId > 0) return call.account.orgId;
-        for (String[] row : csv("prices.csv")) {
-            if (row[0].equals("price")) return Integer.parseInt(row[1]);
+        synchronized (DEVICE_REGIONS) {
+            Integer region = DEVICE_REGIONS.get(call.device("deviceId"));
+            if (region != null) return region;
         }
-        return 0;
+        return call.account != null ? call.account.orgId : 0;
     }
 
     private static int number(Dataportal.Call call, String tag, int absent) {

@@ -35,17 +35,19 @@ public final class TicketingTestSupport {
         this(mobile, 44);
     }
 
-    /** The same for another region. */
+    /** The same for another region; without a mobile number (null) as a user who is not signed in. */
     public TicketingTestSupport(String mobile, int kvp) throws Exception {
         HtdHost.newProcess();
         ReplacementServer.start();
-        account = Dataportal.account(mobile, "1234");
-        DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
-        db.setConfigItem("uid", account.uid);
-        db.setConfigItem("key", account.key);
-        GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile)
-                .putString("STORED_PIN", Dataportal.md5("1234")).commit();
-        EncryptionManager.getInstance().loadCredentials();
+        account = mobile == null ? null : Dataportal.account(mobile, "1234");
+        if (account != null) {
+            DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
+            db.setConfigItem("uid", account.uid);
+            db.setConfigItem("key", account.key);
+            GlobalSettings.getPrefs().edit().putString("REG_MOB", account.mobile)
+                    .putString("STORED_PIN", Dataportal.md5("1234")).commit();
+            EncryptionManager.getInstance().loadCredentials();
+        }
         // started as another app starts it, for the region, on the main menu (start function 10)
         activity = HtdHost.start(kvp, 10);
         ProcessDataHandler.consumePendingError();

@@ -151,7 +151,7 @@ public final class NavigationManager {
 
         } else if (pos == 660) {
             curFrag = new AboFragment();
-        } else if (pos == 880) {
+        } else if (pos == 880 || pos == R.id.login_options_screen) { // the payment chooser's "register" too
             // Unknown state triggers an asynchronous check whose callback re-enters with 880, so
             // this branch runs again with a known state.
             if (ProcessDataHandler.getLogpayState() == LogPayStatus.UNKNOWN) {

@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,9 +32,13 @@ public class BuyingTest {
 
     private TicketingTestSupport app;
 
+    @Rule
+    public TestName test = new TestName();
+
     @Before
     public void setUp() throws Exception {
-        app = new TicketingTestSupport("01701234567");
+        // signed in, in region 44; the test of region 57 not signed in
+        app = test.getMethodName().contains("NotSignedIn") ? new TicketingTestSupport(null, 57) : new TicketingTestSupport("01701234567");
     }
 
     @After
@@ -63,6 +69,17 @@ public class BuyingTest {
         app.activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(app.current() instanceof UserSelectionFragment);
+    }
+
+    @Test
+    public void aProductOfRegion57NotSignedInIsPricedFromItsOwnRows() throws Exception {
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+        app.pick("Kurzstrecke"); // a product group with one product, Einzelfahrt
+        app.pick("Erwachsener");
+        waitFor(() -> text(R.id.preis).contains("EUR"));
+        // region 57's single ride; region 44's costs 2,80 EUR
+        assertTrue(text(R.id.preis), text(R.id.preis).contains("2,50 EUR"));
     }
 
     @Test

@@ -3,13 +3,17 @@ package de.norlalin.htd.android.lib.pauswahl;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braintreepayments.api.PayPal;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import de.norlalin.htd.android.lib.CreditCardPurchaseFragment;
 import de.norlalin.htd.android.lib.HtdScreens;
 import de.norlalin.htd.android.lib.PaymentWebViewFragment;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
@@ -29,11 +34,16 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.logpay.payment.CcDirectPaymentFragment;
+import de.norlalin.htd.android.lib.logpay.payment.CheckMobileNumberFragment;
+import de.norlalin.htd.android.lib.logpay.payment.PaymentOptionsFragment;
 import de.norlalin.htd.android.lib.logpay.payment.paypal.PayPalVaultConfirmFragment;
 import de.norlalin.htd.android.lib.logpay.settings.AddPaymentFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.SettingsFragment;
+import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.lib.ui.RequestPinFragment;
 import replacement.AccountProcesses;
+import replacement.Dataportal;
 import replacement.PurchaseProcesses;
 
 /**
@@ -51,10 +61,10 @@ public class PaymentPathsTest {
         app.close();
     }
 
-    /** Signs in with these stored payment methods and opens the price of a single ticket. */
+    /** Signs in (unless the number is null) with these stored payment methods and opens the price of a single ticket. */
     private View priceScreen(String mobile, String methods) throws Exception {
         app = new TicketingTestSupport(mobile);
-        app.account.data.put("methods", methods);
+        if (mobile != null) app.account.data.put("methods", methods);
         app.activity.navigate(R.id.btn_TicketKauf);
         ShadowLooper.idleMainLooper();
         app.pick("Einzelfahrt");
@@ -178,6 +188,109 @@ public class PaymentPathsTest {
             AccountProcesses.approvePaymentsForTest(false);
         }
         assertTrue(app.account.data.get("methods"), app.account.data.get("methods").endsWith(":PAYPAL_BILLING_AGREEMENT"));
+    }
+
+    /** Picks the direct method on the price screen, enters the number it asks for and waits for the screen that follows. */
+    private <T extends Fragment> T checkout(int method, String number, Class<T> next) throws Exception {
+        RecyclerView direct = HtdScreens.screen(app.activity, ProductReadyFragment2.class).getView().findViewById(R.id.direct_payment_list);
+        waitFor(() -> direct.getAdapter() != null && direct.getAdapter().getItemCount() > 0);
+        TicketingTestSupport.pick(direct, app.activity.getString(method));
+        return number(number, next);
+    }
+
+    /** Enters the number on the number check shown and waits for the screen that follows. */
+    private <T extends Fragment> T number(String number, Class<T> next) {
+        CheckMobileNumberFragment check = HtdScreens.screen(app.activity, CheckMobileNumberFragment.class);
+        HtdScreens.type(check, R.id.htd_frag_request_pin_telefonnummer, number);
+        HtdScreens.click(check, R.id.htd_frag_request_pin_btn);
+        return HtdScreens.screen(app.activity, next);
+    }
+
+    @Test
+    public void mobileBillingForANewNumberRequestsItsPinAndTheNextCheckoutSignsItIn() throws Exception {
+        priceScreen(null, null);
+        // not signed in, a number without an account: the PIN request by SMS, which makes the account
+        requestPin(checkout(R.string.lbl_mobile_billing, "01705559601", RequestPinFragment.class));
+        Dataportal.Account account = Dataportal.accountByMobile("01705559601");
+
+        // the next checkout by that number finds the account: the login with the PIN of the SMS
+        app.activity.onBackPressed();
+        LoginFragment login = checkout(R.string.lbl_mobile_billing, "01705559601", LoginFragment.class);
+        HtdScreens.type(login, R.id.inputPin, PurchaseProcesses.sentPin("01705559601"));
+        HtdScreens.click(login, R.id.btn_login);
+        // signed in, back on the price screen: mobile billing charges the account once approved
+        View screen = HtdScreens.screen(app.activity, ProductReadyFragment2.class).getView();
+        RecyclerView direct = screen.findViewById(R.id.direct_payment_list);
+        waitFor(() -> direct.getAdapter() != null && direct.getAdapter().getItemCount() > 0);
+        TicketingTestSupport.pick(direct, app.activity.getString(R.string.lbl_mobile_billing));
+        PurchaseProcesses.approvePaymentForTest(account.uid);
+        screen.findViewById(R.id.btn_Kaufen).performClick();
+        HtdScreens.pinDialog(PurchaseProcesses.sentPin("01705559601"));
+        waitFor(() -> app.current() instanceof PurchasedTicketsFragment);
+        assertEquals(1, account.tickets.size());
+    }
+
+    @Test
+    public void aCardPaymentForANewNumberOpensTheCardFormAndTheNextCheckoutFindsItsAccount() throws Exception {
+        priceScreen(null, null);
+        // not signed in, a number without an account: the card form, filled in by the new customer
+        CcDirectPaymentFragment form = checkout(R.string.lbl_bez_kk, "01705559602", CcDirectPaymentFragment.class);
+        ((Spinner) form.getView().findViewById(R.id.spinner_anrede)).setSelection(2);
+        HtdScreens.type(form, R.id.edit_firstname, "Erika");
+        HtdScreens.type(form, R.id.edit_lastname, "Muster");
+        HtdScreens.click(form, R.id.edit_birth_date);
+        HtdScreens.dateDialog(1985, 2, 2);
+        HtdScreens.type(form, R.id.edit_email, "erika@example.org");
+        ((CheckBox) form.getView().findViewById(R.id.agb_accept_terms)).setChecked(true);
+        ((CheckBox) form.getView().findViewById(R.id.accept_tariff)).setChecked(true);
+        // the checkout makes the account; the card page fails while unpaid
+        assertEquals("CCDPFail.html", payOnTheCardPage(form));
+        assertTrue(Dataportal.accountByMobile("01705559602").tickets.isEmpty());
+
+        // the next checkout by that number finds the account: the login
+        app.activity.onBackPressed();
+        checkout(R.string.lbl_bez_kk, "01705559602", LoginFragment.class);
+    }
+
+    @Test
+    public void notSignedInInRegion57ThePaymentChooserOpensAndEachChoiceLeadsOn() throws Exception {
+        app = new TicketingTestSupport(null, 57);
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+        app.pick("Kurzstrecke");
+        app.pick("Erwachsener");
+        TextView price = app.current().getView().findViewById(R.id.preis);
+        waitFor(() -> price.getText().toString().contains("EUR"));
+        // the tariff allows mobile billing and the card up to limits above the price: the chooser, not the login
+        choose(R.string.btn_login, LoginFragment.class);
+        choose(R.string.lbl_kk_direct, CreditCardPurchaseFragment.class);
+        // a region without LogPay registers on its web page
+        choose(R.string.polish_command_registrieren, PaymentOptionsFragment.class);
+        assertEquals("https://www.tickets.example/x/57/de/register.flow", shadowOf(app.activity).getNextStartedActivity().getDataString());
+        // mobile billing for a new number: its PIN by SMS (the region bills by mobile operator)
+        choose(R.string.lbl_mobile_billing, CheckMobileNumberFragment.class);
+        requestPin(number("01705559603", RequestPinFragment.class));
+        assertNotNull(PurchaseProcesses.sentPin("01705559603"));
+    }
+
+    /** The PIN requested by SMS with the terms accepted; the login for it follows. */
+    private void requestPin(RequestPinFragment request) {
+        ((CheckBox) request.getView().findViewById(R.id.htd_frag_request_pin_accept_terms)).setChecked(true);
+        ((CheckBox) request.getView().findViewById(R.id.htd_frag_request_pin_accept_tariff)).setChecked(true);
+        HtdScreens.click(request, R.id.htd_frag_request_pin_btn);
+        HtdScreens.screen(app.activity, LoginFragment.class);
+    }
+
+    /** Back to the price screen, the payment chooser opened from its buy button, a choice and the screen it opens. */
+    private <T extends Fragment> T choose(int choice, Class<T> next) throws Exception {
+        for (int i = 0; i < 3 && !(app.current() instanceof ProductReadyFragment2); i++) {
+            app.activity.onBackPressed();
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(1000); // the button drops a second click within one second
+        HtdScreens.click(HtdScreens.screen(app.activity, ProductReadyFragment2.class), R.id.btn_Kaufen);
+        HtdScreens.clickEntry(HtdScreens.screen(app.activity, PaymentOptionsFragment.class), R.id.main_listview, app.activity.getString(choice));
+        return HtdScreens.screen(app.activity, next);
     }
 
     /** From the list of the account's methods (that many), the add screen's PayPal entry. */

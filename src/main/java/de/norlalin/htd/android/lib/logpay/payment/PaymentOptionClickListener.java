@@ -30,7 +30,7 @@ class PaymentOptionClickListener implements AdapterView.OnItemClickListener {
                     .withNavTo("back")
                     .build()), true);
         } else if (value.equals(fragment.getString(R.string.polish_command_registrieren))) {
-            // Registration only switches the back stack to the login options screen.
+            // Registration: the navigation opens the login options screen as the registration (880).
             final Navigator handler = fragment.getNavigationHandler();
             if (handler != null) {
                 handler.setBackStackMode(R.id.login_options_screen);
