@@ -4,8 +4,8 @@
  * come from stubs/server/data/buy/prices.csv and the selection the request carries, in the region
  * whose tariff the request's device checked or downloaded last; top sellers
  * from the region's centre and radius (organisations.csv) and its tariff's areas.
- * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal) are not
- * rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
+ * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal, the direct
+ * card authorisation) are not rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
  * approvePaymentForTest(...) approves one payment of an account (its uid) or one PayPal nonce.
  * The SMS that would carry a requested PIN is kept in sentPin(mobile). The direct payment methods
  * each region offers are in stubs/server/data/buy/direct_payments.csv; stored payment methods are
@@ -48,6 +48,9 @@ public final class PurchaseProcesses {
         Dataportal.process("paypal.PaypalTicketPurchaseProcess", PurchaseProcesses::purchase);
         Dataportal.process("generic.TicketBestaetigungProzess", PurchaseProcesses::confirm);
         Dataportal.process("web.ManageTicketsProzess", PurchaseProcesses::storno);
+        // the card authorisation of a direct payment: unpaid (a response code the app refuses)
+        Dataportal.process("generic.DirektPaymentProcess", c -> "<direktPaymentResponse>" + Dataportal.el("responseCode", 2)
+                + Dataportal.el("responseData", "Die Karte wurde nicht belastet.") + "</direktPaymentResponse>");
         Dataportal.process("web.RequestPINProcess", PurchaseProcesses::requestPin);
         Dataportal.process("web.FetchOrgDirectPaymentProcess", PurchaseProcesses::directPayments);
         Dataportal.process("web.FetchUserDirectPaymentProcess", c -> {

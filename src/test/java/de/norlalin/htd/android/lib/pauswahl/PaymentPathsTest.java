@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import de.norlalin.htd.android.lib.CreditCardPurchaseFragment;
 import de.norlalin.htd.android.lib.HtdScreens;
@@ -263,7 +264,16 @@ public class PaymentPathsTest {
         waitFor(() -> price.getText().toString().contains("EUR"));
         // the tariff allows mobile billing and the card up to limits above the price: the chooser, not the login
         choose(R.string.btn_login, LoginFragment.class);
-        choose(R.string.lbl_kk_direct, CreditCardPurchaseFragment.class);
+        CreditCardPurchaseFragment card = choose(R.string.lbl_kk_direct, CreditCardPurchaseFragment.class);
+        // the card is authorised by the billing stand-in, which answers unpaid: refused
+        HtdScreens.type(card, R.id.inputMob, "01705559604");
+        HtdScreens.type(card, R.id.edit_card_owner, "Erika Muster");
+        HtdScreens.type(card, R.id.edit_card_number, "4111111111111111");
+        HtdScreens.type(card, R.id.edit_expiry_date, "12/30");
+        HtdScreens.type(card, R.id.edit_cvc, "123");
+        ((CheckBox) card.getView().findViewById(R.id.chkAGBDS)).setChecked(true);
+        HtdScreens.click(card, R.id.btn_Submit);
+        waitFor(() -> app.activity.getString(R.string.err_kk_validation_failed).equals(ShadowToast.getTextOfLatestToast()));
         // a region without LogPay registers on its web page
         choose(R.string.polish_command_registrieren, PaymentOptionsFragment.class);
         assertEquals("https://www.tickets.example/x/57/de/register.flow", shadowOf(app.activity).getNextStartedActivity().getDataString());
