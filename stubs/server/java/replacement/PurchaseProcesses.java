@@ -5,8 +5,9 @@
  * whose tariff the request's device checked or downloaded last; top sellers
  * from the region's centre and radius (organisations.csv) and its tariff's areas.
  * The billing services (mobile-operator billing, stored payment methods, LogPay, PayPal, the direct
- * card authorisation) are not rebuilt: this stand-in answers unpaid, so every purchase is refused, unless a test's own call
- * approvePaymentForTest(...) approves one payment of an account (its uid) or one PayPal nonce.
+ * card authorisation) are not rebuilt: this stand-in answers unpaid, so every purchase is refused,
+ * unless a test's own call approvePaymentForTest(...) approves one payment of an account (its uid)
+ * or one PayPal nonce.
  * The SMS that would carry a requested PIN is kept in sentPin(mobile). The direct payment methods
  * each region offers are in stubs/server/data/buy/direct_payments.csv; stored payment methods are
  * the account processes' (answered here as "none" only where those are not registered).
@@ -32,8 +33,6 @@ public final class PurchaseProcesses {
 
     private static final Set<String> APPROVED = new HashSet<>();
     private static final Map<String, String> SENT_PINS = new HashMap<>();
-    /** The region whose tariff each device (deviceId) checked or downloaded last: its active region. */
-    private static final Map<String, Integer> DEVICE_REGIONS = new HashMap<>();
     private static int nextTicket = 700001;
 
     private PurchaseProcesses() {
@@ -41,7 +40,6 @@ public final class PurchaseProcesses {
 
     static void register() {
         Dataportal.process("generic.PreisAuskunftProzess", PurchaseProcesses::price);
-        Dataportal.process("generic.TarifVersionProzess", c -> StartupProcesses.tariffVersion(deviceRegion(c, "getVersion")));
         Dataportal.process("generic.PreisstufenAuskunftProzess", PurchaseProcesses::priceLevels);
         Dataportal.process("generic.TicketErwerbsProzess", PurchaseProcesses::purchase);
         Dataportal.process("logpay.LogpayTicketPurchaseProcess", PurchaseProcesses::purchase);
@@ -75,10 +73,9 @@ public final class PurchaseProcesses {
             return entitlement(c);
         });
         Dataportal.process("generic.GisServiceProcess", PurchaseProcesses::topSellers);
-        // images of the route and validity-region carousels; every other download as before (a tariff's
-        // notes the device's region)
+        // images of the route and validity-region carousels; every other download as before
         Dataportal.process("generic.DownloadProzess", c -> c.has("downloadImage") ? image(c)
-                : c.has("downloadImageCregionList") ? regionImages(c) : StartupProcesses.download(deviceRegion(c, "downloadTarife")));
+                : c.has("downloadImageCregionList") ? regionImages(c) : StartupProcesses.download(c));
         ReplacementServer.route("*", "/portals/entitlement", PurchaseProcesses::upload);
     }
 
@@ -352,24 +349,13 @@ public final class PurchaseProcesses {
         return ReplacementServer.Reply.text("text/plain", "OK");
     }
 
-    /** Notes the region of a tariff's version check or download (element tag) as the device's active region. */
-    private static Dataportal.Call deviceRegion(Dataportal.Call call, String tag) {
-        String kvp = call.attr(tag, "kvpId");
-        synchronized (DEVICE_REGIONS) {
-            if (kvp.matches("[0-9]+")) DEVICE_REGIONS.put(call.device("deviceId"), Integer.parseInt(kvp));
-        }
-        return call;
-    }
-
     private static int kvp(Dataportal.Call call) {
         // the region the request names, else (price and purchase requests name none) the active
         // region of the device in the request's envelope, else the signed-in account's organisation
         String kvp = call.text("kvp");
         if (kvp.matches("[0-9]+")) return Integer.parseInt(kvp);
-        synchronized (DEVICE_REGIONS) {
-            Integer region = DEVICE_REGIONS.get(call.device("deviceId"));
-            if (region != null) return region;
-        }
+        Integer region = StartupProcesses.deviceRegion(call);
+        if (region != null) return region;
         return call.account != null ? call.account.orgId : 0;
     }
 

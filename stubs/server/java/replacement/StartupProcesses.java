@@ -19,16 +19,21 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 
 import org.w3c.dom.Element;
 
 final class StartupProcesses {
+
+    /** The region whose tariff each device (deviceId) checked or downloaded last: its active region. */
+    private static final Map<String, Integer> DEVICE_REGIONS = new HashMap<>();
 
     private StartupProcesses() {
     }
@@ -116,8 +121,22 @@ final class StartupProcesses {
         return JsonParser.parseString(new String(Dataportal.data("tariff_" + kvp + ".json"), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
+    /** The active region of the request's device (the last it checked or downloaded a tariff of), null if none. */
+    static Integer deviceRegion(Dataportal.Call call) {
+        synchronized (DEVICE_REGIONS) {
+            return DEVICE_REGIONS.get(call.device("deviceId"));
+        }
+    }
+
+    private static void noteDeviceRegion(Dataportal.Call call, int kvp) {
+        synchronized (DEVICE_REGIONS) {
+            DEVICE_REGIONS.put(call.device("deviceId"), kvp);
+        }
+    }
+
     static String tariffVersion(Dataportal.Call call) throws Exception {
         int kvp = Integer.parseInt(call.attr("getVersion", "kvpId"));
+        noteDeviceRegion(call, kvp);
         return Dataportal.empty("tarifVersionResponse", "autocomplete", 500, "kvp", kvp,
                 "version", tariff(kvp).get("version").getAsString());
     }
@@ -129,6 +148,7 @@ final class StartupProcesses {
         int kvp = what == null || what.getAttribute("kvpId").isEmpty() ? 0 : Integer.parseInt(what.getAttribute("kvpId"));
         switch (name) {
             case "downloadTarife":
+                if (!what.getAttribute("kvpId").isEmpty()) noteDeviceRegion(call, kvp);
                 region(kvp);
                 return blob(new String(Dataportal.data("tariff_" + kvp + ".json"), StandardCharsets.UTF_8));
             case "downloadStyleInfo": {
