@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
@@ -34,7 +35,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import de.norlalin.htd.android.lib.HTDActivity;
 import de.norlalin.htd.android.lib.HtdHost;
+import de.norlalin.htd.android.lib.HtdScreens;
+import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 
@@ -114,10 +118,16 @@ public class TicketListOverlayTest {
 		assertEquals(ExternalConnector.FUNKTION_TICKETKAUF, excon.getStartFunction());
 		assertEquals("Schlossplatz", excon.getEnd());
 		list.onGoingInBackground();
-		// the library opens with its ticket choice
+		// on a fresh install with no traffic network chosen the library asks for the region first,
+		// then opens its ticket choice with that region's products
 		HtdHost.newProcess();
-		assertTrue(HtdHost.screen(HtdHost.start(started)) instanceof ProductSelectionFragment);
+		HTDActivity host = HtdHost.start(started);
+		HtdScreens.confirm("Bitte wählen Sie zuerst eine Region aus.");
+		HtdHost.searchAndPick(host, "Nordtal", 44, "#1565C0");
 		HtdHost.settle();
+		Fragment products = HtdHost.screen(host);
+		assertTrue(products instanceof ProductSelectionFragment);
+		assertTrue(TicketingTestSupport.texts(products.getView()).contains("Einzelfahrt"));
 	}
 
 	/**

@@ -68,6 +68,8 @@ public class HTDActivity extends AppCompatActivity implements Navigator, HeaderC
     private ArrayList drawerItems;
     private Timer timer;
     private BaseFragment backItem;
+    /** The start extras' screen waits for the region the region dialog asks for. */
+    private boolean awaitingRegion;
     private final BooleanIdlingResource idle = new BooleanIdlingResource();
     private Location lastLocation;
     private final LocationListener locationListener = new LocationListener() {
@@ -146,6 +148,13 @@ public class HTDActivity extends AppCompatActivity implements Navigator, HeaderC
     private void showRequestedScreen() {
         Fragment start = null;
         ExternalConnector connector = startExtras.getExternalConnector();
+        if (connector != null && connector.getInitialKvp() == 0 && DbHandler.getInstance(this).countTarife() == 0) {
+            // no region given and none stored: navigation shows the region dialog; the screen
+            // follows once the chosen region's tariff is there (setBackStackMode)
+            awaitingRegion = true;
+            navigationManager.navigateTo(R.id.btn_Home);
+            return;
+        }
         if (connector != null) {
             start = FragmentFactory.createFragment(this, connector);
         } else if (startExtras.getStartWithFragment() != 0) {
@@ -348,10 +357,16 @@ public class HTDActivity extends AppCompatActivity implements Navigator, HeaderC
 
     /**
      * Every caller passes the screen to go to (btn_Home, btn_login, 660 ...); the 0/1 back-stack
-     * mode is kept inside NavigationManager.
+     * mode is kept inside NavigationManager. The region screens go home once the chosen region is
+     * loaded: a start that waited for it shows its screen instead.
      */
     @Override
     public void setBackStackMode(int screenId) {
+        if (awaitingRegion && DbHandler.getInstance(this).countTarife() > 0) {
+            awaitingRegion = false;
+            showRequestedScreen();
+            return;
+        }
         navigationManager.navigateTo(screenId);
     }
 

@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
@@ -24,8 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import de.norlalin.htd.android.lib.config.ExternalConnector;
+import de.norlalin.htd.android.lib.config.StyleHelper;
 import de.norlalin.htd.android.lib.util.AppContext;
 import de.norlalin.htd.android.lib.util.Counters;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.ProcessDataHandler;
 import replacement.ReplacementServer;
 
@@ -119,6 +123,18 @@ public final class HtdHost {
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, shadowOf(splash).getResultCode(), new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         return host;
+    }
+
+    /** Searches the region list for the text, taps its one hit and waits until that region is active in its colour. */
+    public static void searchAndPick(HTDActivity host, String text, int kvp, String colour) throws Exception {
+        RegionSelectFragment regions = (RegionSelectFragment) screen(host);
+        ListView list = regions.getView().findViewById(R.id.main_listview);
+        ((EditText) regions.getView().findViewById(R.id.frag_list_edittext)).setText(text);
+        regions.getView().findViewById(R.id.btn_suche).performClick();
+        idleUntil(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).performItemClick(0);
+        idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == kvp
+                && StyleHelper.getButtonColor(host) == Color.parseColor(colour));
     }
 
     /** The device's last known GPS position, with the location permission granted. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -35,7 +34,7 @@ public class RegionSelectTest {
     @Test
     public void regionFoundByNameIsLoadedAndActivated() throws Exception {
         HTDActivity host = HtdHost.start(44, 4);
-        searchAndPick(host, "hafen", 57, "#2E7D32");
+        HtdHost.searchAndPick(host, "hafen", 57, "#2E7D32");
 
         assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
         assertEquals("Stadtwerke Südhafen", KvpConfig2.getInstance(host).getKvpName());
@@ -43,21 +42,9 @@ public class RegionSelectTest {
 
         // and on from there to a region of the group the search finds
         host.navigate(R.id.btn_Regionen);
-        searchAndPick(host, "Waldland", 155, "#6D4C41");
+        HtdHost.searchAndPick(host, "Waldland", 155, "#6D4C41");
         assertEquals("Regionalbus Waldland", KvpConfig2.getInstance(host).getKvpName());
         assertEquals(Color.parseColor("#6D4C41"), StyleHelper.getButtonColor(host));
-    }
-
-    /** Searches the region list for the text, taps its one hit and waits until that region is active in its colour. */
-    private static void searchAndPick(HTDActivity host, String text, int kvp, String colour) throws Exception {
-        RegionSelectFragment regions = (RegionSelectFragment) HtdHost.screen(host);
-        ListView list = regions.getView().findViewById(R.id.main_listview);
-        ((EditText) regions.getView().findViewById(R.id.frag_list_edittext)).setText(text);
-        regions.getView().findViewById(R.id.btn_suche).performClick();
-        HtdHost.idleUntil(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).performItemClick(0);
-        HtdHost.idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == kvp
-                && StyleHelper.getButtonColor(host) == Color.parseColor(colour));
     }
 
     /** Regions of a group are chosen from the group's own list. */
