@@ -2,12 +2,16 @@ package de.norlalin.htd.android.lib.ui;
 
 import static de.norlalin.htd.android.lib.TicketingTestSupport.dialogText;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,6 +42,14 @@ public class RequestPinTest {
         RequestPinFragment request = new RequestPinFragment();
         app.activity.showFragment(request);
         ShadowLooper.idleMainLooper();
+        // the terms row says what its box accepts, and its text opens the terms page
+        TextView terms = request.getView().findViewById(R.id.htd_frag_request_pin_terms_text);
+        assertEquals(app.activity.getString(R.string.lbl_accept_agb), terms.getText().toString());
+        assertTrue(terms.getWidth() > 0);
+        terms.performClick();
+        Intent page = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://www.tickets.example/x/44/de/agb.html", page.getDataString());
         CheckBox tariff = request.getView().findViewById(R.id.htd_frag_request_pin_accept_tariff);
         ((CheckBox) request.getView().findViewById(R.id.htd_frag_request_pin_accept_terms)).setChecked(true);
         tariff.setChecked(true);
