@@ -60,7 +60,7 @@ public class MessageOfTheDayActivity extends AppCompatActivity  {
                   if (mailTo != null && !"".equals(mailTo))
                   {
                       Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
-                      emailIntent.setData(Uri.fromParts("mailto", mailTo, null));
+                      emailIntent.setData(Uri.fromParts("mailto", mailTo.split("\\?", 2)[0], null));
 
                       if (mailTo.contains("?subject="))
                       {
