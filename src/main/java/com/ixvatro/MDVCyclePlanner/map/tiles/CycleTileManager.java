@@ -164,6 +164,8 @@ public class CycleTileManager
             {
                 MDVLogger.e(LOG_TAG,"Can't add a new trip delete", e);
                 e.printStackTrace();
+                deleteRunnables.remove(trip);
+                currentDeletionState.remove(trip);
             }
         }
     }
@@ -175,7 +177,7 @@ public class CycleTileManager
             try
             {
                 // The runnable is registered before submit so it can be found for cancelling. If
-                // submit is rejected, it stays in the map without any future.
+                // submit is rejected, it is removed again along with its state entry.
                 runnables.put(trip, task);
                 Future future = threadPool.submit(task);
                 futures.put(trip, future);
@@ -184,6 +186,9 @@ public class CycleTileManager
             {
                 MDVLogger.e(LOG_TAG,"Can't add a new cycle path download", e);
                 e.printStackTrace();
+                runnables.remove(trip);
+                currentState.remove(trip);
+                onDownloadCancelled(trip);
             }
         }
     }
@@ -311,8 +316,8 @@ public class CycleTileManager
         MDVLogger.d(LOG_TAG, "Enqueuing delete: " + trip.getId());
 
         // The pool is created lazily with one thread and an 8-slot queue. A ninth waiting task
-        // makes submit throw RejectedExecutionException, which runDownloadTask and runDeleteTask
-        // only log.
+        // makes submit throw RejectedExecutionException, on which runDownloadTask and runDeleteTask
+        // drop the route's runnable and state entry again.
         if (threadPool == null)
         {
             MDVLogger.d(LOG_TAG,"create new thread pool");
@@ -955,7 +960,7 @@ public class CycleTileManager
 
                 // The sat and hyb sets are linked after the map rebase, so their cached tiles
                 // increment progress against the already rebased total without a second rebase.
-                if (trip.isSatelliteTilesSupport())
+                if (trip.isSatelliteTilesSupport() && (data[1] != null))
                 {
                     satTilesToDownload = linkOrDownloadTiles(data[1], satTileDownloader, satTilesCache);
                     if (!((satTilesToDownload == null) || (satTilesToDownload.isEmpty())))
@@ -966,7 +971,7 @@ public class CycleTileManager
                     }
                 }
 
-                if (trip.isHybridTilesSupport())
+                if (trip.isHybridTilesSupport() && (data[2] != null))
                 {
                     hybridTilesToDownload = linkOrDownloadTiles(data[2], hybridTileDownloader, hybridTilesCache);
                     if (!((hybridTilesToDownload == null) || (hybridTilesToDownload.isEmpty())))
