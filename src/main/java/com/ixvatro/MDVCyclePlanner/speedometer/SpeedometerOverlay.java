@@ -60,6 +60,8 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
 	 * needs at least two points.
 	 */
 	private GPXTrackSegment currentGpxTrackSegment = new GPXTrackSegment();
+
+	private boolean receiverRegistered = false;
 	
 	public SpeedometerOverlay(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -113,14 +115,7 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
 	    availableItems.add(new SpeedometerItemMASL(getContext()));
 	    availableItems.add(new SpeedometerItemPastTime(getContext()));
 	       
-	    // From Android 13, a receiver registered at runtime must declare whether it is exported,
-	    // so the flag is passed only on those versions.
-	    IntentFilter filter = new IntentFilter(ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			getContext().registerReceiver(receiver, filter);
-		}
+	    registerGpxTrackSegmentReceiver();
 	    
 	    // Saved names are matched against the types in availableItems. Unknown names are skipped,
 	    // and a type saved twice is added once, since only one instance of it exists.
@@ -430,6 +425,48 @@ public class SpeedometerOverlay extends OverlayView implements View.OnClickListe
 		}
 	}
 	
+	private void registerGpxTrackSegmentReceiver(){
+		if(receiverRegistered){
+			return;
+		}
+		// From Android 13, a receiver registered at runtime must declare whether it is exported,
+		// so the flag is passed only on those versions.
+		IntentFilter filter = new IntentFilter(ACTION_NEW_CURRENT_GPX_TRACK_SEGMENT_UPDATED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getContext().registerReceiver(receiver, filter);
+		}
+		receiverRegistered = true;
+	}
+
+	/**
+	 * The overlay's receiver and its visible items' listeners are released when the overlay leaves
+	 * the window, and taken up again when it comes back.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(!receiverRegistered){
+			registerGpxTrackSegmentReceiver();
+			for (SpeedometerItem item : getVisibleItems()) {
+				item.setActive(true);
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if(receiverRegistered){
+			getContext().unregisterReceiver(receiver);
+			receiverRegistered = false;
+			for (SpeedometerItem item : getVisibleItems()) {
+				item.setActive(false);
+			}
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private final BroadcastReceiver receiver = new BroadcastReceiver()
     {
         @Override
