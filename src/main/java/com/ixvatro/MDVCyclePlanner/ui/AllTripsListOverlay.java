@@ -58,7 +58,7 @@ public class AllTripsListOverlay extends OverlayView implements
 	
 	private TourListAdapter tourListAdapter;
 	private OutdoorActiveToursRequest request;
-	private LinkedHashMap<Category, Boolean> categories = new LinkedHashMap<Category, Boolean>();
+	private volatile LinkedHashMap<Category, Boolean> categories = new LinkedHashMap<Category, Boolean>();
 	/**
 	 * -1 means no limit; the "what tours" button shows "all" only while both limits are -1 and no
 	 * category is selected.
@@ -67,7 +67,7 @@ public class AllTripsListOverlay extends OverlayView implements
 	private int maxRise = -1;
 	private TextView whatToursButton;
 	private PersistentTripManager persistentTripManager = null;
-	private LinkedHashMap<Region, Boolean> regions = new LinkedHashMap<Region, Boolean>();
+	private volatile LinkedHashMap<Region, Boolean> regions = new LinkedHashMap<Region, Boolean>();
 	private TextView whereButton;
 	private Button resetButton;
 	private Button sendRequestButton;
@@ -356,13 +356,16 @@ public class AllTripsListOverlay extends OverlayView implements
 
 	/**
 	 * Called off the UI thread; map updates and cache writes run here, view updates are posted.
+	 * The maps are filled anew and then swapped in, so the UI thread never iterates a map that is
+	 * being changed.
 	 */
 	public void onResponseReceived(HttpRequest request) {
 		if(request instanceof OutdoorActiveCategoriesRequest) {
-			this.categories.clear();
+			LinkedHashMap<Category, Boolean> categories = new LinkedHashMap<Category, Boolean>();
 			for(Category c : ((OutdoorActiveCategoriesRequest) request).getCategories()) {
-				this.categories.put(c, false);
+				categories.put(c, false);
 			}
+			this.categories = categories;
 			Gson gson = new Gson();
 			String json = gson.toJson(((OutdoorActiveCategoriesRequest) request).getCategories());
 			ProfileManager.getInstance().getAppPreferences().edit().putString("OutdoorActive.Categories", json).commit();
@@ -384,10 +387,11 @@ public class AllTripsListOverlay extends OverlayView implements
 					return o1.getTitle().compareTo(o2.getTitle());
 				}
 			});
-			this.regions.clear();
+			LinkedHashMap<Region, Boolean> regions = new LinkedHashMap<Region, Boolean>();
 			for(Region r : ((OutdoorActiveRegionsRequest) request).getRegions()) {
-				this.regions.put(r, false);
+				regions.put(r, false);
 			}
+			this.regions = regions;
 			Gson gson = new Gson();
 			String json = gson.toJson(((OutdoorActiveRegionsRequest) request).getRegions());
 			ProfileManager.getInstance().getAppPreferences().edit().putString("OutdoorActive.Regions", json).commit();
@@ -487,6 +491,8 @@ public class AllTripsListOverlay extends OverlayView implements
 	}
 	
 	public void setDescriptionBuilder(TripViewIndivilualizationBuilder descriptionBuilder) {
+		this.ptAdapter = new PersistentCycleRouteListAdapter(getContext(),
+				R.style.EfaView, this, descriptionBuilder);
         this.descriptionBuilder = descriptionBuilder; 
     }
 
