@@ -208,8 +208,8 @@ public class OdvDetailsOverlay extends OverlayView {
 			for (String line : lines) {
 				if(line.startsWith("_"))
 					s += "<sub>" + line.substring(1) + "</sub><br/>";
-				else if(line.startsWith("#")){
-					// A "#" line shorter than seven characters makes substring throw here.
+				else if(line.startsWith("#") && line.length() >= 7){
+					// A "#" line shorter than seven characters is shown as plain text.
 					String color = line.substring(0, 7);
 					s += "<font color=\"" + color + "\">" + line.substring(7) + "</font><br/>";
 				}else
@@ -225,8 +225,8 @@ public class OdvDetailsOverlay extends OverlayView {
 	}
 
 	/**
-	 * The booking button is only ever made visible here, never hidden again, so reusing the
-	 * overlay for a type without sharing keeps a visible button from an earlier Odv.
+	 * The booking button is shown here for types with sharing and hidden for all other types,
+	 * so reusing the overlay always matches the current Odv.
 	 */
 	public void setOdv(Odv odv) {
 		this.odv = odv;
@@ -234,6 +234,8 @@ public class OdvDetailsOverlay extends OverlayView {
 		//show booking button only if a vehicle sharing manager exists for this type
 		if(VehicleSharing.hasVehicleSharingManagerForType(odv.getType()))
 			bookingButton.setVisibility(View.VISIBLE);
+		else
+			bookingButton.setVisibility(View.GONE);
 
 		refreshView();
 	}
