@@ -52,7 +52,7 @@ public class PersistentCycleRouteListAdapter extends
 
 			// No route description for themed routes
 			if (pt.getMetaData() == null
-					|| (pt.getMetaData() != null && !((Boolean) pt
+					|| (pt.getMetaData() != null && !Boolean.TRUE.equals(pt
 							.getMetaData().get("THEMED_ROUTE")))) {
 				((PersistentTripView) convertView)
 						.setDescriptionBuilder(descriptionBuilder);
