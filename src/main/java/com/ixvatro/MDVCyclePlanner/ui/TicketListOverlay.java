@@ -111,7 +111,7 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 			}
 		}
 		addTripHeaderToTicketList(this.trip);
-		addTicketsToTicketList(trip.getTickets());
+		addTicketsToTicketList(list);
 	}
 
 	private void fillTicketList() {
@@ -287,6 +287,7 @@ public class TicketListOverlay extends OverlayView implements ITicketingManager.
 
 		// Clears results from an earlier showing, because both fill paths only append views.
 		this.ticketListContent.removeAllViews();
+		this.fakeTripsLoadingQueue.clear();
 
 		if (isTicketingEnabled) {
 			// The listener is registered before the request starts, so the response cannot arrive
