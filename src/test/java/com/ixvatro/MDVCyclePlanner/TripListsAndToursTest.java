@@ -156,7 +156,7 @@ public class TripListsAndToursTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			return ((ImageView) details.findViewById(R.id.elevation_profile)).getDrawable() != null;
 		});
-		assertTrue(shadowOf((WebView) details.findViewById(R.id.description_webview)).getLastLoadData().data.contains("Steile Anstiege"));
+		assertTrue(shadowOf((WebView) details.findViewById(R.id.description_webview)).getLastLoadDataWithBaseURL().data.contains("Steile Anstiege"));
 		assertEquals(screen.getString(R.string.outdoor_active_source) + " Tourenportal", ((TextView) details.findViewById(R.id.tour_source)).getText().toString());
 
 		details.findViewById(R.id.share_button).performClick();

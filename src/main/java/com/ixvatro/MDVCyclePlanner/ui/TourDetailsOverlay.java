@@ -199,7 +199,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 		difficulty = (TextView)findViewById(R.id.difficulty);
 		elevationProfile = (NetworkImageView)findViewById(R.id.elevation_profile);
 		description = (WebView)findViewById(R.id.description_webview);
-		// Set before loadData so the description HTML with non-ASCII text renders correctly.
+		// Set before loading so the description HTML with non-ASCII text renders correctly.
 		description.getSettings().setDefaultTextEncodingName("utf-8");
 		tourSource = (TextView)findViewById(R.id.tour_source);
 		tourSourceLogo = (NetworkImageView)findViewById(R.id.tour_source_logo);
@@ -299,7 +299,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 			descriptionContainer.setVisibility(View.GONE);
 		}else{
 			String html = "<html><body style='margin:0;padding:0;'>" + tour.getShortText() + "<br/>"+ tour.getAdditionalText() + "</body></html>";
-			this.description.loadData(html, "text/html; charset=utf-8", "utf-8");
+			this.description.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		}
 
 		if (!"".equals(tour.getSourceName())){
