@@ -27,16 +27,20 @@ public class TourDetailsImageViewPagerAdapter extends PagerAdapter {
 	Context context;
 	private ImageLoader mImageLoader;
 	private RequestQueue mRequestQueue;
+	private static RequestQueue sRequestQueue;
 	private String imageUrl;
 
 	public TourDetailsImageViewPagerAdapter(Context context, ArrayList<TourImage> images){
 	  this.context = context;
 	  this.images = images;
-	  this.mRequestQueue = Volley.newRequestQueue(this.context);
+	  if (sRequestQueue == null) {
+	      sRequestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
+	  }
+	  this.mRequestQueue = sRequestQueue;
       this.mImageLoader = new ImageLoader(mRequestQueue,
 				new ImageLoader.ImageCache() {
-					// Each adapter owns its own queue and an in-memory cache holding at most 20
-					// bitmaps keyed by URL; the oldest entries are evicted past that count.
+					// Each adapter owns an in-memory cache holding at most 20 bitmaps keyed by
+					// URL; the oldest entries are evicted past that count.
 					private final LruCache cache =
 							new LruCache<String, Bitmap>(20);
 

@@ -61,6 +61,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 	private WebView description;
 	private ImageLoader mImageLoader;
 	private RequestQueue mRequestQueue;
+	private static RequestQueue sRequestQueue;
 	private TextView tourSource;
 	private NetworkImageView tourSourceLogo;
 	private TextView tourAuthor;
@@ -95,7 +96,10 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 		// check.
 		tour = (Tour)GlobalDataManager.getInstance().getGlobalValue("SelectedTour");
 
-	    this.mRequestQueue = Volley.newRequestQueue(this.getContext());
+	    if (sRequestQueue == null) {
+	        sRequestQueue = Volley.newRequestQueue(this.getContext().getApplicationContext());
+	    }
+	    this.mRequestQueue = sRequestQueue;
 	    this.mImageLoader = new ImageLoader(mRequestQueue,
 				new ImageLoader.ImageCache() {
 					// Separate 20-entry bitmap cache for the elevation profile and source logo.

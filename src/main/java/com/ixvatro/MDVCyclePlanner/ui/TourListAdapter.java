@@ -29,6 +29,7 @@ public class TourListAdapter extends ArrayAdapter<Tour> {
 	private final String imageUrl;
 	private ImageLoader mImageLoader;
 	private RequestQueue mRequestQueue;
+	private static RequestQueue sRequestQueue;
 
 	public TourListAdapter(Context context, int textViewResourceId, View.OnClickListener listener) {
 		super(context, textViewResourceId);
@@ -36,7 +37,10 @@ public class TourListAdapter extends ArrayAdapter<Tour> {
 		// Sentinel item; rows are recognised as the load-more button by equals against this
 		// instance.
 		loadMore = new Tour();
-	    this.mRequestQueue = Volley.newRequestQueue(this.getContext());
+	    if (sRequestQueue == null) {
+	        sRequestQueue = Volley.newRequestQueue(this.getContext().getApplicationContext());
+	    }
+	    this.mRequestQueue = sRequestQueue;
         this.mImageLoader = new ImageLoader(mRequestQueue,
 		new ImageLoader.ImageCache() {
 			private final LruCache cache =
