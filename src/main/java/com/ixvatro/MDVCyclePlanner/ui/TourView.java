@@ -111,11 +111,14 @@ public class TourView extends ResourceBasedView {
 				this.difficulty.setText(null);
 			}
 
-			// Source is never hidden again once shown, so a recycled row can keep the previous
-			// tour's source when the new one has none.
+			// Source is hidden when the tour has none, so a recycled row does not keep the
+			// previous tour's source.
 			if (!"".equals(tour.getSourceName())){
 				tourSource.setText(tour.getSourceName());
 				tourSource.setVisibility(View.VISIBLE);
+			}else{
+				tourSource.setText(null);
+				tourSource.setVisibility(View.GONE);
 			}
 		}
 	}
