@@ -119,6 +119,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 			// reset here so the next load starts clean, and any batches already posted are still
 			// added to the container.
 			if (stopOnComingToFrontThread){
+				eventsLoadInterrupted = true;
 				stopOnComingToFrontThread = false;
 				return;
 			}
@@ -379,8 +380,9 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 	}
 
 	/**
-	 * Loads a trip only when none is held yet. Any later return to the front just refreshes the
-	 * offline flag and the save button text. The trip and its individualizer are read from the
+	 * Loads a trip only when none is held yet; an event list cut short in the background is built
+	 * again. Any later return to the front just refreshes the offline flag and the save button
+	 * text. The trip and its individualizer are read from the
 	 * values "SelectedTrip" and "SelectedTripIndividualizer".
 	 */
 	public void onComingToFront() {
@@ -504,6 +506,21 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 				}});
 				th.start(); 
 				
+		} else if (eventsLoadInterrupted){
+			eventsLoadInterrupted = false;
+			stopOnComingToFrontThread = false;
+			UI.post(new Runnable() {
+				public void run() {
+					tripDetailsContainer.removeAllViews();
+				}
+			});
+			new Thread(new Runnable() {
+				public void run() {
+					addTripEvents(TripEventView.generateFromTrip(getContext(), trip), true, true, true);
+				}
+			}).start();
+		} else{
+			stopOnComingToFrontThread = false;
 		}
 			
 			UI.post(new Runnable() {
@@ -670,6 +687,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 	}
 
 	boolean stopOnComingToFrontThread = false;
+	private boolean eventsLoadInterrupted = false;
 	
 	/**
 	 * The save button also works as delete: isAlreadyPersistent chooses both its label and what a
