@@ -255,6 +255,7 @@ public class TripEventDetailsOverlay extends OverlayView
     	final TripEvent tripEvent = (TripEvent)GlobalDataManager.getInstance().getGlobalValue("SelectedTripEvent");
 
     	if (ticketButton != null) {
+    		ticketButton.setVisibility(View.GONE);
 	        if (tripEvent.getTickets() != null && tripEvent.getTickets().size() > 0) {
 
 	            boolean anyFareAvailable = false;
@@ -300,6 +301,7 @@ public class TripEventDetailsOverlay extends OverlayView
             setDescriptionGroup(tripEvent, "BIKE_ROUTE_ENVIRONMENT", routeEnvironmentGroup, routeEnvironmentText);
 
         if (propertyIconContainer != null) {
+            propertyIconContainer.removeAllViews();
 
             if (AppConfig.getInstance().TripEvents_ShowIconsForProperties != null) {
                 for (String property : AppConfig.getInstance().TripEvents_ShowIconsForProperties) {
