@@ -127,16 +127,21 @@ public class VehicleBookingConfirmationOverlay extends OverlayView implements Vi
         }
         else{
             // check whether a proper error message exists. Otherwise, print the raw message
-            String translationKey = "Error_" + processType + "_" + internalErrorCode;
-            String translation = I18n.get(translationKey);
+            final String translationKey = "Error_" + processType + "_" + internalErrorCode;
+            final String translation = I18n.get(translationKey);
             // I18n returns the key itself when no translation exists; in that case the generic
             // text is shown together with the raw message.
-            if(!translation.equals(translationKey)){
-                bookingConfirmationView.showError(translation);
-            }
-            else{
-                bookingConfirmationView.showError(I18n.get("Error_VehicleSharing_Unknown") + ": " + message);
-            }
+            UI.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(!translation.equals(translationKey)){
+                        bookingConfirmationView.showError(translation);
+                    }
+                    else{
+                        bookingConfirmationView.showError(I18n.get("Error_VehicleSharing_Unknown") + ": " + message);
+                    }
+                }
+            });
         }
     }
 
