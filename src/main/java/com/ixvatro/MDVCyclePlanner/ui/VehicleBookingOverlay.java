@@ -153,9 +153,16 @@ public class VehicleBookingOverlay extends OverlayView implements View.OnClickLi
 	
 	
 	@Override
-	public void onProcessError(String processType,int httpResponseCode,int serverErrorCode,String serverErrorText)
+	public void onProcessError(final String processType,final int httpResponseCode,final int serverErrorCode,final String serverErrorText)
 	{
-		hideProgressDialog();
+		UI.post(new Runnable()
+		{
+	        @Override
+			public void run()
+	        {
+	        	hideProgressDialog();
+	        }
+		});
 		
 		// -18 is handled as a login error: log in again from the stored preference, or ask the
 		// user to log in.
@@ -185,21 +192,28 @@ public class VehicleBookingOverlay extends OverlayView implements View.OnClickLi
 		}
 		else
 		{
-			// Keys take the form Error_<processType>_<serverErrorCode>; I18n.get is treated as
-			// returning the key itself when there is no translation, which selects the generic
-			// message plus server text.
-			String translationKey = "Error_"+processType+"_"+serverErrorCode;
-	        String translation = I18n.get(translationKey);
-	        if(!translation.equals(translationKey))
-	        {
-	        	// bookingView is null until a coordinate result arrived, so an error before that
-	        	// would throw here.
-	        	bookingView.showError(translation);
-	        }
-	        else
-	        {
-	        	bookingView.showError(I18n.get("Error_VehicleSharing_Unknown")+": "+serverErrorText);
-	        }
+			UI.post(new Runnable()
+			{
+		        @Override
+				public void run()
+		        {
+					// Keys take the form Error_<processType>_<serverErrorCode>; I18n.get is treated as
+					// returning the key itself when there is no translation, which selects the generic
+					// message plus server text.
+					String translationKey = "Error_"+processType+"_"+serverErrorCode;
+			        String translation = I18n.get(translationKey);
+			        if(!translation.equals(translationKey))
+			        {
+			        	// bookingView is null until a coordinate result arrived, so an error before that
+			        	// would throw here.
+			        	bookingView.showError(translation);
+			        }
+			        else
+			        {
+			        	bookingView.showError(I18n.get("Error_VehicleSharing_Unknown")+": "+serverErrorText);
+			        }
+		        }
+			});
 		}
 		
 	}
