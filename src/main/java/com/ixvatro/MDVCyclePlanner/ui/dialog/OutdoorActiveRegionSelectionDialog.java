@@ -76,6 +76,7 @@ public class OutdoorActiveRegionSelectionDialog {
 						
 						//Toggle content
 						((CheckedTextView) v).setChecked(!((CheckedTextView) v).isChecked());
+						regions.put(getItem(position), ((CheckedTextView) v).isChecked());
 						
 						//Notify listener
 						listener.onRegionSelectionChanged(getItem(position).getId(), ((CheckedTextView) v).isChecked());
