@@ -87,10 +87,10 @@ public class OutdoorActiveTourSelectionDialog {
 			final int index = ArrayUtils.indexOf(CyclePlannerConfig.getInstance().AllTrips_DistanceValues, initMaxDistance);  
 			if (index != ArrayUtils.INDEX_NOT_FOUND) {
 				
-				// Integer division comes first. With 5 values, index 2 gives 100/5*3 = 60, and 60
-				// maps back to index 3, one step above the initial value. With 3 values the step
-				// is 33, so the last index gives 99, which maps back to index 2.
-				final int progress = 100/CyclePlannerConfig.getInstance().AllTrips_DistanceValues.length * (index+1);
+				// Aims at the middle of the index's progress range. With 5 values, index 2 gives
+				// 5*100/10 = 50, which maps back to index 2. With 3 values, the last index gives
+				// 500/6 = 83, which maps back to index 2.
+				final int progress = (2*index+1)*100/(2*CyclePlannerConfig.getInstance().AllTrips_DistanceValues.length);
 				distanceSeekBar.setProgress(progress);
 			}
 			
@@ -123,8 +123,8 @@ public class OutdoorActiveTourSelectionDialog {
 			final int index = ArrayUtils.indexOf(CyclePlannerConfig.getInstance().AllTrips_RiseValues, initMaxRise);  
 			if (index != ArrayUtils.INDEX_NOT_FOUND) {
 				
-				// Same inverse mapping as for distance, with the same off-by-one step.
-				final int progress = 100/CyclePlannerConfig.getInstance().AllTrips_RiseValues.length * (index+1);
+				// Same inverse mapping as for distance.
+				final int progress = (2*index+1)*100/(2*CyclePlannerConfig.getInstance().AllTrips_RiseValues.length);
 				riseSeekBar.setProgress(progress);
 			}
 			
@@ -158,6 +158,7 @@ public class OutdoorActiveTourSelectionDialog {
 						
 						//Toggle content
 						((CheckedTextView) v).setChecked(!((CheckedTextView) v).isChecked());
+						categories.put(getItem(position), ((CheckedTextView) v).isChecked());
 						
 						//Notify listener
 						listener.onCategorySelectionChanged(getItem(position).getId(), ((CheckedTextView) v).isChecked());
