@@ -28,6 +28,7 @@ public class PredefinedTripsHelper implements IHttpListener {
     private ArrayList<PersistentTrip> trips = new ArrayList<PersistentTrip>();
     private ThemedRoutesListener listener = null;
     private ArrayList<ThemedRouteInfo> currentRouteInfos;
+    private NetPathRequest currentRequest = null;
 
 
     public PredefinedTripsHelper(ThemedRoutesListener listener){
@@ -43,6 +44,7 @@ public class PredefinedTripsHelper implements IHttpListener {
         remainingRouteInfos.clear();
         remainingRouteInfos.addAll(currentRouteInfos);
         updateRetryCount = 0;
+        currentRequest = null;
         updateNextRoute();
     }
 
@@ -50,6 +52,7 @@ public class PredefinedTripsHelper implements IHttpListener {
         if(remainingRouteInfos.size() > 0) {
             ThemedRouteInfo info = remainingRouteInfos.get(0);
             NetPathRequest net = new NetPathRequest(this, info.id);
+            currentRequest = net;
             net.start();
 
         }
@@ -61,10 +64,12 @@ public class PredefinedTripsHelper implements IHttpListener {
     }
 
     @Override
-    public void onResponseReceived(HttpRequest request) {
+    public synchronized void onResponseReceived(HttpRequest request) {
         if(request instanceof NetPathRequest){
-            // Relies on the response belonging to the head entry. This holds because only one
-            // NetPathRequest is started at a time.
+            if(request != currentRequest)
+                return;
+            // Relies on the response belonging to the head entry. Responses from any request
+            // other than the current one are ignored.
             ThemedRouteInfo info = remainingRouteInfos.get(0);
             remainingRouteInfos.remove(0);
 
@@ -153,7 +158,10 @@ public class PredefinedTripsHelper implements IHttpListener {
 
 
     @Override
-    public void onAborted(HttpRequest request) {
+    public synchronized void onAborted(HttpRequest request) {
+        // A failed read is reported with the inner request rather than the NetPathRequest.
+        if(request instanceof NetPathRequest && request != currentRequest)
+            return;
         // The same head route is requested up to three more times. After that onThemedRoutesError
         // fires and the queue stays where it stopped.
         if(updateRetryCount < 3) {
