@@ -31,7 +31,7 @@ public abstract class AbstractTripCategorySettings {
 
     public void clearShelvedPreferences() {
         if (this.shelvedPreferences != null) {
-            shelvedPreferences.clear();
+            shelvedPreferences = null;
         }
     }
 
