@@ -127,11 +127,11 @@ public class CarSettings extends AbstractTripCategorySettings implements Adapter
 		}
 
 		resID = getContext().getResources().getIdentifier("car_vehicle_sharing_login_logout_layout", "id", getContext().getPackageName());
-		// This flag is read again from categoryPrefs on every build, defaulting to true when the
-		// key is absent, so the value given to setVehicleSharingSettingEnabled does not survive
-		// into this check.
-		vehicleSharingSettingEnabled = categoryPrefs.getBoolean("Categories.Mobility", true);
-		if (resID > 0 && vehicleSharingSettingEnabled) {
+		// The preference is read from categoryPrefs on every build, defaulting to true when the
+		// key is absent, and the block is shown only if both it and the value given to
+		// setVehicleSharingSettingEnabled allow it.
+		boolean vehicleSharingPrefEnabled = categoryPrefs.getBoolean("Categories.Mobility", true);
+		if (resID > 0 && vehicleSharingSettingEnabled && vehicleSharingPrefEnabled) {
 			vehicleSharingLoginLayout = settingsLayout.findViewById(resID);
 			vehicleSharingLoginButton = (Button) settingsLayout.findViewById(R.id.car_vehicle_sharing_login_logout_button);
 			
