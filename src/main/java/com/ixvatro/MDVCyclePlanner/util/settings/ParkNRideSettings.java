@@ -121,11 +121,14 @@ public class ParkNRideSettings extends AbstractTripCategorySettings implements I
 			}
 		}
 
-		// The stations are requested only once; later layouts reuse the list, though the spinner
-		// is only filled again after a response.
+		// The stations are requested only once; later layouts reuse the list to fill the spinner.
 		if (pnrStationsEnabled && (stations == null || stations.size() == 0))
 		{
 			getPNRStations();
+		}
+		else if (pnrStationsEnabled)
+		{
+			initStationSpinner();
 		}
 
 		return settingsLayout;
