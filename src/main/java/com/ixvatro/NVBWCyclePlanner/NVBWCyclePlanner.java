@@ -373,6 +373,21 @@ public class NVBWCyclePlanner extends CyclePlannerActivity
 
             @Override
             public void onElevationDataError(int resultCode) {
+                if(toShowTripOnMap) {
+                    mainUIHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            toShowTripOnMap = false;
+
+                            Trip t = (Trip)GlobalDataManager.getInstance().getGlobalValue("ElevationRequestRunningTrip");
+                            //fall back to the elevation values in the trip's attributes
+                            ElevationData ed = new ElevationData();
+                            ed.fillFromAttributes(t.getGenericAttributes());
+                            showTripOnMap(t, ed);
+                        }
+                    });
+                }
             }
         }, this);
     }
