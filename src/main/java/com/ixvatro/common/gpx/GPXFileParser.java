@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -74,6 +75,9 @@ public class GPXFileParser extends DefaultHandler {
 	private int trackPointCounter = 0;
 	private final SimpleDateFormat xsdDateTimeFormat = new SimpleDateFormat(
 	"yyyy-MM-dd'T'HH:mm:ss");
+	{
+		xsdDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * List of currentPath of open xml tag names
@@ -317,6 +321,7 @@ public class GPXFileParser extends DefaultHandler {
 			if(currentTag.equals("rte")){
 				/* Put all track points inside the current route to one list. */
 				this.currentTrack.addTrackSegment(this.currentTrackSegment);
+				this.currentTrackSegment = null;
 			}
 			// Elevation totals and length belong to this track; a new ElevationData is created at
 			// the next trk or rte.
@@ -469,6 +474,9 @@ public class GPXFileParser extends DefaultHandler {
 		else if(localName.equals("trk") || localName.equals("rte")){
 			this.currentTrack = new GPXTrack();
 			this.currentElevationData = new ElevationData();
+			this.previousElevationHeight = -Double.MAX_VALUE;
+			this.previousLatitude = 0;
+			this.previousLongitude = 0;
 			// Makes sure metadata exists for splitTracks, which copies it for every track.
 			if(this.metadata ==null){
 				this.metadata = new GPXMetaData();

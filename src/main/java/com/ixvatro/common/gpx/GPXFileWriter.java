@@ -14,17 +14,21 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Writes a {@link GPX} as a GPX 1.1 file in UTF-8, in the form {@link GPXFileParser} reads (times
- * as yyyy-MM-dd'T'HH:mm:ss in local time, as the parser reads them).
+ * as yyyy-MM-dd'T'HH:mm:ss in UTC, as the parser reads them).
  */
 public class GPXFileWriter {
 	private static final String NAMESPACE = "http://www.topografix.com/GPX/1/1";
 
 	private final SimpleDateFormat xsdDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	{
+		xsdDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * @return false if the file could not be written
