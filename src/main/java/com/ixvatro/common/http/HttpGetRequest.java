@@ -145,6 +145,7 @@ public class HttpGetRequest extends HttpRequest {
                     }
 
                     conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                    conn.setReadTimeout(CONNECTION_TIMEOUT);
 
                     // Additional header fields
                     if (additionalHeaderFields != null) {

@@ -158,6 +158,7 @@ public class HttpsGetRequest extends HttpGetRequest {
 					}
 
 					conn.setConnectTimeout(CONNECTION_TIMEOUT);
+					conn.setReadTimeout(CONNECTION_TIMEOUT);
 
 					if (additionalHeaderFields != null) {
 
