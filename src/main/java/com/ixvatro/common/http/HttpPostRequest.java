@@ -140,6 +140,7 @@ public class HttpPostRequest extends HttpRequest {
 					}
 					conn.setRequestProperty("Content-Type", contentType);
 					conn.setConnectTimeout(CONNECTION_TIMEOUT);
+					conn.setReadTimeout(CONNECTION_TIMEOUT);
 					
 					// Additional header fields
 					if (additionalHeaderFields != null) {	

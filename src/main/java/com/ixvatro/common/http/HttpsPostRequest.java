@@ -111,6 +111,7 @@ public class HttpsPostRequest extends HttpPostRequest {
 					}
 
 					conn.setConnectTimeout(CONNECTION_TIMEOUT);
+					conn.setReadTimeout(CONNECTION_TIMEOUT);
 
 					if (additionalHeaderFields != null) {
 
