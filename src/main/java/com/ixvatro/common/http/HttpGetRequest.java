@@ -270,11 +270,10 @@ public class HttpGetRequest extends HttpRequest {
     }
 
     /**
-     * Unlike run, this uses the superclass request path with a freshly generated URL.
+     * Runs this request on a new thread.
      */
     public void start() {
-        String url = generateUrl();
         setActive(true);
-        request(url, false, getHttpListener());
+        new Thread(this).start();
     }
 }

@@ -154,6 +154,7 @@ public class HttpsGetRequest extends HttpGetRequest {
 						}
 						catch(Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 					}
 
@@ -285,12 +286,9 @@ public class HttpsGetRequest extends HttpGetRequest {
 	 */
 	@Override
 	public void start() {
-		// Marks this instance active but runs a new plain GET for the same URL; this instance's
-		// thread, retries and headers are not used.
-		String url = generateUrl();
-
+		// Marks this instance active and runs it on a new thread.
 		setActive(true);
 
-		HttpRequest.request(url, false, getHttpListener());
+		new Thread(this).start();
 	}
 }
