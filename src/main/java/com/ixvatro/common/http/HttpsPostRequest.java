@@ -107,6 +107,7 @@ public class HttpsPostRequest extends HttpPostRequest {
 						}
 						catch(Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 					}
 
