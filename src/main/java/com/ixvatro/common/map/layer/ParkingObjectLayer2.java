@@ -144,11 +144,12 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener,
                     // -1 marks a missing value; without both counts the plain "parking_house" icon
                     // is used.
                     if (freePlaces != -1 && occPlaces != -1) {
-                        // The limits are compared against the raw counts as the existing comments
-                        // read them; anything that is neither "_low" nor "_high" gets "_full".
-                        if (occPlaces < 90 && freePlaces > 10) { // below 90% occupied and more than 10 free places
+                        // The occupancy limits are compared against the occupied share of all
+                        // places; anything that is neither "_low" nor "_high" gets "_full".
+                        double occPercent = occPlaces * 100 / (occPlaces + freePlaces);
+                        if (occPercent < 90 && freePlaces > 10) { // below 90% occupied and more than 10 free places
                             suffix = "_low";
-                        } else if (occPlaces < 100 && freePlaces > 10) { // below 100% occupied and more than 10 free places
+                        } else if (occPercent < 100 && freePlaces > 10) { // below 100% occupied and more than 10 free places
                             suffix = "_high";
                         } else { // all other cases count as full
                             suffix = "_full";
