@@ -106,9 +106,8 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
         CoordRequest r = (CoordRequest) request;
         MDVLogger.v("SorroundingPointsLayer", "Found "
                 + r.getFoundMatches().size() + " points. Size of existing points: " + getPoints().size());
-        // Uses the field rather than the finished request, so this depends on the field still
-        // being set when the response arrives.
-        this.request.resetResponseHandler();
+        // Uses the finished request rather than the field, so a newer request keeps its handler.
+        r.resetResponseHandler();
     }
 
     /**
