@@ -295,7 +295,6 @@ public class LongPollTcpConnection implements Runnable
     	out = null;
     	isConnected = false;
     	byte[] buffer = new byte[1];
-       isAlive = true;
         try
         {
 			while (isAlive)
@@ -446,6 +445,9 @@ public class LongPollTcpConnection implements Runnable
 		}
         catch (Exception e)
         {
+        	MDVLogger.e("TCP", e.toString());
+        	FileLogger.logToFile("TCP Error " + e.toString());
+        	stop();
         }
         if (in != null)
         {
@@ -518,11 +520,12 @@ public class LongPollTcpConnection implements Runnable
 	/**
 	 * Also clears pause; a new thread is started only when none is running.
 	 */
-	public void start()
+	public synchronized void start()
 	{
 		isPaused=false;
 		if (!isAlive)
 		{
+			isAlive = true;
 			myThread = new Thread(this);
 			myThread.start();
 		}
