@@ -30,9 +30,8 @@ public class CustomLineIconView extends android.view.View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int h = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
-				? Math.round(20 * getResources().getDisplayMetrics().density) + getPaddingTop() + getPaddingBottom()
-				: MeasureSpec.getSize(heightMeasureSpec);
+		int h = resolveSize(Math.round(20 * getResources().getDisplayMetrics().density) + getPaddingTop() + getPaddingBottom(),
+				heightMeasureSpec);
 		int inner = Math.max(h - getPaddingTop() - getPaddingBottom(), 1);
 		textPaint.setTextSize(inner * 0.7f);
 		int w = Math.round(textPaint.measureText(text()) + inner * 0.6f) + getPaddingLeft() + getPaddingRight();
