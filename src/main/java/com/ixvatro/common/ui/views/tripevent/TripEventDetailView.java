@@ -154,7 +154,9 @@ public class TripEventDetailView extends TripEventContentView {
     public void displayContent(final TripEvent tripEvent) {
 
         // Remove all
-        this.contentLayout.removeAllViews();
+        if(this.contentLayout != null) {
+            this.contentLayout.removeAllViews();
+        }
 
         LayoutInflater li = LayoutInflater.from(context);
 
@@ -569,16 +571,18 @@ public class TripEventDetailView extends TripEventContentView {
                 bookingTextView = (TextView)bookingLinkLayout.findViewById(resID);
             }
 
-            bookingTextView.setText(I18n.get("BookingRequired"));
-            bookingTextView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tripEvent.getBookingInfo().getBookingLink()));
-                    context.startActivity(myIntent);
-                }
-            });
+            if(bookingTextView != null) {
+                bookingTextView.setText(I18n.get("BookingRequired"));
+                bookingTextView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tripEvent.getBookingInfo().getBookingLink()));
+                        context.startActivity(myIntent);
+                    }
+                });
 
-            bookingLayout.addView(bookingLinkLayout, params);
+                bookingLayout.addView(bookingLinkLayout, params);
+            }
         }
 
         if (AppConfig.getInstance().TripEvents_ShowCallBookingLink && tripEvent.getNotes() != null) {
@@ -621,28 +625,32 @@ public class TripEventDetailView extends TripEventContentView {
 
                     resID = context.getResources().getIdentifier("booking_button_title" , "id", context.getPackageName());
 
-                    if(resID > 0){
+                    if(resID > 0 && layout != null){
                         bookingTextView = (TextView)layout.findViewById(resID);
                     }
 
-                    bookingTextView.setText(I18n.get("BookingRequiredPhone"));
+                    if(bookingTextView != null) {
+                        bookingTextView.setText(I18n.get("BookingRequiredPhone"));
 
-                    // The final copy lets the click listener capture the number built in this
-                    // iteration.
-                    final String phoneNrButton = phoneNr;
-                    bookingTextView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Intent call = new Intent(Intent.ACTION_DIAL);
-                            call.setData(Uri.parse("tel:" + phoneNrButton));
-                            context.startActivity(call);
-                        }
-                    });
+                        // The final copy lets the click listener capture the number built in this
+                        // iteration.
+                        final String phoneNrButton = phoneNr;
+                        bookingTextView.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                Intent call = new Intent(Intent.ACTION_DIAL);
+                                call.setData(Uri.parse("tel:" + phoneNrButton));
+                                context.startActivity(call);
+                            }
+                        });
+                    }
 
                     // Add Note
                     bookingLayout.addView(generateNoteDescriptionView(tripEvent.getNotes().get(i)), 0);
 
-                    bookingLayout.addView(layout, params);
+                    if(bookingTextView != null) {
+                        bookingLayout.addView(layout, params);
+                    }
 
                     // Only the first note recognised as call booking gets a dial button.
                     break;
