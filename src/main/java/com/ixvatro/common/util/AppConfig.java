@@ -435,8 +435,8 @@ public class AppConfig implements IHttpListener, Serializable {
      * A colon-separated list of POI draw class numbers.
      */
     public String Map_Surroundings_POIDrawClasses = "39:40:41:42:43:44:45:" +
-            "4:47:48:49:50:51:52:53:54:55:56:57:58:59:" +
-            "60:61:62:63:4:65:66:67:68:69:70:71:72:" +
+            "46:47:48:49:50:51:52:53:54:55:56:57:58:59:" +
+            "60:61:62:63:64:65:66:67:68:69:70:71:72:" +
             "78:79:" +
             "80";
     public String Map_Surroundings_POIHierarchies = null;
