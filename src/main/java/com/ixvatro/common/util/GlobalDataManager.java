@@ -160,18 +160,17 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
     @Override
     public void adjustFineListenerLocationUpdatesParameters(long milliseconds) {
         try {
-            // On a thread without a looper this prepares one and enters loop(), which blocks until
-            // the looper quits. The update request below runs only after that.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-                Looper.loop();
+            // On a thread without a looper, updates are delivered on the main looper instead.
+            Looper looper = Looper.myLooper();
+            if (looper == null) {
+                looper = Looper.getMainLooper();
             }
 
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // Removing first replaces the existing GPS registration with the new interval instead
             // of adding a second one.
             lm.removeUpdates(getFineListener());
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, milliseconds, 0, getFineListener());
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, milliseconds, 0, getFineListener(), looper);
         } catch (Exception e) {
             com.ixvatro.common.hermes.Log.e(LOG_TAG, e.getLocalizedMessage());
 
@@ -1235,7 +1234,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
 
         synchronized (currentOdvListeners) {
-            Iterator<CurrentOdvListener> iter = currentOdvListeners.keySet().iterator();
+            Iterator<CurrentOdvListener> iter = new ArrayList<CurrentOdvListener>(currentOdvListeners.keySet()).iterator();
 
             while (iter.hasNext()) {
                 CurrentOdvListener l = iter.next();
