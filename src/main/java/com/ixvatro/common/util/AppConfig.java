@@ -1066,6 +1066,9 @@ public class AppConfig implements IHttpListener, Serializable {
             RemoteConfigRequest configRequest = (RemoteConfigRequest) request;
             // Request successfully finished
             AppConfig config = configRequest.getRemoteConfig();
+            if (config == null) {
+                return;
+            }
             // now add all efa configs
             for (Iterator<String> iterator = config.EfaConfigs.keySet().iterator(); iterator.hasNext(); ) {
                 String key = iterator.next();

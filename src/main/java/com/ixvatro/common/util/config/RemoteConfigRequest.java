@@ -1,6 +1,7 @@
 package com.ixvatro.common.util.config;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.AppConfig;
@@ -31,6 +32,8 @@ public class RemoteConfigRequest extends HttpGetRequest {
 			try {
 				remoteConfig = new Gson().fromJson(getResponseAsString("UTF-8"), AppConfig.class);
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JsonParseException e) {
 				e.printStackTrace();
 			}
 		}
