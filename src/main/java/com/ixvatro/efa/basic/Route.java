@@ -596,10 +596,10 @@ public class Route implements Serializable {
 
 		double area = 0.0;
 
-		// The shoelace sum stops one pair early and never closes the polygon from the last point
+		// The shoelace sum covers every segment and closes the polygon from the last point
 		// back to the first. A positive area is reported as clockwise.
-		for (int i = 0; i < getNumRoutePoints() - 2; i++) {
-			area += getPoint(i).getX() * getPoint(i + 1).getY() - getPoint(i + 1).getX() * getPoint(i).getY();
+		for (int i = 0; i < getNumRoutePoints(); i++) {
+			area += getPoint(i).getX() * getPoint((i + 1) % getNumRoutePoints()).getY() - getPoint((i + 1) % getNumRoutePoints()).getX() * getPoint(i).getY();
 		}
 
 		area = area / 2;
