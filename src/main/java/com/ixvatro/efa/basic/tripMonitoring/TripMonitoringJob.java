@@ -94,7 +94,7 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
                             // three shifts: 7, 1, 2.
                             for (int i = 0; i < 7; i++) {
                                 // check whether the disruption is valid for the job
-                                if (journey.getFilter().getSelectedWeekdays().get(currenctDay)
+                                if (!Boolean.FALSE.equals(journey.getFilter().getSelectedWeekdays().get(currenctDay))
                                         && note.getValidFrom() <= to.getTime() && note.getValidUntil() >= from.getTime()
                                         && note.getValidUntil() >= DateTimeHelper.now()) {
                                     // The break stops the same disruption from being added once

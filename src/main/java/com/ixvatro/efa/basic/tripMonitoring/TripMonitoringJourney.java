@@ -86,9 +86,7 @@ public class TripMonitoringJourney implements Serializable {
         private long fromTime = -1;
         private long toTime = -1;
         /**
-         * Keys are Calendar.DAY_OF_WEEK values from 1 to 7. A missing key is read differently by
-         * the two checks: getValidDisruptions fails on it, hasValidDisruptionsOrDelays treats it
-         * as selected.
+         * Keys are Calendar.DAY_OF_WEEK values from 1 to 7. A missing key counts as selected.
          */
         private LinkedHashMap<Integer, Boolean> selectedWeekdays = new LinkedHashMap<Integer, Boolean>();
 
