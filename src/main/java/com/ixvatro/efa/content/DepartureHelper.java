@@ -185,12 +185,11 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 
     @Override
     public void onAborted(HttpRequest request) {
-        // Cancelled before the identity check, so aborting a superseded request also stops the
-        // current request's timer.
-        if (timeoutTimer != null)
+        // Only the current request's abort stops the timer, so a superseded request leaves the
+        // current request's timer running.
+        if (request == departureRequest && timeoutTimer != null)
             timeoutTimer.cancel();
-        // Callbacks from an older request that was replaced are ignored, except for the timer
-        // cancel above.
+        // Callbacks from an older request that was replaced are ignored.
         if (request == departureRequest && listener != null) {
             setLastServerContact(System.currentTimeMillis());
             isRequestRunning = false;
@@ -277,6 +276,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
         // identity checks against departureRequest.
         if (departureRequest != null)
             departureRequest.abort();
+        settingsAlternativesMode = null;
 
         setLastServerContact(System.currentTimeMillis());
         departures.clear();
@@ -331,6 +331,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
     public void requestDeparturesForBusPoints(Odv origin, long timestamp, boolean isArrival) {
         if (departureRequest != null)
             departureRequest.abort();
+        settingsAlternativesMode = null;
 
         setLastServerContact(System.currentTimeMillis());
         departures.clear();
@@ -401,6 +402,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
     public void requestDeparturesForMultiDepartureOdv(Odv origin, long timestamp, boolean isArrival) {
         if (departureRequest != null)
             departureRequest.abort();
+        settingsAlternativesMode = null;
 
         setLastServerContact(System.currentTimeMillis());
 
@@ -673,6 +675,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
             boolean isArrival, int numberOfDepartures) {
         if (departureRequest != null)
             departureRequest.abort();
+        settingsAlternativesMode = null;
 
         setLastServerContact(System.currentTimeMillis());
 
@@ -735,6 +738,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
             boolean isArrival, int numberOfDepartures) {
         if (departureRequest != null)
             departureRequest.abort();
+        settingsAlternativesMode = null;
 
         setLastServerContact(System.currentTimeMillis());
 
@@ -805,11 +809,13 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
     }
 
     /**
-     * A new timer is started on every request without cancelling the previous one, so only the
-     * callbacks above stop older timers. When it fires, the current request is aborted and -3 is
+     * A new timer is started on every request after cancelling the previous one. When it fires,
+     * the current request is aborted and -3 is
      * reported. The abort may trigger onAborted as well, so the listener can get two errors.
      */
     protected void startTimeoutTimer() {
+        if (timeoutTimer != null)
+            timeoutTimer.cancel();
         timeoutTimer = new Timer();
         timeoutTimer.schedule(new TimerTask() {
             @Override
