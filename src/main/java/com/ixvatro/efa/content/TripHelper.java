@@ -1153,6 +1153,8 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
     protected void startTimeoutTimer() {
         try {
             beginRequest = System.currentTimeMillis();
+            if (timeoutTimer != null)
+                timeoutTimer.cancel();
             timeoutTimer = new Timer();
             // Fires after HttpRequest.CONNECTION_TIMEOUT unless a response, abort or trip update
             // cancels the timer first; then the request is aborted and error -3 is reported.
