@@ -36,10 +36,9 @@ public class InterchangeRequest extends HttpGetRequest implements IHttpListener 
     private InterchangeInfo interchangeInfo = new InterchangeInfo();
     private IHttpListener listener = null;
     /**
-     * Starts at the limit, so onAborted reports failure at once and never retries unless this is
-     * lowered first.
+     * Counts the retries made after an abort; onAborted reports failure once it reaches 3.
      */
-    private int retries = 3;
+    private int retries = 0;
     private String lastServerID = "unknown";
 
     private boolean useStairs = true;
