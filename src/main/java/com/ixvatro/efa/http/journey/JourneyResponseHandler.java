@@ -171,10 +171,9 @@ public class JourneyResponseHandler extends EfaResponseHandler
 					{
 						try
 						{
-							// The null check uses "motType" but the value is read from "type"; a
-							// missing "type" makes parseInt(null) throw NumberFormatException,
-							// which is caught here.
-							this.currentLine.setMotType(Integer.parseInt(attributes.getValue("type")));
+							// A "motType" that is not a number makes parseInt throw
+							// NumberFormatException, which is caught here.
+							this.currentLine.setMotType(Integer.parseInt(attributes.getValue("motType")));
 						}
 						catch(NumberFormatException e)
 						{
