@@ -237,10 +237,7 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 				delay = Integer.parseInt(s);
 			}
 			if (refObj.get("arrDelay") != null) {
-				String s = refObj.get("arrDelay").getAsString();
-				if (s.equals("1")) {
-					stop.setRealTime(stop.getPlannedTime() + (delay*60*1000));
-				}
+				stop.setRealTime(stop.getPlannedTime() + (delay*60*1000));
 			}
 			
 			stopSequence.add(stop);
