@@ -147,7 +147,7 @@ public class OutdoorActiveTourDetailsRequest extends HttpPostRequest implements 
 					
 				}
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			onAborted(this);
 			e.printStackTrace();
 			return;
