@@ -1,5 +1,7 @@
 package com.ixvatro.efa.http.point;
 
+import android.util.Xml;
+
 import com.ixvatro.common.http.HttpGetRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
@@ -259,8 +261,11 @@ public class StopFinderRequest extends HttpGetRequest implements IHttpListener, 
 		handler = new StopFinderResponseHandler(possibleMatches, this, this);
 		handler.setListener(getLiveListener());
 		try {
-			parseXmlResponse(source.getInputStream(), handler);
+			Xml.parse(source.getInputStream(), XML_ENCODING, handler);
 		} catch (Exception e) {
+			if (listener != null)
+				listener.onAborted(this);
+			return;
 		}
 
 		// set the mapName for the found Odvs
