@@ -9,6 +9,8 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -106,13 +108,19 @@ public class ROPRequest extends HttpGetRequest implements IHttpListener, LiveUpd
 		// Search text is only added for the "odv" and "line" modes; with any other mode only the
 		// spaces already in the URL are encoded and an extra "&" follows.
 		if ((searchText != null) && !"".equals(searchText)) {
-			if (mode.equals("odv")) {
-				result += "name_rop=" + searchText;
-			} else if (mode.equals("line")) {
-				result += "lineName=" + searchText;
+			String encodedText;
+			try {
+				encodedText = URLEncoder.encode(searchText, HttpRequest.URL_CHARSET_NAME).replace("+", "%20");
+			} catch (UnsupportedEncodingException e) {
+				encodedText = searchText;
 			}
-			// Only spaces are encoded, and this replaces them in the whole URL built so far, not
-			// just the search text.
+			if (mode.equals("odv")) {
+				result += "name_rop=" + encodedText;
+			} else if (mode.equals("line")) {
+				result += "lineName=" + encodedText;
+			}
+			// The search text is encoded above; this replaces any remaining spaces in the whole
+			// URL built so far.
 			result = result.replace(" ", "%20");
 			result += "&";
 		}
