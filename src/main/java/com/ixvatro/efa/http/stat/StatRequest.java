@@ -108,7 +108,7 @@ public class StatRequest extends HttpGetRequest implements
 		
 		url+="&";
 		
-		url+="reqID="+requestID;
+		url+="reqID="+requestId;
 		url+="&clientID=ultraLite&clientIP=&elem=jpUnit";	
 		
 		url+="&legPos="+pos;
