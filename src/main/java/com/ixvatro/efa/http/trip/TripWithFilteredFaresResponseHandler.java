@@ -75,7 +75,7 @@ public class TripWithFilteredFaresResponseHandler extends EfaResponseHandler {
 			// With taxi naming enabled, a partial trip of mot 105 gets ".Taxi" appended to the
 			// adult key. The child key always ends in ".Child".
 			if(AppConfig.getInstance().Ticket_SpecificNamingForTaxi)
-				if(currentPartialTrip.getMot()==105)
+				if(currentPartialTrip!=null && currentPartialTrip.getMot()==105)
 					taxiKey+=".Taxi";
 			
 			currentTicketAdult.setName(name);
