@@ -28,8 +28,8 @@ public class MentzTicketingSignInRequest extends AbstractMentzTicketingRequest {
     @Override
     public MentzTicketingError createMentzTicketingError() {
         MentzTicketingError error = new MentzTicketingError(MentzTicketingError.ErrorType.UNKNOWN);
-        // The mapping is identical to the product listing except for the process tag, so 401
-        // covers wrong credentials.
+        // 401 covers wrong credentials. Unlike the product listing, only server errors (5xx)
+        // count as server not available; other client errors stay UNKNOWN.
         if (httpStatusCode == 401) {
             error = new MentzTicketingError(MentzTicketingError.ErrorType.AUTHORIZATION);
         }
@@ -42,7 +42,7 @@ public class MentzTicketingSignInRequest extends AbstractMentzTicketingRequest {
         else if (httpStatusCode == -99) {
             error = new MentzTicketingError(MentzTicketingError.ErrorType.UNKNOWN);
         }
-        else if (httpStatusCode == -3 || (httpStatusCode >= 400 && httpStatusCode < 500)) {
+        else if (httpStatusCode == -3 || (httpStatusCode >= 500 && httpStatusCode < 600)) {
             error = new MentzTicketingError(MentzTicketingError.ErrorType.SERVER_NOTAVAILABLE);
         }
         error.setProcess(MentzTicketingError.Process.SIGNIN);
