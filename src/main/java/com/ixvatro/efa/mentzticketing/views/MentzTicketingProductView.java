@@ -366,6 +366,7 @@ public class MentzTicketingProductView extends LinearLayout {
 						this.currentShoppingCartItem.addCustomOption(key.getName(), impliedCustomOptions.get(key));
 					}
 				}
+				initCreditInfoToViewState();
 				initCustomOptions(remainingChildProducts.get(0), impliedCustomOptions);
 			} else {
 				// There are more choices, so create a user interface that allows the
@@ -505,14 +506,15 @@ public class MentzTicketingProductView extends LinearLayout {
 			// stored map. The request answers on another thread, so results are posted to the
 			// credit view to update the UI.
 			if (this.userCreditInfo == null) {
+				final MentzTicketingCreditProductInfoView infoView = this.creditProductInfoView;
 				MentzTicketingGetUserCreditRequest getUserCreditRequest = new MentzTicketingGetUserCreditRequest(new AbstractMentzTicketingRequest.MentzTicketingRequestListener() {
 
 					@Override
 					public void onRequestFailed(AbstractMentzTicketingRequest request) {
-						creditProductInfoView.post(new Runnable(){
+						infoView.post(new Runnable(){
 							@Override
 							public void run() {
-								creditProductInfoView.setErrorMessage(I18n.get("MentzTicketing.Error.GETUSERCREDIT"));
+								infoView.setErrorMessage(I18n.get("MentzTicketing.Error.GETUSERCREDIT"));
 							}
 						});
 					}
@@ -520,11 +522,13 @@ public class MentzTicketingProductView extends LinearLayout {
 					@Override
 					public void onRequestFinished(AbstractMentzTicketingRequest request) {
 						userCreditInfo = ((MentzTicketingGetUserCreditRequest)request).getUserCredit();
-						creditProductInfoView.post(new Runnable(){
+						infoView.post(new Runnable(){
 
 							@Override
 							public void run() {
-								fillCreditInfoView(creditProductInfoView);
+								if (infoView == creditProductInfoView && currentShoppingCartItem != null) {
+									fillCreditInfoView(infoView);
+								}
 							}
 							
 						});
