@@ -71,7 +71,9 @@ public class MentzTicketingStopCustomOptionView extends MentzTicketingCustomOpti
             sb.append("#");
             sb.append(originStop.getName());
             sb.append("#");
-            sb.append(originStop.getID());
+            if (originStop.getID() != null) {
+                sb.append(originStop.getID());
+            }
             listener.onValueChanged(customOption.getName(), sb.toString());
         }
     }
