@@ -210,10 +210,10 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
             // "holder is me" apart from "other person, still incomplete".
             value = "";
         }
-        else if (!AppConfig.getInstance().MentzTicketing_TicketHolderSelection.contains("BIRTHDATE") && currentState == STATE_OTHER && !"".equals(ticketHolderName.getText().toString())) {
+        else if (!AppConfig.getInstance().MentzTicketing_TicketHolderSelection.contains("BIRTHDATE") && currentState == STATE_OTHER && (ticketHolderName == null || !"".equals(ticketHolderName.getText().toString()))) {
             fillValue = true;
         }
-        else if (currentBirthDate != null && (currentState != STATE_OTHER || !"".equals(ticketHolderName.getText().toString()))) {
+        else if (currentBirthDate != null && (currentState != STATE_OTHER || ticketHolderName == null || !"".equals(ticketHolderName.getText().toString()))) {
             fillValue = true;
         }
         if (fillValue) {
@@ -221,7 +221,7 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
             // the ticketing-system date; '#' is stripped from the name so the field split stays
             // three-way. The title and date slots stay empty when that field is not configured,
             // but both separators are always written.
-            value = ticketHolderName.getText().toString().replace("#","");
+            value = ticketHolderName != null ? ticketHolderName.getText().toString().replace("#","") : "";
             value += "#";
             if (AppConfig.getInstance().MentzTicketing_TicketHolderSelection.contains("TITLE")) {
                 // getSelectedItem() returns the display text, which maps back to the code stored
@@ -274,8 +274,10 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
                 dialog.dismiss();
                 switchToOtherPersonState(null);
                 // The name field is focused and the keyboard is opened after the dialog dismisses.
-                // This assumes the NAME field is configured; otherwise ticketHolderName is null
-                // here.
+                // This only happens when the NAME field is configured.
+                if (ticketHolderName == null) {
+                    return;
+                }
                 ticketHolderName.setFocusableInTouchMode(true);
                 ticketHolderName.clearFocus();
                 ticketHolderName.requestFocusFromTouch();
