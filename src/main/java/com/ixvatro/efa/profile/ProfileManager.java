@@ -462,6 +462,7 @@ public class ProfileManager {
      * ConcurrentModificationException.
      */
     public synchronized void saveOrUpdateTripMonitoringJob(TripMonitoringJob job){
+        getTripMonitoringJobs();
         //Se la lista delle job contiene già questa job (tramite equals)  o contiene una job con lo stesso id, rimuoviamo la vecchia e inseriamo quella nuova
         if(tripMonitoringJobs.contains(job)){
             tripMonitoringJobs.remove(job);
@@ -792,6 +793,7 @@ public class ProfileManager {
     }
 
     public void removeTripMonitoringJob(TripMonitoringJob job) {
+        getTripMonitoringJobs();
         if (tripMonitoringJobs.contains(job)) {
             tripMonitoringJobs.remove(job);
         } else {
