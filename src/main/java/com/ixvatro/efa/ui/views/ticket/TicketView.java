@@ -164,6 +164,8 @@ public class TicketView extends FrameLayout
         }
 
         if (ticketLabelSuffix != null) {
+            ticketLabelSuffix.setText("");
+            ticketLabelSuffix.setVisibility(View.GONE);
 
             // The suffix is only used when units are not already in the label prefix, so they
             // never show twice.
@@ -175,8 +177,8 @@ public class TicketView extends FrameLayout
                         // drops it again when the template ends with the value.
                         String or = (I18n.get("or") + " " + getUnitsString(ticket.getUnits() + " ", ticket.getUnitName())).trim();
                         ticketLabelSuffix.setText(or);
-                        // This is the only place the suffix is made visible; its starting
-                        // visibility comes from the layout.
+                        // This is the only place the suffix is made visible; otherwise it stays
+                        // hidden and empty.
                         ticketLabelSuffix.setVisibility(View.VISIBLE);
                     }
                 }
