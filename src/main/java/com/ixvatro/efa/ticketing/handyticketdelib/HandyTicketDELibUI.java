@@ -159,9 +159,9 @@ public class HandyTicketDELibUI extends MobileTicketingUI {
 			Ticket singleTicket = null;
 
 			// The first ticket wins: either key "SINGLE_TICKET" or a name containing the
-			// configured identifier; a ticket whose key or name is null throws here.
+			// configured identifier; a ticket whose name is null throws here.
 			for(Ticket t : availableTickets){
-				if(t.getKey().equals("SINGLE_TICKET")
+				if("SINGLE_TICKET".equals(t.getKey())
 					|| (AppConfig.getInstance().Ticket_SingleTicketIdentifier != null
 					&& t.getName().contains(AppConfig.getInstance().Ticket_SingleTicketIdentifier))){
 

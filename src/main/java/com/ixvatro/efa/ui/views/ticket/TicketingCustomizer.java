@@ -150,10 +150,9 @@ public class TicketingCustomizer {
                         tv.setLayoutParams(lpTV);
                         tv.setPadding(10, 10, 10, 10);
                         moreTickets.addView(tv);
-                        // moreTickets is added to the panel once per rendered ticket; a second
-                        // addView of the same view makes Android throw, so at most one ticket can
-                        // be rendered per call on this path.
-                        if (ticketPanel instanceof ViewGroup) {
+                        // moreTickets is added to the panel with the first rendered ticket only;
+                        // later tickets on this path join it there.
+                        if (ticketPanel instanceof ViewGroup && moreTickets.getParent() == null) {
                             ((ViewGroup) ticketPanel).addView(moreTickets);
                         }
                         tv.setOnClickListener(ticketClickListener);
@@ -373,9 +372,8 @@ public class TicketingCustomizer {
 
         String price = ticket.getFormattedFare();
 
-        // getKey() is dereferenced here, so a ticket with a null key throws once
-        // Ticket_TouchedZonesName is set.
-        if (AppConfig.getInstance().Ticket_TouchedZonesName != null && ticket.getKey().equals("SINGLE_TICKET")) {            
+        // A ticket with a null key gets no touched-zones suffix.
+        if (AppConfig.getInstance().Ticket_TouchedZonesName != null && "SINGLE_TICKET".equals(ticket.getKey())) {            
             price += " (" + ticket.getTouchedZones() + ")";
         }
 
