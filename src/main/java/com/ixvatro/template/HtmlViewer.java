@@ -3,6 +3,7 @@ package com.ixvatro.template;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -71,7 +72,11 @@ public class HtmlViewer extends Activity {
                 // Returning true stops the WebView from loading them itself.
                 if (url.startsWith("tel:") || url.startsWith("mailto:") || url.endsWith(".pdf")) {
                     Intent invoker = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(invoker);
+                    try {
+                        startActivity(invoker);
+                    } catch (ActivityNotFoundException e) {
+                        // No app handles this link, so it is not opened.
+                    }
                     result = true;
                 } else {
                     result = super.shouldOverrideUrlLoading(view, url);
@@ -92,7 +97,7 @@ public class HtmlViewer extends Activity {
         } else {
             String htmlToDisplay = getIntent().getExtras().getString("htmlToDisplay");
             if (htmlToDisplay != null) {
-                webView.loadData(htmlToDisplay, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, htmlToDisplay, "text/html", "utf-8", null);
             }
         }
 

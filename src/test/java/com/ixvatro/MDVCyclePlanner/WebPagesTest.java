@@ -74,7 +74,7 @@ public class WebPagesTest {
 		InfoPage info = Robolectric.buildActivity(InfoPage.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertEquals("v1.0", ((TextView) info.findViewById(R.id.version_text)).getText().toString());
 		WebView web = (WebView) info.findViewById(R.id.web_view);
-		assertEquals(main.getString(R.string.info_page_html), shadowOf(web).getLastLoadData().data);
+		assertEquals(main.getString(R.string.info_page_html), shadowOf(web).getLastLoadDataWithBaseURL().data);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		for (String link : new String[] {"tel:+497111234567", "mailto:info@bike-portal.example",
 				"https://www.bike-portal.example/datenschutz.pdf"}) {
