@@ -24,6 +24,7 @@ public class StartupScreen extends Activity {
      */
     protected Class mainClass = MainActivity.class;
     private long duration = 2000;
+    private Handler h;
 
     protected long getDuration() {
         return duration;
@@ -72,7 +73,7 @@ public class StartupScreen extends Activity {
             iv.setImageBitmap(b);
             // The Handler is bound to the main thread. The switch runs after getDuration()
             // milliseconds, 2000 by default.
-            Handler h = new Handler();
+            h = new Handler();
             h.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -86,6 +87,9 @@ public class StartupScreen extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (h != null) {
+            h.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
         // Only the generic "startup_image" key is cleared.
         ImageHelper.clearImage("startup_image");
