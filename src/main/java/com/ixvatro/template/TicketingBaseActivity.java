@@ -60,7 +60,7 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
                 MDVLogger.e("TicketingBaseActivity", e.getLocalizedMessage(), e);
             }
         }
-        else if(AppConfig.getInstance().MentzTicketing_BaseUrl != null)
+        if(AppConfig.getInstance().MentzTicketing_BaseUrl != null)
         {
             mentzTicketingManager = new MentzTicketingManager(this);
         }
