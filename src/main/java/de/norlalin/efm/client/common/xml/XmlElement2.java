@@ -196,7 +196,7 @@ public class XmlElement2
                 {
                     String key = (String) e.nextElement();
                     sb.append(' ').append(key).append("=\"")
-                            .append((String) attributes.get(key)).append('"');
+                            .append(StringUtils.escapeXml((String) attributes.get(key))).append('"');
                 }
             }
         }

@@ -17,7 +17,7 @@ public class XmlElement2Test {
         assertEquals("vba", inf.getChildByName("rqp").getText(0));
         assertEquals("A <B> A", inf.getChildByName("t").getText(0));
         assertEquals(0, inf.getChildByName("e").childCount());
-        assertEquals("<data><inf a=\"x & y\"><rqp>vba</rqp><e/><t>A &lt;B&gt; A</t>&lt;raw&gt;</inf></data>",
+        assertEquals("<data><inf a=\"x &amp; y\"><rqp>vba</rqp><e/><t>A &lt;B&gt; A</t>&lt;raw&gt;</inf></data>",
                 root.toString());
     }
 
