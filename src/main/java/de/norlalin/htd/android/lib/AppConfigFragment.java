@@ -206,9 +206,8 @@ public class AppConfigFragment extends BaseFragment implements View.OnClickListe
 		super.onResume();
 
 		final SharedPreferences settings = GlobalSettings.getPrefs();
-		// This read falls back to -1, unlike the loads in onCreateView and saveSettings, which use
-		// 0.
-		final int kvpCode = settings.getInt("ACTIVE_KVP", -1);
+		// This read falls back to 0, like the loads in onCreateView and saveSettings.
+		final int kvpCode = settings.getInt("ACTIVE_KVP", 0);
 
 		final String stadt = settings.getString(
 								NumberUtil.padNumber(kvpCode, 5) + "_DEFAULT_LOC",
