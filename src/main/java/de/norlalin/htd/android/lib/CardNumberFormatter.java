@@ -122,7 +122,7 @@ public abstract class CardNumberFormatter {
         // Setting the text again lets the new watcher and length filter act on it; the selection
         // is put back afterwards.
         editText.setText(newEditable);
-        editText.setSelection(start, end);
+        editText.setSelection(Math.min(start, editText.length()), Math.min(end, editText.length()));
     }
 
 
