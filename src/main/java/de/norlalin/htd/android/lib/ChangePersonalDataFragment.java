@@ -115,6 +115,8 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 
 	private final static int defaultCardIcon = R.drawable.amex;
 
+	private TextWatcher cardNumberWatcher = null;
+
 	/**
 	 * The PIN travels in the arguments so it survives recreation of the fragment. onCreate reads
 	 * it back with "" as the default.
@@ -262,28 +264,34 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 		// the data.
 		if (personalData.getCardIssuer().equals("CARDTYPE_AMEX")) {
 			amexButton.setImageResource(R.drawable.amex);
-			// Each call adds another watcher to the card number field. Earlier watchers stay
-			// attached.
-			cardNumberEdit
-			        .addTextChangedListener(new SpacedDigitsWatcher(
+			// Each call replaces the watcher on the card number field. The earlier watcher is
+			// removed.
+			setCardNumberWatcher(new SpacedDigitsWatcher(
 			                cardNumberEdit));
 		} else if (personalData.getCardIssuer().equals("CARDTYPE_MASTER")) {
 			masterButton.setImageResource(R.drawable.mastercard);
-			cardNumberEdit.addTextChangedListener(new CardNumberTextWatcher(
+			setCardNumberWatcher(new CardNumberTextWatcher(
 			        cardNumberEdit));
 
 		} else if (personalData.getCardIssuer().equals("CARDTYPE_VISA")) {
 			visaButton.setImageResource(R.drawable.visa);
-			cardNumberEdit.addTextChangedListener(new CardNumberTextWatcher(
+			setCardNumberWatcher(new CardNumberTextWatcher(
 			        cardNumberEdit));
 		} else {
 			// set default
 			amexButton.setImageResource(defaultCardIcon);
 			personalData.setCardIssuer("CARDTYPE_AMEX");
-			cardNumberEdit
-			        .addTextChangedListener(new SpacedDigitsWatcher(
+			setCardNumberWatcher(new SpacedDigitsWatcher(
 			                cardNumberEdit));
 		}
+	}
+
+	private void setCardNumberWatcher(final TextWatcher watcher) {
+		if (cardNumberWatcher != null) {
+			cardNumberEdit.removeTextChangedListener(cardNumberWatcher);
+		}
+		cardNumberWatcher = watcher;
+		cardNumberEdit.addTextChangedListener(watcher);
 	}
 
 	/**
@@ -393,17 +401,16 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 			getActivity().getSupportFragmentManager().popBackStack();
 		} else if (view == amexButton) {
 			personalData.setCardIssuer("CARDTYPE_AMEX");
-			cardNumberEdit
-			        .addTextChangedListener(new SpacedDigitsWatcher(
+			setCardNumberWatcher(new SpacedDigitsWatcher(
 			                cardNumberEdit));
 			updateCardTypeIcons();
 		} else if (view == masterButton) {
 			personalData.setCardIssuer("CARDTYPE_MASTER");
-			cardNumberEdit.addTextChangedListener(new CardNumberTextWatcher(
+			setCardNumberWatcher(new CardNumberTextWatcher(
 			        cardNumberEdit));
 			updateCardTypeIcons();
 		} else if (view == visaButton) {
-			cardNumberEdit.addTextChangedListener(new CardNumberTextWatcher(
+			setCardNumberWatcher(new CardNumberTextWatcher(
 			        cardNumberEdit));
 			personalData.setCardIssuer("CARDTYPE_VISA");
 			updateCardTypeIcons();
@@ -694,9 +701,10 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 				if (personalData == null) {
 					ErrorDialogs.showDownloadErrorDialog(getActivity(),
 					        errorMessage);
+				} else {
+					populateSpinners();
+					setListeners();
 				}
-				populateSpinners();
-				setListeners();
 			} else {
 				ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder()
 				        .setContext(getActivity()).setTitle(title)
@@ -817,7 +825,8 @@ public class ChangePersonalDataFragment extends BaseFragment implements TextWatc
 				default:
 					break;
 			}
-			paymentProcedureLabels[i] = getString(paymentProcedureIds[i]);
+			paymentProcedureLabels[i] = paymentProcedureIds[i] != 0 ? getString(paymentProcedureIds[i])
+			        : key;
 			i++;
 		}
 	}
