@@ -369,7 +369,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
     @Override
     public void onDataAvailable(final String process) {
         final String error = ProcessDataHandler.consumeErrorMessage();
-        if (StringUtils.isNotEmpty(error)) {
+        if (StringUtils.isNotEmpty(error) && process.compareTo("generic.FreischaltenProzess") != 0) {
             ErrorDialogs.showErrorModelDialog(new ErrorDialogModelBuilder().setContext(getActivity()).setTitle(process)
                     .setMessage(error).setDetails(getString(R.string.msg_FehlerVerarb)).build());
         } else if (process.compareTo("generic.DirektPaymentProcess") == 0) {
@@ -386,7 +386,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
                             .show();
             }
         } else if (process.compareTo("generic.FreischaltenProzess") == 0) {
-            if (error.length() != 0) {
+            if (StringUtils.isNotEmpty(error)) {
                 // reset the uid
                 DbHandler.getInstance(getActivity()).setConfigItem("uid", "");
 
