@@ -165,6 +165,7 @@ public class DisruptionListFragment extends BaseFragment implements AdapterView.
 					new int[]{R.id.txt_title});
 			
 			myListView.setAdapter(listQ);
+			myListView.setOnItemClickListener(null);
 		} else
 		{
 			listQ = new SimpleAdapter(
