@@ -83,7 +83,7 @@ public class DisruptionWebViewFragment extends BaseFragment
 			webView.loadUrl(url);
 		} else
 		{
-			webView.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+			webView.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 		}
 	}
 
