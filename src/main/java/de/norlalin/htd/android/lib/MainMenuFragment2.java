@@ -224,6 +224,10 @@ public class MainMenuFragment2 extends BaseFragment implements AdapterView.OnIte
 
         String check = ProcessDataHandler.consumeErrorMessage();
 
+        if (getActivity() == null) {
+            return;
+        }
+
         // A non-empty error message from the last process stops the refresh and shows a dialog
         // titled with the process name.
         if (check.length() != 0) {
