@@ -406,6 +406,8 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
                     } else {
                         final View viewBar = findViewById(R.id.ll_reiter);
                         viewBar.setVisibility(View.GONE);
+
+                        showTab(1);
                     }
                 }
             }
