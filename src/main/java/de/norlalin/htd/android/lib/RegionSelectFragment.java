@@ -453,11 +453,11 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Object oEntry = null;
-        // Position 0 is never taken, so the first row has no long-press menu.
-        if (position > 0) {
-
-            if (position < regionEntries.size()) {
-                oEntry = regionEntries.get(position);
+        // Positions are looked up in the entries the adapter currently shows.
+        if (position >= 0) {
+            List shownEntries = showRegionList ? filteredEntries : regionEntries;
+            if (position < shownEntries.size()) {
+                oEntry = shownEntries.get(position);
             }
         }
         if (oEntry instanceof Ticket2) {
