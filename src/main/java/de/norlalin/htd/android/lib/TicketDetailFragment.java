@@ -219,7 +219,7 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
             // "#NO<br>".
             target = target.replace("#NOCR", "&nbsp;").replace("#CR", "<br>");
         }
-        return target;
+        return target != null ? target : "";
     }
 
     /**
@@ -263,9 +263,11 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
                 // exists.
                 html = html.replace("##SECURE_IMAGE##", "data:image/png;base64," + ticket.getSecureImage()).replace("hidden=\"SECURE_IMAGE\"", "");
             }
-            // secArray is read here only when its length is four; shorter security text makes this
-            // throw, and renderTicket catches it, so nothing is loaded.
-            html = html.replace("##SIGNATUR##", secArray[3]).replace("##KONTROLL_CODE##", secArray[0]);
+            // secArray is read here only when it has at least four lines; otherwise the
+            // placeholders are cleared at the end.
+            if (secArray.length >= 4) {
+                html = html.replace("##SIGNATUR##", secArray[3]).replace("##KONTROLL_CODE##", secArray[0]);
+            }
         } else {
             html = html.replace("##SIGNATUR##", "").replace("##KONTROLL_CODE##", "");
         }
@@ -626,6 +628,9 @@ public class TicketDetailFragment extends BaseFragment implements DataListener, 
 
             if (!showUptimeMarkdown) {
                 stopTimer();
+                if (exceeded && uptimeMode == 2 && countDownView != null) {
+                    countDownView.setVisibility(View.GONE);
+                }
             } else {
                 stopTimer();
 
