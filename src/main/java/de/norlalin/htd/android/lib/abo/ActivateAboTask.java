@@ -107,8 +107,9 @@ public class ActivateAboTask extends AsyncTask<Void, Void, String> {
                 }
 
             } catch (JSONException e) {
-                // Unparseable JSON calls neither callback, so the user gets no dialog.
+                // Unparseable JSON or missing fields are reported as an error without description.
                 e.printStackTrace();
+                callback.onError(null);
             }
         } else {
             callback.onError(null);
