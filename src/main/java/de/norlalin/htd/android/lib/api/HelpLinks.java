@@ -17,7 +17,7 @@ public final class HelpLinks {
     private static String cachedKvpId = null;
 
     /**
-     * Maps a menu title to its URL; https links are turned into http.
+     * Maps a menu title to its URL.
      */
     public static String getMenuUrl(String title) {
         // An unknown title returns an empty string.
@@ -38,10 +38,6 @@ public final class HelpLinks {
             menuId = HelpLinks.getPrivacyUrl();
         } else if (aGB.equals(title)) {
             menuId = HelpLinks.getAgbUrl();
-        }
-        // Only the first "https:" is replaced, downgrading the link to http.
-        if (menuId.startsWith("https:") && menuId.startsWith("https:")) {
-            menuId = menuId.replaceFirst("https:", "http:");
         }
         return menuId;
     }
