@@ -2,6 +2,8 @@ package de.norlalin.htd.android.lib.ausk;
 
 import android.widget.Filter;
 
+import java.util.List;
+
 /**
  * Filter for DualFieldLocationAdapter. It ignores the constraint and reads both EditText fields
  * each time it runs.
@@ -16,18 +18,18 @@ class DualFieldFilter extends Filter {
 
    @Override
    protected FilterResults performFiltering(CharSequence constraint) {
-      // Assigns the adapter's list from the worker thread; publishResults only asks the adapter to
-      // redraw.
-      adapter.visibleItems = DualFieldLocationAdapter.filterByInputs(adapter.allItems, adapter.nameInput, adapter.regionInput);
+      // Builds a separate list on the worker thread; publishResults hands it to the adapter.
+      List treffer = DualFieldLocationAdapter.filterByInputs(adapter.allItems, adapter.nameInput, adapter.regionInput);
 
       FilterResults filterResults = new FilterResults();
-      filterResults.count = adapter.visibleItems.size();
-      filterResults.values = adapter.visibleItems;
+      filterResults.count = treffer.size();
+      filterResults.values = treffer;
       return filterResults;
    }
 
    @Override
    protected void publishResults(CharSequence constraint, FilterResults results) {
+      adapter.visibleItems = (List) results.values;
       adapter.notifyDataSetChanged();
    }
 

@@ -18,29 +18,30 @@ class SingleFieldFilter extends Filter {
    @Override
    protected FilterResults performFiltering(CharSequence constraint) {
 
-      // Writes the adapter's list straight from the filter's worker thread instead of in
-      // publishResults.
-      adapter.visibleItems = new ArrayList();
+      // Builds a separate list on the filter's worker thread; publishResults hands it to the
+      // adapter.
+      ArrayList treffer = new ArrayList();
 
       for (Object item : adapter.allItems) {
          Place2 entitaet = (Place2) item;
          String compa = entitaet.getFullAddress().toLowerCase();
          AppLog.info("OrtsaufloesungAdapterEinfeld", "compare: " + compa + "-" + constraint );
-         // Only the name is lower-cased, so an upper-case constraint never matches. A null
+         // Name and constraint are both lower-cased. A null
          // constraint would throw here.
-         if (compa.startsWith(constraint.toString())) {
-            adapter.visibleItems.add(entitaet);
+         if (compa.startsWith(constraint.toString().toLowerCase())) {
+            treffer.add(entitaet);
          }
       }
 
       FilterResults filterResults = new FilterResults();
-      filterResults.count = adapter.visibleItems.size();
-      filterResults.values = adapter.visibleItems;
+      filterResults.count = treffer.size();
+      filterResults.values = treffer;
       return filterResults;
    }
 
    @Override
    protected void publishResults(CharSequence constraint, FilterResults results) {
+      adapter.visibleItems = (ArrayList) results.values;
       adapter.notifyDataSetChanged();
    }
 

@@ -109,8 +109,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
    }
 
    /**
-    * Keeps the items whose lower-cased name starts with csPrefix. The prefix itself is not
-    * lower-cased, so it must be given in lower case to match.
+    * Keeps the items whose lower-cased name starts with the lower-cased csPrefix.
     */
    public static List filterByPrefix(List allItems, CharSequence csPrefix){
       List visibleItems = new ArrayList();
@@ -118,7 +117,7 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
          Place2 entitaet = (Place2) item;
          String compa = entitaet.getFullAddress().toLowerCase();
          AppLog.info("OrtsaufloesungAdapterEinfeld", "compare: " + compa + "-" + csPrefix );
-         if (compa.startsWith(csPrefix.toString())) {
+         if (compa.startsWith(csPrefix.toString().toLowerCase())) {
             visibleItems.add(entitaet);
          }
       }
