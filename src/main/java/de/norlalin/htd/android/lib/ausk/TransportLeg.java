@@ -67,9 +67,8 @@ public class TransportLeg extends RouteLeg {
          } else if (siblingNode.getNodeName().compareTo("fahrzeugtypCode") == 0) {
             try {
                // A code that is not a number falls back to 0, which takes the default icon. An
-               // empty element has no text child, so the value is read from null here and that
-               // case is not caught.
-               typeCode = Integer.parseInt(siblingNode.getChildNodes().item(0).getNodeValue());
+               // empty element has no text child, so item(0) is null and the code also becomes 0.
+               typeCode = siblingNode.getChildNodes().item(0) == null ? 0 : Integer.parseInt(siblingNode.getChildNodes().item(0).getNodeValue());
             } catch (NumberFormatException nfe) {
                typeCode = 0;
             }
