@@ -490,9 +490,8 @@ public final class DbHandler extends SQLiteOpenHelper {
 		if (recreatePointsTable){
 		  // 1.2) recreate the points table
 			sqLiteDatabase.execSQL("DROP TABLE IF EXISTS points");
-			// This layout has no dtime column, unlike onCreate. Points created this way lack dtime
-			// until the table is rebuilt.
-			String createTable = "CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer)";
+			// This layout includes the dtime column, as in onCreate.
+			String createTable = "CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer, dtime long)";
 			sqLiteDatabase.execSQL(createTable);
 		}
 		// 2. in case the table berechtigung does not contain the columns for the
@@ -528,8 +527,8 @@ public final class DbHandler extends SQLiteOpenHelper {
 		sqLiteDatabase.execSQL(createTable);
 		// 2. recreate the points table
 		sqLiteDatabase.execSQL("DROP TABLE IF EXISTS points");
-		// This layout has no dtime column either.
-		createTable = "CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer)";
+		// This layout includes the dtime column, as in onCreate.
+		createTable = "CREATE TABLE IF NOT EXISTS points(id integer primary key AUTOINCREMENT,id_pv integer,ort varchar(100),point varchar(100),ptyp integer,extid varchar(100), nr varchar(100), usage integer, dtime long)";
 		sqLiteDatabase.execSQL(createTable);
 		// 3. add the columns for the complete information about the ticket
 		// to the table berechtigung
@@ -868,9 +867,9 @@ public final class DbHandler extends SQLiteOpenHelper {
     // no longer counts as loaded.
     clearTarifData("tarife", kvp);
     // first step we get all tables which name starts with the KVP number
-    String strSQL = "SELECT name FROM sqlite_master WHERE type='table' AND name like '" + kvp + "%'";
+    String strSQL = "SELECT name FROM sqlite_master WHERE type='table' AND name like '" + kvp + "%' AND name NOT GLOB ?";
     try {
-      Cursor cursor = database.rawQuery(strSQL, null);
+      Cursor cursor = database.rawQuery(strSQL, new String[] { kvp + "[0-9]*" });
       if (cursor.getCount() > 0) {
         while (cursor.moveToNext()) {
           try {
@@ -1021,21 +1020,20 @@ public final class DbHandler extends SQLiteOpenHelper {
     Iterator i = vEntries.iterator();
 
     // All inserts share one transaction. The table must already exist. Duplicates hit the UNIQUE
-    // constraint, and the first failure ends the loop. The transaction is still marked successful,
-    // so rows inserted before the failure are committed and the rest are dropped.
+    // constraint; each failure is logged and skipped, and all other entries are committed.
     database.beginTransaction();
 
     String sql = "";
-    try {
-      while (i.hasNext()) {
-        String s = (String)i.next();
+    while (i.hasNext()) {
+      String s = (String)i.next();
 
-        sql = "INSERT INTO  " + quoteIdentifier(tableName) + " (name) VALUES (?)";
+      sql = "INSERT INTO  " + quoteIdentifier(tableName) + " (name) VALUES (?)";
+      try {
         database.execSQL(sql, new Object[] { String.valueOf(s) });
       }
-    }
-    catch (SQLException e) {
-      AppLog.error("DBHandler", "SQLException in storeWortlistEntry");
+      catch (SQLException e) {
+        AppLog.error("DBHandler", "SQLException in storeWortlistEntry");
+      }
     }
     database.setTransactionSuccessful();
     database.endTransaction();
@@ -1125,7 +1123,7 @@ public final class DbHandler extends SQLiteOpenHelper {
       // Existierender Eintrag
       sql = " UPDATE berechtigung" + " SET id_kvp = ?, " + "id_pv = ?, " + "sicherheitsMerkmal = ?, " + "preis = ?, " + "beschreibung = ?, " + "barcode = ?, " + "gueltigBeginn = ?, "
           + "gueltigEnde = ?, " + "stornoEnde = ?, " + "favorit = ?, " + "tarifinfo = ?, " + "logo = ?, " + "credentials01 = ?, " + "credentials02 = ?, "
-          + "credentials03 = ?, " + "kontrolGrafik = ?, " + "external = ?, " + "user = ?, " + "komfort = ?, " + "quality = ?, " + "area = ?, " + "time = ?, "
+          + "credentials03 = ?, " + "kontrolGrafik = ?, " + "external = ?, " + "status = ?, " + "user = ?, " + "komfort = ?, " + "quality = ?, " + "area = ?, " + "time = ?, "
           + "ident = ?, " + "fromValue = ?, " + "fromHstId = ?, " + "needFromTo = ?, " + "fromHst = ?, " + "kontrollmedium = ?, " + "startZoneId = ?, " 
           + "zielZoneId = ?, " + "secureImage = ?, "
           + "nutzerName = ?, " 
@@ -1134,7 +1132,7 @@ public final class DbHandler extends SQLiteOpenHelper {
           + "kaufZeitpunkt = ?" + " WHERE ticketId = ?";
       args = new Object[] { b.getKvpId(), b.getPvId(), String.valueOf(b.getSicherheitsMerkmal()), String.valueOf(b.getPreis()), String.valueOf(b.getBeschreibung()), String.valueOf(b.getBarcode()), String.valueOf(b.getGueltigBeginn()),
           String.valueOf(b.getGueltigEnde()), String.valueOf(b.getStornoEnde()), String.valueOf(b.getFavorit()), String.valueOf(b.getTarifInfo()), String.valueOf(b.getLogo()), String.valueOf(b.getCredentials01()), String.valueOf(b.getCredentials02()),
-          String.valueOf(b.getCredentials03()), String.valueOf(b.getKontrolGrafik()), String.valueOf(b.getExternal()), String.valueOf(b.getUser()), String.valueOf(b.getKomfort()), String.valueOf(b.getQuality()), String.valueOf(b.getArea()), String.valueOf(b.getTime()),
+          String.valueOf(b.getCredentials03()), String.valueOf(b.getKontrolGrafik()), String.valueOf(b.getExternal()), String.valueOf(b.getStatus()), String.valueOf(b.getUser()), String.valueOf(b.getKomfort()), String.valueOf(b.getQuality()), String.valueOf(b.getArea()), String.valueOf(b.getTime()),
           String.valueOf(b.getIdent()), String.valueOf(b.getFromValue()), String.valueOf(b.getFromHstId()), String.valueOf(b.getNeedFromTo()), String.valueOf(b.getFromHst()), String.valueOf(b.getKontrollmedium()), String.valueOf(b.getStartZoneId()),
           String.valueOf(b.getZielZoneId()), String.valueOf(b.getSecureImage()),
           String.valueOf(b.getNutzerName()),
@@ -1910,7 +1908,8 @@ public final class DbHandler extends SQLiteOpenHelper {
         break;
       }
     }
-    swapFavoriten(s, fav);
+    if (s != null)
+      swapFavoriten(s, fav);
   }
 
   /**
