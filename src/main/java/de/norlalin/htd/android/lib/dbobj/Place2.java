@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib.dbobj;
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 import android.location.Location;
+import android.text.TextUtils;
 
 import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.R;
@@ -205,13 +206,13 @@ public class Place2 extends LocationRecord implements Cloneable
         {
             return false;
         }
-        // city and street must be non-null here, because compareTo is called on them.
-        if ( this.city.compareTo( that.getOrt() ) != 0 )
+        // city and street are compared null-safely.
+        if ( !TextUtils.equals( this.city, that.getOrt() ) )
         {
             return false;
         }
 
-        if ( this.street.compareTo( that.getStreet() ) != 0 )
+        if ( !TextUtils.equals( this.street, that.getStreet() ) )
         {
             return false;
         }
