@@ -83,7 +83,7 @@ public class RouteRecord
                     // Side effect: isArrivalFirst only reflects "ankunft" after this method has
                     // run; before that, or when the element is absent, it stays true. parseBoolean
                     // yields false for null or any text other than "true".
-                    arrivalFirst = Boolean.parseBoolean( child.getNodeValue() );
+                    arrivalFirst = Boolean.parseBoolean( child.getTextContent() );
                 }
             }
         }
