@@ -40,8 +40,8 @@ public class ScheduledPlace extends Place2
     }
 
     public ScheduledPlace(ScheduledPlace scheduledPlace) {
-        // Goes through toPlace, which does not carry the label across.
-        super(scheduledPlace.toPlace());
+        // Uses the base copy, so the label is carried across.
+        super(scheduledPlace);
 
         this.actualTime = scheduledPlace.getActualTime();
         this.plannedTime = scheduledPlace.getPlannedTime();
