@@ -412,10 +412,10 @@ public class Ticket2
 
                 }
 
-                // Only reached when the start zone is blank, so the splits below use a blank
+                // Only reached when a start zone is set, so the splits below use it as the
                 // separator; "05" then feeds ts.fromHst and "03" feeds text 9 with the whole value
                 // or its remainder.
-                if (StringUtils.isBlank(m_startZoneId))
+                if (!StringUtils.isBlank(m_startZoneId))
                 {
                 	if(null!=map.get("05")){
                 		String[] fromHst = map.get("05").split(m_startZoneId);
