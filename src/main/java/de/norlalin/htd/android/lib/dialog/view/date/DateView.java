@@ -129,16 +129,16 @@ public class DateView extends InflatedFrameLayout
 		final boolean monthDisallowed = !fields.contains(1) && monthId != 0;
 		final boolean dayDisallowed = !fields.contains(0) && dayId != 0;
 
-		// At most one field is hidden per call, checked in the order year, month, day.
+		// Every disallowed field is hidden, checked in the order year, month, day.
 		if (yearDisallowed)
 		{
 			datePicker.findViewById(yearId).setVisibility(View.GONE);
 		}
-		else if (monthDisallowed)
+		if (monthDisallowed)
 		{
 			datePicker.findViewById(monthId).setVisibility(View.GONE);
 		}
-		else if (dayDisallowed)
+		if (dayDisallowed)
 		{
 			datePicker.findViewById(dayId).setVisibility(View.GONE);
 		}
