@@ -63,7 +63,7 @@ public final class LocationTracker {
                  * afterwards the enabled state is taken from the providers themselves.
                  */
                 try {
-                    if (PackageManager.PERMISSION_GRANTED == activity.checkCallingOrSelfPermission(LocationManager.NETWORK_PROVIDER)) {
+                    if (PackageManager.PERMISSION_GRANTED == activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, networkInterval, 50, locationListener);
                     }
                 } catch (IllegalArgumentException e) {
@@ -71,7 +71,7 @@ public final class LocationTracker {
                 }
 
                 try {
-                    if (PackageManager.PERMISSION_GRANTED == activity.checkCallingOrSelfPermission(LocationManager.GPS_PROVIDER)) {
+                    if (PackageManager.PERMISSION_GRANTED == activity.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, gpsInterval, 10, locationListener);
                     }
 
