@@ -293,7 +293,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
                 savedCustomer = ProcessDataHandler.getDirectPayment();
                 // formCustomer holds a copy, so later edits differ from savedCustomer and onClick
                 // can see that the form changed.
-                formCustomer = savedCustomer != null ? savedCustomer.copy() : null;
+                formCustomer = savedCustomer != null ? savedCustomer.copy() : new PersonalData();
                 fillFields(savedCustomer);
             }
         } else if ("web.SetCustomerProcess".compareTo(taskKey) == 0) {
@@ -310,9 +310,13 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
             firstNameField.setText(customer.getFirstName());
             lastNameField.setText(customer.getName());
 
-            Calendar birthDate = Calendar.getInstance();
-            birthDate.setTime(customer.getBirthDate());
-            String date = DateUtil.formatGermanDate(birthDate);
+            Date customerBirthDate = customer.getBirthDate();
+            String date = null;
+            if (customerBirthDate != null) {
+                Calendar birthDate = Calendar.getInstance();
+                birthDate.setTime(customerBirthDate);
+                date = DateUtil.formatGermanDate(birthDate);
+            }
             if (!StringUtils.isEmpty(date)) {
                 birthDateField.setText(date);
                 disableView(birthDateField);
