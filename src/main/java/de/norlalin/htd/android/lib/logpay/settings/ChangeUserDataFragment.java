@@ -238,7 +238,7 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                     }
                     // The email field is enabled only when the loaded profile had no email. An
                     // existing address is therefore never re-sent.
-                    if(emailInput.isEnabled())
+                    if(emailInput.isEnabled() && !StringUtils.isEmpty(profile.getEmail()))
                         data += "<email>"+encodeXmlText(profile.getEmail())+"</email>";
                     NetworkTaskLauncher.launch(new RequestBuilder()
                             .withNetworkCallback(this)
@@ -296,11 +296,14 @@ public class ChangeUserDataFragment extends BaseFragment implements View.OnClick
                         // placeholder.
                         countryCodes = new String[config.getCountries().size() + 1];
                         countryNames = new String[config.getCountries().size() + 1];
-                        Address address = profile.getAddress();
+                        Address address = profile == null ? null : profile.getAddress();
                         if(address != null) {
                             fillCountryLists(config.getCountries(), countryCodes, countryNames);
                             initSpinner(countrySpinner, address.country, countryCodes, countryNames, true);
                             profile.setAddress(address);
+                        } else if (profile == null) {
+                            fillCountryLists(config.getCountries(), countryCodes, countryNames);
+                            initSpinner(countrySpinner, "", countryCodes, countryNames, true);
                         } else {
                             // When the address is null, the arrays stay unfilled, with null
                             // entries, and the spinner is built from them.
