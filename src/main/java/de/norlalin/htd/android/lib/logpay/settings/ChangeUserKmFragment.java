@@ -247,8 +247,8 @@ public class ChangeUserKmFragment extends BaseFragment implements DataListener {
 									.toArray(new String[mediumLabels.size()]),
 							true);
 
-					showMediumFields(userData.getControlMediaType());
 					mediumNumberField.setText(userData.getControlMediaNumber());
+					showMediumFields(userData.getControlMediaType());
 
 					// Depends on showMediumFields having just set the visibility. For
 					// KM_FOTOIDENTIFICATION the field is hidden, and the stored date is ignored.
@@ -322,6 +322,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DataListener {
 			helpButton.setVisibility(View.VISIBLE);
 		} else {
 			String number = "";
+			mediumNumberField.setFilters(new InputFilter[0]);
 			// The stored number and date are prefilled only when the selected medium matches the
 			// stored one. Any other medium starts empty.
 			if (userData != null && medium.equals(userData.getControlMediaType())) {
