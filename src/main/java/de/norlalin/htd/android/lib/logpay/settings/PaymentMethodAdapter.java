@@ -86,8 +86,8 @@ public class PaymentMethodAdapter extends BaseAdapter {
             if (paymentMethod.getType().equals("PAYPAL_BILLING_AGREEMENT")) {
                 holder.userNameText.setText(((PayPalPaymentMethod) paymentMethod).getPaypalEmail());
                 // Rows are recycled, so visibility is set explicitly in both branches. The
-                // non-PayPal branches below do not reset views they hid earlier, so a reused row
-                // can keep its hidden name or number.
+                // non-PayPal branches below show all fields first, then hide the ones they do
+                // not use.
                 holder.userNameText.setVisibility(View.VISIBLE);
             } else {
                 holder.userNameText.setVisibility(View.GONE);
@@ -98,6 +98,9 @@ public class PaymentMethodAdapter extends BaseAdapter {
             holder.numberText.setVisibility(View.GONE);
         } else {
             holder.typeText.setText(paymentMethod.getLabelRes());
+            holder.methodNameText.setVisibility(View.VISIBLE);
+            holder.userNameText.setVisibility(View.VISIBLE);
+            holder.numberText.setVisibility(View.VISIBLE);
 
             // A credit card is checked first, then bank details, then MNO by type. Anything else
             // is shown as a balance.
