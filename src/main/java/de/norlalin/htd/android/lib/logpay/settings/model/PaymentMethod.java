@@ -134,14 +134,14 @@ public class PaymentMethod implements Serializable {
 			}
 		}
 
+		// Grabbing default priority
+		priority = 90;
+
 		for (int i = 0; i < childList.getLength(); i++) {
 			Node cn = childList.item(i);
 			if (cn.getNodeType() != Node.ELEMENT_NODE) {
 				continue;
 			}
-
-			// Grabbing default priority
-			priority = 90;
 
 			if (cn.getNodeName().equals("stateType")) {
 				stateType = XmlUtil.getNodeValue(cn);
