@@ -74,17 +74,23 @@ public class PaymentMethodsResponse {
                 PaymentMethod pm = new PaymentMethod(cn);
                 paymentMethods.add(pm);
             } else if (cn.getNodeName().equals("RecentPaymentMethods")) {
-                // Every child node becomes a PaymentMethod, including whitespace text nodes. Such
-                // entries end up with null fields.
+                // Every element child becomes a PaymentMethod. Whitespace text nodes are
+                // skipped.
                 for (int j = 0; j < cn.getChildNodes().getLength(); j++) {
                     Node n = cn.getChildNodes().item(j);
+                    if (n.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     PaymentMethod recentPM = new PaymentMethod(n);
                     recentPaymentMethods.add(recentPM);
                 }
             } else if (cn.getNodeName().equals("paypalPaymentMethods")) {
-                // Text children also become PayPal methods here, and they have a null type.
+                // Text children are skipped here; only elements become PayPal methods.
                 for (int j = 0; j < cn.getChildNodes().getLength(); j++) {
                     Node n = cn.getChildNodes().item(j);
+                    if (n.getNodeType() != Node.ELEMENT_NODE) {
+                        continue;
+                    }
                     PayPalPaymentMethod recentPM = new PayPalPaymentMethod(n);
                     paypalPaymentMethods.add(recentPM);
                 }
@@ -130,8 +136,8 @@ public class PaymentMethodsResponse {
     }
 
     /**
-     * Each PayPal method's getType() is dereferenced, so an entry with a null type, such as one
-     * built from a whitespace node, throws NullPointerException.
+     * Each PayPal method's getType() is dereferenced, so an entry with a null type throws
+     * NullPointerException.
      */
     public boolean hasPaypalMethodOfType(String type) {
         if (paypalPaymentMethods == null || paypalPaymentMethods.isEmpty()) {
