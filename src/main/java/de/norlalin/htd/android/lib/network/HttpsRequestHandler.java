@@ -118,6 +118,7 @@ public class HttpsRequestHandler {
                 } catch (EncryptionException e) {
                     e.printStackTrace();
                 }
+                throw new IllegalStateException("Request encryption failed");
             } else if (resolveEncryption() == PayloadEncoding.BASE64) {
                 String data = de.norlalin.sys4.lib.Base64Codec.encode(request.getBytes());
                 DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
