@@ -457,7 +457,6 @@ public class FromToZoneSelectionFragment extends BitmaskListFragment
 			retval = true;
 		}
 		if (retval && checkInput(input)) {
-			storeSelection(input);
 			switch2Next(ParamStepResolver.resolveNextStep(null, this));
 		}
 
