@@ -652,7 +652,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         // An empty message is success. An unavailable ticket shows its own dialog and hides the
         // tariff note.
         if (errorMsg.length() == 0) {
-            if (priceInfo.isAvailable()) {
+            if (priceInfo != null && priceInfo.isAvailable()) {
                 if (parameters != null) {
                     produktReadyView.setVisibility(View.GONE);
                     selectListView.setVisibility(View.VISIBLE);
