@@ -145,17 +145,20 @@ public class TicketSelection {
      */
     public void setParam(int param, String code) {
         selection[param] = code;
-        setFlags[param] = true;
         KvpConfig2 config = KvpConfig2.getExistingInstance();
         Vector items = config == null || param > 5 ? null : config.getItems(param);
         if (items == null) {
             valueTexts[param] = code;
+            if (param > 5) {
+                setFlags[param] = true;
+            }
             return;
         }
         for (int i = 0; i < items.size(); i++) {
             TicketProperties item = (TicketProperties) items.get(i);
             if (item != null && code != null && code.equals(item.code)) {
                 filterValues[param] = 1L << i;
+                setFlags[param] = true;
                 path[param] = item.getName();
                 restrict(param, item.getValues());
                 return;
