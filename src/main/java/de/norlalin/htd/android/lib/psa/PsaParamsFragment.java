@@ -182,9 +182,9 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Returns 8000 for empty input that is not allowed, 8001 for an unknown name that is not
-     * allowed, and 0 otherwise, including a rejected number. After the first run that gets past
-     * these checks, searchDone stays true, so later calls return 0 without checking or sending
-     * anything.
+     * allowed, and 0 otherwise, including a rejected number. After a run that gets past these
+     * checks, searchDone stays true until the next Enter or search press clears it, so calls in
+     * between return 0 without checking or sending anything.
      */
     private int validateInput(String suggestion) {
         if (!searchDone) {
@@ -315,12 +315,14 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
     public boolean onKey(View arg0, int keyCode, KeyEvent arg2) {
         if ((KeyEvent.KEYCODE_ENTER == keyCode || KeyEvent.KEYCODE_SEARCH == keyCode)
                 && KeyEvent.ACTION_UP == arg2.getAction()) {
+            searchDone = false;
             // Matching is by view id, so the two fields must have different ids.
             if (arg0.getId() == startEdit.getId()) {
                 String far = startEdit.getText().toString();
-                // Drops the last character, taken to be the line break the Enter key put in; empty
-                // text throws here.
-                far = far.substring(0, far.length() - 1);
+                // Drops a trailing line break that the Enter key put in.
+                if (far.endsWith("\n")) {
+                    far = far.substring(0, far.length() - 1);
+                }
                 int result = validateInput(far);
                 // Rejected input is shortened to the longest prefix that still matches a
                 // suggestion and replaced by that suggestion.
@@ -334,7 +336,9 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                 return true;
             } else if (arg0.getId() == destinationEdit.getId()) {
                 String far = destinationEdit.getText().toString();
-                far = far.substring(0, far.length() - 1);
+                if (far.endsWith("\n")) {
+                    far = far.substring(0, far.length() - 1);
+                }
                 int result;
                 result = validateInput(far);
                 if (8001 == result
@@ -343,6 +347,7 @@ public class PsaParamsFragment extends BaseFragment implements View.OnClickListe
                 }
                 destinationEdit.setText(far);
                 destinationText = far;
+                startText = startEdit.getText().toString();
                 // The overview only opens once a start has been given; otherwise focus goes back
                 // to the start field.
                 if (startText.length() > 0) {
