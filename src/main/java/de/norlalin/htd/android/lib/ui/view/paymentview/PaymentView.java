@@ -118,6 +118,7 @@ public class PaymentView extends InflatedFrameLayout implements View.OnClickList
 
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.bt_slide_in_up);
             anim.setAnimationListener(new ShowAnimationListener(this));
+            setVisibility(VISIBLE);
             startAnimation(anim);
         }
     }
