@@ -83,19 +83,32 @@ public class TemplateUpdateManager implements DataListener {
 					+ "kvpId=\"" + countA + "\"/>";
 
 			final RequestBuilder builder = new RequestBuilder()
-					.withNetworkCallback((DataListener) null)
+					.withNetworkCallback(new DataListener() {
+						@Override
+						public void onProgress(final String line) {
+						}
+
+						@Override
+						public void hideProgress() {
+						}
+
+						@Override
+						public void onDataAvailable(final String downloadProcess) {
+							// The new version is stored only once the download has delivered its
+							// result without an error.
+							if (ProcessDataHandler.consumeErrorMessage().length() == 0) {
+								DbHandler.getInstance(activity).setTemplateVersion(countA,
+										newTemplateVersion);
+
+								AppLog.debug("UpdateTemplateManager", "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
+							}
+						}
+					})
 					.withProcess("generic.DownloadProzess")
 					.withPayload(request).disableRetry().enableSilent()
 					.withIdlingResource(asIdling());
 
 			NetworkTaskLauncher.launch(builder.build());
-
-			// The new version is stored right after the download is launched, before its result is
-			// known.
-			DbHandler.getInstance(activity).setTemplateVersion(countA,
-					newTemplateVersion);
-			
-			AppLog.debug("UpdateTemplateManager", "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
 		}
 	}
 	
