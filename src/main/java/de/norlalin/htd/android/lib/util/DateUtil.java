@@ -34,6 +34,11 @@ public class DateUtil {
             } else if (strDate.length() == 24) {
                 SimpleDateFormat pdfsSOAPDate1b = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                 ourDate = pdfsSOAPDate1b.parse(strDate);
+            } else if (strDate.length() == 20 || strDate.length() == 25) {
+                SimpleDateFormat pdfsSOAPDate1c = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                ourDate = pdfsSOAPDate1c.parse(strDate.endsWith("Z")
+                        ? strDate.substring(0, 19) + "+0000"
+                        : strDate.substring(0, 22) + strDate.substring(23));
             } else if (strDate.length() == 16 || strDate.length() == 10) {
                 SimpleDateFormat pdfsSOAPDate2 = new SimpleDateFormat("yyyy-MM-dd");
                 ourDate = pdfsSOAPDate2.parse(strDate);
