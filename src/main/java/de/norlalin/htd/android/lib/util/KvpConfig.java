@@ -84,18 +84,23 @@ public class KvpConfig {
 				}
 			} else
 			if (children.item(i).getNodeName().equals("agb")) {
-				// Reads the first child's value; an empty agb element has no child, and item(0)
-				// then returns null, which throws.
-				this.agbUrl = children.item(i).getChildNodes().item(0).getNodeValue();
+				// Reads the first child's value; an empty agb element has no child, and the value
+				// is then left empty.
+				this.agbUrl = firstChildValue(children.item(i));
 			} else
 			if (children.item(i).getNodeName().equals("ds")) {
-				this.dsUrl = children.item(i).getChildNodes().item(0).getNodeValue();
+				this.dsUrl = firstChildValue(children.item(i));
 			}else
 			if (children.item(i).getNodeName().equals("abbr")) {
-				this.abbreviation = children.item(i).getChildNodes().item(0).getNodeValue();
+				this.abbreviation = firstChildValue(children.item(i));
 			} 
 		}
 
+	}
+
+	private String firstChildValue(Node node) {
+		Node first = node.getChildNodes().item(0);
+		return first == null ? "" : first.getNodeValue();
 	}
 
 	/**
