@@ -176,11 +176,11 @@ public class KvpConfig2 {
          KvpRecord record = DbHandler.getInstance(context).getTarif(activeKvpId);
          if (record != null) {
             try {
-               // initFromString catches JSONException itself, so applied becomes true whenever no
-               // other exception escapes, even if the data failed to parse.
+               // initFromString catches JSONException itself and sets initialized only after a
+               // complete parse, so applied follows that flag.
                instance.initFromString(record.getJson());
                FragmentFactory.setPreferenceHelper(instance);
-               applied = true;
+               applied = instance.initialized;
             } catch (Exception e) {
                // Daten sind ungültig
             }
@@ -1031,7 +1031,7 @@ public class KvpConfig2 {
          foundIllegal = true;
 
          // iterate over all already chosen items:
-         for (int i = 0; i < 3 && foundIllegal; i++) {
+         for (int i = 0; i <= 3 && foundIllegal; i++) {
             if (missingField != i) {
                if (candidate.filterValues[i] == illegalCombis[m][i]) {
                   foundIllegal = true;
