@@ -197,9 +197,8 @@ public class MenuBuilder
       {
          final HashMap item = new HashMap();
          item.put("icon", menuItem[0]);
-         // Any entry using the ic_info icon takes its title from KvpConfig2, so entry 17 gets the
-         // info entry text too, not menu_service_title.
-         if (menuItem[0] == R.drawable.ic_info) {
+         // The info entry (4) takes its title from KvpConfig2; all others use their title resource.
+         if (menuItem[2] == 4) {
             item.put("title", KvpConfig2.getInstance(parent).getInfoEintrag().getText());
          } else {
             item.put("title", parent.getText(menuItem[1]).toString());
