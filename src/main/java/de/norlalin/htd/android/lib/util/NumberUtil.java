@@ -53,8 +53,8 @@ public class NumberUtil
    }
 
    /**
-    * Returns 0 on any parse failure. The double-to-int cast truncates, so "0.29" can give 28
-    * instead of 29. Parsing follows the default locale's decimal separator.
+    * Returns 0 on any parse failure. The result is rounded to the nearest cent, so "0.29" gives
+    * 29. Parsing follows the default locale's decimal separator.
     */
    public static int parseAmountCents(String amount)
    {
@@ -62,7 +62,7 @@ public class NumberUtil
       try
       {
          DecimalFormat fmt = new DecimalFormat("0.00");
-         result = (int) (fmt.parse(amount).doubleValue() * 100);
+         result = (int) Math.round(fmt.parse(amount).doubleValue() * 100);
       }
       catch (Exception e)
       {
