@@ -639,8 +639,8 @@ public class PersonalData {
 		payData.controlMediaType = (StringUtils.isEmpty(this.controlMediaType) ? 
 				"" : String.copyValueOf(this.controlMediaType.toCharArray()));
 		
-		payData.controlMediaDate = new Date((this.controlMediaDate != null ? 
-				this.controlMediaDate.getTime() : System.currentTimeMillis()));
+		payData.controlMediaDate = (this.controlMediaDate != null ? 
+				new Date(this.controlMediaDate.getTime()) : null);
 		
 		payData.controlMediaNumber = (StringUtils.isEmpty(this.controlMediaNumber) ? 
 				"" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
