@@ -67,16 +67,17 @@ public class RegistrationData
             + "<acceptSepaMandat>"+ acceptSepaMandate + "</acceptSepaMandat>"
             + billing.toXml(true);
 
-      // Without a birth date, c still holds the card validity or the current time, and that value
-      // is sent as geburtsDatum.
+      // Without a birth date, geburtsDatum is not sent.
+      String birthDateXml = "";
       if (birthDate != null) {
          c.setTime(birthDate);
+         birthDateXml = "<geburtsDatum>" + DateUtil.formatXmlDate(c) + "</geburtsDatum>";
       }
 
       // Name and payment address are sent only for direct debit and credit card billing.
       if (billing.type.compareTo("BEZ_LEV") == 0 || billing.type.compareTo("BEZ_CREDITCARD") == 0) {
          result += "<anrede>" + escapeXml(salutation) + "</anrede>" + "<name>" + escapeXml(lastName) + "</name><vorname>" + escapeXml(firstName) + "</vorname>"
-               + "<geburtsDatum>" + DateUtil.formatXmlDate(c) + "</geburtsDatum>";
+               + birthDateXml;
          result += paymentDetails.toXml(brief);
       }
 
