@@ -24,7 +24,7 @@ public class ResponseParser
 
          if (nodeName.compareTo("mode") == 0) {
             // An empty or non-numeric mode throws. Empty err, procref or the control-question flag
-            // also throws, because the first child is then null.
+            // keep their default values.
             int i2 = Integer.parseInt(child.getFirstChild().getNodeValue());
             switch (i2) {
                case 0:
@@ -36,15 +36,15 @@ public class ResponseParser
                      child = childs.item(i3);
                      nodeName = child.getNodeName();
                      if (nodeName.compareTo("err") == 0)
-                        error = child.getFirstChild().getNodeValue();
+                        error = child.hasChildNodes() ? child.getFirstChild().getNodeValue() : error;
                      else if (nodeName.compareTo("procref") == 0)
-                        procRef = child.getFirstChild().getNodeValue();
+                        procRef = child.hasChildNodes() ? child.getFirstChild().getNodeValue() : procRef;
                      else if (nodeName.compareTo("bezTyp") == 0) {
                         if (child.hasChildNodes())
                            bezType = child.getFirstChild().getNodeValue();
                      }
                      else if ("isControlQuestionAvailable".equals(nodeName))
-                        controlQuestionAvailable = Boolean.parseBoolean(child.getFirstChild().getNodeValue());
+                        controlQuestionAvailable = child.hasChildNodes() && Boolean.parseBoolean(child.getFirstChild().getNodeValue());
                   }
                   break;
 
