@@ -22,17 +22,18 @@ class StringListFilter extends Filter
    {
       FilterResults results = new FilterResults();
 
-      // Changes the adapter's list from the worker thread instead of in publishResults. A null
-      // constraint makes startsWith throw.
-      adapter.filteredItems = new ArrayList<>();
+      // Builds a new list here; publishResults hands it to the adapter. A null
+      // constraint makes toString throw.
+      final ArrayList<Object> filtered = new ArrayList<>();
+      final String prefix = constraint.toString().toLowerCase(adapter.locale);
       for (Object o : adapter.items)
       {
-         // Only the items are lowercased, so an uppercase constraint never matches.
-         if (((String) o).toLowerCase(adapter.locale).startsWith((String) constraint))
-            adapter.filteredItems.add(o);
+         // Items and constraint are both lowercased before comparing.
+         if (((String) o).toLowerCase(adapter.locale).startsWith(prefix))
+            filtered.add(o);
       }
-      results.count = adapter.filteredItems.size();
-      results.values = adapter.filteredItems;
+      results.count = filtered.size();
+      results.values = filtered;
 
       return results;
    }
@@ -41,6 +42,7 @@ class StringListFilter extends Filter
    @Override
    protected void publishResults(CharSequence constraint, FilterResults results)
    {
+      adapter.filteredItems = (ArrayList<Object>) results.values;
       adapter.notifyDataSetChanged();
    }
 }
