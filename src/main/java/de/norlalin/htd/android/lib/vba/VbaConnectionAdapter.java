@@ -196,6 +196,7 @@ public class VbaConnectionAdapter extends ArrayAdapter {
         // Example: planned 10:00, live 10:03 shows "+3" in red; zero shows "+0" in green, early
         // times a negative number in green.
         final long diff = DateUtil.minutesBetween(plan, live);
+        view.setVisibility(View.VISIBLE);
         if(diff >= 0) {
             view.setText("+" + String.valueOf(diff));
 
