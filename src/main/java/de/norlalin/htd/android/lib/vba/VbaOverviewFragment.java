@@ -223,12 +223,12 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 			}
 		} else if (v.getId() == R.id.start_ziel) {
 			switch2Next(RouteSearchState.getFormForId(10));
-		} else if (v.getId() == R.id.btn_frueher) {
+		} else if (v.getId() == R.id.btn_frueher && !RouteSearchState.getConnections().isEmpty()) {
 			// Earlier searches restart from the first connection's departure; later searches from
 			// the last connection's arrival. Both require a non-empty list.
 			RouteSearchState.setDateTime(((Connection2) RouteSearchState.getConnections().elementAt(0)).getDeparture());
 			loadConnections();
-		} else if (v.getId() == R.id.btn_spaeter) {
+		} else if (v.getId() == R.id.btn_spaeter && !RouteSearchState.getConnections().isEmpty()) {
 			int idx = RouteSearchState.getConnections().size() - 1;
 			RouteSearchState.setDateTime(((Connection2) RouteSearchState.getConnections().elementAt(idx)).getArrival());
 			loadConnections();
