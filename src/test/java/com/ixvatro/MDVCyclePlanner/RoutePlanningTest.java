@@ -459,6 +459,24 @@ public class RoutePlanningTest {
 	}
 
 	@Test
+	public void aTripWhoseProfileFailsIsStillShownOnTheMap() throws Exception {
+		Trip trip = openBikeTrip();
+		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
+		// the journey planner no longer knows the trip's session, so the profile asked for again fails
+		GlobalDataManager.getInstance().saveGlobalValue("SelectedTripElevationProfile", null);
+		trip.setSessionId("expired");
+		screen.findViewById(R.id.map_button).performClick();
+
+		waitFor(() -> {
+			for (ILayer layer : screen.getMapView().getLayers())
+				if (layer instanceof TripLayer && ((TripLayer) layer).getTrip() == trip)
+					return true;
+			return false;
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void theElevationProfileShowsTheRoutesFiguresAndATapShowsThatPoint() throws Exception {
 		Trip trip = openBikeTrip();
 		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);
