@@ -8,6 +8,7 @@ import com.ixvatro.common.gpx.basic.GPXTrack;
 import com.ixvatro.common.gpx.basic.GPXTrackSegment;
 import com.ixvatro.common.gpx.basic.GPXWaypoint;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -57,5 +58,19 @@ public class GPXFileWriterTest {
 
 		// 0.01 degrees of latitude are about 1112 m, also when measured on the Mercator map.
 		assertEquals(1112, readTrack.toRoute("MRCV").estimateLength(), 5);
+	}
+
+	@Test
+	public void eachRouteOfAFileKeepsItsOwnPointsAndLength() throws Exception {
+		String gpx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
+				+ "<rte><rtept lat=\"48.78\" lon=\"9.18\"/><rtept lat=\"48.79\" lon=\"9.18\"/></rte>"
+				+ "<rte><rtept lat=\"48.80\" lon=\"9.18\"/><rtept lat=\"48.81\" lon=\"9.18\"/></rte></gpx>";
+		List<GPXTrack> routes = new GPXManager(null).importGPXFile(new ByteArrayInputStream(gpx.getBytes("UTF-8")), null).get(0).getTracks();
+		assertEquals(2, routes.size());
+		List<GPXWaypoint> points = routes.get(1).getTrackSegments().get(0).getTrackPoints();
+		assertEquals(2, points.size());
+		assertEquals(48.80, points.get(0).getLatitude(), 1e-9);
+		// 0.01 degrees of latitude, without the gap from the first route
+		assertEquals(1112, routes.get(1).getElevationData().getLength(), 5);
 	}
 }
