@@ -33,6 +33,9 @@ import com.ixvatro.MDVCyclePlanner.ui.TripListContainerView;
 import com.ixvatro.MDVCyclePlanner.ui.TripOverviewView;
 import com.ixvatro.MDVCyclePlanner.util.TripCategoryMetaData;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.common.http.HttpGetRequest;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.map.layer.ILayer;
@@ -44,6 +47,7 @@ import com.ixvatro.efa.basic.RoutePoint;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.content.OdvSuggestHelper;
 import com.ixvatro.efa.http.elevation.ElevationData;
+import com.ixvatro.efa.http.point.StopFinderRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
 import com.ixvatro.efa.ui.views.trip.TripEventView;
@@ -53,6 +57,9 @@ import com.ixvatro.testing.MainScreen;
 import com.ixvatro.testing.ShadowSaxXml;
 import com.ixvatro.testing.Views;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -260,6 +267,30 @@ public class RoutePlanningTest {
 		helper.requestMatches("königstraße");
 		waitFor(() -> heard.contains("finished"));
 		assertEquals("[Stuttgart, Königstraße, finished]", heard.toString());
+	}
+
+	@Test
+	public void aStopFinderReplyThatBreaksOffIsReportedAsAnError() throws Exception {
+		final ArrayList<String> heard = new ArrayList<String>();
+		StopFinderRequest request = new StopFinderRequest("Esslingen", new IHttpListener() {
+			public void onResponseReceived(HttpRequest request) {
+				heard.add("finished");
+			}
+
+			public void onAborted(HttpRequest request) {
+				heard.add("error");
+			}
+
+			public void onContentUpdate(HttpRequest request) {
+			}
+		});
+		request.onResponseReceived(new HttpGetRequest() {
+			@Override
+			public InputStream getInputStream() {
+				return new ByteArrayInputStream("<efa><sf><p><n>Altes Rathaus</n>".getBytes(StandardCharsets.ISO_8859_1));
+			}
+		});
+		assertEquals("[error]", heard.toString());
 	}
 
 	@Test
