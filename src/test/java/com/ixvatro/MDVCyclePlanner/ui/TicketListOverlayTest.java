@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
@@ -128,6 +129,16 @@ public class TicketListOverlayTest {
 		Fragment products = HtdHost.screen(host);
 		assertTrue(products instanceof ProductSelectionFragment);
 		assertTrue(TicketingTestSupport.texts(products.getView()).contains("Einzelfahrt"));
+	}
+
+	@Test
+	public void theTripSummaryShowsEachTicketNamedAsASingleTicket() throws Exception {
+		NVBWCyclePlanner planner = MainScreen.start().get();
+		Trip trip = configureAndBuildTrip();
+		AppConfig.getInstance().Ticket_SingleTicketIdentifier = "ticket";
+		LinearLayout panel = new LinearLayout(planner);
+		assertTrue(AppConfig.getInstance().Ticketing_Customizer.fillTicketSummaryViewForTrip(planner, trip, panel, null, null));
+		assertEquals(2, Views.find(panel, TicketView.class).size());
 	}
 
 	/**
