@@ -223,6 +223,20 @@ public class TravelInfoJobsTest {
     }
 
     @Test
+    public void aRefreshThatLeavesNoDisruptionsShowsTheEmptyRowAndATapOnItOpensNothing() throws Exception {
+        information(R.string.menu_Stoerungen);
+        DisruptionListFragment disruptions = screen(activity, DisruptionListFragment.class);
+        ListView entries = list(disruptions, R.id.main_listview);
+        until(() -> entries.getAdapter() != null && entries.getAdapter().getCount() == 1
+                && entries.getOnItemClickListener() != null && activity.getIdle().isIdleNow());
+        // the next download brings no message for the region any more
+        DbHandler.getInstance(activity).updateStoerungen(44, new Vector());
+        disruptions.onDataAvailable("generic.DownloadProzess");
+        entries.performItemClick(null, 0, 0);
+        assertTrue(HtdScreens.current(activity) == disruptions);
+    }
+
+    @Test
     public void linePlansAreListedDownloadedAndOpenedInAViewer() throws Exception {
         // a browser is installed
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.View");
