@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -28,5 +29,15 @@ public class StartupScreenTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(NVBWCyclePlanner.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheSplashOpensNoMainScreen() {
+		ActivityController<StartupScreen> controller = Robolectric.buildActivity(StartupScreen.class).setup();
+		StartupScreen splash = controller.get();
+		splash.onBackPressed();
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertNull(shadowOf(splash).peekNextStartedActivity());
 	}
 }
