@@ -82,12 +82,24 @@ public class TicketDisplayTest {
         assertEquals(0xFFFF0000, counter.getCurrentTextColor());
     }
 
-    /** A ticket bought a minute ago, valid for a day, opened from the purchased tickets: its web view once filled. */
+    /** A barcode ticket whose security feature holds fewer than four lines is shown all the same. */
+    @Test
+    public void ticketWithAShortSecurityFeatureIsShown() throws Exception {
+        app = new TicketingTestSupport("01705554004");
+        String html = shadowOf(showTicket("4711\nKM_DPA")).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("10,50 EUR"));
+    }
+
     private WebView showTicket() throws Exception {
+        return showTicket("4711\nKM_DPA\nHTD T-5\nSIG");
+    }
+
+    /** A ticket bought a minute ago, valid for a day, opened from the purchased tickets: its web view once filled. */
+    private WebView showTicket(String security) throws Exception {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         long now = System.currentTimeMillis();
         app.account.tickets.put("T-5", new Dataportal.Ticket("T-5", 44, "<berechtigung><ticketID>T-5</ticketID><sekundaerKvp>44</sekundaerKvp><pv>1</pv><zeitGueltigkeit>2</zeitGueltigkeit>"
-                + "<nutzerTyp>1</nutzerTyp><sicherheitsMerkmal>4711\nKM_DPA\nHTD T-5\nSIG</sicherheitsMerkmal>"
+                + "<nutzerTyp>1</nutzerTyp><sicherheitsMerkmal>" + security + "</sicherheitsMerkmal>"
                 + "<beschreibung>24-Stunden-Ticket Gesamtnetz</beschreibung><barcode>QkFSQ09ERQ==</barcode>"
                 + "<formattedPreis>10,50 EUR</formattedPreis>"
                 + "<gueltigkeitsBeginn>" + f.format(new Date(now - 60000L)) + "</gueltigkeitsBeginn>"
