@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.util.Arrays;
@@ -15,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.config.StyleHelper;
+import de.norlalin.htd.android.lib.database.DbHandler;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.Ticket2;
@@ -87,5 +91,25 @@ public class RegionSelectTest {
             names.add(((Ticket2) list.getAdapter().getItem(i)).getSortKey());
         }
         assertEquals(new HashSet<>(Arrays.asList("Stadtwerke Südhafen", "Verkehrsverbund Nordtal")), names);
+    }
+
+    /** A long press on the first region of the list offers its actions as on any other row. */
+    @Test
+    public void firstRegionOffersItsActionsOnALongPress() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        ListView list = HtdHost.screen(host).getView().findViewById(R.id.main_listview);
+        assertTrue(list.getAdapter().getItem(0) instanceof Ticket2);
+        Dialog before = ShadowDialog.getLatestDialog();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Deleting a region keeps the word lists of a region whose number starts with the same digits. */
+    @Test
+    public void deletingARegionKeepsTheWordListsOfAnother() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        DbHandler.getInstance(host).deleteTarif(4, false);
+        assertEquals(Arrays.asList("Nordtal", "Talheim"), DbHandler.getInstance(host).getWortlist(44, "psa"));
     }
 }
