@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -198,6 +199,24 @@ public class TravelInfoJobsTest {
         // the purchase goes on with the first step of the tariff, for the chosen level's route
         screen(activity, SelectAreaFragment.class);
         assertTrue(FragmentFactory.getSelection().valueTexts[11].contains("<preisstufe>2</preisstufe>"));
+    }
+
+    @Test
+    public void priceLevelsOpenWithTheEnterKeyOfTheDestination() {
+        information(R.string.menu_PSA);
+        PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
+        // Enter on the empty start asks for nothing; then start and destination are typed and the destination's Enter searches
+        enter(params, R.id.vba_start_edittext);
+        type(params, R.id.vba_start_edittext, "Nordtal");
+        type(params, R.id.vba_destination_edittext, "Talheim");
+        enter(params, R.id.vba_destination_edittext);
+        clickEntry(screen(activity, PsaOverviewFragment.class), R.id.lv_vba_result, "Preisstufe 2");
+        screen(activity, SelectAreaFragment.class);
+        assertTrue(FragmentFactory.getSelection().valueTexts[11].contains("<preisstufe>2</preisstufe>"));
+    }
+
+    private static void enter(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
     }
 
     @Test
