@@ -39,8 +39,10 @@ import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.logpay.settings.ChangeUserDataFragment;
 import de.norlalin.htd.android.lib.logpay.settings.PaymentMethodsFragment;
 import de.norlalin.htd.android.lib.logpay.settings.RegisterUserFragment;
+import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethodsResponse;
 import de.norlalin.htd.android.lib.util.GlobalSettings;
 import de.norlalin.htd.android.lib.util.KvpConfig2;
+import de.norlalin.htd.android.lib.util.XmlUtil;
 import replacement.AccountProcesses;
 import replacement.Dataportal;
 
@@ -297,6 +299,17 @@ public class AccountJobsTest {
         confirm(activity.getString(R.string.msg_delete_payment_confirm));
         assertEquals(activity.getString(R.string.msg_payment_deleted), dialogMessage());
         assertEquals("PM1:PREPAY*", account.data.get("methods"));
+    }
+
+    @Test
+    public void paymentMethodsOfAnIndentedReplyAreReadWithoutEmptyEntries() {
+        PaymentMethodsResponse reply = new PaymentMethodsResponse(XmlUtil.parse("<fetchPaymentMethodsResponse>\n"
+                + "  <paymentMethod><id>PM1</id><type>PREPAY</type></paymentMethod>\n"
+                + "  <RecentPaymentMethods>\n    <paymentMethod><id>PM2</id><type>POSTCC</type></paymentMethod>\n  </RecentPaymentMethods>\n"
+                + "  <paypalPaymentMethods>\n    <paymentMethod><id>PM3</id><billingAgreement>true</billingAgreement></paymentMethod>\n  </paypalPaymentMethods>\n"
+                + "</fetchPaymentMethodsResponse>"));
+        assertEquals(3, reply.getAllPaymentMethods().size());
+        assertTrue(reply.hasPaypalMethodOfType("PAYPAL_BILLING_AGREEMENT"));
     }
 
     @Test
