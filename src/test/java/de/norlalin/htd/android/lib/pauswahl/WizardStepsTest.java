@@ -4,10 +4,12 @@ import static de.norlalin.htd.android.lib.HtdScreens.clickEntry;
 import static de.norlalin.htd.android.lib.HtdScreens.screen;
 import static de.norlalin.htd.android.lib.HtdScreens.until;
 import static de.norlalin.htd.android.lib.TicketingTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -103,6 +105,18 @@ public class WizardStepsTest {
                 "<from>Nordtal</from><to>Talheim</to><zone>Bergdorf</zone><ident>4711</ident>"}) {
             assertTrue(request, request.contains(part));
         }
+    }
+
+    @Test
+    public void aZoneTypedWithTheEnterKeyIsTakenInItsWordListSpelling() throws Exception {
+        app.pick("Gruppenkarte Zonen");
+        screen(app.activity, SelectAreaFragment.class);
+        app.pick("Zonen");
+        screen(app.activity, StartZoneSelectionFragment.class);
+        ((TextView) view(R.id.frag_list_edittext)).setText("nordtal");
+        view(R.id.frag_list_edittext).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        screen(app.activity, EndZoneSelectionFragment.class);
+        assertEquals("Nordtal", FragmentFactory.getSelection().valueTexts[7]);
     }
 
     /** Types into the place step's field and takes the first suggestion the server sends. */
