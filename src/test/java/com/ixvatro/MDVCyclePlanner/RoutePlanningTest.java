@@ -468,6 +468,22 @@ public class RoutePlanningTest {
 	}
 
 	@Test
+	public void aTurnsDetailsShownAgainKeepOneIconOfItsWay() throws Exception {
+		openBikeTrip();
+		for (View event : Views.find(screen.getTopOverlay(), TripEventView.class))
+			if (((TripEventView) event).getTripEvent().isTurnInstruction()) {
+				event.performClick();
+				break;
+			}
+		// another screen over the turn's details, then back to them
+		SavedTripsTest.menu(screen, R.string.menu_all_trips);
+		screen.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(screen.getTopOverlay() instanceof TripEventDetailsOverlay);
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.property_icon_container)).getChildCount());
+	}
+
+	@Test
 	public void theTripOnTheMapIsDrawnAndTheMapShowsAllOfIt() throws Exception {
 		Trip trip = openBikeTrip();
 		waitFor(() -> GlobalDataManager.getInstance().getGlobalValue("SelectedTripElevationProfile") != null);

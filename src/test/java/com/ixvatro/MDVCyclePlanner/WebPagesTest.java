@@ -61,6 +61,23 @@ public class WebPagesTest {
 	}
 
 	@Test
+	public void theMailLinkOfTheMessageOfTheDayWritesToItsAddress() throws Exception {
+		NVBWCyclePlanner main = MainScreen.start().get();
+		MessageOfTheDayActivity screen = Robolectric.buildActivity(MessageOfTheDayActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		WebView web = (WebView) screen.findViewById(R.id.web_view);
+		String page;
+		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link(page, "mailto:"));
+		Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("mailto", mail.getData().getScheme());
+		assertEquals("feedback@bike-portal.example", mail.getData().getSchemeSpecificPart());
+	}
+
+	@Test
 	public void informationPageAndPrivacyPage() throws Exception {
 		NVBWCyclePlanner main = MainScreen.start().get();
 		shadowOf(main).getNextStartedActivity();

@@ -18,10 +18,12 @@ import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.efa.ticketing.TicketingManagerTest;
 import com.ixvatro.efa.ui.views.ticket.TicketView;
+import com.ixvatro.efa.ui.views.ticket.TicketingCustomizer;
 import com.ixvatro.efa.ui.views.trip.TripEventView;
 import com.ixvatro.testing.MainScreen;
 import com.ixvatro.testing.Trips;
@@ -101,6 +103,27 @@ public class TicketListOverlayTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, Views.find((TicketListOverlay) planner.getTopOverlay(), TicketView.class).size());
 		planner.getTopOverlay().onGoingInBackground();
+	}
+
+	@Test
+	public void theTicketListShowsTheTicketsTheTicketingOffersForTheTrip() throws Exception {
+		NVBWCyclePlanner planner = MainScreen.start().get();
+		Command show = new Command("SHOW_TICKETLIST");
+		show.setParameter("TRIP", configureAndBuildTrip());
+		// a ticketing flavour that offers no day tickets
+		AppConfig.getInstance().Ticketing_Customizer = new TicketingCustomizer() {
+			@Override
+			public boolean shouldTicketBeShown(List<Ticket> allTickets, Ticket ticket) {
+				return !"DAY".equals(ticket.getKey());
+			}
+		};
+		planner.onCommandTriggered(null, show);
+		shadowOf(Looper.getMainLooper()).idle();
+		TicketListOverlay list = (TicketListOverlay) planner.getTopOverlay();
+		List<View> rows = Views.find(list, TicketView.class);
+		assertEquals(1, rows.size());
+		assertEquals("Single ticket", ((TicketView) rows.get(0)).getTicket().getName());
+		list.onGoingInBackground();
 	}
 
 	@Test
