@@ -362,7 +362,7 @@ public class AppConfigFragment extends BaseFragment implements View.OnClickListe
 		this.vehicleButton11.setImageDrawable(vehicleTypes[5] ? getResources().getDrawable(R.drawable.btn_fz_typ_11) : getResources().getDrawable(R.drawable.btn_fz_typ_11_dis));
 
 		// region 6108 uses its own icons for vehicle type 19
-		if (Counters.countA == 6108) {
+		if (Counters.kvpId == 6108) {
 			this.vehicleButton19.setImageDrawable(vehicleTypes[6] ? getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb) : getResources().getDrawable(R.drawable.btn_fz_typ_19_vbb_dis));
 		} else {
 			this.vehicleButton19.setImageDrawable(vehicleTypes[6] ? getResources().getDrawable(R.drawable.btn_fz_typ_19) : getResources().getDrawable(R.drawable.btn_fz_typ_19_dis));

@@ -419,7 +419,7 @@ public class CreditCardPurchaseFragment extends BaseFragment implements View.OnC
         RegistrationData regData = new RegistrationData();
         regData.mode = 10;
         regData.mobile = NumberUtil.normalizePhoneNumber(mobileEdit.getText().toString());
-        regData.kvp = Counters.countA;
+        regData.kvp = Counters.kvpId;
         regData.info = true;
         regData.billing.type = "BEZ_CREDITCARDDIREKT";
         regData.billing.holder = paymentData.getHolder();

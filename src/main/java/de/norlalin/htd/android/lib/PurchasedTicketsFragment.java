@@ -569,7 +569,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
             final TariffLoader c = new TariffLoader(getActivity(), this);
             c.load(this.selectedTicket.getKvpId());
 
-            Counters.countA = this.selectedTicket.getKvpId();
+            Counters.kvpId = this.selectedTicket.getKvpId();
             final boolean success = DbHandler.getInstance(getActivity()).storeFavorit(FragmentFactory.getSelection().toDbTicket());
 
             final int successInt = success ? R.string.msg_TicketFavoritGespeichert

@@ -305,9 +305,9 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
     }
 
     private void selectRegion(Ticket2 oRegionEntry) {
-        // Counters.countA holds the selected id from here on; later comparisons and downloads read
+        // Counters.kvpId holds the selected id from here on; later comparisons and downloads read
         // it.
-        Counters.countA = oRegionEntry.getId();
+        Counters.kvpId = oRegionEntry.getId();
 
         // LogPay state and cache are cleared before the switch, so no data from the previous
         // region is reused.
@@ -341,7 +341,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                 showRegionList = false;
                 regionUpdater.checkVersion();
             } else {
-                regionUpdater.startDownload(Counters.countA);
+                regionUpdater.startDownload(Counters.kvpId);
             }
 
             StyleHelper.loadActiveKvp(activity);
@@ -400,7 +400,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         if (oSelectedEntry != null) {
             if (oSelectedEntry instanceof Ticket2) {
                 // Clicking the region that is already active does nothing.
-                if (Counters.countA != ((Ticket2) oSelectedEntry).getId()) {
+                if (Counters.kvpId != ((Ticket2) oSelectedEntry).getId()) {
                     Ticket2 selected = (Ticket2) oSelectedEntry;
 
                     selectRegion(selected);
@@ -481,7 +481,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
             // The store is reduced to the current region while the new list is still loading in
             // the background.
             DbHandler.getInstance(getActivity())
-                    .deleteTarifeNotIn(Counters.countA);
+                    .deleteTarifeNotIn(Counters.kvpId);
         }
         return result;
     }
@@ -661,7 +661,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         List popupItems = new ArrayList();
         if (selectedEntry.hasInfo()) {
             // Selecting and deleting are offered only for regions other than the active one.
-            if (selectedEntry.getId() != Counters.countA) {
+            if (selectedEntry.getId() != Counters.kvpId) {
                 // Nur wenn die Version noch nicht die aktuell gewählte ist, kann eine Auswahl erfolgen
                 popupItems.add(new PopupItem(getString(R.string.polish_command_select)));
                 popupItems.add(new PopupItem(getString(R.string.menu_Aktualisieren)));
@@ -690,7 +690,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
             selectRegion(selectedEntry);
 
         } else if (getString(R.string.menu_Aktualisieren).equals(command)) {
-            Counters.countA = selectedEntry.getId();
+            Counters.kvpId = selectedEntry.getId();
             regionUpdater.setCallback(UpdateTrigger.REGION_CHANGED);
             regionUpdater.startDownload(selectedEntry.getId());
         } else if (getString(R.string.regliste_aktualisieren).equals(command)) {

@@ -91,7 +91,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 	{
 		// The chosen id is recorded before any update runs, and buildPopupItems later compares
 		// against it to mark the active region.
-		Counters.countA = aTicket.getId();
+		Counters.kvpId = aTicket.getId();
 
 		m_updateManager.setCallback(UpdateTrigger.REGION_CHANGED);
 
@@ -124,7 +124,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 				// has no local data.
 				m_updateManager.checkVersion();
 			} else
-				m_updateManager.startDownload(Counters.countA);
+				m_updateManager.startDownload(Counters.kvpId);
 
 			StyleHelper.loadActiveKvp(activity);
 
@@ -290,7 +290,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 		List<PopupItem> items = new ArrayList<PopupItem>();
 		if (tarif.hasInfo())
 		{
-			if (tarif.getId() == Counters.countA)
+			if (tarif.getId() == Counters.kvpId)
 			{
 				items.add(new PopupItem(getString(R.string.menu_Aktualisieren)));
 				items.add(new PopupItem(getString(R.string.regliste_aktualisieren)));
@@ -322,7 +322,7 @@ public class RegionSelectionFragment extends BaseFragment implements AdapterView
 		} else if (getString(R.string.polish_command_select).equals(menuitem)) {
 			selectRegion(m_selectedRegion);
 		} else if (getString(R.string.menu_Aktualisieren).equals(menuitem)) {
-			Counters.countA = m_selectedRegion.getId();
+			Counters.kvpId = m_selectedRegion.getId();
 			m_updateManager.setCallback(UpdateTrigger.REGION_CHANGED);
 			m_updateManager.startDownload(m_selectedRegion.getId());
 		} else if (getString(R.string.regliste_aktualisieren).equals(menuitem)) {

@@ -119,7 +119,7 @@ public class SplashActivity extends BaseActivity implements DataUpdateCallback {
         if (tmpKvp == -1) {
             tmpKvp = this.initialKvp;
         }
-        Counters.countA = tmpKvp;
+        Counters.kvpId = tmpKvp;
 
         Display display = this.getWindowManager().getDefaultDisplay();
 
@@ -139,10 +139,10 @@ public class SplashActivity extends BaseActivity implements DataUpdateCallback {
         updateManager.initLogPay();
 
         // current kvp
-        updateManager.startUpdate(Counters.countA, 0, false);
+        updateManager.startUpdate(Counters.kvpId, 0, false);
 
         final TarifUpdateManager configManager = new TarifUpdateManager(this, display, this, false, true);
-        configManager.requestStyleInfo(Counters.countA, false);
+        configManager.requestStyleInfo(Counters.kvpId, false);
         // configure the progressbar
 
         progressBar.setMax(this.updateTotal);

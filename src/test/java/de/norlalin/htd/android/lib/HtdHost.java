@@ -80,8 +80,8 @@ public final class HtdHost {
                 field.set(null, field.getType() == String.class ? "" : null);
             }
         }
-        Counters.countA = 0;
-        Counters.countB = 0;
+        Counters.kvpId = 0;
+        Counters.pvId = 0;
         ProcessDataHandler.consumeErrorMessage();
     }
 

@@ -106,8 +106,8 @@ public final class HelpLinks {
      */
     private static String getPrivacyUrl() {
         String url;
-        // countA 6013 gets its own privacy page regardless of the help base.
-        if (Counters.countA == 6013) {
+        // kvpId 6013 gets its own privacy page regardless of the help base.
+        if (Counters.kvpId == 6013) {
             url = "https://operator-three.example/datenschutz";
         } else if (HelpLinks.getHelpBaseUrl().equals("https://www.tickets.example/")) {
             url = "https://www.tickets.example/";

@@ -41,8 +41,8 @@ public final class SupportLinks {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // Keyed by countA as a decimal string.
-        return (String) properties.get(String.valueOf(Counters.countA));
+        // Keyed by kvpId as a decimal string.
+        return (String) properties.get(String.valueOf(Counters.kvpId));
     }
 
     @NonNull

@@ -36,9 +36,9 @@ public final class WebUrls {
      * Returns the override URL if set, otherwise the terms URL of the current project.
      */
     public static String getTermsUrl() {
-        // An override wins; otherwise countA 44 gives the terms page, 57 the tariff page and any
+        // An override wins; otherwise kvpId 44 gives the terms page, 57 the tariff page and any
         // other value an empty string.
-        return TextUtils.isEmpty(WebUrls.overrideUrl) ? Counters.countA == 44 ? WebUrls.termsUrl: Counters.countA == 57 ?
+        return TextUtils.isEmpty(WebUrls.overrideUrl) ? Counters.kvpId == 44 ? WebUrls.termsUrl: Counters.kvpId == 57 ?
                 WebUrls.tariffUrl : "" : WebUrls.overrideUrl;
     }
 

@@ -98,9 +98,9 @@ public class SingleFieldLocationAdapter extends ArrayAdapter implements Filterab
          holder.nameView.setText(p.getFullAddress());
          holder.icon.setImageResource(p.getIconRes());
 
-         // The region shown comes from the tariff record for Counters.countA, not from the place.
+         // The region shown comes from the tariff record for Counters.kvpId, not from the place.
          // With no record, a reused row keeps its old region text.
-         KvpRecord tc = DbHandler.getInstance(context).getTarif(Counters.countA);
+         KvpRecord tc = DbHandler.getInstance(context).getTarif(Counters.kvpId);
          if (tc!=null) {
             holder.regionView.setText(tc.getRegion());
          }

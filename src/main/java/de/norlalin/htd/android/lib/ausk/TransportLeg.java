@@ -101,7 +101,7 @@ public class TransportLeg extends RouteLeg {
 
    /**
     * Maps typeCode to a large icon. Codes with no case of their own, 0 included, get fz_typ_00, or
-    * fz_typ_10 when Counters.countA is 6013 or 6097.
+    * fz_typ_10 when Counters.kvpId is 6013 or 6097.
     */
    public int getVehicleIconRes() {
       int ret=R.drawable.fz_typ_00;
@@ -129,8 +129,8 @@ public class TransportLeg extends RouteLeg {
             break;
          case 19:
             ret=R.drawable.fz_typ_19;
-            // Code 19 takes a separate icon when Counters.countA is 6108.
-            if(Counters.countA == 6108) {
+            // Code 19 takes a separate icon when Counters.kvpId is 6108.
+            if(Counters.kvpId == 6108) {
                ret=R.drawable.fz_typ_19_vbb;
             }
             break;
@@ -145,7 +145,7 @@ public class TransportLeg extends RouteLeg {
             break;
          default:
             ret=R.drawable.fz_typ_00;
-            if(Counters.countA==6013||Counters.countA==6097) {
+            if(Counters.kvpId==6013||Counters.kvpId==6097) {
                ret=R.drawable.fz_typ_10;
             }
             break;
@@ -183,7 +183,7 @@ public class TransportLeg extends RouteLeg {
             break;
          case 19:
             ret=R.drawable.sfz_typ_19;
-            if(Counters.countA == 6108) {
+            if(Counters.kvpId == 6108) {
                ret=R.drawable.sfz_typ_19_vbb;
             }
             break;
@@ -198,7 +198,7 @@ public class TransportLeg extends RouteLeg {
             break;
          default:
             ret=R.drawable.sfz_typ_00;
-            if(Counters.countA==6013||Counters.countA==6097) {
+            if(Counters.kvpId==6013||Counters.kvpId==6097) {
                ret=R.drawable.sfz_typ_10;
             }
             break;

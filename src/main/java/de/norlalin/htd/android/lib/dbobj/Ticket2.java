@@ -344,7 +344,7 @@ public class Ticket2
         {
             // Secondary-KVP tickets get no selection, so getFavorit will keep rebuilding and keep
             // getting "".
-            if (Counters.countA == m_Kvp)
+            if (Counters.kvpId == m_Kvp)
             {
                 de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection ts = new de.norlalin.htd.android.lib.pauswahl.obj.TicketSelection();
                 HashSet<Integer> availableOptions = new HashSet<Integer>();

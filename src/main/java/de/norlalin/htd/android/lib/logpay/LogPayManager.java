@@ -71,7 +71,7 @@ public class LogPayManager {
 
         DbHandler dbHandler = DbHandler.getInstance(c);
         String userOrgId = dbHandler.getConfigItem("pkvp");
-        String orgId = String.valueOf(Counters.countA);
+        String orgId = String.valueOf(Counters.kvpId);
 
             /* In case userOrgId can't be found, fall back to orgId. */
 

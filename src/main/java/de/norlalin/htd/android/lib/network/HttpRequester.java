@@ -164,7 +164,7 @@ public class HttpRequester {
                 multipartEntity.addPart("alias", new StringBody(request.getUserId()));
                 multipartEntity.addPart("scode",new StringBody(request.getPin()));
                 multipartEntity.addPart("ticketType",new StringBody("YoungTicketPLUS"));
-                multipartEntity.addPart("kvp",new StringBody(""+Counters.countA));
+                multipartEntity.addPart("kvp",new StringBody(""+Counters.kvpId));
 
                 httpPost.setEntity(multipartEntity);
 

@@ -401,7 +401,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         // for the organisation's methods with no session.
         final String pin = purchaseState.getRequireAgb() ? PinStorage.getStoredPin() : null;
         final String payload = new StringBuilder()
-                .append("<orgId>").append(Counters.countA).append("</orgId>")
+                .append("<orgId>").append(Counters.kvpId).append("</orgId>")
                 .toString();
         final String process = purchaseState.getRequireAgb() ? "web.FetchUserDirectPaymentProcess" : "web.FetchOrgDirectPaymentProcess";
         final RequestBuilder builder = new RequestBuilder()

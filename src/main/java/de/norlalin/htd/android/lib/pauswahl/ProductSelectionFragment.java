@@ -322,7 +322,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 // quality mask is narrowed to this item's bits.
                 FragmentFactory.getSelection().parse(previouslySelectedTicket);
                 FragmentFactory.getSelection().filterValues[2] = FragmentFactory.getSelection().filterValues[2] & item.getFilter()[2];
-                if (KvpConfig2.isValidKvp(Counters.countA)) {
+                if (KvpConfig2.isValidKvp(Counters.kvpId)) {
                     FragmentFactory.getSelection().setSelectedIds(nextParams);
                 }
                 data = new Bundle();
@@ -534,7 +534,7 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
     private String buildEntitlementQuery() {
         // An unregistered user is sent as an empty user element.
         String user = GlobalSettings.getPrefs().getString("REG_MOB", "");
-        return "<kvp>" + Counters.countA + "</kvp>" +
+        return "<kvp>" + Counters.kvpId + "</kvp>" +
                 "<user>" + user + "</user>" +
                 "<ticketType>YoungTicketPLUS</ticketType>";
     }

@@ -334,7 +334,7 @@ public class TariffSelectFragment extends BaseFragment implements AdapterView.On
 		SharedPreferences prefs = GlobalSettings.getPrefs();
 		final String regMob = prefs.getString("REG_MOB", "");
 		// The same payload serves both the status request and the delete request.
-		return "<kvp>" + Counters.countA + "</kvp>" + "<user>" + regMob + "</user>"
+		return "<kvp>" + Counters.kvpId + "</kvp>" + "<user>" + regMob + "</user>"
 				+ "<ticketType>YoungTicketPLUS</ticketType>";
 	}
 }

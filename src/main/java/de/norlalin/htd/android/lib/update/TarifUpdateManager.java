@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Runs the tariff update for the tariff id in Counters.countA: a version check, then a chain of
+ * Runs the tariff update for the tariff id in Counters.kvpId: a version check, then a chain of
  * downloads driven by pendingSteps.
  */
 public class TarifUpdateManager implements DataListener {
@@ -66,7 +66,7 @@ public class TarifUpdateManager implements DataListener {
 	 * startDownload runs.
 	 */
 	public void checkVersion() {
-		String request = "<getVersion kvpId=\"" + Counters.countA + "\"/>";
+		String request = "<getVersion kvpId=\"" + Counters.kvpId + "\"/>";
 
 		final RequestBuilder builder = new RequestBuilder()
 				.withNetworkCallback(this)
@@ -118,7 +118,7 @@ public void onDataAvailable(final String process) {
 		if (currVer2.compareTo(currVer) != 0) {
 			final int active = prefs.getInt("ACTIVE_KVP", -1);
 			DbHandler.getInstance(context).deleteTarif(active, false);
-			startDownload(Counters.countA);
+			startDownload(Counters.kvpId);
 		} else {
 			AppLog.debug(tag, "dont update...");
 			notifyListener();
@@ -132,16 +132,16 @@ public void onDataAvailable(final String process) {
 		pendingSteps--;
 		switch (pendingSteps) {
 		case 1:
-			requestFileList(Counters.countA, showProgress);
+			requestFileList(Counters.kvpId, showProgress);
 			break;
 		case 2:
-			requestLogo(display, Counters.countA, showProgress);
+			requestLogo(display, Counters.kvpId, showProgress);
 			break;
 		case 3:
-			requestTemplate(display, Counters.countA, showProgress);
+			requestTemplate(display, Counters.kvpId, showProgress);
 			break;
 		case 4:
-			requestStyleInfo(Counters.countA, showProgress);
+			requestStyleInfo(Counters.kvpId, showProgress);
 
 			break;
 		// Listeners hear about the update only after the whole chain has run; a value below zero
@@ -163,18 +163,18 @@ public void onDataAvailable(final String process) {
 		AppLog.debug(tag, "download new...");
 		pendingSteps = AppMetaConfig.getInstance(context).isDownloadStyling() ? 5 : 4;
 		
-		requestTariff(active, Counters.countB, showProgress);
+		requestTariff(active, Counters.pvId, showProgress);
 		
 		final Vector docs = new Vector();
 		DbHandler.getInstance(context).updateDocuments(active, docs);
 	}
 	
-	private void requestTariff(int kvpId, int countB, boolean showProgress) {
+	private void requestTariff(int kvpId, int pvId, boolean showProgress) {
 		String request = "<downloadTarife kvpId=\"" + kvpId + "\" ipsConnectionId=\"\" ";
 
-		// A countB of 0 leaves out the pvId attribute.
-		if (countB != 0) {
-			request = request + "pvId=\"" + countB + "\"";
+		// A pvId of 0 leaves out the pvId attribute.
+		if (pvId != 0) {
+			request = request + "pvId=\"" + pvId + "\"";
 		}
 
 		request = request + "/>";

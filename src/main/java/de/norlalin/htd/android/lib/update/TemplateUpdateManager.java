@@ -32,12 +32,12 @@ public class TemplateUpdateManager implements DataListener {
 		
 		this.activity = activity;
 		
-		// A countA of -1 loads the stored active tariff into Counters.countA as well as into this
+		// A countA of -1 loads the stored active tariff into Counters.kvpId as well as into this
 		// field.
 		if (countA == -1) {
 			final SharedPreferences prefs = GlobalSettings.getPrefs();
-			Counters.countA = prefs.getInt("ACTIVE_KVP", -1);
-			this.countA = Counters.countA;
+			Counters.kvpId = prefs.getInt("ACTIVE_KVP", -1);
+			this.countA = Counters.kvpId;
 		} else {
 			this.countA = countA;
 		}

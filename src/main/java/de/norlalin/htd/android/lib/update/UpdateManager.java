@@ -127,25 +127,25 @@ public class UpdateManager implements DataListener {
 		}
 	}
 	
-	public void startUpdate(int countA, int countB, boolean showProgress) {
+	public void startUpdate(int kvpId, int pvId, boolean showProgress) {
 
-		// Stores the ids globally because TarifUpdateManager reads Counters.countA when it builds
+		// Stores the ids globally because TarifUpdateManager reads Counters.kvpId when it builds
 		// its requests.
-		Counters.countA = countA;
-		Counters.countB = countB;
+		Counters.kvpId = kvpId;
+		Counters.pvId = pvId;
 		
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		final TarifUpdateManager tum = new TarifUpdateManager(activity,
 				display, listener, showProgress, true);
 		tum.setCallback(UpdateTrigger.APP_START);
 		
-		// A countA of -1 falls back to the stored active tariff.
-		if(Counters.countA == -1){
+		// A kvpId of -1 falls back to the stored active tariff.
+		if(Counters.kvpId == -1){
 			SharedPreferences prefs = GlobalSettings.getPrefs();
-			Counters.countA = prefs.getInt("ACTIVE_KVP", -1);
+			Counters.kvpId = prefs.getInt("ACTIVE_KVP", -1);
 		}
 		
-		if (Counters.countA != -1) {
+		if (Counters.kvpId != -1) {
 			// Uses a helper with no listener so the tariff structure steps do not report
 			// completion on their own.
 			final UpdateManager um = new UpdateManager(activity, null);
@@ -154,7 +154,7 @@ public class UpdateManager implements DataListener {
 			if (um.isTariffStructureOutdated()) {
 				um.saveTariffStructureVersion();
 				um.refreshActiveTariff();
-				tum.startDownload(Counters.countA);
+				tum.startDownload(Counters.kvpId);
 			} else {
 				tum.checkVersion();
 			}
@@ -166,7 +166,7 @@ public class UpdateManager implements DataListener {
 	
 	public void requestTariffStructure(boolean showProgress) {
 
-		int active = Counters.countA;
+		int active = Counters.kvpId;
 
 		// fall back to the stored active tariff
 		if (active <= 0) {

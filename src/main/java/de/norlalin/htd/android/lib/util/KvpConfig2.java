@@ -172,7 +172,7 @@ public class KvpConfig2 {
       // which is also absent from the valid list.
       int activeKvpId = GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1);
       if (activeKvpId != -1) {
-         Counters.countA = activeKvpId;
+         Counters.kvpId = activeKvpId;
          KvpRecord record = DbHandler.getInstance(context).getTarif(activeKvpId);
          if (record != null) {
             try {

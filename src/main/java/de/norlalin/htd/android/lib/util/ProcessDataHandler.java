@@ -552,7 +552,7 @@ public class ProcessDataHandler {
             int endIndex = req.indexOf("\"", index + tmp.length());
             // A kvp that is not a number falls back to the default, e.g. kvp 7 gives
             // logo_00007.png if zeroPadInt pads to five digits.
-            int tmpKvp = Counters.countA;
+            int tmpKvp = Counters.kvpId;
             try {
                 tmpKvp = Integer.parseInt(req.substring(index + tmp.length(), endIndex));
             } catch (NumberFormatException nfe) {

@@ -37,12 +37,12 @@ public class TariffLoader implements DataUpdateCallback {
      */
     public void load(int kvp, String ref) {
         AppLog.debug("TariffLoader", "download tariff " + kvp + " for " + ref);
-        Counters.countA = kvp;
+        Counters.kvpId = kvp;
         new UpdateManager(activity, this).startUpdate(kvp, 0, showProgress);
     }
 
     public void loadTariff(int kvp) {
-        Counters.countA = kvp;
+        Counters.kvpId = kvp;
         KvpRecord record = DbHandler.getInstance(activity).getTarif(kvp);
         if (record != null && StringUtils.isNotEmpty(record.getJson())) {
             KvpConfig2.getInstance(activity, false).initFromString(record.getJson());

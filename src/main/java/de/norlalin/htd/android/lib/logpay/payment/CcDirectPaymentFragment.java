@@ -501,7 +501,7 @@ public class CcDirectPaymentFragment extends BaseFragment implements View.OnClic
         // When no "pkvp" config item is stored, a value from Counters is used instead.
         String orgId = DbHandler.getInstance(getContext()).getConfigItem("pkvp");
         if (StringUtils.isEmpty(orgId)) {
-            orgId = String.valueOf(Counters.countA);
+            orgId = String.valueOf(Counters.kvpId);
         }
         Calendar birthDate = Calendar.getInstance();
         Date savedBirthDate = formCustomer.getBirthDate();

@@ -370,7 +370,7 @@ public class RegisterUserFragment extends BaseFragment implements View.OnClickLi
         boolean isAllTariffAccepted = tariffContainer.getVisibility() == View.VISIBLE && tariffCheckBox.isChecked() || tariffContainer.getVisibility() == View.GONE;
 
         // user input is escaped so it cannot break the XML payload
-        builder.append("<orgId>").append(Counters.countA).append("</orgId><name>")
+        builder.append("<orgId>").append(Counters.kvpId).append("</orgId><name>")
                 .append(TextUtils.htmlEncode(firstNameEdit.getText().toString().trim()))
                 .append("</name><surname>")
                 .append(TextUtils.htmlEncode(lastNameEdit.getText().toString().trim()))

@@ -16,7 +16,7 @@ public final class RequestFactory {
     }
 
     public static RequestBuilder createFetchControlQuestion(DataListener callback, IdlingProvider idlingProvider) {
-        String xmlData = "<orgId>" + Counters.countA + "</orgId>";
+        String xmlData = "<orgId>" + Counters.kvpId + "</orgId>";
 
         return new RequestBuilder()
                 .withNetworkCallback(callback)
@@ -27,7 +27,7 @@ public final class RequestFactory {
     }
 
     public static RequestBuilder createFetchPaymentMethods(DataListener callback, IdlingProvider idlingProvider) {
-        String xmlData = "<selectedOrgId>" + Counters.countA + "</selectedOrgId>";
+        String xmlData = "<selectedOrgId>" + Counters.kvpId + "</selectedOrgId>";
 
         return new RequestBuilder()
                 .withNetworkCallback(callback)

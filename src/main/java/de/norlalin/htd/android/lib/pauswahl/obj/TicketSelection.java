@@ -446,7 +446,7 @@ public class TicketSelection {
             }
         }
         // a ticket favourite (type 1) of the active region
-        KvpInfo info = new KvpInfo(Counters.countA, 1, name, description.toString(), kvpVersion);
+        KvpInfo info = new KvpInfo(Counters.kvpId, 1, name, description.toString(), kvpVersion);
         info.setXmlData(serialize());
         return info;
     }

@@ -204,7 +204,7 @@ public class PayPalManager {
     private static void getClientToken(Activity activity, DataListener dataListener) {
         IdlingProvider provider = activity instanceof IdlingProvider ? (IdlingProvider) activity : null;
         // Send orgID to get client token
-        String orgID = "<orgId>" + Counters.countA + "</orgId>";
+        String orgID = "<orgId>" + Counters.kvpId + "</orgId>";
         NetworkTaskLauncher.launch(new RequestBuilder()
                 .withNetworkCallback(dataListener)
                 .withProcess("paypal.GenerateClientTokenProcess")

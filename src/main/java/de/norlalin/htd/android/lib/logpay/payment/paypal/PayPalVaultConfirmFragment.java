@@ -87,7 +87,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements DataList
                                         mode,
                                         nonce.getNonce(),
                                         nonce.getDescription(),
-                                        Counters.countA);
+                                        Counters.kvpId);
                                 addPaymentMethod(payload);
                                 // The analytics event fires as soon as the request is sent, before
                                 // the server has confirmed it.
@@ -105,7 +105,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements DataList
                             mode,
                             "",
                             "",
-                            Counters.countA);
+                            Counters.kvpId);
                     addPaymentMethod(payload);
                     AnalyticsEvents.sendAddPaymentInfoEvent(paymentType);
                 }
