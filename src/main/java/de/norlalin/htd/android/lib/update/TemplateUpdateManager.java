@@ -22,24 +22,24 @@ import de.norlalin.htd.android.lib.util.ProcessDataHandler;
  */
 public class TemplateUpdateManager implements DataListener {
 
-	private int countA;
+	private int kvpId;
 
 	private Activity activity;
 
 	private Dialog progressDialog;
 	
-	public TemplateUpdateManager(Activity activity, int countA) {
+	public TemplateUpdateManager(Activity activity, int kvpId) {
 		
 		this.activity = activity;
 		
-		// A countA of -1 loads the stored active tariff into Counters.kvpId as well as into this
+		// A kvpId of -1 loads the stored active tariff into Counters.kvpId as well as into this
 		// field.
-		if (countA == -1) {
+		if (kvpId == -1) {
 			final SharedPreferences prefs = GlobalSettings.getPrefs();
 			Counters.kvpId = prefs.getInt("ACTIVE_KVP", -1);
-			this.countA = Counters.kvpId;
+			this.kvpId = Counters.kvpId;
 		} else {
-			this.countA = countA;
+			this.kvpId = kvpId;
 		}
 	}
 	
@@ -61,7 +61,7 @@ public class TemplateUpdateManager implements DataListener {
 		final String newTemplateVersion = ProcessDataHandler
 				.getTemplateVersion();
 		final String oldTemplateVersion = DbHandler.getInstance(activity)
-				.getTemplateVersion(countA);
+				.getTemplateVersion(kvpId);
 		AppLog.debug("UpdateTemplateManager", "Template version:" + newTemplateVersion);
 		AppLog.debug("UpdateTemplateManager", "old template version:" + oldTemplateVersion);
 		// Compares against the stored version from DbHandler, so a null stored version throws
@@ -80,7 +80,7 @@ public class TemplateUpdateManager implements DataListener {
 			}
 
 			final String request = "<downloadTemplate width=\"" + width + "\" " + "height=\"" + height + "\" " + "color=\"32\" "
-					+ "kvpId=\"" + countA + "\"/>";
+					+ "kvpId=\"" + kvpId + "\"/>";
 
 			final RequestBuilder builder = new RequestBuilder()
 					.withNetworkCallback(new DataListener() {
@@ -97,7 +97,7 @@ public class TemplateUpdateManager implements DataListener {
 							// The new version is stored only once the download has delivered its
 							// result without an error.
 							if (ProcessDataHandler.consumeErrorMessage().length() == 0) {
-								DbHandler.getInstance(activity).setTemplateVersion(countA,
+								DbHandler.getInstance(activity).setTemplateVersion(kvpId,
 										newTemplateVersion);
 
 								AppLog.debug("UpdateTemplateManager", "updated template version from " + oldTemplateVersion + " to " + newTemplateVersion);
@@ -114,7 +114,7 @@ public class TemplateUpdateManager implements DataListener {
 	
 	public void requestTemplateVersion() {
 		final String request = "<downloadVersionTemplate kvpId=\""
-				+ countA + "\"/>";
+				+ kvpId + "\"/>";
 
 		// The response returns to onDataAvailable; any process name is treated as the version
 		// response.
