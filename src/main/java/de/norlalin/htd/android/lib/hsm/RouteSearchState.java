@@ -746,9 +746,9 @@ public class RouteSearchState {
                 preferences = GlobalSettings.buildElement("schnelleVerbindungen", "", null, null);
                 break;
         }
-        Pair<String, String> xxx = buildTransportModes(verkehrsmittel);
+        Pair<String, String> transportModes = buildTransportModes(verkehrsmittel);
         options += GlobalSettings.buildElement("praeferenzen", preferences, null, null);
-        options += xxx.second;
+        options += transportModes.second;
         // Danach kommen die Mobilitätseinschraenkungen
         String mobService = "";
         if (mobilitaetsEinschraenkungen[2]) {
