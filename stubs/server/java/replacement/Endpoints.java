@@ -1,6 +1,5 @@
 /*
- * Replacement server: the endpoints it answers, registered at start. Each issue that needs an
- * outside server adds its endpoints here.
+ * Replacement server: the endpoints it answers, registered at start.
  */
 package replacement;
 
