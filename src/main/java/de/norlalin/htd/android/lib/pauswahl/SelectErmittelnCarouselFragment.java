@@ -219,7 +219,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
     private SelectionOption buildPriceRequest() {
         KvpConfig2 kvpConfig = KvpConfig2.getInstance(getActivity());
 
-        // t1 comes from index 0 and t2 from index 1, at the position stored for TAB_MESSAGES[1].
+        // t1 comes from index 0 and t2 from index 1, at the position stored for filterValues[1].
         int areaOfVality = 0;
             TicketProperties t1 = kvpConfig.getItem(areaOfVality, 0);
             TicketProperties t2 = kvpConfig.getItem(1, GlobalSettings.log2(FragmentFactory.getSelection().filterValues[1]));
@@ -257,7 +257,7 @@ public class SelectErmittelnCarouselFragment extends BaseFragment implements Dat
     public void confirmSelection() {
 
         RouteEntry entry = items.get(viewPager.getCurrentItem());
-        // If setRoute returns false, the tariff is loaded first and the step is finished in
+        // If applyRouteSelection returns false, the tariff is loaded first and the step is finished in
         // execute2().
         if (FragmentFactory.getSelection().applyRouteSelection(entry.getRoute(), entry.getFromName(), entry.getToName(), 2)) {
             switch2Next(ParamStepResolver.resolveNextStep(null,this));

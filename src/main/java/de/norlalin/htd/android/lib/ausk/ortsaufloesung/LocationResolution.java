@@ -94,7 +94,7 @@ public final class LocationResolution {
      */
     public static LocationResolution resolveForMode(Context context, String searchKey, int mode) {
         KvpConfig2 config = KvpConfig2.getInstance(context);
-        // The behaviour row is chosen by the first TAB_MESSAGES entry of the current selection, so
+        // The behaviour row is chosen by the first filterValues entry of the current selection, so
         // the result depends on UI state.
         int typeIndex = GlobalSettings.log2Ceil(FragmentFactory.getSelection().filterValues[0]);
 
