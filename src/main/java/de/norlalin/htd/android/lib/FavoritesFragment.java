@@ -172,7 +172,7 @@ public class FavoritesFragment extends BaseFragment
                     this.getString(R.string.sel_gespeichertes_erg)));
                 result.add(new PopupItem(
                     this.getString(R.string.sel_aktuelle_zeit)));
-                // Loads the favorite into SearchState so the from/to places can be checked for
+                // Loads the favorite into RouteSearchState so the from/to places can be checked for
                 // current location.
                 RouteSearchState.loadFavorite(this.selectedItem);
                 if (RouteSearchState.getFrom().isOrtType() || RouteSearchState.getTo().isOrtType()) {

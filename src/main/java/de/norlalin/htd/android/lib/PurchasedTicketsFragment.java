@@ -563,7 +563,7 @@ public class PurchasedTicketsFragment extends BaseFragment implements View.OnCli
         } else if (getString(R.string.lbl_zu_Favoriten).equals(selection)) {
             // In die Favoriten übernehmen
             this.buyAgainMode = false;
-            // The favorite must be parsed into the shared selection before toFavorite() is stored.
+            // The favorite must be parsed into the shared selection before toDbTicket() is stored.
             FragmentFactory.getSelection().parse(this.selectedTicket.getFavorit());
 
             final TariffLoader c = new TariffLoader(getActivity(), this);

@@ -130,7 +130,7 @@ public class SplashActivity extends BaseActivity implements DataUpdateCallback {
         // number of update steps reported back via onDataUpdateDone()
         this.updateTotal = 5;
 
-        // Four DataUpdater steps plus the config update make up the five steps counted in
+        // Four UpdateManager steps plus the config update make up the five steps counted in
         // updateTotal.
         updateManager.requestTariffStructure(false);
 

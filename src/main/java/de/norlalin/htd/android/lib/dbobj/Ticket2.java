@@ -909,7 +909,7 @@ public class Ticket2
 	}
 
 	/**
-	 * Tells if the ticket is valid by date regulations when getGueltigkeitsEnde is set.
+	 * Tells if the ticket is valid by date regulations when getGueltigEnde is set.
 	 */
 	public boolean isValid(){
 		boolean bRet = true;
@@ -927,7 +927,7 @@ public class Ticket2
 	 * @return A text like "Ausgestellt am dd.MM.yyyy um HH:mm Uhr"
 	 */
 	public String getIssueDateText() {
-		// A blank purchase time reaches the date parser unchanged; getKaufzeitpunkt's fallback is
+		// A blank purchase time reaches the date parser unchanged; getKaufZeitpunkt's fallback is
 		// not applied here.
 		Calendar issueCal = DateUtil.parseXmlDate(m_KaufZeitpunkt);
 		return new SimpleDateFormat("'Ausgestellt am' dd.MM.yyyy 'um' HH:mm 'Uhr'", Locale.getDefault())

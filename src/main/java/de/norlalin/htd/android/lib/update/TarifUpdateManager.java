@@ -106,7 +106,7 @@ public void onDataAvailable(final String process) {
 	// any difference deletes the active tariff and downloads it again.
 	if (process.compareTo("generic.TarifVersionProzess") == 0) {
 		// Clears the error message left over from the version request so it does not turn the
-		// later completion into onUpdateFailed.
+		// later completion into onDataUpdateFailed.
 		ProcessDataHandler.consumeErrorMessage();
 		final SharedPreferences prefs = GlobalSettings.getPrefs();
 		final String currVer = prefs.getString("ACTIVE_TM_VERSION", "");
