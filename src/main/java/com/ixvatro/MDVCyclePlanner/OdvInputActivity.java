@@ -35,7 +35,7 @@ public class OdvInputActivity extends AppCompatActivity implements OverlayAction
 
         // The "type" extra sets the purpose passed back in onOdvSelected; a missing extra gives
         // null.
-        String type = (String)getIntent().getStringExtra("type");
+        String type = getIntent().getStringExtra("type");
         suggestView = (OdvSuggestView)findViewById(R.id.odv_suggest_view);
         suggestView.setListener(this);
         suggestView.setOverlayListener(this);

@@ -320,7 +320,7 @@ public abstract class PersistentTripManager
 		
 		for (PersistentTrip pt: predefinedTrips)
 			if (pt.getTrip().equals(trip) || pt.checkTripEquality(trip))
-				return (PersistentTrip) pt;
+				return pt;
 
 		return null;
 	}

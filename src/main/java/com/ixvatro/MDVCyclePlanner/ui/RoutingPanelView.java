@@ -658,7 +658,7 @@ public class RoutingPanelView extends OverlayView implements CompoundButton.OnCh
                 @Override
                 public void run() {
                     if (sf.getPossibleMatches().size()>0) {
-                        Odv odv = (Odv) sf.getPossibleMatches().get(0);
+                        Odv odv = sf.getPossibleMatches().get(0);
                         originInput.setText(odv.getFullName());
                         GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);
                     } else {

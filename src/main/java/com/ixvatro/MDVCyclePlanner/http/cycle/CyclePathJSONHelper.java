@@ -91,7 +91,7 @@ public class CyclePathJSONHelper {
 				if (!pathDesc.isNull() && pathDesc.has("ti") && pathDesc.get("ti").isArray()) {
 	            	ArrayNode turnInstructionArray = (ArrayNode) pathDesc.get("ti");
 	            	for (int i=0;i<turnInstructionArray.size();i++) {
-	            		JsonNode jsonTurnInstruction = (JsonNode) turnInstructionArray.get(i);
+	            		JsonNode jsonTurnInstruction = turnInstructionArray.get(i);
 	            		TurnInstruction ti = new TurnInstruction();
 	            		
 	            		ti.setLocationName(jsonTurnInstruction.get("n").getTextValue());
@@ -114,7 +114,7 @@ public class CyclePathJSONHelper {
 	            			if (jsonTurnInstruction.has("attrs") && jsonTurnInstruction.get("attrs").isArray()) {
 	    	            		ArrayNode attrsJsons = (ArrayNode) jsonTurnInstruction.get("attrs");
 	    	            		for (int j=0;j<attrsJsons.size();j++) {
-	    	            			JsonNode attrJson = (JsonNode) attrsJsons.get(j);
+	    	            			JsonNode attrJson = attrsJsons.get(j);
 	    	            			
 	    	            			String name = attrJson.get("n").getTextValue();
 	    	    		        	String value = attrJson.get("v").getTextValue();
@@ -136,7 +136,7 @@ public class CyclePathJSONHelper {
 	    			if (trip.getGenericAttributes() == null) {
 	    				trip.setGenericAttributes(new HashMap<String, String>());
 	    			}
-	    			JsonNode attrJson = (JsonNode) attrsJsons.get(i);
+	    			JsonNode attrJson = attrsJsons.get(i);
 	    			
 	    			String name = attrJson.get("n").getTextValue();
 		        	String value = attrJson.get("v").getTextValue();

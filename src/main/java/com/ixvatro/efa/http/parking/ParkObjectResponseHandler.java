@@ -86,7 +86,7 @@ public class ParkObjectResponseHandler extends EfaResponseHandler {
                         && parkingObject != null
                         && parkingObject.getAttributes() != null
                         && parkingObject.getAttributes().containsKey(this.currentAttribute)) {
-                    String h = (String) parkingObject.getAttributes().get(this.currentAttribute);
+                    String h = parkingObject.getAttributes().get(this.currentAttribute);
                     // For example a known hierarchy "A" and a value "B" are stored as "A-.-B".
                     h += "-.-" + this.innerText;
                     this.currentParkObject.getAttributes().put(this.currentAttribute, h);

@@ -363,7 +363,7 @@ public class FragmentFactory {
       }
       case 60:
          try {
-            ExternalConnector taskResult = (ExternalConnector) new FavoritesTask(context, connector).execute(new Void[0]).get();
+            ExternalConnector taskResult = new FavoritesTask(context, connector).execute(new Void[0]).get();
             connector.setFavoriten(taskResult.getFavoriten());
             connector.setResult(taskResult.getResult());
             AppLog.debug(TAG, "response: " + connector.getResult());

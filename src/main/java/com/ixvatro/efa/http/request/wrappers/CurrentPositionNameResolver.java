@@ -40,7 +40,7 @@ public class CurrentPositionNameResolver {
 			result.setName(I18n.get("UnknownPoint"));
 			StopFinderRequest sf = (StopFinderRequest) httpRequest;
 			if (sf.getPossibleMatches() != null && sf.getPossibleMatches().size() > 0)
-				result = (Odv) sf.getPossibleMatches().get(0);
+				result = sf.getPossibleMatches().get(0);
 			listener.onResult(result);
 		}
 	}

@@ -444,8 +444,8 @@ public class ProductSelectionFragment extends BaseFragment implements AdapterVie
                 for (GisObject area : areas) {
                     AppLog.debug("ProduktAuswahl", topSeller.toString());
                     AppLog.debug("ProduktAuswahl", area.toString());
-                    int shiftedArea = 1 << (int) (area.getArea() - 1);
-                    int shiftedQual = 1 << (int) (area.getQual() - 1);
+                    int shiftedArea = 1 << (area.getArea() - 1);
+                    int shiftedQual = 1 << (area.getQual() - 1);
                     AppLog.debug("ProduktAuswahl", "(Shifted) Area: " + shiftedArea + " / Qual: " + shiftedQual);
                     if (topSeller.getFilter()[1] == shiftedArea && topSeller.getFilter()[5] == shiftedQual) {
                         boolean addItem = false;

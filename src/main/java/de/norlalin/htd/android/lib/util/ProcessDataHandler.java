@@ -920,7 +920,7 @@ public class ProcessDataHandler {
         ServerConfig config = new ServerConfig();
         Context ctx = AppContext.getContext();
         // Diese Liste holen wir uns vor diesem Downloadprozess aus der Datenbank, um vorhin gesetzte Daten zu bewahren
-        for (Ticket2 t : (java.util.Collection<Ticket2>) DbHandler.getInstance(ctx).getBerechtigungenWithBarcode()) {
+        for (Ticket2 t : DbHandler.getInstance(ctx).getBerechtigungenWithBarcode()) {
             if (t.getFavorit() != null && !t.getFavorit().equals("null") && t.getFavorit().length() > 0)
                 favorites.put(t.getTicketId(), t.getFavorit());
         }

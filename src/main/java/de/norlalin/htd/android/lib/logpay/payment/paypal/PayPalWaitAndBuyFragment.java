@@ -129,7 +129,7 @@ public class PayPalWaitAndBuyFragment extends BaseFragment implements DataListen
         String handyPortal = "<ausgabePortal><handyTicketPortal /></ausgabePortal>";
         // The second element of the purchase request pair holds ready-made XML that is spliced
         // into the fbe element as it is; the nonce is appended after it.
-        String fbe = (String) FragmentFactory.getSelection().buildRequest().second;
+        String fbe = FragmentFactory.getSelection().buildRequest().second;
         String payload = "<fbe>" +
                 handyPortal +
                 fbe +
