@@ -228,6 +228,7 @@ public class TravelInfoJobsTest {
 
         HsmResultFragment result = screen(activity, HsmResultFragment.class);
         assertEquals("Talheim Bahnhof", text(result, R.id.tv_haltestelle));
+        until(() -> list(result, R.id.lv_hsm_result).getAdapter() != null && list(result, R.id.lv_hsm_result).getAdapter().getCount() > 0);
     }
 
     @Test
