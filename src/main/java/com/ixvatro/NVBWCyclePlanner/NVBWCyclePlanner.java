@@ -217,7 +217,7 @@ public class NVBWCyclePlanner extends CyclePlannerActivity
 
                     String co2 = "0";
                     if ((t.getGenericAttributes() != null) && t.getGenericAttributes().containsKey("TotalCO2Emission")) {
-                        co2 = (String) t.getGenericAttributes().get("TotalCO2Emission");
+                        co2 = t.getGenericAttributes().get("TotalCO2Emission");
                     }
                     s = s.replaceAll("\\$\\{co2\\}", co2);
                     s = s.replace("\n", "<br>");
@@ -244,7 +244,7 @@ public class NVBWCyclePlanner extends CyclePlannerActivity
 
                     String co2 = "0";
                     if ((t.getGenericAttributes() != null) && t.getGenericAttributes().containsKey("TotalCO2Emission")) {
-                        co2 = (String) t.getGenericAttributes().get("TotalCO2Emission");
+                        co2 = t.getGenericAttributes().get("TotalCO2Emission");
                     }
                     s = s.replaceAll("\\$\\{co2\\}", co2);
                     s = s.replace("\n", "<br>");
@@ -345,7 +345,7 @@ public class NVBWCyclePlanner extends CyclePlannerActivity
 
     @Override
     protected void requestElevationProfile(Trip t) {
-        String casKey = (String) t.getTag();
+        String casKey = t.getTag();
         AppConfig.EfaConfig efaConfig = AppConfig.getInstance().EfaConfigs.get(casKey);
         ElevationProfileBuilder.requestElevationProfile(t, efaConfig, new ElevationProfileBuilder.ElevationProfileListener() {
             @Override

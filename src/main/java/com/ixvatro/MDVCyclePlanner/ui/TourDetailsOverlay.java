@@ -261,7 +261,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 		if (tour.getGpxTrack().getTrackSegments().size() > 0){
 			double lowestPointDouble = Integer.MAX_VALUE;
 			double highestPointDouble = Integer.MIN_VALUE;
-			for (GPXWaypoint wp : ((GPXTrackSegment)tour.getGpxTrack().getTrackSegments().get(0)).getTrackPoints()){
+			for (GPXWaypoint wp : tour.getGpxTrack().getTrackSegments().get(0).getTrackPoints()){
 				if (wp.getAltitude() > highestPointDouble) highestPointDouble = wp.getAltitude();  
 				if (wp.getAltitude() < lowestPointDouble) lowestPointDouble = wp.getAltitude();  
 			}

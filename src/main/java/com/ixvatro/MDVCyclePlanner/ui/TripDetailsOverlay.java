@@ -151,7 +151,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 				tev.setOnClickListener(this);
 				
 				for (int i = 0; i < tev.getTripEvent().getChildEvents().size(); i++) {
-					TripEvent te = (TripEvent) tev.getTripEvent().getChildEvents().get(i);
+					TripEvent te = tev.getTripEvent().getChildEvents().get(i);
 					TripEventView cev = new TripEventView(getContext());
 					
 					if (AppConfig.getInstance().TripEvents_ShowIconsForProperties != null){
@@ -203,7 +203,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 	private void addViewsToContainer(final ArrayList<View> views){
 		this.UI.post(new Runnable() {
 			public void run() {
-				for (View view : (ArrayList<View>)views){
+				for (View view : views){
 					tripDetailsContainer.addView(view);
 				}
 			}
@@ -757,7 +757,7 @@ public class TripDetailsOverlay extends OverlayView implements View.OnClickListe
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
 		for (TurnInstruction ti : pt.getTurnInstructions()){
 			if ((ti.getAttributes() != null) && (ti.getAttributes().containsKey(groupKey)) ){
-				String v = (String) ti.getAttributes().get(groupKey);
+				String v = ti.getAttributes().get(groupKey);
 				if (!map.containsKey(v)){
 					map.put(v, 1);
 				}else{

@@ -269,7 +269,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
     public float getCurrentOdvAccuracy() {
         Odv o = getCurrentOdv();
 
-        return o == null ? 0 : (float) o.getAccuracy();
+        return o == null ? 0 : o.getAccuracy();
     }
 
     public String getCurrentOdvDebugString() {
@@ -1209,7 +1209,7 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
                                     // Takes the first match's coordinates, map and place name. If
                                     // the server returns no match, the position stays unchanged
                                     // and no one is informed.
-                                    Odv odv = (Odv) sf.getPossibleMatches().get(0);
+                                    Odv odv = sf.getPossibleMatches().get(0);
                                     source.currentOdv.setCoords(odv.getCoordX(), odv.getCoordY());
                                     source.currentOdv.setRealTime(DateTimeHelper.now());
                                     source.currentOdv.setMapName(odv.getMapName());

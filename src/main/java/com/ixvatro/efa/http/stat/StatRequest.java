@@ -124,7 +124,7 @@ public class StatRequest extends HttpGetRequest implements
 		if (partialTrip.getLine().getName()!=null)
 			url+="&line="+URLEncoder.encode(partialTrip.getLine().getName());
 		
-		String opCode = (String) partialTrip.getGenericAttributes().get("operatorCode");
+		String opCode = partialTrip.getGenericAttributes().get("operatorCode");
 		url+="&opCode="+(opCode == null ? "" : opCode);
 		url+="&opName=";
 		url+="&divaCode=";

@@ -258,7 +258,7 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                 // ConcurrentModificationException.
                 aliasEntries.remove(key);
             } else if (group.getTickets().size() == 1) {
-                Ticket2 ticket2 = (Ticket2) group.getTickets().get(0);
+                Ticket2 ticket2 = group.getTickets().get(0);
                 if (!regionEntries.contains(ticket2)) {
                     regionEntries.add(ticket2);
                 }

@@ -205,7 +205,7 @@ public class TripEventDetailView extends TripEventContentView {
                 // Pass-through stops use a compact 35dp row with the title centred and smaller
                 // text.
                 if (mainGroup != null)
-                    mainGroup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)UIHelper.convertDpToPixelAsInt(35, context)));
+                    mainGroup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UIHelper.convertDpToPixelAsInt(35, context)));
 
                 titleText.setText(tripEvent.getLocationText());
                 setTimeForContentDescription(tripEvent);

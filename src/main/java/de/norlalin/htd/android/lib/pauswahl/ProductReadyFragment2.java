@@ -632,7 +632,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
     private void requestPriceInfo() {
         // The second element of buildRequest is the selection XML. The first element holds the
         // analytics builder.
-        final String selection = (String) FragmentFactory.getSelection().buildRequest().second;
+        final String selection = FragmentFactory.getSelection().buildRequest().second;
         final String payload = new StringBuilder()
                 .append("<fbe>")
                 .append("<ausgabePortal><handyTicketPortal /></ausgabePortal>")
@@ -869,7 +869,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         // restart the purchase.
         if (checkAcceptedAgb()) {
             final String position = networkInfo.toXml();
-            final String ticket = (String) FragmentFactory.getSelection().buildRequest().second;
+            final String ticket = FragmentFactory.getSelection().buildRequest().second;
             final String agb = String.valueOf(FragmentFactory.getSelection().getPassengers());
 
             final StringBuilder builder = new StringBuilder();
@@ -898,7 +898,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     public void sendLogpayPurchase(DataListener listener, NetworkIdentity position, String methodId, String pin, String methodType) {
         final String userPosition = position.toXml();
-        final String selection = (String) FragmentFactory.getSelection().buildRequest().second;
+        final String selection = FragmentFactory.getSelection().buildRequest().second;
 
         final StringBuilder builder = new StringBuilder();
         builder.append(userPosition);
@@ -923,7 +923,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
         deviceData = deviceData == null ? "" : deviceData;
         final String paypalData = String.format("<nonce>%1$s</nonce><device_data>%2$s</device_data>", nonce, deviceData);
 
-        final String selection = (String) FragmentFactory.getSelection().buildRequest().second;
+        final String selection = FragmentFactory.getSelection().buildRequest().second;
 
         final StringBuilder builder = new StringBuilder();
         builder.append("<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>");
@@ -955,7 +955,7 @@ public class ProductReadyFragment2 extends BaseFragment implements AdapterView.O
 
     @NonNull
     private TravelParams buildAnalyticsParams(Ticket2 ticket) {
-        final TravelParamsBuilder data = (TravelParamsBuilder) FragmentFactory.getSelection().buildRequest().first;
+        final TravelParamsBuilder data = FragmentFactory.getSelection().buildRequest().first;
         // Without a travel builder, empty analytics parameters are sent rather than none.
         if (data == null) {
             return new TravelParamsBuilder().build();

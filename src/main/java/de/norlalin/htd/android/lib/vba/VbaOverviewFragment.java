@@ -195,7 +195,7 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 		RouteSearchState.setSelectedIndex(pos);
 		// pos indexes connections directly, which holds because results are built in the same
 		// order as connections.
-		setTimeMillis(((Connection2) RouteSearchState.getConnections().get(pos)).getDeparture().getTimeInMillis());
+		setTimeMillis(RouteSearchState.getConnections().get(pos).getDeparture().getTimeInMillis());
 		openVbaDetail();
 	}
 
@@ -226,11 +226,11 @@ public class VbaOverviewFragment extends BaseFragment implements View.OnClickLis
 		} else if (v.getId() == R.id.btn_frueher && !RouteSearchState.getConnections().isEmpty()) {
 			// Earlier searches restart from the first connection's departure; later searches from
 			// the last connection's arrival. Both require a non-empty list.
-			RouteSearchState.setDateTime(((Connection2) RouteSearchState.getConnections().elementAt(0)).getDeparture());
+			RouteSearchState.setDateTime(RouteSearchState.getConnections().elementAt(0).getDeparture());
 			loadConnections();
 		} else if (v.getId() == R.id.btn_spaeter && !RouteSearchState.getConnections().isEmpty()) {
 			int idx = RouteSearchState.getConnections().size() - 1;
-			RouteSearchState.setDateTime(((Connection2) RouteSearchState.getConnections().elementAt(idx)).getArrival());
+			RouteSearchState.setDateTime(RouteSearchState.getConnections().elementAt(idx).getArrival());
 			loadConnections();
 		}
 	}

@@ -401,7 +401,7 @@ public class ChangeUserKmFragment extends BaseFragment implements DataListener {
 		keys.add("-"); // For the empty/0 element
 		labels.add(getString(R.string.spinner_initial_emptyitem));
 
-		Set keySet = (Set) spinnerItems.keySet();
+		Set keySet = spinnerItems.keySet();
 
 		// The order follows the key set's iteration order of the translated map.
 		for (Object key : keySet) {
