@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.outdooractive.TourImage;
@@ -27,16 +26,12 @@ public class TourDetailsImageViewPagerAdapter extends PagerAdapter {
 	Context context;
 	private ImageLoader mImageLoader;
 	private RequestQueue mRequestQueue;
-	private static RequestQueue sRequestQueue;
 	private String imageUrl;
 
 	public TourDetailsImageViewPagerAdapter(Context context, ArrayList<TourImage> images){
 	  this.context = context;
 	  this.images = images;
-	  if (sRequestQueue == null) {
-	      sRequestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
-	  }
-	  this.mRequestQueue = sRequestQueue;
+	  this.mRequestQueue = TourListAdapter.requestQueue(context);
       this.mImageLoader = new ImageLoader(mRequestQueue,
 				new ImageLoader.ImageCache() {
 					// Each adapter owns an in-memory cache holding at most 20 bitmaps keyed by

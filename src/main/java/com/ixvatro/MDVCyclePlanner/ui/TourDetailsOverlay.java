@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.gpx.basic.GPXTrackSegment;
@@ -61,7 +60,6 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 	private WebView description;
 	private ImageLoader mImageLoader;
 	private RequestQueue mRequestQueue;
-	private static RequestQueue sRequestQueue;
 	private TextView tourSource;
 	private NetworkImageView tourSourceLogo;
 	private TextView tourAuthor;
@@ -96,10 +94,7 @@ public class TourDetailsOverlay extends OverlayView implements View.OnClickListe
 		// check.
 		tour = (Tour)GlobalDataManager.getInstance().getGlobalValue("SelectedTour");
 
-	    if (sRequestQueue == null) {
-	        sRequestQueue = Volley.newRequestQueue(this.getContext().getApplicationContext());
-	    }
-	    this.mRequestQueue = sRequestQueue;
+	    this.mRequestQueue = TourListAdapter.requestQueue(getContext());
 	    this.mImageLoader = new ImageLoader(mRequestQueue,
 				new ImageLoader.ImageCache() {
 					// Separate 20-entry bitmap cache for the elevation profile and source logo.

@@ -31,16 +31,21 @@ public class TourListAdapter extends ArrayAdapter<Tour> {
 	private RequestQueue mRequestQueue;
 	private static RequestQueue sRequestQueue;
 
+	/** The one request queue of the tour screens, made at first use on the application context. */
+	static RequestQueue requestQueue(Context context) {
+		if (sRequestQueue == null) {
+			sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+		}
+		return sRequestQueue;
+	}
+
 	public TourListAdapter(Context context, int textViewResourceId, View.OnClickListener listener) {
 		super(context, textViewResourceId);
 		this.listener = listener;
 		// Sentinel item; rows are recognised as the load-more button by equals against this
 		// instance.
 		loadMore = new Tour();
-	    if (sRequestQueue == null) {
-	        sRequestQueue = Volley.newRequestQueue(this.getContext().getApplicationContext());
-	    }
-	    this.mRequestQueue = sRequestQueue;
+	    this.mRequestQueue = requestQueue(getContext());
         this.mImageLoader = new ImageLoader(mRequestQueue,
 		new ImageLoader.ImageCache() {
 			private final LruCache cache =
