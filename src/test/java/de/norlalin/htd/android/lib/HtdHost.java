@@ -125,7 +125,10 @@ public final class HtdHost {
         return host;
     }
 
-    /** Searches the region list for the text, taps its one hit and waits until that region is active in its colour. */
+    /**
+     * Searches the region list for the text, taps its one hit and waits until that region is active
+     * in its colour and the download it started has ended (a working dialog stands until then).
+     */
     public static void searchAndPick(HTDActivity host, String text, int kvp, String colour) throws Exception {
         RegionSelectFragment regions = (RegionSelectFragment) screen(host);
         ListView list = regions.getView().findViewById(R.id.main_listview);
@@ -135,6 +138,7 @@ public final class HtdHost {
         shadowOf(list).performItemClick(0);
         idleUntil(() -> GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1) == kvp
                 && StyleHelper.getButtonColor(host) == Color.parseColor(colour));
+        settle();
     }
 
     /** The device's last known GPS position, with the location permission granted. */
