@@ -19,11 +19,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.map.TripLayer;
 import com.ixvatro.MDVCyclePlanner.map.tiles.CycleTileManager;
+import com.ixvatro.MDVCyclePlanner.model.PersistentTrip;
 import com.ixvatro.MDVCyclePlanner.model.TripMetaData;
 import com.ixvatro.MDVCyclePlanner.ui.AllTripsListOverlay;
+import com.ixvatro.MDVCyclePlanner.ui.PersistentCycleRouteListAdapter;
 import com.ixvatro.MDVCyclePlanner.ui.TripDetailsOverlay;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
 import com.ixvatro.common.commands.Command;
@@ -368,6 +371,26 @@ public class SavedTripsTest {
 			}
 		}
 		return System.currentTimeMillis() - newest > 1000;
+	}
+
+	@Test
+	public void aThemedRouteInARowThatShowedASavedTripShowsNothingOfThatTrip() {
+		PersistentTrip saved = new PersistentTrip();
+		saved.setTrip(cycleTrip("Schlossplatz", 1022224, 5761562, 1023800, 5762300));
+		saved.setMetaData(new TripMetaData());
+		saved.getMetaData().set("DATETIME_SAVED", 1765000000000L);
+		PersistentTrip themed = new PersistentTrip();
+		themed.setTrip(cycleTrip("Neckartal", 1022224, 5761562, 1036000, 5763000));
+		themed.setMetaData(new TripMetaData());
+		themed.getMetaData().set("THEMED_ROUTE", true);
+		PersistentCycleRouteListAdapter adapter = new PersistentCycleRouteListAdapter(RuntimeEnvironment.getApplication(), 0, null, null);
+		adapter.add(saved);
+		adapter.add(themed);
+
+		View row = adapter.getView(1, adapter.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.persistent_trip_label)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.saved_date)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.it_trip_label).getVisibility());
 	}
 
 	@Test

@@ -66,13 +66,17 @@ public class PersistentTripView extends ResourceBasedView {
 		if (this.persistentTrip != null) {
             Trip trip = this.persistentTrip.getTrip();
 
-            // Themed routes keep the label, line list and saved date as they are; only the trip
-            // views are updated.
+            // Themed routes show no label, line list or saved date (a recycled row is emptied of
+            // the trip it showed before); only the trip views are updated.
             boolean isThemedRoute = false;
             if (this.persistentTrip.getMetaData()!=null
                     && this.persistentTrip.getMetaData().get("THEMED_ROUTE")!=null
                     && (boolean)this.persistentTrip.getMetaData().get("THEMED_ROUTE")) {
                 isThemedRoute = true;
+                this.tripLabel.setText("");
+                this.lineList.removeAllViews();
+                this.savedDate.setText("");
+                this.savedTime.setText("");
             }
 
 			if (this.tripLabel != null && !isThemedRoute) {
@@ -136,8 +140,8 @@ public class PersistentTripView extends ResourceBasedView {
                     this.lineList.setVisibility(View.VISIBLE);
                 }
 
-                if (this.findViewById(R.id.it_trip_label) != null && !isThemedRoute) {
-                    this.findViewById(R.id.it_trip_label).setVisibility(View.GONE);
+                if (this.findViewById(R.id.it_trip_label) != null) {
+                    this.findViewById(R.id.it_trip_label).setVisibility(isThemedRoute ? View.VISIBLE : View.GONE);
                 }
 
                 if (this.findViewById(R.id.it_trip_mot) != null) {
