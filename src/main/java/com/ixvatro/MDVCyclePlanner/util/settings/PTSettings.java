@@ -133,9 +133,9 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 							MotOption cur = (MotOption) buttonView.getTag();
 
 
-							// Makro options store their on value while checked and nothing while
-							// unchecked; plain options do the reverse, storing their off value
-							// only while unchecked.
+							// Makro options store their on value while checked and their off
+							// value while unchecked (an absent key means never set); plain options
+							// store their off value only while unchecked.
 							if (buttonView.isChecked() && cur.isMakro())
 							{
 								editor.remove(cur.getParamter());
@@ -144,6 +144,7 @@ public class PTSettings extends AbstractTripCategorySettings implements AdapterV
 							else if (!buttonView.isChecked() && cur.isMakro())
 							{
 								editor.remove(cur.getParamter());
+								editor.putString(cur.getParamter(), cur.getOffValue());
 							}
 							else if (!buttonView.isChecked() && !cur.isMakro())
 							{
