@@ -74,7 +74,7 @@ public class Departure  implements Serializable
 		
 		com.ixvatro.offline.data.Line l = DataManager.getInstance().getLine(kernelDeparture.lineID);
 		if (l != null) {
-			setLineID(""+(int) l.id);
+			getLine().setId(""+(int) l.id);
 			setLineName(l.name);
 			int mot = l.getMot();
 			// THIs maps the offline mot to the corresponding EFA mot of the profile
