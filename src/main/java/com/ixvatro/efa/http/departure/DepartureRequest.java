@@ -90,8 +90,8 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener
 		{
 			// Only long numeric ids not starting with "800" are reduced modulo the default subnet;
 			// e.g. subnet 5000000 and id 5012345 give 12345. Results of 100000 or more keep the
-			// original id. A non-numeric id here makes parseInt throw.
-			if (id.length() > 5 && defaultSubnet != 0 && !id.startsWith("800"))
+			// original id.
+			if (id.length() > 5 && defaultSubnet != 0 && !id.startsWith("800") && id.matches("\\d+"))
 			{
 				int stopNumber = Integer.parseInt(id);
 				int remainder = stopNumber % defaultSubnet;

@@ -88,8 +88,8 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 			// IDs longer than five digits and not starting with "800" are reduced modulo the
 			// default subnet; for example 9001234 with subnet 1000000 gives 1234, kept only when
 			// below 100000.
-			if ((newID.length() > 5) && (defaultSubnet != 0) && (!newID.startsWith("800"))) {
-				// Integer.parseInt throws for non-numeric IDs or values beyond int range.
+			if ((newID.length() > 5) && (defaultSubnet != 0) && (!newID.startsWith("800")) && newID.matches("\\d+")) {
+				// Integer.parseInt throws for values beyond int range.
 				int originalID = Integer.parseInt(newID);
 				int id = originalID % defaultSubnet;
 				if (id < 100000) {
