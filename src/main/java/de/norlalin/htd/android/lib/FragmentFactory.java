@@ -399,7 +399,7 @@ public class FragmentFactory {
                DownloadTask downloadTask = new DownloadTask(null, "generic.FreischaltenProzess");
                downloadTask.execute(new String[]{null, "nutzerFreischalten", connector.getPin()});
                downloadTask.get();
-               connector.setResult(1);
+               connector.setResult(ProcessDataHandler.consumeErrorMessage().isEmpty() ? 1 : 2);
                return connector;
             }
 

@@ -81,12 +81,14 @@ public class HTDHiddenActivityTest {
         assertEquals(57, GlobalSettings.getPrefs().getInt("ACTIVE_KVP", -1));
     }
 
-    /** Set the user: the number is signed in with its PIN, and the account's code and key are stored. */
+    /** Set the user: a wrong PIN fails; the number is signed in with its PIN, and the account's code and key are stored. */
     @Test
     public void setUserSignsTheNumberIn() throws Exception {
         ReplacementServer.start();
         ExternalConnector login = command(ExternalConnector.FUNKTION_LOGIN);
         login.setMsisdn("01701234567");
+        login.setPin("9999");
+        assertEquals(2, run(login).getResult());
         login.setPin("1234");
         assertEquals(1, run(login).getResult());
         DbHandler db = DbHandler.getInstance(RuntimeEnvironment.getApplication());
