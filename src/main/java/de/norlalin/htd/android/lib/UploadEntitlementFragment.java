@@ -53,6 +53,10 @@ public class UploadEntitlementFragment extends BaseFragment implements View.OnCl
     private boolean showStartMessage = false;
     private EntitlementFile currentFile;
 
+    /** For the framework, which recreates the fragment with this constructor. */
+    public UploadEntitlementFragment() {
+    }
+
     public UploadEntitlementFragment(boolean showStartMessage) {
         this.showStartMessage = showStartMessage;
     }

@@ -30,6 +30,10 @@ import java.util.List;
 public class WaitingFragment extends BaseFragment implements DataListener {
     private ExternalConnector connector = null;
 
+    /** For the framework, which recreates the fragment with this constructor. */
+    public WaitingFragment() {
+    }
+
     public WaitingFragment(ExternalConnector connector) {
         this.connector = connector;
     }

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,6 +126,15 @@ public final class HtdHost {
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, shadowOf(splash).getResultCode(), new Intent());
         shadowOf(Looper.getMainLooper()).idle();
         return host;
+    }
+
+    /** HTDActivity as the system makes it anew from its saved state (after a rotation, or after the process ended). */
+    public static HTDActivity recreate(HTDActivity host) {
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(host, saved);
+        HTDActivity again = Robolectric.buildActivity(HTDActivity.class, host.getIntent()).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return again;
     }
 
     /**

@@ -50,6 +50,15 @@ public class UploadEntitlementTest {
         assertEquals("INCHECK", app.account.data.get("entitlement"));
     }
 
+    @Test
+    public void theUploadScreenIsMadeAnewWithTheActivity() throws Exception {
+        app = new TicketingTestSupport("01701234571");
+        app.activity.showFragment(new UploadEntitlementFragment(true));
+        ShadowLooper.idleMainLooper();
+        HTDActivity again = HtdHost.recreate(app.activity);
+        assertTrue(HtdHost.screen(again) instanceof UploadEntitlementFragment);
+    }
+
     private static void pickFile(TicketingTestSupport app, UploadEntitlementFragment upload, String name, byte[] content) throws Exception {
         File file = new File(app.activity.getFilesDir(), name);
         Files.write(file.toPath(), content);
