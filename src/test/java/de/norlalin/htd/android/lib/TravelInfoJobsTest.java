@@ -202,6 +202,22 @@ public class TravelInfoJobsTest {
     }
 
     @Test
+    public void priceLevelsAreAskedAgainForTheRouteWhenTheScreenIsMadeAnewAfterTheProcessEnded() {
+        information(R.string.menu_PSA);
+        PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
+        type(params, R.id.vba_start_edittext, "Nordtal");
+        type(params, R.id.vba_destination_edittext, "Talheim");
+        click(params, R.id.vba_suche_button);
+        screen(activity, PsaOverviewFragment.class);
+        // the routes held in memory are gone with the process
+        RouteSearchState.getRoutes().clear();
+        activity = HtdHost.recreate(activity);
+        PsaOverviewFragment overview = screen(activity, PsaOverviewFragment.class);
+        assertEquals("Nordtal", text(overview, R.id.tv_Start));
+        clickEntry(overview, R.id.lv_vba_result, "Preisstufe 2");
+    }
+
+    @Test
     public void priceLevelsOpenWithTheEnterKeyOfTheDestination() {
         information(R.string.menu_PSA);
         PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
@@ -224,7 +240,10 @@ public class TravelInfoJobsTest {
         HtdHost.position(activity, 48.7401, 9.3098);
 
         information(R.string.menu_HSM);
-        click(screen(activity, HsmStationFragment.class), R.id.btnLocalize);
+        HsmStationFragment station = screen(activity, HsmStationFragment.class);
+        // as in a region whose stop search has a second, empty field for the stop
+        station.getView().findViewById(R.id.inputHst).setVisibility(View.VISIBLE);
+        click(station, R.id.btnLocalize);
 
         HsmResultFragment result = screen(activity, HsmResultFragment.class);
         assertEquals("Talheim Bahnhof", text(result, R.id.tv_haltestelle));

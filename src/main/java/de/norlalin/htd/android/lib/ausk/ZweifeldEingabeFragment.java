@@ -768,9 +768,10 @@ public abstract class ZweifeldEingabeFragment extends BaseFragment implements Te
         boolean offline;
         int searchType;
 
-        // A visible but blank stop field stops the request.
+        // While the stop field is shown, a query without a stop (the field's text, or the current
+        // position's name) stops the request.
         if (this.hstEditText.getVisibility() == View.VISIBLE
-                && StringUtils.isBlank(this.hstEditText.getText().toString())) {
+                && StringUtils.isBlank(query.getStreet())) {
             return;
         }
 

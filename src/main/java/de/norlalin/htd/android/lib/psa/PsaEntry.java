@@ -1,11 +1,13 @@
 package de.norlalin.htd.android.lib.psa;
 
+import java.io.Serializable;
+
 /**
  * One price-level search setting of the tariff data ("ausk" or "kauf"): the hints of the two
  * input fields, the label, the behaviour flags, the word list of the places, the from/to search
  * type and the title of the result.
  */
-public class PsaEntry {
+public class PsaEntry implements Serializable {
 
     private final String titleFrom;
     private final String titleTo;

@@ -50,8 +50,8 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     private RouteEntry selectedEntry;
 
     /**
-     * Android needs a public no-argument constructor; searchCriteria stays null, and buildRequest
-     * would then fail.
+     * Android needs a public no-argument constructor; a recreated fragment takes the start,
+     * destination and search setting from its arguments.
      */
     public PsaOverviewFragment() {
 
@@ -61,6 +61,11 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
         this.startStation = startStation;
         this.destination = destination;
         this.searchCriteria = searchCriteria;
+        Bundle args = new Bundle();
+        args.putString("start", startStation);
+        args.putString("destination", destination);
+        args.putSerializable("searchCriteria", searchCriteria);
+        setArguments(args);
     }
 
     @Override
@@ -73,6 +78,11 @@ public class PsaOverviewFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (searchCriteria == null && getArguments() != null) {
+            startStation = getArguments().getString("start");
+            destination = getArguments().getString("destination");
+            searchCriteria = (PsaEntry) getArguments().getSerializable("searchCriteria");
+        }
 
         resultList = (ListView) findViewById(R.id.lv_vba_result);
         resultList.setOnItemClickListener(this);
