@@ -112,6 +112,10 @@ public class HttpRequester {
                         xmlResult = XmlResponseParser.parseXml(responseData);
                         done = true;
                     }
+                } else {
+                    // a reply without a body counts as an empty one
+                    xmlResult = XmlResponseParser.parseXml(postTimeout);
+                    done = true;
                 }
             } catch (final IOException e) {
                 AppLog.error("HttpsConnection", e.toString());
@@ -176,6 +180,10 @@ public class HttpRequester {
 
                     AppLog.debug("HttpsConnection", "responseData: " + responseData);
                     xmlResult = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), responseData);
+                    done = true;
+                } else {
+                    // a reply without a body counts as an empty one
+                    xmlResult = new Pair<Integer, String>(response.getStatusLine().getStatusCode(), "");
                     done = true;
                 }
             } catch (final IOException e) {

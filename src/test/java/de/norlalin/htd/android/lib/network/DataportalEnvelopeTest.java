@@ -1,6 +1,9 @@
 package de.norlalin.htd.android.lib.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +63,21 @@ public class DataportalEnvelopeTest {
         EncryptionManager.getInstance().loadCredentials();
         post("generic.SyncTicketStoreProzess", "<syncStore/><ticketsynchronization><gettickets/></ticketsynchronization>", null, "1234");
         assertEquals(10, ProcessDataHandler.consumePendingError().getCode());
+    }
+
+    @Test
+    public void aReplyWithoutBodyIsAnErrorAndNotAskedAgain() {
+        AtomicInteger asked = new AtomicInteger();
+        ReplacementServer.route("*", "/portals/dataportal", request -> {
+            asked.incrementAndGet();
+            return new ReplacementServer.Reply(204, "text/plain", new byte[0]);
+        });
+        try {
+            post("generic.ListOrganisationProzess", "<search>Südhafen</search>", "listOrganisations", null);
+        } finally {
+            ReplacementServer.route("*", "/portals/dataportal", new Dataportal());
+        }
+        assertEquals(1, asked.get());
+        assertTrue(ProcessDataHandler.consumeErrorMessage().length() > 0);
     }
 }
