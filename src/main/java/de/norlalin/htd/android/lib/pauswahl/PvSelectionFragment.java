@@ -72,8 +72,7 @@ public class PvSelectionFragment
 			select.setParam(0, item.code);
 			switchToNext(bun, autoquery);
 		} else {
-			// The auto-query flag is not passed on in this path.
-			super.selectItem(item, false);
+			super.selectItem(item, autoquery);
 		}
 	}
 

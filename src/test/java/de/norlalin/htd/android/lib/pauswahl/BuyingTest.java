@@ -23,7 +23,10 @@ import de.norlalin.htd.android.lib.FragmentFactory;
 import de.norlalin.htd.android.lib.PurchasedTicketsFragment;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
+import de.norlalin.htd.android.lib.config.ExternalConnector;
 import de.norlalin.htd.android.lib.database.DbHandler;
+import de.norlalin.htd.android.lib.util.KvpConfig2;
+import de.norlalin.htd.android.lib.util.TicketProperties;
 import replacement.PurchaseProcesses;
 
 /** Buying a ticket from the library's main menu against the replacement dataportal. */
@@ -69,6 +72,22 @@ public class BuyingTest {
         app.activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(app.current() instanceof UserSelectionFragment);
+    }
+
+    @Test
+    public void thePriceLevelTheCallerNamesIsTakenAndBackSkipsItsStep() throws Exception {
+        ExternalConnector caller = (ExternalConnector) app.activity.getIntent().getSerializableExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME);
+        for (Object item : KvpConfig2.getInstance(app.activity).getItems(0)) {
+            if (((TicketProperties) item).getName().equals("Preisstufe 2")) caller.setPv(((TicketProperties) item).code);
+        }
+        app.activity.getIntent().putExtra(ExternalConnector.EXTERNAL_CONNECTOR_NAME, caller);
+        app.activity.navigate(R.id.btn_TicketKauf);
+        ShadowLooper.idleMainLooper();
+        app.pick("24-Stunden-Ticket");
+        assertTrue(String.valueOf(app.current()), app.current() instanceof UserSelectionFragment);
+        app.activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(app.current()), app.current() instanceof ProductSelectionFragment);
     }
 
     @Test
