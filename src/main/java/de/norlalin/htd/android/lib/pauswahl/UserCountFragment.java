@@ -19,6 +19,7 @@ import de.norlalin.htd.android.lib.util.KvpConfig2;
 import de.norlalin.htd.android.lib.util.TicketProperties;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -91,6 +92,7 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 				map.put("num", new Integer(currCount));
 				map.put("multi", currUser.getName());
 				map.put("single", currUser.getName());
+				map.put("pos", count);
 
 				rows.add(map);
 			} else {
@@ -205,14 +207,14 @@ public class UserCountFragment extends BaseFragment implements View.OnClickListe
 			} else {
 				TicketSelection props = FragmentFactory.getSelection();
 
-				// Counts are collected in row order, which leaves out the types the filter
-				// removed.
-				Vector optionCounts = new Vector();
+				// Each count goes to its user type's position; the types the filter removed
+				// count 0.
+				Vector optionCounts = new Vector(Collections.nCopies(props.getOptionCounts().length, 0));
 
 				for (Iterator iter = rows.iterator(); iter.hasNext();) {
 					Map currRow = (Map) iter.next();
 
-					optionCounts.add(currRow.get("num"));
+					optionCounts.set((Integer) currRow.get("pos"), currRow.get("num"));
 				}
 
 				props.setOptionCounts(optionCounts);
