@@ -83,12 +83,12 @@ public class TopsellerSelectFragment extends BaseFragment implements AdapterView
 			
 			KvpConfig2 currConfig = KvpConfig2.getInstance(getActivity());
 			
-			// On first run the current version is only recorded; the menu is not built on this
-			// path.
+			// On first run the current version is recorded before the menu is built.
 			if (TextUtils.isEmpty(activeTmVersion)) {
 				SharedPreferences.Editor e = prefs.edit();
 				e.putString("ACTIVE_TM_VERSION", currConfig.getKvpVersion());
 				e.commit();
+				refreshMenu();
 			} else if (!currConfig.getKvpVersion().equals(activeTmVersion)) {
 				// Die Version hat sich seit dem letzten Start verändert.
 				// Favoriten werden nur gelöscht, wenn die gespeicherte Version höher als die aktuelle ist

@@ -17,6 +17,7 @@ import de.norlalin.htd.android.lib.HtdHost;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.TicketingTestSupport;
 import de.norlalin.htd.android.lib.UploadEntitlementFragment;
+import de.norlalin.htd.android.lib.util.GlobalSettings;
 
 /** Product choice in region 57 (product groups, top sellers nearby, the YoungTicketPLUS gate). */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,17 @@ public class ProductChoiceTest {
         assertTrue(list(), list().contains("Einzelfahrt Südhafen") && !list().contains("Umland"));
         app.pick("Einzelfahrt Südhafen");
         assertAdultsPrice("2,50 EUR");
+    }
+
+    @Test
+    public void topSellersOfATariffModelFrom55AreListedOnTheFirstVisit() throws Exception {
+        HtdHost.position(app.activity, 49.0069, 8.4037);
+        app.pick("Einzel- und Tageskarten");
+        // an embedding app with tariff model 5.5, whose tariff version nothing stored yet
+        GlobalSettings.getPrefs().edit().putString("TARIF_STRUKTUR_VERSION", "5.5.0").remove("ACTIVE_TM_VERSION").commit();
+        app.pick(app.activity.getString(R.string.lbl_Topseller));
+        waitFor(() -> app.current() instanceof TopsellerSelectFragment);
+        assertTrue(list(), list().contains("Einzelfahrt Südhafen"));
     }
 
     @Test
