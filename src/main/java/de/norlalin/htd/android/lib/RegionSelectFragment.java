@@ -85,6 +85,8 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
     private ImageButton searchButton = null;
     private EditText searchField = null;
     private boolean searchActive = false;
+    /** Set by "update list": the store is reduced to the current region once the new list is in. */
+    private boolean pruneOnNewList = false;
 
     /**
      * Package-visible so DelayedSearch can read and reset it. When true, clicks are resolved
@@ -144,8 +146,12 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
                                     .setTitle(errorId).setMessage(sReason).setDetails(getString(R.string.err_keine_region)).build());
                         } else {
                             // Only a non-empty result replaces the stored tariffs.
+                            if (pruneOnNewList) {
+                                DbHandler.getInstance(activity).deleteTarifeNotIn(Counters.kvpId);
+                            }
                             DbHandler.getInstance(activity).updateTarife(regionList);
                         }
+                        pruneOnNewList = false;
                         regionEntries.clear();
                         regionEntries.addAll(regionList);
                     } else {
@@ -478,10 +484,8 @@ public class RegionSelectFragment extends BaseFragment implements SwipeRefreshLa
         if (!result && item.getItemId() == R.id.menu_item_UpdateList) {
             result = true;
             searchRegions(null);
-            // The store is reduced to the current region while the new list is still loading in
-            // the background.
-            DbHandler.getInstance(getActivity())
-                    .deleteTarifeNotIn(Counters.kvpId);
+            // The store is reduced to the current region when the new list has come in.
+            pruneOnNewList = true;
         }
         return result;
     }

@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.norlalin.htd.android.lib.config.StyleHelper;
@@ -103,6 +105,17 @@ public class RegionSelectTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** "Update list" keeps the stored regions until the new list has come in. */
+    @Test
+    public void updatingTheListKeepsTheStoredRegionsUntilTheNewListIsIn() throws Exception {
+        HTDActivity host = HtdHost.start(44, 4);
+        DbHandler db = DbHandler.getInstance(host);
+        assertNotNull(db.getTarif(57));
+        HtdHost.screen(host).onOptionsItemSelected(new RoboMenuItem(R.id.menu_item_UpdateList));
+        assertNotNull(db.getTarif(57));
+        HtdHost.settle();
     }
 
     /** Deleting a region keeps the word lists of a region whose number starts with the same digits. */
