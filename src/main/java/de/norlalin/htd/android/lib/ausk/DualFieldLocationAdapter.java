@@ -103,7 +103,7 @@ public class DualFieldLocationAdapter extends ArrayAdapter implements Filterable
             holder.nameView.setText(p.getOrt());
 
             // ohne Adressstring wird "..." angezeigt
-            holder.regionView.setText(StringUtils.hasText(p.getOrt())?p.getOrt(): "...");
+            holder.regionView.setText(StringUtils.hasText(p.getStreet())?p.getStreet(): "...");
             holder.icon.setImageResource(p.getIconRes());
 
       }
@@ -133,7 +133,7 @@ public class DualFieldLocationAdapter extends ArrayAdapter implements Filterable
 
       for (Object item : arrTemp) {
          Place2 place = (Place2) item;
-         String addr = place.getOrt();
+         String addr = place.getStreet();
          if (StringUtils.isBlank(addr)) {
             addr = place.getOrt();
          }

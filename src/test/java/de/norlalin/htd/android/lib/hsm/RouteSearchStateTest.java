@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+
+import de.norlalin.htd.android.lib.ausk.DualFieldLocationAdapter;
 import de.norlalin.htd.android.lib.dbobj.Place2;
 import de.norlalin.htd.android.lib.util.AppContext;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -28,6 +32,15 @@ public class RouteSearchStateTest {
         AppContext.setApplication(RuntimeEnvironment.getApplication());
         RouteSearchState.setPvId(7);
         RouteSearchState.setKvp(44);
+    }
+
+    @Test
+    public void theTwoFieldListKeepsThePlacesWhoseStopHoldsTheSecondInput() {
+        EditText place = new EditText(RuntimeEnvironment.getApplication());
+        EditText stop = new EditText(RuntimeEnvironment.getApplication());
+        place.setText("s");
+        stop.setText("haupt");
+        assertEquals(Arrays.asList(from), DualFieldLocationAdapter.filterByInputs(Arrays.asList(from, to), place, stop));
     }
 
     @Test
