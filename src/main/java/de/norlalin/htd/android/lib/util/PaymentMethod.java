@@ -24,6 +24,25 @@ public class PaymentMethod {
 	public String sepaMandate = "";
 	public String note = "";
 	public String noEmail = "";
+
+	public PaymentMethod() {
+	}
+
+	/** A copy of the other payment method. */
+	public PaymentMethod(PaymentMethod other) {
+		type = other.type;
+		bic = other.bic;
+		iban = other.iban;
+		holder = other.holder;
+		cardIssuer = other.cardIssuer;
+		cardNumber = other.cardNumber;
+		cvc = other.cvc;
+		validUntil = other.validUntil != null ? new Date(other.validUntil.getTime()) : null;
+		accountOwner = other.accountOwner;
+		sepaMandate = other.sepaMandate;
+		note = other.note;
+		noEmail = other.noEmail;
+	}
 	
 	
 	/**

@@ -633,7 +633,7 @@ public class PersonalData {
 		
 		payData.setPersonalInfo(new PersonalInfo(this.getPersonalInfo()));
 		
-		payData.paymentMethod = this.paymentMethod;
+		payData.paymentMethod = new PaymentMethod(this.paymentMethod);
 		
 		
 		payData.controlMediaType = (StringUtils.isEmpty(this.controlMediaType) ? 

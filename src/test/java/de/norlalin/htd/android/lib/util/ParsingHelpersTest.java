@@ -11,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.w3c.dom.Node;
 
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.logpay.settings.model.PaymentMethod;
+
 /** The helpers the response parsers, the tariff model and the request builders rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ParsingHelpersTest {
@@ -26,6 +29,21 @@ public class ParsingHelpersTest {
         assertNull(XmlUtil.parse("<a><b></a>"));
         assertEquals("<x><y>1</y></x>", XmlUtil.format(XmlUtil.parse("<x><y>1</y></x>")));
         assertEquals("<iban>DE12</iban>", XmlUtil.element("iban", "DE12"));
+    }
+
+    @Test
+    public void aCopyOfThePersonalDataHasItsOwnPaymentMethod() {
+        PersonalData original = new PersonalData();
+        original.setIban("DE02120300000000202051");
+        PersonalData copy = original.copy();
+        copy.setIban("DE12500105170648489890");
+        assertEquals("DE02120300000000202051", original.getIban());
+    }
+
+    @Test
+    public void aPaymentMethodWithoutTypeHasTheDefaultLabel() {
+        PaymentMethod method = new PaymentMethod(XmlUtil.parse("<paymentMethod><identifier>7</identifier></paymentMethod>"));
+        assertEquals(R.string.lbl_bez_lev, method.getLabelRes());
     }
 
     @Test

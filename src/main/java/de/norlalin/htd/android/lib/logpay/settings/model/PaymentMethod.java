@@ -64,11 +64,10 @@ public class PaymentMethod implements Serializable {
 	}
 
 	public int getLabelRes() {
-		// Any type other than PREPAY, POSTCC or MNO gets the lbl_bez_lev label. A null type throws
-		// NullPointerException.
-		return type.equals("PREPAY") ? R.string.lbl_bez_prepaid :
-				type.equals("POSTCC") ? R.string.lbl_bez_kk :
-				type.equals("MNO") ? R.string.lbl_mobile_billing : R.string.lbl_bez_lev;
+		// Any type other than PREPAY, POSTCC or MNO, or none, gets the lbl_bez_lev label.
+		return "PREPAY".equals(type) ? R.string.lbl_bez_prepaid :
+				"POSTCC".equals(type) ? R.string.lbl_bez_kk :
+				"MNO".equals(type) ? R.string.lbl_mobile_billing : R.string.lbl_bez_lev;
 	}
 
 	public BankAccountInfo getBankDetails() {
@@ -110,7 +109,7 @@ public class PaymentMethod implements Serializable {
 		// with neither gets the prepaid icon, and anything else gets 0.
 		return creditCard != null ? creditCard.getLogoResId() :
 				bankDetails != null ? R.drawable.ic_creditcard :
-				type.equals("PREPAY") ? R.drawable.prepaid
+				"PREPAY".equals(type) ? R.drawable.prepaid
 				: 0;
 	}
 
