@@ -187,15 +187,19 @@ public class TravelInfoJobsTest {
         until(() -> ((Departure2) RouteSearchState.getDepartures().firstElement()).getTime().before(firstLater));
     }
 
-    @Test
-    public void priceLevelsOfARouteLeadIntoThePurchaseOfTheChosenLevel() {
+    /** The price levels of the route from Nordtal to Talheim, searched from the information menu. */
+    private PsaOverviewFragment priceLevelsNordtalTalheim() {
         information(R.string.menu_PSA);
         PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
         type(params, R.id.vba_start_edittext, "Nordtal");
         type(params, R.id.vba_destination_edittext, "Talheim");
         click(params, R.id.vba_suche_button);
-        PsaOverviewFragment overview = screen(activity, PsaOverviewFragment.class);
-        clickEntry(overview, R.id.lv_vba_result, "Preisstufe 2");
+        return screen(activity, PsaOverviewFragment.class);
+    }
+
+    @Test
+    public void priceLevelsOfARouteLeadIntoThePurchaseOfTheChosenLevel() {
+        clickEntry(priceLevelsNordtalTalheim(), R.id.lv_vba_result, "Preisstufe 2");
         // the purchase goes on with the first step of the tariff, for the chosen level's route
         screen(activity, SelectAreaFragment.class);
         assertTrue(FragmentFactory.getSelection().valueTexts[11].contains("<preisstufe>2</preisstufe>"));
@@ -203,12 +207,7 @@ public class TravelInfoJobsTest {
 
     @Test
     public void priceLevelsAreAskedAgainForTheRouteWhenTheScreenIsMadeAnewAfterTheProcessEnded() {
-        information(R.string.menu_PSA);
-        PsaParamsFragment params = screen(activity, PsaParamsFragment.class);
-        type(params, R.id.vba_start_edittext, "Nordtal");
-        type(params, R.id.vba_destination_edittext, "Talheim");
-        click(params, R.id.vba_suche_button);
-        screen(activity, PsaOverviewFragment.class);
+        priceLevelsNordtalTalheim();
         // the routes held in memory are gone with the process
         RouteSearchState.getRoutes().clear();
         activity = HtdHost.recreate(activity);
