@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.view.Menu;
 
 import com.ixvatro.MDVCyclePlanner.R;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,7 +80,8 @@ public class HermesTrackingTest {
 
 	@Test
 	public void batteryProfileSetsTheUpdateRate() throws Exception {
-		NVBWCyclePlanner main = MainScreen.start().get();
+		ActivityController<NVBWCyclePlanner> screen = MainScreen.start();
+		NVBWCyclePlanner main = screen.get();
 		GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip());
 		Menu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
@@ -110,6 +113,11 @@ public class HermesTrackingTest {
 		ShadowLooper.idleMainLooper(10, TimeUnit.MINUTES);
 		fix(48.7810, 9.18137);
 		assertTrue(notification(), notification().endsWith(" 100 m"));
+
+		// the screen closed while tracking: its position updates end too
+		screen.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	/** A cycle trip north along 9.18 east from 48.78 to 48.79, in the map's coordinates. */

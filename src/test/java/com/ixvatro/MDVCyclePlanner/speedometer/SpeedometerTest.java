@@ -2,6 +2,7 @@ package com.ixvatro.MDVCyclePlanner.speedometer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import com.ixvatro.MDVCyclePlanner.R;
 import com.ixvatro.NVBWCyclePlanner.NVBWCyclePlanner;
+import com.ixvatro.common.commands.Command;
 import com.ixvatro.testing.MainScreen;
 
 import org.junit.Before;
@@ -156,6 +158,16 @@ public class SpeedometerTest {
 		assertNull(main.getTopOverlay());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertFalse(speedometer.isShown());
+	}
+
+	@Test
+	public void resettingTheMapStopsTheSpeedometerAndTheMenuOpensItAgain() throws Exception {
+		NVBWCyclePlanner main = MainScreen.start().get();
+		open(main);
+		main.onCommandTriggered(null, new Command("RESET_MAP"));
+		assertNull(main.getTopOverlay());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertNotNull(open(main));
 	}
 
 	@Test

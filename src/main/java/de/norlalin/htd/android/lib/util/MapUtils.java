@@ -25,7 +25,7 @@ public final class MapUtils {
         Map<Object, Object> result = new LinkedHashMap<>();
         for (Map.Entry<?, ?> e : data.entrySet()) {
             String name = ("de".equals(language) || "en".equals(language))
-                    ? IdentityDocumentNames.getDisplayName(String.valueOf(e.getKey())) : null;
+                    ? IdentityDocumentNames.getDisplayName(String.valueOf(e.getKey()), language) : null;
             result.put(e.getKey(), name != null ? name : e.getValue());
         }
         return result;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,13 @@ public class ParsingHelpersTest {
     public void aPaymentMethodWithoutTypeHasTheDefaultLabel() {
         PaymentMethod method = new PaymentMethod(XmlUtil.parse("<paymentMethod><identifier>7</identifier></paymentMethod>"));
         assertEquals(R.string.lbl_bez_lev, method.getLabelRes());
+    }
+
+    @Test
+    public void controlMediumNamesAreInTheLanguageAskedFor() {
+        Map<String, String> media = Collections.singletonMap("KM_EC", "EC");
+        assertEquals("EC-Karte", MapUtils.translate(media, "de").get("KM_EC"));
+        assertEquals("EC card", MapUtils.translate(media, "en").get("KM_EC"));
     }
 
     @Test

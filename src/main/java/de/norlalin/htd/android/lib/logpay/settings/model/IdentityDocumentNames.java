@@ -54,8 +54,11 @@ public final class IdentityDocumentNames {
      * languages, falls back to the German names.
      */
     public static String getDisplayName(String name) {
-        String language = Locale.getDefault().getLanguage();
+        return getDisplayName(name, Locale.getDefault().getLanguage());
+    }
 
+    /** The name in English for language "en", else in German; null for a key absent from that map. */
+    public static String getDisplayName(String name, String language) {
         return "en".equals(language) ? (String) englishTranslations.get(name) : (String) translations.get(name);
     }
 }
