@@ -5,8 +5,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Maps identity document keys to German display names, with English names used only when the
- * default locale language is "en".
+ * Maps identity document keys to German display names, with English names used only for the
+ * language "en" (by default the locale's).
  */
 public final class IdentityDocumentNames {
     private static Map translations = new HashMap<>();
